@@ -1,0 +1,70 @@
+package ads
+
+import app.community.CommunityGroupContributors
+import app.usage.UsageEvents
+import com.flipboard.bottomsheet.BottomSheetLayout
+import flipboard.activities.FlipboardActivity
+import flipboard.model.TopicInfo
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+
+/**
+ * Submits usage events for section and magazine interactions.
+ */
+object SectionUsageTracker {
+    /**
+     * Track an event when the fast section switcher is tapped.
+     *
+     * @param section The current section
+     */
+    private fun trackFastSectionSwitcherTap(section: Section) {
+        UsageEvents.createSectionEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.tap_fast_section_switcher, section).submit()
+    }
+
+    /**
+     * Tracks a tap on "edit" for a magazine.
+     *
+     * @param section The [Section] where the tap occurred.
+     * @param navFrom The nav_from value
+     * @param member The [TopicInfo]s whose remote ids are reported as the target, if any.
+     */
+    fun trackEditTopics(section: Section, navFrom: String, member: List<TopicInfo>? = null) {
+        UsageEvents.createSectionEvent(UsageEvent.EventCategory.magazine, UsageEvent.EventAction.tap_edit, section).apply {
+            set(UsageEvent.CommonEventData.nav_from, navFrom)
+            // target_id is set only when member is non-null. Remote ids are comma-joined, for
+            // example "a,b", and an empty list gives an empty string.
+            member?.let { set(UsageEvent.CommonEventData.target_id, it.joinToString(",", transform = RemoteIdExtractor)) }
+        }.submit()
+    }
+
+    /**
+     * Shows the sheet listing the members of a section and tracks that action.
+     * @param activity The Activity whose bottom sheet shows the members.
+     * @param section The section whose members are displayed
+     * @param navFrom The section that displayed the current section
+     */
+    fun showViewAllMembers(activity: FlipboardActivity, section: Section, navFrom: String) {
+        activity.bottomSheetLayout.apply {
+            // The sheet peeks at two-thirds of the layout height, for example 1000 px of a 1500 px
+            // layout.
+            setPeekSheetTranslation(height * 2f / 3f)
+            showWithSheetView(CommunityGroupContributors(activity, section).contentView)
+            // Dismissing the sheet hands control back to the activity through onSheetDismissed.
+            addOnSheetDismissedListener { closeSheet(activity, it) }
+        }
+        activity.prepareForSheet(false, false)
+        // One call submits two events: the fast section switcher tap, then the view_all_members
+        // click.
+        trackFastSectionSwitcherTap(section)
+        UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general).apply {
+            set(UsageEvent.CommonEventData.method, "view_all_members")
+            set(UsageEvent.CommonEventData.type, section.feedType)
+            set(UsageEvent.CommonEventData.section_id, section.tocRemoteId)
+            set(UsageEvent.CommonEventData.nav_from, navFrom)
+        }.submit()
+    }
+
+    private fun closeSheet(activity: FlipboardActivity, sheet: BottomSheetLayout) {
+        activity.onSheetDismissed()
+    }
+}

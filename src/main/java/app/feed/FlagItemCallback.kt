@@ -1,0 +1,89 @@
+package app.feed
+
+import android.util.Log
+import android.view.View
+import androidx.fragment.app.c_2
+import flipboard.model.FeedItem
+import flipboard.model.flapresponse.FlipboardBaseResponse
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.User2
+import flipboard.util.Logger
+import gi.AlertDialogListener
+import kj.EmptyObserver
+import pk.a_2
+
+/**
+ * Confirm handler for flagging an item. Every confirm posts a FLAGGED_ITEM event and sends a
+ * report; the item is added to the user's flagged items only when hideItem is set.
+ */
+class FlagItemCallback internal constructor(
+    private val hideItem: Boolean,
+    private val item: FeedItem,
+    private val section: Section,
+    private val reason: String,
+    private val onPositiveListener: View.OnClickListener?,
+    private val onNegativeListener: View.OnClickListener?
+) : AlertDialogListener() {
+    override fun onPositive(dialog: c_2) {
+        if (hideItem) {
+            FlipboardManager.instance.currentUser.addFlaggedItem(item)
+        }
+        FlipboardManager.instance.currentUser.eventStream.post(User2.UserEvent(User2.EventType.FLAGGED_ITEM, item))
+        // The item's own report section takes priority; the current section's toc id is the
+        // fallback.
+        val tocRemoteId = item.sectionIdToReportWhenFlagged ?: section.tocRemoteId
+        val itemRemoteId = item.feedItemSocialId
+        val flap = FlipboardManager.instance.flapClient.service
+        // A section cover is reported as the whole magazine, so no item id is sent.
+        val request = if (item.isSectionCover) {
+            flap.flagMagazine(tocRemoteId, reason)
+        } else {
+            // Community sections always send "reportGroupPost" in place of the reason the user
+            // picked.
+            flap.flagItem(itemRemoteId, tocRemoteId, item.sourceURL, if (section.isCommunity) "reportGroupPost" else reason)
+        }
+        request
+                .v0(a_2.b())
+                .D { res -> onFlagResponse(itemRemoteId, res) }
+                .B { t -> onFlagError(itemRemoteId, t) }
+                .a(EmptyObserver())
+        // Invoked right after the request is built, not from its result handlers, with a null
+        // view.
+        onPositiveListener?.onClick(null)
+    }
+
+    override fun onNegative(dialog: c_2) {
+        onNegativeListener?.onClick(null)
+    }
+
+    /**
+     * Neutral runs the negative listener, so both choices behave the same.
+     */
+    override fun onNeutral(dialog: c_2) {
+        onNegativeListener?.onClick(null)
+    }
+
+    companion object {
+        /**
+         * A response with success false is logged as a failure even though no error was thrown.
+         */
+        private fun onFlagResponse(itemRemoteId: String, result: FlipboardBaseResponse) {
+            if (result.success) {
+                val log = SocialHelper.logger
+                if (log.isEnabled) {
+                    // The tag names the logger whenever it is not the main one.
+                    Log.i(if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name, "successfully flagged item $itemRemoteId")
+                }
+            } else if (Logger.main.isEnabled) {
+                Log.w(Logger.tag, "failed to flag $itemRemoteId")
+            }
+        }
+
+        private fun onFlagError(itemRemoteId: String, t: Throwable) {
+            if (Logger.main.isEnabled) {
+                Log.w(Logger.tag, "failed to flag $itemRemoteId")
+            }
+        }
+    }
+}

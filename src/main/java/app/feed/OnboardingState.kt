@@ -1,0 +1,39 @@
+package app.feed
+
+import flipboard.service.FlipboardManager
+
+fun setOnboardingState(state: Int) {
+    putPrefInt(PREF_KEY_ONBOARDING_STATE, state)
+}
+
+fun getOnboardingState(): Int {
+    var onboardingState = getPrefInt(PREF_KEY_ONBOARDING_STATE, DEFAULT_ONBOARDING_STATE)
+    // A negative stored value is replaced by the default, 1, and written back, so later reads get
+    // 1.
+    if (onboardingState <= -1) {
+        onboardingState = DEFAULT_ONBOARDING_STATE
+        putPrefInt(PREF_KEY_ONBOARDING_STATE, onboardingState)
+    }
+    return onboardingState
+}
+
+fun clearOnboardingState() {
+    // After removal, the next read returns the default state.
+    removePref(PREF_KEY_ONBOARDING_STATE)
+}
+
+private fun putPrefInt(key: String, value: Int) {
+    FlipboardManager.instance.prefs.edit().putInt(key, value).apply()
+}
+
+private fun getPrefInt(key: String, defaultValue: Int): Int {
+    return FlipboardManager.instance.prefs.getInt(key, defaultValue)
+}
+
+private fun removePref(key: String) {
+    FlipboardManager.instance.prefs.edit().remove(key).apply()
+}
+
+private const val DEFAULT_ONBOARDING_STATE = 1
+
+private const val PREF_KEY_ONBOARDING_STATE = "flipboard.app.PREF_KEY_ONBOARDING_STATE"

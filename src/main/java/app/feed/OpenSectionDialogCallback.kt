@@ -1,0 +1,15 @@
+package app.feed
+
+import androidx.fragment.app.c_2
+import flipboard.activities.FlipboardActivity
+import flipboard.service.Section
+import gi.AlertDialogListener
+
+class OpenSectionDialogCallback internal constructor(private val remoteId: String, private val section: Section, private val activity: FlipboardActivity, private val reason: String) : AlertDialogListener() {
+    /**
+     * Only the positive choice does anything; other buttons send no report on the user.
+     */
+    override fun onPositive(dialog: c_2) {
+        SocialHelper.ReportHelper.flagUserFrom(remoteId, section, activity, reason)
+    }
+}

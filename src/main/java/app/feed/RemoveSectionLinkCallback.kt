@@ -1,0 +1,15 @@
+package app.feed
+
+import androidx.fragment.app.c_2
+import flipboard.model.FeedSectionLink
+import flipboard.service.FlipboardManager
+import gi.AlertDialogListener
+
+class RemoveSectionLinkCallback internal constructor(val link: FeedSectionLink) : AlertDialogListener() {
+    /**
+     * The link is removed only on the positive choice; any other button keeps it.
+     */
+    override fun onPositive(dialog: c_2) {
+        FlipboardManager.instance.currentUser.removeSectionLink(link)
+    }
+}

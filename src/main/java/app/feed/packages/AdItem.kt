@@ -1,0 +1,8 @@
+package app.feed.packages
+
+import flipboard.service.AdManager
+
+/**
+ * Constructed native ad
+ */
+class AdItem(adHolder: AdManager.PlacedAd) : AdPackageItem<AdManager.PlacedAd>(ViewType.AD_CONSTRUCTED_NATIVE, adHolder)

@@ -1,0 +1,426 @@
+package app.settings
+
+import alerts.AlertDialogBuilder
+import android.content.Context
+import android.os.Bundle
+import android.text.InputType
+import androidx.fragment.app.DialogFragment
+import androidx.preference.Preference
+import androidx.preference.PreferenceCategory
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.PreferenceScreen
+import app.feed.setUpperTitle
+import dialogs.AlertDialogFragment
+import dialogs.AlertDialogListener
+import dialogs.TextInputDialog
+import flipboard.activities.FlipboardActivity
+import res.StringRes
+import util.IntentUtil
+import validation.TextValidator
+
+class DialogTestPreferences : PreferenceFragmentCompat() {
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        // Set before any preference is created, so values persisted by this screen use this file.
+        preferenceManager.sharedPreferencesName = "flipboard_settings"
+        val screen = preferenceManager.createPreferenceScreen(W0())
+
+        val editTextCategory = PreferenceCategory(W0())
+        editTextCategory.N0("Test validate edit text")
+        editTextCategory.z0(false)
+        screen.U0(editTextCategory)
+        val editTextDialogPreference = Preference(W0())
+        editTextDialogPreference.N0("Dialog with edit text")
+        editTextDialogPreference.F0 {
+            // Requires the host to be a FlipboardActivity; the cast throws otherwise.
+            showEditTextDialog(t0() as FlipboardActivity)
+            true
+        }
+        editTextDialogPreference.z0(false)
+        editTextCategory.U0(editTextDialogPreference)
+
+
+        // Each call adds nine categories of seven preferences (63), so these five calls add 315 on
+        // top of the edit-text entry.
+        addDialogCategories(screen, "No choices", null, null, false)
+
+        addDialogCategories(screen, "Single choice", NumberWords.getNumberWords(), null, false)
+
+        addDialogCategories(screen, "Multiple choice", null, NumberWords.getNumberWords(), false)
+
+
+        addDialogCategories(screen, "Dialog fragment with no choices", null, null, true)
+
+        addDialogCategories(
+            screen,
+            "Dialog fragment with single choices",
+            NumberWords.getNumberWords(),
+            null,
+            false
+        )
+
+
+        setPreferenceScreen(screen)
+    }
+
+    private fun showEditTextDialog(activity: FlipboardActivity) {
+        val fragment = TextInputDialog()
+        fragment.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_WORDS)
+        fragment.setMaxLength(140)
+        fragment.setSingleLine(true)
+        fragment.setInputText("This is a test")
+        fragment.getValidators().add(TitleLengthValidator())
+        showEditDialog(fragment, activity)
+    }
+
+    /**
+     * Valid only when allowEmpty is false and the input has at most 139 characters, so a
+     * 140-character entry, which the maximum length allows, fails.
+     */
+    private class TitleLengthValidator : TextValidator("") {
+        override fun isValid(input: CharSequence, allowEmpty: Boolean): Boolean {
+            return !allowEmpty && input.length < 140
+        }
+    }
+
+    private fun showEditDialog(textDialog: TextInputDialog, activity: FlipboardActivity) {
+        textDialog.setTitle("This is a test")
+        // Not cancelable, so the dialog closes only through its buttons.
+        textDialog.setCancelable(false)
+        textDialog.setPositiveButton(StringRes.ok_button)
+        textDialog.setNegativeButton(StringRes.cancel_button)
+        textDialog.setListener(EditDialogCallbacks(textDialog, activity))
+        textDialog.show(activity, "edit_dialog")
+    }
+
+    /**
+     * Positive does nothing when the dialog has no item; a restricted item gets O3 instead of an
+     * intent being started.
+     */
+    private class EditDialogCallbacks(private val textDialog: TextInputDialog, private val activity: FlipboardActivity) : AlertDialogListener() {
+        override fun onPositiveButton(dialog: DialogFragment) {
+            val item = textDialog.getItem()
+            if (item != null) {
+                if (item.isRestricted) {
+                    dialog.O3()
+                } else {
+                    IntentUtil.create(item).start()
+                }
+            }
+        }
+
+        override fun onNeutralButton(dialog: DialogFragment) {
+            dialog.O3()
+        }
+
+        /**
+         * Runs on every dismissal, whichever button closed the dialog.
+         */
+        override fun onDialogDismissed(dialog: DialogFragment) {
+            IntentUtil.hideKeyboard(activity)
+        }
+    }
+
+    
+    /**
+     * Adds one category for each title/message pairing (short, long or none for each), giving all
+     * nine. The prefix is appended to every category title so entries from different calls stay
+     * distinct.
+     */
+    private fun addDialogCategories(
+        screen: PreferenceScreen,
+        prefix: String,
+        singleChoice: Array<String>?,
+        multipleChoice: Array<String>?,
+        isFragment: Boolean
+    ) {
+        addDialogCategory(
+            screen, "Dialog with short title and no message: $prefix",
+            isFragment,
+            "This title is short", null,
+            singleChoice, multipleChoice
+        )
+
+        addDialogCategory(
+            screen,
+            "Dialog with short title and short message: $prefix",
+            isFragment,
+            "This title is short",
+            "This message is short",
+            singleChoice, multipleChoice
+        )
+
+        addDialogCategory(
+            screen,
+            "Dialog with short title and long message: $prefix",
+            isFragment,
+            "This title is short",
+            "This message is long This message is long This message is long This message is long This message is long This message is long This message is long This message is long This message is long This message is long This message is long This message is long This message is long This message is long This message is long ",
+            singleChoice, multipleChoice
+        )
+
+        addDialogCategory(
+            screen,
+            "Dialog with no title and short message: $prefix",
+            isFragment,
+            null,
+            "This message is short",
+            singleChoice, multipleChoice
+        )
+
+        addDialogCategory(screen, "Dialog with no title and long message: $prefix",
+            isFragment,
+            null,
+            "This message is long This message is long This message is long This message is long This message is long This message is long This message is long This message is long This message is long This message is long This message is long This message is long This message is long This message is long This message is long ",
+            singleChoice, multipleChoice
+        )
+
+        addDialogCategory(
+            screen,
+            "Dialog with no title and no message: $prefix",
+            isFragment,
+            null, null,
+            singleChoice, multipleChoice
+        )
+
+        addDialogCategory(
+            screen,
+            "Dialog with long title and short message: $prefix",
+            isFragment,
+            "This title is long, it's for sure longer than the short title. Including this count",
+            "This message is short",
+            singleChoice, multipleChoice
+        )
+
+        addDialogCategory(
+            screen,
+            "Dialog with long title and long message: $prefix",
+            isFragment,
+            "This title is long, it's for sure longer than the short title. Including this count",
+            "This message is long This message is long This message is long This message is long This message is long This message is long This message is long This message is long This message is long This message is long This message is long This message is long This message is long This message is long This message is long ",
+            singleChoice, multipleChoice
+        )
+
+        addDialogCategory(
+            screen,
+            "Dialog with long title and no message: $prefix",
+            isFragment,
+            "This title is long, it's for sure longer than the short title. Including this count",
+            null,
+            singleChoice, multipleChoice
+        )
+    }
+
+    /**
+     * Adds one category holding seven preferences, one for each non-empty set of positive,
+     * negative and neutral buttons. Title and message are passed through unchanged, so null omits
+     * that part.
+     */
+    private fun addDialogCategory(
+        screen: PreferenceScreen,
+        s: String,
+        isFragment: Boolean,
+        title: String?,
+        message: String?,
+        singleChoice: Array<String>?,
+        multipleChoice: Array<String>?
+    ) {
+        val category = PreferenceCategory(W0())
+        category.N0(s)
+        category.z0(false)
+        screen.U0(category)
+        val positivePref = Preference(W0())
+        positivePref.N0("Dialog with positive button")
+        positivePref.F0 {
+            showDialog(
+                positivePref.context,
+                isFragment,
+                title,
+                message,
+                "Positive",
+                null,
+                null,
+                singleChoice,
+                multipleChoice
+            )
+            true
+        }
+        positivePref.z0(false)
+        category.U0(positivePref)
+        val negativePref = Preference(W0())
+        negativePref.N0("Dialog with negative button")
+        negativePref.F0 {
+            showDialog(
+                negativePref.context,
+                isFragment,
+                title,
+                message,
+                null,
+                "Negative",
+                null,
+                singleChoice,
+                multipleChoice
+            )
+            true
+        }
+        negativePref.z0(false)
+        category.U0(negativePref)
+        val neutralPref = Preference(W0())
+        neutralPref.N0("Dialog with Neutral button")
+        neutralPref.F0 {
+            showDialog(
+                neutralPref.context,
+                isFragment,
+                title,
+                message,
+                null,
+                null,
+                "Neutral",
+                singleChoice,
+                multipleChoice
+            )
+            true
+        }
+        neutralPref.z0(false)
+        category.U0(neutralPref)
+        val positiveNegativePref = Preference(W0())
+        positiveNegativePref.N0("Dialog with positive and negative")
+        positiveNegativePref.F0 {
+            showDialog(
+                positiveNegativePref.context, isFragment, title, message,
+                "Positive", "Negative", null, singleChoice, multipleChoice
+            )
+            true
+        }
+        positiveNegativePref.z0(false)
+        category.U0(positiveNegativePref)
+        val positiveNeutralPref = Preference(W0())
+        positiveNeutralPref.N0("Dialog with positive and neutral")
+        positiveNeutralPref.F0 {
+            showDialog(
+                positiveNeutralPref.context, isFragment, title,
+                message, "Positive", null, "Neutral", singleChoice, multipleChoice
+            )
+            true
+        }
+        positiveNeutralPref.z0(false)
+        category.U0(positiveNeutralPref)
+        val negativeNeutralPref = Preference(W0())
+        negativeNeutralPref.N0("Dialog with Negative and neutral")
+        negativeNeutralPref.F0 {
+            showDialog(
+                negativeNeutralPref.context,
+                isFragment,
+                title,
+                message,
+                null,
+                "Negative",
+                "Neutral",
+                singleChoice,
+                multipleChoice
+            )
+            true
+        }
+        negativeNeutralPref.z0(false)
+        category.U0(negativeNeutralPref)
+        val threeButtonPref = Preference(W0())
+        threeButtonPref.N0("Dialog with three buttons")
+        threeButtonPref.F0 {
+            showDialog(
+                threeButtonPref.context,
+                isFragment,
+                title,
+                message,
+                "Positive",
+                "Negative",
+                "Neutral",
+                singleChoice,
+                multipleChoice
+            )
+            true
+        }
+        threeButtonPref.z0(false)
+        category.U0(threeButtonPref)
+    }
+
+    /**
+     * A null argument leaves that element out of the dialog. isFragment picks an
+     * AlertDialogFragment; otherwise an AlertDialogBuilder is used.
+     */
+    private fun showDialog(
+        context: Context,
+        isFragment: Boolean,
+        title: String? = null,
+        message: String? = null,
+        positiveButton: String? = null,
+        negativeButton: String? = null,
+        neutralButton: String? = null,
+        singleChoiceItems: Array<String>?,
+        multipleChoiceItems: Array<String>?
+    ) {
+        if (isFragment) {
+            val fragment = AlertDialogFragment()
+            if (title != null) {
+                fragment.setTitle(title)
+            }
+            if (message != null) {
+                fragment.setMessage(message)
+            }
+            if (positiveButton != null) {
+                fragment.setPositiveButton(positiveButton)
+            }
+            if (negativeButton != null) {
+                fragment.setNegativeButton(negativeButton)
+            }
+            if (neutralButton != null) {
+                fragment.setNeutralButton(neutralButton)
+            }
+            // This branch uses only singleChoiceItems; multipleChoiceItems is not read here.
+            if (singleChoiceItems != null) {
+
+                // Index 0 preselects the first item.
+                fragment.setSingleChoiceItems(singleChoiceItems, 0)
+            }
+            // Shown with a null tag.
+            fragment.show(m1(), null)
+        } else {
+            val builder = AlertDialogBuilder(context)
+            if (title != null) {
+                builder.setUpperTitle(title)
+            }
+            if (message != null) {
+                builder.setMessage(message)
+            }
+            if (positiveButton != null) {
+                builder.setPositiveButton(positiveButton, null)
+            }
+            if (negativeButton != null) {
+                builder.setNegativeButton(negativeButton, null)
+            }
+            if (neutralButton != null) {
+                builder.setNeutralButton(neutralButton, null)
+            }
+            // The empty click listener means selections are not read back.
+            if (singleChoiceItems != null) {
+                builder.setSingleChoiceItems(
+                    singleChoiceItems,
+                    0
+                ) { dialog, which -> }
+            }
+            if (multipleChoiceItems != null) {
+                // One unchecked flag per item, so every entry starts cleared: three items give
+                // [false, false, false].
+                val checked: MutableList<Boolean> = ArrayList(
+                    multipleChoiceItems.size
+                )
+                for (s in multipleChoiceItems) {
+                    checked.add(false)
+                }
+                builder.setMultiChoiceItems(
+                    multipleChoiceItems,
+                    checked.toBooleanArray()
+                ) { dialog, which, isChecked -> }
+            }
+            builder.show()
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package flipboard.gui.section
+
+import flipboard.service.AdManager
+
+private class DeferredUpdateAction (
+        private val paginator: SectionPaginator,
+        private val placedAd: AdManager.PlacedAd) : () -> Unit
+{
+    override fun invoke() {
+        // The ad holder is set before the refresh so the regrouping sees the placed ad.
+        SectionPaginator.setAdHolder(paginator, placedAd)
+        SectionPaginator.refreshGroupsStatic(paginator)
+    }
+}

@@ -1,0 +1,10 @@
+@file:JvmName("PaginatorLogger")
+
+package flipboard.gui.section
+
+import flipboard.util.Logger
+
+/**
+ * Shared "paginator" logger, reachable from Java through the class PaginatorLogger.
+ */
+val logger: Logger = Logger.create("paginator")

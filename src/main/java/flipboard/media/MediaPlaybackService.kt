@@ -1,0 +1,198 @@
+package flipboard.media
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.graphics.Bitmap
+import android.os.Build
+import android.os.Bundle
+import android.support.v4.media.MediaBrowserCompat
+import android.support.v4.media.session.MediaControllerCompat
+import android.support.v4.media.session.MediaSessionCompat
+import androidx.media.MediaBrowserServiceCompat
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import flipboard.activities.LaunchActivity
+import flipboard.app.CoreInitializer
+import flipboard.util.ImageManager
+import observers.EmptyObserver
+import playback.PlaybackHandler
+import res.R
+import util.getColorCompat
+import util.observeOnMain
+
+/**
+ * Media playback service that hosts the player, its media session and the playback notification.
+ */
+class MediaPlaybackService : MediaBrowserServiceCompat() {
+
+    companion object
+
+    private lateinit var playerNotificationManager: n6.j_2
+
+    private var player: ExoPlayer? = null
+
+    private lateinit var mediaSession: MediaSessionCompat
+    private lateinit var mediaController: MediaControllerCompat
+
+    /**
+     * Returning null rejects the connection.
+     */
+    override fun onGetRoot(clientPackageName: String, clientUid: Int, rootHints: Bundle?): MediaBrowserServiceCompat.BrowserRoot? {
+        var ret: MediaBrowserServiceCompat.BrowserRoot? = null
+        if (clientPackageName == this.getPackageName()) {
+            // Only our own app may connect
+            ret = MediaBrowserServiceCompat.BrowserRoot("empty_root", null)
+        }
+        return ret
+    }
+
+    override fun onLoadChildren(
+        parentMediaId: String,
+        result: MediaBrowserServiceCompat.Result<MutableList<MediaBrowserCompat.MediaItem>>
+    ) {
+        // The root exposes no browsable children.
+        result.sendResult(null)
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        // A service can be created without any activity running, so shared app setup runs before
+        // the player is built.
+        CoreInitializer.initialize(this)
+
+        // Create a player instance that manages audio focus and reacts to audio becoming noisy.
+        val exoPlayer = SimpleExoPlayer.Builder(this).build().apply {
+            // content type music (2), usage media (1)
+            setAudioAttributes(s4.d_2.b_2().b(2).c(1).a(), true)
+            setHandleAudioBecomingNoisy(true)
+        }
+        player = exoPlayer
+
+        // Create a media session for the player
+        mediaSession = MediaSessionCompat(this, "FlipboardMediaSession").also {
+            val launchIntent = packageManager?.getLaunchIntentForPackage(this.packageName)
+                // if there's no launch intent, fall back to the main activity intent
+                ?: LaunchActivity.getMainActivityIntent(this, "media_notification")
+            it.l(
+                PendingIntent.getActivity(this, 0, launchIntent, 0)
+            )
+            // Browser clients get the session through this token, so it is set before any
+            // connection can arrive.
+            sessionToken = it.d()
+        }
+        // The notification callbacks below query this controller.
+        mediaController = MediaControllerCompat(this, mediaSession)
+
+        // Connect the media session with the player
+        x4.a_2(mediaSession).also {
+            it.L(exoPlayer)
+
+            val mediaMetadataProvider = PlaybackHandler(this, exoPlayer)
+            it.K(mediaMetadataProvider)
+            it.J(mediaMetadataProvider)
+        }
+
+        val notificationManager = this.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        // Notification channels exist from API 26 on; earlier versions post without one. The
+        // channel is created only when absent. Its id must match the one given to the notification
+        // manager below.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (notificationManager.getNotificationChannel("flipboard_media_playback") == null) {
+                val name = getString(R.string.media_playback_channel_name)
+                // Low importance keeps the ongoing playback notification silent.
+                val notificationChannel: NotificationChannel = NotificationChannel(
+                    "flipboard_media_playback", name,
+                    NotificationManager.IMPORTANCE_LOW
+                )
+
+                notificationManager.createNotificationChannel(notificationChannel)
+            }
+        }
+
+        // launch the PlayerNotification
+        playerNotificationManager = n6.j_2.c_2(
+                this,
+                3,
+                "flipboard_media_playback",
+                object : n6.j_2.e_2 {
+                    override fun a(player: Player): PendingIntent? {
+                        return mediaController.e()
+                    }
+
+                    override fun b(player: Player): String {
+                        val mediaDescription = mediaController.b()?.g()
+                        // Falls back to an empty string when no description is set, since this
+                        // callback cannot return null.
+                        return mediaDescription?.l()?.toString() ?: ""
+                    }
+
+                    override fun d(player: Player): String? {
+                        val description = mediaController.b()?.g()
+                        return description?.k()?.toString()
+                    }
+
+                    // Returns null at once. The 500x500 artwork loads outside this call and
+                    // reaches the callback when it arrives. Nothing is loaded when the description
+                    // has no uri.
+                    override fun c(player: Player, callback: n6.j_2.b_2): Bitmap? {
+                        val mediaMetadata = mediaController.b()?.g()
+                        mediaMetadata?.g()?.let { uri ->
+                            ImageManager.create(this@MediaPlaybackService).load(uri.toString())
+                                .getBitmap(500, 500)
+                                .observeOnMain()
+                                .D {
+                                    callback.a(it) // send image updates to the notification
+                                }
+                                .a(EmptyObserver())
+                        }
+                        return null
+                    }
+                })
+            .apply {
+                b(object : n6.j_2.g_2 {
+                    // Tracks whether startForeground has run, so repeated notification updates
+                    // call it only once.
+                    private var isForegroundStarted = false
+
+                    override fun a(notificationId: Int, notification: Notification, ongoing: Boolean) {
+                        if (!isForegroundStarted) {
+                            isForegroundStarted = true
+                            startForeground(notificationId, notification)
+                        }
+                    }
+
+                    override fun b(notificationId: Int, ongoing: Boolean) {
+                        // Only a service that went foreground is stopped here.
+                        // stopForeground(true) also removes the notification.
+                        if (isForegroundStarted) {
+                            isForegroundStarted = false
+                            stopForeground(true)
+                            stopSelf()
+                        }
+                    }
+                })
+            }
+            .a().also {
+                it.z(exoPlayer)
+                it.y(mediaSession.d())
+                it.A(R.drawable.media_notification_icon)
+                it.v(getColorCompat(R.color.media_notification_color))
+                it.w(false)
+                it.B(true)
+            }
+    }
+
+    override fun onDestroy() {
+        playerNotificationManager.z(null)
+        mediaSession.f()
+        // Cleared after release so the field never holds a released player.
+        player?.release()
+        player = null
+
+        super.onDestroy()
+    }
+}

@@ -1,0 +1,34 @@
+package flipboard.preference
+
+import android.app.Activity
+import android.content.Context
+import androidx.preference.CheckBoxPreference
+import androidx.preference.PreferenceViewHolder
+import app.feed.HelpshiftHelper
+import uh.IdRes
+import uh.LayoutRes
+
+class FLCheckBoxPreference(context: Context) : CheckBoxPreference(context) {
+    /**
+     * Passed to the FAQ section lookup when the FAQ button is clicked, and may still be null then.
+     */
+    var value: String? = null
+        set(style) {
+            field = style
+            // Any assignment, null included, passes the FAQ layout to O0.
+            O0(LayoutRes.checkbox_preference_with_faq)
+        }
+
+    override fun onBindViewHolder(holder: PreferenceViewHolder) {
+        super.onBindViewHolder(holder)
+        holder.findViewById(IdRes.faq_button)?.apply {
+            setOnClickListener {
+                // Clicks do nothing when the button's context is not an Activity.
+                val activity = context as? Activity
+                activity?.let {
+                    HelpshiftHelper.showFaqSection(it, this@FLCheckBoxPreference.value)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package flipboard.preference
+
+import android.app.Activity
+import android.content.Context
+import androidx.preference.Preference
+import androidx.preference.PreferenceViewHolder
+import app.feed.HelpshiftHelper
+import uh.IdRes
+import uh.LayoutRes
+
+class FLPreference(context: Context) : Preference(context) {
+    /**
+     * Passed to the FAQ section lookup on a FAQ button click, and may be null.
+     */
+    var value: String? = null
+        set(style) {
+            field = style
+            // Any assignment, null included, passes the FAQ layout to O0.
+            O0(LayoutRes.preference_with_faq)
+        }
+
+    override fun onBindViewHolder(holder: PreferenceViewHolder) {
+        super.onBindViewHolder(holder)
+        holder.findViewById(IdRes.faq_button)?.apply {
+            setOnClickListener {
+                // Clicks do nothing unless the button's context is an Activity.
+                val activity = context as? Activity
+                activity?.let {
+                    HelpshiftHelper.showFaqSection(it, this@FLPreference.value)
+                }
+            }
+        }
+    }
+}

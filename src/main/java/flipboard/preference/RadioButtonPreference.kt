@@ -1,0 +1,20 @@
+package flipboard.preference
+
+import android.content.Context
+import androidx.preference.CheckBoxPreference
+import uh.LayoutRes
+
+class RadioButtonPreference(context: Context) : CheckBoxPreference(context) {
+
+    init {
+        // Every instance passes the radio button layout to O0 when it is constructed.
+        O0(LayoutRes.radio_button_preference)
+    }
+
+    // A checked radio button stays checked when clicked again.
+    override fun onClick() {
+        if (!U0()) {
+            super.onClick()
+        }
+    }
+}

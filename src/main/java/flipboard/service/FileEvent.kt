@@ -1,0 +1,6 @@
+package flipboard.service
+
+/**
+ * Events dealing with StaticFileCache
+ */
+sealed class FileEvent(fallback: Boolean)

@@ -1,0 +1,6 @@
+package flipboard.service
+
+/**
+ * Service event for a user, tied to one magazine by remote id.
+ */
+class MagazineUserEvent(user: User2, val magazineRemoteId: String) : ServiceEvent(user)
