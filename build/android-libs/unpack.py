@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
 """Unpacks each AAR in AAR_DIR: its res/ and AndroidManifest.xml into AAR_DIR/<name>/ (for aapt), the
-classes of its classes.jar into CLASSES_DIR (one jar for the class paths).
+classes of its classes.jar into CLASSES_DIR (one jar for the class paths), with the Kotlin module
+files that let Kotlin find top-level functions.
 
 The AARs' resources are written for aapt2; Debian's aapt (aapt1) reads them once a few aapt2-only
 forms are rewritten into their aapt1 equivalents: <id name> as <item type="id">, <macro> values put
@@ -59,7 +60,7 @@ for name in sorted(os.listdir(aar_dir)):
         if "classes.jar" in aar.namelist():
             with zipfile.ZipFile(io.BytesIO(aar.read("classes.jar"))) as jar:
                 for entry in jar.namelist():
-                    if not entry.startswith("META-INF/"):
+                    if not entry.startswith("META-INF/") or entry.endswith(".kotlin_module"):
                         jar.extract(entry, classes_dir)
 
 

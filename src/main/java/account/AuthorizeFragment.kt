@@ -13,6 +13,7 @@ import extensions.toObservable
 import flipboard.model.FlapObjectResult
 import flipboard.service.FlipboardManager
 import resources.R
+import com.google.zxing.integration.android.IntentIntegrator
 
 class AuthorizeFragment : LifecycleFragment() {
     /**
@@ -22,9 +23,9 @@ class AuthorizeFragment : LifecycleFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        val scanResult = ea.a_2.l(requestCode, resultCode, data)
+        val scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
         // Null or blank results are ignored.
-        scanResult?.a()?.takeIf { it.isNotBlank() }?.let {
+        scanResult?.contents?.takeIf { it.isNotBlank() }?.let {
             handleAuthorizeUri(activity, Uri.parse(it))
             pendingTokenUri = null
         }
@@ -50,8 +51,8 @@ class AuthorizeFragment : LifecycleFragment() {
     }
 
     private fun onScanButtonClick(view: View) {
-        val integrator = ea.a_2(activity)
-        integrator.i()
+        val integrator = IntentIntegrator(activity)
+        integrator.initiateScan()
     }
 
     companion object {
@@ -73,11 +74,11 @@ class AuthorizeFragment : LifecycleFragment() {
                 // Token authorization requires a logged-in user. Otherwise a sign-in-required
                 // dialog is shown instead.
                 if (!FlipboardManager.instance.networkManager.isLoggedIn) {
-                    a7.b_2(context).run {
+                    com.google.android.material.dialog.MaterialAlertDialogBuilder(context).run {
                         setTitleFromResource(R.string.flipboard_sign_in)
-                        f(R.string.sign_in_required)
+                        setMessage(R.string.sign_in_required)
                         setPositiveButton(R.string.ok, null)
-                        t()
+                        show()
                     }
                 } else {
                     // Null when the query has no "token" parameter. It is passed on unchanged.
@@ -85,15 +86,15 @@ class AuthorizeFragment : LifecycleFragment() {
                     FlipboardManager.instance.flapClient.client.authorizeToken(userToken)
                             .toObservable()
                             .ioToMain()
-                            .j0 { errorResult(it) }
-                            .s0 { showAuthorizeResult(context, it) }
+                            .onErrorReturn { errorResult(it) }
+                            .subscribe { showAuthorizeResult(context, it) }
                 }
             } else {
-                a7.b_2(context).run {
+                com.google.android.material.dialog.MaterialAlertDialogBuilder(context).run {
                     setTitleFromResource(R.string.process_failed)
-                    f(R.string.unsupported_action)
+                    setMessage(R.string.unsupported_action)
                     setPositiveButton(R.string.ok, null)
-                    t()
+                    show()
                 }
             }
         }
@@ -102,17 +103,17 @@ class AuthorizeFragment : LifecycleFragment() {
 
         private fun showAuthorizeResult(context: Context, it: FlapObjectResult<Any>) {
             if (it.success) {
-                a7.b_2(context).run {
+                com.google.android.material.dialog.MaterialAlertDialogBuilder(context).run {
                     setTitleFromResource(R.string.web_authorization)
                     setPositiveButton(R.string.ok, null)
-                    t()
+                    show()
                 }
             } else {
-                a7.b_2(context).run {
+                com.google.android.material.dialog.MaterialAlertDialogBuilder(context).run {
                     setTitleFromResource(R.string.flipboard_sign_in)
-                    f(R.string.web_authorization_failed)
+                    setMessage(R.string.web_authorization_failed)
                     setPositiveButton(R.string.ok, null)
-                    t()
+                    show()
                 }
             }
         }

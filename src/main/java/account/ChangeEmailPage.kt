@@ -124,7 +124,7 @@ class ChangeEmailPage(private val activity: FlipboardActivity) : GenericActivity
         val password = passwordEditText.text.toString()
         ViewUtils.observeOnMain(ViewUtils.subscribeOnIo(
                 FlipboardManager.instance.flapClient.client.updateUserEmail(newEmailEditText.text.toString(), password)))
-                .D { info ->
+                .doOnNext { info ->
                     if (info.success) {
                         FlipboardManager.instance.currentUser.apply {
                             updateServices(info.myServices)
@@ -167,10 +167,10 @@ class ChangeEmailPage(private val activity: FlipboardActivity) : GenericActivity
                         submitButton.stopLoading()
                     }
                 }
-                .B { e ->
+                .doOnError { e ->
                     submitButton.stopLoading()
                 }
-                .a(EmptyObserver())
+                .subscribe(EmptyObserver())
     }
 
     /**

@@ -142,9 +142,9 @@ internal class ChangePasswordPage(private val activity: FlipboardActivity) : Gen
         val newPassword = newPasswordEditText.text.toString()
         val call = FlipboardManager.instance.flapClient.client.changePassword(existingPasswordEditText.text.toString(), newPassword)
         call.reexpose().subscribe()
-                .D { handlePasswordChangeResponse(newPassword, it) }
-                .B { handlePasswordChangeError(it) }
-                .a(EmptyObserver())
+                .doOnNext { handlePasswordChangeResponse(newPassword, it) }
+                .doOnError { handlePasswordChangeError(it) }
+                .subscribe(EmptyObserver())
     }
 
     private fun handlePasswordChangeResponse(newPassword: String, response: FlipboardBaseResponse) {

@@ -9,33 +9,38 @@ import androidx.fragment.app.Fragment
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.actionbar.FLToolbar
 import resources.R
+import com.trello.rxlifecycle4.LifecycleProvider
+import com.trello.rxlifecycle4.LifecycleTransformer
+import com.trello.rxlifecycle4.RxLifecycle
+import com.trello.rxlifecycle4.android.FragmentEvent
+import com.trello.rxlifecycle4.android.RxLifecycleAndroid
 
 @Suppress("DEPRECATION")
-open class LifecycleFragment : Fragment(), kj.d_2 {
+open class LifecycleFragment : Fragment(), LifecycleProvider<FragmentEvent> {
     /**
-     * Receives every lifecycle event in order. d() exposes it through hide() so callers can't
+     * Receives every lifecycle event in order. lifecycle() exposes it through hide() so callers can't
      * emit.
      */
-    private val lifecycleSubject: qk.a_2<bh.b_2> = qk.a_2.U0()
+    private val lifecycleSubject: io.reactivex.rxjava3.subjects.BehaviorSubject<FragmentEvent> = io.reactivex.rxjava3.subjects.BehaviorSubject.create()
 
     private fun onToolbarMenuItem(item: MenuItem) = onOptionsItemSelected(item)
 
     override fun onStart() {
         super.onStart()
-        lifecycleSubject.e(bh.b_2.START)
+        lifecycleSubject.onNext(FragmentEvent.START)
     }
 
     override fun onStop() {
         // Teardown events are emitted before the super call and setup events after it, so
         // subscribers see each event while the fragment is in a matching state.
-        lifecycleSubject.e(bh.b_2.STOP)
+        lifecycleSubject.onNext(FragmentEvent.STOP)
         super.onStop()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        lifecycleSubject.e(bh.b_2.CREATE_VIEW)
-        if (I1()) {
+        lifecycleSubject.onNext(FragmentEvent.CREATE_VIEW)
+        if (hasOptionsMenu()) {
             val toolbar = view.findViewById<FLToolbar>(R.id.drawer_menu_toolbar)
                     ?: getFlipboardActivity()?.toolbar
             toolbar?.addMenuItemListener(::onToolbarMenuItem)
@@ -57,30 +62,34 @@ open class LifecycleFragment : Fragment(), kj.d_2 {
      */
     fun getFlipboardActivity(): FlipboardActivity? = activity as FlipboardActivity?
 
-    override fun d(): tj.m_2<bh.b_2> = lifecycleSubject.hide()
+    override fun lifecycle(): io.reactivex.rxjava3.core.Observable<FragmentEvent> = lifecycleSubject.hide()
+
+    override fun <T> bindUntilEvent(event: FragmentEvent): LifecycleTransformer<T> = RxLifecycle.bindUntilEvent(lifecycleSubject, event)
+
+    override fun <T> bindToLifecycle(): LifecycleTransformer<T> = RxLifecycleAndroid.bindFragment(lifecycleSubject)
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        lifecycleSubject.e(bh.b_2.ATTACH)
+        lifecycleSubject.onNext(FragmentEvent.ATTACH)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        lifecycleSubject.e(bh.b_2.CREATE)
+        lifecycleSubject.onNext(FragmentEvent.CREATE)
     }
 
     override fun onDestroy() {
-        lifecycleSubject.e(bh.b_2.DESTROY)
+        lifecycleSubject.onNext(FragmentEvent.DESTROY)
         super.onDestroy()
     }
 
     override fun onDestroyView() {
-        lifecycleSubject.e(bh.b_2.DESTROY_VIEW)
+        lifecycleSubject.onNext(FragmentEvent.DESTROY_VIEW)
         super.onDestroyView()
     }
 
     override fun onDetach() {
-        lifecycleSubject.e(bh.b_2.DETACH)
+        lifecycleSubject.onNext(FragmentEvent.DETACH)
         super.onDetach()
     }
 

@@ -23,7 +23,7 @@ import flipboard.service.refreshSection
 import flipboard.toolbox.usage.UsageEvent
 import res.R
 import rx.EmptyObserver
-import uj.c_2
+import io.reactivex.rxjava3.disposables.Disposable
 import util.StringFormatter
 import util.getColorCompat
 import util.observeOnMainThread
@@ -41,7 +41,7 @@ class SectionVideoList(
      */
     private val feedAdapter: VideoListAdapter
     private val mediaPlayer: SectionItemActions
-    private var subscription: c_2? = null
+    private var subscription: Disposable? = null
     private val section = sourceSection ?: originSection
 
     val recyclerView = RecyclerView(activity).apply {

@@ -52,15 +52,14 @@ import feed.ActionSheetDialog
 import app.feed.CrashReporter
 import app.feed.NativeAdHelper
 import feed.setTitleFromResource
-import a7.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import observers.EmptyObserver
 import oh.VideoSession
 import video.getDeviceVolume
-import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MediaType
 import okhttp3.RequestBody
-import okhttp3.RequestBody.Companion.asRequestBody
 import data.TopicPackageItem
-import tj.m_2
+import io.reactivex.rxjava3.core.Observable
 import res.ColorRes
 import res.StringRes
 import json.JsonUtil
@@ -204,11 +203,11 @@ object AdHelper {
      */
     private var adInfoErrorCount = 0
 
-    fun observeLimitAdTracking(context: Context): m_2<Boolean> {
+    fun observeLimitAdTracking(context: Context): Observable<Boolean> {
         // The cached Optional is read when this is called, and that snapshot is what gets passed
         // to the fetch.
-        return m_2.c0(limitAdTrackingEnabled)
-            .d0 { value -> fetchLimitAdTracking(context, value) }
+        return Observable.just(limitAdTrackingEnabled)
+            .map { value -> fetchLimitAdTracking(context, value) }
     }
 
     private fun fetchLimitAdTracking(context: Context, value: Optional<Boolean>): Boolean {
@@ -466,7 +465,7 @@ object AdHelper {
         }
 
         var typeSelected = false
-        fun showDialog(reportType: AdReportType) = setTitleFromResource(b_2(activity), StringRes.report_ad_confirm_title)
+        fun showDialog(reportType: AdReportType) = setTitleFromResource(MaterialAlertDialogBuilder(activity), StringRes.report_ad_confirm_title)
             .setNegativeButton(StringRes.cancel_button) { _, _ -> actionSheet.dismiss() }
             .setPositiveButton(StringRes.confirm_button) { _, _ ->
                 reportAd2(activity, section, ad, reportType, view)
@@ -476,7 +475,7 @@ object AdHelper {
                 typeSelected = true
                 actionSheet.dismiss()
             }
-            .t()
+            .show()
 
         actionSheet.addHeaderFromResource(StringRes.report_ad_title)
         actionSheet.addActionFromResource(StringRes.report_ad_deceptive) { showDialog(deceptive) }
@@ -526,11 +525,11 @@ object AdHelper {
             FlipboardManager.instance.flapClient.getClient().reportAd(queryId, tocRemoteId, type.name, shouldUploadScreenshotOrPayload, adMetadata.wrapper)
                 .toSingle()
                 .subscribeOnIo()
-                .D { response ->
+                .doOnNext { response ->
                     onReportAdResponse(adMetadata, shouldUploadScreenshotOrPayload, view, item, type, response)
                 }
-                .B { throwable -> onReportAdError(throwable) }
-                .a(EmptyObserver())
+                .doOnError { throwable -> onReportAdError(throwable) }
+                .subscribe(EmptyObserver())
         } else {
             CrashReporter.logNonFatal(RuntimeException("No queryId To report ad with"))
         }
@@ -588,7 +587,7 @@ object AdHelper {
                 screenshotFile.createNewFile()
                 saveBitmap(it.bitmap, screenshotFile)
                 Screenshotter.recycle(it)
-                screenshotFile.asRequestBody("image/jpeg".toMediaType())
+                RequestBody.create(MediaType.get("image/jpeg"), screenshotFile)
             } catch (e: IOException) {
                 CrashReporter.logNonFatal(e, "Failed to upload ad info to S3")
                 null
@@ -602,9 +601,9 @@ object AdHelper {
             .uploadAdDataToS3(url, VideoPlaybackResolver.getCookies(), screenshotBodyPart, adBodyPart, adReportBodyPart)
             .toSingle()
             .subscribeOnIo()
-            .D { onAdUploadSuccess(url, it) }
-            .B { onAdUploadError(it) }
-            .a(EmptyObserver())
+            .doOnNext { onAdUploadSuccess(url, it) }
+            .doOnError { onAdUploadError(it) }
+            .subscribe(EmptyObserver())
     }
 
     private fun onAdUploadSuccess(url: String, its: TopicPackageItem?) {

@@ -32,6 +32,7 @@ import observers.EmptyObserver
 import util.IntentUtil
 import util.ViewUtils
 import java.util.concurrent.TimeUnit
+import app.text.events.textChanges
 
 class BoardCreatorView(
     private val activity: FlipboardActivity,
@@ -103,7 +104,7 @@ class BoardCreatorView(
             }
         }
 
-        boardsList.l(object : RecyclerView.OnScrollListener() {
+        boardsList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             private var lastState = 0
 
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -126,9 +127,9 @@ class BoardCreatorView(
         searchInput.hint = activity.getString(hintRes).toUpperCase()
         searchInput.filters = arrayOf<InputFilter>(InputFilter.AllCaps())
         // Searches run only after typing pauses for 250 ms, so quick keystrokes cause one request.
-        ViewUtils.observeOnMain(pf.a_2.b(searchInput).debounce(
+        ViewUtils.observeOnMain(searchInput.textChanges().debounce(
             250, TimeUnit.MILLISECONDS
-        )).flatMap { searchBoards(this, it) }.a(EmptyObserver())
+        )).flatMap { searchBoards(this, it) }.subscribe(EmptyObserver())
         searchInput.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable?) {
                 if (s == null || s.length == 0) {
@@ -191,7 +192,7 @@ class BoardCreatorView(
                 else -> Unit
             }
         }
-            .a(EmptyObserver())
+            .subscribe(EmptyObserver())
 
         // Clears an active search on back press; returns true when the press was handled.
         val backPressedListener = FlipboardActivity.OnBackPressedListener {
@@ -219,11 +220,11 @@ class BoardCreatorView(
                         .map { it as RecommendedBoardsChanged },
                     getView()
                 )).doOnNext { retryLoad(this@BoardCreatorView) }
-                    .r0()
+                    .subscribe()
                 ViewUtils.observeOnMain(ActivityUtils.bindTo(
                     FlipboardManager.instance.localeEventBus.events(), getView()
                 )).doOnNext { retryLoad(this@BoardCreatorView) }
-                    .r0()
+                    .subscribe()
             }
         })
     }
@@ -326,9 +327,9 @@ class BoardCreatorView(
                     .map { bodyResponse }
             })
             .doOnNext { applyRecommendations(this, userFavoritesList, it) }
-            .y { hideLoading(this) }
+            .doOnComplete { hideLoading(this) }
             .doOnError { showLoadError(this, it) }
-            .a(EmptyObserver())
+            .subscribe(EmptyObserver())
     }
 
     fun applySearchResults(boards: List<TopicInfo>) {
@@ -337,7 +338,7 @@ class BoardCreatorView(
         // makes back press clear the search.
         showingDefault = boards === boardsShown
         boardsList.setBoards(if (boards.isEmpty()) noResultsBoards else boards)
-        boardsList.x1(0)
+        boardsList.scrollToPosition(0)
     }
 
     private fun buildBoardList(followedSections: List<Section>) {
@@ -383,7 +384,7 @@ class BoardCreatorView(
     }
 
     companion object {
-        private fun searchBoards(self: BoardCreatorView, s: CharSequence): tj.p_2<MutableList<TopicInfo>> {
+        private fun searchBoards(self: BoardCreatorView, s: CharSequence): io.reactivex.rxjava3.core.ObservableSource<MutableList<TopicInfo>> {
             // A whitespace-only query trims to empty and restores the default list instead of
             // searching.
             val query = s.toString().trim()
@@ -424,10 +425,10 @@ class BoardCreatorView(
                         })
                             .doOnNext { searchBoards -> self.applySearchResults(searchBoards) }
                     }
-                    .onErrorResumeNext { _: Throwable -> tj.m_2.H() }
+                    .onErrorResumeNext { _: Throwable -> io.reactivex.rxjava3.core.Observable.empty() }
             } else {
                 self.applySearchResults(self.boardsShown)
-                tj.m_2.H()
+                io.reactivex.rxjava3.core.Observable.empty()
             }
         }
     }

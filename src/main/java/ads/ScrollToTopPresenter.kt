@@ -6,12 +6,12 @@ import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.feed.SectionStateProvider
-import app.feed.bindTo
+import util.bindTo
 import app.ui.setLoadingIndicator
 import com.google.android.material.snackbar.Snackbar
 import flipboard.gui.section.SectionViewTracker
 import flipboard.service.Section
-import rx.Disposable
+import io.reactivex.rxjava3.disposables.Disposable
 import streams.observeOnMainThread
 
 /**

@@ -1,9 +1,9 @@
 package ads
 
 import android.text.InputType
-import androidx.fragment.app.c_2
+import androidx.fragment.app.DialogFragment
 import app.feed.ActionSheet
-import app.feed.bindTo
+import util.bindTo
 import dialogs.AlertDialogBuilder
 import dialogs.AlertDialogListener
 import dialogs.ProgressDialog
@@ -27,7 +27,7 @@ import flipboard.service.User2
 import flipboard.toolbox.usage.UsageEvent
 import res.R
 import rx.EmptyObserver
-import tj.m_2
+import io.reactivex.rxjava3.core.Observable
 import util.createShakeAnimator
 import util.format
 import util.hideSoftKeyboard
@@ -43,8 +43,8 @@ private fun updateBoardTitleAndDescription(activity: FlipboardActivity, section:
     val loadingDialog = ProgressDialog().apply {
         setMessageRes(R.string.edit_board_progress_message)
         setListener(object : AlertDialogListener() {
-            override fun onCancel(dialog: c_2) {
-                dialog.O3()
+            override fun onCancel(dialog: DialogFragment) {
+                dialog.dismiss()
             }
         })
     }
@@ -54,7 +54,7 @@ private fun updateBoardTitleAndDescription(activity: FlipboardActivity, section:
     val updateRequest = FlipboardManager.instance.flapClient.client.updateBoardTitleAndDescription(boardInfo.boardId, title, description, boardInfo.version)
     updateRequest.subscribeOnIo()
             .observeOnMain()
-            .D {
+            .doOnNext {
                 // The last argument is 1 on success and 0 on failure, matching the error path
                 // below.
                 MagazineActions.submitEditEvent(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 1)
@@ -67,10 +67,10 @@ private fun updateBoardTitleAndDescription(activity: FlipboardActivity, section:
                 MagazineActions.submitEditEvent(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 0)
                 activity.messageBar.showError(activity.getString(R.string.edit_board_error_message))
             }
-            .x {
-                // O3 is called on the progress dialog only while the activity is still running.
+            .doFinally {
+                // dismiss is called on the progress dialog only while the activity is still running.
                 if (activity.isRunning()) {
-                    loadingDialog.O3()
+                    loadingDialog.dismiss()
                 }
             }
             .subscribe(EmptyObserver())
@@ -90,10 +90,10 @@ private fun showEditBoardDialog(inputDialog: TextInputDialog, activity: Flipboar
     inputDialog.setPositiveButton(R.string.ok_button)
     inputDialog.setNegativeButton(R.string.cancel_button)
     inputDialog.setListener(object : AlertDialogListener() {
-        override fun onPositiveButtonClicked(dialog: c_2) {
+        override fun onPositiveButtonClicked(dialog: DialogFragment) {
             val field = inputDialog.getEditText()
             if (field != null) {
-                // Invalid input only shakes the field and starts no request. O3 is reached only
+                // Invalid input only shakes the field and starts no request. dismiss is reached only
                 // after an update has been started.
                 if (field.hasValidInput()) {
                     if (isEditingTitle) {
@@ -105,18 +105,18 @@ private fun showEditBoardDialog(inputDialog: TextInputDialog, activity: Flipboar
                         // unchanged from boardInfo.
                         updateBoardTitleAndDescription(activity, section, boardInfo, boardInfo.title, field.text.toString(), navMethod, navFrom)
                     }
-                    dialog.O3()
+                    dialog.dismiss()
                 } else {
                     createShakeAnimator(field).start()
                 }
             }
         }
 
-        override fun onNegativeButtonClicked(dialog: c_2) {
-            dialog.O3()
+        override fun onNegativeButtonClicked(dialog: DialogFragment) {
+            dialog.dismiss()
         }
 
-        override fun onDismiss(dialog: c_2) {
+        override fun onDismiss(dialog: DialogFragment) {
             // The keyboard is hidden on every dismissal, whichever button caused it.
             hideSoftKeyboard(activity)
         }
@@ -190,7 +190,7 @@ fun removeTopicBoards(topicSection: Section, navFrom: String) {
                 } else {
                     // When there are no related local sections, the board list is passed on
                     // directly.
-                    m_2.just(toRemove)
+                    Observable.just(toRemove)
                 }
             }
             .flatMap { relatedBoardsToDelete ->
@@ -202,7 +202,7 @@ fun removeTopicBoards(topicSection: Section, navFrom: String) {
 
                     delete.subscribeOnIo()
                             .observeOnMain()
-                            .D { response ->
+                            .doOnNext { response ->
                                 if (response.success) {
                                     // One event is posted per matched board, including any left
                                     // out of the request above. Events are posted only when the
@@ -217,7 +217,7 @@ fun removeTopicBoards(topicSection: Section, navFrom: String) {
                             }
                 } else {
                     // Nothing to delete
-                    m_2.empty<FlipboardBaseResponse>()
+                    Observable.empty<FlipboardBaseResponse>()
                 }
             }
             .subscribe(EmptyObserver())
@@ -229,7 +229,7 @@ private fun deleteBoardRequest(boardId: String?, activity: FlipboardActivity, se
     val deleteRequest = FlipboardManager.instance.flapClient.client.deleteBoards(listOf(boardId))
     deleteRequest.subscribeOnIo()
             .observeOnMain()
-            .D {
+            .doOnNext {
                 // When success is false, the error is shown and no removal event is posted.
                 if (it.success) {
                     User2.eventBus.post(SectionUserRequest(
@@ -242,9 +242,9 @@ private fun deleteBoardRequest(boardId: String?, activity: FlipboardActivity, se
             .doOnError {
                 MagazineActions.showDeleteError(activity)
             }
-            .x {
+            .doFinally {
                 if (activity.isRunning()) {
-                    loadingDialog.O3()
+                    loadingDialog.dismiss()
                 }
             }
             .subscribe(EmptyObserver())
@@ -260,9 +260,9 @@ fun showDeleteBoardDialog(section: Section, activity: FlipboardActivity, navMeth
     deleteAlert.setPositiveButton(R.string.delete_button)
     deleteAlert.setNegativeButton(R.string.cancel_button)
     deleteAlert.setListener(object : AlertDialogListener() {
-        override fun onPositiveButtonClicked(dialog: c_2) {
+        override fun onPositiveButtonClicked(dialog: DialogFragment) {
             super.onPositiveButtonClicked(dialog)
-            // The progress dialog is shown before any request starts. The only O3 call on it is in
+            // The progress dialog is shown before any request starts. The only dismiss call on it is in
             // deleteBoardRequest.
             val loadingDialog = ProgressDialog().apply {
                 setMessageRes(R.string.loading_message)
@@ -280,7 +280,7 @@ fun showDeleteBoardDialog(section: Section, activity: FlipboardActivity, navMeth
                             MagazineActions.submitEditEvent(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
                             MagazineActions.showDeleteError(activity)
                         }
-                        .D { (userFavorites, userOptOuts) ->
+                        .doOnNext { (userFavorites, userOptOuts) ->
                             MagazineActions.submitEditEvent(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 1)
                             // The successful edit event is submitted before the server delete has
                             // answered.
@@ -312,7 +312,7 @@ fun showEditBoardDetails(activity: FlipboardActivity, section: Section, isEditin
     FlipboardManager.instance.flapClient.client.getBoardInfo(section.boardId)
             .subscribeOnIo()
             .observeOnMain()
-            .D {
+            .doOnNext {
                 // first() throws when results is empty.
                 val boardInfo = it.results.first()
                 val textDialog = TextInputDialog()
@@ -342,9 +342,9 @@ fun showEditBoardDetails(activity: FlipboardActivity, section: Section, isEditin
             .doOnError {
                 activity.messageBar.showError(activity.getString(R.string.edit_board_error_message))
             }
-            .x {
+            .doFinally {
                 if (activity.isRunning()) {
-                    editBoardDialog.O3()
+                    editBoardDialog.dismiss()
                 }
             }
             .subscribe(EmptyObserver())
@@ -386,7 +386,7 @@ fun showHideFranchiseDialog(activity: FlipboardActivity, section: Section, item:
                         FlipboardManager.instance.flapClient.client.updateBoardAddExclusion(section.boardId, featureSectionLink.remoteid, version)
                     }
                     .observeOnMain()
-                    .D {
+                    .doOnNext {
                         // The item is hidden locally only after the server accepts the exclusion.
                         FlipboardManager.instance.user.hideFeedItem(item)
                     }

@@ -31,7 +31,7 @@ import flipboard.service.User2
 import flipboard.toolbox.usage.UsageEvent
 import observers.EmptyObserver
 import resources.R
-import tj.m_2
+import io.reactivex.rxjava3.core.Observable
 import flipboard.service.SectionEvent
 import util.IntentUtil
 import util.StringFormatter
@@ -40,6 +40,7 @@ import util.observeOnMain
 import util.subscribeOnIo
 import util.subscribeOnIoAndObserveOnMain
 import java.util.concurrent.TimeUnit
+import app.text.events.textChanges
 
 class TopicCustomizeSheet(
         private val section: Section,
@@ -134,24 +135,24 @@ class TopicCustomizeSheet(
       FlipboardManager.instance.flapClient.client.getRecommendedBoards(clientTestGroupId)
               .subscribeOnIo()
               .observeOnMain()
-              .D { applyEditorialResults(it) }
-              .a(EmptyObserver())
+              .doOnNext { applyEditorialResults(it) }
+              .subscribe(EmptyObserver())
 
     } else if (section.isBoard) {
       FlipboardManager.instance.flapClient.getBoardsForSection(section)
           .subscribeOnIo()
           .observeOnMain()
-          .D { applyBoardResponse(it) }
-          .x { loadCustomizeBoard() }
-          .a(EmptyObserver())
+          .doOnNext { applyBoardResponse(it) }
+          .doFinally { loadCustomizeBoard() }
+          .subscribe(EmptyObserver())
 
     } else {
       FlipboardManager.instance.flapClient.getAllBoards()
           .subscribeOnIo()
           .observeOnMain()
-          .D { applyBoardResponse(it) }
-          .x { loadCustomizeBoard() }
-          .a(EmptyObserver())
+          .doOnNext { applyBoardResponse(it) }
+          .doFinally { loadCustomizeBoard() }
+          .subscribe(EmptyObserver())
     }
 
     topicPicker.setOnSelectedTopicsChangedListener(object: TopicPickerCloud.OnSelectedTopicsChangedListener {
@@ -172,12 +173,12 @@ class TopicCustomizeSheet(
     })
     searchBar.setOnFocusChangeListener { v, hasFocus -> onSearchFocusChanged(parentBottomSheet, v, hasFocus) }
 
-    val searchBarChanges = pf.a_2.b(searchBar)
-        .m(250L, TimeUnit.MILLISECONDS)
+    val searchBarChanges = searchBar.textChanges()
+        .debounce(250L, TimeUnit.MILLISECONDS)
     searchBarChanges
         .observeOnMain()
-        .N { searchForTopics(it) }
-        .a(EmptyObserver())
+        .flatMap { searchForTopics(it) }
+        .subscribe(EmptyObserver())
 
     // Exit search mode.
     navBackButton.setOnClickListener { clearSearch(it) }
@@ -196,14 +197,14 @@ class TopicCustomizeSheet(
     }
   }
 
-  private fun searchForTopics(query: CharSequence): m_2<SectionSearchResponse> {
+  private fun searchForTopics(query: CharSequence): Observable<SectionSearchResponse> {
     // Blank or whitespace-only queries make no request. They only resync the picker's mode with
     // the search bar's focus.
     return if (query.toString().trim().length > 0) {
       FlipboardManager.instance.flapClient.search(query.toString().trim(), "topic")
           .observeOnMain()
-          .D { handleSearchResults(it) }
-          .i0 { m_2.H() }
+          .doOnNext { handleSearchResults(it) }
+          .onErrorResumeNext { Observable.empty() }
     } else {
       // Clean up state so that topic adapter is in expected visibility.
       if (searchBar.isFocused) {
@@ -211,7 +212,7 @@ class TopicCustomizeSheet(
       } else {
         topicPicker.exitSearchMode()
       }
-      m_2.H()
+      Observable.empty()
     }
   }
 
@@ -235,13 +236,13 @@ class TopicCustomizeSheet(
       sheet.r()
     } else {
       // Show a confirmation dialog.
-      a7.b_2(contentView.context)
+      com.google.android.material.dialog.MaterialAlertDialogBuilder(contentView.context)
           .setTitleFromResource(R.string.discard_changes_title)
-          .f(R.string.discard_changes_message)
+          .setMessage(R.string.discard_changes_message)
           .setPositiveButton(R.string.discard) { dialog, which -> sheet.r() }
           .setNegativeButton(R.string.keep_editing, null)
-          .K { restoreSheetOnDismiss(sheet, it) }
-          .t()
+          .setOnDismissListener { restoreSheetOnDismiss(sheet, it) }
+          .show()
       // Hide sheet content for the duration of the dialog.
       sheet.sheetView.visibility = View.GONE
     }
@@ -288,16 +289,16 @@ class TopicCustomizeSheet(
         R.string.unfollow_topic_warning
       }
 
-      a7.b_2(contentView.context)
+      com.google.android.material.dialog.MaterialAlertDialogBuilder(contentView.context)
           .setTitleFromResource(R.string.unfollow_topics_title)
-          .g(contentView.context.getString(message) +
+          .setMessage(contentView.context.getString(message) +
               removedTitles)
           .setPositiveButton(R.string.unfollow_and_save) { dialog, which ->  applyChangesAfterConfirm(removes,
               adds, sheet, dialog, which)
           }
           .setNegativeButton(R.string.go_back, null)
-          .K { restoreSheetOnCancel(sheet, it) }
-          .t()
+          .setOnDismissListener { restoreSheetOnCancel(sheet, it) }
+          .show()
       // Hide sheet content for the duration of the dialog.
       sheet.sheetView.visibility = View.GONE
     } else if (adds.isEmpty() && removes.isEmpty()) {
@@ -411,7 +412,7 @@ class TopicCustomizeSheet(
     // The button stays disabled until onSaveFinished re-enables it, which blocks duplicate saves.
     doneButton.setEnabled(false)
 
-    val save: m_2<*>
+    val save: Observable<*>
 
     if (section.isCoverStories) {
       // Cover stories are saved by updating the user's followed topics.
@@ -424,11 +425,11 @@ class TopicCustomizeSheet(
           .map { FlipboardManager.instance.user.getSectionById(it.remoteid) }
           .filter { it.isTopic }
 
-      val applyTopicChanges = m_2.U { applyTopicChangesLazy(removes, adds) }
+      val applyTopicChanges = Observable.fromCallable { applyTopicChangesLazy(removes, adds) }
 
       val changes = if (sections.isNotEmpty()) {
         UserFavoritesCache.removeFavorites(sections, "personalize_sheet")
-            .N { applyTopicChanges }
+            .flatMap { applyTopicChanges }
       } else {
         applyTopicChanges
       }
@@ -462,14 +463,14 @@ class TopicCustomizeSheet(
       save = request
           .subscribeOnIo()
           .observeOnMain()
-          .D { onBoardSaved(it) }
+          .doOnNext { onBoardSaved(it) }
     }
 
     save
-        .x { onSaveFinished() }
-        .y { onSaveSuccess(sheet) }
-        .B { onSaveError(it) }
-        .a(EmptyObserver<Any?>())
+        .doFinally { onSaveFinished() }
+        .doOnComplete { onSaveSuccess(sheet) }
+        .doOnError { onSaveError(it) }
+        .subscribe(EmptyObserver<Any?>())
   }
 
   private fun applyChangesAfterConfirm(removes: Set<TopicInfo>, adds: Set<TopicInfo>,
@@ -558,11 +559,11 @@ class TopicCustomizeSheet(
     FlipboardManager.instance.flapClient.client.customizeBoard(rootTopicRemoteId)
           .subscribeOnIo()
           // Flatten out groups.
-          .N { m_2.V(it.groups) }
+          .flatMap { Observable.fromIterable(it.groups) }
           .observeOnMain()
-          .D { addGroupTopics(it) }
-          .y { releaseSectionLoading() }
-          .a(EmptyObserver<TopicGroup>())
+          .doOnNext { addGroupTopics(it) }
+          .doOnComplete { releaseSectionLoading() }
+          .subscribe(EmptyObserver<TopicGroup>())
   }
 
   private fun addGroupTopics(group: TopicGroup) {
@@ -590,7 +591,7 @@ class TopicCustomizeSheet(
   }
 
   private object TopicTitleFormatter: (TopicInfo) -> CharSequence {
-    override fun invoke(topicInfo: TopicInfo): CharSequence = kotlin.text.e_2.e("#" + topicInfo.title, null, 1, null)
+    override fun invoke(topicInfo: TopicInfo): CharSequence = ("#" + topicInfo.title).trimMargin()
   }
 
   private object TopicIdExtractor: (TopicInfo) -> CharSequence {

@@ -239,11 +239,11 @@ internal class CommentsAdapter(
         commentOverflowHolder.loadingView.visibility = View.VISIBLE
 
         FlipboardManager.instance.flapClient.client.getComments(feedItem.id).observeOn().subscribeOn()
-                .D<CommentaryResult> { commentaryResult -> appendCommentsToItem(resultItem, commentaryResult.items[0].commentary) }
-                .x {
+                .doOnNext<CommentaryResult> { commentaryResult -> appendCommentsToItem(resultItem, commentaryResult.items[0].commentary) }
+                .doFinally {
                     commentOverflowHolder.loadingView.visibility = View.GONE
                 }
-                .a(EmptyObserver())
+                .subscribe(EmptyObserver())
     }
 
     fun appendCommentsToItem(resultItem: CommentaryResult.Item, list: List<Commentary>) {
@@ -269,20 +269,20 @@ internal class CommentsAdapter(
         holder.setRemovingState(true)
         ActivityUtils.bindToView(FlipboardManager.instance.flapClient.client.removeComment(item.feedItemSocialId, holder.comment.id)
                 .observeOn().subscribeOn(), commentsView)
-                .B { _ ->
+                .doOnError { _ ->
                     holder.setRemovingState(false)
                     val errMsgTpl = activity.getString(R.string.social_error_short_title_format)
                     val errMsgVar = activity.getString(R.string.remove_button)
                     activity.toaster.showError(errMsgTpl.formatBy(errMsgVar))
                 }
-                .D<FlapObjectResult> {
+                .doOnNext<FlapObjectResult> {
                     // If the comment is not in the map, nothing is removed, but the rows are still
                     // rebuilt.
                     commentToItem[holder.comment]?.removeComment(holder.comment)
                     rebuildDisplayList()
                     commentsView.refresh(commentsTitle)
                 }
-                .a(EmptyObserver())
+                .subscribe(EmptyObserver())
     }
 
     /**
@@ -395,10 +395,10 @@ internal class CommentsAdapter(
         val observable = FlipboardManager.instance.flapClient.client.block(listOf(userId), "flipboard")
                 .observeOn().subscribeOn()
         ActivityUtils.bindToView(observable, commentsView)
-                .y {
+                .doOnComplete {
                     commentsView.refresh(null)
                 }
-                .a(EmptyObserver())
+                .subscribe(EmptyObserver())
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

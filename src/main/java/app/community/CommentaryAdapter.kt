@@ -14,7 +14,7 @@ import flipboard.gui.section.ItemTextFormatter
 import flipboard.gui.section.SectionNavigator
 import flipboard.model.Commentary
 import flipboard.service.Section
-import gj.getAttrColor
+import util.getAttrColor
 import uh.ColorRes
 import uh.DimenRes
 import uh.IdRes

@@ -44,12 +44,12 @@ class CommunityGroupButton(private val flipboardActivity: FlipboardActivity, sec
                 AccountLoginActivity.LoginIntents.startLoginForResultFrom(flipboardActivity, "group", null, false, false, false, false, false, 1337) { loginResult: LoginResult ->
                     if (loginResult.isSuccessful) {
                         ViewUtils.observeOnMain(FlipboardManager.instance.flapClient.loadCommunityGroups())
-                                .D { communities: List<Magazine> ->
+                                .doOnNext { communities: List<Magazine> ->
                                     // a group is matched by its magazine target, falling back to its join target
                                     val target = section.meta.magazineTarget ?: section.meta.joinTarget
                                     val isMember = communities.any { group -> group.magazineTarget == target }
                                     updateButton(isMember) }
-                                .a(EmptyObserver())
+                                .subscribe(EmptyObserver())
                     }
                 }
             } else if (section.meta.isMember) {
@@ -66,11 +66,11 @@ class CommunityGroupButton(private val flipboardActivity: FlipboardActivity, sec
                 // is requested for any Section with the same remote id, so other Section instances
                 // for this group keep the button in step. Detaching does nothing here.
                 ViewUtils.observeOnMain(Section.sectionEventsBus.events().bindTo(joinButton))
-                        .K { event ->
+                        .filter { event ->
                             event is Section.SectionEvent.SaveRequested && event.section.isSameRemoteId(section)
                         }
-                        .D { updateButton(section.meta.isMember) }
-                        .a(EmptyObserver())
+                        .doOnNext { updateButton(section.meta.isMember) }
+                        .subscribe(EmptyObserver())
             }
 
             override fun onViewDetachedFromWindow(v: View) {}
@@ -130,12 +130,12 @@ class CommunityGroupButton(private val flipboardActivity: FlipboardActivity, sec
 
             // The leave request uses section.meta.joinTarget, runs on the given scheduler and is
             // bound to the activity.
-            ViewUtils.observeOnMain(FlipboardManager.instance.flapClient.client.leaveCommunityGroup(section.meta.joinTarget).subscribeOn(pk.a_2.b())
+            ViewUtils.observeOnMain(FlipboardManager.instance.flapClient.client.leaveCommunityGroup(section.meta.joinTarget).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                     .bindTo(flipboardActivity))
-                    .D { this.onLeaveSuccess(it) }
-                    .B { this.onLeaveError(it) }
-                    .x { submitLeaveEvent() }
-                    .a(EmptyObserver())
+                    .doOnNext { this.onLeaveSuccess(it) }
+                    .doOnError { this.onLeaveError(it) }
+                    .doFinally { submitLeaveEvent() }
+                    .subscribe(EmptyObserver())
         }
 
         /**
@@ -150,7 +150,7 @@ class CommunityGroupButton(private val flipboardActivity: FlipboardActivity, sec
         }
 
         private fun onLeaveError(throwable: Throwable?) {
-            flipboardActivity.flashMessage.showError(dialog.s1().getString(R.string.network_error))
+            flipboardActivity.flashMessage.showError(dialog.getResources().getString(R.string.network_error))
         }
 
         /**

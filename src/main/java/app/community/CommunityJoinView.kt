@@ -20,6 +20,7 @@ import lifecycle.bindTo
 import observer.EmptyObserver
 import toolbox.StringFormatter
 import toolbox.ViewUtils
+import com.rengwuxian.materialedittext.validation.METValidator
 
 /**
  * Displays the layout for completing the user's profile and joining a group
@@ -113,9 +114,9 @@ class CommunityJoinView(
 
         ViewUtils.observeOnMain(flipboardManager.updateUserProfile(name, avatarUrl, description, flipboardAccount.userId))
                 .bindTo(activity)
-                .y { onProfileSaved(flipboardAccount, name, description, avatarUrl, flipboardManager, this, navFrom) }
-                .B { this.onJoinFailure(this, it) }
-                .a(EmptyObserver())
+                .doOnComplete { onProfileSaved(flipboardAccount, name, description, avatarUrl, flipboardManager, this, navFrom) }
+                .doOnError { this.onJoinFailure(this, it) }
+                .subscribe(EmptyObserver())
     }
 
     /**
@@ -150,15 +151,15 @@ class CommunityJoinView(
         var success = 0
         // success is shared with the lambdas and read by onJoinComplete. It becomes 1 only after
         // onJoinSuccess has run.
-        ViewUtils.observeOnMain(flipboardManager.flapClient.client.joinCommunityGroup(view.section.meta.joinTarget).subscribeOn(pk.a_2.b())
+        ViewUtils.observeOnMain(flipboardManager.flapClient.client.joinCommunityGroup(view.section.meta.joinTarget).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .bindTo(view.activity))
-                .D {
+                .doOnNext {
                     this.onJoinSuccess(view, it)
                     success = 1
                 }
-                .B { this.onJoinError(view, it) }
-                .x { onJoinComplete(view, success, navFrom) }
-                .a(EmptyObserver())
+                .doOnError { this.onJoinError(view, it) }
+                .doFinally { onJoinComplete(view, success, navFrom) }
+                .subscribe(EmptyObserver())
 
     }
 
@@ -207,7 +208,7 @@ class CommunityJoinView(
      * Text that is empty after trimming fails as too short, and text longer than maxNameLength
      * after trimming fails as too long. For example, "  Ann  " counts as 3 characters.
      */
-    private inner class StringLengthValidator : xg.b_2("") {
+    private inner class StringLengthValidator : METValidator("") {
 
         override fun b(charSequence: CharSequence, b: Boolean): Boolean {
             val text = charSequence.trim().toString()
@@ -225,7 +226,7 @@ class CommunityJoinView(
     /**
      * Uses the same empty and length rules as the name check, but against maxBioLength.
      */
-    private inner class BioValidator : xg.b_2("") {
+    private inner class BioValidator : METValidator("") {
 
         override fun b(charSequence: CharSequence, b: Boolean): Boolean {
             val text = charSequence.trim().toString()

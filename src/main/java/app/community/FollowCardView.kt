@@ -7,8 +7,8 @@ import android.view.View
 import android.widget.TextView
 import app.R
 import app.feed.prependHashSymbol
-import app.util.StringFormatter
-import app.util.setTextOrGone
+import util.StringFormatter
+import util.setTextOrGone
 import flipboard.gui.FLMediaView
 import flipboard.gui.FollowButton
 import flipboard.gui.ItemLayout

@@ -1,6 +1,6 @@
 package app.community
 
-import androidx.fragment.app.c_2
+import androidx.fragment.app.DialogFragment
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import flipboard.activities.FlipboardActivity
 import flipboard.service.FlipboardManager
@@ -9,9 +9,9 @@ import flipboard.service.User2
 import flipboard.service.UserStateRequest
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
-import gi.AlertDialogBuilder
-import gi.AlertDialogListener
-import gj.IntentUtil
+import dialogs.AlertDialogBuilder
+import dialogs.AlertDialogListener
+import util.IntentUtil
 import uh.StringRes
 
 /**
@@ -37,7 +37,7 @@ object JoinGroupPrompt {
     }
 
     class JoinPromptCallback(private val builder: AlertDialogBuilder, private val section: Section, private val navFrom: String) : AlertDialogListener() {
-        override fun onPositiveButtonClicked(dialog: c_2) {
+        override fun onPositiveButtonClicked(dialog: DialogFragment) {
             // The sheet's nav_from is always "join_group_prompt", while the click event below
             // keeps the caller's navFrom. The cast requires the builder's context to be a
             // FlipboardActivity.
@@ -53,7 +53,7 @@ object JoinGroupPrompt {
         /**
          * Declining only logs the event; no further state changes.
          */
-        override fun onNegativeButtonClicked(dialog: c_2) {
+        override fun onNegativeButtonClicked(dialog: DialogFragment) {
             val event = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
             event.set(CommonEventData.method, "tap_maybe_later")
             event.set(CommonEventData.type, "join_group_prompt")
@@ -71,7 +71,7 @@ object JoinGroupPrompt {
         // JoinSheetAction becomes the join view's completion callback.
         val joinView = CommunityJoinView(activity, section, navFrom, JoinSheetAction(dialog, section))
         dialog.setContentView(joinView.getView())
-        dialog.behavior.v0(IntentUtil.getScreenHeight())
+        dialog.behavior.setPeekHeight(IntentUtil.getScreenHeight())
         dialog.show()
     }
 

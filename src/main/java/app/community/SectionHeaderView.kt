@@ -13,10 +13,10 @@ import flipboard.model.SidebarGroup
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
-import gj.getAttrColor
-import gj.observeOnComputation
-import gj.observeOnMain
-import gj.setTextOrGone
+import util.getAttrColor
+import util.observeOnComputation
+import util.observeOnMain
+import util.setTextOrGone
 import app.feed.activity
 import uh.ColorRes
 import uh.DimenRes
@@ -97,12 +97,12 @@ class SectionHeaderView(context: Context) : FrameLayout(context) {
 
         // Filtering runs on the computation thread, and the metric update is moved to the main
         // thread because it touches views. Each call to bindSection subscribes again.
-        section.getSidebarGroups().observeOnComputation().d0 {
+        section.getSidebarGroups().observeOnComputation().map {
             filterMagazineGroups(it)
-        }.observeOnMain().D { magazines ->
+        }.observeOnMain().doOnNext { magazines ->
             updateMetrics(magazines)
 
-        }.r0()
+        }.subscribe()
 
         metricBar.setOnMetricClickListener {
             // Only signed-in users get a response, and only when they tap the "contributors"

@@ -3,7 +3,7 @@ package app.experiments
 import android.content.SharedPreferences
 import android.os.Build
 import app.feed.CrashReporter
-import app.json.TypeDescriptor
+import json.TypeDescriptor
 import app.support.LocaleOverride
 import app.util.getBoolean
 import app.util.getMap
@@ -181,7 +181,7 @@ object ExperimentManager {
     fun loadExperiments(sharedPrefs: SharedPreferences) {
         val experimentsJson = sharedPrefs.getString("experiments_from_server", null)
         if (experimentsJson != null) {
-            val experiments = JsonConverter.fromJson(experimentsJson, ServerExperimentsType())
+            val experiments = JsonConverter.fromJson<Map<String, Any>>(experimentsJson, ServerExperimentsType().type)
             if (experiments != null) {
                 parseServerExperiments(experiments)
             } else {
@@ -191,7 +191,7 @@ object ExperimentManager {
 
         val experimentsFromFleaJson = sharedPrefs.getString("experiments_from_flea", null)
         if (experimentsFromFleaJson != null) {
-            val experimentsFromFlea = JsonConverter.fromJson(experimentsFromFleaJson, FleaExperimentsType())
+            val experimentsFromFlea = JsonConverter.fromJson<Map<String, Any>>(experimentsFromFleaJson, FleaExperimentsType().type)
             if (experimentsFromFlea != null) {
                 parseFleaExperiments(experimentsFromFlea)
             } else {

@@ -1,6 +1,12 @@
 package app.feed
 
 /**
- * Sealed with no members. Every subclass must be declared in this package and module.
+ * Result of a keyword search: a [KeywordMatch] with the matched keyword, or an [EmptyPlaceholder]
+ * when nothing matched. Every subclass must be declared in this package and module.
  */
-sealed class AbstractBase
+sealed class KeywordSearchResult(val keyword: String?)
+
+/**
+ * The first keyword found in the searched text.
+ */
+class KeywordMatch(keyword: String) : KeywordSearchResult(keyword)

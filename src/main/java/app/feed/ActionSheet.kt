@@ -219,7 +219,7 @@ class ActionSheet(context: Context) {
         // The done button becomes visible only once a confirm listener is set.
         doneButton.visibility = View.VISIBLE
         doneButton.setOnClickListener(onConfirmClickListener)
-        dialog.setOnShowListener { dialog.j().z0(3) }
+        dialog.setOnShowListener { dialog.getBehavior().setState(3) }
     }
 
     companion object {

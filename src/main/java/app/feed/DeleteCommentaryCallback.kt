@@ -1,7 +1,7 @@
 package app.feed
 
 import android.view.View
-import androidx.fragment.app.c_2
+import androidx.fragment.app.DialogFragment
 import flipboard.model.Commentary
 import flipboard.model.FeedItem
 import flipboard.service.Section
@@ -19,7 +19,7 @@ class DeleteCommentaryCallback internal constructor(
      * The comment is reported first, so onFlagComment always runs after reportComment has
      * returned.
      */
-    override fun onPositive(dialog: c_2) {
+    override fun onPositive(dialog: DialogFragment) {
         SocialHelper.reportComment(commentary, section, item, view)
         callback.onFlagComment()
     }

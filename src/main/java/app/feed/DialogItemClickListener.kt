@@ -1,7 +1,7 @@
 package app.feed
 
 import android.content.DialogInterface
-import androidx.fragment.app.c_2
+import androidx.fragment.app.DialogFragment
 import gi.AlertDialogListener
 import java.util.ArrayList
 
@@ -10,7 +10,7 @@ class DialogItemClickListener internal constructor(private val listeners: ArrayL
      * which indexes the list directly, so it needs one listener per dialog item or the lookup
      * throws.
      */
-    override fun onItemClick(d: c_2, which: Int) {
-        listeners[which].onClick(d.R3(), which)
+    override fun onItemClick(d: DialogFragment, which: Int) {
+        listeners[which].onClick(d.getDialog(), which)
     }
 }

@@ -1,6 +1,6 @@
 package app.feed
 
 /**
- * Holds no state of its own and passes null to AbstractBase.
+ * Holds no state of its own and passes null as the keyword.
  */
-class EmptyPlaceholder : AbstractBase(null)
+class EmptyPlaceholder : KeywordSearchResult(null)

@@ -8,7 +8,7 @@ import com.facebook.ads.NativeAdListener
 import flipboard.service.AdManager
 import flipboard.service.AdManager.PlacedAd
 import flipboard.util.Logger
-import qk.e_2
+import io.reactivex.rxjava3.subjects.Subject
 import textutil.format
 import java.io.IOException
 
@@ -17,7 +17,7 @@ import java.io.IOException
  */
 class FacebookAdListener(private val placedAd : PlacedAd,
                          private val startTimeMillis: Long,
-                         private val observable : e_2<PlacedAd>,
+                         private val observable : Subject<PlacedAd>,
                          private val nativeAd: NativeAd,
                          private val log: Boolean) : NativeAdListener {
 
@@ -51,8 +51,8 @@ class FacebookAdListener(private val placedAd : PlacedAd,
         this.placedAd.ad.loadingTime += (System.currentTimeMillis() - startTimeMillis)
         // The item is set before the observable calls, so placedAd already carries it.
         this.placedAd.ad.item = FacebookAds.buildAdItem(nativeAd, placedAd)
-        observable.e(placedAd)
-        observable.c()
+        observable.onNext(placedAd)
+        observable.onComplete()
     }
 
     /**
@@ -72,8 +72,8 @@ class FacebookAdListener(private val placedAd : PlacedAd,
         if (logger.isEnabled) {
             Log.d(if (logger == Logger.main) Logger.appTag else Logger.appTag + ": " + logger.name, errorMsg)
         }
-        if(observable.R0()) {
-            observable.b(IOException(errorMsg))
+        if(observable.hasObservers()) {
+            observable.onError(IOException(errorMsg))
         }
     }
 }

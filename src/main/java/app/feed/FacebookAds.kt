@@ -8,8 +8,8 @@ import flipboard.service.AdManager
 import flipboard.service.AdManager.PlacedAd
 import flipboard.service.FlipboardManager
 import flipboard.util.Logger
-import qk.c_2
-import tj.m_2
+import io.reactivex.rxjava3.subjects.ReplaySubject
+import io.reactivex.rxjava3.core.Observable
 
 object FacebookAds {
 
@@ -17,14 +17,14 @@ object FacebookAds {
      * Returns before the ad loads. FacebookAdListener fills placedAd.ad.item on success and
      * records the loading time on both outcomes.
      */
-    fun requestAd(placedAd: PlacedAd, log: Boolean): m_2<PlacedAd> {
+    fun requestAd(placedAd: PlacedAd, log: Boolean): Observable<PlacedAd> {
         val context = FlipboardManager.instance.context
 
         val nativeAd = NativeAd(context, placedAd.ad.placement_id)
         // The start time is taken before loadAd, so the measured loading time covers the whole
         // request.
         val startTimeMillis = System.currentTimeMillis()
-        val observable = c_2.U0<PlacedAd>().S0()
+        val observable = ReplaySubject.create<PlacedAd>().toSerialized()
         val nativeAdLoadConfig = nativeAd.buildLoadAdConfig()
                 .withAdListener(
                         FacebookAdListener(

@@ -11,7 +11,7 @@ import android.text.format.DateUtils
 import android.text.style.ClickableSpan
 import android.util.Patterns
 import android.view.View
-import ao.x_2
+import okhttp3.HttpUrl
 import app.R
 import author.Author
 import flipboard.model.FeedItem
@@ -160,7 +160,7 @@ fun FeedItem.buildAuthorLine(
  * Returns the domain of this URL, or null if it can't be parsed or is on the image attribution domain blacklist.
  */
 fun String.imageAttributionDomain(): String? {
-    val domain = x_2.l.f(this)?.z()
+    val domain = HttpUrl.parse(this)?.topPrivateDomain()
     return if (domain != null && !AppConfig.current().imageAttributionDomainBlacklist.contains(domain)) domain else null
 }
 

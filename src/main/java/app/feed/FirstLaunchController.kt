@@ -75,7 +75,7 @@ object FirstLaunchController {
                 setMessageRes(R.string.invite_account_required_message)
                 setPositiveButtonRes(R.string.ok)
                 setCancelable(false)
-                setListener(object : AlertDialogListener {
+                setListener(object : AlertDialogListener() {
                     // The compatibility check waits until this non-cancelable dialog is dismissed,
                     // then runs 300 ms later.
                     override fun onClick(dialog: DialogFragment) { scheduleIncompatibilityCheck(activity, 300) }
@@ -91,7 +91,7 @@ object FirstLaunchController {
                     setMessageRes(R.string.welcome_with_smartlink_message)
                     setPositiveButtonRes(R.string.ok)
                     setCancelable(false)
-                    setListener(object : AlertDialogListener {
+                    setListener(object : AlertDialogListener() {
                         override fun onClick(dialog: DialogFragment) { scheduleIncompatibilityCheck(activity, 300) }
                     })
                 }.show(activity.supportFragmentManager, "smartlink_message")

@@ -2,7 +2,7 @@ package app.feed
 
 import android.util.Log
 import android.view.View
-import androidx.fragment.app.c_2
+import androidx.fragment.app.DialogFragment
 import flipboard.model.FeedItem
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.service.FlipboardManager
@@ -11,7 +11,7 @@ import flipboard.service.User2
 import flipboard.util.Logger
 import gi.AlertDialogListener
 import kj.EmptyObserver
-import pk.a_2
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 /**
  * Confirm handler for flagging an item. Every confirm posts a FLAGGED_ITEM event and sends a
@@ -25,7 +25,7 @@ class FlagItemCallback internal constructor(
     private val onPositiveListener: View.OnClickListener?,
     private val onNegativeListener: View.OnClickListener?
 ) : AlertDialogListener() {
-    override fun onPositive(dialog: c_2) {
+    override fun onPositive(dialog: DialogFragment) {
         if (hideItem) {
             FlipboardManager.instance.currentUser.addFlaggedItem(item)
         }
@@ -44,23 +44,23 @@ class FlagItemCallback internal constructor(
             flap.flagItem(itemRemoteId, tocRemoteId, item.sourceURL, if (section.isCommunity) "reportGroupPost" else reason)
         }
         request
-                .v0(a_2.b())
-                .D { res -> onFlagResponse(itemRemoteId, res) }
-                .B { t -> onFlagError(itemRemoteId, t) }
-                .a(EmptyObserver())
+                .subscribeOn(Schedulers.io())
+                .doOnNext { res -> onFlagResponse(itemRemoteId, res) }
+                .doOnError { t -> onFlagError(itemRemoteId, t) }
+                .subscribe(EmptyObserver())
         // Invoked right after the request is built, not from its result handlers, with a null
         // view.
         onPositiveListener?.onClick(null)
     }
 
-    override fun onNegative(dialog: c_2) {
+    override fun onNegative(dialog: DialogFragment) {
         onNegativeListener?.onClick(null)
     }
 
     /**
      * Neutral runs the negative listener, so both choices behave the same.
      */
-    override fun onNeutral(dialog: c_2) {
+    override fun onNeutral(dialog: DialogFragment) {
         onNegativeListener?.onClick(null)
     }
 

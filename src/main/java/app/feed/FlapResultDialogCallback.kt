@@ -1,17 +1,17 @@
 package app.feed
 
-import androidx.fragment.app.c_2
+import androidx.fragment.app.DialogFragment
 import flipboard.model.FlapObjectResult
 import gi.AlertDialogListener
 import kj.EmptyObserver
-import tj.m_2
+import io.reactivex.rxjava3.core.Observable
 
-class FlapResultDialogCallback internal constructor(private val request: m_2<FlapObjectResult<*>>) : AlertDialogListener() {
+class FlapResultDialogCallback internal constructor(private val request: Observable<FlapObjectResult<*>>) : AlertDialogListener() {
     /**
      * The request is touched only on the positive choice; other buttons leave it alone.
      */
-    override fun onPositive(dialog: c_2) {
+    override fun onPositive(dialog: DialogFragment) {
         request
-        .a(EmptyObserver())
+        .subscribe(EmptyObserver())
     }
 }

@@ -1,6 +1,6 @@
 package app.feed
 
-import a7.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.security.MessageDigest
 import java.util.Locale
 
@@ -28,7 +28,7 @@ fun String.sha256(): String {
 /**
  * Sets an upper case title built from the specified string resource ID.
  */
-fun b_2.setTitleFromResource(titleId: Int): b_2 {
+fun MaterialAlertDialogBuilder.setTitleFromResource(titleId: Int): MaterialAlertDialogBuilder {
     // toUpperCase() follows the default locale's case rules.
     return this.setUpperTitle(this.context.getString(titleId))
 }
@@ -36,7 +36,7 @@ fun b_2.setTitleFromResource(titleId: Int): b_2 {
 /**
  * Sets upper case string title.
  */
-fun b_2.setUpperTitle(title: String): b_2 =
+fun MaterialAlertDialogBuilder.setUpperTitle(title: String): MaterialAlertDialogBuilder =
         this.setTitle(title.toUpperCase())
 
 /**

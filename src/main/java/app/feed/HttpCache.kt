@@ -16,7 +16,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.ResponseBody
-import tj.m_2
+import io.reactivex.rxjava3.core.Observable
 import util.FileUtil
 import util.subscribeOnIo
 import java.io.File
@@ -32,12 +32,12 @@ object HttpCache {
      */
     private val clientHolder = lazy {
         val builder = FlipboardManager.instance.networkManager.okHttpClient().newBuilder()
-        builder.J().add(RequestInterceptor())
-        builder.a(Interceptor { chain ->
+        builder.interceptors().add(RequestInterceptor())
+        builder.addNetworkInterceptor(Interceptor { chain ->
             val original = chain.request()
             chain.proceed(
                 original.newBuilder()
-                    .url(original.url.toString())
+                    .url(original.url().toString())
                     .build()
             )
         })
@@ -65,12 +65,12 @@ object HttpCache {
      * Emits the bytes and content type of [url], loaded on the IO scheduler through the client with the cache.
      */
     @JvmStatic
-    fun fetchBytes(url: String): m_2<Optional<Pair<ByteArray, String>?>> =
-        m_2.c0(url)
+    fun fetchBytes(url: String): Observable<Optional<Pair<ByteArray, String>?>> =
+        Observable.just(url)
             .subscribeOnIo()
-            .N { fetchBytesWithDefaultClient(it) }
+            .flatMap { fetchBytesWithDefaultClient(it) }
 
-    private fun fetchBytesWithDefaultClient(url: String): m_2<Optional<Pair<ByteArray, String>?>> =
+    private fun fetchBytesWithDefaultClient(url: String): Observable<Optional<Pair<ByteArray, String>?>> =
         fetchBytesWithClient(url, defaultClient)
 
     /**
@@ -93,7 +93,7 @@ object HttpCache {
             response = client.newCall(Request.Builder().url(url).build()).execute()
             // Non-successful responses and IOExceptions end in null; other exceptions propagate.
             if (response!!.isSuccessful) {
-                val body: ResponseBody = response.body ?: return null
+                val body: ResponseBody = response.body() ?: return null
 
                 val data = body.bytes()
                 // A missing content type becomes the string "null", not a null value.
@@ -118,11 +118,11 @@ object HttpCache {
             val response =
                 client.newCall(
                     Request.Builder()
-                        .cacheControl(CacheControl.n)
+                        .cacheControl(CacheControl.FORCE_CACHE)
                         .url(url)
                         .build()
                 ).execute()
-            val body = response.body
+            val body = response.body()
 
             body?.let {
                 val data = body.bytes()
@@ -140,16 +140,16 @@ object HttpCache {
         return null
     }
 
-    fun fetchResponse(url: String, client: OkHttpClient): m_2<ResponseBody?> =
-        m_2.c0(url)
+    fun fetchResponse(url: String, client: OkHttpClient): Observable<ResponseBody?> =
+        Observable.just(url)
             .subscribeOnIo()
-            .d0 { aString -> fetchResponseBody(client, aString) }
+            .map { aString -> fetchResponseBody(client, aString) }
 
     private fun fetchResponseBody(client: OkHttpClient, url: String): ResponseBody? {
         return try {
             // The returned body is left open and the caller must close it; an IOException yields
             // null.
-            client.newCall(Request.Builder().url(url).build()).execute().body
+            client.newCall(Request.Builder().url(url).build()).execute().body()
         } catch (e: IOException) {
             e.printStackTrace()
             null
@@ -161,7 +161,7 @@ object HttpCache {
             val response =
                 client.newCall(
                     Request.Builder()
-                        .cacheControl(CacheControl.n)
+                        .cacheControl(CacheControl.FORCE_CACHE)
                         .url(url)
                         .build()
                 ).execute()
@@ -184,10 +184,10 @@ object HttpCache {
     fun fetchBytesWithClient(
         url: String,
         client: OkHttpClient
-    ): m_2<Optional<Pair<ByteArray, String>?>> =
-        m_2.c0(url)
+    ): Observable<Optional<Pair<ByteArray, String>?>> =
+        Observable.just(url)
             .subscribeOnIo()
-            .d0 { fetchOptionalBytes(client, it) }
+            .map { fetchOptionalBytes(client, it) }
 
     /**
      * Returns the cache [File] named [dirName]: the readable external files dir, or the internal dir
@@ -228,7 +228,7 @@ object HttpCache {
 
     @JvmStatic
     fun clearCache() {
-        cache.d()
+        cache.evictAll()
     }
 
     private fun logDebug(message: String, e: Throwable) {

@@ -7,7 +7,7 @@ import gj.IntentUtil
 /**
  * Image values are captured at construction; only getLabel queries image again on each call.
  */
-class ImageItem2(image: ValidImage) : ItemLayout(null) {
+class ImageItem2(image: ValidImage) : ItemLayout() {
     private val image = image
     private val still = image.isStill
     /**
@@ -19,24 +19,24 @@ class ImageItem2(image: ValidImage) : ItemLayout(null) {
     private val originalWidth = image.originalWidth
     private val originalHeight = image.originalHeight
 
-    override fun getText() = largestUrl
+    override fun getOriginalUrl() = largestUrl
 
-    override fun getWidth() = originalHeight
+    override fun getWidth() = originalWidth
 
-    override fun getHeight() = originalWidth
+    override fun getHeight() = originalHeight
 
-    override fun getOffset() = focusPoint
+    override fun getFocusPoint() = focusPoint
 
-    override fun isEnabled() = still
+    override fun isStillImage() = still
 
-    override fun getBounds(): IntArray? {
-        return dominantColors
+    override fun getDominantColors(): IntArray {
+        return dominantColors ?: IntArray(0)
     }
 
     /**
      * Picks the best-fit URL for the requested size and the screen's dpi.
      */
-    override fun getLabel(width: Int, height: Int): String? {
+    override fun getUrlForSize(width: Int, height: Int): String? {
         val m = IntentUtil.displayMetrics
         return image.getBestFitUrl(width, height, m.xdpi, m.ydpi)
     }

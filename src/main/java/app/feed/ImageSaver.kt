@@ -17,14 +17,14 @@ import android.provider.Settings
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.fragment.app.DialogFragment
-import ao.g0_2
+import okhttp3.ResponseBody
 import app.R
-import app.dialogs.AlertDialogBuilder
-import app.dialogs.AlertDialogListener
-import app.dialogs.BaseDialog
-import app.dialogs.ProgressDialog
-import app.extensions.getColorCompat
-import app.rx.EmptyObserver
+import dialogs.AlertDialogBuilder
+import dialogs.AlertDialogListener
+import dialogs.AlertDialogFragment
+import dialogs.ProgressDialog
+import toolkit.getColorCompat
+import rx.EmptyObserver
 import app.usage.getItemUsageType
 import com.google.android.material.snackbar.Snackbar
 import flipboard.activities.FlipboardActivity
@@ -36,9 +36,9 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageManager
 import flipboard.util.Logger
-import no.q_2
-import sj.b_2
-import tj.m_2
+import okio.Okio
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
 import java.io.IOException
 
 object ImageSaver {
@@ -86,7 +86,7 @@ object ImageSaver {
         // Saving only starts once permission is granted. A denial shows a snackbar whose action
         // opens this app's system settings page.
         act.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE")
-            .D { granted ->
+            .doOnNext { granted ->
                 var snackbar: Snackbar
                 if (granted) {
                     saveImage(act, feedItem, section)
@@ -103,7 +103,7 @@ object ImageSaver {
                     snackbar.show()
                 }
             }
-            .a(EmptyObserver())
+            .subscribe(EmptyObserver())
     }
 
     @SuppressLint("MissingPermission")
@@ -132,12 +132,12 @@ object ImageSaver {
         // dialog dismissal and the toast. Any error, including the wrapped IOException, opens the
         // retry dialog.
         return ImageManager.create(act).load(url).asResponseBody()
-            .d0 { response -> saveImageToMediaStore(feedItem, act, response) }
-            .g0(b_2.c())
-            .D { uri -> showSavedNotification(act, uri) }
-            .D { uri -> finishSaving(act, uri) }
-            .B { throwable -> showSaveFailed(act, feedItem, section, throwable) }
-            .a(EmptyObserver())
+            .map { response -> saveImageToMediaStore(feedItem, act, response) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnNext { uri -> showSavedNotification(act, uri) }
+            .doOnNext { uri -> finishSaving(act, uri) }
+            .doOnError { throwable -> showSaveFailed(act, feedItem, section, throwable) }
+            .subscribe(EmptyObserver())
     }
 
     /**
@@ -163,9 +163,9 @@ object ImageSaver {
         // Retry calls saveImage again, so it submits another usage event and shows a new saving
         // dialog.
         if (act.isAlive()) {
-            val fragment: BaseDialog? =
-                act.getSupportFragmentManager().findFragmentByTag("saving_image") as BaseDialog?
-            fragment?.O3()
+            val fragment: AlertDialogFragment? =
+                act.getSupportFragmentManager().findFragmentByTag("saving_image") as AlertDialogFragment?
+            fragment?.dismiss()
             val alertDialog = AlertDialogBuilder()
             alertDialog.setTitle(R.string.image_save_issue)
             alertDialog.setCancelable(false)
@@ -186,7 +186,7 @@ object ImageSaver {
                 act.getSupportFragmentManager()
                     .findFragmentByTag("saving_image") as DialogFragment?
             if (fragment != null) {
-                fragment.O3()
+                fragment.dismiss()
             }
         }
         // The toast is shown even when the activity is not alive or the URI is null.
@@ -206,7 +206,7 @@ object ImageSaver {
     private fun saveImageToMediaStore(
         feedItem: FeedItem,
         act: FlipboardActivity,
-        response: g0_2
+        response: ResponseBody
     ): Uri? {
         // The millisecond suffix keeps repeated saves of one item distinct, e.g.
         // "Title-1700000000000".
@@ -217,7 +217,7 @@ object ImageSaver {
             val values = ContentValues()
             values.put(MediaStore.Images.Media.TITLE, title)
             values.put(MediaStore.Images.Media.DISPLAY_NAME, title)
-            values.put(MediaStore.Images.Media.MIME_TYPE, response.j().toString())
+            values.put(MediaStore.Images.Media.MIME_TYPE, response.contentType().toString())
             // On Q and later the row is inserted as pending, which hides it until the bytes are
             // written. The flag is cleared after the write below.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -234,7 +234,7 @@ object ImageSaver {
             if (uri != null) {
                 contentResolver.openOutputStream(uri).use { stream ->
                     if (stream == null) throw IOException("Failed to open output stream to save image")
-                    response.l().S(q_2.h(stream))
+                    response.source().readAll(Okio.sink(stream))
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     values.clear()
@@ -281,7 +281,7 @@ object ImageSaver {
         override fun buildNotification(
             context: Context,
             channelId: String
-        ): m_2<Notification> {
+        ): Observable<Notification> {
             val imageIntent = Intent(Intent.ACTION_VIEW).setDataAndType(imageUri, "image/*")
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             var pendingViewIntent: PendingIntent =
@@ -323,7 +323,7 @@ object ImageSaver {
                 .setStyle(styleBuilder)
                 .build()
             // The built notification is returned as a single emission.
-            return m_2.c0(notification)
+            return Observable.just(notification)
         }
 
         init {

@@ -4,7 +4,7 @@ import android.graphics.PointF
 import flipboard.model.Image
 
 /**
- * Adapts an Image to ItemLayout. Every property except label is captured once at construction.
+ * Adapts an Image to ItemLayout. Every property except the sized URL is captured once at construction.
  */
 internal class ImageWrapper(private val image: Image) : ItemLayout() {
     private val dominantColors: IntArray?
@@ -17,26 +17,23 @@ internal class ImageWrapper(private val image: Image) : ItemLayout() {
     /**
      * The URL is chosen per requested size on each call, not cached.
      */
-    override fun label(width: Int, height: Int): String? {
+    override fun getUrlForSize(width: Int, height: Int): String? {
         return image.getBestFitUrl(width, height)
     }
 
-    override val bounds: IntArray?
-        get() = dominantColors
-    override val offset: PointF?
-        get() = focus
+    override fun getDominantColors(): IntArray = dominantColors ?: IntArray(0)
 
-    override fun getText(): String? {
+    override fun getFocusPoint(): PointF? = focus
+
+    override fun getOriginalUrl(): String? {
         return largestUrl
     }
 
-    override val width: Int
-        get() = originalHeight
-    override val height: Int
-        get() = originalWidth
+    override fun getWidth(): Int = originalWidth
 
-    override val isEnabled: Boolean
-        get() = still
+    override fun getHeight(): Int = originalHeight
+
+    override fun isStillImage(): Boolean = still
 
     /**
      * Later changes to the image are not reflected in these captured values.

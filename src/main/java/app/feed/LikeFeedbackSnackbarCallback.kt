@@ -8,9 +8,9 @@ import kotlin.jvm.internal.Ref
  * Logs how the like-feedback snackbar ended. accepted is shared with the action click, so a tap
  * before dismissal is seen here.
  */
-class LikeFeedbackSnackbarCallback internal constructor(private val startTime: Long, private val accepted: Ref.BooleanRef) : Snackbar.b_2() {
-    override fun a(snackbar: Snackbar?, event: Int) {
-        super.a(snackbar, event)
+class LikeFeedbackSnackbarCallback internal constructor(private val startTime: Long, private val accepted: Ref.BooleanRef) : Snackbar.Callback() {
+    override fun onDismissed(snackbar: Snackbar?, event: Int) {
+        super.onDismissed(snackbar, event)
         UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.user_comm).also { usageEvent ->
             usageEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.direct_response)
             usageEvent.set(UsageEvent.CommonEventData.display_style, UsageEvent.DisplayStyle.snackbar)

@@ -30,15 +30,15 @@ object LocalLocationStore {
         return sections!!
     }
 
-    fun loadSections(): tj.m_2<List<ValidSectionLink>> {
+    fun loadSections(): io.reactivex.rxjava3.core.Observable<List<ValidSectionLink>> {
         // Only a call with an empty cache queries "local" lists; later calls reuse the cached
         // list.
         return if (sections == null) {
             val myThanksLists = FlipboardManager.instance.flapClient.client.getMyThanksLists("local")
             ViewUtils.subscribeOnIo(myThanksLists)
-                    .d0 { toValidSections(it) }
+                    .map { toValidSections(it) }
         } else {
-            tj.m_2.c0(sections!!)
+            io.reactivex.rxjava3.core.Observable.just(sections!!)
         }
     }
 

@@ -1,5 +1,6 @@
 package app.feed
 
+import common.logToServer
 import ads.AdHelper
 import ads.BrandSafetyKeys2
 import android.util.Log
@@ -51,13 +52,13 @@ import gj.observeOnMainThread
 import gj.subscribeOnIo
 import kj.ObserverAdapter
 import kj.Optional
-import app.experiments.Experiments
+import app.experiments.ExperimentManager
 import oh.AdFlags
-import qk.c_2
-import qk.e_2
-import tj.m_2
-import tj.p_2
-import wj.f_2
+import io.reactivex.rxjava3.subjects.ReplaySubject
+import io.reactivex.rxjava3.subjects.Subject
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.functions.Function
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
@@ -77,7 +78,7 @@ object NativeAdHelper {
     @JvmStatic
     fun handleDfpMraidAd(adHolder: AdManager.PlacedAd, section: Section?, fromBriefing: Boolean,
                          adSizes: List<DfpAdSize>? = null,
-                         targetingKeyValues: Map<String, Any>? = null): m_2<AdManager.PlacedAd> {
+                         targetingKeyValues: Map<String, Any>? = null): Observable<AdManager.PlacedAd> {
         FlipboardLog.breadcrumb("NativeAdHelper:handleDfpMraidAd")
         if (AdManager.log.isEnabled) {
             Log.d(logTag(AdManager.log), "[ Loading DFP banner ad... ]")
@@ -93,7 +94,7 @@ object NativeAdHelper {
             Log.d(logTag(AdManager.log), "DFP request info: Unit ID: ${adHolder.ad.item.getDfp_unit_id()}, Banner ad sizes: ${adSizes?.joinToString { "${it.getWidth()}x${it.getHeight()}" }}")
         }
 
-        val adObservable = c_2.U0<AdManager.PlacedAd>().S0()
+        val adObservable = ReplaySubject.create<AdManager.PlacedAd>().toSerialized()
         if (adSizes.hasElements()) {
             val adView = AdManagerAdView(FlipboardManager.instance.appContext)
             adView.adUnitId = adHolder.ad.item.getDfp_unit_id()
@@ -112,10 +113,10 @@ object NativeAdHelper {
                     // loadingTime is added to, never reset, so time already spent on the same Ad,
                     // such as the Amazon TAM wait, is kept.
                     adHolder.ad.loadingTime += System.currentTimeMillis() - start
-                    // A failure is only forwarded while adObservable.R0() is true. Otherwise the
+                    // A failure is only forwarded while adObservable.hasObservers() is true. Otherwise the
                     // callback only adds to loadingTime.
-                    if (!adObservable.R0()) return
-                    adObservable.b(IOException("DFP Ad failed to load, error code $errorCode"))
+                    if (!adObservable.hasObservers()) return
+                    adObservable.onError(IOException("DFP Ad failed to load, error code $errorCode"))
                 }
 
                 override fun h() {
@@ -142,8 +143,8 @@ object NativeAdHelper {
                     adHolder.adView = adItemView
                     setAdReferenceOnItems(adHolder)
                     // Exactly one holder is emitted and then completed per load.
-                    adObservable.e(adHolder)
-                    adObservable.c()
+                    adObservable.onNext(adHolder)
+                    adObservable.onComplete()
                 }
 
                 override fun s() {
@@ -162,16 +163,16 @@ object NativeAdHelper {
             val e = IllegalStateException("device is not big enough to render any of our " +
                     "supported DFP banner ad size or this version is not supported")
             logToServer(e)
-            if (adObservable.R0()) {
-                adObservable.b(e)
+            if (adObservable.hasObservers()) {
+                adObservable.onError(e)
             }
         }
 
         // The configured timeout is in seconds. Only a TimeoutException is reported to the server;
         // other errors pass through unlogged here.
         val timeout = AppConfig.getConfigSetting().getDfpMraidAdsTimeoutSeconds()
-        return adObservable.E0(timeout, TimeUnit.SECONDS)
-                .B { e: Throwable ->
+        return adObservable.timeout(timeout, TimeUnit.SECONDS)
+                .doOnError { e: Throwable ->
                     if (e is TimeoutException) {
                         logToServer(e, "DFP request timed out after $timeout seconds")
                     }
@@ -183,7 +184,7 @@ object NativeAdHelper {
                               canPlaceVideoAd: Boolean, isScrolling: Boolean, adQueryConfig: AdFlags,
                               section: Section? = null, flipmagItem: FeedItem? = null,
                               adPosition: Int = -1, brandSafetyTargetingKeys: BrandSafetyKeys2? = null,
-                              isBrandSafetyRetry: Boolean = false): m_2<AdManager.PlacedAd> {
+                              isBrandSafetyRetry: Boolean = false): Observable<AdManager.PlacedAd> {
         // The first ad that is not "dfp_redirect" is the Flint header-bidding candidate. The first
         // "dfp_redirect" ad is the one actually requested. With no redirect ad, a fresh Ad marked
         // "no-ad" is requested instead.
@@ -196,7 +197,7 @@ object NativeAdHelper {
                 section, flipmagItem, enableAmazonTam = enableAmazonTam, adPosition = adPosition,
                 flintWinAd = flintWinAd, brandSafetyTargetingKeys = brandSafetyTargetingKeys,
                 isBrandSafetyRetry = isBrandSafetyRetry
-        ).j0 { noAdHolderOnError(ads, it) }.observeOnComputation()
+        ).onErrorReturn { noAdHolderOnError(ads, it) }.observeOnComputation()
     }
 
     /**
@@ -214,7 +215,7 @@ object NativeAdHelper {
                                 canPlaceVideoAd: Boolean, isScrolling: Boolean, adQueryConfig: AdFlags,
                                 section: Section? = null, flipmagItem: FeedItem? = null,
                                 adPosition: Int = -1, brandSafetyTargetingKeys: BrandSafetyKeys2? = null,
-                                isBrandSafetyRetry: Boolean = false): m_2<AdManager.PlacedAd> {
+                                isBrandSafetyRetry: Boolean = false): Observable<AdManager.PlacedAd> {
         // With open measurement disabled, verification scripts are cleared on every ad before any
         // request is built.
         if (FeatureConfig.current().getDisableOpenMeasurementSDK()) {
@@ -227,35 +228,35 @@ object NativeAdHelper {
         val enableAmazonTam = isAmazonTamEnabled(fromBriefing)
         // ads[0] throws IndexOutOfBoundsException for an empty list, so callers must pass at least
         // one ad.
-        val firstOb: m_2<AdManager.PlacedAd> = fetchAdObservable(ads[0], pageWidthDp, pageHeightDp,
+        val firstOb: Observable<AdManager.PlacedAd> = fetchAdObservable(ads[0], pageWidthDp, pageHeightDp,
                 fromBriefing, canPlaceVideoAd, isScrolling, adQueryConfig, section, flipmagItem,
                 enableAmazonTam = enableAmazonTam, adPosition = adPosition,
                 brandSafetyTargetingKeys = brandSafetyTargetingKeys, isBrandSafetyRetry = isBrandSafetyRetry)
 
         // Each following ad is only requested when the previous one fails.
-        val networkAdObservable: m_2<AdManager.PlacedAd> = run {
+        val networkAdObservable: Observable<AdManager.PlacedAd> = run {
             var ob = firstOb
             for (i in 1 until ads.size) {
-                val nextOb: m_2<AdManager.PlacedAd> = fetchAdObservable(ads[i],
+                val nextOb: Observable<AdManager.PlacedAd> = fetchAdObservable(ads[i],
                         pageWidthDp, pageHeightDp, fromBriefing, canPlaceVideoAd, isScrolling,
                         adQueryConfig, section, flipmagItem, enableAmazonTam = enableAmazonTam,
                         adPosition = adPosition, brandSafetyTargetingKeys = brandSafetyTargetingKeys,
                         isBrandSafetyRetry = isBrandSafetyRetry)
                 // Chaining in list order makes ads[0] the first request tried and the last ad the
                 // final fallback.
-                ob = ob.i0(f_2<Throwable, p_2<AdManager.PlacedAd>> { nextObservable(nextOb, it) })
+                ob = ob.onErrorResumeNext(Function<Throwable, ObservableSource<AdManager.PlacedAd>> { nextObservable(nextOb, it) })
             }
             return@run ob
         }
 
         // An error left over after every fallback maps to a no-ad holder built from the first ad.
         return networkAdObservable
-                .j0 { noAdHolderOnNetworkError(ads, it) }
+                .onErrorReturn { noAdHolderOnNetworkError(ads, it) }
                 .observeOnComputation()
     }
 
-    private fun nextObservable(nextOb: m_2<AdManager.PlacedAd>,
-                               previousException: Throwable?): m_2<AdManager.PlacedAd> {
+    private fun nextObservable(nextOb: Observable<AdManager.PlacedAd>,
+                               previousException: Throwable?): Observable<AdManager.PlacedAd> {
         return nextOb
     }
 
@@ -270,7 +271,7 @@ object NativeAdHelper {
      * the existing holder, carrying the creative's script.
      */
     private fun addFsaCustomTemplate(builder: AdLoader.Builder, adHolder: AdManager.PlacedAd,
-                                     adObservable: e_2<AdManager.PlacedAd>): AdLoader.Builder {
+                                     adObservable: Subject<AdManager.PlacedAd>): AdLoader.Builder {
         return builder.forCustomFormatAd("11865507",
         { nativeAd ->
             if (AdManager.log.isEnabled) {
@@ -294,8 +295,8 @@ object NativeAdHelper {
             }
 
             setAdReferenceOnItems(adHolder)
-            adObservable.e(adHolder)
-            adObservable.c()
+            adObservable.onNext(adHolder)
+            adObservable.onComplete()
         },
         { nativeCustomFormatAd, clickLabel ->
             logFsaTemplateClick(nativeCustomFormatAd, clickLabel)
@@ -307,7 +308,7 @@ object NativeAdHelper {
      * with the template attached to its item.
      */
     private fun addHeaderBiddingTemplate(builder: AdLoader.Builder,
-                                         adObservable: e_2<AdManager.PlacedAd>, flintWinAd: Ad): AdLoader.Builder {
+                                         adObservable: Subject<AdManager.PlacedAd>, flintWinAd: Ad): AdLoader.Builder {
         return builder.forCustomFormatAd("11863818",
         { nativeAd ->
             if (AdManager.log.isEnabled) {
@@ -318,8 +319,8 @@ object NativeAdHelper {
 
             val flintAdHolder = AdManager.PlacedAd(flintWinAd)
             setAdReferenceOnItems(flintAdHolder)
-            adObservable.e(flintAdHolder)
-            adObservable.c()
+            adObservable.onNext(flintAdHolder)
+            adObservable.onComplete()
         },
         { nativeCustomFormatAd, clickLabel ->
             logFsaTemplateClick(nativeCustomFormatAd, clickLabel)
@@ -336,7 +337,7 @@ object NativeAdHelper {
                                 adSizes: List<DfpAdSize>? = null,
                                 targetingKeyValues: Map<String, Any>? = null,
                                 enablePromotedCollection: Boolean = false,
-                                flintWinAd: Ad? = null, canOverrideDfpUnitId: Boolean = true): m_2<AdManager.PlacedAd> {
+                                flintWinAd: Ad? = null, canOverrideDfpUnitId: Boolean = true): Observable<AdManager.PlacedAd> {
         val config = AppConfig.getConfigSetting()
         val dfpMinAppVersionNative: String = if (fromBriefing) {
             config.getDFPMinAppVersionNativeBriefing()
@@ -354,7 +355,7 @@ object NativeAdHelper {
             Log.d(logTag(AdManager.log), "[ Loading DFP ad using native + banner unified request ... ]")
         }
 
-        val adObservable = c_2.U0<AdManager.PlacedAd>().S0()
+        val adObservable = ReplaySubject.create<AdManager.PlacedAd>().toSerialized()
 
         if (canOverrideDfpUnitId) {
             AdUnitOverrides.dfpUnitIdOverride?.let {
@@ -433,7 +434,7 @@ object NativeAdHelper {
                     Log.d(logTag(AdManager.log), "DFP ad request failed to load, error code ($errorCode)")
                 }
                 adHolder.ad.loadingTime += System.currentTimeMillis() - start
-                if (!adObservable.R0()) return
+                if (!adObservable.hasObservers()) return
                 // With a Flint winner, any DFP failure serves the Flint ad instead of an error.
                 // The request then completes with a value.
                 if (flintWinAd != null) {
@@ -447,10 +448,10 @@ object NativeAdHelper {
                     if (errorCode == 3) {
                         flintWinAd.impressionReason = "GAM_nofill_${flintWinAd.flcpm}"
                     }
-                    adObservable.e(flintAdHolder)
-                    adObservable.c()
-                } else if (adObservable.R0()) {
-                    adObservable.b(IOException("DFP ad request failed to load, error code ($errorCode)"))
+                    adObservable.onNext(flintAdHolder)
+                    adObservable.onComplete()
+                } else if (adObservable.hasObservers()) {
+                    adObservable.onError(IOException("DFP ad request failed to load, error code ($errorCode)"))
                 }
             }
 
@@ -465,8 +466,8 @@ object NativeAdHelper {
         builder.build().loadAd(createAdManagerAdRequest(targetingKeyValues))
 
         val timeout = AppConfig.getConfigSetting().getDfpMraidAdsTimeoutSeconds()
-        return adObservable.E0(timeout, TimeUnit.SECONDS)
-                .B { e: Throwable ->
+        return adObservable.timeout(timeout, TimeUnit.SECONDS)
+                .doOnError { e: Throwable ->
                     if (e is TimeoutException) {
                         logToServer(e, "DFP request timed out after $timeout seconds")
                     }
@@ -478,7 +479,7 @@ object NativeAdHelper {
     }
 
     private fun addCustomTemplate(builder: AdLoader.Builder, adHolder: AdManager.PlacedAd,
-                                  adObservable: e_2<AdManager.PlacedAd>): AdLoader.Builder {
+                                  adObservable: Subject<AdManager.PlacedAd>): AdLoader.Builder {
         return builder.forCustomFormatAd("11778778",
                 { nativeAd ->
                     onCustomTemplateLoaded(adHolder, adObservable, nativeAd)
@@ -502,8 +503,8 @@ object NativeAdHelper {
      * error, so the DFP request still goes ahead without TAM keys.
      */
     @JvmStatic
-    fun getAmazonTamKeys(): m_2<Map<String, Any>> {
-        return m_2.l<Map<String, Any>> { emitter ->
+    fun getAmazonTamKeys(): Observable<Map<String, Any>> {
+        return Observable.create<Map<String, Any>> { emitter ->
             val request = DTBAdRequest()
             CcpaConsent.ccpaUspString?.let {
                 request.putCustomTarget("us_privacy", it)
@@ -521,8 +522,8 @@ object NativeAdHelper {
                     if (AdManager.log.isEnabled) {
                         Log.d(logTag(AdManager.log), "Amazon TAM request failed, error: ${adError.message}")
                     }
-                    emitter.e(emptyMap())
-                    emitter.c()
+                    emitter.onNext(emptyMap())
+                    emitter.onComplete()
                 }
 
                 override fun onSuccess(adResponse: DTBAdResponse) {
@@ -530,8 +531,8 @@ object NativeAdHelper {
                     if (AdManager.log.isEnabled) {
                         Log.d(logTag(AdManager.log), "Amazon TAM request loaded, custom parameters: ${customParameters.entries.joinToString { "${it.key}=${it.value}" }}")
                     }
-                    emitter.e(customParameters)
-                    emitter.c()
+                    emitter.onNext(customParameters)
+                    emitter.onComplete()
                 }
             })
         }
@@ -541,7 +542,7 @@ object NativeAdHelper {
      * This does not call setAdReferenceOnItems, because buildCustomTemplateItem already sets the
      * holder on both the wrapper and the inner item.
      */
-    private fun onCustomTemplateLoaded(adHolder: AdManager.PlacedAd, adObservable: e_2<AdManager.PlacedAd>,
+    private fun onCustomTemplateLoaded(adHolder: AdManager.PlacedAd, adObservable: Subject<AdManager.PlacedAd>,
                                        nativeAd: NativeCustomFormatAd) {
         if (AdManager.log.isEnabled) {
             Log.d(logTag(AdManager.log), "DFP unified request custom template ad loaded")
@@ -551,12 +552,12 @@ object NativeAdHelper {
 
         adHolder.ad.item = buildCustomTemplateItem(nativeAd, adHolder)
         adHolder.ad.lineItemId = lineItemId
-        adObservable.e(adHolder)
-        adObservable.c()
+        adObservable.onNext(adHolder)
+        adObservable.onComplete()
     }
 
     private fun promotedCollectionTemplate(builder: AdLoader.Builder, adHolder: AdManager.PlacedAd,
-                                           adObservable: e_2<AdManager.PlacedAd>, pageWidthDp: Int,
+                                           adObservable: Subject<AdManager.PlacedAd>, pageWidthDp: Int,
                                            pageHeightDp: Int): AdLoader.Builder {
         return builder.forCustomFormatAd("11863184",
                 { nativeAd ->
@@ -597,7 +598,7 @@ object NativeAdHelper {
         }
     }
 
-    private fun onPromotedCollectionLoaded(adObservable: e_2<AdManager.PlacedAd>, adHolder: AdManager.PlacedAd,
+    private fun onPromotedCollectionLoaded(adObservable: Subject<AdManager.PlacedAd>, adHolder: AdManager.PlacedAd,
                                            pageWidthDp: Int, pageHeightDp: Int, nativeAd: NativeCustomFormatAd) {
         if (AdManager.log.isEnabled) {
             Log.d(logTag(AdManager.log), "DFP promoted collection ad loaded")
@@ -616,23 +617,23 @@ object NativeAdHelper {
         // A promoted collection needs a "collection" value; without one the request fails rather
         // than showing an empty unit.
         if (collectionUrl == null) {
-            adObservable.b(IllegalStateException("Invalid Promoted collection"))
+            adObservable.onError(IllegalStateException("Invalid Promoted collection"))
         } else {
             AdRequests.getAdPromotedCollection(collectionUrl, lineItemId, filter, lang)
                     .subscribeOnIo()
-                    .D { feedItemStream ->
+                    .doOnNext { feedItemStream ->
                         onPromotedCollectionStream(adHolder, nativeAd, lineItemId, fsaUnitId, adObservable, pageWidthDp, pageHeightDp, feedItemStream)
                     }
-                    .B { throwable ->
+                    .doOnError { throwable ->
                         propagateError(adObservable, throwable)
                     }
-                    .a(ObserverAdapter())
+                    .subscribe(ObserverAdapter())
         }
     }
 
     private fun onPromotedCollectionStream(adHolder: AdManager.PlacedAd, nativeAd: NativeCustomFormatAd,
                                            lineItemId: String?, fsaUnitId: String?,
-                                           adObservable: e_2<AdManager.PlacedAd>, pageWidthDp: Int,
+                                           adObservable: Subject<AdManager.PlacedAd>, pageWidthDp: Int,
                                            pageHeightDp: Int, feedItemStream: FeedItemStream) {
         // Only the first group that has child items is used; the rest of the stream is ignored.
         val collection = feedItemStream.getStream()?.firstOrNull { item ->
@@ -652,21 +653,21 @@ object NativeAdHelper {
             // Without an FSA unit id the collection is emitted at once. Otherwise emission waits
             // on the companion request.
             if (fsaUnitId == null) {
-                adObservable.e(adHolder)
-                adObservable.c()
+                adObservable.onNext(adHolder)
+                adObservable.onComplete()
             } else {
                 getSponsoredCompanionAd(null, fsaUnitId, pageWidthDp, pageHeightDp)
                         .observeOnComputation()
-                        .D { dfpCompanionAd ->
+                        .doOnNext { dfpCompanionAd ->
                             onCompanionAdLoaded(adHolder, adObservable, dfpCompanionAd)
                         }
-                        .B { throwable ->
+                        .doOnError { throwable ->
                             onCompanionAdError(adObservable, throwable)
                         }
-                        .a(ObserverAdapter())
+                        .subscribe(ObserverAdapter())
             }
         } else {
-            adObservable.b(IllegalStateException("no collection is returned"))
+            adObservable.onError(IllegalStateException("no collection is returned"))
         }
     }
 
@@ -674,28 +675,28 @@ object NativeAdHelper {
         logFsaTemplateClick(nativeCustomFormatAd, clickLabel)
     }
 
-    private fun onCompanionAdLoaded(adHolder: AdManager.PlacedAd, adObservable: e_2<AdManager.PlacedAd>,
+    private fun onCompanionAdLoaded(adHolder: AdManager.PlacedAd, adObservable: Subject<AdManager.PlacedAd>,
                                     dfpCompanionAd: AdManager.PlacedAd) {
         adHolder.ad.dfp_companion_ad = dfpCompanionAd
-        adObservable.e(adHolder)
+        adObservable.onNext(adHolder)
         // Emits the holder with the companion attached, then completes.
-        adObservable.c()
+        adObservable.onComplete()
     }
 
     // The promoted collection is dropped when its companion ad fails to load.
-    private fun onCompanionAdError(adObservable: e_2<AdManager.PlacedAd>, err: Throwable) {
+    private fun onCompanionAdError(adObservable: Subject<AdManager.PlacedAd>, err: Throwable) {
         if (AdManager.log.isEnabled) {
             Log.d(logTag(AdManager.log), "promoted collection FSA failed to load, dropping promoted collection")
         }
-        adObservable.b(err)
+        adObservable.onError(err)
     }
 
-    private fun propagateError(adObservable: e_2<AdManager.PlacedAd>, err: Throwable) {
-        adObservable.b(err)
+    private fun propagateError(adObservable: Subject<AdManager.PlacedAd>, err: Throwable) {
+        adObservable.onError(err)
     }
 
     private fun promotedStoryboardTemplate(builder: AdLoader.Builder, adHolder: AdManager.PlacedAd,
-                                           adObservable: e_2<AdManager.PlacedAd>, pageWidthDp: Int,
+                                           adObservable: Subject<AdManager.PlacedAd>, pageWidthDp: Int,
                                            pageHeightDp: Int): AdLoader.Builder {
         return builder.forCustomFormatAd("11917292",
                 { nativeAd ->
@@ -707,7 +708,7 @@ object NativeAdHelper {
         )
     }
 
-    private fun onPromotedStoryboardLoaded(adObservable: e_2<AdManager.PlacedAd>, adHolder: AdManager.PlacedAd,
+    private fun onPromotedStoryboardLoaded(adObservable: Subject<AdManager.PlacedAd>, adHolder: AdManager.PlacedAd,
                                            pageWidthDp: Int, pageHeightDp: Int, nativeAd: NativeCustomFormatAd) {
         if (AdManager.log.isEnabled) {
             Log.d(logTag(AdManager.log), "DFP promoted storyboard ad loaded")
@@ -724,23 +725,23 @@ object NativeAdHelper {
         }
 
         if (promotedStoryboard.isNullOrBlank()) {
-            adObservable.b(IllegalStateException("Invalid Promoted storyboard"))
+            adObservable.onError(IllegalStateException("Invalid Promoted storyboard"))
         } else {
             AdRequests.getAdPromotedCollection(promotedStoryboard, lineItemId, filter, lang, 1)
                     .subscribeOnIo()
-                    .D { feedItemStream ->
+                    .doOnNext { feedItemStream ->
                         onPromotedStoryboardStream(adHolder, nativeAd, lineItemId, fsaUnitId, adObservable, pageWidthDp, pageHeightDp, feedItemStream)
                     }
-                    .B { throwable ->
+                    .doOnError { throwable ->
                         propagateStoryboardError(adObservable, throwable)
                     }
-                    .a(ObserverAdapter())
+                    .subscribe(ObserverAdapter())
         }
     }
 
     private fun onPromotedStoryboardStream(adHolder: AdManager.PlacedAd, nativeAd: NativeCustomFormatAd,
                                            lineItemId: String?, fsaUnitId: String?,
-                                           adObservable: e_2<AdManager.PlacedAd>, pageWidthDp: Int,
+                                           adObservable: Subject<AdManager.PlacedAd>, pageWidthDp: Int,
                                            pageHeightDp: Int, feedItemStream: FeedItemStream) {
         // Only the first section item in the stream becomes the storyboard.
         val storyboard = feedItemStream.getStream()?.firstOrNull { item ->
@@ -755,21 +756,21 @@ object NativeAdHelper {
 
             // This is the same rule as for collections: emit now, or wait for the companion ad.
             if (fsaUnitId == null) {
-                adObservable.e(adHolder)
-                adObservable.c()
+                adObservable.onNext(adHolder)
+                adObservable.onComplete()
             } else {
                 getSponsoredCompanionAd(null, fsaUnitId, pageWidthDp, pageHeightDp)
                         .observeOnComputation()
-                        .D { dfpCompanionAd ->
+                        .doOnNext { dfpCompanionAd ->
                             onStoryboardCompanionLoaded(adHolder, adObservable, dfpCompanionAd)
                         }
-                        .B { throwable ->
+                        .doOnError { throwable ->
                             onStoryboardCompanionError(adObservable, throwable)
                         }
-                        .a(ObserverAdapter())
+                        .subscribe(ObserverAdapter())
             }
         } else {
-            adObservable.b(IllegalStateException("no storyboard is returned"))
+            adObservable.onError(IllegalStateException("no storyboard is returned"))
         }
     }
 
@@ -777,27 +778,27 @@ object NativeAdHelper {
         logFsaTemplateClick(nativeCustomFormatAd, clickLabel)
     }
 
-    private fun onStoryboardCompanionLoaded(adHolder: AdManager.PlacedAd, adObservable: e_2<AdManager.PlacedAd>,
+    private fun onStoryboardCompanionLoaded(adHolder: AdManager.PlacedAd, adObservable: Subject<AdManager.PlacedAd>,
                                             dfpCompanionAd: AdManager.PlacedAd) {
         adHolder.ad.dfp_companion_ad = dfpCompanionAd
-        adObservable.e(adHolder)
-        adObservable.c()
+        adObservable.onNext(adHolder)
+        adObservable.onComplete()
     }
 
     // The promoted storyboard is dropped when its companion ad fails to load.
-    private fun onStoryboardCompanionError(adObservable: e_2<AdManager.PlacedAd>, throwable: Throwable) {
+    private fun onStoryboardCompanionError(adObservable: Subject<AdManager.PlacedAd>, throwable: Throwable) {
         if (AdManager.log.isEnabled) {
             Log.d(logTag(AdManager.log), "promoted storyboard FSA failed to load, dropping promoted storyboard")
         }
-        adObservable.b(throwable)
+        adObservable.onError(throwable)
     }
 
-    private fun propagateStoryboardError(adObservable: e_2<AdManager.PlacedAd>, throwable: Throwable) {
-        adObservable.b(throwable)
+    private fun propagateStoryboardError(adObservable: Subject<AdManager.PlacedAd>, throwable: Throwable) {
+        adObservable.onError(throwable)
     }
 
     private fun addBannerAdSizes(builder: AdLoader.Builder, adSizes: List<DfpAdSize>, adHolder: AdManager.PlacedAd,
-                                 section: Section?, adObservable: e_2<AdManager.PlacedAd>,
+                                 section: Section?, adObservable: Subject<AdManager.PlacedAd>,
                                  fromBriefing: Boolean): AdLoader.Builder {
         val viewLoadedListener = OnAdManagerAdViewLoadedListener { adManagerAdView ->
             if (AdManager.log.isEnabled) {
@@ -818,8 +819,8 @@ object NativeAdHelper {
 
             setAdReferenceOnItems(adHolder)
 
-            adObservable.e(adHolder)
-            adObservable.c()
+            adObservable.onNext(adHolder)
+            adObservable.onComplete()
         }
 
         val adSizesArray = adSizes.map { AdSize(it.getWidth(), it.getHeight()) }.toTypedArray()
@@ -830,7 +831,7 @@ object NativeAdHelper {
     }
 
     private fun addNativeAdLoader(builder: AdLoader.Builder, adHolder: AdManager.PlacedAd,
-                                  adObservable: e_2<AdManager.PlacedAd>): AdLoader.Builder {
+                                  adObservable: Subject<AdManager.PlacedAd>): AdLoader.Builder {
         return builder.forNativeAd { nativeAd ->
             if (AdManager.log.isEnabled) {
                 val adType = if (nativeAd.mediaContent?.hasVideoContent() == true) { "native video ad" } else { "native ad" }
@@ -841,8 +842,8 @@ object NativeAdHelper {
             adHolder.ad.mediationAdapterClassName = nativeAd.responseInfo?.a() ?: ""
             adHolder.ad.item = buildNativeAdItem(nativeAd, adHolder)
 
-            adObservable.e(adHolder)
-            adObservable.c()
+            adObservable.onNext(adHolder)
+            adObservable.onComplete()
         }
     }
 
@@ -959,7 +960,7 @@ object NativeAdHelper {
         val builder = AdManagerAdRequest.Builder()
         val keyValues = mutableMapOf<String, Any>()
         keyValues["connection"] = FlipboardManager.instance.networkManager.network
-        keyValues["experiments"] = Experiments.getRunningExperimentsList()
+        keyValues["experiments"] = ExperimentManager.getExperimentList()
         if (AndroidUtil.wasPreinstalled(FlipboardManager.instance.appContext)) {
             keyValues["bundle_status"] = "1"
         }
@@ -971,7 +972,7 @@ object NativeAdHelper {
 
         CcpaConsent.ccpaUspString?.let { keyValues["us_privacy"] = it }
         targetingKeyValues?.let { keyValues.putAll(it) }
-        keyValues["has_location"] = if (PlayerConfig.lastKnownLocation == null) "0" else "1"
+        keyValues["has_location"] = if (LocationPrompts.getLastKnownLocation() == null) "0" else "1"
 
         // Add the key-value targeting pairs to builder.
         keyValues.forEach { entry ->
@@ -994,7 +995,7 @@ object NativeAdHelper {
             Log.d(logTag(AdManager.log), "DFP request info: Targeting key/values: ${keyValues.entries.joinToString { "${it.key}=${it.value}" }}")
         }
 
-        builder.setLocation(PlayerConfig.lastKnownLocation)
+        builder.setLocation(LocationPrompts.getLastKnownLocation())
 
         builder.d("https://www.publisher.example")
 
@@ -1104,15 +1105,15 @@ object NativeAdHelper {
                                   flipmagItem: FeedItem? = null, useSectionUnitId: Boolean = true,
                                   enableAmazonTam: Boolean = false, adPosition: Int = -1,
                                   flintWinAd: Ad? = null, brandSafetyTargetingKeys: BrandSafetyKeys2? = null,
-                                  isBrandSafetyRetry: Boolean = false): m_2<AdManager.PlacedAd> {
-        val start: m_2<Int> = m_2.c0(0)
+                                  isBrandSafetyRetry: Boolean = false): Observable<AdManager.PlacedAd> {
+        val start: Observable<Int> = Observable.just(0)
         // The advertising id lookup blocks, and the Play services client refuses to run it on the
         // main thread, so it runs on the IO scheduler. The request is then built back on the main
         // thread, where the ad views and loaders are created.
         return start.observeOnIo()
-                .d0 { fetchAdvertisingId() }
+                .map { fetchAdvertisingId() }
                 .observeOnMainThread()
-                .N { isLimitAdTrackingEnabled ->
+                .flatMap { isLimitAdTrackingEnabled ->
                     buildAdRequest(ad, adPosition, flintWinAd, isBrandSafetyRetry, flipmagItem, section,
                             pageWidthDp, pageHeightDp, adQueryConfig, fromBriefing, isScrolling,
                             canPlaceVideoAd, brandSafetyTargetingKeys, useSectionUnitId, enableAmazonTam,
@@ -1125,7 +1126,7 @@ object NativeAdHelper {
                                adQueryConfig: AdFlags, fromBriefing: Boolean, isScrolling: Boolean,
                                canPlaceVideoAd: Boolean, brandSafetyTargetingKeys: BrandSafetyKeys2?,
                                useSectionUnitId: Boolean, enableAmazonTam: Boolean,
-                               isLimitAdTrackingEnabled: Optional<String?>): p_2<AdManager.PlacedAd> {
+                               isLimitAdTrackingEnabled: Optional<String?>): ObservableSource<AdManager.PlacedAd> {
         if (AdManager.log.isEnabled) {
             Log.d(logTag(AdManager.log), "Ad position: $adPosition, ad type: ${ad.ad_type}, ad item type: ${ad.item?.getType()} ")
         }
@@ -1206,8 +1207,8 @@ object NativeAdHelper {
 
         // Branch order matters: Facebook ads first, then banner-only, native-only, DFP redirect,
         // and finally ads that can be placed directly.
-        val observable: m_2<AdManager.PlacedAd> = if (ad.isFacebookAd()) {
-            FacebookAdHelper.handleFacebookAd(adHolder, fromBriefing)
+        val observable: Observable<AdManager.PlacedAd> = if (ad.isFacebookAd()) {
+            FacebookAds.requestAd(adHolder, fromBriefing)
         } else if (ad.ad_type == "standard" && ad.item.isMraidAdx()) {
             // No targeting map is passed, so this banner request carries only the base keys from
             // createAdManagerAdRequest.
@@ -1229,7 +1230,7 @@ object NativeAdHelper {
                 val amazonTamRequestStartTime = System.currentTimeMillis()
                 getAmazonTamKeys()
                         .subscribeOnIo()
-                        .N { tamCustomTargetingKeyValues ->
+                        .flatMap { tamCustomTargetingKeyValues ->
                             ad.loadingTime += System.currentTimeMillis() - amazonTamRequestStartTime
                             // On a key clash, Kotlin's map `+` keeps the right-hand value, so the
                             // feed's own targeting overrides any Amazon TAM key of the same name.
@@ -1250,26 +1251,26 @@ object NativeAdHelper {
             // placed as is.
             val canPlaceAd = !ad.isVast() || canPlaceVideoAd
             if (!canPlaceAd) {
-                m_2.I<AdManager.PlacedAd>(IllegalArgumentException("Can't place a vast video ad because not enough time has past since last video ad watched time or not in first ad slot"))
+                Observable.error<AdManager.PlacedAd>(IllegalArgumentException("Can't place a vast video ad because not enough time has past since last video ad watched time or not in first ad slot"))
             } else {
                 setAdReferenceOnItems(adHolder)
-                m_2.c0(adHolder)
+                Observable.just(adHolder)
             }
         } else {
-            m_2.I<AdManager.PlacedAd>(IllegalArgumentException("Unknown ad type: ${ad.ad_type}"))
+            Observable.error<AdManager.PlacedAd>(IllegalArgumentException("Unknown ad type: ${ad.ad_type}"))
         }
 
         // When ad.brandsafety is non-blank, brand safety keys are fetched and stored on adHolder
         // before adHolder is emitted. A null or blank URL passes the loaded holder straight
         // through.
-        return observable.N { loadedAdHolder ->
+        return observable.flatMap { loadedAdHolder ->
             val brandSafetyUrl = ad.brandsafety
             if (brandSafetyUrl != null && brandSafetyUrl.isNotBlank()) {
                 AdRequests.adBrandSafety(brandSafetyUrl)
-                        .D { adHolder.brandSafetyKeys = it }
-                        .d0 { adHolder }
+                        .doOnNext { adHolder.brandSafetyKeys = it }
+                        .map { adHolder }
             } else {
-                m_2.c0(loadedAdHolder)
+                Observable.just(loadedAdHolder)
             }
         }
     }
@@ -1278,7 +1279,7 @@ object NativeAdHelper {
      * This builds a synthetic "dfp_redirect" ad for a companion unit. It uses no briefing, video
      * allowed, not scrolling, no TAM and position -1.
      */
-    fun getSponsoredCompanionAd(section: Section?, dfpUnitId: String, pageWidthDp: Int, pageHeightDp: Int): m_2<AdManager.PlacedAd> {
+    fun getSponsoredCompanionAd(section: Section?, dfpUnitId: String, pageWidthDp: Int, pageHeightDp: Int): Observable<AdManager.PlacedAd> {
         val ad = Ad()
         ad.ad_type = "native"
         ad.sub_type = "dfp_redirect"

@@ -2,24 +2,30 @@ package app.feed
 
 import flipboard.service.FlipboardManager
 
-fun setOnboardingState(state: Int) {
-    putPrefInt(PREF_KEY_ONBOARDING_STATE, state)
-}
-
-fun getOnboardingState(): Int {
-    var onboardingState = getPrefInt(PREF_KEY_ONBOARDING_STATE, DEFAULT_ONBOARDING_STATE)
-    // A negative stored value is replaced by the default, 1, and written back, so later reads get
-    // 1.
-    if (onboardingState <= -1) {
-        onboardingState = DEFAULT_ONBOARDING_STATE
-        putPrefInt(PREF_KEY_ONBOARDING_STATE, onboardingState)
+object OnboardingState {
+    @JvmStatic
+    fun setOnboardingState(state: Int) {
+        putPrefInt(PREF_KEY_ONBOARDING_STATE, state)
     }
-    return onboardingState
-}
 
-fun clearOnboardingState() {
-    // After removal, the next read returns the default state.
-    removePref(PREF_KEY_ONBOARDING_STATE)
+    @JvmStatic
+    val onboardingState: Int
+        get() {
+            var onboardingState = getPrefInt(PREF_KEY_ONBOARDING_STATE, DEFAULT_ONBOARDING_STATE)
+            // A negative stored value is replaced by the default, 1, and written back, so later
+            // reads get 1.
+            if (onboardingState <= -1) {
+                onboardingState = DEFAULT_ONBOARDING_STATE
+                putPrefInt(PREF_KEY_ONBOARDING_STATE, onboardingState)
+            }
+            return onboardingState
+        }
+
+    @JvmStatic
+    fun clearOnboardingState() {
+        // After removal, the next read returns the default state.
+        removePref(PREF_KEY_ONBOARDING_STATE)
+    }
 }
 
 private fun putPrefInt(key: String, value: Int) {

@@ -1,6 +1,6 @@
 package app.feed
 
-import androidx.fragment.app.c_2
+import androidx.fragment.app.DialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.service.Section
 import gi.AlertDialogListener
@@ -9,7 +9,7 @@ class OpenSectionDialogCallback internal constructor(private val remoteId: Strin
     /**
      * Only the positive choice does anything; other buttons send no report on the user.
      */
-    override fun onPositive(dialog: c_2) {
+    override fun onPositive(dialog: DialogFragment) {
         SocialHelper.ReportHelper.flagUserFrom(remoteId, section, activity, reason)
     }
 }

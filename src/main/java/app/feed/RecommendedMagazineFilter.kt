@@ -4,17 +4,17 @@ import flipboard.model.FeedItem
 import flipboard.model.SidebarGroup
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import uj.c_2
+import io.reactivex.rxjava3.disposables.Disposable
 
 object RecommendedMagazineFilter {
     fun subscribeRecommendedMagazines(
         section: Section,
         position: Int,
         filteredMagazineConsumer: Function3<List<FeedItem>?, String?, Int?, Unit>
-    ): c_2 {
+    ): Disposable {
         // The returned handle owns the subscription to the section's sidebar groups.
         return section.getSidebarGroups()
-            .s0 { sidebarGroupList -> filterMagazines(filteredMagazineConsumer, position, sidebarGroupList) }
+            .subscribe { sidebarGroupList -> filterMagazines(filteredMagazineConsumer, position, sidebarGroupList) }
     }
 
     private fun filterMagazines(

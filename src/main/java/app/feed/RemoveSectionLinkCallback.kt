@@ -1,6 +1,6 @@
 package app.feed
 
-import androidx.fragment.app.c_2
+import androidx.fragment.app.DialogFragment
 import flipboard.model.FeedSectionLink
 import flipboard.service.FlipboardManager
 import gi.AlertDialogListener
@@ -9,7 +9,7 @@ class RemoveSectionLinkCallback internal constructor(val link: FeedSectionLink) 
     /**
      * The link is removed only on the positive choice; any other button keeps it.
      */
-    override fun onPositive(dialog: c_2) {
+    override fun onPositive(dialog: DialogFragment) {
         FlipboardManager.instance.currentUser.removeSectionLink(link)
     }
 }

@@ -59,8 +59,15 @@ class SectionItemActions(
         FeedUpdater.updateSection(section, true)
     }
 
+    /**
+     * The feed is close to its last item, so the section's next page is requested.
+     */
+    fun onNearEndOfFeed() {
+        FeedUpdater.loadMore(section, true)
+    }
+
     fun openItemLayout(item: FeedItem) {
-        ItemActionHelper.openItemLayout(item, section, activity, "layout_item", false)
+        SocialHelper.openComments(item, section, activity, "layout_item", false)
     }
 
     fun openLayout() {
@@ -73,16 +80,16 @@ class SectionItemActions(
 
 
     fun openItemDetail(item: FeedItem, itemView: View) {
-        ItemActionHelper.openItemDetail(
+        SocialHelper.shareFromView(
             activity, itemView, section, item, navContext, null, contentView,
-            ColorRes.b, isSponsoredStoryboard = feedItem?.isSponsoredStoryboard() ?: false,
-            usageFilter = usageFilter
+            ColorRes.b, isFullScreenFlip = feedItem?.isSponsoredStoryboard() ?: false,
+            filter = usageFilter
         )
     }
 
     fun openSection(navFrom: String) {
         // Despite its name, this opens the share flow for the section.
-        ItemActionHelper.shareSection(activity, section, navFrom, ColorRes.b)
+        SocialHelper.shareSection(activity, section, navFrom, ColorRes.b)
     }
 
     fun openItem(item: ValidItem<FeedItem>, itemView: View, navFrom: String) {
@@ -110,7 +117,7 @@ class SectionItemActions(
     }
 
     fun openItemForLikes(item: FeedItem, itemForLikes: FeedItem, itemView: View) {
-        ItemActionHelper.likeItem(
+        SocialHelper.toggleLikeItem(
             activity,
             section,
             item,
@@ -266,13 +273,13 @@ class SectionItemActions(
         if (FacebookMessengerProxy.isActive) {
             FacebookMessengerProxy.sendItem(section, item)
         } else {
-            ItemActionHelper.shareFromSection(
+            SocialHelper.startIntentShare(
                 activity,
                 item,
                 section,
                 navFrom = navContext,
-                isSponsoredStoryboard = feedItem?.isSponsoredStoryboard() ?: false,
-                usageFilter = usageFilter
+                isFullScreenFlip = feedItem?.isSponsoredStoryboard() ?: false,
+                filter = usageFilter
             )
         }
     }
@@ -280,7 +287,7 @@ class SectionItemActions(
     fun followSectionFromNav(navFrom: String) {
         // The flag is set before following, the same way a non-link item tap sets it.
         sectionData?.sectionFlags?.put(section, true)
-        ItemActionHelper.followSection(activity, section, navFrom)
+        FlipboardManager.instance.user.followSection(section, true, navFrom, null, null)
     }
 
     public fun onSubsectionSelected(subsection: ValidSectionLink) {

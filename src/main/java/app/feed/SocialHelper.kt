@@ -177,11 +177,11 @@ object SocialHelper {
         } else {
             val pickerSheet = MagazinePickerSheet(activity, section, item, null, navFrom, { expandSheet(activity) }, showGrid, filter)
             pickerSheet.setListener { collapseSheet(activity) }
-            // The item's own background is kept and handed to ItemBackgroundRestorer before it is
+            // The item's own background is kept and handed to BottomSheetHideListener before it is
             // swapped for the flat share color.
             val itemBackground = v.background
             v.background = ColorDrawable(simpleBgColor)
-            activity.bottomSheetLayout.n(ItemBackgroundRestorer(activity, v, itemBackground))
+            activity.bottomSheetLayout.n(BottomSheetHideListener(activity, v, itemBackground))
 
             // Fits the item into a box one third of the content view's height and its full width,
             // minus the padding on each side, and never scales it up. For example, with a
@@ -218,7 +218,7 @@ object SocialHelper {
             changed.forEach { it.setLayerType(View.LAYER_TYPE_HARDWARE, null) }
 
             activity.bottomSheetLayout.setPeekSheetTranslation(0f)
-            activity.bottomSheetLayout.m(ShareSheetStateListener(activity, v, changed))
+            activity.bottomSheetLayout.m(BottomSheetRestoreListener(activity, v, changed))
             // When the background is not a ColorDrawable, this falls back to 0 (fully
             // transparent).
             val dominantColor = (bgView.background as? ColorDrawable)?.color ?: 0
@@ -230,7 +230,7 @@ object SocialHelper {
             val bgDrawable = ColorDrawable(dominantColor)
             bgView.background = bgDrawable
             val argbEvaluator = ArgbEvaluator()
-            activity.bottomSheetLayout.G(pickerSheet.view, ShareSheetViewTransformer(v, shiftX, shiftY, scale, changed, bgDrawable, argbEvaluator, dominantColor, menuColor))
+            activity.bottomSheetLayout.G(pickerSheet.view, BottomSheetSlideCallback(v, shiftX, shiftY, scale, changed, bgDrawable, argbEvaluator, dominantColor, menuColor))
         }
     }
 
@@ -520,15 +520,15 @@ object SocialHelper {
             // contains check is case-sensitive.
             if (item.isSection && sourceUrl?.contains("newsreader.example") == true) {
                 // Tag shared section links with their origin
-                val uri = ao.x_2.l.f(sourceUrl)
+                val uri = okhttp3.HttpUrl.parse(sourceUrl)
                 // Section ids starting with "auth/", ignoring case, are tagged as curator shares.
                 val isCuratorShare = section?.remoteId?.startsWith("auth/", true) == true
                 // If any step of this chain yields null, sourceUrl keeps its untagged value.
-                uri?.k()?.C("from", "share")?.C(
+                uri?.newBuilder()?.setQueryParameter("from", "share")?.setQueryParameter(
                     "utm_source",
                     "newsreader"
                 )
-                    ?.C(
+                    ?.setQueryParameter(
                         "utm_medium",
                         if (isCuratorShare) "curator_share" else "share"
                     )?.let {
@@ -776,7 +776,7 @@ object SocialHelper {
         // Shared by the action handlers and the snackbar callback, so the callback can tell
         // whether an action was taken.
         val actionTaken = Ref.BooleanRef()
-        val openLikes: (View) -> Unit = OpenLikesAction(activity, actionTaken)
+        val openLikes: (View) -> Unit = SnackbarActionClick(activity, actionTaken)
         var snackbar: Snackbar? = null
         val authorSectionLink = item.authorSectionLink
         // The follow-author experiment takes precedence. If the author's section cannot be
@@ -1070,12 +1070,12 @@ object SocialHelper {
                 layout.setPeekSheetTranslation((layout.height / 2).toFloat())
                 activity.bottomSheetLayout.F(bsl)
                 // The original background is saved before the full-screen color replaces it and is
-                // handed to ShareSheetCallbackSimple.
+                // handed to BottomSheetBackgroundListener.
                 val colorDrawable = activity.contentView.background
                 if (isFullScreenFlip) {
                     activity.contentView.background = ColorDrawable(activity.getColorCompat(ColorRes.share_sheet_background))
                 }
-                activity.bottomSheetLayout.n(ShareSheetCallbackSimple(isFullScreenFlip, activity, colorDrawable))
+                activity.bottomSheetLayout.n(BottomSheetBackgroundListener(isFullScreenFlip, activity, colorDrawable))
             } else {
                 val e = IllegalArgumentException("Item is null when trying to share using intent")
                 CrashReporter.report(e)
@@ -1099,7 +1099,7 @@ object SocialHelper {
         val request = result.subscribeOn(Schedulers.io()).bindTo(activity).observeOn(AndroidSchedulers.mainThread())
             .doOnComplete { reverseBlock(section) }
             .doOnError { e -> showBlockError(activity, e) }
-        // Unblocking runs at once. Blocking waits for confirmation in BlockCallback.
+        // Unblocking runs at once. Blocking waits for confirmation in FlapResultDialogCallback.
         if (unblock) {
             request.subscribe(FlapErrorObserver())
         } else {
@@ -1108,7 +1108,7 @@ object SocialHelper {
                 setMessage(activity.resources.getString(StringRes.block_user_message))
                 setNegativeButtonRes(StringRes.block_user_cancel_button)
                 setPositiveButtonRes(StringRes.block_user_confirm_button)
-                setCallback(BlockCallback(request))
+                setCallback(FlapResultDialogCallback(request))
                 showFrom(activity, "block")
             }
         }
@@ -1127,7 +1127,7 @@ object SocialHelper {
     }
 
     interface OnFlagCommentListener {
-        fun onCommentFlagged()
+        fun onFlagComment()
     }
 
     /**
@@ -1145,7 +1145,7 @@ object SocialHelper {
             setMessageRes(StringRes.report_dialog_message)
             setNegativeButtonRes(StringRes.cancel_button)
             setPositiveButtonRes(StringRes.flag_button)
-            setCallback(FlagCommentDialogListener(comment, section, item, view, onFlagCommentListener))
+            setCallback(DeleteCommentaryCallback(comment, section, item, view, onFlagCommentListener))
             show(supportFragmentManager, "flag_comment")
         }
     }

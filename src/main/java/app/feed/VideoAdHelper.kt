@@ -20,7 +20,7 @@ import flipboard.util.Logger
 import utils.UrlUtils
 import java.util.LinkedHashMap
 import java.util.Locale
-import w4.c_2
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader
 
 object VideoAdHelper {
     private val logger = Logger.create("ima_video_helper")
@@ -32,13 +32,13 @@ object VideoAdHelper {
                     "Preroll video tag [before]: " + PlayerConfig.instance.prerollVideoAdTag
             )
         }
-        val parsed = ao.x_2.l.f(PlayerConfig.instance.prerollVideoAdTag) ?: return null
-        val builder = parsed.k()
+        val parsed = okhttp3.HttpUrl.parse(PlayerConfig.instance.prerollVideoAdTag) ?: return null
+        val builder = parsed.newBuilder()
         // LinkedHashMap keeps the tag's original parameter order. Later puts overwrite a key in
         // place rather than appending it.
         val map = LinkedHashMap<String, Any>()
 
-        val customParams = parsed.q("cust_params")
+        val customParams = parsed.queryParameter("cust_params")
         val decodedCustomParams = UrlUtils.decode(customParams)
         if (decodedCustomParams != null) {
             // Every '&'-separated pair must contain '='. Anything after a second '=' is dropped.
@@ -90,22 +90,22 @@ object VideoAdHelper {
         }
 
         // Update builder
-        builder.C("cust_params", map.entries.joinToString("&") { "${it.key}=${it.value}" })
-        val description = parsed.q("description_url")
+        builder.setQueryParameter("cust_params", map.entries.joinToString("&") { "${it.key}=${it.value}" })
+        val description = parsed.queryParameter("description_url")
         // description_url is replaced only when it is literally "[placeholder]". The placeholder
         // stays if the item has no source URL.
         if (description == "[placeholder]") {
-            builder.C("description_url", feedItem.sourceURL ?: description)
+            builder.setQueryParameter("description_url", feedItem.sourceURL ?: description)
         }
         AdUnitOverrides.instance.prerollUnitIdOverride?.let {
-            builder.C("iu", it)
+            builder.setQueryParameter("iu", it)
         }
         CcpaConsent.instance.usPrivacyString()?.let {
-            builder.C("us_privacy", it)
+            builder.setQueryParameter("us_privacy", it)
         }
         // Any non-blank npa value is sent as "1", not as the value itself.
         AppState.instance.npaValue()?.takeIf { it.isNotBlank() }?.let {
-            builder.C("npa", "1")
+            builder.setQueryParameter("npa", "1")
         }
         val newUrl = builder.toString()
         if (logger.isEnabled) {
@@ -117,20 +117,20 @@ object VideoAdHelper {
         return Uri.parse(newUrl)
     }
 
-    fun buildAdsLoader(context: Context, adEventListener: AdEvent.AdEventListener, adErrorListener: AdErrorEvent.AdErrorListener): c_2 {
+    fun buildAdsLoader(context: Context, adEventListener: AdEvent.AdEventListener, adErrorListener: AdErrorEvent.AdErrorListener): ImaAdsLoader {
         val imaSdkFactory = ImaSdkFactory.getInstance()
 
         val settings = imaSdkFactory.createImaSdkSettings().apply {
             language = Locale.getDefault().language
         }
 
-        val builder = c_2.b_2(context).apply {
-            d(settings)
-            c(adEventListener)
-            b(adErrorListener)
+        val builder = ImaAdsLoader.Builder(context).apply {
+            setImaSdkSettings(settings)
+            setAdEventListener(adEventListener)
+            setAdErrorListener(adErrorListener)
         }
 
-        return builder.a()
+        return builder.build()
     }
 
 

@@ -15,11 +15,11 @@ import app.R
 import app.experiments2.NglExperiment
 import app.feed.CrashReporter
 import app.feed.SectionStateProvider
-import app.feed.bindTo
+import util.bindTo
 import app.feed.packages.SectionFeedView
-import app.rx.EmptyObserver
+import rx.EmptyObserver
 import app.usage.UsageEvents
-import app.util.ViewUtils
+import util.ViewUtils
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.PullToRefreshLayout
 import flipboard.gui.section.SectionView
@@ -32,7 +32,7 @@ import flipboard.service.Section
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipboardLog
-import qk.b_2
+import io.reactivex.rxjava3.subjects.PublishSubject
 
 class QuaraVanContainer(
     private val activity: FlipboardActivity,
@@ -191,23 +191,23 @@ class QuaraVanContainer(
 
                 ViewUtils.onMainThread(
                     section.itemEventBus.events().bindTo(view)
-                        .K { !it.isLoadMore }
-                ).D {
+                        .filter { !it.isLoadMore }
+                ).doOnNext {
                     if (it is Section.SectionItemEvent.Loading) {
                         pullToRefreshView.isRefreshing = true
                     } else if (it is Section.SectionItemEvent.End || it is Section.SectionItemEvent.Error) {
                         pullToRefreshView.isRefreshing = false
                     }
-                }.a(EmptyObserver())
+                }.subscribe(EmptyObserver())
             }
 
             // Error events show a message on the new view for both view kinds, and any attached
             // throwable is logged.
             section.itemEventBus.events().bindTo(view)
-                .K { it is Section.SectionItemEvent.Error }
-                .d0 { it as Section.SectionItemEvent.Error }
-                .D { showFeedError(view, it) }
-                .a(EmptyObserver())
+                .filter { it is Section.SectionItemEvent.Error }
+                .map { it as Section.SectionItemEvent.Error }
+                .doOnNext { showFeedError(view, it) }
+                .subscribe(EmptyObserver())
 
             // Width and height of -1 are MATCH_PARENT, so the child fills the container.
             sectionContainer.addView(view, -1, -1)
@@ -346,11 +346,11 @@ class QuaraVanContainer(
     }
 
     override fun onCreate(bundle: Bundle?) {
-        val updateFeedSubject = b_2.U0<List<Section>>().S0()
+        val updateFeedSubject = PublishSubject.create<List<Section>>().toSerialized()
         ViewUtils.onMainThread(updateFeedSubject.bindTo(activity))
-            .D { onFeedSectionsUpdated(bundle, it) }
-            .x { hideLoading() }
-            .a(EmptyObserver())
+            .doOnNext { onFeedSectionsUpdated(bundle, it) }
+            .doFinally { hideLoading() }
+            .subscribe(EmptyObserver())
         // When loadFeedSections returns false, the root section is loaded directly. Otherwise the
         // sections arrive through updateFeedSubject on the main thread.
         if (!FeedUpdater.loadFeedSections(listOf(rootSection), false, rootSection.shouldAutoRefresh(), updateFeedSubject = updateFeedSubject)) {

@@ -3,6 +3,7 @@ package app.rules
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.concurrent.CopyOnWriteArraySet
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler
 
 /**
  * A rule read from server JSON: the key is the field name, tags come from splitting the "k" string
@@ -13,14 +14,14 @@ class RemoteRule private constructor(
 
     val key: String?
         get() {
-            if (r3.a_2.d(this)) {
+            if (CrashShieldHandler.isObjectCrashing(this)) {
                 return null
             }
 
             try {
                 return ruleKey
             } catch (exception: Throwable) {
-                r3.a_2.b(exception, this)
+                CrashShieldHandler.handleThrowable(exception, this)
                 return null
             }
 
@@ -29,14 +30,14 @@ class RemoteRule private constructor(
     // Returns a copy so callers cannot change the stored tags
     val tags: List<String>?
         get() {
-            if (r3.a_2.d(this)) {
+            if (CrashShieldHandler.isObjectCrashing(this)) {
                 return null
             }
 
             try {
                 return ArrayList(ruleTags)
             } catch (exception: Throwable) {
-                r3.a_2.b(exception, this)
+                CrashShieldHandler.handleThrowable(exception, this)
                 return null
             }
 
@@ -44,14 +45,14 @@ class RemoteRule private constructor(
 
     val value: String?
         get() {
-            if (r3.a_2.d(this)) {
+            if (CrashShieldHandler.isObjectCrashing(this)) {
                 return null
             }
 
             try {
                 return ruleValue
             } catch (exception: Throwable) {
-                r3.a_2.b(exception, this)
+                CrashShieldHandler.handleThrowable(exception, this)
                 return null
             }
 
@@ -111,14 +112,14 @@ class RemoteRule private constructor(
         @JvmStatic
         val rules: Set<RemoteRule>?
             get() {
-                if (r3.a_2.d(RemoteRule::class.java)) {
+                if (CrashShieldHandler.isObjectCrashing(RemoteRule::class.java)) {
                     return null
                 }
 
                 try {
                     return copyRules()
                 } catch (exception: Throwable) {
-                    r3.a_2.b(exception, RemoteRule::class.java)
+                    CrashShieldHandler.handleThrowable(exception, RemoteRule::class.java)
                     return null
                 }
 
@@ -126,14 +127,14 @@ class RemoteRule private constructor(
 
         @JvmStatic
         fun updateRules(rulesFromServer: String) {
-            if (r3.a_2.d(RemoteRule::class.java)) {
+            if (CrashShieldHandler.isObjectCrashing(RemoteRule::class.java)) {
                 return
             }
 
             try {
                 replaceRules(rulesFromServer)
             } catch (exception: Throwable) {
-                r3.a_2.b(exception, RemoteRule::class.java)
+                CrashShieldHandler.handleThrowable(exception, RemoteRule::class.java)
             }
 
         }

@@ -162,7 +162,7 @@ class DebugSettingsFragment2 : PreferenceFragmentCompat() {
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        val context = W0()
+        val context = requireContext()
 
         // Must run before any keyed preference is created or attached. Reads, writes and default
         // values then all go to the "flipboard_settings" file rather than the default shared
@@ -177,7 +177,7 @@ class DebugSettingsFragment2 : PreferenceFragmentCompat() {
         enableAds.setTitle("Enable ads")
         enableAds.setSummary("(currently only applies to Flipping UI)")
         enableAds.setDefaultValue(true)
-        enableAds.z0(false)
+        enableAds.setIconSpaceReserved(false)
         root.addPreference(enableAds)
 
         // setPreferenceScreen has to run here, after enableAds is added and before the add* calls.
@@ -193,10 +193,10 @@ class DebugSettingsFragment2 : PreferenceFragmentCompat() {
 
     private fun addGamSettings(root: PreferenceScreen) {
 
-        val context = W0()
+        val context = requireContext()
         val parent = PreferenceCategory(context)
         parent.setTitle("GAM")
-        parent.z0(false)
+        parent.setIconSpaceReserved(false)
         root.addPreference(parent)
 
         // Every category depends on the Enable ads switch. While it is off, the category and all
@@ -207,16 +207,16 @@ class DebugSettingsFragment2 : PreferenceFragmentCompat() {
         directRequest.setKey("pref_key_enable_dfp_direct_request")
         directRequest.setTitle("Enable GAM direct request")
         directRequest.setDefaultValue(false)
-        directRequest.z0(false)
+        directRequest.setIconSpaceReserved(false)
         parent.addPreference(directRequest)
 
         val debugMenu = CheckBoxPreference(context)
         debugMenu.setKey("pref_key_enable_dfp_debug_menu_in_toolbar")
         debugMenu.setTitle("Enable GAM debug menu in Toolbar overflow")
-        debugMenu.I0(false)
+        debugMenu.setSingleLineTitle(false)
         debugMenu.setDefaultValue(false)
         debugMenu.setOnPreferenceChangeListener { preference, newValue -> onGamDebugMenuChanged(debugMenu, preference, newValue) }
-        debugMenu.z0(false)
+        debugMenu.setIconSpaceReserved(false)
         parent.addPreference(debugMenu)
 
         val gamAdUnitPref = Preference(context)
@@ -225,31 +225,31 @@ class DebugSettingsFragment2 : PreferenceFragmentCompat() {
         // refreshes it.
         gamAdUnitPref.setSummary(gamAdUnitOverride)
         gamAdUnitPref.setOnPreferenceClickListener { preference -> onGamAdUnitIdClicked(gamAdUnitPref, preference) }
-        gamAdUnitPref.z0(false)
+        gamAdUnitPref.setIconSpaceReserved(false)
         parent.addPreference(gamAdUnitPref)
 
         val preRollOverridePref = Preference(context)
         preRollOverridePref.setTitle("Pre-roll Ad Unit ID Override")
         preRollOverridePref.setSummary(preRollOverride)
         preRollOverridePref.setOnPreferenceClickListener { preference -> onPreRollOverrideClicked(preRollOverridePref, preference) }
-        preRollOverridePref.z0(false)
+        preRollOverridePref.setIconSpaceReserved(false)
         parent.addPreference(preRollOverridePref)
 
         val flcpmOverridePref = Preference(context)
         flcpmOverridePref.setTitle("FLCPM Override")
         flcpmOverridePref.setSummary(flcpmOverride)
         flcpmOverridePref.setOnPreferenceClickListener { preference -> onFlcpmOverrideClicked(flcpmOverridePref, preference) }
-        flcpmOverridePref.z0(false)
+        flcpmOverridePref.setIconSpaceReserved(false)
         parent.addPreference(flcpmOverridePref)
 
     }
 
     private fun addAmazonSettings(root: PreferenceScreen) {
 
-        val context = W0()
+        val context = requireContext()
         val parent = PreferenceCategory(context)
         parent.setTitle("Amazon")
-        parent.z0(false)
+        parent.setIconSpaceReserved(false)
         root.addPreference(parent)
 
         parent.setDependency("pref_key_enable_ads")
@@ -259,17 +259,17 @@ class DebugSettingsFragment2 : PreferenceFragmentCompat() {
         enableTestMode.setTitle("Enable Amazon ads test mode")
         enableTestMode.setDefaultValue(false)
         enableTestMode.setOnPreferenceChangeListener { preference, newValue -> onAmazonTestModeChanged(enableTestMode, preference, newValue) }
-        enableTestMode.z0(false)
+        enableTestMode.setIconSpaceReserved(false)
         parent.addPreference(enableTestMode)
 
     }
 
     private fun addFlintSettings(root: PreferenceScreen) {
 
-        val context = W0()
+        val context = requireContext()
         val parent = PreferenceCategory(context)
         parent.setTitle("Flint")
-        parent.z0(false)
+        parent.setIconSpaceReserved(false)
         root.addPreference(parent)
 
         parent.setDependency("pref_key_enable_ads")
@@ -278,21 +278,21 @@ class DebugSettingsFragment2 : PreferenceFragmentCompat() {
         flintBaseUrl.setTitle("Flint base URL")
         flintBaseUrl.setSummary(FlintSettings.getBaseUrl())
         flintBaseUrl.setOnPreferenceClickListener { preference -> onFlintBaseUrlClicked(flintBaseUrl, preference) }
-        flintBaseUrl.z0(false)
+        flintBaseUrl.setIconSpaceReserved(false)
         parent.addPreference(flintBaseUrl)
 
         val adOverride = Preference(context)
         adOverride.setTitle("Ad override")
         adOverride.setSummary(adOverrideValue)
         adOverride.setOnPreferenceClickListener { preference -> onAdOverrideClicked(adOverride, preference) }
-        adOverride.z0(false)
+        adOverride.setIconSpaceReserved(false)
         parent.addPreference(adOverride)
 
         val orderOverride = Preference(context)
         orderOverride.setTitle("Order override")
         orderOverride.setSummary(orderOverrideValue)
         orderOverride.setOnPreferenceClickListener { preference -> onOrderOverrideClicked(orderOverride, preference) }
-        orderOverride.z0(false)
+        orderOverride.setIconSpaceReserved(false)
         parent.addPreference(orderOverride)
 
         // Entries and entry values are parallel arrays matched by index, so both must change
@@ -323,17 +323,17 @@ class DebugSettingsFragment2 : PreferenceFragmentCompat() {
         ))
         // Default "-1" matches the first entry, so an unset key shows the "No override" label.
         frequencyCapOverride.setDefaultValue("-1")
-        frequencyCapOverride.z0(false)
+        frequencyCapOverride.setIconSpaceReserved(false)
         parent.addPreference(frequencyCapOverride)
 
     }
 
     private fun addAdPrepSettings(root: PreferenceScreen) {
 
-        val context = W0()
+        val context = requireContext()
         val enableDebugging = PreferenceCategory(context)
         enableDebugging.setTitle("General")
-        enableDebugging.z0(false)
+        enableDebugging.setIconSpaceReserved(false)
         root.addPreference(enableDebugging)
 
         enableDebugging.setDependency("pref_key_enable_ads")
@@ -342,7 +342,7 @@ class DebugSettingsFragment2 : PreferenceFragmentCompat() {
         enableToast.setKey("pref_key_enable_ad_fetch_toast")
         enableToast.setTitle("Enable ad fetch toast")
         enableToast.setDefaultValue(false)
-        enableToast.z0(false)
+        enableToast.setIconSpaceReserved(false)
         enableDebugging.addPreference(enableToast)
 
         val adPrepFlipping = ListPreference(context)
@@ -379,7 +379,7 @@ class DebugSettingsFragment2 : PreferenceFragmentCompat() {
                 "9"
         ))
         adPrepFlipping.setDefaultValue("-1")
-        adPrepFlipping.z0(false)
+        adPrepFlipping.setIconSpaceReserved(false)
         enableDebugging.addPreference(adPrepFlipping)
 
         val adPrepNgl = ListPreference(context)
@@ -415,7 +415,7 @@ class DebugSettingsFragment2 : PreferenceFragmentCompat() {
                 "9"
         ))
         adPrepNgl.setDefaultValue("-1")
-        adPrepNgl.z0(false)
+        adPrepNgl.setIconSpaceReserved(false)
         enableDebugging.addPreference(adPrepNgl)
 
         val insertionRangeFlipping = ListPreference(context)
@@ -442,7 +442,7 @@ class DebugSettingsFragment2 : PreferenceFragmentCompat() {
                 "5"
         ))
         insertionRangeFlipping.setDefaultValue("-1")
-        insertionRangeFlipping.z0(false)
+        insertionRangeFlipping.setIconSpaceReserved(false)
         enableDebugging.addPreference(insertionRangeFlipping)
 
         val insertionRangeNgl = ListPreference(context)
@@ -469,7 +469,7 @@ class DebugSettingsFragment2 : PreferenceFragmentCompat() {
                 "5"
         ))
         insertionRangeNgl.setDefaultValue("-1")
-        insertionRangeNgl.z0(false)
+        insertionRangeNgl.setIconSpaceReserved(false)
         enableDebugging.addPreference(insertionRangeNgl)
 
         val copyReportUrlPref = Preference(context)
@@ -477,7 +477,7 @@ class DebugSettingsFragment2 : PreferenceFragmentCompat() {
         // Read once, when the screen is built. A report URL saved later shows only after the
         // screen is recreated; when unset, the summary is empty.
         copyReportUrlPref.setSummary(lastAdReportUrl)
-        copyReportUrlPref.z0(false)
+        copyReportUrlPref.setIconSpaceReserved(false)
         copyReportUrlPref.setOnPreferenceClickListener { preference -> onCopyAdReportUrlClicked(copyReportUrlPref, preference) }
         enableDebugging.addPreference(copyReportUrlPref)
 

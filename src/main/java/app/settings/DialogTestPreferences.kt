@@ -22,30 +22,30 @@ class DialogTestPreferences : PreferenceFragmentCompat() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         // Set before any preference is created, so values persisted by this screen use this file.
         preferenceManager.sharedPreferencesName = "flipboard_settings"
-        val screen = preferenceManager.createPreferenceScreen(W0())
+        val screen = preferenceManager.createPreferenceScreen(requireContext())
 
-        val editTextCategory = PreferenceCategory(W0())
-        editTextCategory.N0("Test validate edit text")
-        editTextCategory.z0(false)
-        screen.U0(editTextCategory)
-        val editTextDialogPreference = Preference(W0())
-        editTextDialogPreference.N0("Dialog with edit text")
-        editTextDialogPreference.F0 {
+        val editTextCategory = PreferenceCategory(requireContext())
+        editTextCategory.setTitle("Test validate edit text")
+        editTextCategory.setIconSpaceReserved(false)
+        screen.addPreference(editTextCategory)
+        val editTextDialogPreference = Preference(requireContext())
+        editTextDialogPreference.setTitle("Dialog with edit text")
+        editTextDialogPreference.setOnPreferenceClickListener {
             // Requires the host to be a FlipboardActivity; the cast throws otherwise.
-            showEditTextDialog(t0() as FlipboardActivity)
+            showEditTextDialog(getActivity() as FlipboardActivity)
             true
         }
-        editTextDialogPreference.z0(false)
-        editTextCategory.U0(editTextDialogPreference)
+        editTextDialogPreference.setIconSpaceReserved(false)
+        editTextCategory.addPreference(editTextDialogPreference)
 
 
         // Each call adds nine categories of seven preferences (63), so these five calls add 315 on
         // top of the edit-text entry.
         addDialogCategories(screen, "No choices", null, null, false)
 
-        addDialogCategories(screen, "Single choice", NumberWords.getNumberWords(), null, false)
+        addDialogCategories(screen, "Single choice", numberWords, null, false)
 
-        addDialogCategories(screen, "Multiple choice", null, NumberWords.getNumberWords(), false)
+        addDialogCategories(screen, "Multiple choice", null, numberWords, false)
 
 
         addDialogCategories(screen, "Dialog fragment with no choices", null, null, true)
@@ -53,7 +53,7 @@ class DialogTestPreferences : PreferenceFragmentCompat() {
         addDialogCategories(
             screen,
             "Dialog fragment with single choices",
-            NumberWords.getNumberWords(),
+            numberWords,
             null,
             false
         )
@@ -93,7 +93,7 @@ class DialogTestPreferences : PreferenceFragmentCompat() {
     }
 
     /**
-     * Positive does nothing when the dialog has no item; a restricted item gets O3 instead of an
+     * Positive does nothing when the dialog has no item; a restricted item gets dismiss instead of an
      * intent being started.
      */
     private class EditDialogCallbacks(private val textDialog: TextInputDialog, private val activity: FlipboardActivity) : AlertDialogListener() {
@@ -101,7 +101,7 @@ class DialogTestPreferences : PreferenceFragmentCompat() {
             val item = textDialog.getItem()
             if (item != null) {
                 if (item.isRestricted) {
-                    dialog.O3()
+                    dialog.dismiss()
                 } else {
                     IntentUtil.create(item).start()
                 }
@@ -109,7 +109,7 @@ class DialogTestPreferences : PreferenceFragmentCompat() {
         }
 
         override fun onNeutralButton(dialog: DialogFragment) {
-            dialog.O3()
+            dialog.dismiss()
         }
 
         /**
@@ -224,13 +224,13 @@ class DialogTestPreferences : PreferenceFragmentCompat() {
         singleChoice: Array<String>?,
         multipleChoice: Array<String>?
     ) {
-        val category = PreferenceCategory(W0())
-        category.N0(s)
-        category.z0(false)
-        screen.U0(category)
-        val positivePref = Preference(W0())
-        positivePref.N0("Dialog with positive button")
-        positivePref.F0 {
+        val category = PreferenceCategory(requireContext())
+        category.setTitle(s)
+        category.setIconSpaceReserved(false)
+        screen.addPreference(category)
+        val positivePref = Preference(requireContext())
+        positivePref.setTitle("Dialog with positive button")
+        positivePref.setOnPreferenceClickListener {
             showDialog(
                 positivePref.context,
                 isFragment,
@@ -244,11 +244,11 @@ class DialogTestPreferences : PreferenceFragmentCompat() {
             )
             true
         }
-        positivePref.z0(false)
-        category.U0(positivePref)
-        val negativePref = Preference(W0())
-        negativePref.N0("Dialog with negative button")
-        negativePref.F0 {
+        positivePref.setIconSpaceReserved(false)
+        category.addPreference(positivePref)
+        val negativePref = Preference(requireContext())
+        negativePref.setTitle("Dialog with negative button")
+        negativePref.setOnPreferenceClickListener {
             showDialog(
                 negativePref.context,
                 isFragment,
@@ -262,11 +262,11 @@ class DialogTestPreferences : PreferenceFragmentCompat() {
             )
             true
         }
-        negativePref.z0(false)
-        category.U0(negativePref)
-        val neutralPref = Preference(W0())
-        neutralPref.N0("Dialog with Neutral button")
-        neutralPref.F0 {
+        negativePref.setIconSpaceReserved(false)
+        category.addPreference(negativePref)
+        val neutralPref = Preference(requireContext())
+        neutralPref.setTitle("Dialog with Neutral button")
+        neutralPref.setOnPreferenceClickListener {
             showDialog(
                 neutralPref.context,
                 isFragment,
@@ -280,33 +280,33 @@ class DialogTestPreferences : PreferenceFragmentCompat() {
             )
             true
         }
-        neutralPref.z0(false)
-        category.U0(neutralPref)
-        val positiveNegativePref = Preference(W0())
-        positiveNegativePref.N0("Dialog with positive and negative")
-        positiveNegativePref.F0 {
+        neutralPref.setIconSpaceReserved(false)
+        category.addPreference(neutralPref)
+        val positiveNegativePref = Preference(requireContext())
+        positiveNegativePref.setTitle("Dialog with positive and negative")
+        positiveNegativePref.setOnPreferenceClickListener {
             showDialog(
                 positiveNegativePref.context, isFragment, title, message,
                 "Positive", "Negative", null, singleChoice, multipleChoice
             )
             true
         }
-        positiveNegativePref.z0(false)
-        category.U0(positiveNegativePref)
-        val positiveNeutralPref = Preference(W0())
-        positiveNeutralPref.N0("Dialog with positive and neutral")
-        positiveNeutralPref.F0 {
+        positiveNegativePref.setIconSpaceReserved(false)
+        category.addPreference(positiveNegativePref)
+        val positiveNeutralPref = Preference(requireContext())
+        positiveNeutralPref.setTitle("Dialog with positive and neutral")
+        positiveNeutralPref.setOnPreferenceClickListener {
             showDialog(
                 positiveNeutralPref.context, isFragment, title,
                 message, "Positive", null, "Neutral", singleChoice, multipleChoice
             )
             true
         }
-        positiveNeutralPref.z0(false)
-        category.U0(positiveNeutralPref)
-        val negativeNeutralPref = Preference(W0())
-        negativeNeutralPref.N0("Dialog with Negative and neutral")
-        negativeNeutralPref.F0 {
+        positiveNeutralPref.setIconSpaceReserved(false)
+        category.addPreference(positiveNeutralPref)
+        val negativeNeutralPref = Preference(requireContext())
+        negativeNeutralPref.setTitle("Dialog with Negative and neutral")
+        negativeNeutralPref.setOnPreferenceClickListener {
             showDialog(
                 negativeNeutralPref.context,
                 isFragment,
@@ -320,11 +320,11 @@ class DialogTestPreferences : PreferenceFragmentCompat() {
             )
             true
         }
-        negativeNeutralPref.z0(false)
-        category.U0(negativeNeutralPref)
-        val threeButtonPref = Preference(W0())
-        threeButtonPref.N0("Dialog with three buttons")
-        threeButtonPref.F0 {
+        negativeNeutralPref.setIconSpaceReserved(false)
+        category.addPreference(negativeNeutralPref)
+        val threeButtonPref = Preference(requireContext())
+        threeButtonPref.setTitle("Dialog with three buttons")
+        threeButtonPref.setOnPreferenceClickListener {
             showDialog(
                 threeButtonPref.context,
                 isFragment,
@@ -338,8 +338,8 @@ class DialogTestPreferences : PreferenceFragmentCompat() {
             )
             true
         }
-        threeButtonPref.z0(false)
-        category.U0(threeButtonPref)
+        threeButtonPref.setIconSpaceReserved(false)
+        category.addPreference(threeButtonPref)
     }
 
     /**
@@ -381,7 +381,7 @@ class DialogTestPreferences : PreferenceFragmentCompat() {
                 fragment.setSingleChoiceItems(singleChoiceItems, 0)
             }
             // Shown with a null tag.
-            fragment.show(m1(), null)
+            fragment.show(getParentFragmentManager(), null)
         } else {
             val builder = AlertDialogBuilder(context)
             if (title != null) {

@@ -2,17 +2,17 @@ package app.settings
 
 import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
-import androidx.preference.g_2
+import androidx.preference.PreferenceFragmentCompat
 import android.os.Build
 import android.os.Bundle
 import flipboard.preference.RadioButtonPreference
 import flipboard.util.DayNightManager
 import flipboard.util.DayNightManager.DayNightMode
 
-class DisplayThemeFragment : g_2() {
-    override fun T3(savedInstanceState: Bundle?, rootKey: String?) {
-        val screen = O3().a(W0())
-        val context = j3()
+class DisplayThemeFragment : PreferenceFragmentCompat() {
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        val screen = getPreferenceManager().createPreferenceScreen(requireContext())
+        val context = requireContext()
         val currentMode = DayNightManager.getSavedMode()
         // Tracks the single checked row. It stays null when the saved mode is hidden on this API
         // level, so the first selection then unchecks nothing.
@@ -24,7 +24,7 @@ class DisplayThemeFragment : g_2() {
                 mode: DayNightMode,
                 preference: Preference?): Boolean {
             if (currentCheckedPreference != modePreference) {
-                currentCheckedPreference?.V0(false)
+                currentCheckedPreference?.setChecked(false)
                 currentCheckedPreference = modePreference
             }
             // Skips setMode when the saved mode already matches, e.g. when the checked row is
@@ -43,16 +43,16 @@ class DisplayThemeFragment : g_2() {
             }
 
             val modePreference = RadioButtonPreference(context)
-            modePreference.M0(mode.displayNameResId)
-            modePreference.V0(mode == currentMode)
-            if (modePreference.U0()) {
+            modePreference.setTitle(mode.displayNameResId)
+            modePreference.setChecked(mode == currentMode)
+            if (modePreference.isChecked()) {
                 currentCheckedPreference = modePreference
             }
-            modePreference.F0 { preference: Preference? -> onThemeSelected(modePreference, mode, preference)}
-            modePreference.z0(false)
-            screen.U0(modePreference)
+            modePreference.setOnPreferenceClickListener { preference: Preference? -> onThemeSelected(modePreference, mode, preference)}
+            modePreference.setIconSpaceReserved(false)
+            screen.addPreference(modePreference)
         }
 
-        Z3(screen)
+        setPreferenceScreen(screen)
     }
 }

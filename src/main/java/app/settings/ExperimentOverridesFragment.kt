@@ -5,9 +5,9 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
-import app.experiments2.BriefingConversionsRequireAccountCreationTest
-import app.experiments2.FirstLaunchTest
-import app.experiments2.FtvHomeReplaceTest
+import app.experiments2.BriefingAccountCreationExperiment
+import app.experiments2.TopicListExperiment
+import app.experiments2.FtvHomeExperiment
 import app.feed.OnboardingState
 import experiments.ExperimentSettings
 import flipboard.service.FlipboardManager
@@ -18,9 +18,9 @@ class ExperimentOverridesFragment : PreferenceFragmentCompat() {
         // Same file as the debug settings screen, so these keys sit beside the ad keys. It must be
         // set before the screen and its keyed preferences are created.
         getPreferenceManager().setSharedPreferencesName("flipboard_settings")
-        val root: PreferenceScreen = getPreferenceManager().createPreferenceScreen(W0())
+        val root: PreferenceScreen = getPreferenceManager().createPreferenceScreen(requireContext())
 
-        val firstLaunchExperiment = ListPreference(W0())
+        val firstLaunchExperiment = ListPreference(requireContext())
         firstLaunchExperiment.setKey("pref_key_first_launch_experiment_override")
         firstLaunchExperiment.setTitle("Override First Launch Experiment Treatment (638)")
         firstLaunchExperiment.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
@@ -28,38 +28,38 @@ class ExperimentOverridesFragment : PreferenceFragmentCompat() {
         // Labels come from the map's values and stored strings from its keys. A single map
         // iterates keys and values in matching order, so the pairs stay aligned. Default "0" must
         // be one of the keys, or the summary shows "Not set".
-        firstLaunchExperiment.setEntries(FirstLaunchTest.overrideOptions.values.toTypedArray())
-        firstLaunchExperiment.setEntryValues(FirstLaunchTest.overrideOptions.keys.toTypedArray())
+        firstLaunchExperiment.setEntries(TopicListExperiment.overrideOptions.values.toTypedArray())
+        firstLaunchExperiment.setEntryValues(TopicListExperiment.overrideOptions.keys.toTypedArray())
         firstLaunchExperiment.setDefaultValue("0")
         firstLaunchExperiment.setOnPreferenceChangeListener { preference, newValue -> onFirstLaunchOverrideChanged(firstLaunchExperiment, preference, newValue) }
-        firstLaunchExperiment.z0(false)
+        firstLaunchExperiment.setIconSpaceReserved(false)
         root.addPreference(firstLaunchExperiment)
 
-        val ftvHomeExperiment = ListPreference(W0())
+        val ftvHomeExperiment = ListPreference(requireContext())
         ftvHomeExperiment.setKey("pref_key_ftv_home_replace_experiment_override")
         ftvHomeExperiment.setTitle("Override FTV Home Replace Experiment Treatment (689)")
         ftvHomeExperiment.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
         ftvHomeExperiment.setDialogTitle("Override FTV Home Replace Experiment Treatment (689)")
-        ftvHomeExperiment.setEntries(FtvHomeReplaceTest.overrideOptions.values.toTypedArray())
-        ftvHomeExperiment.setEntryValues(FtvHomeReplaceTest.overrideOptions.keys.toTypedArray())
+        ftvHomeExperiment.setEntries(FtvHomeExperiment.overrideOptions.values.toTypedArray())
+        ftvHomeExperiment.setEntryValues(FtvHomeExperiment.overrideOptions.keys.toTypedArray())
         ftvHomeExperiment.setDefaultValue("0")
         ftvHomeExperiment.setOnPreferenceChangeListener { preference, newValue -> onFtvHomeReplaceOverrideChanged(ftvHomeExperiment, preference, newValue) }
-        ftvHomeExperiment.z0(false)
+        ftvHomeExperiment.setIconSpaceReserved(false)
         root.addPreference(ftvHomeExperiment)
 
-        val briefingConversionExperiment = ListPreference(W0())
+        val briefingConversionExperiment = ListPreference(requireContext())
         briefingConversionExperiment.setKey("pref_key_briefing_conversions_require_account_creation_experiment_override")
         briefingConversionExperiment.setTitle("Override Briefing Conversion Experiment Treatment (700)")
         briefingConversionExperiment.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
         briefingConversionExperiment.setDialogTitle("Override Briefing Conversion Experiment Treatment (700)")
-        briefingConversionExperiment.setEntries(BriefingConversionsRequireAccountCreationTest.overrideOptions.values.toTypedArray())
-        briefingConversionExperiment.setEntryValues(BriefingConversionsRequireAccountCreationTest.overrideOptions.keys.toTypedArray())
+        briefingConversionExperiment.setEntries(BriefingAccountCreationExperiment.overrideOptions.values.toTypedArray())
+        briefingConversionExperiment.setEntryValues(BriefingAccountCreationExperiment.overrideOptions.keys.toTypedArray())
         briefingConversionExperiment.setDefaultValue("0")
         briefingConversionExperiment.setOnPreferenceChangeListener { preference, newValue -> onBriefingConversionOverrideChanged(briefingConversionExperiment, preference, newValue) }
-        briefingConversionExperiment.z0(false)
+        briefingConversionExperiment.setIconSpaceReserved(false)
         root.addPreference(briefingConversionExperiment)
 
-        val magazineCarouselExperiment = ListPreference(W0())
+        val magazineCarouselExperiment = ListPreference(requireContext())
         magazineCarouselExperiment.setKey("pref_key_magazine_carousel_override")
         magazineCarouselExperiment.setTitle("Override Magazine Carousel Experiment (682)")
         magazineCarouselExperiment.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
@@ -69,11 +69,11 @@ class ExperimentOverridesFragment : PreferenceFragmentCompat() {
         // so code reading this key must compare the strings.
         magazineCarouselExperiment.setEntryValues(arrayOf("0", "1", "3"))
         magazineCarouselExperiment.setDefaultValue("0")
-        magazineCarouselExperiment.z0(false)
+        magazineCarouselExperiment.setIconSpaceReserved(false)
         magazineCarouselExperiment.setOnPreferenceChangeListener { preference, newValue -> onMagazineCarouselOverrideChanged(magazineCarouselExperiment, preference, newValue) }
         root.addPreference(magazineCarouselExperiment)
 
-        val viewHistoryExperiment = ListPreference(W0())
+        val viewHistoryExperiment = ListPreference(requireContext())
         viewHistoryExperiment.setKey("pref_key_view_history_override")
         viewHistoryExperiment.setTitle("Override View History Experiment (692)")
         viewHistoryExperiment.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
@@ -82,21 +82,21 @@ class ExperimentOverridesFragment : PreferenceFragmentCompat() {
         // As above, values skip "2", so "Show Badge" is stored as "4".
         viewHistoryExperiment.setEntryValues(arrayOf("0", "1", "3", "4", "5"))
         viewHistoryExperiment.setDefaultValue("0")
-        viewHistoryExperiment.z0(false)
+        viewHistoryExperiment.setIconSpaceReserved(false)
         root.addPreference(viewHistoryExperiment)
 
-        val likedExperiment = ListPreference(W0())
+        val likedExperiment = ListPreference(requireContext())
         likedExperiment.setKey("pref_key_like_feedback_override")
         likedExperiment.setTitle("Override Like Feedback Experiment (702)")
         likedExperiment.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
-        likedExperiment.setDialogTitle(likedExperiment.I())
+        likedExperiment.setDialogTitle(likedExperiment.getTitle())
         likedExperiment.setEntries(arrayOf("No Override", "Control", "CTA Nav to Likes", "Link Nav to Likes", "CTA Follow Publisher"))
         likedExperiment.setEntryValues(arrayOf("0", "1", "3", "4", "5"))
         likedExperiment.setDefaultValue("0")
-        likedExperiment.z0(false)
+        likedExperiment.setIconSpaceReserved(false)
         root.addPreference(likedExperiment)
 
-        val localTopicExperiment = ListPreference(W0())
+        val localTopicExperiment = ListPreference(requireContext())
         localTopicExperiment.setKey("pref_key_prompt_add_local_to_home")
         localTopicExperiment.setTitle("Override prompting to add local topics to home (707)")
         localTopicExperiment.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
@@ -104,10 +104,10 @@ class ExperimentOverridesFragment : PreferenceFragmentCompat() {
         localTopicExperiment.setEntries(arrayOf("No Override", "Control", "Prompt to add local topics to home"))
         localTopicExperiment.setEntryValues(arrayOf("0", "1", "3"))
         localTopicExperiment.setDefaultValue("0")
-        localTopicExperiment.z0(false)
+        localTopicExperiment.setIconSpaceReserved(false)
         root.addPreference(localTopicExperiment)
 
-        val adPacingExperiment = ListPreference(W0())
+        val adPacingExperiment = ListPreference(requireContext())
         adPacingExperiment.setKey("pref_key_ad_pacing_override")
         adPacingExperiment.setTitle("Override Ad Pacing Experiment (709)")
         adPacingExperiment.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
@@ -115,7 +115,7 @@ class ExperimentOverridesFragment : PreferenceFragmentCompat() {
         adPacingExperiment.setEntries(arrayOf("No Override", "Control", "[1,4]", "[1,6]", "[2,5]"))
         adPacingExperiment.setEntryValues(arrayOf("0", "1", "3", "4", "5"))
         adPacingExperiment.setDefaultValue("0")
-        adPacingExperiment.z0(false)
+        adPacingExperiment.setIconSpaceReserved(false)
         root.addPreference(adPacingExperiment)
 
         // Nothing here uses setDependency, so the screen can be set last.

@@ -22,15 +22,15 @@ class LogTogglesFragment : PreferenceFragmentCompat() {
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        val root: PreferenceScreen = getPreferenceManager().createPreferenceScreen(W0())
+        val root: PreferenceScreen = getPreferenceManager().createPreferenceScreen(requireContext())
 
         for (logName in Logger.getLogNames()) {
             // No key, so nothing is persisted; each rebuild reads state from Logger.
-            val logPref = CheckBoxPreference(W0())
+            val logPref = CheckBoxPreference(requireContext())
             logPref.setTitle(logName)
             logPref.setChecked(Logger.getLog(logName).isEnabled())
             logPref.setOnPreferenceClickListener { preference -> onLogToggled(logName, preference) }
-            logPref.z0(false)
+            logPref.setIconSpaceReserved(false)
             root.addPreference(logPref)
         }
 

@@ -1,10 +1,9 @@
 package app.support
 
 import android.content.Context
-import app.consent.ConsentManager
+import flipboard.app.ConsentManager
 import app.feed.CrashReporter
-import app.rx.EmptyObserver
-import app.util.toObservable
+import rx.EmptyObserver
 import com.comscore.Analytics
 import com.comscore.PublisherConfiguration
 import flipboard.app.CcpaConsent
@@ -55,8 +54,8 @@ object ComscoreHelper {
         // Status values go to applyConsent and throwables go to logError. No handle to this chain
         // is kept, so it is never disposed here.
         CcpaConsent.consentManager().statusChanges().toObservable()
-            .D { applyConsent(it) }
-            .B { logError(it) }
-            .a(EmptyObserver())
+            .doOnNext { applyConsent(it) }
+            .doOnError { logError(it) }
+            .subscribe(EmptyObserver())
     }
 }

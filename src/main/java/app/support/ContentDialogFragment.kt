@@ -11,19 +11,19 @@ import app.ui.BaseDialogFragment
 
 class ContentDialogFragment(private val contentView: View) : BaseDialogFragment() {
 
-    override fun C2() {
-        super.C2()
+    override fun onStart() {
+        super.onStart()
 
         // If there is no dialog or window, the default background and size stay.
-        R3()?.window?.run {
+        getDialog()?.window?.run {
             // With a transparent background, only the content view's own background shows.
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             // Width comes from a fixed dimension. Height follows the content.
-            setLayout(s1().getDimensionPixelSize(R.dimen.content_dialog_width), ViewGroup.LayoutParams.WRAP_CONTENT)
+            setLayout(getResources().getDimensionPixelSize(R.dimen.content_dialog_width), ViewGroup.LayoutParams.WRAP_CONTENT)
         }
     }
 
-    override fun l2(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return contentView
     }
 }

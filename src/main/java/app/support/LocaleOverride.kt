@@ -1,6 +1,6 @@
 package app.support
 
-import a7.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Configuration
@@ -10,7 +10,7 @@ import android.view.WindowManager
 import android.widget.EditText
 import app.R
 import app.feed.setTitleUpperCase
-import app.util.toNullIfBlank
+import util.toNullIfBlank
 import flipboard.service.getGlobalSharedPrefs
 import java.util.Locale
 
@@ -70,7 +70,7 @@ object LocaleOverride {
         val view = View.inflate(context, R.layout.dev_options_locale_override, null)
         val localeOverrideEditText = view.findViewById<EditText>(R.id.locale_override)
 
-        val dialog = b_2(context).setTitleUpperCase("Enter custom locale override").setView(view).setPositiveButton(R.string.ok_button) { _, _ ->
+        val dialog = MaterialAlertDialogBuilder(context).setTitleUpperCase("Enter custom locale override").setView(view).setPositiveButton(R.string.ok_button) { _, _ ->
             var custom: String? = localeOverrideEditText.text.toString().trim()
             // Blank input returns to the picker and leaves the current override unchanged.
             if (custom.toNullIfBlank() == null) {
@@ -157,9 +157,9 @@ object LocaleOverride {
         // custom "de_AT" gets index 1.
         val overrideIndex = if (override == null) 0 else localeOptions.indexOf(override)
 
-        b_2(context)
+        MaterialAlertDialogBuilder(context)
             .setTitleUpperCase("Locale Override")
-            .q(localeOptions.toTypedArray(), overrideIndex) { dialog, which ->
+            .setSingleChoiceItems(localeOptions.toTypedArray(), overrideIndex) { dialog, which ->
                 val localeOption = localeOptions[which]
                 // Choices are matched by their display text, so no locale code may equal either
                 // label.
@@ -182,6 +182,6 @@ object LocaleOverride {
                 // The picker is dismissed after every choice, including the one that opens the
                 // custom dialog.
                 dialog.dismiss()
-            }.t()
+            }.show()
     }
 }

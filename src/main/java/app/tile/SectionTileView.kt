@@ -25,7 +25,6 @@ import flipboard.gui.section.ItemTextFormatter
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
-import jl.d_2
 import rx.EmptyObserver
 import rx.ItemsObserver
 import rx.TitlesObserver
@@ -69,7 +68,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
             section.itemEventBus
                     .events()
                     .observeOnMainThread()
-                    .D { event ->
+                    .doOnNext { event ->
                         when (event) {
                             is Section.SectionItemEvent.FetchTriggered -> setLoadingState(true)
                             is Section.SectionItemEvent.FetchEnded,
@@ -81,7 +80,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
                         }
                     }
                     .bindTo(this)
-                    .a(EmptyObserver())
+                    .subscribe(EmptyObserver())
 
             setLoadingState(false)
             bindSection(section)
@@ -108,20 +107,20 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
                     }
 
                     section.itemsObservable
-                            .N(ItemsObserver())
-                            .d0 { item ->
+                            .flatMap(ItemsObserver())
+                            .map { item ->
                                 ((if (item.isGroup) item.items?.getOrNull(0) else null) ?: item).let {
                                     // A missing title becomes an empty string rather than null.
                                     ItemTextFormatter.getTitle(it) ?: ""
                                 }
                             }
-                            .K { it.isNotBlank() }
-                            .x0(holder.titleViews.size).K0()
-                            .g { items ->
+                            .filter { it.isNotBlank() }
+                            .take(holder.titleViews.size).toList()
+                            .doOnSuccess { items ->
                                 if (subtitleTextView.visibility == VISIBLE) {
                                     // The subtitle is shown instead, so make sure the hover titles are hidden.
                                     holder.resetHover()
-                                    return@g
+                                    return@doOnSuccess
                                 }
 
                                 // Make sure the view is still hovered
@@ -133,9 +132,9 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
                                                 var red = color shr 16 and 0xFF
                                                 var green = color shr 8 and 0xFF
                                                 var blue = color and 0xFF
-                                                red = d_2.f(red, 128)
-                                                green = d_2.f(green, 128)
-                                                blue = d_2.f(blue, 128)
+                                                red = red.coerceAtMost(128)
+                                                green = green.coerceAtMost(128)
+                                                blue = blue.coerceAtMost(128)
                                                 // An alpha of 150 out of 255 makes the hover
                                                 // background about 59% opaque.
                                                 Color.argb(150, red, green, blue)
@@ -144,7 +143,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
                                     holder.showHover(items, color)
                                 }
                             }
-                            .a(TitlesObserver())
+                            .subscribe(TitlesObserver())
                 }
             }
         } else {
@@ -262,11 +261,11 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
                         .placeholder(placeholder)
                         .into(imageView)
                         .bindTo(this)
-                        .D {
+                        .doOnNext {
                             // Show the gradient overlay once the image has been loaded.
                             gradientOverlayView.visibility = View.VISIBLE
                         }
-                        .a(EmptyObserver())
+                        .subscribe(EmptyObserver())
             } else {
                 feedItem?.let { item ->
                     val image = item.availableImage
@@ -276,11 +275,11 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
                                 .placeholder(placeholder)
                                 .into(imageView)
                                 .bindTo(this)
-                                .D {
+                                .doOnNext {
                                     // Show the gradient overlay once the image has been loaded.
                                     gradientOverlayView.visibility = View.VISIBLE
                                 }
-                                .a(EmptyObserver())
+                                .subscribe(EmptyObserver())
                     } else {
                         // With no image, the item's title is shown as the subtitle, which also
                         // suppresses the hover titles. A null tocItem leaves only the placeholder.

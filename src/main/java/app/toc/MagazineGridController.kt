@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.R
-import app.feed.bindTo
+import util.bindTo
 import app.feed.getFlipboardActivity
 import drag.DragCallback
 import flipboard.gui.GridSpacingDecoration

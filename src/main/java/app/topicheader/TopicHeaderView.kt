@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.R
-import app.feed.bindTo
+import util.bindTo
 import app.feed.getFlipboardActivity
 import app.feed.prependHashtag
 import app.quaravan.QuaraVanContainer
@@ -24,7 +24,7 @@ import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.toolbox.usage.UsageEvent
 import reactive.ObserverAdapter
 import ui.bindText
-import ui.observeOnMain
+import util.observeOnMain
 
 /**
  * Header for a topic section: hashtag title, follower count, follow or personalize button,

@@ -280,9 +280,9 @@ object UsageEvents {
         // The limit-ad-tracking lookup runs in the background and the impression is sent once it
         // arrives on the main thread.
         ViewUtils.observeOnMain(ViewUtils.subscribeOnBackground(AdHelper.observeLimitAdTracking(context)))
-            .D {
+            .doOnNext {
                 run { sendImpressionEvent(ad, adEvent, impression, it) }
-            }.r0()
+            }.subscribe()
     }
 
     private fun sendImpressionEvent(

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.telephony.TelephonyManager
 import android.util.Log
-import ao.AdManager
+import okhttp3.OkHttpClient
 import flipboard.io.NetworkAvailableEvent
 import flipboard.io.SealedBase
 import flipboard.json.JsonConverter
@@ -18,9 +18,9 @@ import flipboard.toolbox.usage.UsageEvent.EventCategory
 import flipboard.toolbox.usage.UsageEvent.ProductType
 import flipboard.toolbox.usage.UsageManager
 import flipboard.util.Logger
-import gj.FileUtil
-import gj.StringFormatter
-import gj.ViewUtils
+import util.FileUtil
+import util.StringFormatter
+import util.ViewUtils
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.Calendar
@@ -31,7 +31,7 @@ import app.experiments2.NglExperiment
 import vi.ListConverter
 
 class UsageReporter
-    (appContext: Context, httpClient: AdManager) :
+    (appContext: Context, httpClient: OkHttpClient) :
     UsageManager(appContext, httpClient, { event -> sendToFirebase(event) }, LogToServerFunction) {
 
     companion object {

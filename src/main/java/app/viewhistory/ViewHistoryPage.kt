@@ -18,8 +18,8 @@ import app.R
 import app.experiments.ExperimentFlags
 import app.feed.SectionItemActions
 import app.feed.ActivityUtils
-import app.util.AppStateHelper
-import app.util.ViewUtils
+import util.AppStateHelper
+import util.ViewUtils
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.EmptyStateContainer
@@ -122,7 +122,7 @@ class ViewHistoryPage(
   private fun handleSearch(searchText: String?) {
     // Detach from the previous query's LiveData first, so only the newest source feeds onChanged
     // and the adapter.
-    if (this::liveHistory.isInitialized && liveHistory.h()) {
+    if (this::liveHistory.isInitialized && liveHistory.hasObservers()) {
       liveHistory.removeObserver(this)
     }
 

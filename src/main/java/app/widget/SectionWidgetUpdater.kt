@@ -16,8 +16,8 @@ import flipboard.widget.FlipboardWidgetMedium
 import flipboard.widget.FlipboardWidgetProvider
 import flipboard.widget.FlipboardWidgetSmall
 import reactive.ObserverAdapter
-import ui.observeOnMain
-import uj.c_2
+import util.observeOnMain
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * Keeps the widget-eligible items of one section and notifies the medium and small widgets showing
@@ -30,7 +30,7 @@ class SectionWidgetUpdater(private val context: Context, section: Section) {
     var items: List<FeedItem> = emptyList()
         private set
     private var hasNewItem: Boolean = false
-    private val widgetDisposables: MutableList<c_2> = mutableListOf()
+    private val widgetDisposables: MutableList<Disposable> = mutableListOf()
 
     init {
         val currentUser = FlipboardManager.instance.currentUser

@@ -10,7 +10,7 @@ import flipboard.preference.PartnerAdsPreferenceActivity
 import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
 import flipboard.util.ActivityLinks
-import flipboard.util.LinkHandler
+import flipboard.util.LinkOpener
 import helpers.StringFormatter
 import kotlin.math.abs
 import res.R
@@ -47,11 +47,11 @@ class AboutActivity : FlipboardActivity() {
     }
 
     private fun openTermsOfUse(activity: AboutActivity, v: View) {
-        ActivityLinks.openWebPage(activity, activity.getString(R.string.terms_of_use), AppConfig.current().termsOfUseURLString, screenName)
+        LinkOpener.openUrl(activity, activity.getString(R.string.terms_of_use), AppConfig.current().termsOfUseURLString, screenName)
     }
 
     private fun openPrivacyPolicy(activity: AboutActivity, v: View) {
-        ActivityLinks.openWebPage(this, getString(R.string.privacy_policy), AppConfig.current().privacyPolicyURLString, screenName)
+        LinkOpener.openUrl(this, getString(R.string.privacy_policy), AppConfig.current().privacyPolicyURLString, screenName)
     }
 
     private fun openAboutPage(activity: AboutActivity, v: View) {
@@ -76,7 +76,7 @@ class AboutActivity : FlipboardActivity() {
                 // Returning here also skips the reset, so the next down reaches 3.
                 return true
             } else if (tapState == 3 && abs(me.y - downY) < 50 && me.x > downX + 100) {
-                LinkHandler.openUrl(this, "https://shortlink.example/about-android", null)
+                LinkOpener.openUrl(this, null, "https://shortlink.example/about-android", null)
             }
 
             // Any other up with two or more downs counted ends the gesture and swallows the event.

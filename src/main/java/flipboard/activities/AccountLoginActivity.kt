@@ -36,7 +36,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.AdPageView
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountSignInManager
-import flipboard.util.ActivityHelper
+import flipboard.util.LinkOpener
 import login.LoginHelper
 import login.LoginHelperListener
 import login.SmartLockHelper
@@ -133,8 +133,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInManager.SignInLis
     private var isLoginOnly = false
     private var isInFirstLaunch = false
     private var isInitializedFromBriefing = false
-    public override val pageName: String
-        get() = "account_login"
+    public override fun getPageName(): String = "account_login"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -386,7 +385,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInManager.SignInLis
         }
     }
 
-    override fun getViewModel(): LoginViewModel {
+    override fun getTabStateViewModel(): LoginViewModel {
         return loginViewModel
     }
 
@@ -411,7 +410,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInManager.SignInLis
         loginViewModel.completed = true
         FirstLaunchController.submitExitEvent(isInFirstLaunch, loginViewModel.flowStep.usageName, navFrom, signInMethod, loggedIntoExistingAccount, credential, 1)
         FirstLaunchSetup.setRedirecting(loggedIntoExistingAccount)
-        dismissLoadingDialog()
+        dismissProgressDialog()
         if (loggedIntoExistingAccount) {
             finishWithResult(true)
         } else {
@@ -432,7 +431,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInManager.SignInLis
     }
 
     override fun onError(errorMessage: String?, credential: AccountSignInManager.UserCredential?) {
-        dismissLoadingDialog()
+        dismissProgressDialog()
         showErrorDialog(true, errorMessage)
         // A Smart Lock credential that failed to sign in is deleted through loginHelper. Other
         // credentials are left alone.
@@ -511,11 +510,11 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInManager.SignInLis
     }
 
     private fun onHelpDialogClicked(dialog: DialogInterface?, which: Int) {
-        ActivityHelper.openUrl(this, null, FlipboardManager.instance.expandUrl(AppConfig.get().accountHelpURLString), navFrom)
+        LinkOpener.openUrl(this, null, FlipboardManager.instance.expandUrl(AppConfig.get().accountHelpURLString), navFrom)
     }
 
     private fun openHelp() {
-        ActivityHelper.openUrl(this, null, FlipboardManager.instance.expandUrl(AppConfig.get().accountHelpURLString), navFrom)
+        LinkOpener.openUrl(this, null, FlipboardManager.instance.expandUrl(AppConfig.get().accountHelpURLString), navFrom)
     }
 
     private fun animateInButtons() {
@@ -823,7 +822,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInManager.SignInLis
     }
 
     private fun showLoading(isLogin: Boolean) {
-        loadingDialog()
+        createProgressDialog()
             .setMessage(if (isLogin) R.string.sign_in_button else R.string.sign_up)
             .setCancelable(false)
             .show()

@@ -93,7 +93,7 @@ class CurationEduActivity : FlipboardActivity() {
             } else {
                 AccountSignInManager.refreshAccount("firstlaunch")
                 if (!sectionsToFollow.isEmpty()) {
-                    FavoritesManager.addFavorites(sectionsToFollow, "firstlaunch").a(EmptyObserver())
+                    FavoritesManager.addFavorites(sectionsToFollow, "firstlaunch").subscribe(EmptyObserver())
                 }
             }
 
@@ -110,7 +110,7 @@ class CurationEduActivity : FlipboardActivity() {
     private fun setProgress(progress: Float) {
         // Progress is (position + 1) out of the page count as a percentage; with four pages,
         // position 1.5 gives 62.5.
-        getProgressBar().setProgress((progress + 1) * 100f / FlipboardPageIndex.values().size)
+        getProgressBar().setProgress((progress + 1) * 100f / IntroPage.values().size)
     }
 
     override fun onBackPressed() {
@@ -148,7 +148,7 @@ class CurationEduActivity : FlipboardActivity() {
         })
 
         findViewById<View>(R.id.next_page_button).setOnClickListener { view ->
-            if (pageIndex < FlipboardPageIndex.values().size - 1) {
+            if (pageIndex < IntroPage.values().size - 1) {
                 getViewPager().currentItem = pageIndex + 1
             } else {
                 submitExitUsage()

@@ -86,7 +86,7 @@ import rx.EmptyObserver;
 import rx.LifecycleBinder;
 import rx.Result;
 
-import tj.m_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import toolbox.IntentUtil;
 
@@ -488,8 +488,8 @@ public class DetailActivity extends FeedActivity {
             FragmentManager.BackStackEntry backEntry = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1);
             Fragment backStackFragment = getSupportFragmentManager().findFragmentById(backEntry.getId());
             if (backStackFragment != null) {
-                getSupportFragmentManager().beginTransaction().p(backStackFragment).i();
-                getSupportFragmentManager().Z0();
+                getSupportFragmentManager().beginTransaction().remove(backStackFragment).commit();
+                getSupportFragmentManager().popBackStack();
                 return;
             }
         }
@@ -526,7 +526,7 @@ public class DetailActivity extends FeedActivity {
                 }
                 (placedAd.asset.url != null ?
                         HttpCache.fetch(placedAd.asset.url)
-                                .g0(sj.b_2.c()).i(LifecycleBinder.bind(this)).D(new wj.e_2<Result<Pair<byte[], String>>>() {
+                                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).compose(LifecycleBinder.bind(this)).doOnNext(new io.reactivex.rxjava3.functions.Consumer<Result<Pair<byte[], String>>>() {
                                     @Override
                                     public void accept(Result<Pair<byte[], String>> adData) {
                                         // A download result with no value is turned into an error,
@@ -536,8 +536,8 @@ public class DetailActivity extends FeedActivity {
                                             throw new RuntimeException("unsuccessful download of ad");
                                         }
                                     }
-                                }) : m_2.H()
-                ).a(new EmptyObserver<Result<Pair<byte[], String>>>() {
+                                }) : Observable.empty()
+                ).subscribe(new EmptyObserver<Result<Pair<byte[], String>>>() {
                     @Override
                     public void onDone() {
                         // The ad is recorded by page before insertion so that onPageVisible can
@@ -633,7 +633,7 @@ public class DetailActivity extends FeedActivity {
         }
     }
 
-    private dl.l_2<AdManager.PlacedAd, Object> adReceivedCallback = new dl.l_2<AdManager.PlacedAd, Object>() {
+    private kotlin.jvm.functions.Function1<AdManager.PlacedAd, Object> adReceivedCallback = new kotlin.jvm.functions.Function1<AdManager.PlacedAd, Object>() {
         @Override
         public Object invoke(AdManager.PlacedAd placedAd) {
             AdManager.log.info("AD_RECEIVED callback with offset %s", placedAd.ad.min_pages_before_shown);
@@ -1088,13 +1088,13 @@ public class DetailActivity extends FeedActivity {
                 }
             };
             flipView.setShouldHaveFlipToRefresh(false);
-            FlipMonitor.events().K(new wj.g_2<FlipMonitor.FlipEvent>() {
+            FlipMonitor.events().filter(new io.reactivex.rxjava3.functions.Predicate<FlipMonitor.FlipEvent>() {
                 @Override
                 public boolean test(FlipMonitor.FlipEvent msg) {
                     return msg.view == flipView &&
                             (msg.type == FlipMonitor.EventType.FLIP_WILL_COMPLETE || msg.type == FlipMonitor.EventType.FLIP_FINISHED);
                 }
-            }).i(LifecycleBinder.bind(this)).g0(sj.b_2.c()).D(new wj.e_2<FlipMonitor.FlipEvent>() {
+            }).compose(LifecycleBinder.bind(this)).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(new io.reactivex.rxjava3.functions.Consumer<FlipMonitor.FlipEvent>() {
                 @Override
                 public void accept(FlipMonitor.FlipEvent msg) {
                     if (msg.type == FlipMonitor.EventType.FLIP_WILL_COMPLETE) {
@@ -1105,12 +1105,12 @@ public class DetailActivity extends FeedActivity {
                         log.info("Number of pages: %d, current index: %d", flipView.getNumberOfPages(), flipView.getCurrentViewIndex());
                     }
                 }
-            }).r0();
+            }).subscribe();
 
             // Only a flipmag page reaches this branch, which loadRelatedItems relies on when it
             // casts the current child.
             flipView.addInitialPage(restrictedBlock, null);
-            setupFlipView(flipView);
+            setFlipView(flipView);
 
             if (FlipboardManager.getInstance2().isFullVersion()) {
                 loadRelatedItems();
@@ -1128,20 +1128,20 @@ public class DetailActivity extends FeedActivity {
         // Ads run only for a section item inside a FlipView. The first call forces a fresh loader.
         if (sectionItem != null && flipView != null) {
             final int startIndex = flipView.getCurrentViewIndex();
-            m_2.H().i(LifecycleBinder.bind(this)).g0(pk.a_2.a()).y(new wj.a_2() {
+            Observable.empty().compose(LifecycleBinder.bind(this)).observeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation()).doOnComplete(new io.reactivex.rxjava3.functions.Action() {
                 @Override
                 public void run() {
                     updateAdPage(startIndex, true);
                 }
-            }).a(new EmptyObserver<>());
+            }).subscribe(new EmptyObserver<>());
 
-            FlipMonitor.events().K(new wj.g_2<FlipMonitor.FlipEvent>() {
+            FlipMonitor.events().filter(new io.reactivex.rxjava3.functions.Predicate<FlipMonitor.FlipEvent>() {
                 @Override
                 public boolean test(FlipMonitor.FlipEvent msg) {
                     return msg.view == flipView &&
                             (msg.type == FlipMonitor.EventType.FLIPS_IDLE || msg.type == FlipMonitor.EventType.FLIP_WILL_COMPLETE);
                 }
-            }).i(LifecycleBinder.bind(this)).g0(pk.a_2.a()).d0(new wj.f_2<FlipMonitor.FlipEvent, FlipMonitor.FlipEvent>() {
+            }).compose(LifecycleBinder.bind(this)).observeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation()).map(new io.reactivex.rxjava3.functions.Function<FlipMonitor.FlipEvent, FlipMonitor.FlipEvent>() {
                 @Override
                 public FlipMonitor.FlipEvent apply(FlipMonitor.FlipEvent msg) {
                     FlippingContainer container = msg.container;
@@ -1169,17 +1169,17 @@ public class DetailActivity extends FeedActivity {
                     }
                     return msg;
                 }
-            }).K(new wj.g_2<FlipMonitor.FlipEvent>() {
+            }).filter(new io.reactivex.rxjava3.functions.Predicate<FlipMonitor.FlipEvent>() {
                 @Override
                 public boolean test(FlipMonitor.FlipEvent msg) {
                     return msg.type == FlipMonitor.EventType.FLIPS_IDLE;
                 }
-            }).g0(sj.b_2.c()).D(new wj.e_2<FlipMonitor.FlipEvent>() {
+            }).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(new io.reactivex.rxjava3.functions.Consumer<FlipMonitor.FlipEvent>() {
                 @Override
                 public void accept(FlipMonitor.FlipEvent msg) {
                     tryInsertAdPage();
                 }
-            }).a(new EmptyObserver<>());
+            }).subscribe(new EmptyObserver<>());
         }
 
         HappyUserTracker.trackView();
@@ -1266,7 +1266,7 @@ public class DetailActivity extends FeedActivity {
      */
     private void loadRelatedItems() {
         FlipmagDetailView detailView = (FlipmagDetailView) flipView.getCurrentView().getChild();
-        FlipboardManager.getInstance2().getFlapClient().getRelatedItems(item, detailView.getPageLoadObservable()).g0(sj.b_2.c()).D(new wj.e_2<FeedItem>() {
+        FlipboardManager.getInstance2().getFlapClient().getRelatedItems(item, detailView.getPageLoadObservable()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(new io.reactivex.rxjava3.functions.Consumer<FeedItem>() {
             @Override
             public void accept(FeedItem albumItem) {
                 List<FeedItem> children = albumItem.getItems();
@@ -1307,7 +1307,7 @@ public class DetailActivity extends FeedActivity {
                     sectionLoaded = true;
                 }
             }
-        }).i(LifecycleBinder.bind(this)).a(new EmptyObserver<>());
+        }).compose(LifecycleBinder.bind(this)).subscribe(new EmptyObserver<>());
     }
 
     @Override
@@ -1374,12 +1374,12 @@ public class DetailActivity extends FeedActivity {
 
         // Without a FlipView the start index is 0, and updateAdPage then does nothing.
         final int startIndex = this.flipView != null ? this.flipView.getCurrentViewIndex() : 0;
-        m_2.H().i(LifecycleBinder.bind(this)).g0(pk.a_2.a()).y(new wj.a_2() {
+        Observable.empty().compose(LifecycleBinder.bind(this)).observeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation()).doOnComplete(new io.reactivex.rxjava3.functions.Action() {
             @Override
             public void run() {
                 updateAdPage(startIndex, false);
             }
-        }).a(new EmptyObserver<>());
+        }).subscribe(new EmptyObserver<>());
     }
 
     @Override
@@ -1465,17 +1465,17 @@ public class DetailActivity extends FeedActivity {
                     return 4;
                 }
             };
-            FlipMonitor.events().K(new wj.g_2<FlipMonitor.FlipEvent>() {
+            FlipMonitor.events().filter(new io.reactivex.rxjava3.functions.Predicate<FlipMonitor.FlipEvent>() {
                 @Override
                 public boolean test(FlipMonitor.FlipEvent msg) {
                     return msg.view == flipView && msg.type == FlipMonitor.EventType.FLIP_WILL_COMPLETE;
                 }
-            }).i(LifecycleBinder.bind(this)).D(new wj.e_2<FlipMonitor.FlipEvent>() {
+            }).compose(LifecycleBinder.bind(this)).doOnNext(new io.reactivex.rxjava3.functions.Consumer<FlipMonitor.FlipEvent>() {
                 @Override
                 public void accept(FlipMonitor.FlipEvent msg) {
                     flipCount++;
                 }
-            }).a(new EmptyObserver<FlipMonitor.FlipEvent>(){
+            }).subscribe(new EmptyObserver<FlipMonitor.FlipEvent>(){
                 @Override
                 public void onFailure(Throwable e) {
                 }
@@ -1483,7 +1483,7 @@ public class DetailActivity extends FeedActivity {
 
             flipView.setShouldHaveFlipToRefresh(false);
             flipView.addInitialPage(page, null);
-            setupFlipView(flipView);
+            setFlipView(flipView);
 
             this.setContentView(flipView);
         } else {

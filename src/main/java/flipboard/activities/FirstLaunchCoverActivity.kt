@@ -10,7 +10,7 @@ import flipboard.receivers.FirstLaunchReminderReceiver
 import flipboard.service.FlipboardManager
 import flipboard.service.globalSharedPrefs
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.FlipboardLog
+import flipboard.util.Logger
 import helpers.AppStateHelper
 import helpers.observeOnMainThread
 import helpers.subscribeOnIo
@@ -46,10 +46,10 @@ class FirstLaunchCoverActivity : FlipboardActivity() {
 
         // A view is counted only when the app comes to the foreground on this screen
         val events = AppStateHelper.events
-                .K { a -> isForegroundedHere(this, a) }
-                .D { a -> incrementAppViewCount(a) }
+                .filter { a -> isForegroundedHere(this, a) }
+                .doOnNext { a -> incrementAppViewCount(a) }
         // Bound to the activity so the subscription ends with it.
-        events.bindToActivity(this).r0()
+        events.bindToActivity(this).subscribe()
 
         val intent = intent
         if (intent.getBooleanExtra("extra_from_reminder_notification", false)) {
@@ -66,10 +66,10 @@ class FirstLaunchCoverActivity : FlipboardActivity() {
             val startTime = SystemClock.elapsedRealtime()
             // The referral result is handled on the main thread.
             ExperimentSettings.lengthenedSubject.subscribeOnIo().observeOnMainThread()
-                    .D { response -> handleReferralResult(startTime, this, response) }
-                    .B { e -> ignoreError(e) }
+                    .doOnNext { response -> handleReferralResult(startTime, this, response) }
+                    .doOnError { e -> ignoreError(e) }
                     .bindToActivity(this)
-                    .r0()
+                    .subscribe()
 
         }
     }
@@ -89,8 +89,8 @@ class FirstLaunchCoverActivity : FlipboardActivity() {
         // stays.
         if (elapsedTime > 2000) {
             // Give up if we waited for more than two seconds
-            if (FlipboardLog.main.isEnabled()) {
-                Log.i(FlipboardLog.Companion.tag(), "FirstLaunchCoverActivity handle timeout")
+            if (Logger.main.isEnabled) {
+                Log.i(Logger.tag(), "FirstLaunchCoverActivity handle timeout")
             }
         } else {
             FlipItUtil.handleFlipItResult(activity, it.result, "firstlaunch", null)

@@ -8,7 +8,7 @@ import androidx.viewpager.widget.PagerAdapter
 /**
  * Shows one page per IntroPage constant. The position indexes straight into IntroPage.values().
  */
-private class IntroPagerAdapter : PagerAdapter() {
+internal class IntroPagerAdapter : PagerAdapter() {
     override fun isViewFromObject(view: View, obj: Any): Boolean {
         // instantiateItem returns the page view itself as the key, so an identity check is enough.
         return view === obj

@@ -40,8 +40,8 @@ import util.observeOnMainThread
 class SectionActivity : FlipboardActivity() {
     private val contentView by bindActivityView<ViewGroup>(IdRes.sectionContent)
     private val loadingView by bindActivityView<ProgressBar>(IdRes.sectionLoadingIndicator)
-    private val itemDisposables: MutableList<uj.c_2> = arrayListOf()
-    private val sectionDisposables: MutableList<uj.c_2> = arrayListOf()
+    private val itemDisposables: MutableList<io.reactivex.rxjava3.disposables.Disposable> = arrayListOf()
+    private val sectionDisposables: MutableList<io.reactivex.rxjava3.disposables.Disposable> = arrayListOf()
     private val viewModel: SectionViewModel by lazy { ViewModelProvider(this)[SectionViewModel::class.java] }
     private var sectionPresenter: ScrollToTopHost? = null
     private var presentPending = false
@@ -51,8 +51,7 @@ class SectionActivity : FlipboardActivity() {
     private val isSingleUrlSection: Boolean
         get() = section.tocRemoteId.contains("singleurl")
 
-    override val provideViewModel: SectionViewModel?
-        get() = viewModel
+    override fun getTabStateViewModel(): SectionViewModel? = viewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Returns before the intent is read, so section stays unassigned; null is passed so no

@@ -180,7 +180,7 @@ open class TopicPickerActivity : FlipboardActivity() {
         activity.loadTopics(adapter, true)
     }
 
-    override val pageName get() = "topic_picker"
+    override fun getPageName() = "topic_picker"
     protected open val navFrom = "firstlaunch"
 
     protected open fun loadEditorialBoards(): EventStream<List<TopicInfo>> {
@@ -286,7 +286,7 @@ open class TopicPickerActivity : FlipboardActivity() {
                 .submit()
     }
 
-    override fun createViewModel(): TopicPickerViewModel = viewModel
+    override fun getTabStateViewModel(): TopicPickerViewModel = viewModel
 
     protected open fun finishOnboarding(finishTopics: Boolean) {
         saveSelectedTopics(latestAccount = finishTopics)

@@ -42,7 +42,6 @@ import res.R
 import toolkit.ColorFilterUtil
 import toolkit.IntentUtil
 import toolkit.applySchedulers
-import uk.f_2
 import kotlin.math.abs
 
 class TvVideoActivity : FlipboardActivity() {
@@ -130,7 +129,7 @@ class TvVideoActivity : FlipboardActivity() {
         return orientation == 9 || orientation == 1
     }
 
-    override fun usageType(): String {
+    override fun usageName(): String {
         return "video"
     }
 
@@ -142,17 +141,17 @@ class TvVideoActivity : FlipboardActivity() {
         val constraintLayout: ConstraintLayout = findViewById(R.id.tv_video_main)
         if (isFullscreenLayout()) {
             val constraint = ConstraintSet().apply {
-                f(this@TvVideoActivity, R.layout.activity_tv_video)
+                clone(this@TvVideoActivity, R.layout.activity_tv_video)
             }
-            constraint.c(constraintLayout)
+            constraint.applyTo(constraintLayout)
             // In the full layout the title shows and hides with the back button; in the other
             // layout only the back button is toggled.
             backTitleGroup.referencedIds = intArrayOf(R.id.video_title_text_view, R.id.video_back_button)
         } else {
             val constraint = ConstraintSet().apply {
-                f(this@TvVideoActivity, R.layout.activity_tv_video_portrait)
+                clone(this@TvVideoActivity, R.layout.activity_tv_video_portrait)
             }
-            constraint.c(constraintLayout)
+            constraint.applyTo(constraintLayout)
             backTitleGroup.referencedIds = intArrayOf(R.id.video_back_button)
         }
     }
@@ -369,12 +368,12 @@ class TvVideoActivity : FlipboardActivity() {
 
         override fun onSessionEnded(totalDuration: Long, percentViewed: Int) {
             if (log.isEnabled()) {
-                Log.d(if (log == Logger.main) Logger.tagPrefix() else Logger.tagPrefix() + ": " + log.name(),
+                Log.d(if (log == Logger.main) Logger.tag() else Logger.tag() + ": " + log.name,
                     "Video total play time $totalDuration ms")
             }
             feedItem?.let { feedItem ->
                 UsageEvents.submitPlayback(feedItem, originSection, totalDuration,
-                    playbackCount = f_2.J(playedFlags, true), percentViewed,
+                    playbackCount = playedFlags.lastIndexOf(true), percentViewed,
                     startMethod, startReported, isAdPlaying = videoComponent.isAdPlaying,
                     navFrom, videoComponent.playbackDetails(), usageFilter)
             }
@@ -401,7 +400,7 @@ class TvVideoActivity : FlipboardActivity() {
         // preroll and only in the foreground, otherwise onResume starts it since the flag is
         // cleared.
         if (prerollPending) {
-            if (isForeground) {
+            if (isRunning) {
                 videoComponent.resume()
             }
             prerollPending = false
@@ -438,7 +437,7 @@ class TvVideoActivity : FlipboardActivity() {
                 viewTimeSpent += System.currentTimeMillis() - startResumeTimestamp
             }
             if (log.isEnabled()) {
-                Log.d(if (log == Logger.main) Logger.tagPrefix() else Logger.tagPrefix() + ": " + log.name(),
+                Log.d(if (log == Logger.main) Logger.tag() else Logger.tag() + ": " + log.name,
                     "VideoActivity item viewed time spent: $viewTimeSpent ")
             }
 
@@ -451,7 +450,7 @@ class TvVideoActivity : FlipboardActivity() {
 
     override fun finish() {
         if (log.isEnabled()) {
-            Log.d(if (log == Logger.main) Logger.tagPrefix() else Logger.tagPrefix() + ": " + log.name(),
+            Log.d(if (log == Logger.main) Logger.tag() else Logger.tag() + ": " + log.name,
                 "TvVideoActivity finish")
         }
         super.finish()
@@ -471,7 +470,7 @@ class TvVideoActivity : FlipboardActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         if (log.isEnabled()) {
-            Log.d(if (log == Logger.main) Logger.tagPrefix() else Logger.tagPrefix() + ": " + log.name(),
+            Log.d(if (log == Logger.main) Logger.tag() else Logger.tag() + ": " + log.name,
                 "TvVideoActivity onCreate")
         }
         super.onCreate(savedInstanceState)
@@ -556,7 +555,7 @@ class TvVideoActivity : FlipboardActivity() {
 
     override fun onDestroy() {
         if (log.isEnabled()) {
-            Log.d(if (log == Logger.main) Logger.tagPrefix() else Logger.tagPrefix() + ": " + log.name(),
+            Log.d(if (log == Logger.main) Logger.tag() else Logger.tag() + ": " + log.name,
                 "TvVideoActivity onDestroy")
         }
         super.onDestroy()
@@ -568,7 +567,7 @@ class TvVideoActivity : FlipboardActivity() {
 
     override fun onNewIntent(newIntent: Intent) {
         if (log.isEnabled()) {
-            Log.d(if (log == Logger.main) Logger.tagPrefix() else Logger.tagPrefix() + ": " + log.name(),
+            Log.d(if (log == Logger.main) Logger.tag() else Logger.tag() + ": " + log.name,
                 "TvVideoActivity onNewIntent")
         }
         // Release and reset come before the new extras are read, so the progress, quartile flags
@@ -595,7 +594,7 @@ class TvVideoActivity : FlipboardActivity() {
 
     override fun onPause() {
         if (log.isEnabled()) {
-            Log.d(if (log == Logger.main) Logger.tagPrefix() else Logger.tagPrefix() + ": " + log.name(),
+            Log.d(if (log == Logger.main) Logger.tag() else Logger.tag() + ": " + log.name,
                 "TvVideoActivity onPause")
         }
         super.onPause()
@@ -610,7 +609,7 @@ class TvVideoActivity : FlipboardActivity() {
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
 
         if (log.isEnabled()) {
-            Log.d(if (log == Logger.main) Logger.tagPrefix() else Logger.tagPrefix() + ": " + log.name(),
+            Log.d(if (log == Logger.main) Logger.tag() else Logger.tag() + ": " + log.name,
                 "TvVideoActivity onResume")
         }
         super.onResume()

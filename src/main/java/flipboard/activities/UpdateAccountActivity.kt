@@ -16,14 +16,15 @@ import flipboard.gui.LayoutNewUserName
 import flipboard.gui.UsernameEditText
 import flipboard.gui.bindActivityView
 import flipboard.gui.lazyInteger
-import flipboard.rx.bindToActivity
+import util.bindToActivity
 import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
 import flipboard.service.PrivacyHelper
-import flipboard.toolbox.lazyColor
-import flipboard.toolbox.observeOnMainThread
+import extensions.getColorCompat
+import util.observeOnMainThread
 import flipboard.util.FlipboardLog
 import flipboard.util.FlipboardUtil
+import flipboard.util.LinkOpener
 
 /**
  * Edits name, username, bio, avatar and privacy for the account of the "flipboard" service. If the
@@ -49,7 +50,7 @@ class UpdateAccountActivity : FlipboardActivity() {
     private fun showUpdateError(progress: AlertDialogListener, e: Throwable) {
         dismissAlertDialog(progress)
         val toastMessage = if (!FlipboardManager.instance.networkManager.connected) getString(R.string.network_not_available) else getString(R.string.updateaccount_failed_title)
-        toast.showError(toastMessage)
+        toaster.showError(toastMessage)
     }
 
     /**
@@ -62,7 +63,7 @@ class UpdateAccountActivity : FlipboardActivity() {
                 && bioEditText.validate()
 
         actionBarButton.isEnabled = allValid
-        actionBarButton.setTextColor(lazyColor(
+        actionBarButton.setTextColor(getColorCompat(
                 this@UpdateAccountActivity,
                 (if (allValid) R.color.highlight else R.color.disabled)))
     }
@@ -191,7 +192,7 @@ class UpdateAccountActivity : FlipboardActivity() {
         privateToggleSwitch.isChecked = FlipboardManager.instance.user.isPrivate
 
         findViewById<View>(R.id.update_account_help).setOnClickListener {
-            FlipboardUtil.openHelpUrl(this@UpdateAccountActivity, null,
+            LinkOpener.openUrl(this@UpdateAccountActivity, null,
                     FlipboardManager.instance.expandUrl(AppConfig.get().getAccountHelpURLString()),
                     "profile")
         }

@@ -20,7 +20,7 @@ import extensions.observeOnMain
 import extensions.subscribeOnIo
 import extensions.toNullIfBlank
 import flipboard.activities.FlipboardActivity
-import flipboard.activities.FlipboardActivity.BackPressedListener
+import flipboard.activities.FlipboardActivity.OnBackPressedListener
 import flipboard.gui.FLEditText
 import flipboard.gui.IconButton
 import flipboard.gui.bindActivityView
@@ -42,7 +42,8 @@ import res.IdRes
 import res.LayoutRes
 import res.StringRes
 import sources.SourcePickerPresenter
-import tj.m_2
+import io.reactivex.rxjava3.core.Observable
+import app.text.events.textChanges
 
 /**
  * Magazine creation modal.
@@ -73,7 +74,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             // unwind each level.
             if (field.type >= value.type) {
                 field.backPressedListener?.let {
-                    removeBackPressedListener(it)
+                    removeOnBackPressedListener(it)
                 }
             }
             // Only Empty shows the board texts and hides the privacy toggle. MagazineMode and
@@ -89,7 +90,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             field = value
             viewFlipper.displayedChild = value.type
             value.backPressedListener?.let {
-                addBackPressedListener(it)
+                addOnBackPressedListener(it)
             }
             privacyToggle.visibility = if (isSearchOrEmpty) View.INVISIBLE else View.VISIBLE
             modeTextView.setText(if (isSearchOrEmpty) {
@@ -114,7 +115,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     sealed class Mode(
         val type: Int,
         val lastMode: Mode?,
-        val backPressedListener: BackPressedListener?
+        val backPressedListener: OnBackPressedListener?
     ) {
         class Empty : Mode(0, null, null)
         class MagazineMode : Mode(0, null, null)
@@ -123,8 +124,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
          * BoardMode keeps the level-0 mode it replaced. SearchMode keeps the BoardMode, so that
          * showMainModeView can step back one level.
          */
-        class BoardMode(lastMode: Mode, onBackPressedListener: BackPressedListener) : Mode(1, lastMode, onBackPressedListener)
-        class SearchMode(lastMode: Mode, onBackPressedListener: BackPressedListener) : Mode(2, lastMode, onBackPressedListener)
+        class BoardMode(lastMode: Mode, onBackPressedListener: OnBackPressedListener) : Mode(1, lastMode, onBackPressedListener)
+        class SearchMode(lastMode: Mode, onBackPressedListener: OnBackPressedListener) : Mode(2, lastMode, onBackPressedListener)
     }
 
     private fun createBoard(
@@ -137,7 +138,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         val observable = FlipboardManager.instance.flapClient.client
             .createBagBoard(title, description.ifBlank { null }, remoteIds)
             .subscribeOnIo()
-            .N { response ->
+            .flatMap { response ->
                 User2.eventBus.post(
                     BoardSession(
                         FlipboardManager.instance.currentUser,
@@ -150,14 +151,14 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                     FavoritesManager.addFavorite2(
                         Section(response.results.first()),
                         "board_creation"
-                    ).d0 { response }
+                    ).map { response }
                 } else {
-                    m_2.c0(response)
+                    Observable.just(response)
                 }
             }
         observable.observeOnMain()
-            .w { createButton.stopLoading() }
-            .B {
+            .doAfterTerminate { createButton.stopLoading() }
+            .doOnError {
                 MagazineActions.submitMagazineEvent("bag_feed", 0, navFrom)
                 // This block shows a session-specific message for IllegalSessionStateException and
                 // a generic one otherwise.
@@ -174,7 +175,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                     it.printStackTrace()
                 }
             }
-            .D { response ->
+            .doOnNext { response ->
                 MagazineActions.submitMagazineEvent("bag_feed", 1, navFrom, response.results[0])
                 // The caller started this screen with startActivityForResult, and reads
                 // magazine_id and add_to_home from this result.
@@ -184,7 +185,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 setResult(Activity.RESULT_OK, intent)
                 finish()
             }
-            .a(EmptyObserver())
+            .subscribe(EmptyObserver())
     }
 
     private fun createMagazine() {
@@ -203,8 +204,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 magazineVisibility.key
             )
             .subscribeOnIo()
-            .d0 { it.magazine ?: throw IllegalArgumentException("Server sent a null magazine") }
-            .N { magazine ->
+            .map { it.magazine ?: throw IllegalArgumentException("Server sent a null magazine") }
+            .flatMap { magazine ->
                 FlipboardManager.instance.currentUser.addMagazine(magazine)
                 if (addToHome) {
                     FavoritesManager.addFavorite2(
@@ -213,14 +214,14 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                             null, magazine.magazineVisibility == MagazineVisibility.privateMagazine
                         ),
                         "magazine_creation"
-                    ).d0 { magazine }
+                    ).map { magazine }
                 } else {
-                    m_2.c0(magazine)
+                    Observable.just(magazine)
                 }
             }
         observable.observeOnMain()
-            .x { createButton.stopLoading() }
-            .B {
+            .doFinally { createButton.stopLoading() }
+            .doOnError {
                 MagazineActions.submitMagazineVisibilityEvent(
                     magazineVisibility, 0, navFrom, null
                 )
@@ -231,7 +232,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                     it.printStackTrace()
                 }
             }
-            .D { magazine ->
+            .doOnNext { magazine ->
                 if (mode is Mode.GroupMagazineMode) {
                     val currentUser = FlipboardManager.instance.currentUser
                     // addMagazine has normally registered the section already. If not, one is
@@ -268,7 +269,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 setResult(Activity.RESULT_OK, intent)
                 finish()
             }
-            .a(EmptyObserver())
+            .subscribe(EmptyObserver())
     }
 
     private fun setCreateEnabled(isEnabled: Boolean) {
@@ -298,7 +299,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         viewFlipper.outAnimation = AnimationUtils.loadAnimation(this, AnimRes.slide_out)
         // Back from the picker removes it and returns to Empty with "Next" enabled. The picked
         // remoteIds are kept.
-        val listener = BackPressedListener {
+        val listener = OnBackPressedListener {
             viewFlipper.inAnimation = AnimationUtils.loadAnimation(this, AnimRes.slide_in)
             viewFlipper.outAnimation = AnimationUtils.loadAnimation(this, AnimRes.slide_out)
             viewFlipper.removeView(presenter.view)
@@ -314,15 +315,15 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     }
 
     private fun confirmDiscard() {
-        a7.b_2(this)
+        com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
             .setTitleFromResource(StringRes.discard_changes_title)
-            .f(StringRes.discard_changes_message)
+            .setMessage(StringRes.discard_changes_message)
             .setPositiveButton(StringRes.discard) { _, _ ->
                 finish()
             }
             .setNegativeButton(StringRes.cancel) { _, _ ->
             }
-            .t()
+            .show()
     }
 
     private fun handleCloseRequest() {
@@ -352,7 +353,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         setCreateEnabled(true)
         mode = Mode.SearchMode(
             mode,
-            BackPressedListener {
+            OnBackPressedListener {
                 showMainModeView()
                 true
             }
@@ -429,13 +430,13 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         }
         privacyToggle.isChecked = prefillMagazineVisibility ?: (mode is Mode.GroupMagazineMode)
         spaceView.setOnClickListener { handleCloseRequest() }
-        pf.a_2.b(titleView)
-            .d0 { !it.isBlank() }
-            .u()
-            .D {
+        titleView.textChanges()
+            .map { !it.isBlank() }
+            .distinctUntilChanged()
+            .doOnNext {
                 setCreateEnabled(it)
             }
-            .r0()
+            .subscribe()
         if (prefillTitle != null) {
             titleView.setText(prefillTitle)
             titleView.requestFocus()

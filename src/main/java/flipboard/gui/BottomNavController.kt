@@ -262,13 +262,13 @@ class BottomNavController(
         if (isForced || entry != currentPage) {
             currentPage.bottomNavViewHolder.setSelectedState(false)
             if (!isForced) {
-                currentPage.presenter.onPageHidden()
+                currentPage.presenter.onPageExit()
             }
             currentPage = entry
             // Saved to the model so the same tab is chosen again when state is restored.
             model.targetPageIndex = pageIndex
             entry.bottomNavViewHolder.setSelectedState(true)
-            entry.presenter.onPageShown(detailBundle, sectionTrigger ?: "bottom_nav")
+            entry.presenter.onPageEnter(detailBundle, sectionTrigger ?: "bottom_nav")
             viewFlipper.displayedChild = pageIndex
         } else {
             restorePresenter(currentPage, detailBundle)

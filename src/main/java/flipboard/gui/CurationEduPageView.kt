@@ -40,7 +40,7 @@ class CurationEduPageView(context: Context) : ItemLayout(context) {
         y -= ItemLayout.layoutBottom(subheadTextView, contentBottom, contentLeft, contentRight, 1)
         y -= ItemLayout.layoutBottom(headerTextView, y, contentLeft, contentRight, 1)
 
-        ItemLayout.layoutChild(imageView, contentLeft, contentTop, contentRight, y)
+        ItemLayout.layoutBounds(imageView, contentLeft, contentTop, contentRight, y)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

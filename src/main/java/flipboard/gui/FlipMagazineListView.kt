@@ -289,10 +289,10 @@ class FlipMagazineListView(
         // Community groups are appended to the list once they are loaded.
         ViewUtils.observeOnMain(
             FlipboardManager.instance.flapClient.client.getUserCommunityGroups(FlipboardManager.instance.user.uid)
-                .v0(pk.a_2.b())
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .bindTo(contentView)
-        ).D { communityListResult ->
+        ).doOnNext { communityListResult ->
             handleCommunityGroups(flipUIItemList, this, remoteId, communityListResult)
-        }.a(EmptyObserver())
+        }.subscribe(EmptyObserver())
     }
 }

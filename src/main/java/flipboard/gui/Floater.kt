@@ -6,9 +6,9 @@ import android.view.View
  * Implementations expose their view, a collapse distance and alpha control, and report dismissal
  * through the listener.
  */
-interface Floater<out T : View?> {
-    fun getView(): View
-    val collapseDistance: Int
-    fun setOnFloaterDismissListener(listener: FloaterDismissListener)
-    fun setAlpha(alpha: Float)
+abstract class Floater<out T : View?> {
+    abstract fun getView(): View
+    abstract fun getCollapseDistance(): Int
+    abstract fun setOnFloaterDismissListener(listener: FloaterDismissListener)
+    abstract fun setAlpha(alpha: Float)
 }

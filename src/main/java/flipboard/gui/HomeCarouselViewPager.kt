@@ -35,7 +35,7 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet) : ViewPager(c
         } catch (ignored: IllegalAccessException) {
         }
 
-        c(object : ViewPager.SimpleOnPageChangeListener() {
+        addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageScrollStateChanged(state: Int) {
                 // Once idle, the duration override and touch blocking from scrollToItem end.
                 if (state == ViewPager.SCROLL_STATE_IDLE) {

@@ -115,13 +115,13 @@ class InviteCardView(context: Context) : ItemLayout(context) {
         // The background always uses the configured default magazine image, never an image from
         // the invite.
         val imageUrl = PlayerConfig.current().defaultMagazineImageURLString
-        ImageManager.create(context).loadUrl(imageUrl).into(backgroundImageView)
+        ImageManager.create(context).loadUrl(imageUrl).intoMediaView(backgroundImageView)
         // With no author image, the avatar view is left as it was.
         if (invite.authorImage != null) {
             ImageManager.create(findActivity(this))
-                .withBorder(borderThicknessPx, Color.WHITE)
+                .circleCropWithBorder(borderThicknessPx, Color.WHITE)
                 .loadImage(invite.authorImage)
-                .into(avatarImageView)
+                .intoMediaView(avatarImageView)
         }
         authorTextView.text = findActivity(this).getString(R.string.invite_card_author_format, invite.authorDisplayName)
 

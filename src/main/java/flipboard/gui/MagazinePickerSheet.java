@@ -34,11 +34,11 @@ import reactive.ViewLifecycle;
 
 import app.feed.StringPair;
 
-import pk.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import sj.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import tk.z_2;
+import kotlin.Unit;
 
 import res.R;
 
@@ -49,11 +49,11 @@ import app.usage.UsageEvents;
 
 import flipboard.json.JsonConverter;
 
-import tj.m_2;
+import io.reactivex.rxjava3.core.Observable;
 
-import dl.l_2;
+import kotlin.jvm.functions.Function1;
 
-import wj.f_2;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Bottom sheet that lets the user pick a magazine and flip the item into it, with optional
@@ -107,9 +107,9 @@ public class MagazinePickerSheet {
         // With no section, null is passed on as the TOC id to the picker and later to the compose
         // call.
         String tocRemoteId = section != null ? section.getTocRemoteId() : null;
-        FlipMagazineListView flipToMagazinePicker = new FlipMagazineListView(activity, tocRemoteId, new l_2<Magazine, z_2>() {
+        FlipMagazineListView flipToMagazinePicker = new FlipMagazineListView(activity, tocRemoteId, new Function1<Magazine, Unit>() {
             @Override
-            public z_2 invoke(Magazine magazine) {
+            public Unit invoke(Magazine magazine) {
                 publishTo(magazine);
                 return null;
             }
@@ -138,10 +138,10 @@ public class MagazinePickerSheet {
         // A magazine created outside this sheet arrives as a MagazineUserEvent; the item is
         // published to the first of the user's magazines with that remote id. The subscription
         // ends when the view is detached.
-        User2.eventBus.observe().i(ViewLifecycle.untilDetached(view)).g0(b_2.c()).a(new EmptyObserver<ServiceEvent>() {
+        User2.eventBus.observe().compose(ViewLifecycle.untilDetached(view)).observeOn(AndroidSchedulers.mainThread()).subscribe(new EmptyObserver<ServiceEvent>() {
             @Override
-            public void e(ServiceEvent serviceEvent) {
-                super.e(serviceEvent);
+            public void onNext(ServiceEvent serviceEvent) {
+                super.onNext(serviceEvent);
                 if (serviceEvent instanceof MagazineUserEvent) {
                     String remoteId = ((MagazineUserEvent) serviceEvent).getRemoteId();
                     for (Magazine magazine : FlipboardManager.getInstance().getUser().getMagazines()) {
@@ -164,8 +164,8 @@ public class MagazinePickerSheet {
                 .getService()
                 .compose(body, targetMagazine.service, sourceURL, tocRemoteId,
                         Collections.singletonList(targetMagazine.magazineTarget), clickActions)
-                .v0(a_2.b())
-                .d0(new f_2<FlapObjectResult<String>, FlapObjectResult<String>>() {
+                .subscribeOn(Schedulers.io())
+                .map(new Function<FlapObjectResult<String>, FlapObjectResult<String>>() {
                     @Override
                     public FlapObjectResult<String> apply(FlapObjectResult<String> stringFlapObjectResult) {
                         // Local state changes only on a successful result: the target magazine's
@@ -184,10 +184,10 @@ public class MagazinePickerSheet {
                         return stringFlapObjectResult;
                     }
                 })
-                .g0(b_2.c())
-                .a(new EmptyObserver<FlapObjectResult<String>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new EmptyObserver<FlapObjectResult<String>>() {
                     @Override
-                    public void e(FlapObjectResult<String> value) {
+                    public void onNext(FlapObjectResult<String> value) {
                         // The flint ad flip metric is sent only after the server accepted the
                         // flip.
                         Ad flintAd = item.getFlintAd();
@@ -201,7 +201,7 @@ public class MagazinePickerSheet {
                     }
 
                     @Override
-                    public void b(Throwable e) {
+                    public void onError(Throwable e) {
                         final Context context = FlipboardManager.getInstance().getAppContext();
                         String message;
                         // Connectivity is checked when the failure arrives, choosing between the
@@ -271,12 +271,12 @@ public class MagazinePickerSheet {
      * Permission, then URL reservation, then upload of the local file; a denied permission or a
      * failed reservation arrives as an error on the returned stream.
      */
-    private m_2<FlapObjectResult<String>> requestReservedUrl(String sourceUrl) {
+    private Observable<FlapObjectResult<String>> requestReservedUrl(String sourceUrl) {
         return activity.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
-                .N(new PermissionUrlReserver(this, sourceUrl))
-                .N(new f_2<StringPair, m_2<FlapObjectResult<String>>>() {
+                .flatMap(new PermissionUrlReserver(this, sourceUrl))
+                .flatMap(new Function<StringPair, Observable<FlapObjectResult<String>>>() {
                     @Override
-                    public m_2<FlapObjectResult<String>> apply(StringPair pair) {
+                    public Observable<FlapObjectResult<String>> apply(StringPair pair) {
                         return FlipboardManager.getInstance().getFlapClient().uploadFile(pair);
                     }
                 });
@@ -338,18 +338,18 @@ public class MagazinePickerSheet {
         if (needsUpload) {
             // Local images are uploaded to a reserved URL before flipping
             requestReservedUrl(sourceUrl)
-                    .i(ViewLifecycle.untilDetached(view))
-                    .i(activity.getDestroyObservable().observe())
-                    .a(new EmptyObserver<FlapObjectResult<String>>() {
+                    .compose(ViewLifecycle.untilDetached(view))
+                    .takeUntil(activity.getDestroyObservable().observe())
+                    .subscribe(new EmptyObserver<FlapObjectResult<String>>() {
                         @Override
-                        public void e(FlapObjectResult<String> reserved) {
+                        public void onNext(FlapObjectResult<String> reserved) {
                             sourceUrl = reserved.result;
                             needsUpload = false;
                             publishTo(magazine);
                         }
 
                         @Override
-                        public void b(Throwable e) {
+                        public void onError(Throwable e) {
                             // On failure doneListener is not called, so the sheet stays up with
                             // the error shown.
                             MessageBar.showError(activity, activity.getResources().getString(R.string.flip_error));

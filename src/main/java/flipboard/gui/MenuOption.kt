@@ -1,7 +1,7 @@
 package flipboard.gui
 
-import dl.a_2
-import tk.z_2
+import kotlin.jvm.functions.Function0
+import kotlin.Unit
 
 /**
  * This holds the title and icon resource ids together with the option's action.
@@ -9,5 +9,5 @@ import tk.z_2
 private class MenuOption(
     val titleRes: Int,
     val iconRes: Int,
-    val optionAction: a_2<z_2>
+    val optionAction: Function0<Unit>
 )

@@ -4,17 +4,17 @@ import flipboard.service.FlipboardManager;
 
 import app.feed.StringPair;
 
-import pk.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import tj.m_2;
+import io.reactivex.rxjava3.core.Observable;
 
-import wj.f_2;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Turns the storage permission result into a reserved upload URL paired with the resolved local
  * source.
  */
-class PermissionUrlReserver implements f_2<Boolean, m_2<StringPair>> {
+class PermissionUrlReserver implements Function<Boolean, Observable<StringPair>> {
     final MagazinePickerSheet magazinePickerSheet;
     final String sourceUrl;
 
@@ -24,9 +24,9 @@ class PermissionUrlReserver implements f_2<Boolean, m_2<StringPair>> {
     }
 
     @Override
-    public m_2<StringPair> apply(Boolean granted) {
+    public Observable<StringPair> apply(Boolean granted) {
         if (granted) {
-            return FlipboardManager.getInstance().getFlapClient().getService().reserveUrl().v0(a_2.b()).d0(new ReservedUrlMapper(this));
+            return FlipboardManager.getInstance().getFlapClient().getService().reserveUrl().subscribeOn(Schedulers.io()).map(new ReservedUrlMapper(this));
         }
         // Throwing here sends the denial down the stream's error path instead of emitting a value.
         throw new RuntimeException("User denied permission!");

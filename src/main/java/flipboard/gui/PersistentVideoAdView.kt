@@ -79,7 +79,7 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : ItemLayout(con
     private var adSession: VideoSession? = null
 
     private val selfView: PersistentVideoAdView
-    private val playerListener: VideoComponent.VideoComponentListener
+    private val playerListener: VideoComponent.PlayerCallbacks
     private var currentProgress = 0.0f
 
     init {
@@ -125,7 +125,7 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : ItemLayout(con
         adReportEnabled = !ConfigHolder.getConfig().disableAdReportButton
         selfView = this
 
-        playerListener = object : VideoComponent.VideoComponentListener {
+        playerListener = object : VideoComponent.PlayerCallbacks {
             override fun onBufferingComplete() {
                 adSession?.loadMedia(true)
             }

@@ -37,7 +37,7 @@ class PopupMenuWrapper(context: Context, anchor: View) {
      */
     fun addItem(@StringRes titleResId: Int, enabled: Boolean = true, handler: () -> Unit) {
         popupMenu.menu.add(titleResId).setEnabled(enabled).also {
-            MenuItemCompat.g(it, it.title)
+            MenuItemCompat.setContentDescription(it, it.title)
             clickHandlers[it] = handler
         }
     }
@@ -50,10 +50,10 @@ class PopupMenuWrapper(context: Context, anchor: View) {
      */
     fun addTitledItem(menuTitle: String, handler: () -> Unit) {
         popupMenu.menu.add(menuTitle).also {
-            MenuItemCompat.g(it, it.title)
+            MenuItemCompat.setContentDescription(it, it.title)
             clickHandlers[it] = handler
         }
     }
 
-    fun dismiss() = popupMenu.c()
+    fun dismiss() = popupMenu.dismiss()
 }

@@ -5,13 +5,13 @@ import flipboard.model.FlapObjectResult;
 import app.feed.ShareUrlResolver;
 import app.feed.StringPair;
 
-import wj.f_2;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Pairs the reserved URL with the local source resolved against the sheet's activity, ready for
  * upload.
  */
-class ReservedUrlMapper implements f_2<FlapObjectResult<String>, StringPair> {
+class ReservedUrlMapper implements Function<FlapObjectResult<String>, StringPair> {
     final PermissionUrlReserver permissionUrlReserver;
 
     ReservedUrlMapper(PermissionUrlReserver permissionUrlReserver) {

@@ -8,6 +8,6 @@ class SpacingItemDecoration(private val topSpacing: Int, private val spacing: In
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         // The top offset is spacing only while parent.h0(view) is below topSpacing. Every other
         // offset is zero.
-        outRect.set(0, if (parent.h0(view) < topSpacing) spacing else 0, 0, 0)
+        outRect.set(0, if (parent.getChildAdapterPosition(view) < topSpacing) spacing else 0, 0, 0)
     }
 }

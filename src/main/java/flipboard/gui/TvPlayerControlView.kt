@@ -7,7 +7,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.google.android.exoplayer2.ui.c_2
+import com.google.android.exoplayer2.ui.PlayerControlView
 import extensions.StringFormatter
 import extensions.setOptionalText
 import flipboard.model.FeedItem
@@ -24,7 +24,7 @@ import rx.EmptyObserver
 /**
  * Custom media controller with previous/next navigation to go through a playlist.
  */
-class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, attrs) {
+class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControlView(context, attrs) {
     // The callback is views' visibility changed.
     var showHideCallback: ((Boolean) -> Unit)? = null
 
@@ -65,13 +65,13 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
     private val autoNextButton: View by bindView(this, R.id.auto_next_button)
 
     /**
-     * Non-null only while an auto-next countdown is running; G() relies on this to tell an
+     * Non-null only while an auto-next countdown is running; hide() relies on this to tell an
      * interrupted countdown from a finished one.
      */
-    private var countDownSubscription: uj.c_2? = null
+    private var countDownSubscription: io.reactivex.rxjava3.disposables.Disposable? = null
 
     /**
-     * Must be assigned before any button is clicked or P() runs, since every handler and update
+     * Must be assigned before any button is clicked or show() runs, since every handler and update
      * reads it; an unset lateinit throws.
      */
     lateinit var mediaPlayerController: MediaPlayerController
@@ -107,7 +107,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
                 mediaPlayerController.playNext(PlaybackStartMethodData.auto_next_manual)
                 autoNextCancelled = false
             }
-            G()
+            hide()
         }
     }
 
@@ -138,21 +138,21 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
             autoNextCountDownView.text = StringFormatter.format(getFlipboardActivity().getString(R.string.auto_next_count_down_format), autoPlayCountDownSeconds)
             // Example: with 5 configured seconds the upper argument is 6, and each emitted value
             // is subtracted from 5 for the label.
-            countDownSubscription = tj.m_2.a0(0, (autoPlayCountDownSeconds + 1).toLong(), 0, 1, TimeUnit.SECONDS)
-                    .g0(sj.b_2.c())
+            countDownSubscription = io.reactivex.rxjava3.core.Observable.intervalRange(0, (autoPlayCountDownSeconds + 1).toLong(), 0, 1, TimeUnit.SECONDS)
+                    .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                     .bindToView<Long>(this)
-                    .D { it ->
+                    .doOnNext { it ->
                         autoNextCountDownView.text = StringFormatter.format(
                                 getFlipboardActivity().getString(R.string.auto_next_count_down_format), autoPlayCountDownSeconds - it)
-                    }.y {
+                    }.doOnComplete {
                         autoNextCancelled = false
                         mediaPlayerController.playNext(PlaybackStartMethodData.auto_next_countdown)
-                        // Cleared before G() so G() does not mark this finished countdown as
+                        // Cleared before hide() so hide() does not mark this finished countdown as
                         // cancelled.
                         countDownSubscription = null
-                        G()
+                        hide()
                     }
-                    .w0(EmptyObserver())
+                    .subscribeWith(EmptyObserver())
             setAutoNextVisible(true)
         } else {
             setAutoNextVisible(false)
@@ -183,7 +183,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
                 previousButton.setOnClickListener {
                     autoNextCancelled = false
                     mediaPlayerController.playPrevious(PlaybackStartMethodData.manual_previous)
-                    G()
+                    hide()
                 }
             } else {
                 // Dimmed but still laid out, so the playlist controls keep their place.
@@ -196,7 +196,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
                 nextButton.setOnClickListener {
                     autoNextCancelled = false
                     mediaPlayerController.playNext(PlaybackStartMethodData.manual_next)
-                    G()
+                    hide()
                 }
             } else {
                 nextButton.alpha = 0.4f
@@ -215,28 +215,28 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
         }
     }
 
-    override fun G() {
+    override fun hide() {
         TransitionManager.beginDelayedTransition(this)
-        // A countdown still running here is treated as a user cancel, so the next P() shows no
+        // A countdown still running here is treated as a user cancel, so the next show() shows no
         // countdown until a navigation resets the flag.
         countDownSubscription?.let {
             it.dispose()
             autoNextCancelled = true
             countDownSubscription = null
         }
-        super.G()
+        super.hide()
         showHideCallback?.invoke(false)
     }
 
-    override fun P() {
+    override fun show() {
         TransitionManager.beginDelayedTransition(this)
-        // All controls are refreshed before super.P(), and listeners are told only afterwards.
+        // All controls are refreshed before super.show(), and listeners are told only afterwards.
         updatePlayIcon()
         updateFullscreenIcon()
         updateNavigationButtons()
         updateAutoNextUi()
         updateAutoHideTimeout()
-        super.P()
+        super.show()
         showHideCallback?.invoke(true)
     }
 

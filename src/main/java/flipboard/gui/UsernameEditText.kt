@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 import res.R
 import rx.EmptyObserver
+import app.text.events.textChanges
 
 /**
  * 'FLEditText' which validates input as containing only allowed username characters, with the
@@ -53,19 +54,19 @@ class UsernameEditText(context: Context, attrs: AttributeSet) : FLEditText(conte
 
         // Every change is validated immediately; only text passing matchesFormat goes on to the
         // server check, after a 500 ms wait.
-        pf.a_2.b(this).D {
+        this.textChanges().doOnNext {
             validate()
             onStateChanged()
         }
-        .K { matchesFormat(it) }
-        .m(500, TimeUnit.MILLISECONDS)
-        .N { input ->
+        .filter { matchesFormat(it) }
+        .debounce(500, TimeUnit.MILLISECONDS)
+        .flatMap { input ->
             FlipboardManager.instance.flapClient.client.checkUsernameAvailability(input.toString())
                 .subscribeOnIo()
                 // drop results for a username that no longer matches the current text
-                .K { text.toString() == it.username }
+                .filter { text.toString() == it.username }
                 .observeOnMain()
-                .D { response ->
+                .doOnNext { response ->
                     if (response.success) {
                         lastResponse = response
                     }
@@ -73,7 +74,7 @@ class UsernameEditText(context: Context, attrs: AttributeSet) : FLEditText(conte
                     onStateChanged()
                 }
         }
-        .a(EmptyObserver())
+        .subscribe(EmptyObserver())
     }
 
     override fun validate(): Boolean {

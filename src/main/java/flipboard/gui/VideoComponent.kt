@@ -11,24 +11,24 @@ import com.google.ads.interactivemedia.v3.api.AdErrorEvent
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.MediaItem
-import com.google.android.exoplayer2.c1_2
-import com.google.android.exoplayer2.k_2
-import com.google.android.exoplayer2.w0_2
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.ui.c_2
+import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.util.MimeTypes
 import app.feed.VideoAdHelper
 import core.R
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Logger
 import flipboard.util.VideoPlaybackResolver
-import o6.o_2
-import o6.u_2
-import p6.r0_2
-import q6.w_2
-import s5.f_2
+import com.google.android.exoplayer2.upstream.DataSpec
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
+import com.google.android.exoplayer2.util.Util
+import com.google.android.exoplayer2.video.VideoSize
+import com.google.android.exoplayer2.source.ads.AdsMediaSource
 import java.util.concurrent.TimeUnit
 
 /**
@@ -43,23 +43,23 @@ class VideoComponent(
     private val loadingView: View,
     private val companionView: View? = null,
     private val muted: Boolean = true,
-    private val controlView: c_2? = null
+    private val controlView: PlayerControlView? = null
 ) {
-    private var player: k_2? = null
+    private var player: ExoPlayer? = null
     private var videoUri: Uri? = null
     private var callbacks: PlayerCallbacks? = null
     private var started = false
     private var active = false
     private var videoWidth = 0
     private var videoHeight = 0
-    private var progressDisposable: uj.c_2? = null
+    private var progressDisposable: io.reactivex.rxjava3.disposables.Disposable? = null
     var adPlaying = false
     private var contentPaused = false
     var adTagUri: Uri? = null
     var videoPosition = C.TIME_UNSET
         private set
     var prerollReason: UsageEvent.PrerollReason? = null
-    private var adsLoader: w4.c_2? = null
+    private var adsLoader: com.google.android.exoplayer2.ext.ima.ImaAdsLoader? = null
 
     // Usage properties
     private var lastResumeTime: Long = 0
@@ -109,11 +109,11 @@ class VideoComponent(
         // While a player exists, this does nothing, so preparePlayer runs once per player
         // instance.
         if (player == null) {
-            val p = c1_2.b_2(playerView.context).x()
-            p.K(playerListener)
+            val p = SimpleExoPlayer.Builder(playerView.context).build()
+            p.addListener(playerListener)
             playerView.player = p
             controlView?.player = p
-            if (muted) p.h1(0f)
+            if (muted) p.setVolume(0f)
             player = p
             preparePlayer()
         }
@@ -132,8 +132,8 @@ class VideoComponent(
         val context = playerView.context
 
         // Create the data source factory
-        val dataSourceFactory = u_2.b_2()
-        dataSourceFactory.d(r0_2.h0(context, context.getString(R.string.app_name)))
+        val dataSourceFactory = DefaultHttpDataSource.Factory()
+        dataSourceFactory.setUserAgent(Util.getUserAgent(context, context.getString(R.string.app_name)))
 
         // Add cookies to data source for first-party media requests
         val host = uri.host
@@ -144,11 +144,11 @@ class VideoComponent(
             val cookies = VideoPlaybackResolver.getCookies()
             // The cookie list is joined into one header, so ["a=1", "b=2"] becomes "a=1; b=2". A
             // null list sends no Cookie header.
-            if (cookies != null) dataSourceFactory.c(mapOf("Cookie" to cookies.joinToString("; ")))
+            if (cookies != null) dataSourceFactory.setDefaultRequestProperties(mapOf("Cookie" to cookies.joinToString("; ")))
         }
 
         // Build media source, either as HLS or as a progressive media source
-        val mediaSource: com.google.android.exoplayer2.source.a_2
+        val mediaSource: com.google.android.exoplayer2.source.MediaSource
         val path = uri.path
         // Any path containing "m3u8" is treated as HLS. A query string is not part of the path, so
         // "?f=m3u8" alone does not match.
@@ -164,11 +164,11 @@ class VideoComponent(
         val adUri = adTagUri
         if (adUri != null) {
             val adsLoader = VideoAdHelper.instance.buildAdsLoader(context, adEventListener, adErrorListener)
-            adsLoader.C(p)
-            p.p(
-                f_2(
+            adsLoader.setPlayer(p)
+            p.setMediaSource(
+                AdsMediaSource(
                     mediaSource,
-                    o_2(adUri),
+                    DataSpec(adUri),
                     Pair.create(uri, adUri),
                     ProgressiveMediaSource.Factory(dataSourceFactory),
                     adsLoader,
@@ -178,9 +178,9 @@ class VideoComponent(
             // The loader is kept so releasePlayer can detach and release it.
             this.adsLoader = adsLoader
         } else {
-            p.p(mediaSource)
+            p.setMediaSource(mediaSource)
         }
-        p.f0()
+        p.prepare()
     }
 
     private fun releasePlayer() {
@@ -191,8 +191,8 @@ class VideoComponent(
             )
         }
         playerView.player = null
-        adsLoader?.C(null)
-        adsLoader?.z()
+        adsLoader?.setPlayer(null)
+        adsLoader?.release()
         adsLoader = null
         player?.release()
         player = null
@@ -220,14 +220,14 @@ class VideoComponent(
                 "[${hashCode()}] start video at: $videoPosition"
             )
         }
-        player?.H0(videoPosition)
-        player?.U()
+        player?.seekTo(videoPosition)
+        player?.play()
         // updateProgress runs from this subscription. pausePlayback disposes it, so each start
         // creates a fresh one.
-        progressDisposable = tj.f_2.d(400L, TimeUnit.MILLISECONDS)
-            .i()
-            .e(sj.b_2.c())
-            .k { updateProgress() }
+        progressDisposable = io.reactivex.rxjava3.core.Flowable.interval(400L, TimeUnit.MILLISECONDS)
+            .onBackpressureDrop()
+            .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe { updateProgress() }
         // Audio focus is taken only when sound is on. pausePlayback abandons it with the same
         // listener instance.
         if (!muted) {
@@ -337,7 +337,7 @@ class VideoComponent(
      */
     val aspectRatio: Float get() = if (videoWidth > 0 && videoHeight > 0) videoWidth * 1f / videoHeight else 0f
 
-    val currentPosition: Long get() = player?.h() ?: C.TIME_UNSET
+    val currentPosition: Long get() = player?.getCurrentPosition() ?: C.TIME_UNSET
 
     val duration: Long get() = player?.getDuration() ?: C.TIME_UNSET
 
@@ -374,8 +374,8 @@ class VideoComponent(
         fun onSessionEnded(playTime: Long, bufferCount: Int)
     }
 
-    private val playerListener = object : w0_2.e_2 {
-        override fun B(playbackState: Int) {
+    private val playerListener = object : Player.Listener {
+        override fun onPlaybackStateChanged(playbackState: Int) {
             when (playbackState) {
                 // ready
                 3 -> {
@@ -407,7 +407,7 @@ class VideoComponent(
             }
             player?.also {
                 // Everything has been buffered
-                if (it.m() == 100) {
+                if (it.getBufferedPercentage() == 100) {
                     if (logger.isEnabled) {
                         Log.d(
                             if (logger === Logger.main) Logger.tag else "${Logger.tag}: ${logger.name}",
@@ -419,12 +419,12 @@ class VideoComponent(
             }
         }
 
-        override fun n(videoSize: w_2) {
-            videoWidth = videoSize.a
-            videoHeight = videoSize.b
+        override fun onVideoSizeChanged(videoSize: VideoSize) {
+            videoWidth = videoSize.width
+            videoHeight = videoSize.height
         }
 
-        override fun r(isPlaying: Boolean) {
+        override fun onIsPlayingChanged(isPlaying: Boolean) {
             when {
                 isPlaying -> {
                     // While an ad holds the content, no play interval is opened. The

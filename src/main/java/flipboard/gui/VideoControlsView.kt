@@ -24,11 +24,11 @@ import flipboard.util.ImageManager
 import java.util.Formatter
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import sj.b_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import streams.EmptyObserver
-import tj.f_2
-import tj.m_2
-import uj.c_2
+import io.reactivex.rxjava3.core.Flowable
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * Starts GONE and appears only through show(). bindListeners() must run first to wire the clicks
@@ -39,7 +39,7 @@ class VideoControlsView(context: Context, val mediaPlayerController: PlayerContr
         private const val AUTO_HIDE_MILLIS = 3000L
     }
 
-    private var progressTimer: c_2? = null
+    private var progressTimer: Disposable? = null
 
     private val playTimeView: TextView by bindView(R.id.video_controls_play_time)
     private val seekBar: SeekBar by bindView(R.id.video_controls_seek_bar)
@@ -62,7 +62,7 @@ class VideoControlsView(context: Context, val mediaPlayerController: PlayerContr
 
     private var orientation: Int = 0
 
-    private var autoNextTimer: c_2? = null
+    private var autoNextTimer: Disposable? = null
     private var autoNextCancelled = false
 
     init {
@@ -107,10 +107,10 @@ class VideoControlsView(context: Context, val mediaPlayerController: PlayerContr
     }
 
     private fun startProgressUpdates() {
-        progressTimer = f_2.d(100, TimeUnit.MILLISECONDS)
-                .i()
-                .e(b_2.c())
-                .k { updateProgress() }
+        progressTimer = Flowable.interval(100, TimeUnit.MILLISECONDS)
+                .onBackpressureDrop()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { updateProgress() }
     }
 
     private fun stopProgressUpdates() {
@@ -193,15 +193,15 @@ class VideoControlsView(context: Context, val mediaPlayerController: PlayerContr
 
             autoNextCountDownView.text = StringFormatter.format(getFlipboardActivity().getString(R.string.video_auto_next_countdown), maxCountdown)
 
-            autoNextTimer = m_2.a0(0L, maxCountdown + 1L, 0L, 1L, TimeUnit.SECONDS)
-                    .g0(b_2.c())
+            autoNextTimer = Observable.intervalRange(0L, maxCountdown + 1L, 0L, 1L, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .bindToView(this)
-                    .D { sec ->
+                    .doOnNext { sec ->
                         val amountLeft = maxCountdown - sec
                         // With maxCountdown 5, a tick value of 2 shows 3.
                         autoNextCountDownView.text = StringFormatter.format(getFlipboardActivity().getString(R.string.video_auto_next_countdown), amountLeft)
                     }
-                    .y {
+                    .doOnComplete {
                         // The timer is cleared before hideControls(), which would otherwise
                         // dispose it and mark auto-next as cancelled.
                         autoNextCancelled = false
@@ -209,7 +209,7 @@ class VideoControlsView(context: Context, val mediaPlayerController: PlayerContr
                         autoNextTimer = null
                         hideControls()
                     }
-                    .w0(EmptyObserver())
+                    .subscribeWith(EmptyObserver())
 
             setNextGroupVisible(true)
 

@@ -14,7 +14,7 @@ import kj.EventBus
 import kj.ObserverAdapter
 import kj.Optional
 import app.feed.TimeUtil
-import tj.m_2
+import io.reactivex.rxjava3.core.Observable
 import vi.TypeDescriptor
 import java.util.concurrent.TimeUnit
 
@@ -34,33 +34,33 @@ object FavoritesManager {
 
     init {
         // refetch favorites in the background when a loaded board has no root topic yet
-        updates.events().K { FavoritesManager.hasSectionsMissingRootTopic(it) }
-            .B0(3, TimeUnit.SECONDS)
-            .D { fetchFavoritesInBackground(it) }
-            .r0()
+        updates.events().filter { FavoritesManager.hasSectionsMissingRootTopic(it) }
+            .throttleFirst(3, TimeUnit.SECONDS)
+            .doOnNext { fetchFavoritesInBackground(it) }
+            .subscribe()
     }
 
     @JvmStatic
-    fun getFavorites(): m_2<FavoritesAndOptOuts> {
+    fun getFavorites(): Observable<FavoritesAndOptOuts> {
         // This flag is shared across the chain and set only on the server path, so reads served
         // from disk post no update event.
         var isFromServer = false
         if (FlipboardManager.instance.currentUser.isLoggedIn()) {
-            return m_2.U { readPersistedFavorites() }
+            return Observable.fromCallable { readPersistedFavorites() }
                 // fetch favorites from disk
                 .subscribeOnIo()
-                .N {
+                .flatMap {
                     val value = it.value
                     // Disk wins only when it holds a list and its stored version is at least the
                     // current version. With version 7 stored, a persisted copy at 7 is used, and a
                     // missing copy or one at 6 goes to the server.
                     if (value?.value != null && value.version >= version) {
-                        m_2.c0(value)
+                        Observable.just(value)
                     } else {
                         FlipboardManager.instance.flapClient.client.getFavorites(version, TimeUtil.getLocalTimeInSeconds())
-                            .d0 { FavoritesWithVersion(it.results, it.optOut?.feedSections, it.version) }
+                            .map { FavoritesWithVersion(it.results, it.optOut?.feedSections, it.version) }
                             // if new favorites, persist them
-                            .D {
+                            .doOnNext {
                                 // Only a response with a list replaces the disk copy and version.
                                 // isFromServer is set either way, so an empty server answer still
                                 // posts an event.
@@ -71,7 +71,7 @@ object FavoritesManager {
                                 isFromServer = true
                             }
                             // if remote request failed, use disk favorites
-                            .j0 {
+                            .onErrorReturn {
                                 // Falls back to the disk copy even if stale, and if there is none,
                                 // to empty lists with the current version.
                                 value ?: FavoritesWithVersion(listOf(), listOf(), version)
@@ -80,21 +80,21 @@ object FavoritesManager {
                 }
                 .observeOnMainThread()
                 // turn the favorites into sections for the UI
-                .d0 { favorites ->
+                .map { favorites ->
                     val userFavorites = favorites?.value?.map(this::toSection) ?: listOf<Section>()
                     val optOuts = favorites?.optOut?.map(this::toSection) ?: listOf<Section>()
                     // Favorited sections are marked so they are not unloaded.
                     userFavorites.forEach { it.neverUnload = true }
                     FavoritesAndOptOuts(userFavorites, optOuts)
                 }
-                .D {
+                .doOnNext {
                     if (isFromServer) {
                         updates.post(UserFavoritesCacheEvent.FavoriteEvent(it))
                     }
                 }
         } else {
             // Logged-out users get empty lists without touching disk or server.
-            return m_2.c0(FavoritesAndOptOuts(listOf(), listOf()))
+            return Observable.just(FavoritesAndOptOuts(listOf(), listOf()))
         }
     }
 
@@ -122,7 +122,7 @@ object FavoritesManager {
         }
 
     @JvmStatic
-    fun addFavorite2(sectionToAdd: Section, from: String): m_2<FavoritesAndOptOuts> {
+    fun addFavorite2(sectionToAdd: Section, from: String): Observable<FavoritesAndOptOuts> {
         logSectionUsage(sectionToAdd, UsageEvent.EventAction.favorite, from)
 
         return FlipboardManager.instance.flapClient.client.addFavorite(
@@ -138,7 +138,7 @@ object FavoritesManager {
     fun addFavorites(
         sectionsToAdd: List<Section>,
         from: String
-    ): m_2<FavoritesAndOptOuts> {
+    ): Observable<FavoritesAndOptOuts> {
         sectionsToAdd.forEach {
             logSectionUsage(
                 it,
@@ -156,14 +156,14 @@ object FavoritesManager {
         favoriteSections = setOf()
     }
 
-    private fun clearAndRefreshFavorites(): m_2<FavoritesAndOptOuts> {
+    private fun clearAndRefreshFavorites(): Observable<FavoritesAndOptOuts> {
         // always clear favorites before hitting the server
         userFavoritesPersister.remove("favorites")
         return getFavorites()
     }
 
     fun refreshFavorites() {
-        clearAndRefreshFavorites().a(ObserverAdapter())
+        clearAndRefreshFavorites().subscribe(ObserverAdapter())
     }
 
     @JvmStatic
@@ -203,14 +203,14 @@ object FavoritesManager {
         return favoriteSections.any { it.remoteId == remoteId }
     }
 
-    fun removeFavorite(sectionToRemove: Section, navFrom: String): m_2<FavoritesAndOptOuts> {
+    fun removeFavorite(sectionToRemove: Section, navFrom: String): Observable<FavoritesAndOptOuts> {
         return removeFavorites(listOf(sectionToRemove), navFrom)
     }
 
     fun removeFavorites(
         sectionsToRemove: List<Section>,
         navFrom: String
-    ): m_2<FavoritesAndOptOuts> {
+    ): Observable<FavoritesAndOptOuts> {
         sectionsToRemove.forEach {
             logSectionUsage(
                 it,
@@ -221,18 +221,18 @@ object FavoritesManager {
 
         return FlipboardManager.instance.flapClient.client.removeFavorites(version, sectionsToRemove.map { it.favoriteKey })
             .subscribeOnIo()
-            .D {
+            .doOnNext {
                 if (it.success) {
                     // The local set shrinks only when the server reports success.
                     favoriteSections = favoriteSections - sectionsToRemove
                 }
             }
-            .N { clearAndRefreshFavorites() }
+            .flatMap { clearAndRefreshFavorites() }
     }
 
-    private fun handleAddFavoritesResponse(response: m_2<AddFavoritesResponse>): m_2<FavoritesAndOptOuts> {
+    private fun handleAddFavoritesResponse(response: Observable<AddFavoritesResponse>): Observable<FavoritesAndOptOuts> {
         return response.subscribeOnIo()
-            .D {
+            .doOnNext {
                 // A failed add may still carry the server's current favorites. These are persisted
                 // with their version before the error is thrown, so the local copy matches the
                 // server.
@@ -254,29 +254,29 @@ object FavoritesManager {
                     }
                 }
             }
-            .N { clearAndRefreshFavorites() }
+            .flatMap { clearAndRefreshFavorites() }
     }
 
     @JvmStatic
-    fun moveFavorite2(fromIndex: Int, toIndex: Int): m_2<FavoritesAndOptOuts> {
+    fun moveFavorite2(fromIndex: Int, toIndex: Int): Observable<FavoritesAndOptOuts> {
         return FlipboardManager.instance.flapClient.client.moveFavorite(version, fromIndex, toIndex)
             .subscribeOnIo()
-            .N { clearAndRefreshFavorites() }
+            .flatMap { clearAndRefreshFavorites() }
     }
 
-    fun optOutCarouselFavorite2(section: Section): m_2<FavoritesResponse> {
+    fun optOutCarouselFavorite2(section: Section): Observable<FavoritesResponse> {
         return FlipboardManager.instance.flapClient.client.optOutCarouselFavorite(listOf(section.favoriteKey)).subscribeOnIo()
             .persist()
     }
 
-    fun removeOptOutCarouselFavorite2(section: Section): m_2<FavoritesResponse> {
+    fun removeOptOutCarouselFavorite2(section: Section): Observable<FavoritesResponse> {
         return FlipboardManager.instance.flapClient.client.removeOptOutCarouselFavorite(listOf(section.favoriteKey))
             .subscribeOnIo()
             .persist()
     }
 
-    private fun m_2<FavoritesResponse>.persist(): m_2<FavoritesResponse> {
-        return D { updateUserDataCache(it) }
+    private fun Observable<FavoritesResponse>.persist(): Observable<FavoritesResponse> {
+        return doOnNext { updateUserDataCache(it) }
     }
 
     private fun updateUserDataCache(it: FavoritesResponse) {
@@ -289,8 +289,8 @@ object FavoritesManager {
             // The version was just set to the persisted one, so getFavorites reads it back from
             // disk. That path posts nothing itself, which is why the event is posted here.
             getFavorites()
-                .D { updates.post(UserFavoritesCacheEvent.FavoriteEvent(it)) }
-                .a(ObserverAdapter())
+                .doOnNext { updates.post(UserFavoritesCacheEvent.FavoriteEvent(it)) }
+                .subscribe(ObserverAdapter())
         }
     }
 
@@ -365,7 +365,7 @@ object FavoritesManager {
         FlipboardManager.instance.flapClient.client.getFavorites(version, TimeUtil.getLocalTimeInSeconds())
             .subscribeOnIo()
             .persist()
-            .a(ObserverAdapter())
+            .subscribe(ObserverAdapter())
     }
 
     sealed class UserFavoritesCacheEvent {
@@ -373,7 +373,7 @@ object FavoritesManager {
     }
 
     private fun fetchFavoritesInBackground(it: UserFavoritesCacheEvent) {
-        FlipboardManager.instance.flapClient.favoritesObservable().subscribeOnIo().a(ObserverAdapter())
+        FlipboardManager.instance.flapClient.favoritesObservable().subscribeOnIo().subscribe(ObserverAdapter())
     }
 
     /**

@@ -6,19 +6,19 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.net.ConnectivityManager
-import ao.b0_2
-import ao.c0_2
-import ao.d0_2
-import ao.f0_2
-import ao.g0_2
-import ao.y_2
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody
+import okhttp3.Interceptor
 import gj.AppStateTracker
 import gj.IntentUtil
 import kj.EventBus
-import tj.m_2
-import tj.q_2
-import uj.c_2
-import wj.e_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableTransformer
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Consumer
 import java.io.IOException
 import java.io.InputStream
 import java.util.Random
@@ -34,8 +34,8 @@ class NetworkManager(
         private val sharedPrefs: SharedPreferences,
         val log: (String) -> Unit,
         private val disableNetworkingWhenPaused: () -> Boolean,
-        interceptors: List<y_2>,
-        networkInterceptors: List<y_2>,
+        interceptors: List<Interceptor>,
+        networkInterceptors: List<Interceptor>,
         context: Context,
         timeoutSeconds: Long)
 {
@@ -63,7 +63,7 @@ class NetworkManager(
     val isPaused: Boolean
         get() = paused
 
-    val stateObservable: m_2<SealedBase>
+    val stateObservable: Observable<SealedBase>
         get() = stateRelay.events()
 
     private val stateRelay = EventBus<SealedBase>()
@@ -76,47 +76,47 @@ class NetworkManager(
         return !isOnWifi && "ondemand_video_only" == mobileData
     }
 
-    val client: b0_2
+    val client: OkHttpClient
 
     init {
         // Defaults to "enabled"; this also posts a first state event during construction.
         setMobileData(sharedPrefs.getString("mobile_data", "enabled"))
 
-        val builder = b0_2.a_2()
-        builder.e(ApiCookieJar())
-        val backgroundInterceptor = y_2 { chain ->
+        val builder = OkHttpClient.Builder()
+        builder.cookieJar(ApiCookieJar())
+        val backgroundInterceptor = Interceptor { chain ->
             val count = backgroundRequestCount.get()
-            val request = chain.j()
+            val request = chain.request()
 
             // Requests are blocked only when paused and the caller-supplied check also agrees. The
             // pause is checked again below, but the count is read only once, at the start.
             if (isNetworkPaused() && disableNetworkingWhenPaused.invoke()) {
-                log.invoke("Background request count is $count (${request.k()})")
+                log.invoke("Background request count is $count (${request.url()})")
 
                 if (isNetworkPaused() && count <= 0) {
-                    val responseBuilder = f0_2.a_2()
+                    val responseBuilder = Response.Builder()
                     // Answers locally with a 503 so callers get a normal response instead of an
                     // exception.
-                    responseBuilder.g(503)
-                    responseBuilder.p(c0_2.HTTP_2)
-                    responseBuilder.m("Our network is paused")
-                    responseBuilder.b(g0_2.c.b("Our network is paused", null))
-                    responseBuilder.r(chain.j())
+                    responseBuilder.code(503)
+                    responseBuilder.protocol(Protocol.HTTP_2)
+                    responseBuilder.message("Our network is paused")
+                    responseBuilder.body(ResponseBody.create(null, "Our network is paused"))
+                    responseBuilder.request(chain.request())
 
-                    return@y_2 responseBuilder.c()
+                    return@Interceptor responseBuilder.build()
                 }
             }
 
-            chain.a(request)
+            chain.proceed(request)
         }
 
         // Put at index 0 so a blocked request never reaches the other interceptors.
-        builder.J().add(0, backgroundInterceptor)
-        builder.J().addAll(interceptors)
-        builder.K().addAll(networkInterceptors)
-        builder.L(timeoutSeconds, TimeUnit.SECONDS)
+        builder.interceptors().add(0, backgroundInterceptor)
+        builder.interceptors().addAll(interceptors)
+        builder.networkInterceptors().addAll(networkInterceptors)
+        builder.readTimeout(timeoutSeconds, TimeUnit.SECONDS)
 
-        client = builder.b()
+        client = builder.build()
 
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
@@ -203,14 +203,14 @@ class NetworkManager(
         log.invoke("web request: $url")
     }
 
-    fun <T> trackBackgroundRequest(requestType: String): q_2<T, T> {
-        return q_2 { obs ->
-            obs.E(e_2<c_2> {
+    fun <T> trackBackgroundRequest(requestType: String): ObservableTransformer<T, T> {
+        return ObservableTransformer { obs ->
+            obs.doOnSubscribe(Consumer<Disposable> {
                 // Each increment must be matched by the decrement below, or paused requests keep
                 // passing the interceptor.
                 val requestNumber = backgroundRequestCounter.addAndGet(1)
                 log.invoke("Starting background request, count is $requestNumber ($requestType)")
-            }).x {
+            }).doFinally {
                 val requestNumber = backgroundRequestCounter.decrementAndGet()
                 log.invoke("Ending background request, count is $requestNumber ($requestType)")
             }
@@ -235,8 +235,8 @@ class NetworkManager(
         return sb.toString()
     }
 
-    fun getJobId(response: f0_2?): String? {
-        return response?.m("FL-JOB-ID")
+    fun getJobId(response: Response?): String? {
+        return response?.header("FL-JOB-ID")
     }
 
     /**
@@ -247,7 +247,7 @@ class NetworkManager(
      * @throws IOException if the response or its body is missing or the content encoding is unknown.
      */
     @Throws(IOException::class)
-    fun openDecodedStream(response: f0_2?): InputStream {
+    fun openDecodedStream(response: Response?): InputStream {
         // Only prints a warning; the stream is still opened on the main thread.
         if (IntentUtil.isOnMainThread()) {
             IOException(
@@ -256,17 +256,17 @@ class NetworkManager(
         if (response == null) {
             throw IOException("null response")
         }
-        val entity = response.c()
+        val entity = response.body()
         if (entity == null) {
             throw IOException("null response entity")
         } else {
-            log.invoke("request input " + response.x().k())
+            log.invoke("request input " + response.request().url())
 
             // Get the content, handling whatever's in "Content-Encoding"
-            var input = entity.c()
+            var input = entity.byteStream()
             // With no Content-Encoding header the raw body is returned. The match ignores case, so
             // "GZIP" also works.
-            val encoding = response.m("Content-Encoding")
+            val encoding = response.header("Content-Encoding")
             if (encoding != null) {
                 if (encoding.equals("gzip", ignoreCase = true)) {
                     input = GZIPInputStream(input)
@@ -307,8 +307,8 @@ class NetworkManager(
     /**
      * Creates a a request builder with gzip+deflate encoding.
      */
-    fun newEncodedRequestBuilder(): d0_2.a_2 {
+    fun newEncodedRequestBuilder(): Request.Builder {
         // Asks only for the two encodings that openDecodedStream can decode.
-        return d0_2.a_2().d("Accept-Encoding", "gzip, deflate")
+        return Request.Builder().header("Accept-Encoding", "gzip, deflate")
     }
 }

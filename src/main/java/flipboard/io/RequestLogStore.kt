@@ -2,8 +2,8 @@ package flipboard.io
 
 import android.util.Log
 import androidx.collection.arrayMapOf
-import ao.f0_2
-import ao.y_2
+import okhttp3.Response
+import okhttp3.Interceptor
 import flipboard.json.JsonConverter
 import flipboard.model.RequestLogEntry
 import flipboard.service.AppManager
@@ -29,20 +29,20 @@ object RequestLogStore {
     /**
      * Tracks and stores information about a network request.
      */
-    val loggingInterceptor = y_2 { chain ->
-        val request = chain.j()
+    val loggingInterceptor = Interceptor { chain ->
+        val request = chain.request()
 
         val requestLogEntry = RequestLogEntry()
-        requestLogEntry.url = request.k().toString()
+        requestLogEntry.url = request.url().toString()
         requestLogEntry.startTimeUTC = System.currentTimeMillis()
 
-        var response: f0_2? = null
+        var response: Response? = null
         var networkError: IOException? = null
 
         try {
-            response = chain.a(request)
+            response = chain.proceed(request)
             // Replaced with the URL the response reports, once a response arrives.
-            requestLogEntry.url = response.x().k().toString()
+            requestLogEntry.url = response.request().url().toString()
         } catch (e: IOException) {
             networkError = e
         }
@@ -51,19 +51,19 @@ object RequestLogStore {
         if (requestLogEntry.isFlipboardApiRequest() && response != null) {
             try {
                 requestLogEntry.flJobId = AppManager.instance.networkManager.getJobId(response)
-                requestLogEntry.httpMethod = request.h()
+                requestLogEntry.httpMethod = request.method()
 
                 if (networkError != null) {
                     requestLogEntry.response = arrayMapOf("exception" to networkError)
                 } else {
-                    requestLogEntry.statusCode = response.i()
-                    val bodyCopy = response.t(Int.MAX_VALUE.toLong())
+                    requestLogEntry.statusCode = response.code()
+                    val bodyCopy = response.peekBody(Int.MAX_VALUE.toLong())
 
-                    requestLogEntry.responseSizeBytes = bodyCopy.i()
+                    requestLogEntry.responseSizeBytes = bodyCopy.contentLength()
 
                     // Get the content, handling whatever's in "Content-Encoding"
-                    var input = bodyCopy.c()
-                    val encoding = response.m("Content-Encoding")
+                    var input = bodyCopy.byteStream()
+                    val encoding = response.header("Content-Encoding")
                     // Unlike openDecodedStream, an unknown encoding is not an error here; the raw
                     // bytes are parsed.
                     if (encoding != null) {
@@ -88,8 +88,8 @@ object RequestLogStore {
                             }
                             requestLogEntry.response = arrayMapOf("streamed" to streamedItems)
                         } catch (e: OutOfMemoryError) {
-                            if (Logger.instance.isLoggable()) {
-                                Log.e(Logger.config.tag(), "Out of memory parsing network request response for debugging", e)
+                            if (Logger.main.isEnabled) {
+                                Log.e(Logger.tag(), "Out of memory parsing network request response for debugging", e)
                             }
                             requestLogEntry.response = arrayMapOf("client-side error" to "out of memory while parsing for this log entry")
                         } finally {
@@ -103,8 +103,8 @@ object RequestLogStore {
             } catch (e: Exception) {
                 // Parse failures are stored in the entry, so logging never fails the request
                 // itself.
-                if (Logger.instance.isLoggable()) {
-                    Log.d(Logger.config.tag(), "Request was: " + requestLogEntry.url, e)
+                if (Logger.main.isEnabled) {
+                    Log.d(Logger.tag(), "Request was: " + requestLogEntry.url, e)
                 }
                 requestLogEntry.response = arrayMapOf("client-side error" to e.message)
             }

@@ -9,7 +9,7 @@ import java.io.File
 import json.JsonSerializer
 import json.TypeDescriptor
 import persist.DiskPersister
-import tj.m_2
+import io.reactivex.rxjava3.core.Observable
 import util.Tracer
 import util.observeOnMain
 import util.subscribeOnIo
@@ -66,12 +66,12 @@ object SectionCache {
     }
 
     @JvmStatic
-    fun observeItems(section: Section): m_2<List<FeedItem>> {
+    fun observeItems(section: Section): Observable<List<FeedItem>> {
         // Unlike observeSidebar there is no observeOnMain here, so callers pick the delivery
         // thread.
-        return m_2.c0(section)
+        return Observable.just(section)
             .subscribeOnIo()
-            .d0 { readItemsFromDisk(it) }
+            .map { readItemsFromDisk(it) }
     }
 
     @JvmStatic
@@ -87,9 +87,9 @@ object SectionCache {
     }
 
     @JvmStatic
-    fun observeSidebar(section: Section): m_2<List<SidebarGroup>> {
-        return m_2.c0(section.remoteId)
-            .d0 { sectionRemoteId ->
+    fun observeSidebar(section: Section): Observable<List<SidebarGroup>> {
+        return Observable.just(section.remoteId)
+            .map { sectionRemoteId ->
                 val listType = object : TypeDescriptor<ArrayList<SidebarGroup>>() {}.type
                 sidebarPersister.get<List<SidebarGroup>>(sectionRemoteId, listType) ?: emptyList()
             }

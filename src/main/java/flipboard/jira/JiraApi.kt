@@ -1,54 +1,54 @@
 package flipboard.jira
 
-import ao.e0_2
+import okhttp3.RequestBody
 import flipboard.jira.model.Issue
 import flipboard.jira.model.IssueResponse
 import flipboard.jira.model.User
-import tj.b_2
-import tj.m_2
-import uo.a_2
-import uo.f_2
-import uo.k_2
-import uo.l_2
-import uo.o_2
-import uo.q_2
-import uo.s_2
-import uo.t_2
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Observable
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.Headers
+import retrofit2.http.Multipart
+import retrofit2.http.POST
+import retrofit2.http.Part
+import retrofit2.http.Path
+import retrofit2.http.Query
 
 /**
  * createIssue returns the key that addIssueAttachments takes as issueIdOrKey.
  */
 interface JiraApi {
-    @f_2("user/search?username=")
-    fun searchUsers(@t_2("query") query: String): m_2<List<User>>
+    @GET("user/search?username=")
+    fun searchUsers(@Query("query") query: String): Observable<List<User>>
 
-    @k_2("Content-Type: application/json;charset=UTF-8")
-    @o_2("issue")
-    fun createIssue(@a_2 issue: Issue): m_2<IssueResponse>
+    @Headers("Content-Type: application/json;charset=UTF-8")
+    @POST("issue")
+    fun createIssue(@Body issue: Issue): Observable<IssueResponse>
 
     /**
      * Jira rejects multipart attachment uploads without this header. Each part name below closes
      * the quote after file and adds a quoted filename. All fourteen parts therefore share the
      * field name file that the attachment endpoint reads, and differ only by filename.
      */
-    @k_2("X-Atlassian-Token: no-check")
-    @l_2
-    @o_2("issue/{issueIdOrKey}/attachments")
+    @Headers("X-Atlassian-Token: no-check")
+    @Multipart
+    @POST("issue/{issueIdOrKey}/attachments")
     fun addIssueAttachments(
-            @s_2("issueIdOrKey") issueIdOrKey: String,
-            @q_2("file\"; filename=\"history.json") history: e0_2,
-            @q_2("file\"; filename=\"selectedSection.json") selectedSection: e0_2,
-            @q_2("file\"; filename=\"itemsOnPage.json") itemsOnPage: e0_2,
-            @q_2("file\"; filename=\"userState.json") userState: e0_2,
-            @q_2("file\"; filename=\"appSharedPrefs.json") appSharedPrefs: e0_2,
-            @q_2("file\"; filename=\"userSharedPrefs.json") userSharedPrefs: e0_2,
-            @q_2("file\"; filename=\"favorites.json") favorites: e0_2,
-            @q_2("file\"; filename=\"apiRequests.json") requests: e0_2,
-            @q_2("file\"; filename=\"adRequests.json") adRequests: e0_2,
-            @q_2("file\"; filename=\"screenshot.jpg") screenshot: e0_2,
-            @q_2("file\"; filename=\"experiments.txt") experiments: e0_2,
-            @q_2("file\"; filename=\"networkInfo.json") networkInfo: e0_2,
-            @q_2("file\"; filename=\"config.json") config: e0_2,
-            @q_2("file\"; filename=\"logcat.txt") logcat: e0_2
-    ): b_2
+            @Path("issueIdOrKey") issueIdOrKey: String,
+            @Part("file\"; filename=\"history.json") history: RequestBody,
+            @Part("file\"; filename=\"selectedSection.json") selectedSection: RequestBody,
+            @Part("file\"; filename=\"itemsOnPage.json") itemsOnPage: RequestBody,
+            @Part("file\"; filename=\"userState.json") userState: RequestBody,
+            @Part("file\"; filename=\"appSharedPrefs.json") appSharedPrefs: RequestBody,
+            @Part("file\"; filename=\"userSharedPrefs.json") userSharedPrefs: RequestBody,
+            @Part("file\"; filename=\"favorites.json") favorites: RequestBody,
+            @Part("file\"; filename=\"apiRequests.json") requests: RequestBody,
+            @Part("file\"; filename=\"adRequests.json") adRequests: RequestBody,
+            @Part("file\"; filename=\"screenshot.jpg") screenshot: RequestBody,
+            @Part("file\"; filename=\"experiments.txt") experiments: RequestBody,
+            @Part("file\"; filename=\"networkInfo.json") networkInfo: RequestBody,
+            @Part("file\"; filename=\"config.json") config: RequestBody,
+            @Part("file\"; filename=\"logcat.txt") logcat: RequestBody
+    ): Completable
 }

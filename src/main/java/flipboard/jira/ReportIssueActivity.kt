@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import androidx.core.net.toFile
 import android.os.Bundle
 import android.text.Editable
 import android.text.InputType
@@ -54,6 +55,7 @@ import observers.EmptyObserver
 import observers.SilentObserver
 import resources.R
 import serialization.JsonSerializer
+import app.text.events.textChanges
 
 /**
  * Form for filing a Jira issue. Send creates the issue first and, once its key is known, uploads
@@ -83,7 +85,7 @@ class ReportIssueActivity : FlipboardActivity() {
     private var issueType: IssueType = IssueType.BUG
     private var screenshotUri: Uri? = null
 
-    override fun getPageId() = "report_issue"
+    override fun getPageName() = "report_issue"
 
     override fun onItemsLoaded(section: Section, items: List<FeedItem>) {}
 
@@ -92,13 +94,13 @@ class ReportIssueActivity : FlipboardActivity() {
      * form open.
      */
     override fun onBackPressed() {
-        a7.b_2(this)
+        com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
                 .setTitleFromResource(R.string.report_issue_exit_title)
-                .f(R.string.report_issue_exit_message)
+                .setMessage(R.string.report_issue_exit_message)
                 .setPositiveButton(R.string.report_issue_exit_confirm) { _, _ -> finish() }
                 .setNegativeButton(R.string.report_issue_exit_cancel, null)
-                .b(false)
-                .t()
+                .setCancelable(false)
+                .show()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -117,19 +119,19 @@ class ReportIssueActivity : FlipboardActivity() {
 
         backButton.setOnClickListener { onBackPressed() }
 
-        val userSearch = pf.a_2.b(reporterAutoCompleteTextView)
-                .m(500L, TimeUnit.MILLISECONDS)
-                .N { query: CharSequence ->
+        val userSearch = reporterAutoCompleteTextView.textChanges()
+                .debounce(500L, TimeUnit.MILLISECONDS)
+                .flatMap { query: CharSequence ->
                     if (query.isBlank()) {
                         // A blank query never reaches searchUsers. It yields an empty list, which
                         // clears the suggestions.
-                        tj.m_2.c0(emptyList<User>())
+                        io.reactivex.rxjava3.core.Observable.just(emptyList<User>())
                     } else {
-                        FlipboardManager.instance.jiraApiClient.client.searchUsers(query.toString()).j0 { emptyList() }
+                        FlipboardManager.instance.jiraApiClient.client.searchUsers(query.toString()).onErrorReturn { emptyList() }
                     }
                 }
                 .observeOnMainThread()
-                .D { users: List<User> ->
+                .doOnNext { users: List<User> ->
                     reporterAutoCompleteTextView.apply {
                         // With no matches, the adapter and dropdown icon are removed so stale
                         // suggestions from an earlier query cannot be picked.
@@ -150,7 +152,7 @@ class ReportIssueActivity : FlipboardActivity() {
                     }
                 }
         userSearch.bindToActivity(this)
-                .a(EmptyObserver())
+                .subscribe(EmptyObserver())
 
         // Restores the last chosen reporter. usingPrevious keeps it from being written straight
         // back.
@@ -260,11 +262,11 @@ class ReportIssueActivity : FlipboardActivity() {
                     .clipRound()
                     .into(48, 48)
                     .observeOnMainThread()
-                    .D {
+                    .doOnNext {
                         chip.chipIcon = BitmapDrawable(chip.resources, it)
                     }
                     .bindToView(chip)
-                    .a(EmptyObserver())
+                    .subscribe(EmptyObserver())
         }
 
         chip.apply {
@@ -293,7 +295,7 @@ class ReportIssueActivity : FlipboardActivity() {
         // inner val of the same name shadows it inside the lambda.
         var issueKey: String? = null
         toEventStream(FlipboardManager.instance.jiraApiClient.client.createIssue(issue))
-                .R { response ->
+                .flatMapCompletable { response ->
                     issueKey = response.key
 
                     // Only the last 200 request log entries are attached. The ad logs are a
@@ -328,10 +330,10 @@ class ReportIssueActivity : FlipboardActivity() {
                     val favoritesManagerJson = JsonSerializer.toJson(FavoritesManager.getPersistedValues())?.toRequestBody()
                     val requestLogs = JsonSerializer.toJson(logs)?.toRequestBody()
                     val adLogs = JsonSerializer.toJson(logs.filter { RequestLogEntry.isAdApiRequest(it.url) })?.toRequestBody()
-                    val screenshot = screenshotUri?.let { e0.b_2.a(it) }?.let {
-                        ao.e0_2.a.d(it, ao.z_2.g.b("image/*"))
+                    val screenshot = screenshotUri?.let { it.toFile() }?.let {
+                        okhttp3.RequestBody.create(okhttp3.MediaType.parse("image/*"), it)
                     }
-                    val experiments = ao.e0_2.a.e(ExperimentManager.getAllExperiments(), ao.z_2.g.b("text/plain"))
+                    val experiments = okhttp3.RequestBody.create(okhttp3.MediaType.parse("text/plain"), ExperimentManager.getAllExperiments())
                     val networkManager = FlipboardManager.instance.networkManager
                     val networkDetails = JsonSerializer.toJson(mapOf(
                             "connected" to networkManager.isNetworkAvailable,
@@ -363,27 +365,27 @@ class ReportIssueActivity : FlipboardActivity() {
                             logOutput,
                     )
                 }
-                .i(sj.b_2.c())
-                .g {
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSubscribe {
                     loadingDialog()
                             .setMessage(R.string.please_wait)
                             .setIndeterminate(true)
                             .setCancelable(false)
                             .show()
                 }
-                .d {
+                .doOnComplete {
                     // Copied to a local so both the title and the link use the key from the create
                     // response.
                     val issueKey = issueKey
                     val issueUrl = "https://tracker.example/browse/$issueKey"
-                    a7.b_2(this)
+                    com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
                             .setUpperTitle("Success! Issue filed as $issueKey")
-                            .B(arrayOf("Copy link", "View Jira"), null)
+                            .setItems(arrayOf("Copy link", "View Jira"), null)
                             .setPositiveButton(R.string.done_button, null)
-                            .K { finish() }
-                            .b(false)
-                            .t()
-                            .f().apply {
+                            .setOnDismissListener { finish() }
+                            .setCancelable(false)
+                            .show()
+                            .getListView().apply {
                                 // Positions follow the item order above: 0 copies the link and 1
                                 // opens it in a viewer.
                                 onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
@@ -401,18 +403,18 @@ class ReportIssueActivity : FlipboardActivity() {
                             }
 
                 }
-                .e {
-                    a7.b_2(this)
+                .doOnError {
+                    com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
                             .setTitleFromResource(R.string.report_issue_error)
                             .setPositiveButton(R.string.ok_button, null)
-                            .b(false)
-                            .t()
+                            .setCancelable(false)
+                            .show()
                 }
-                .c {
+                .doFinally {
                     // Closes the please-wait dialog shown when the request started.
                     dismissLoadingDialog()
                 }
-                .a(SilentObserver())
+                .subscribe(SilentObserver())
     }
 
     private fun updateIssueTypes() {

@@ -23,6 +23,7 @@ import playback.PlaybackHandler
 import res.R
 import util.getColorCompat
 import util.observeOnMain
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 
 /**
  * Media playback service that hosts the player, its media session and the playback notification.
@@ -31,7 +32,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
 
     companion object
 
-    private lateinit var playerNotificationManager: n6.j_2
+    private lateinit var playerNotificationManager: com.google.android.exoplayer2.ui.PlayerNotificationManager
 
     private var player: ExoPlayer? = null
 
@@ -67,7 +68,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
         // Create a player instance that manages audio focus and reacts to audio becoming noisy.
         val exoPlayer = SimpleExoPlayer.Builder(this).build().apply {
             // content type music (2), usage media (1)
-            setAudioAttributes(s4.d_2.b_2().b(2).c(1).a(), true)
+            setAudioAttributes(com.google.android.exoplayer2.audio.AudioAttributes.Builder().setContentType(2).setUsage(1).build(), true)
             setHandleAudioBecomingNoisy(true)
         }
         player = exoPlayer
@@ -77,23 +78,23 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
             val launchIntent = packageManager?.getLaunchIntentForPackage(this.packageName)
                 // if there's no launch intent, fall back to the main activity intent
                 ?: LaunchActivity.getMainActivityIntent(this, "media_notification")
-            it.l(
+            it.setSessionActivity(
                 PendingIntent.getActivity(this, 0, launchIntent, 0)
             )
             // Browser clients get the session through this token, so it is set before any
             // connection can arrive.
-            sessionToken = it.d()
+            sessionToken = it.getSessionToken()
         }
         // The notification callbacks below query this controller.
         mediaController = MediaControllerCompat(this, mediaSession)
 
         // Connect the media session with the player
-        x4.a_2(mediaSession).also {
-            it.L(exoPlayer)
+        MediaSessionConnector(mediaSession).also {
+            it.setPlayer(exoPlayer)
 
             val mediaMetadataProvider = PlaybackHandler(this, exoPlayer)
-            it.K(mediaMetadataProvider)
-            it.J(mediaMetadataProvider)
+            it.setPlaybackPreparer(mediaMetadataProvider)
+            it.setMediaMetadataProvider(mediaMetadataProvider)
         }
 
         val notificationManager = this.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -114,58 +115,58 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
         }
 
         // launch the PlayerNotification
-        playerNotificationManager = n6.j_2.c_2(
+        playerNotificationManager = com.google.android.exoplayer2.ui.PlayerNotificationManager.Builder(
                 this,
                 3,
                 "flipboard_media_playback",
-                object : n6.j_2.e_2 {
-                    override fun a(player: Player): PendingIntent? {
-                        return mediaController.e()
+                object : com.google.android.exoplayer2.ui.PlayerNotificationManager.MediaDescriptionAdapter {
+                    override fun createCurrentContentIntent(player: Player): PendingIntent? {
+                        return mediaController.getSessionActivity()
                     }
 
-                    override fun b(player: Player): String {
-                        val mediaDescription = mediaController.b()?.g()
+                    override fun getCurrentContentTitle(player: Player): String {
+                        val mediaDescription = mediaController.getMetadata()?.getDescription()
                         // Falls back to an empty string when no description is set, since this
                         // callback cannot return null.
-                        return mediaDescription?.l()?.toString() ?: ""
+                        return mediaDescription?.getTitle()?.toString() ?: ""
                     }
 
-                    override fun d(player: Player): String? {
-                        val description = mediaController.b()?.g()
-                        return description?.k()?.toString()
+                    override fun getCurrentContentText(player: Player): String? {
+                        val description = mediaController.getMetadata()?.getDescription()
+                        return description?.getSubtitle()?.toString()
                     }
 
                     // Returns null at once. The 500x500 artwork loads outside this call and
                     // reaches the callback when it arrives. Nothing is loaded when the description
                     // has no uri.
-                    override fun c(player: Player, callback: n6.j_2.b_2): Bitmap? {
-                        val mediaMetadata = mediaController.b()?.g()
-                        mediaMetadata?.g()?.let { uri ->
+                    override fun getCurrentLargeIcon(player: Player, callback: com.google.android.exoplayer2.ui.PlayerNotificationManager.BitmapCallback): Bitmap? {
+                        val mediaMetadata = mediaController.getMetadata()?.getDescription()
+                        mediaMetadata?.getIconUri()?.let { uri ->
                             ImageManager.create(this@MediaPlaybackService).load(uri.toString())
                                 .getBitmap(500, 500)
                                 .observeOnMain()
-                                .D {
-                                    callback.a(it) // send image updates to the notification
+                                .doOnNext {
+                                    callback.onBitmap(it) // send image updates to the notification
                                 }
-                                .a(EmptyObserver())
+                                .subscribe(EmptyObserver())
                         }
                         return null
                     }
                 })
             .apply {
-                b(object : n6.j_2.g_2 {
+                setNotificationListener(object : com.google.android.exoplayer2.ui.PlayerNotificationManager.NotificationListener {
                     // Tracks whether startForeground has run, so repeated notification updates
                     // call it only once.
                     private var isForegroundStarted = false
 
-                    override fun a(notificationId: Int, notification: Notification, ongoing: Boolean) {
+                    override fun onNotificationPosted(notificationId: Int, notification: Notification, ongoing: Boolean) {
                         if (!isForegroundStarted) {
                             isForegroundStarted = true
                             startForeground(notificationId, notification)
                         }
                     }
 
-                    override fun b(notificationId: Int, ongoing: Boolean) {
+                    override fun onNotificationCancelled(notificationId: Int, ongoing: Boolean) {
                         // Only a service that went foreground is stopped here.
                         // stopForeground(true) also removes the notification.
                         if (isForegroundStarted) {
@@ -176,19 +177,19 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
                     }
                 })
             }
-            .a().also {
-                it.z(exoPlayer)
-                it.y(mediaSession.d())
-                it.A(R.drawable.media_notification_icon)
-                it.v(getColorCompat(R.color.media_notification_color))
-                it.w(false)
-                it.B(true)
+            .build().also {
+                it.setPlayer(exoPlayer)
+                it.setMediaSessionToken(mediaSession.getSessionToken())
+                it.setSmallIcon(R.drawable.media_notification_icon)
+                it.setColor(getColorCompat(R.color.media_notification_color))
+                it.setColorized(false)
+                it.setUseChronometer(true)
             }
     }
 
     override fun onDestroy() {
-        playerNotificationManager.z(null)
-        mediaSession.f()
+        playerNotificationManager.setPlayer(null)
+        mediaSession.release()
         // Cleared after release so the field never holds a released player.
         player?.release()
         player = null

@@ -35,56 +35,56 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        O3().r("flipboard_settings")
-        val screen = O3().a(W0())
+        getPreferenceManager().setSharedPreferencesName("flipboard_settings")
+        val screen = getPreferenceManager().createPreferenceScreen(requireContext())
 
-        screen.U0(ListPreference(W0()).apply {
-            B0("cache_location")
-            M0(StringRes.cache_location)
-            a1(StringRes.cache_location)
+        screen.addPreference(ListPreference(requireContext()).apply {
+            setKey("cache_location")
+            setTitle(StringRes.cache_location)
+            setDialogTitle(StringRes.cache_location)
             // Labels and values come from the same entries order, so index i in each refers to the
             // same location.
-            i1(StorageLocation.entries.map { z1(it.displayNameResId) }.toTypedArray<CharSequence>())
-            j1(StorageLocation.entries.map { it.location }.toTypedArray<CharSequence>())
-            L0(ListPreference.SimpleSummaryProvider.getInstance())
+            setEntries(StorageLocation.entries.map { getString(it.displayNameResId) }.toTypedArray<CharSequence>())
+            setEntryValues(StorageLocation.entries.map { it.location }.toTypedArray<CharSequence>())
+            setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
             // Matches the fallback in getCacheLocation, so an unset preference reads the same in
             // both places.
-            s0(StorageLocation.EXTERNAL_STORAGE.location)
-            z0(false)
+            setDefaultValue(StorageLocation.EXTERNAL_STORAGE.location)
+            setIconSpaceReserved(false)
         })
 
-        screen.U0(ListPreference(W0()).apply {
-            B0("cache_size")
-            M0(StringRes.cache_size)
-            a1(StringRes.cache_size)
-            i1(CacheSize.entries.map { it.displayName }.toTypedArray<CharSequence>())
+        screen.addPreference(ListPreference(requireContext()).apply {
+            setKey("cache_size")
+            setTitle(StringRes.cache_size)
+            setDialogTitle(StringRes.cache_size)
+            setEntries(CacheSize.entries.map { it.displayName }.toTypedArray<CharSequence>())
             // Values equal the labels, so choosing "64MB" stores "64MB".
-            j1(CacheSize.entries.map { it.displayName }.toTypedArray<CharSequence>())
-            L0(ListPreference.SimpleSummaryProvider.getInstance())
+            setEntryValues(CacheSize.entries.map { it.displayName }.toTypedArray<CharSequence>())
+            setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
             // Matches the fallback in getCacheSize.
-            s0(CacheSize.MB_128.displayName)
-            z0(false)
+            setDefaultValue(CacheSize.MB_128.displayName)
+            setIconSpaceReserved(false)
         })
 
-        screen.U0(Preference(W0()).apply {
-            M0(StringRes.clear_cache)
-            F0 {
+        screen.addPreference(Preference(requireContext()).apply {
+            setTitle(StringRes.clear_cache)
+            setOnPreferenceClickListener {
                 showClearCacheDialog(this)
             }
-            z0(false)
+            setIconSpaceReserved(false)
         })
-        Z3(screen)
+        setPreferenceScreen(screen)
     }
 
     private fun showClearCacheDialog(preference: Preference):Boolean {
-        a7.b_2(preference.o()).run {
+        com.google.android.material.dialog.MaterialAlertDialogBuilder(preference.getContext()).run {
             setTitleFromResource(StringRes.clear_cache)
-            f(StringRes.clear_cache_message)
+            setMessage(StringRes.clear_cache_message)
             setPositiveButton(StringRes.confirm) { _, _ ->
                 onClearConfirmed(preference)
             }
             setNegativeButton(StringRes.cancel, null)
-            t()
+            show()
         }
         // Returning true marks the click as handled.
         return true
@@ -92,7 +92,7 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
 
     private fun onClearConfirmed(preference: Preference) {
         FlipboardLog.clearCache()
-        Toast.makeText(preference.o(), StringRes.cache_cleared, Toast.LENGTH_SHORT).show()
+        Toast.makeText(preference.getContext(), StringRes.cache_cleared, Toast.LENGTH_SHORT).show()
     }
 
     companion object {

@@ -16,7 +16,7 @@ class FLCheckBoxPreference(context: Context) : CheckBoxPreference(context) {
         set(style) {
             field = style
             // Any assignment, null included, passes the FAQ layout to O0.
-            O0(LayoutRes.checkbox_preference_with_faq)
+            setWidgetLayoutResource(LayoutRes.checkbox_preference_with_faq)
         }
 
     override fun onBindViewHolder(holder: PreferenceViewHolder) {

@@ -16,7 +16,7 @@ class FLPreference(context: Context) : Preference(context) {
         set(style) {
             field = style
             // Any assignment, null included, passes the FAQ layout to O0.
-            O0(LayoutRes.preference_with_faq)
+            setWidgetLayoutResource(LayoutRes.preference_with_faq)
         }
 
     override fun onBindViewHolder(holder: PreferenceViewHolder) {

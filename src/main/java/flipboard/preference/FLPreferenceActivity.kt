@@ -25,7 +25,7 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
 
     // Restores the main title once the back stack is empty again.
     private fun updateTitle(activity: FLPreferenceActivity) {
-        if (activity.F().p0() == 0) {
+        if (activity.getSupportFragmentManager().getBackStackEntryCount() == 0) {
             activity.toolbar.setTitle(StringRes.settings)
         }
     }
@@ -73,7 +73,7 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
         setContentView(LayoutRes.activity_preferences)
         toolbar = findViewById(IdRes.toolbar)
         toolbar.disableAutoSize()
-        b0(toolbar)
+        setSupportActionBar(toolbar)
         // A missing extra means Main. An out-of-range ordinal gives null, which gets the settings
         // title and SettingsFragment.
         val targetScreen = TargetScreen.values().getOrNull(intent.extras?.getInt("extra_target_screen", TargetScreen.Main.ordinal) ?: TargetScreen.Main.ordinal)
@@ -82,9 +82,9 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
             TargetScreen.Widget -> toolbar.setTitle(StringRes.widget)
             TargetScreen.ReduceDataUsage -> toolbar.setTitle(StringRes.reduce_data_usage)
             else -> toolbar.setTitle(StringRes.settings).also {
-                // Only the main screen passes updateTitle to F().i, so direct target screens keep
+                // Only the main screen passes updateTitle to addOnBackStackChangedListener, so direct target screens keep
                 // their fixed title.
-                F().i { updateTitle(this) }
+                getSupportFragmentManager().addOnBackStackChangedListener { updateTitle(this) }
             }
         }
         // The fragment and the enter event happen only on first creation. After recreation, the
@@ -96,7 +96,7 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
                 TargetScreen.Widget -> WidgetSettingsFragment()
                 TargetScreen.ReduceDataUsage -> AutoPlaySettingsFragment()
             }
-            F().n().q(IdRes.fragment_container, fragment).i()
+            getSupportFragmentManager().beginTransaction().replace(IdRes.fragment_container, fragment).commit()
             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general).set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.settings).submit()
         } else {
             toolbar.setTitle(savedInstanceState.getCharSequence("saved_state_title"))
@@ -104,7 +104,7 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
     }
 
     override fun onPreferenceStartFragment(caller: PreferenceFragmentCompat, pref: Preference): Boolean {
-        toolbar.setTitle(pref.I())
+        toolbar.setTitle(pref.getTitle())
         // Returning false leaves opening the fragment to the default handling. Only the title
         // changes here.
         return false
@@ -117,8 +117,8 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
     }
 
     override fun onSupportNavigateUp(): Boolean {
-        // When F().c1() returns true, the up press counts as handled and the activity stays open.
-        if (F().c1()) {
+        // When popBackStackImmediate() returns true, the up press counts as handled and the activity stays open.
+        if (getSupportFragmentManager().popBackStackImmediate()) {
             return true
         }
         return super.onSupportNavigateUp()

@@ -11,7 +11,7 @@ class FLPreferenceCategory(context: Context) : PreferenceCategory(context) {
     override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
         // A category without a title takes up no margin.
-        if (showDivider && I().isNullOrBlank()) {
+        if (showDivider && getTitle().isNullOrBlank()) {
             val view = holder.itemView
             val layoutParams = view.layoutParams as ViewGroup.MarginLayoutParams
             layoutParams.setMargins(0, 0, 0, 0)

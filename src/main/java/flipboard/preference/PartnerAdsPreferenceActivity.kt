@@ -29,10 +29,10 @@ class PartnerAdsPreferenceActivity: FlipboardActivity()  {
         setContentView(LayoutRes.activity_preferences)
         toolbar = findViewById(IdRes.toolbar)
         toolbar.disableAutoSize()
-        b0(toolbar)
+        setSupportActionBar(toolbar)
         // The title is fixed, and it is not saved or restored across recreation.
         toolbar.setTitle(StringRes.settings)
         // This runs on every onCreate, even when savedInstanceState is present.
-        F().n().q(IdRes.fragment_container, AdSettingsFragment()).i()
+        getSupportFragmentManager().beginTransaction().replace(IdRes.fragment_container, AdSettingsFragment()).commit()
     }
 }

@@ -7,13 +7,13 @@ import uh.LayoutRes
 class RadioButtonPreference(context: Context) : CheckBoxPreference(context) {
 
     init {
-        // Every instance passes the radio button layout to O0 when it is constructed.
-        O0(LayoutRes.radio_button_preference)
+        // Every instance passes the radio button layout to setWidgetLayoutResource when it is constructed.
+        setWidgetLayoutResource(LayoutRes.radio_button_preference)
     }
 
     // A checked radio button stays checked when clicked again.
     override fun onClick() {
-        if (!U0()) {
+        if (!isChecked()) {
             super.onClick()
         }
     }

@@ -18,8 +18,8 @@ class ReaderModeSettingsFragment : PreferenceFragmentCompat() {
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        val screen = O3().a(W0())
-        val context = j3()
+        val screen = getPreferenceManager().createPreferenceScreen(requireContext())
+        val context = requireContext()
 
         // The mode is not stored on its own. Scroll is checked exactly when NGL is enabled.
         val currentMode = if (NglExperiment.isNglEnabled()) ReaderMode.Scroll else ReaderMode.Flip
@@ -28,15 +28,15 @@ class ReaderModeSettingsFragment : PreferenceFragmentCompat() {
 
         ReaderMode.entries.forEach { mode ->
             val preference = RadioButtonPreference(context).apply {
-                M0(mode.displayNameResId)
-                V0(mode == currentMode)
-                if (U0()) {
+                setTitle(mode.displayNameResId)
+                setChecked(mode == currentMode)
+                if (isChecked()) {
                     currentCheckedPreference = this
                 }
-                F0 {
+                setOnPreferenceClickListener {
                     // Uncheck the previously selected mode before switching.
                     if (currentCheckedPreference != this) {
-                        currentCheckedPreference?.V0(false)
+                        currentCheckedPreference?.setChecked(false)
                         currentCheckedPreference = this
                     }
                     val enabled = mode == ReaderMode.Scroll
@@ -53,12 +53,12 @@ class ReaderModeSettingsFragment : PreferenceFragmentCompat() {
                     // Returning true marks the click as handled.
                     true
                 }
-                z0(false)
+                setIconSpaceReserved(false)
             }
-            screen.U0(preference)
+            screen.addPreference(preference)
         }
 
-        Z3(screen)
+        setPreferenceScreen(screen)
     }
 
     companion object {

@@ -20,7 +20,7 @@ import com.google.android.gms.ads.nativead.NativeCustomFormatAd;
 import dialogs.AlertDialogBuilder;
 import dialogs.AlertDialogListener;
 
-import dl.l_2;
+import kotlin.jvm.functions.Function1;
 
 import app.experiments.ExperimentFlags;
 
@@ -63,9 +63,9 @@ import res.StringRes;
 
 import routing.UrlRouter;
 
-import tj.m_2;
+import io.reactivex.rxjava3.core.Observable;
 
-import tk.z_2;
+import kotlin.Unit;
 
 import toolbox.FileUtil;
 import toolbox.IntentUtil;
@@ -73,10 +73,10 @@ import toolbox.StringFormatter;
 
 import app.usage.UsageEvents;
 
-import uj.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import wj.e_2;
-import wj.f_2;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * The logic for getting, tracking, and discarding Advertisements.
@@ -120,7 +120,7 @@ public class AdManager {
     /**
      * Non-null while a request is in flight; every request path checks it first.
      */
-    volatile c_2 pendingRequest;
+    volatile Disposable pendingRequest;
 
     private ScreenSizeProvider screenSizeProvider;
 
@@ -152,13 +152,13 @@ public class AdManager {
      */
     volatile int lastAdPageIndex;
     private boolean adsEnabled;
-    private l_2<PlacedAd, Object> adListener;
+    private Function1<PlacedAd, Object> adListener;
 
     /**
      * Instances come from the two factories. reinitialize must run before use: until then
      * adsEnabled is false and placedAds is null.
      */
-    private AdManager(String sectionId, FeedItem feedItem, AdFlags adRequestOptions, ScreenSizeProvider screenSizeProvider, l_2<PlacedAd, Object> adListener) {
+    private AdManager(String sectionId, FeedItem feedItem, AdFlags adRequestOptions, ScreenSizeProvider screenSizeProvider, Function1<PlacedAd, Object> adListener) {
         this.sectionId = sectionId;
         this.feedItem = feedItem;
         this.adRequestOptions = adRequestOptions;
@@ -205,8 +205,8 @@ public class AdManager {
         pendingRequest = FlintRequests.fetchAdQuery(sectionId, partnerId, renderTrackingUrls, ad_pos, hadAdInfo ? ad_key : null,
                 hadAdInfo && ad_event != null ? ad_event.key : null, hadAdInfo ? System.currentTimeMillis() : null,
                 pages_since > 0 ? pages_since : null, service, rootTopic, skipPageCountingForFirst ? skipPageCountingForFirst : null, false, false, targeting, allowAdPlacement, null)
-                .v0(pk.a_2.b())
-                .D(new e_2<FlintObject>() {
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .doOnNext(new Consumer<FlintObject>() {
                     @Override
                     public void accept(FlintObject flintObject) {
                         // An empty result becomes an error, which ends in the observer's onError
@@ -216,9 +216,9 @@ public class AdManager {
                         }
                     }
                 })
-                .N(new f_2<FlintObject, m_2<PlacedAd>>() {
+                .flatMap(new Function<FlintObject, Observable<PlacedAd>>() {
                     @Override
-                    public m_2<PlacedAd> apply(FlintObject flintObject) {
+                    public Observable<PlacedAd> apply(FlintObject flintObject) {
                         Ad adFirst = null;
                         for (Ad ad : flintObject.ads) {
                             // The first ad that is not a dfp_redirect decides the path. With an
@@ -239,13 +239,13 @@ public class AdManager {
                         }
                     }
                 })
-                .x(new wj.a_2() {
+                .doFinally(new io.reactivex.rxjava3.functions.Action() {
                     @Override
                     public void run() {
                         pendingRequest = null;
                     }
                 })
-                .w0(createAdCallback());
+                .subscribeWith(createAdCallback());
         // The previous ad's tracking URLs are fired only for IMPRESSION, not for SKIPPED or
         // UNPLACED.
         if (ad_event == AdEvent2.IMPRESSION && trackingUrls != null && !trackingUrls.isEmpty()) {
@@ -526,7 +526,7 @@ public class AdManager {
                         builder.setNegativeButton(StringRes.ADD_SECTION_NEGATIVE);
                         builder.setListener(new AlertDialogListener() {
                             @Override
-                            public void onConfirm(androidx.fragment.app.c_2 fragment) {
+                            public void onConfirm(androidx.fragment.app.DialogFragment fragment) {
                                 // The section is added only after the user confirms.
                                 FlipboardUrlHandler.handleUri(activity, flipboardUri);
                             }
@@ -557,7 +557,7 @@ public class AdManager {
         pendingRequest = null;
     }
 
-    private void placeAdIfPastPage(Ad ad, int index, l_2<Ad, z_2> placeAd) {
+    private void placeAdIfPastPage(Ad ad, int index, Function1<Ad, Unit> placeAd) {
         final int page = ad.isNative() ? index : ad.getPage();
 
         if (page > lastAdPageIndex + 1) {
@@ -627,8 +627,8 @@ public class AdManager {
         if (FlipboardPreferences.getInstance().getSendAdUsageEventsToFlint() &&
                 !TextUtils.isEmpty(sectionId)) {
             FlintRequests.trackAdClick(sectionId, System.currentTimeMillis(), launchAd)
-                    .v0(pk.a_2.b())
-                    .a(new EmptyObserver<FlintObject>() {
+                    .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                    .subscribe(new EmptyObserver<FlintObject>() {
                         @Override
                         public void onError(Throwable error) {
                             log.warn("ad click request failed with error: %s", error.getMessage());
@@ -698,8 +698,8 @@ public class AdManager {
 
             if (FlipboardPreferences.getInstance().getSendAdUsageEventsToFlint()) {
                 FlintRequests.trackAdImpression(sectionId, adEvent != null ? adEvent.key : null,
-                        impressionMs, launchAd, ad.impressionReason).v0(pk.a_2.b())
-                        .a(new EmptyObserver<FlintObject>() {
+                        impressionMs, launchAd, ad.impressionReason).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                        .subscribe(new EmptyObserver<FlintObject>() {
                             @Override
                             public void onError(Throwable error) {
                                 log.error("IMPRESSION FAIL %s", error.getMessage());
@@ -730,8 +730,8 @@ public class AdManager {
 
             // autoScanned is sent as 1, 0, or null when unknown.
             FlintRequests.trackAdMetric(sectionId, viewTime, timeMs, debugTapped, macroIndex, autoScanned != null ? (autoScanned ? 1 : 0) : null, openedAd)
-                    .v0(pk.a_2.b())
-                    .a(new EmptyObserver<FlintObject>() {
+                    .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                    .subscribe(new EmptyObserver<FlintObject>() {
                         @Override
                         public void onError(Throwable error) {
                             log.error("IMPRESSION FAIL %s", error.getMessage());
@@ -795,14 +795,14 @@ public class AdManager {
         logAdMetric(sectionId, System.currentTimeMillis(), val, index, null, false, dismissType, null, openedAd);
     }
 
-    public static AdManager createForFeedItem(String sectionId, FeedItem feedItem, ScreenSizeProvider screenSizeProvider, l_2<PlacedAd, Object> adListener) {
+    public static AdManager createForFeedItem(String sectionId, FeedItem feedItem, ScreenSizeProvider screenSizeProvider, Function1<PlacedAd, Object> adListener) {
         final boolean contentCard = false;
         // For an article the pacing key is "article", unless the section is cover stories.
         AdFlags adRequestOptions = new AdFlags(contentCard, false, true, false);
         return new AdManager(sectionId, feedItem, adRequestOptions, screenSizeProvider, adListener);
     }
 
-    public static AdManager createForSection(String sectionId, ScreenSizeProvider screenSizeProvider, l_2<PlacedAd, Object> adListener) {
+    public static AdManager createForSection(String sectionId, ScreenSizeProvider screenSizeProvider, Function1<PlacedAd, Object> adListener) {
         final boolean contentCard = true;
         // For a section feed there is no feed item, so partner, service and article pacing are not
         // used.
@@ -837,16 +837,16 @@ public class AdManager {
         ads.add(ad);
 
         pendingRequest = NativeAdHelper.getNetworkAdsObservable(ads, width, height, false, allowAdPlacement, false, adRequestOptions, section, feedItem, pageCounter + 1, brandSafetyKeys, justStartedFlipping)
-                .g0(sj.b_2.c())
-                .v0(pk.a_2.b())
-                .x(() -> AdManager.this.clearPendingRequest())
-                .w0(createAdCallback());
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .doFinally(() -> AdManager.this.clearPendingRequest())
+                .subscribeWith(createAdCallback());
     }
 
     /**
      * Called anytime a page lands. IF there is an ad for the page then it will be paced accordingly.
      */
-    public void onPageLanded(int index, Ad adForPage, int itemsAddedToPage, final FlipboardActivity activity, List<String> renderTrackingUrls, List<Group> groups, l_2<Ad, z_2> placeAd) {
+    public void onPageLanded(int index, Ad adForPage, int itemsAddedToPage, final FlipboardActivity activity, List<String> renderTrackingUrls, List<Group> groups, Function1<Ad, Unit> placeAd) {
         if (!adsEnabled) {
             return;
         }
@@ -1129,8 +1129,8 @@ public class AdManager {
             ads.add(ad.backupAd);
 
             NativeAdHelper.getNetworkAdsObservable(ads, 0, 0, false, allowAdPlacement, false, adRequestOptions, null, feedItem, pageCounter + 1, null, false)
-                    .g0(sj.b_2.c())
-                    .w0(createAdCallback());
+                    .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeWith(createAdCallback());
         } else {
             if ("brand_safety_retry".equals(ad.ad.impressionReason)) {
                 // Already a retry ad, so replace it with a no-ad.
@@ -1146,8 +1146,8 @@ public class AdManager {
                 ads.add(no_ad);
 
                 NativeAdHelper.getNetworkAdsObservable(ads, 0, 0, false, allowAdPlacement, false, adRequestOptions, null, feedItem, pageCounter + 1, null, false)
-                        .g0(sj.b_2.c())
-                        .w0(createAdCallback());
+                        .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribeWith(createAdCallback());
             } else {
                 // Request a new ad right away.
                 log.debug("> Replace it with a new Ad, fetch a new ad right away ...");

@@ -28,13 +28,13 @@ import helpers.logNonFatal
 import observers.EmptyObserver
 import resources.DimenRes
 import resources.LayoutRes
-import tj.m_2
+import io.reactivex.rxjava3.core.Observable
 import toolbox.IntentUtil
 import toolbox.getStringOrNull
 import toolbox.observeOnMainThread
 import toolbox.subscribeOnIo
 import toolbox.subscribeOnMainThread
-import uj.c_2
+import io.reactivex.rxjava3.disposables.Disposable
 import java.util.ArrayList
 import java.util.LinkedHashSet
 import java.util.TreeMap
@@ -66,7 +66,7 @@ class AdManager2(
     }
     private var requestDepth: Int = 0
     private var pendingAd: AdManager.PlacedAd? = null
-    private var adSubscription: c_2? = null
+    private var adSubscription: Disposable? = null
     private val impressionFlags = HashMap<Ad, BooleanArray>()
     private var ready: Boolean = true
 
@@ -85,7 +85,7 @@ class AdManager2(
                     - getGlobalPrefs().getLong("last_persistent_video_ad_seen", 0))
         }
     private fun toAdPage(startIndex: Int, batchSize: Int, section: Section,
-                         brandSafetyKeys: BrandSafetyKeys2?, isPhone: Boolean, loadStartTime: Long, it: List<Ad>): m_2<AdManager.PlacedAd> {
+                         brandSafetyKeys: BrandSafetyKeys2?, isPhone: Boolean, loadStartTime: Long, it: List<Ad>): Observable<AdManager.PlacedAd> {
         // Record how long loading took for each ad.
         for (ad in it) {
             // Every ad in the batch gets the time since the request started, so it includes the
@@ -121,36 +121,36 @@ class AdManager2(
     private fun extractAds(it: FlintObject): List<Ad> = it.ads!!
 
     private fun subscribeAdObservable(
-        adObservable: m_2<AdManager.PlacedAd>,
+        adObservable: Observable<AdManager.PlacedAd>,
         section: Section, pageHeightDp: Int = 0, suppressFreeVideoAdPlacement: Boolean = false,
         floatingViewCoordinator: FloatingViewCoordinator
     ) {
         // Pacing is read once, when subscribing, at the current requestDepth.
         val minItemsBeforeAdShown = getAdPacing(section.tocRemoteId)
-        val adObservableAfterMraid = adObservable.N { it: AdManager.PlacedAd ->
+        val adObservableAfterMraid = adObservable.flatMap { it: AdManager.PlacedAd ->
             val ad = it.ad
             if (ad.ad_type == "standard" && ad.item?.isMraidAd == true && ad.isValid) {
                 // Make Ad item view, load contents and pass it down the stream.
-                m_2.l<AdManager.PlacedAd> { emitter ->
+                Observable.create<AdManager.PlacedAd> { emitter ->
                     val mraidItemHolder = MraidAdView(activity,
                         if (!fromBriefing) IntentUtil.getPixelsForDp(pageHeightDp.toFloat(), activity) else null)
                     // The ad is emitted only after the MRAID view has loaded.
                     mraidItemHolder.onMraidViewLoaded = {
-                        emitter.e(it)
-                        emitter.c()
+                        emitter.onNext(it)
+                        emitter.onComplete()
                     }
                     mraidItemHolder.ad = ad.item
                     it.mraidAdItemView = mraidItemHolder
-                }.subscribeOnMainThread().E0(configSetting.BriefingMraidAdsTimeoutSeconds.toLong(), TimeUnit.SECONDS)
-                    .B { error: Throwable ->
+                }.subscribeOnMainThread().timeout(configSetting.BriefingMraidAdsTimeoutSeconds.toLong(), TimeUnit.SECONDS)
+                    .doOnError { error: Throwable ->
                         logImpression(ad, ad.impression_tracking_urls, AdManager.AdEvent2.UNPLACED)
                         // A failed MRAID ad is logged as UNPLACED and the error is reported as
                         // non-fatal.
                         logNonFatal(error)
                     }
-            } else m_2.c0(it)
+            } else Observable.just(it)
         }
-        adSubscription = adObservableAfterMraid.observeOnMainThread().N { adHolder: AdManager.PlacedAd ->
+        adSubscription = adObservableAfterMraid.observeOnMainThread().flatMap { adHolder: AdManager.PlacedAd ->
             val adItem = adHolder.ad.item!!
             val adUnit = adItem.dfpUnifiedNativeAd
             val refersTo = adItem.refersTo
@@ -161,7 +161,7 @@ class AdManager2(
                     // while this video ad is in progress.
                     ready = false
                     // Programmatically inject VAST ad card into section contents.
-                    m_2.l<AdManager.PlacedAd> { emitter ->
+                    Observable.create<AdManager.PlacedAd> { emitter ->
                         val adView = PersistentVideoAdView(activity,
                             if (fromBriefing) LayoutRes.persistent_video_ad_item_briefing else LayoutRes.persistent_video_ad_item)
                         val ad = adHolder.ad
@@ -170,8 +170,8 @@ class AdManager2(
                         // The ad is handed on only once its view has been laid out and has a size.
                         // Otherwise it waits for the first layout change.
                         if (ViewCompat.isLaidOut(adView) && !adView.isLayoutRequested) {
-                            emitter.e(adHolder)
-                            emitter.c()
+                            emitter.onNext(adHolder)
+                            emitter.onComplete()
                         } else {
                             adView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                                 override fun onLayoutChange(view: View, left: Int, top: Int, right: Int, bottom: Int,
@@ -179,8 +179,8 @@ class AdManager2(
                                     // The listener removes itself before emitting, so a later
                                     // layout pass cannot emit or complete a second time.
                                     view.removeOnLayoutChangeListener(this)
-                                    emitter.e(adHolder)
-                                    emitter.c()
+                                    emitter.onNext(adHolder)
+                                    emitter.onComplete()
                                 }
                             })
                         }
@@ -190,7 +190,7 @@ class AdManager2(
                 adHolder.ad.isDfpPersistentVideo && refersTo != null &&
                     isBriefingDfpPersistentVideoEnabled && !suppressFreeVideoAdPlacement -> { // Is the ad a DFP Web video?
                     ready = false
-                    m_2.l<AdManager.PlacedAd> { emitter ->
+                    Observable.create<AdManager.PlacedAd> { emitter ->
                         val dividerHeight = activity.resources.getDimensionPixelSize(DimenRes.persistent_video_ad_padding)
                         val adResourceId =
                             if (fromBriefing) LayoutRes.native_video_ad_item_briefing else LayoutRes.native_video_ad_item
@@ -223,15 +223,15 @@ class AdManager2(
                         // Same as the VAST branch: emit only after the wrapped view has been laid
                         // out.
                         if (ViewCompat.isLaidOut(adViewForSizeChecks) && !adViewForSizeChecks.isLayoutRequested) {
-                            emitter.e(adHolder)
-                            emitter.c()
+                            emitter.onNext(adHolder)
+                            emitter.onComplete()
                         } else {
                             adViewForSizeChecks.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                                 override fun onLayoutChange(view2: View, left: Int, top: Int, right: Int, bottom: Int,
                                                             oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                                     view2.removeOnLayoutChangeListener(this)
-                                    emitter.e(adHolder)
-                                    emitter.c()
+                                    emitter.onNext(adHolder)
+                                    emitter.onComplete()
                                 }
                             })
                         }
@@ -244,17 +244,17 @@ class AdManager2(
                     // Ads other than VAST and DFP persistent video do not hold back the next
                     // request.
                     ready = true
-                    m_2.c0(adHolder)
+                    Observable.just(adHolder)
                 }
             }
-        }.D { adHolder: AdManager.PlacedAd ->
+        }.doOnNext { adHolder: AdManager.PlacedAd ->
             adHolder.ad.min_items_before_shown = minItemsBeforeAdShown
             adHolder.ad.min_pages_before_shown = minItemsBeforeAdShown
             // The ad is kept as pending until onAdConsumed clears it. If tryToPlaceAd does not
             // place it now, the next requestAd retries this same ad instead of fetching another.
             pendingAd = adHolder
             tryToPlaceAd(adHolder)
-        }.x { adSubscription = null }.w0(EmptyObserver())
+        }.doFinally { adSubscription = null }.subscribeWith(EmptyObserver())
     }
 
     fun getWebViewAdIndicesBefore(firstVisibleIndex:Int):Set<Int> {
@@ -447,8 +447,8 @@ class AdManager2(
                             isPersistentVideoCapElapsed).subscribeOnIo()
 
                 // get flint ads
-                dependency.D { requireAds(it) }.d0{ extractAds(it) }
-                    .N { toAdPage(startIndex, endIndex, section, brandSafetyTargetingKeys, isPhone, loadStartTime, it) }
+                dependency.doOnNext { requireAds(it) }.map{ extractAds(it) }
+                    .flatMap { toAdPage(startIndex, endIndex, section, brandSafetyTargetingKeys, isPhone, loadStartTime, it) }
             }
 
             subscribeAdObservable(

@@ -7,12 +7,12 @@ import app.support.InMobiIdentity
 import android.content.Context
 import android.os.Build
 import android.util.Log
-import ao.b0_2
-import ao.c_2
-import ao.d0_2
-import ao.d_2
-import ao.f0_2
-import ao.y_2
+import okhttp3.OkHttpClient
+import okhttp3.Cache
+import okhttp3.Request
+import okhttp3.CacheControl
+import okhttp3.Response
+import okhttp3.Interceptor
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import flipboard.app.CcpaConsent
@@ -31,10 +31,10 @@ import java.io.IOException
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import ro.u_2
-import so.h_2
-import tj.m_2
-import to.a_2
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
+import io.reactivex.rxjava3.core.Observable
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Network clients and request helpers for the Flint ad endpoints.
@@ -48,9 +48,9 @@ object AdRequests {
      */
     private var userIdProvider: (() -> String?)? = null
     private var appVersionProvider: (() -> String?)? = null
-    private var adResultProvider: (() -> m_2<FlintObject>?)? = null
-    private var impressionCallback: ((String, String) -> m_2<FlintObject>?)? = null
-    private var clickCallback: ((String) -> m_2<FlintObject>?)? = null
+    private var adResultProvider: (() -> Observable<FlintObject>?)? = null
+    private var impressionCallback: ((String, String) -> Observable<FlintObject>?)? = null
+    private var clickCallback: ((String) -> Observable<FlintObject>?)? = null
     /**
      * Clients are built on first use and read FlipboardManager.instance, so it must be set up
      * before any ad call.
@@ -89,12 +89,12 @@ object AdRequests {
      * @param url url for loading json object
      * @return an observable stream that emits brand safety key-values
      */
-    fun fetchBrandSafetyKeys(url: String): m_2<BrandSafetyKeys> {
-        val cacheControl = d_2.a_2().c(30, TimeUnit.DAYS).a()
-        var http = m_2.c0(brandSafetyClient.a(d0_2.a_2().c(cacheControl).k(url).b()))
-        return http.subscribeOnIo().d0 { call ->
-            call.f().use { response ->
-                JsonConverter.fromJson(response.c()?.c(), BrandSafetyKeys::class.java)
+    fun fetchBrandSafetyKeys(url: String): Observable<BrandSafetyKeys> {
+        val cacheControl = CacheControl.Builder().maxStale(30, TimeUnit.DAYS).build()
+        var http = Observable.just(brandSafetyClient.newCall(Request.Builder().cacheControl(cacheControl).url(url).build()))
+        return http.subscribeOnIo().map { call ->
+            call.execute().use { response ->
+                JsonConverter.fromJson(response.body()?.byteStream(), BrandSafetyKeys::class.java)
             }
         }
     }
@@ -104,7 +104,7 @@ object AdRequests {
         value: String,
         timestamp: Long,
         fromBriefing: Boolean
-    ): m_2<FlintObject> {
+    ): Observable<FlintObject> {
         // The click callback takes priority, and the client is used only when it is unset or
         // returns null.
         return clickCallback?.invoke(value)
@@ -119,7 +119,7 @@ object AdRequests {
         timestamp: Long,
         fromBriefing: Boolean,
         reason: String?
-    ): m_2<FlintObject> {
+    ): Observable<FlintObject> {
         return impressionCallback?.invoke(value, event) ?: getClient(
             fromBriefing
         ).adImpression(
@@ -140,7 +140,7 @@ object AdRequests {
         engagementCount: Int?,
         expandMode: Int?,
         fromBriefing: Boolean
-    ): m_2<FlintObject> {
+    ): Observable<FlintObject> {
         return getClient(fromBriefing)
             .adMetric(
                 metric,
@@ -171,7 +171,7 @@ object AdRequests {
         customParams: Map<String, Any?>?,
         isAutoPlaySupported: Boolean = true,
         adFormats: String? = null
-    ): m_2<FlintObject> {
+    ): Observable<FlintObject> {
         val testAdParam = FlintSettings.adOverride?.let { adsJoined ->
             adsJoined.split(",").let {
                 // Picks the next entry in turn. For "a,b,c" with overrideIndex 4, 4 % 3 = 1 gives
@@ -245,7 +245,7 @@ object AdRequests {
                 latitude,
                 longitude,
                 InMobiIdentity.unifiedIdsStringForFlint
-            ).D {
+            ).doOnNext {
                 logAdReceived(it)
             }
     }
@@ -271,7 +271,7 @@ object AdRequests {
         filter: CharSequence?,
         lang: CharSequence?,
         gateway: Int = 0
-    ): m_2<FeedItemStream> {
+    ): Observable<FeedItemStream> {
         return adApiClient.getAdPromotedCollection(
             id,
             lineItemId,
@@ -289,55 +289,55 @@ object AdRequests {
         return if (briefingAccess) briefingClient else flipboardClient
     }
 
-    private fun createBrandSafetyClient(): b0_2 {
-        val okHttpBuilder = FlipboardManager.instance.networkManager.okHttpClient.A()
+    private fun createBrandSafetyClient(): OkHttpClient {
+        val okHttpBuilder = FlipboardManager.instance.networkManager.okHttpClient.newBuilder()
 
         // 10 MB disk cache for the brand safety responses
         val brandSafetyCacheDir = FlipboardManager.instance.appContext
             .getDir("brand-safety-cache", Context.MODE_PRIVATE)
-        okHttpBuilder.c(c_2(brandSafetyCacheDir, 10 * 1024 * 1024L))
-        return okHttpBuilder.b()
+        okHttpBuilder.cache(Cache(brandSafetyCacheDir, 10 * 1024 * 1024L))
+        return okHttpBuilder.build()
     }
 
     /**
      * Network client for Briefing endpoints.
      */
     private fun createBriefingClient(): FlintNetwork {
-        val builder = FlipboardManager.instance.networkManager.okHttpClient.A()
+        val builder = FlipboardManager.instance.networkManager.okHttpClient.newBuilder()
         // NetworkTrackingInterceptor comes after the interceptors that rewrite the url, so the url
         // it records carries their parameters.
-        builder.J().apply {
+        builder.interceptors().apply {
             add(deviceInfoInterceptor)
             add(briefingAccessInterceptor)
             add(networkTrackingInterceptor)
         }
 
-        return createRetrofitBuilder(builder.b(), null).e().b(FlintNetwork::class.java)
+        return createRetrofitBuilder(builder.build(), null).build().create(FlintNetwork::class.java)
     }
 
     private fun createFlipboardClient(): FlintNetwork {
-        val builder = FlipboardManager.instance.networkManager.okHttpClient.A()
-        builder.J().apply {
+        val builder = FlipboardManager.instance.networkManager.okHttpClient.newBuilder()
+        builder.interceptors().apply {
             add(deviceInfoInterceptor)
             add(accountInterceptor)
             add(networkTrackingInterceptor)
         }
 
-        return createRetrofitBuilder(builder.b(), null).e().b(FlintNetwork::class.java)
+        return createRetrofitBuilder(builder.build(), null).build().create(FlintNetwork::class.java)
     }
 
-    private fun createRetrofitBuilder(flapClient: b0_2, baseUrl: String?): u_2.b_2 {
-        val retrofitBuilder = u_2.b_2()
-        retrofitBuilder.a(h_2.d())
-        retrofitBuilder.g(flapClient)
+    private fun createRetrofitBuilder(flapClient: OkHttpClient, baseUrl: String?): Retrofit.Builder {
+        val retrofitBuilder = Retrofit.Builder()
+        retrofitBuilder.addCallAdapterFactory(RxJava3CallAdapterFactory.create())
+        retrofitBuilder.client(flapClient)
         var baseAdUrl = baseUrl ?: FlintSettings.baseUrl
         // The trailing slash keeps the last path segment of the base. Without it, a base ending in
         // "/flint" would have "flint" replaced by each endpoint path.
         if (!baseAdUrl.endsWith("/")) {
             baseAdUrl += "/"
         }
-        retrofitBuilder.d(baseAdUrl)
-        retrofitBuilder.b(a_2.g(JsonConverter.gson))
+        retrofitBuilder.baseUrl(baseAdUrl)
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create(JsonConverter.gson))
         return retrofitBuilder
     }
 
@@ -346,25 +346,25 @@ object AdRequests {
      * parameters.
      */
     private fun createAdApiClient(): FlintNetwork {
-        val builder = FlipboardManager.instance.networkManager.okHttpClient.A()
-        return createRetrofitBuilder(builder.b(), "https://adapi.example/").e().b(FlintNetwork::class.java)
+        val builder = FlipboardManager.instance.networkManager.okHttpClient.newBuilder()
+        return createRetrofitBuilder(builder.build(), "https://adapi.example/").build().create(FlintNetwork::class.java)
     }
 
     /**
      * Adds device, locale and advertising id query parameters and the user agent header.
      */
-    class DeviceInfoInterceptor : y_2 {
+    class DeviceInfoInterceptor : Interceptor {
         @Throws(IOException::class)
-        override fun a(chain: y_2.a_2): f0_2 {
-            val originalRequest = chain.j()
-            val urlBuilder = originalRequest.k().k()
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val originalRequest = chain.request()
+            val urlBuilder = originalRequest.url().newBuilder()
             urlBuilder
-                .c("locale", Locale.getDefault().toString())
+                .addQueryParameter("locale", Locale.getDefault().toString())
             val manager = FlipboardManager.instance
-            urlBuilder.c("device", manager.flapClient.deviceName)
-            urlBuilder.c("model", manager.flapClient.model)
-            urlBuilder.c("udid", manager.udid)
-            urlBuilder.c("os_version", Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT)
+            urlBuilder.addQueryParameter("device", manager.flapClient.deviceName)
+            urlBuilder.addQueryParameter("model", manager.flapClient.model)
+            urlBuilder.addQueryParameter("udid", manager.udid)
+            urlBuilder.addQueryParameter("os_version", Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT)
             // The lookup stops after three thrown failures and is not retried for the life of the
             // process. getAdvertisingIdInfo blocks and cannot run on the main thread.
             if (advertisingId == null && failureCount < 3) {
@@ -387,89 +387,89 @@ object AdRequests {
                 // When the user limits ad tracking, the real id is never sent and a fixed
                 // placeholder goes in its place. Both parameters are omitted while no id is known.
                 if (!limitAdTracking) {
-                    urlBuilder.c("advertising_id", it)
+                    urlBuilder.addQueryParameter("advertising_id", it)
                 } else {
-                    urlBuilder.c("advertising_id", UUID(0, 0).toString())
+                    urlBuilder.addQueryParameter("advertising_id", UUID(0, 0).toString())
                 }
-                urlBuilder.c("limit_ad_tracking", limitAdTracking.toString())
+                urlBuilder.addQueryParameter("limit_ad_tracking", limitAdTracking.toString())
             }
-            val urlWithParams = urlBuilder.d()
+            val urlWithParams = urlBuilder.build()
 
-            val request = originalRequest.i().j(urlWithParams)
+            val request = originalRequest.newBuilder().url(urlWithParams)
 
             // User-Agent is replaced only when a default user agent is available; otherwise the
             // request keeps its own header.
             IntentUtil.getDefaultUserAgent(manager.appContext).first?.let {
                 val userAgentString = FlipboardLog.formatFlipboardAndroidUserAgent(it)
-                request.d("User-Agent", userAgentString)
+                request.header("User-Agent", userAgentString)
             }
 
-            return chain.a(request.b())
+            return chain.proceed(request.build())
         }
     }
 
     /**
      * Adds the current user's uid and the app version to every Flipboard Flint request.
      */
-    class AccountInterceptor : y_2 {
+    class AccountInterceptor : Interceptor {
 
         @Throws(IOException::class)
-        override fun a(chain: y_2.a_2): f0_2 {
-            val originalRequest = chain.j()
-            val urlWithParams = originalRequest.k().k().also {
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val originalRequest = chain.request()
+            val urlWithParams = originalRequest.url().newBuilder().also {
                 val manager = FlipboardManager.instance
-                it.c("user_id", manager.currentUser.uid)
-                it.c("ver", manager.flapClient.appVersion)
-            }.d()
-            val request = originalRequest.i().j(urlWithParams).b()
+                it.addQueryParameter("user_id", manager.currentUser.uid)
+                it.addQueryParameter("ver", manager.flapClient.appVersion)
+            }.build()
+            val request = originalRequest.newBuilder().url(urlWithParams).build()
 
-            return chain.a(request)
+            return chain.proceed(request)
         }
     }
 
     /**
      * Records the url of each request.
      */
-    class NetworkTrackingInterceptor : y_2 {
+    class NetworkTrackingInterceptor : Interceptor {
         @Throws(IOException::class)
-        override fun a(chain: y_2.a_2): f0_2 {
-            val originalRequest = chain.j()
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val originalRequest = chain.request()
             val manager = FlipboardManager.instance
-            manager.crashInfo.trackNetworkUrl(originalRequest.k().toString())
-            return chain.a(originalRequest)
+            manager.crashInfo.trackNetworkUrl(originalRequest.url().toString())
+            return chain.proceed(originalRequest)
         }
     }
 
     /**
      * This adds the query parameters for Briefing access.
      */
-    class BriefingAccessInterceptor : y_2 {
+    class BriefingAccessInterceptor : Interceptor {
 
         @Throws(IOException::class)
-        override fun a(chain: y_2.a_2): f0_2 {
-            val originalRequest = chain.j()
-            val builder = originalRequest.k().k()
-            builder.c("isFlipboardInstalled", "true")
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val originalRequest = chain.request()
+            val builder = originalRequest.url().newBuilder()
+            builder.addQueryParameter("isFlipboardInstalled", "true")
             // user_id and app_version are added only when their provider is set and returns
             // non-null.
             userId?.let {
                 it.invoke()?.let { userId ->
-                    builder.c("user_id", userId)
+                    builder.addQueryParameter("user_id", userId)
                 }
             }
-            builder.c("ver", "0.73")
+            builder.addQueryParameter("ver", "0.73")
             appVersion?.let {
                 it.invoke()?.let { appVersion ->
-                    builder.c("app_version", appVersion)
+                    builder.addQueryParameter("app_version", appVersion)
                 }
             }
 
             // Tells the server that user_id holds a Briefing access token rather than a Flipboard
             // uid.
-            builder.c("user_id_type", "flipboard_briefing_access_token")
-            val urlWithParams = builder.d()
-            val request = originalRequest.i().j(urlWithParams)
-            return chain.a(request.b())
+            builder.addQueryParameter("user_id_type", "flipboard_briefing_access_token")
+            val urlWithParams = builder.build()
+            val request = originalRequest.newBuilder().url(urlWithParams)
+            return chain.proceed(request.build())
         }
     }
 }

@@ -25,9 +25,9 @@ object ConfigServiceRegistry {
         // Loads any response already present, then reloads on every later emission.
         loadServices(servicesJsonRequest)
 
-        servicesJsonRequest.observable.D {
+        servicesJsonRequest.observable.doOnNext {
             loadServices(it)
-        }.r0()
+        }.subscribe()
     }
 
     private fun loadServices(request: RemoteRequest) {

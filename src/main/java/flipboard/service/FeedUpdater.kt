@@ -13,7 +13,7 @@ import flipboard.json.JsonConverter
 import flipboard.model.FeedItem
 import flipboard.model.FeedSection
 import flipboard.model.TocSection
-import flipboard.service.Section.SectionChange
+import flipboard.service.Section.SectionChanged as SectionChange
 import flipboard.service.Section.SectionEvent
 import flipboard.service.Section.SectionItemEvent
 import flipboard.service.Section.SectionMessage
@@ -21,16 +21,15 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Logger
 import app.feed.CrashReporter
 import app.feed.NativeAdHelper
-import io.reactivex.Observable
-import io.reactivex.Observer
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Observer
 import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import javax.net.ssl.SSLException
 import observers.EmptyObserver
 import okhttp3.MediaType
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.RequestBody
 import okhttp3.ResponseBody
 
 /**
@@ -38,7 +37,7 @@ import okhttp3.ResponseBody
  */
 object FeedUpdater {
     private val log = Logger.create("updateFeed")
-    private val FORM_MEDIA_TYPE: MediaType = "application/x-www-form-urlencoded;charset=UTF-8".toMediaType()
+    private val FORM_MEDIA_TYPE: MediaType = MediaType.get("application/x-www-form-urlencoded;charset=UTF-8")
 
     private var nextTaskId: Long = 1337
 
@@ -85,7 +84,7 @@ object FeedUpdater {
             // Clears the pending forced refresh even though this update is skipped.
             section.forceRefresh = false
             return false
-        } else if (FlipboardManager.instance.requiresServiceLogin(section.sectionId) && !user.isLoggedIn(section.sectionId)) {
+        } else if (FlipboardManager.instance.requiresServiceLogin(section.service) && !user.isLoggedIn(section.service)) {
             if (log.isEnabled) {
                 Log.d(logTag(), "[$taskId]     [${section.title}] skipping section (not logged in to section's service account)")
             }
@@ -130,7 +129,7 @@ object FeedUpdater {
      * Only decides whether a failure counts as a network error for crash reporting.
      */
     private fun isNetworkError(e: Throwable): Boolean =
-        e is ro.j_2 || e is UnknownHostException || e is SocketException || e is SocketTimeoutException || e is SSLException
+        e is retrofit2.HttpException || e is UnknownHostException || e is SocketException || e is SocketTimeoutException || e is SSLException
 
     @JvmStatic
     fun loadMore(section: Section, isNgl: Boolean) {
@@ -207,7 +206,7 @@ object FeedUpdater {
                             if (log.isEnabled) {
                                 Log.d(logTag(), "[$taskId]     [${section.title}] FETCH_STARTED (itemCount=${section.items.size})")
                             }
-                            section.itemEventBus.post(SectionItemEvent.Loading(true))
+                            section.itemEventBus.post(SectionItemEvent.FetchStarted(true))
                         }
                     }
                     .doOnNext { item ->
@@ -236,7 +235,7 @@ object FeedUpdater {
                         }
                         section.setMessage(SectionMessage.EXCEPTION, error)
                         section.setMessage(SectionMessage.END_UPDATE, false)
-                        section.itemEventBus.post(SectionItemEvent.Failure(true, error))
+                        section.itemEventBus.post(SectionItemEvent.Error(true, error))
                         // Marking the update done after Failure stops doFinally from also posting
                         // End.
                         sectionUpdateResults.isDone = true
@@ -256,7 +255,7 @@ object FeedUpdater {
                         // without an end-of-stream item.
                         if (!sectionUpdateResults.isDone) {
                             section.setMessage(SectionMessage.END_UPDATE, false)
-                            section.itemEventBus.post(SectionItemEvent.End(true))
+                            section.itemEventBus.post(SectionItemEvent.FetchEnded(true))
                             sectionUpdateResults.isDone = true
                         }
                     }
@@ -392,7 +391,7 @@ object FeedUpdater {
         limit: Int = -1,
         resultSectionRemoteIds: List<Section>? = null,
         extraParams: Map<String, Any> = emptyMap(),
-        sectionObserver: extensions.Observer<Section, SectionMessage, Any>? = null,
+        sectionObserver: toolbox.Observer<Section, SectionMessage, Any?>? = null,
         onFinish: Observer<List<Section>>? = null,
         removeItems: Boolean = false
     ): Boolean {
@@ -475,7 +474,7 @@ object FeedUpdater {
             ByteArray(0)
         }
 
-        val requestBody = body.toRequestBody(FORM_MEDIA_TYPE)
+        val requestBody = RequestBody.create(FORM_MEDIA_TYPE, body)
         val updateResults = UpdateResults()
 
         val connectableObservable = FlipboardManager.instance.flapClient.client
@@ -547,7 +546,7 @@ object FeedUpdater {
                             Log.d(logTag(), "[$taskId]     [${section.title}] FETCH_STARTED (itemCount=${section.items.size})")
                         }
                         section.localOnly = false
-                        section.itemEventBus.post(SectionItemEvent.Loading(false))
+                        section.itemEventBus.post(SectionItemEvent.FetchStarted(false))
                     }
                 }
                 .doOnNext { item ->
@@ -678,7 +677,7 @@ object FeedUpdater {
         }
         section.setMessage(SectionMessage.EXCEPTION, error)
         section.setMessage(SectionMessage.END_UPDATE, true)
-        section.itemEventBus.post(SectionItemEvent.Failure(false, error))
+        section.itemEventBus.post(SectionItemEvent.Error(false, error))
         sectionUpdateResults.isDone = true
     }
 
@@ -692,7 +691,7 @@ object FeedUpdater {
         section.isUpdating = false
         if (!sectionUpdateResults.isDone) {
             section.setMessage(SectionMessage.END_UPDATE, true)
-            section.itemEventBus.post(SectionItemEvent.End(false))
+            section.itemEventBus.post(SectionItemEvent.FetchEnded(false))
             sectionUpdateResults.isDone = true
         }
         onFinish?.onNext(sections)
@@ -810,7 +809,7 @@ object FeedUpdater {
                     .submit()
 
                 section.setMessage(SectionMessage.ACCEPT_INVITE, item.invite)
-                section.postChange(SectionChange.InviteAccepted(item.invite!!))
+                section.postChange(SectionChange.InviteToContribute(item.invite!!))
             }
             if (item.eos) {
                 // Only a refresh clears isHidden. After a "refresh" action sets it, load-more is
@@ -831,6 +830,9 @@ object FeedUpdater {
                     }
                 } else {
                     section.meta.setNoItemsText(item.noItemsText)
+                    // The end-of-stream item carries the key of the next page; without one the
+                    // feed has ended and load-more stops.
+                    section.nextPageKey = if (item.neverLoadMore) null else item.pageKey
 
                     // The collected list replaces the section's items, so items only reach the
                     // section when the end-of-stream item arrives.
@@ -873,7 +875,7 @@ object FeedUpdater {
                 if (log.isEnabled) {
                     Log.d(logTag(), "[$taskId]     [${section.title}] FETCH_ENDED (EOF = ${section.isEndOfFeed}, neverLoadMore=${item.neverLoadMore}, noItemStatus=${item.noItemStatus}, itemCount=${section.items.size})")
                 }
-                section.itemEventBus.post(SectionItemEvent.End(isLoadMore))
+                section.itemEventBus.post(SectionItemEvent.FetchEnded(isLoadMore))
                 section.setMessage(SectionMessage.END_UPDATE, !isLoadMore)
                 // Setting isDone here stops the doFinally handler from posting End a second time.
                 sectionUpdateResults.isDone = true
@@ -955,7 +957,7 @@ object FeedUpdater {
                 }
             }
 
-            section.itemEventBus.post(SectionItemEvent.ItemEmitted(isLoadMore, item))
+            section.itemEventBus.post(SectionItemEvent.NewItem(isLoadMore, item))
 
             // Stays set until an item that the section already has indexed arrives.
             if (sectionUpdateResults.discardFromIndex) {

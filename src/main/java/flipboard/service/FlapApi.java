@@ -2,7 +2,7 @@ package flipboard.service;
 
 import android.content.Context;
 
-import ao.z_2;
+import okhttp3.MediaType;
 
 import app.experiments.ExperimentManager;
 import app.experiments2.NglExperiment;
@@ -58,9 +58,9 @@ public class FlapApi {
 
         public void start() {
             // execute is not called here directly. It runs from the callback passed to this chain.
-            tj.m_2.c0(this).v0(pk.a_2.b()).a(new kj.f_2<FlapTask>() {
+            io.reactivex.rxjava3.core.Observable.just(this).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).subscribe(new kj.f_2<FlapTask>() {
                 @Override
-                public void e(FlapTask task) {
+                public void onNext(FlapTask task) {
                     FlapTask.this.execute();
                 }
             });
@@ -78,6 +78,7 @@ public class FlapApi {
         private String endpoint = "/v1/social/commentary";
         CommentaryCallback callback;
         private String pageKey;
+        private String sectionId;
 
         CommentaryTask(User request) {
             super(request);
@@ -98,23 +99,23 @@ public class FlapApi {
 
         @Override
         protected void execute() {
-            ao.f0_2 response = null;
+            okhttp3.Response response = null;
             try {
                 // The oids expand to one oid parameter per id. A null pageKey is left out.
-                String url = buildUrl(endpoint, request, "oid", oids, "pageKey", pageKey);
+                String url = buildUrl(endpoint, request, "oid", oids, "pageKey", pageKey, "sectionid", sectionId);
 
                 LOG.info("flap.commentary: url=%s", url);
 
                 response = FlipboardManager.getInstance().getNetworkManager().getHttpClient()
-                        .a(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().k(url)
-                                .d("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").b()).f();
-                if (response.i() == 200) {
+                        .newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().url(url)
+                                .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() == 200) {
                     // got a good response; handle the results
                     CommentaryResult result = JsonConverter.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), CommentaryResult.class);
                     callback.onSuccess(result);
                 } else {
                     // something went wrong
-                    callback.onError("Unexpected response from flap: " + response.p());
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 LOG.error(e);
@@ -143,12 +144,12 @@ public class FlapApi {
             String url = buildUrl("/v1/social/" + action, request, "oid", item.getItemActivityId());
             LOG.info("flap.%s: url=%s", action, url);
 
-            ao.f0_2 response = null;
+            okhttp3.Response response = null;
             try {
                 response = FlipboardManager.getInstance().getNetworkManager().getHttpClient()
-                        .a(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().k(url)
-                                .d("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").b()).f();
-                if (response.i() == 200) {
+                        .newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().url(url)
+                                .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() == 200) {
                     // got a good response; handle the results
                     Map map = JsonConverter.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
                     if (map != null) {
@@ -173,7 +174,7 @@ public class FlapApi {
                     }
                 } else {
                     // something went wrong
-                    callback.onError("Unexpected response from flap: " + response.p());
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 LOG.error(e);
@@ -203,7 +204,7 @@ public class FlapApi {
         @Override
         protected void execute() {
             String url = getUrl();
-            ao.f0_2 response;
+            okhttp3.Response response;
             final int requestRetries = 3;
             final int startDelay = 1000;
             int delay = startDelay;
@@ -213,38 +214,38 @@ public class FlapApi {
                     LOG.info("URL %s", url);
                     // The request and its headers are rebuilt on each pass, so a retry picks up
                     // the current experiment list.
-                    ao.d0_2.a_2 httpRequest = FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().k(url);
+                    okhttp3.Request.Builder httpRequest = FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().url(url);
                     // skipHeaders leaves out the Content-Type and ab_test headers, but the
                     // User-Agent below is still added when available.
                     if (!skipHeaders) {
-                        httpRequest.d("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                        httpRequest.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 
-                        ao.u_2.a_2 headerBuilder = new ao.u_2.a_2();
+                        okhttp3.Headers.Builder headerBuilder = new okhttp3.Headers.Builder();
                         String abTestsParam = ExperimentManager.getAllExperiments();
                         if (!FileUtil.isEmpty(abTestsParam)) {
                             // One ab_test header is added per comma-separated experiment name.
                             // Nothing is added when the list is empty.
                             String[] abTests = abTestsParam.split(",");
                             for (String abTest : abTests) {
-                                headerBuilder.a("ab_test", abTest);
+                                headerBuilder.add("ab_test", abTest);
                             }
-                            httpRequest.g(headerBuilder.c());
+                            httpRequest.headers(headerBuilder.build());
                         }
                     }
 
                     String ua = IntentUtil.getUserAgentPair(context).first;
                     if (ua != null) {
-                        httpRequest.d("User-Agent", FlipboardLog.toHeaderValue(ua));
+                        httpRequest.header("User-Agent", FlipboardLog.toHeaderValue(ua));
                     }
 
-                    response = FlipboardManager.getInstance().getNetworkManager().getHttpClient().a(httpRequest.b()).f();
+                    response = FlipboardManager.getInstance().getNetworkManager().getHttpClient().newCall(httpRequest.build()).execute();
                     attempt++;
                     try {
                         // The attempt counter is bumped before this check, so a 5xx is retried
                         // only after the first and second requests. That makes three requests at
                         // most, with waits of 1000 ms and then 2000 ms. A 5xx on the third request
                         // falls through to the failure branch.
-                        if (response.i() >= 500 && response.i() < 600 && attempt <= requestRetries) {
+                        if (response.code() >= 500 && response.code() < 600 && attempt <= requestRetries) {
                             // retry for 5xx errors
                             try {
                                 LOG.warning("RETRY attempt %s after %s ms: %s", attempt, delay, url);
@@ -257,7 +258,7 @@ public class FlapApi {
                                     Logger.main.logThrowable(t);
                                 } catch (Throwable t2) {}
                             }
-                        } else if (response.i() == 200) {
+                        } else if (response.code() == 200) {
                             // got a good response; handle the results
                             if (parseBody) {
                                 FlintObject response2 = JsonConverter.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), FlintObject.class);
@@ -273,7 +274,7 @@ public class FlapApi {
                             break;
                         } else {
                             // something went wrong
-                            String message = "Unexpected response: " + response.p();
+                            String message = "Unexpected response: " + response.message();
                             onFailure(message);
                             break;
                         }
@@ -336,7 +337,7 @@ public class FlapApi {
 
         @Override
         protected void execute() {
-            ao.f0_2 response = null;
+            okhttp3.Response response = null;
             try {
                 // The path is the service's subsectionMethodName, made absolute with a leading
                 // slash.
@@ -345,15 +346,15 @@ public class FlapApi {
                 LOG.info("flap.lists: url=%s", url);
 
                 response = FlipboardManager.getInstance().getNetworkManager().getHttpClient()
-                        .a(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().k(url)
-                                .d("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").b()).f();
-                if (response.i() == 200) {
+                        .newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().url(url)
+                                .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() == 200) {
                     // got a good response; handle the results
                     SectionListResult result = JsonConverter.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), SectionListResult.class);
                     callback.onSuccess(result);
                 } else {
                     // something went wrong
-                    callback.onError("Unexpected response from flap: " + response.p());
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 LOG.error(e);
@@ -393,7 +394,7 @@ public class FlapApi {
 
         @Override
         protected void execute() {
-            ao.f0_2 response = null;
+            okhttp3.Response response = null;
             String body;
 
             // markUnread never sets service, so it is null here and left out of the URL.
@@ -415,9 +416,9 @@ public class FlapApi {
 
             try {
                 response = FlipboardManager.getInstance().getNetworkManager().getHttpClient()
-                        .a(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().k(url)
-                                .g(ao.e0_2.f(body.getBytes(), z_2.h("application/x-www-form-urlencoded;charset=UTF-8"))).b()).f();
-                if (response.i() == 200) {
+                        .newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().url(url)
+                                .post(okhttp3.RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), body.getBytes())).build()).execute();
+                if (response.code() == 200) {
                     // got a good response; handle the results
                     Map map = JsonConverter.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
                     if (map != null) {
@@ -432,7 +433,7 @@ public class FlapApi {
                     }
                 } else {
                     // something went wrong
-                    callback.onError("Unexpected response from flap: " + response.p());
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 // In this task the callback gets only the exception message, which may be null,
@@ -462,16 +463,16 @@ public class FlapApi {
 
         @Override
         protected void execute() {
-            ao.f0_2 response = null;
+            okhttp3.Response response = null;
             final String url = buildUrl("/v1/social/share", request, "oid", item.getFeedItemSocialId(), "service", item.getService());
 
             LOG.info("flap.share: url=%s", url);
 
             try {
                 response = FlipboardManager.getInstance().getNetworkManager().getHttpClient()
-                        .a(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().k(url)
-                                .d("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").b()).f();
-                if (response.i() == 200) {
+                        .newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().url(url)
+                                .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() == 200) {
                     // got a good response; handle the results
                     Map map = JsonConverter.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
                     if (map != null) {
@@ -493,7 +494,7 @@ public class FlapApi {
                     }
                 } else {
                     // something went wrong
-                    callback.onError("Unexpected response from flap: " + response.p());
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 LOG.error(e);
@@ -659,19 +660,19 @@ public class FlapApi {
 
         @Override
         protected void execute() {
-            final ao.f0_2 response;
+            final okhttp3.Response response;
             final String url = buildUrl("/v1/flipboard/removeService", request, "service", serviceName);
 
             LOG.info("Flap removeService: %s", url);
 
             try {
                 response = FlipboardManager.getInstance().getNetworkManager().getHttpClient()
-                        .a(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().k(url)
-                                .d("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").b()).f();
+                        .newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().url(url)
+                                .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
                 // This is the only task that accepts a null callback. The request is still sent
                 // and the result is dropped.
                 if (callback != null) {
-                    if (response.i() == 200) {
+                    if (response.code() == 200) {
                         // got a good response; handle the results
                         Map map = JsonConverter.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
                         if (map != null) {
@@ -686,7 +687,7 @@ public class FlapApi {
                         }
                     } else {
                         // something went wrong
-                        callback.onError("Unexpected response from flap: " + response.p());
+                        callback.onError("Unexpected response from flap: " + response.message());
                     }
                 }
             } catch (IOException e) {
@@ -740,13 +741,13 @@ public class FlapApi {
             int queryStart = url.indexOf('?');
             LOG.info("flap: %s", queryStart >= 0 ? url.substring(0, queryStart) : url);
 
-            final ao.f0_2 response;
+            final okhttp3.Response response;
             try {
                 response = FlipboardManager.getInstance().getNetworkManager().getHttpClient()
-                        .a(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().k(url)
-                                .d("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").b()).f();
+                        .newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().url(url)
+                                .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
                 // 418 error is "down for maintenance"
-                int status = response.i();
+                int status = response.code();
                 if (status == 200) {
                     // got a good response; handle the results
                     UserInfo result = JsonConverter.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), UserInfo.class);
@@ -772,7 +773,7 @@ public class FlapApi {
                     callback.onMaintenance();
                 } else {
                     // something went wrong
-                    callback.onError("Unexpected response from flap: " + response.p());
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 LOG.error(e);
@@ -908,11 +909,11 @@ public class FlapApi {
     }
 
     void executeRequest(ResultCallback<Map<String, Object>> callback, String url, FlapTask task, boolean useContext) {
-        final ao.f0_2 response;
+        final okhttp3.Response response;
         try {
-            response = FlipboardManager.getInstance().getNetworkManager().getHttpClient().a(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().k(url)
-                    .d("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").b()).f();
-            if (response.i() == 200) {
+            response = FlipboardManager.getInstance().getNetworkManager().getHttpClient().newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().url(url)
+                    .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+            if (response.code() == 200) {
                 // got a good response; handle the results
                 Map map = JsonConverter.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
                 if (map != null) {
@@ -931,7 +932,7 @@ public class FlapApi {
                 }
             } else {
                 // something went wrong
-                callback.onError("Unexpected response from flap: " + response.p());
+                callback.onError("Unexpected response from flap: " + response.message());
             }
         } catch (IOException e) {
             LOG.error(e);
@@ -1007,6 +1008,11 @@ public class FlapApi {
     }
 
     public interface CommentaryCallback extends ResultCallback<CommentaryResult> {
+    }
+
+    /** Result of a social action; the server can ask for the user to log in to a service again. */
+    public interface SocialCallback extends ResultCallback<Map<String, Object>> {
+        void onReloginRequired(String service, String errorMessage);
     }
 
     public CreateMagazineTask createMagazine(User user, String title, String description, MagazineVisibility visibility, String category, String link, ResultCallback<Map<String, Object>> callback) {
@@ -1110,7 +1116,7 @@ public class FlapApi {
         url.append(StringFormatter.format("?userid=%s&udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f&locale_cg=%s&app=%s",
                 String.valueOf(user == null ? 0 : user.uid), settings.getUdid(), settings.getTuuid(),
                 FlipboardManager.getInstance().getFlapClient().getVersion(), UrlUtil.encode(FlipboardManager.getInstance().getFlapClient().getDeviceName()),
-                UrlUtil.encode(lang), UrlUtil.encode(locale), FlipboardManager.getInstance().getDensity(), UrlUtil.encode(locale_cg), app));
+                UrlUtil.encode(lang), UrlUtil.encode(locale), FlipboardManager.getInstance().getScreenDiagonal(), UrlUtil.encode(locale_cg), app));
 
         // The fixed block above always opens the query, so jobid and every parameter from
         // appendParams are joined with "&". jobid is appended without encoding.
@@ -1133,7 +1139,7 @@ public class FlapApi {
         url.append(StringFormatter.format("?udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f",
                 settings.getUdid(), settings.getTuuid(),
                 FlipboardManager.getInstance().getFlapClient().getVersion(), UrlUtil.encode(FlipboardManager.getInstance().getFlapClient().getDeviceName()),
-                UrlUtil.encode(lang), UrlUtil.encode(locale), FlipboardManager.getInstance().getDensity()));
+                UrlUtil.encode(lang), UrlUtil.encode(locale), FlipboardManager.getInstance().getScreenDiagonal()));
 
         // user must be non-null here. userid is sent only for a non-anonymous user.
         if (!user.isAnonymous()) {
@@ -1204,6 +1210,13 @@ public class FlapApi {
 
     public void fetchCommentary(User request, List<String> oids, FlapApi.CommentaryCallback callback) {
         new CommentaryTask(request).fetch(oids, callback);
+    }
+
+    /** Commentary limited to what is visible in one section; a null sectionId is left out. */
+    public void fetchCommentaryFiltered(User request, List<String> oids, String sectionId, FlapApi.CommentaryCallback callback) {
+        CommentaryTask task = new CommentaryTask(request);
+        task.sectionId = sectionId;
+        task.fetch(oids, callback);
     }
 
     public String buildLoginUrl(User user, String serviceName, String entrypoint) {

@@ -46,7 +46,7 @@ import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import tj.m_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
@@ -66,20 +66,20 @@ import retrofit2.http.Url;
 public interface FlapNetwork {
 
     @GET("v1/social/registerNotification/{uid}")
-    m_2<FlapObjectResult> registerNotificationToken(@Query("registrationId") String registrationId);
+    Observable<FlapObjectResult> registerNotificationToken(@Query("registrationId") String registrationId);
 
     @GET("v1/social/unregisterNotification/{uid}")
-    m_2<FlapObjectResult> unregisterNotificationToken(@Query("userid") String userid, @Query("registrationId") String registrationId);
+    Observable<FlapObjectResult> unregisterNotificationToken(@Query("userid") String userid, @Query("registrationId") String registrationId);
 
     @POST("v1/flipboard/updateEmail/{uid}")
     @FormUrlEncoded
-    m_2<FlapObjectResult<String>> updateEmail(@Field("email") String email);
+    Observable<FlapObjectResult<String>> updateEmail(@Field("email") String email);
 
     /**
      * A null revision is omitted and only type=user is sent.
      */
     @GET("v1/social/getState/{uid}?type=user")
-    m_2<UserState> getUserState(@Query("revision") Integer revision);
+    Observable<UserState> getUserState(@Query("revision") Integer revision);
 
     /**
      * Content-Encoding deflate only labels the body, and neither Retrofit nor OkHttp compresses
@@ -91,24 +91,24 @@ public interface FlapNetwork {
             "Content-Encoding: deflate",
             "Content-Type: application/x-www-form-urlencoded;charset=UTF-8"
     })
-    m_2<UserState> putUserState(@Query("userid") long userid, @Query("revision") Integer revision, @Body RequestBody body);
+    Observable<UserState> putUserState(@Query("userid") long userid, @Query("revision") Integer revision, @Body RequestBody body);
 
     @GET("v1/static/editorialBoards.json")
-    m_2<EditorialBoards> getEditorialBoards(@Query("locale") String locale);
+    Observable<EditorialBoards> getEditorialBoards(@Query("locale") String locale);
 
     @GET("/v1/users/edu")
-    m_2<EduResponse> getEdus();
+    Observable<EduResponse> getEdus();
 
     /**
      * Varargs are sent as repeated edu_id parameters, e.g. ("a", "b") gives edu_id=a&edu_id=b. An
      * empty call matches getEdus.
      */
     @GET("/v1/users/edu")
-    m_2<EduResponse> getEduById(@Query("edu_id") String... eduIds);
+    Observable<EduResponse> getEduById(@Query("edu_id") String... eduIds);
 
     @POST("v1/flipboard/loginWithToken/{uid}")
     @FormUrlEncoded
-    m_2<UserInfo> loginServiceWithToken(
+    Observable<UserInfo> loginServiceWithToken(
             @Field("service") String service,
             @Field("access_token") String accessToken,
             @Field("tokenType") String tokenType
@@ -116,7 +116,7 @@ public interface FlapNetwork {
 
     @POST("v1/flipboard/loginWithSSOWithToken/{uid}")
     @FormUrlEncoded
-    m_2<UserInfo> loginWithSsoToken(
+    Observable<UserInfo> loginWithSsoToken(
             @Field("service") String service,
             @Field("access_token") String accessToken,
             @Field("tokenType") String tokenType,
@@ -125,7 +125,7 @@ public interface FlapNetwork {
 
     @POST("v1/flipboard/connectWithSSOWithToken/{uid}")
     @FormUrlEncoded
-    m_2<UserInfo> connectWithSsoToken(
+    Observable<UserInfo> connectWithSsoToken(
             @Field("service") String service,
             @Field("access_token") String accessToken,
             @Field("tokenType") String tokenType,
@@ -134,7 +134,7 @@ public interface FlapNetwork {
 
     @POST("v1/flipboard/connect/{uid}")
     @FormUrlEncoded
-    m_2<UserInfo> connect(
+    Observable<UserInfo> connect(
             @Field("email") String email,
             @Field("realName") String realName,
             @Field("password") String password,
@@ -149,13 +149,13 @@ public interface FlapNetwork {
      */
     @POST("v1/flipboard/changePassword/{uid}")
     @FormUrlEncoded
-    m_2<FlipboardBaseResponse> changePassword(
+    Observable<FlipboardBaseResponse> changePassword(
             @Field("password") String oldPassword,
             @Field("newPassword") String newPassword);
 
     @POST("v1/flipboard/updateAccount/{uid}")
     @FormUrlEncoded
-    m_2<UserInfo> updateUserEmail(@Field("email") String email, @Field("password") String password);
+    Observable<UserInfo> updateUserEmail(@Field("email") String email, @Field("password") String password);
 
     /**
      * generateUsername is primitive, so "true" or "false" is always sent. Null strings are left
@@ -163,7 +163,7 @@ public interface FlapNetwork {
      */
     @POST("v1/flipboard/updateAccountProfile/{uid}")
     @FormUrlEncoded
-    m_2<UserInfo> updateUserProfile(
+    Observable<UserInfo> updateUserProfile(
             @Field("realName") String realName,
             @Field("image") String image,
             @Field("description") String description,
@@ -175,17 +175,17 @@ public interface FlapNetwork {
      */
     @POST("v1/flipboard/updateAccountProfile/{uid}")
     @FormUrlEncoded
-    m_2<UserInfo> updateUserProfilePrivacy(@Field("privateProfile") boolean privateProfile);
+    Observable<UserInfo> updateUserProfilePrivacy(@Field("privateProfile") boolean privateProfile);
 
     @GET("v1/flipboard/checkUsername/{uid}")
-    m_2<CheckUsernameResponse> checkUsernameAvailability(@Query("username") String userName);
+    Observable<CheckUsernameResponse> checkUsernameAvailability(@Query("username") String userName);
 
     @GET("v1/social/followers/{uid}?service=flipboard")
-    m_2<UserListResult> getFollowers(@Query("serviceUserid") String userId, @Query("pageKey") String pageKey);
+    Observable<UserListResult> getFollowers(@Query("serviceUserid") String userId, @Query("pageKey") String pageKey);
 
     @Multipart
     @PUT
-    m_2<Response<ResponseBody>> uploadAdDataToS3(
+    Observable<Response<ResponseBody>> uploadAdDataToS3(
             @Url String url,
             @Header("Cookie") Set<String> cookies,
             @Part("screenshot.jpg") RequestBody screenshot,
@@ -197,7 +197,7 @@ public interface FlapNetwork {
      * The argument named ad is sent as the "section" query parameter.
      */
     @POST("v1/social/flagAd/{uid}")
-    m_2<AdReportResponse> reportAd(@Query("queryId") String queryId,
+    Observable<AdReportResponse> reportAd(@Query("queryId") String queryId,
                                    @Query("section") String ad,
                                    @Query("type") String type,
                                    @Query("needsSignedUrl") boolean needsSignedUrl,
@@ -216,7 +216,7 @@ public interface FlapNetwork {
             @Query("locale") String locale);
 
     @GET("v1/static/{fileName}")
-    m_2<Response<ResponseBody>> downloadStaticFile(
+    Observable<Response<ResponseBody>> downloadStaticFile(
             @Path("fileName") String fileName,
             @Header("If-None-Match") String onerHasEtag,
             @Header("If-Modified-Since") String modifiedSince,
@@ -226,55 +226,55 @@ public interface FlapNetwork {
     );
 
     @GET("v1/static/contentGuide.json?premium=1")
-    m_2<ConfigContentGuide> fetchPremiumContentGuide();
+    Observable<ConfigContentGuide> fetchPremiumContentGuide();
 
     @POST("v1/flipboard/uploadImage/{uid}?type=Avatar")
-    m_2<FlapObjectResult<String>> uploadAvatarImage(@Body RequestBody image);
+    Observable<FlapObjectResult<String>> uploadAvatarImage(@Body RequestBody image);
 
     @POST("v1/social/imageURL/{uid}")
-    m_2<FlapObjectResult<String>> uploadImage(@Query("width") int width, @Query("height") int height, @Query("reserved") String urlPath, @Body RequestBody image);
+    Observable<FlapObjectResult<String>> uploadImage(@Query("width") int width, @Query("height") int height, @Query("reserved") String urlPath, @Body RequestBody image);
 
     /**
      * Each list element becomes its own addSection parameter, e.g. [a, b] gives
      * addSection=a&addSection=b. An empty list sends none.
      */
     @GET("v1/flipboard/createBoard/{uid}")
-    m_2<BoardsResponse> createBoard(@Query("title") String title, @Query("rootTopic") String rootTopic, @Query("addSection") List<String> sectionIds);
+    Observable<BoardsResponse> createBoard(@Query("title") String title, @Query("rootTopic") String rootTopic, @Query("addSection") List<String> sectionIds);
 
     @FormUrlEncoded
     @POST("v1/flipboard/createBoard/{uid}")
-    m_2<BoardsResponse> createBagBoard(@Field("title") String title, @Field("description") String desc, @Field("addSection") List<String> sectionIds);
+    Observable<BoardsResponse> createBagBoard(@Field("title") String title, @Field("description") String desc, @Field("addSection") List<String> sectionIds);
 
     /**
      * All updateBoard variants share one GET endpoint and differ only in which parameters they
      * send. version is always present.
      */
     @GET("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardAddMagazines(@Query("boardId") String boardId, @Query("addMagazines") List<String> magazines, @Query("version") int version);
+    Observable<BoardsResponse> updateBoardAddMagazines(@Query("boardId") String boardId, @Query("addMagazines") List<String> magazines, @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardAddAndRemoveSections(@Query("boardId") String boardId, @Query("addSection") List<String> addSectionIds, @Query("removeSection") List<String> removeSectionIds, @Query("version") int version);
+    Observable<BoardsResponse> updateBoardAddAndRemoveSections(@Query("boardId") String boardId, @Query("addSection") List<String> addSectionIds, @Query("removeSection") List<String> removeSectionIds, @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardAddSection(@Query("boardId") String boardId, @Query("addSection") String sectionId, @Query("version") int version);
+    Observable<BoardsResponse> updateBoardAddSection(@Query("boardId") String boardId, @Query("addSection") String sectionId, @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardRemoveSection(@Query("boardId") String boardId, @Query("removeSection") String sectionId, @Query("version") int version);
+    Observable<BoardsResponse> updateBoardRemoveSection(@Query("boardId") String boardId, @Query("removeSection") String sectionId, @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardTitleAndDescription(@Query("boardId") String boardId, @Query("title") String title, @Query("description") String description, @Query("version") int version);
+    Observable<BoardsResponse> updateBoardTitleAndDescription(@Query("boardId") String boardId, @Query("title") String title, @Query("description") String description, @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardAddExclusion(@Query("boardId") String boardId, @Query("addExclusion") String exclusionSectionId, @Query("version") int version);
+    Observable<BoardsResponse> updateBoardAddExclusion(@Query("boardId") String boardId, @Query("addExclusion") String exclusionSectionId, @Query("version") int version);
 
     @GET("v1/flipboard/boards/{uid}")
-    m_2<BoardsResponse> getAllBoards();
+    Observable<BoardsResponse> getAllBoards();
 
     @GET("v1/flipboard/boards/{uid}")
-    m_2<BoardsResponse> getBoardInfo(@Query("boardIds") String boardIds);
+    Observable<BoardsResponse> getBoardInfo(@Query("boardIds") String boardIds);
 
     @GET("v1/userstate/getCarouselFavorites/{uid}")
-    m_2<FavoritesResponse> getFavorites(@Query("version") int version, @Query("localTime") long localTime);
+    Observable<FavoritesResponse> getFavorites(@Query("version") int version, @Query("localTime") long localTime);
 
     /**
      * version goes into the URL while sections go into the form body, one sections field per
@@ -282,7 +282,7 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/userstate/addCarouselFavorites/{uid}")
-    m_2<AddFavoritesResponse> addFavorites(@Query("version") int version, @Field("sections") List<String> sectionIds);
+    Observable<AddFavoritesResponse> addFavorites(@Query("version") int version, @Field("sections") List<String> sectionIds);
 
     /**
      * Same endpoint as addFavorites, sending a single section with its display data instead of a
@@ -290,102 +290,102 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/userstate/addCarouselFavorites/{uid}")
-    m_2<AddFavoritesResponse> addFavorite(@Query("version") int version, @Field("sectionId") String sectionId, @Field("title") String title, @Field("imageURL") String imageUrl);
+    Observable<AddFavoritesResponse> addFavorite(@Query("version") int version, @Field("sectionId") String sectionId, @Field("title") String title, @Field("imageURL") String imageUrl);
 
     /**
      * fromIndex and toIndex are sent as given. No range check happens here.
      */
     @FormUrlEncoded
     @POST("v1/userstate/moveCarouselFavorite/{uid}")
-    m_2<FlapObjectResult> moveFavorite(@Query("version") int version, @Field("fromIndex") int fromIndex, @Field("toIndex") int toIndex);
+    Observable<FlapObjectResult> moveFavorite(@Query("version") int version, @Field("fromIndex") int fromIndex, @Field("toIndex") int toIndex);
 
     @FormUrlEncoded
     @POST("v1/userstate/removeCarouselFavorites/{uid}")
-    m_2<FlapObjectResult> removeFavorites(@Query("version") int version, @Field("sections") List<String> sectionIds);
+    Observable<FlapObjectResult> removeFavorites(@Query("version") int version, @Field("sections") List<String> sectionIds);
 
     @FormUrlEncoded
     @POST("v1/userstate/optoutCarouselFavorite/{uid}")
-    m_2<FavoritesResponse> optOutCarouselFavorite(@Field("addSections") Iterable<String> addSections);
+    Observable<FavoritesResponse> optOutCarouselFavorite(@Field("addSections") Iterable<String> addSections);
 
     @FormUrlEncoded
     @POST("v1/userstate/optoutCarouselFavorite/{uid}")
-    m_2<FavoritesResponse> removeOptOutCarouselFavorite(@Field("removeSections") Iterable<String> removeSections);
+    Observable<FavoritesResponse> removeOptOutCarouselFavorite(@Field("removeSections") Iterable<String> removeSections);
 
     /**
      * A null clientTestGroup drops the parameter. injectLocal is always true.
      */
     @GET("v1/flipboard/recommendBoards/{uid}?injectLocal=true")
-    m_2<RecommendedBoards> getRecommendedBoards(@Query("clientTestGroup") Integer clientTestGroup);
+    Observable<RecommendedBoards> getRecommendedBoards(@Query("clientTestGroup") Integer clientTestGroup);
     @GET("v1/flipboard/customizeBoard/{uid}")
-    m_2<CustomizeBoardResponse> customizeBoard(@Query("topicId") String aTopicId);
+    Observable<CustomizeBoardResponse> customizeBoard(@Query("topicId") String aTopicId);
 
     @GET("v1/flipboard/deleteBoards/{uid}")
-    m_2<FlipboardBaseResponse> deleteBoards(@Query("boardId") List<String> boardIds);
+    Observable<FlipboardBaseResponse> deleteBoards(@Query("boardId") List<String> boardIds);
 
     @FormUrlEncoded
     @POST("v1/curator/moveMagazineAfterMagazine/{uid}")
-    m_2<FlapObjectResult> moveMagazine(@Field("moveId") String moveId, @Field("anchorId") String anchorId);
+    Observable<FlapObjectResult> moveMagazine(@Field("moveId") String moveId, @Field("anchorId") String anchorId);
 
     @FormUrlEncoded
     @POST("v1/curator/createMagazine/{uid}")
-    m_2<CreateMagazineResponse> createMagazine(@Field("title") String title, @Field("description") String description, @Field("magazineVisibility") String visibility);
+    Observable<CreateMagazineResponse> createMagazine(@Field("title") String title, @Field("description") String description, @Field("magazineVisibility") String visibility);
 
     @GET("v1/curator/magazines/{uid}")
-    m_2<MagazineListResult> getUserMagazines(@Query("ownerid") String userId);
+    Observable<MagazineListResult> getUserMagazines(@Query("ownerid") String userId);
 
     @GET("v1/curator/contributorMagazines/{uid}")
-    m_2<MagazineListResult> getContributorMagazines(@Query("contributorid") String userId);
+    Observable<MagazineListResult> getContributorMagazines(@Query("contributorid") String userId);
 
     /**
      * encoded = true appends pageKey to the URL as given, so it must already be percent-encoded. A
      * raw '&' or '=' inside it would split it into extra query parameters.
      */
     @POST("v1/users/updateFeed/{uid}")
-    m_2<ResponseBody> loadMoreForFeed(@Query("sections") String sectionIds, @Query("limit") int limit, @Query(value = "pageKey", encoded = true) String pageKey, @Query("ngl") boolean useNgl);
+    Observable<ResponseBody> loadMoreForFeed(@Query("sections") String sectionIds, @Query("limit") int limit, @Query(value = "pageKey", encoded = true) String pageKey, @Query("ngl") boolean useNgl);
 
     @GET("v1/users/updateFeed/{uid}")
-    m_2<ResponseBody> getRelatedStories(@Query("sections") String sectionIds);
+    Observable<ResponseBody> getRelatedStories(@Query("sections") String sectionIds);
 
     /**
      * pageKey=local is fixed. Coordinates go out via Double.toString, e.g. 37.5 as "37.5".
      */
     @GET("v1/social/getMyFlipboardLists/{uid}?pageKey=local")
-    m_2<NearbyLocationResponse> getNearbyLocations(@Query("lat") double lat, @Query("lon") double lon);
+    Observable<NearbyLocationResponse> getNearbyLocations(@Query("lat") double lat, @Query("lon") double lon);
 
     @GET("v1/social/getMyThanksLists/{uid}")
-    m_2<MyListResult> getMyThanksLists(@Query("pageKey") String pageKey);
+    Observable<MyListResult> getMyThanksLists(@Query("pageKey") String pageKey);
 
     @POST("v1/users/updateFeed/{uid}")
-    m_2<ResponseBody> refreshFeeds(@Query("sections") String sectionIds, @Query("wasAutoRefresh") boolean wasAutoRefresh, @Query("limit") int limit, @Query("coverSections") String sectionToCover, @Query("ngl") boolean ngl, @QueryMap Map<String, Object> queryMap, @Body RequestBody useNgl);
+    Observable<ResponseBody> refreshFeeds(@Query("sections") String sectionIds, @Query("wasAutoRefresh") boolean wasAutoRefresh, @Query("limit") int limit, @Query("coverSections") String sectionToCover, @Query("ngl") boolean ngl, @QueryMap Map<String, Object> queryMap, @Body RequestBody useNgl);
 
     @POST("v1/social/like/{uid}")
-    m_2<FlapObjectResult> likeItem(@Query("oid") String oid);
+    Observable<FlapObjectResult> likeItem(@Query("oid") String oid);
 
     @GET("v1/users/updateFeed/{uid}?&nostream=true&limit=10")
-    m_2<FeedItemStream> getFlapTopicsForBixby(@Query("sections") String sectionIds);
+    Observable<FeedItemStream> getFlapTopicsForBixby(@Query("sections") String sectionIds);
 
     @POST("v1/social/unlike/{uid}")
-    m_2<FlapObjectResult> unlikeItem(@Query("oid") String oid);
+    Observable<FlapObjectResult> unlikeItem(@Query("oid") String oid);
 
     @GET("v1/social/sectionSearch/{uid}")
-    m_2<ResponseBody> sectionFullSearch(@Query("q") String q);
+    Observable<ResponseBody> sectionFullSearch(@Query("q") String q);
 
     /**
      * nostream=true is fixed here, while sectionSearchByType leaves it off and returns the raw
      * body.
      */
     @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
-    m_2<SearchResultStream> sectionSearch(@Query("q") String q);
+    Observable<SearchResultStream> sectionSearch(@Query("q") String q);
 
     @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
-    m_2<SearchResultStream> sectionSearchSeeMore(@Query("q") String q, @Query("see_more") String seeMoreSectionId);
+    Observable<SearchResultStream> sectionSearchSeeMore(@Query("q") String q, @Query("see_more") String seeMoreSectionId);
 
     @GET("v1/social/sectionSearch/{uid}?categories=medium2")
-    m_2<ResponseBody> sectionSearchByType(@Query("q") String q, @Query("see_more") String seeMoreSectionId);
+    Observable<ResponseBody> sectionSearchByType(@Query("q") String q, @Query("see_more") String seeMoreSectionId);
 
     @FormUrlEncoded
     @POST("v1/social/shortenSection/{uid}")
-    m_2<ShortenSectionResponse> shortenSection(
+    Observable<ShortenSectionResponse> shortenSection(
             @Field("sectionid") String sectionId,
             @Field("title") String title,
             @Field("imageURL") String imageUrl,
@@ -394,26 +394,26 @@ public interface FlapNetwork {
 
     @FormUrlEncoded
     @POST("v1/social/shortenURL/{uid}")
-    m_2<ShortenURLResponse> shortenURL(@Field("url") String url, @Field("oid") String oid);
+    Observable<ShortenURLResponse> shortenURL(@Field("url") String url, @Field("oid") String oid);
 
     /**
      * The short URL is sent under the field name "url".
      */
     @FormUrlEncoded
     @POST("v1/social/lengthenURL/{uid}")
-    m_2<LengthenURLResponse> lengthenURL(@Field("url") String shortUrl);
+    Observable<LengthenURLResponse> lengthenURL(@Field("url") String shortUrl);
 
     @GET("v1/social/reserveURL/{uid}")
-    m_2<FlapObjectResult<String>> reserveUrl();
+    Observable<FlapObjectResult<String>> reserveUrl();
 
     @GET("v1/packages/listPackages/{uid}")
-    m_2<ListStoryboardsResponse> getStoryboardsList();
+    Observable<ListStoryboardsResponse> getStoryboardsList();
 
     @GET("v1/flipboard/deactivate/{uid}")
-    m_2<FlipboardBaseResponse> deactivate(@Query("password") String password);
+    Observable<FlipboardBaseResponse> deactivate(@Query("password") String password);
 
     @GET("v1/curator/editMagazine/{uid}?key=magazineVisibility&key=title&key=description&key=magazineContributorsCanInviteOthers")
-    m_2<FlipboardBaseResponse> updateMagazine(@Query("target") String magazineId, @Query("value") String magazineVisibility, @Query("value") String title, @Query("value") String description, @Query("value") boolean magazineContributorsCanInviteOthers);
+    Observable<FlipboardBaseResponse> updateMagazine(@Query("target") String magazineId, @Query("value") String magazineVisibility, @Query("value") String title, @Query("value") String description, @Query("value") boolean magazineContributorsCanInviteOthers);
 
     /**
      * Each MentionLink is turned into a string by the converter, then repeated as a link field, as
@@ -421,7 +421,7 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/social/compose/{uid}")
-    m_2<FlapObjectResult<String>> compose(@Field("message") String message,
+    Observable<FlapObjectResult<String>> compose(@Field("message") String message,
                                           @Field("service") String service,
                                           @Field("url") String url,
                                           @Field("sectionid") String sectionId,
@@ -429,14 +429,14 @@ public interface FlapNetwork {
                                           @Field("link") List<MentionLink> links);
 
     @GET("v1/social/flagItem/{uid}")
-    m_2<FlipboardBaseResponse> flagItem(
+    Observable<FlipboardBaseResponse> flagItem(
             @Query("oid") String oid,
             @Query("section") String section,
             @Query("url") String url,
             @Query("type") String type);
 
     @GET("v1/social/flagItem/{uid}")
-    m_2<FlipboardBaseResponse> flagComment(
+    Observable<FlipboardBaseResponse> flagComment(
             @Query("oid") String oid,
             @Query("section") String section,
             @Query("url") String url,
@@ -445,7 +445,7 @@ public interface FlapNetwork {
             @Query("fuid") String fuid);
 
     @GET("v1/social/flagItem/{uid}")
-    m_2<FlipboardBaseResponse> flagMagazine(
+    Observable<FlipboardBaseResponse> flagMagazine(
             @Query("section") String section,
             @Query("type") String type);
 
@@ -453,112 +453,112 @@ public interface FlapNetwork {
      * type is fixed in the URL, so adding a type argument here would send it twice.
      */
     @GET("v1/social/flagItem/{uid}?type=reportUser")
-    m_2<FlipboardBaseResponse> flagUser(
+    Observable<FlipboardBaseResponse> flagUser(
             @Query("fuid") String fuid,
             @Query("section") String section);
 
     @GET("v1/social/commentary/{uid}")
-    m_2<CommentaryResult> commentary(@Query("oid") List<String> oid, @Query("global") boolean isGlobal);
+    Observable<CommentaryResult> commentary(@Query("oid") List<String> oid, @Query("global") boolean isGlobal);
 
     @GET("v1/social/activity/{uid}")
-    m_2<CommentaryResult> getActivity(@Query("oid") List<String> oid);
+    Observable<CommentaryResult> getActivity(@Query("oid") List<String> oid);
 
     @GET("v1/social/comments/{uid}")
-    m_2<CommentaryResult> getComments(@Query("oid") String oid);
+    Observable<CommentaryResult> getComments(@Query("oid") String oid);
 
     @FormUrlEncoded
     @POST("v1/social/unreadCount/{uid}")
-    m_2<UnreadNotificationsResponse> getUnreadCount(@Field("service") String service);
+    Observable<UnreadNotificationsResponse> getUnreadCount(@Field("service") String service);
 
     @GET("v1/flipboard/authorizeToken/{uid}")
-    m_2<FlapObjectResult> authorizeToken(@Query("token") String token);
+    Observable<FlapObjectResult> authorizeToken(@Query("token") String token);
 
     @POST("v1/social/reply/{uid}")
     @FormUrlEncoded
-    m_2<FlapObjectResult<Map<String, Object>>> comment(@Field("oid") String oid, @Field("text") String text,
+    Observable<FlapObjectResult<Map<String, Object>>> comment(@Field("oid") String oid, @Field("text") String text,
                                                        @Field("link") List<MentionLink> link, @Field("parent") String parentId, @Query("force") boolean force);
 
     @POST("v1/social/replyRemove/{uid}")
     @FormUrlEncoded
-    m_2<FlapObjectResult<Map<String, Object>>> removeComment(@Field("oid") String oid, @Field("target") String target);
+    Observable<FlapObjectResult<Map<String, Object>>> removeComment(@Field("oid") String oid, @Field("target") String target);
 
     @GET("v1/social/vote/{uid}")
-    m_2<FlapObjectResult> voteComment(@Query("oid") String oid, @Query("vote") String vote);
+    Observable<FlapObjectResult> voteComment(@Query("oid") String oid, @Query("vote") String vote);
 
     @POST("v1/flipboard/logout/{uid}")
-    m_2<Object> logout();
+    Observable<Object> logout();
 
     /**
      * A null forgetCurrentAccount leaves the field out, which differs from sending false.
      */
     @POST("v1/flipboard/login/{uid}")
     @FormUrlEncoded
-    m_2<UserInfo> login(@Field("username") String userName,
+    Observable<UserInfo> login(@Field("username") String userName,
                         @Field("password") String password,
                         @Field("forgetCurrentAccount") Boolean forgetCurrentAccount);
 
     @GET("v1/flipboard/negativePreferences/{uid}")
-    m_2<FlapObjectResult> negativePreferences(@Query("type") String type, @Query("entity") String entity,
+    Observable<FlapObjectResult> negativePreferences(@Query("type") String type, @Query("entity") String entity,
                                               @Query("context") String context, @Query("ts") long timestamp, @Query("undo") boolean undo);
 
     @GET("v1/community/members/{uid}?filter=experts")
-    m_2<ContributorsResponse> getCommunityGroupExperts(@Query("target") String target, @Query("limit") int limit, @Query("pageKey") String page);
+    Observable<ContributorsResponse> getCommunityGroupExperts(@Query("target") String target, @Query("limit") int limit, @Query("pageKey") String page);
 
     @GET("v1/curator/magazineContributors/{uid}")
-    m_2<ContributorsResponse> magazineContributors(@Query("sectionid") String sectionId);
+    Observable<ContributorsResponse> magazineContributors(@Query("sectionid") String sectionId);
 
     @GET("v1/curator/acceptContributorInvite/{uid}")
-    m_2<AcceptInviteResponse> acceptInviteToContribute(@Query("target") String magazineId, @Query("inviteToken") String inviteToken);
+    Observable<AcceptInviteResponse> acceptInviteToContribute(@Query("target") String magazineId, @Query("inviteToken") String inviteToken);
 
     /**
      * An empty list sends no serviceUserid at all.
      */
     @GET("v1/social/unblock/{uid}")
-    m_2<FlapObjectResult> unblock(
+    Observable<FlapObjectResult> unblock(
             @Query("serviceUserid") List<String> serviceUserId,
             @Query("service") String service);
 
     @GET("v1/flipboard/userInfo/{uid}?states=user&refreshFlipboard=true")
-    m_2<UserInfo> userInfo(@Query("revisions") int revisions);
+    Observable<UserInfo> userInfo(@Query("revisions") int revisions);
 
     @GET("v1/flipboard/checkEmail/{uid}")
-    m_2<CheckEmailResponse> checkEmail(@Query("email") String email);
+    Observable<CheckEmailResponse> checkEmail(@Query("email") String email);
 
     @GET("v1/flipboard/sectionContentGuide/{uid}")
-    m_2<ContentGuideResponse> getContentGuide(@Query("section") String magazineId);
+    Observable<ContentGuideResponse> getContentGuide(@Query("section") String magazineId);
 
     @GET("v1/community/members/{uid}")
-    m_2<ContributorsResponse> getCommunityGroupMembers(@Query("target") String target, @Query("limit") int limit, @Query("pageKey") String page);
+    Observable<ContributorsResponse> getCommunityGroupMembers(@Query("target") String target, @Query("limit") int limit, @Query("pageKey") String page);
 
     @GET("v1/community/member/{uid}")
-    m_2<CommunityListResult> getUserCommunityGroups(@Query("ownerid") String userId);
+    Observable<CommunityListResult> getUserCommunityGroups(@Query("ownerid") String userId);
 
     @GET("v1/community/join/{uid}")
-    m_2<CommunityListResult> joinCommunityGroup(@Query("target") String magazineId);
+    Observable<CommunityListResult> joinCommunityGroup(@Query("target") String magazineId);
 
     @GET("v1/community/unjoin/{uid}")
-    m_2<CommunityListResult> leaveCommunityGroup(@Query("target") String magazineId);
+    Observable<CommunityListResult> leaveCommunityGroup(@Query("target") String magazineId);
 
     @GET("v1/social/blocks/{uid}")
-    m_2<BlockedUsersResponse> blocks(@Query("service") String service);
+    Observable<BlockedUsersResponse> blocks(@Query("service") String service);
 
     /**
      * Each id becomes its own serviceUserid parameter. A null username is dropped.
      */
     @GET("v1/social/follow/{uid}")
-    m_2<FlapObjectResult> follow(
+    Observable<FlapObjectResult> follow(
             @Query("serviceUserid") List<String> serviceUserId,
             @Query("service") String service,
             @Query("username") String username);
 
     @GET("v1/social/unfollow/{uid}")
-    m_2<FlapObjectResult> unfollow(
+    Observable<FlapObjectResult> unfollow(
             @Query("serviceUserid") List<String> serviceUserId,
             @Query("service") String service,
             @Query("username") String username);
 
     @GET("v1/social/block/{uid}")
-    m_2<FlapObjectResult> block(
+    Observable<FlapObjectResult> block(
             @Query("serviceUserid") List<String> serviceUserId,
             @Query("service") String service);
 }

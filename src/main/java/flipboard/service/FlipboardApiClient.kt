@@ -97,14 +97,14 @@ class FlipboardApiClient {
                 urlBuilder.addQueryParameter("lang", Locale.getDefault().language)
             }
             urlBuilder.addQueryParameter("locale_cg", ContentGuideManager.getContentGuideLocale())
-            urlBuilder.addQueryParameter("screensize", StringFormatter.format("%.1f", FlipboardManager.instance.getDensity()))
+            urlBuilder.addQueryParameter("screensize", StringFormatter.format("%.1f", FlipboardManager.instance.screenDiagonal))
             urlBuilder.addQueryParameter("app", marketName)
             if (NglExperiment.isNglEnabled()) {
                 urlBuilder.addQueryParameter("variant", "ngl")
             }
             val newUrl = urlBuilder.build()
             val requestBuilder = chain.request().newBuilder().url(newUrl)
-            val userAgent = IntentUtil.getDefaultUserAgent(FlipboardManager.instance.getContext())
+            val userAgent = IntentUtil.getDefaultUserAgent(FlipboardManager.instance.context)
             userAgent.first?.let { defaultUserAgentString ->
                 requestBuilder.header("User-Agent", FlipboardLog.formatFlipboardAndroidUserAgent(defaultUserAgentString))
             }
@@ -127,8 +127,8 @@ class FlipboardApiClient {
                 urlBuilder.addQueryParameter("userid", currentUserId)
             }
             urlBuilder.addQueryParameter("jobid", jobId)
-            urlBuilder.addQueryParameter("udid", FlipboardManager.instance.getUdid())
-            urlBuilder.addQueryParameter("tuuid", FlipboardManager.instance.getTuuid())
+            urlBuilder.addQueryParameter("udid", FlipboardManager.instance.udid)
+            urlBuilder.addQueryParameter("tuuid", FlipboardManager.instance.tuuid)
 
             // A literal "{uid}" path segment is replaced by the request's own userid, or by the
             // current user's uid when the request has none. indexOf > 0 means a "{uid}" in the
@@ -142,7 +142,7 @@ class FlipboardApiClient {
             }
             val newUrl = urlBuilder.build()
             val requestBuilder = chain.request().newBuilder().url(newUrl)
-            val udid = FlipboardManager.instance.getUdid()
+            val udid = FlipboardManager.instance.udid
             // The tracing header is sent only when the debug flag is on and a udid exists. Its
             // value joins them, e.g. "abc-42" for udid "abc" and job id 42.
             if (udid != null && DebugSettingsFragment.jaegerDebug.get()) {
@@ -182,7 +182,7 @@ class FlipboardApiClient {
         override fun invoke(): String {
             return StringFormatter.format(
                 "%s-%s-%s-%s",
-                FlipboardManager.instance.getAccessToken(),
+                FlipboardManager.instance.accessToken,
                 Build.MANUFACTURER,
                 Build.MODEL,
                 Build.VERSION.SDK_INT
@@ -203,12 +203,12 @@ class FlipboardApiClient {
 
     private object VersionNameProvider : () -> String {
         override fun invoke(): String {
-            var versionName = FlipboardManager.instance.getVersionName()
+            var versionName = FlipboardManager.instance.versionName
             val didx = versionName.indexOf(' ')
             if (didx > 0) {
                 versionName = versionName.substring(0, didx)
             }
-            return versionName + "." + FlipboardManager.instance.getMinorVersion()
+            return versionName + "." + FlipboardManager.instance.minorVersion
         }
     }
 
@@ -218,7 +218,7 @@ class FlipboardApiClient {
         return Retrofit.Builder()
             .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
             .client(okHttpClient)
-            .baseUrl(ServerConfig.getFlapBaseUrl().let {
+            .baseUrl(ServerConfig.flapBaseUrl.let {
                 // Retrofit rejects a base URL without a trailing slash, so one is added when
                 // missing.
                 if (it.endsWith("/")) it else "$it/"

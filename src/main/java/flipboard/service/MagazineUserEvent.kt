@@ -3,4 +3,4 @@ package flipboard.service
 /**
  * Service event for a user, tied to one magazine by remote id.
  */
-class MagazineUserEvent(user: User2, val magazineRemoteId: String) : ServiceEvent(user)
+class MagazineUserEvent(user: User2, @get:JvmName("getRemoteId") val magazineRemoteId: String) : ServiceEvent(user)

@@ -1,10 +1,10 @@
 package flipboard.service
 
-import q9.c_2
+import com.google.gson.annotations.SerializedName
 
 enum class MagazineVisibility(val key: String) {
-    @c_2("public") publicMagazine("public"),
-    @c_2("private") privateMagazine("private");
+    @SerializedName("public") publicMagazine("public"),
+    @SerializedName("private") privateMagazine("private");
 
     /**
      * Returns key, so interpolating a value yields "public" or "private".

@@ -7,16 +7,15 @@ import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.toolbox.usage.UsageEvent.PrerollReason
 import flipboard.util.Logger
-import fk.d_2
 import app.feed.CrashReporter
 import app.feed.NativeAdHelper
 import app.feed.VideoAdHelper
 import kj.f_2
-import tj.m_2
-import tj.n_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 import toolbox.AppLifecycle
 import toolbox.RxSchedulers
-import uj.c_2
+import io.reactivex.rxjava3.disposables.Disposable
 import java.util.concurrent.TimeUnit
 
 /**
@@ -27,7 +26,7 @@ object PrerollAdManager {
     private val log = Logger.create("preroll_video_ad_manager")
 
     private var lastAdStartMillis = 0L
-    private var adRequest: c_2? = null
+    private var adRequest: Disposable? = null
     private var adStartedSinceForeground = false
     private var adPlayingInFlight = false
     private var lifecycleSubscribed = false
@@ -49,7 +48,7 @@ object PrerollAdManager {
         feedItem: FeedItem,
         section: Section,
         prerollInfo: PrerollInfo,
-        articlePackageItem: n_2<PrerollInfo>
+        articlePackageItem: ObservableEmitter<PrerollInfo>
     ) {
         if (shouldRequest) {
             val brandSafetyTargeting = buildAdTargeting(feedItem)
@@ -82,15 +81,15 @@ object PrerollAdManager {
                     )
                 )
             )
-                .D { flintObject ->
+                .doOnNext { flintObject ->
                     if (flintObject.ads == null || flintObject.ads.isEmpty()) {
                         // Only the first ad is used below, so a null or empty list is rejected
                         // here rather than indexed.
                         throw IllegalStateException("No ads in result object")
                     }
                 }
-                .d0 { flintObject -> flintObject.ads[0] }
-                .D { flintAdResponse ->
+                .map { flintObject -> flintObject.ads[0] }
+                .doOnNext { flintAdResponse ->
                     onFlintAdReceived(
                         section,
                         feedItem,
@@ -100,7 +99,7 @@ object PrerollAdManager {
                         flintAdResponse
                     )
                 }
-                .B { throwable ->
+                .doOnError { throwable ->
                     onFlintAdError(
                         section,
                         feedItem,
@@ -110,12 +109,12 @@ object PrerollAdManager {
                         throwable
                     )
                 }
-                .x { clearAdRequest() }
-                .w0(f_2<Any>())
+                .doFinally { clearAdRequest() }
+                .subscribeWith(f_2<Any>())
         } else {
             // On a skip, prerollInfo keeps its skip reason, and this code sets no adTagUri.
-            articlePackageItem.e(prerollInfo)
-            articlePackageItem.c()
+            articlePackageItem.onNext(prerollInfo)
+            articlePackageItem.onComplete()
         }
     }
 
@@ -124,7 +123,7 @@ object PrerollAdManager {
         feedItem: FeedItem,
         brandSafetyTargeting: BrandSafetyKeys?,
         prerollInfo: PrerollInfo,
-        articlePackageItem: n_2<PrerollInfo>,
+        articlePackageItem: ObservableEmitter<PrerollInfo>,
         flintAdResponse: Ad,
     ) {
         log.d("[tryToLoadAd] received a flint ad -- type: ${flintAdResponse.ad_type}, subtype: ${flintAdResponse.sub_type}")
@@ -137,13 +136,13 @@ object PrerollAdManager {
         if (adTagUri != null) {
             log.d("[tryToLoadAd] IMA ad tag URI created successfully: $adTagUri")
             prerollInfo.adTagUri = adTagUri
-            articlePackageItem.e(prerollInfo)
+            articlePackageItem.onNext(prerollInfo)
         } else {
             log.d("[tryToLoadAd] failed to create IMA ad tag URI")
             // The decision reason is replaced by failed_to_create_tag, and no adTagUri is set.
-            articlePackageItem.e(PrerollInfo(PrerollReason.failed_to_create_tag))
+            articlePackageItem.onNext(PrerollInfo(PrerollReason.failed_to_create_tag))
         }
-        articlePackageItem.c()
+        articlePackageItem.onComplete()
     }
 
     private fun onFlintAdError(
@@ -151,7 +150,7 @@ object PrerollAdManager {
         feedItem: FeedItem,
         brandSafetyTargeting: BrandSafetyKeys?,
         prerollInfo: PrerollInfo,
-        articlePackageItem: n_2<PrerollInfo>,
+        articlePackageItem: ObservableEmitter<PrerollInfo>,
         throwable: Throwable,
     ) {
         // Flint request failed, fall back to fetching ad directly from GAM
@@ -162,13 +161,13 @@ object PrerollAdManager {
         if (adTagUri != null) {
             log.d("[tryToLoadAd] fallback IMA ad tag URI created successfully: $adTagUri")
             prerollInfo.adTagUri = adTagUri
-            articlePackageItem.e(prerollInfo)
+            articlePackageItem.onNext(prerollInfo)
         } else {
             log.d("[tryToLoadAd] failed to create fallback IMA ad tag URI")
-            articlePackageItem.e(PrerollInfo(PrerollReason.failed_to_create_tag))
+            articlePackageItem.onNext(PrerollInfo(PrerollReason.failed_to_create_tag))
         }
 
-        articlePackageItem.c()
+        articlePackageItem.onComplete()
 
         // This is reported after the fallback result has been passed on.
         CrashReporter.logNonFatal(
@@ -201,8 +200,8 @@ object PrerollAdManager {
             return
         }
         AppLifecycle.events()
-            .D { event -> onLifecycleEvent(event) }
-            .r0()
+            .doOnNext { event -> onLifecycleEvent(event) }
+            .subscribe()
         lifecycleSubscribed = true
     }
 
@@ -236,7 +235,7 @@ object PrerollAdManager {
         }
     }
 
-    fun decidePrerollAd(section: Section, feedItem: FeedItem): m_2<PrerollInfo> {
+    fun decidePrerollAd(section: Section, feedItem: FeedItem): Observable<PrerollInfo> {
         // toSeconds truncates, so 59,999 ms counts as 59 s. Before the first STARTED event
         // lastAdStartMillis is 0, which makes the elapsed time very large.
         val secondsElapsedSinceLastAd = TimeUnit.MILLISECONDS.toSeconds(
@@ -291,7 +290,7 @@ object PrerollAdManager {
 
         // The decision above is made once, when decidePrerollAd is called. fetchPrerollAd runs
         // only when the lambda is invoked, and it uses that decision.
-        return d_2 { articlePackageItem ->
+        return Observable.create { articlePackageItem ->
             fetchPrerollAd(shouldRequest, feedItem, section, prerollInfo, articlePackageItem)
         }
     }

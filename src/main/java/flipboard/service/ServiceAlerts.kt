@@ -146,13 +146,13 @@ object ServiceAlerts {
             return
         }
 
-        val builder = a7.b_2(context)
+        val builder = com.google.android.material.dialog.MaterialAlertDialogBuilder(context)
         setTitleFromResource(builder, if (isPrivate) StringRes.profile_private_confirm_title else StringRes.profile_public_confirm_title)
-        builder.f(if (isPrivate) StringRes.profile_private_confirm_message else StringRes.profile_public_confirm_message)
+        builder.setMessage(if (isPrivate) StringRes.profile_private_confirm_message else StringRes.profile_public_confirm_message)
         builder.setPositiveButton(if (isPrivate) StringRes.make_private_button else StringRes.ok_button) { _, _ -> onUpdateConfirmed(onUpdateBegin, isPrivate, onUpdateCancel, context, onUpdateEnd) }
         builder.setNegativeButton(StringRes.cancel_button) { _, _ -> onUpdateCancel() }
-        builder.J { onUpdateCancel() }
-        builder.t()
+        builder.setOnCancelListener { onUpdateCancel() }
+        builder.show()
     }
 
     private fun onUpdateConfirmed(onUpdateBegin: () -> Unit, isPrivate: Boolean, onUpdateCancel: () -> Unit, context: Context, onUpdateEnd: () -> Unit) {
@@ -323,7 +323,7 @@ object ServiceAlerts {
 
     fun showReloginDialog(service: String?, entrySectionId: String?, message: String?, keepActivityOpen: Boolean) {
         val fm = FlipboardManager.instance
-        val log = fm.logger
+        val log = fm.log
         if (log.isEnabled) {
             Log.d(if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name, "relogin $service, isReloggingIn=${fm.isReloggingIn}")
         }
@@ -362,7 +362,7 @@ object ServiceAlerts {
 
                         if (result == Activity.RESULT_OK) {
                             val account = user.getAccount(service)
-                            val successLog = fm.logger
+                            val successLog = fm.log
                             if (successLog.isEnabled) {
                                 Log.i(if (successLog === Logger.main) Logger.tag else Logger.tag + ": " + successLog.name, "relogin succeeded: old=$oldAccount, new=$account")
                             }
@@ -382,7 +382,7 @@ object ServiceAlerts {
                                 }
                             })
                         } else {
-                            val failureLog = fm.logger
+                            val failureLog = fm.log
                             if (failureLog.isEnabled) {
                                 Log.i(if (failureLog === Logger.main) Logger.tag else Logger.tag + ": " + failureLog.name, "relogin failed: $service")
                             }

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.ResponseBody
 import okio.sink
 import retrofit2.Response
-import tj.m_2
+import io.reactivex.rxjava3.core.Observable
 import util.FileUtil
 import util.subscribeOnIo
 
@@ -37,7 +37,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
         setupCacheFile()
     }
 
-    private fun download(): m_2<FileEvent?> {
+    private fun download(): Observable<FileEvent?> {
         // Stored validators are sent with the request so the server can answer 304 instead of the
         // full file.
         val etag = globalSharedPrefs.getString(prefKeyEntityTag, null)
@@ -45,10 +45,10 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
         val call = FlipboardManager.instance.flapClient.client.downloadStaticFile(staticFileInfo.filename, etag, lastModified,
                 lang, locale, staticFileInfo.extraParams)
         return call.subscribeOnIo()
-                .d0 {
+                .map {
                     parseResponse(it)
                 }
-                .j0 {
+                .onErrorReturn {
                     onDownloadError(it)
                 }
     }
@@ -245,7 +245,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
         }
     }
 
-    fun load(): m_2<out FileEvent?> {
+    fun load(): Observable<out FileEvent?> {
         // Rerun on every load so a locale or version change since construction switches to the
         // matching cache file.
         setupCacheFile()
@@ -263,7 +263,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
                 Log.d(if (log == Logger.main) Logger.tag else "${Logger.tag}: ${log.name}",
                         "[${staticFileInfo.filename}] No network and no copies available :(")
             }
-            m_2.c0<FileEvent>(FileUnavailable())
+            Observable.just<FileEvent>(FileUnavailable())
         } else {
             // We are offline, or the cache file has not expired.
             // Return the cache file if it exists, and fallback to the bundled file.
@@ -274,7 +274,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
                         ", cache file exists = ${cacheFile.exists()}, cache file expired = ${isCacheFileExpired()}" +
                         ", bundled file exists = ${staticFileInfo.bundledAssetPath != null})")
             }
-            m_2.c0<FileEvent>(FileUnchanged(loadFile(), true))
+            Observable.just<FileEvent>(FileUnchanged(loadFile(), true))
         }
     }
 
@@ -287,7 +287,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
          */
         private val cacheMap: MutableMap<StaticFileInfo, StaticFileCache?> = mutableMapOf()
 
-        fun getOrCreate(staticFileInfo: StaticFileInfo): StaticFileCache? =
+        operator fun get(staticFileInfo: StaticFileInfo): StaticFileCache =
                 cacheMap[staticFileInfo] ?: StaticFileCache(staticFileInfo).apply { cacheMap[staticFileInfo] = this }
     }
 }

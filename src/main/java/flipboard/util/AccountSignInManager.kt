@@ -14,7 +14,7 @@ import app.feed.AdAttribution
 import app.feed.CrashReporter
 import app.feed.FirstLaunchController
 import app.feed.OnboardingState
-import tj.EventStream
+import io.reactivex.rxjava3.core.Observable
 import uh.StringRes
 import zi.ExperimentSettings
 
@@ -272,7 +272,7 @@ object AccountSignInManager {
      * Boxer only. pendingState is cleared when this is called, before any subscription. An upload
      * error is logged and propagated, and the receiver stream is then never subscribed.
      */
-    private fun EventStream<UserInfo>.syncPendingState(): EventStream<UserInfo> =
+    private fun Observable<UserInfo>.syncPendingState(): Observable<UserInfo> =
         if (FlipboardManager.instance.isBoxer) {
             val user = FlipboardManager.instance.currentUser
             user.runBeforeSync { user.needsSync = true; true }

@@ -50,6 +50,8 @@ import rx.ObserverAdapter
 import rx.Optional
 import toolbox.AndroidUtil
 import toolbox.FileUtil
+import com.jakewharton.rxbinding4.view.globalLayouts
+import com.jakewharton.rxbinding4.view.layoutChanges
 
 object ImageManager {
 
@@ -71,8 +73,8 @@ object ImageManager {
      * Guarded by the lock on list. An entry stays only while removeObservableEntry has not run for
      * that url.
      */
-    val observableMap: MutableMap<String, tj.m_2<out Drawable>> = ArrayMap()
-    val GIF_LOAD_LOG = Log.get("gif_loading")
+    val observableMap: MutableMap<String, io.reactivex.rxjava3.core.Observable<out Drawable>> = ArrayMap()
+    val GIF_LOAD_LOG = Logger.getLog("gif_loading")
     private val clearedOldCacheKey = "has_cleared_old_glide_cache"
     /**
      * Holds each pending bitmap Target until one of its callbacks removes it.
@@ -81,8 +83,8 @@ object ImageManager {
     val imageDownloadClient: OkHttpClient by lazy {
         val builder = FlipboardManager.instance.config.httpClient.newBuilder()
         builder.cache(diskCache)
-        builder.J().add(ImageDownloadInterceptor())
-        builder.a(CacheHeaderInterceptor())
+        builder.interceptors().add(ImageDownloadInterceptor())
+        builder.addNetworkInterceptor(CacheHeaderInterceptor())
         builder.build()
     }
     private val memoryCache: LruCache
@@ -91,16 +93,16 @@ object ImageManager {
     fun clearDiskCache() {
         // Failures are logged only when the default log is enabled and are never rethrown.
         try {
-            this.diskCache.d()
+            this.diskCache.evictAll()
         } catch (e: IOException) {
-            val log = Log.defaultLog
+            val log = Logger.main
             if (log.isEnabled) {
-                android.util.Log.d(if (log === Log.main) Log.tag else "${Log.tag}: ${log.name}", "And exception occurred when clearing image disk cache", e)
+                android.util.Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "And exception occurred when clearing image disk cache", e)
             }
         } catch (e: InterruptedException) {
-            val log = Log.defaultLog
+            val log = Logger.main
             if (log.isEnabled) {
-                android.util.Log.d(if (log === Log.main) Log.tag else "${Log.tag}: ${log.name}", "And exception occurred when clearing image disk cache", e)
+                android.util.Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "And exception occurred when clearing image disk cache", e)
             }
         }
 
@@ -155,9 +157,9 @@ object ImageManager {
 
         override fun circleCrop(): ImageRequest
 
-        fun loadBitmap(width: Int, height: Int): tj.m_2<Bitmap>
+        fun loadBitmap(width: Int, height: Int): io.reactivex.rxjava3.core.Observable<Bitmap>
 
-        fun loadBytes(): tj.m_2<Optional<Pair<ByteArray, String>>>?
+        fun loadBytes(): io.reactivex.rxjava3.core.Observable<Optional<Pair<ByteArray, String>>>?
 
         fun intoMediaView(mediaView: FLMediaView)
 
@@ -167,15 +169,15 @@ object ImageManager {
 
         fun isCached(width: Int, height: Int): Boolean
 
-        fun maxSize(): tj.m_2<Bitmap>
+        fun maxSize(): io.reactivex.rxjava3.core.Observable<Bitmap>
 
-        fun getCachedBytes(): Pair<ByteArray, ao.z_2>?
+        fun getCachedBytes(): Pair<ByteArray, okhttp3.MediaType>?
 
-        fun intoEvents(mediaView: FLMediaView): tj.m_2<View>
+        fun intoEvents(mediaView: FLMediaView): io.reactivex.rxjava3.core.Observable<View>
 
         fun isGif(): Boolean
 
-        fun fetchResponseBody(): tj.m_2<ResponseBody>
+        fun fetchResponseBody(): io.reactivex.rxjava3.core.Observable<ResponseBody>
 
         fun skipCacheCheck(): ImageRequest
 
@@ -226,19 +228,19 @@ object ImageManager {
          */
         var clipRoundBorderColor: Int = -1
 
-        private fun startLoadingIntoEvents(imageView: ImageView): tj.m_2<View> {
+        private fun startLoadingIntoEvents(imageView: ImageView): io.reactivex.rxjava3.core.Observable<View> {
             // The Movie path needs GIFs to be allowed, a media view to be set, and a url ending in
             // gif.
             return if (!disableGif && mediaView != null && isGif()) {
                 tryLoadGifWithMovie(imageView)
                         .bindTo(imageView)
-                        .i0 { loadWithPicassoIntoEvents(imageView) }
+                        .onErrorResumeNext { loadWithPicassoIntoEvents(imageView) }
             } else {
                 loadWithPicassoIntoEvents(imageView)
             }
         }
 
-        private fun tryLoadGifWithMovie(imageView: ImageView): tj.m_2<View> {
+        private fun tryLoadGifWithMovie(imageView: ImageView): io.reactivex.rxjava3.core.Observable<View> {
             val placeholder = this.placeholder
             if (placeholder != null) {
                 imageView.setImageDrawable(placeholder)
@@ -253,7 +255,7 @@ object ImageManager {
                 null
             }
             // A missing url becomes an error in the stream instead of an exception here.
-            val gifUrl = this.gifUrl ?: return tj.m_2.I(NullPointerException("gifUrl is null"))
+            val gifUrl = this.gifUrl ?: return io.reactivex.rxjava3.core.Observable.error(NullPointerException("gifUrl is null"))
             // A hit needs the Movie to still be strongly held somewhere. Each hit wraps the shared
             // Movie in a new MovieDrawable, so two views never share one drawable's animation
             // state.
@@ -261,36 +263,36 @@ object ImageManager {
                 val movie = list[gifUrl]?.get()
                 if (movie != null) MovieDrawable(movie) else null
             }
-            val drawableObservable: tj.m_2<Drawable> = if (finalDrawable != null) {
+            val drawableObservable: io.reactivex.rxjava3.core.Observable<Drawable> = if (finalDrawable != null) {
                 if (GIF_LOAD_LOG.isEnabled) {
-                    android.util.Log.d(if (GIF_LOAD_LOG === Log.main) Log.tag else "${Log.tag}: ${GIF_LOAD_LOG.name}", "Already had drawable for url: $gifUrl")
+                    android.util.Log.d(if (GIF_LOAD_LOG === Logger.main) Logger.tag else "${Logger.tag}: ${GIF_LOAD_LOG.name}", "Already had drawable for url: $gifUrl")
                 }
-                tj.m_2.c0<Drawable>(finalDrawable)
+                io.reactivex.rxjava3.core.Observable.just<Drawable>(finalDrawable)
             } else {
                 // The lookup and the insert happen under the same lock as the Movie map, so two
                 // requests for one url cannot both create a download.
                 synchronized(list) {
                     // one shared download per url while it is still subscribed
                     @Suppress("UNCHECKED_CAST")
-                    var createdObservable = observableMap[gifUrl] as tj.m_2<Drawable>?
+                    var createdObservable = observableMap[gifUrl] as io.reactivex.rxjava3.core.Observable<Drawable>?
                     if (createdObservable == null) {
                         createdObservable = Download.fetchResponseBody(gifUrl, imageDownloadClient)
-                                .g0(pk.a_2.a())
-                                .d0<Drawable> { body -> decodeMovieStream(progressListener, gifUrl, body) }
-                                .x { removeObservableEntry(gifUrl) }
-                                .g0(sj.b_2.c())
-                                .o0()
+                                .observeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation())
+                                .map<Drawable> { body -> decodeMovieStream(progressListener, gifUrl, body) }
+                                .doFinally { removeObservableEntry(gifUrl) }
+                                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                                .share()
                     }
                     if (GIF_LOAD_LOG.isEnabled) {
-                        android.util.Log.d(if (GIF_LOAD_LOG === Log.main) Log.tag else "${Log.tag}: ${GIF_LOAD_LOG.name}", "Caching observable for url: $gifUrl, ${observableMap.size} cached")
+                        android.util.Log.d(if (GIF_LOAD_LOG === Logger.main) Logger.tag else "${Logger.tag}: ${GIF_LOAD_LOG.name}", "Caching observable for url: $gifUrl, ${observableMap.size} cached")
                     }
                     observableMap[gifUrl] = createdObservable
                     createdObservable
                 }
             }
             return drawableObservable
-                    .D { drawable -> onGifDrawableReady(imageView, this, gifUrl, drawable) }
-                    .d0<View> { imageView }
+                    .doOnNext { drawable -> onGifDrawableReady(imageView, this, gifUrl, drawable) }
+                    .map<View> { imageView }
         }
 
         private fun decodeMovieStream(progressListener: GifProgressListener?, gifUrl: String, body: ResponseBody): MovieDrawable {
@@ -321,7 +323,7 @@ object ImageManager {
             if (movie != null && movie.duration() > 0) {
                 synchronized(list) {
                     if (GIF_LOAD_LOG.isEnabled) {
-                        android.util.Log.d(if (GIF_LOAD_LOG === Log.main) Log.tag else "${Log.tag}: ${GIF_LOAD_LOG.name}", "Saving Movie to weak cache for url: $gifUrl")
+                        android.util.Log.d(if (GIF_LOAD_LOG === Logger.main) Logger.tag else "${Logger.tag}: ${GIF_LOAD_LOG.name}", "Saving Movie to weak cache for url: $gifUrl")
                     }
                     // Only a weak reference is kept, so the Movie is freed once no MovieDrawable
                     // uses it and the next request downloads again.
@@ -338,14 +340,14 @@ object ImageManager {
             synchronized(list) {
                 observableMap.remove(gifUrl)
                 if (GIF_LOAD_LOG.isEnabled) {
-                    android.util.Log.d(if (GIF_LOAD_LOG === Log.main) Log.tag else "${Log.tag}: ${GIF_LOAD_LOG.name}", "Unsubscribed, removing observable, for url: $gifUrl, ${observableMap.size} left")
+                    android.util.Log.d(if (GIF_LOAD_LOG === Logger.main) Logger.tag else "${Logger.tag}: ${GIF_LOAD_LOG.name}", "Unsubscribed, removing observable, for url: $gifUrl, ${observableMap.size} left")
                 }
             }
         }
 
         private fun onGifDrawableReady(imageView: ImageView, builder: Loader, gifUrl: String, drawable: Drawable) {
             if (GIF_LOAD_LOG.isEnabled) {
-                android.util.Log.d(if (GIF_LOAD_LOG === Log.main) Log.tag else "${Log.tag}: ${GIF_LOAD_LOG.name}", "Got result for url: $gifUrl")
+                android.util.Log.d(if (GIF_LOAD_LOG === Logger.main) Logger.tag else "${Logger.tag}: ${GIF_LOAD_LOG.name}", "Got result for url: $gifUrl")
             }
             imageView.setImageDrawable(drawable)
             if (drawable is Animatable) {
@@ -434,12 +436,12 @@ object ImageManager {
                         ?: this.imageUrl
             }
 
-        private fun loadFromDownloadCache(url: String, imageView: ImageView, mediaView: FLMediaView): tj.m_2<View> {
-            return tj.m_2.c0(url)
-                    .v0(pk.a_2.b())
-                    .d0 { Download.hasInCache(it, imageDownloadClient) }
-                    .g0(sj.b_2.c())
-                    .N { fromCache ->
+        private fun loadFromDownloadCache(url: String, imageView: ImageView, mediaView: FLMediaView): io.reactivex.rxjava3.core.Observable<View> {
+            return io.reactivex.rxjava3.core.Observable.just(url)
+                    .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                    .map { Download.hasInCache(it, imageDownloadClient) }
+                    .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                    .flatMap { fromCache ->
                         if (fromCache) {
                             // the normal load is answered from the cache, no network needed
                             startLoadingIntoEvents(imageView)
@@ -449,12 +451,12 @@ object ImageManager {
                             // to the media view for a later on-demand load, and the view is
                             // emitted at once.
                             mediaView.setOnDemandImageUrl(this)
-                            tj.m_2.c0<View>(imageView)
+                            io.reactivex.rxjava3.core.Observable.just<View>(imageView)
                         }
                     }
         }
 
-        private fun loadIntoEvents(imageView: ImageView): tj.m_2<View> {
+        private fun loadIntoEvents(imageView: ImageView): io.reactivex.rxjava3.core.Observable<View> {
             val mediaView = this.mediaView
             val imageSource = this.imageSource
             if (imageSource != null && mediaView != null) {
@@ -472,7 +474,7 @@ object ImageManager {
                 }
             }
             trySetPlaceholder(imageView)
-            return tj.m_2.c0<View>(imageView)
+            return io.reactivex.rxjava3.core.Observable.just<View>(imageView)
         }
 
         override fun skipCacheCheck(): Loader {
@@ -512,7 +514,7 @@ object ImageManager {
             return this
         }
 
-        override fun loadBitmap(width: Int, height: Int): tj.m_2<Bitmap> {
+        override fun loadBitmap(width: Int, height: Int): io.reactivex.rxjava3.core.Observable<Bitmap> {
             // Non-positive sizes throw right away instead of returning an error stream.
             if (width > 0 && height > 0) {
                 val url = this.scaledUrl
@@ -520,9 +522,9 @@ object ImageManager {
                     val exception = RuntimeException("No valid image to load")
                     exception.printStackTrace()
                     CrashReporter.logNonFatal(exception, null)
-                    return tj.m_2.I(exception)
+                    return io.reactivex.rxjava3.core.Observable.error(exception)
                 }
-                return tj.m_2.l<Bitmap> { emitter ->
+                return io.reactivex.rxjava3.core.Observable.create<Bitmap> { emitter ->
                     val requestCreator = Picasso.get().load(url).priority(picassoPriority)
                     applyScaleType(width, height, requestCreator)
                     if (clipRound) {
@@ -535,15 +537,15 @@ object ImageManager {
                     requestCreator.config(if (withAlpha) Bitmap.Config.ARGB_8888 else Bitmap.Config.RGB_565)
                     val target = object : Target {
                         override fun onBitmapFailed(e: Exception, errorDrawable: Drawable?) {
-                            emitter.a(e)
+                            emitter.tryOnError(e)
                             // The target leaves the strong set on failure and on success, so the
                             // set only holds loads still in flight.
                             targets.remove(this)
                         }
 
                         override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
-                            emitter.e(bitmap)
-                            emitter.c()
+                            emitter.onNext(bitmap)
+                            emitter.onComplete()
                             targets.remove(this)
                         }
 
@@ -552,17 +554,17 @@ object ImageManager {
                     }
                     // Cancelling is posted to the UI thread, the same thread that calls
                     // into(target).
-                    emitter.d {
+                    emitter.setCancellable {
                         FlipboardManager.instance.runOnUIThread { Picasso.get().cancelRequest(target) }
                     }
 
                     // Picasso only keeps weak references to targets
                     targets.add(target)
                     FlipboardManager.instance.runOnUIThread { requestCreator.into(target) }
-                }.v0(sj.b_2.c())
+                }.subscribeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
             }
-            if (Log.main.isEnabled) {
-                android.util.Log.e(Log.tag, "Width and height are ${width}x$height")
+            if (Logger.main.isEnabled) {
+                android.util.Log.e(Logger.tag, "Width and height are ${width}x$height")
             }
             throw IllegalArgumentException("Width and height must be > 0")
         }
@@ -570,7 +572,7 @@ object ImageManager {
         /**
          * Returns null instead of an error stream when there is no url.
          */
-        override fun loadBytes(): tj.m_2<Optional<Pair<ByteArray, String>>>? {
+        override fun loadBytes(): io.reactivex.rxjava3.core.Observable<Optional<Pair<ByteArray, String>>>? {
             val url = scaledUrl
             if (url == null) {
                 RuntimeException("No valid image to load")
@@ -594,7 +596,7 @@ object ImageManager {
             return this
         }
 
-        override fun maxSize(): tj.m_2<Bitmap> {
+        override fun maxSize(): io.reactivex.rxjava3.core.Observable<Bitmap> {
             // fitCenter() sets a scale type, so any focus point is ignored, and resize(MAX_VALUE,
             // MAX_VALUE) with onlyScaleDown() never shrinks the bitmap. The image therefore comes
             // back at its decoded size, only reduced by centerInside if Picasso must.
@@ -606,12 +608,12 @@ object ImageManager {
             return this
         }
 
-        override fun getCachedBytes(): Pair<ByteArray, ao.z_2>? {
+        override fun getCachedBytes(): Pair<ByteArray, okhttp3.MediaType>? {
             val url = scaledUrl ?: return null
             return Download.getFromCache(url, imageDownloadClient)
         }
 
-        override fun intoEvents(mediaView: FLMediaView): tj.m_2<View> {
+        override fun intoEvents(mediaView: FLMediaView): io.reactivex.rxjava3.core.Observable<View> {
             this.mediaView = mediaView
             return loadIntoEvents(mediaView.orCreateImageView)
         }
@@ -625,14 +627,14 @@ object ImageManager {
         /**
          * A missing url becomes an error stream instead of null.
          */
-        override fun fetchResponseBody(): tj.m_2<ResponseBody> {
+        override fun fetchResponseBody(): io.reactivex.rxjava3.core.Observable<ResponseBody> {
             val url = scaledUrl
-            var result: tj.m_2<ResponseBody>? = null
+            var result: io.reactivex.rxjava3.core.Observable<ResponseBody>? = null
             if (url != null) {
                 result = Download.fetchResponseBody(url, imageDownloadClient)
             }
             if (result == null) {
-                result = tj.m_2.I(NullPointerException("url is null"))
+                result = io.reactivex.rxjava3.core.Observable.error(NullPointerException("url is null"))
             }
             return result
         }
@@ -673,26 +675,26 @@ object ImageManager {
             // for GIFs, then a direct Picasso load if the view is sized, and otherwise the load
             // waits for layout.
             if (url != null && mediaView != null && !skipCache && FlipboardManager.instance.config.isEnabled()) {
-                loadFromDownloadCache(url, imageView, mediaView).a(LoggingSubscriber())
+                loadFromDownloadCache(url, imageView, mediaView).subscribe(LoggingSubscriber())
             } else if (!disableGif && mediaView != null && isGif()) {
                 tryLoadGifWithMovie(imageView)
                         .bindTo(imageView)
-                        .i0 { loadWithPicassoIntoEvents(imageView) }
-                        .a(LoggingSubscriber())
+                        .onErrorResumeNext { loadWithPicassoIntoEvents(imageView) }
+                        .subscribe(LoggingSubscriber())
             } else if (imageView.width > 0 && imageView.height > 0) {
                 loadWithPicasso(imageView)
             } else {
                 // wait for the first layout that gives the view a size
-                of.a_2.c(imageView)
-                        .K { imageView.width > 0 && imageView.height > 0 }
-                        .L()
-                        .d { loadWithPicasso(imageView) }
-                        .c(BindTransformer.forView(imageView))
-                        .a(EmptyObserver())
+                imageView.globalLayouts()
+                        .filter { imageView.width > 0 && imageView.height > 0 }
+                        .firstElement()
+                        .doOnSuccess { loadWithPicasso(imageView) }
+                        .compose(BindTransformer.forView(imageView))
+                        .subscribe(EmptyObserver())
             }
         }
 
-        private fun loadWithPicasso(imageView: ImageView, imageLoadSubscriber: tj.n_2<View>? = null) {
+        private fun loadWithPicasso(imageView: ImageView, imageLoadSubscriber: io.reactivex.rxjava3.core.ObservableEmitter<View>? = null) {
             val imageSource: ItemLayout? = this.imageSource
             var placeholderDrawable: ColorDrawable? = null
             val requestCreator = Picasso.get().load(urlForSize(imageView.width, imageView.height)).priority(picassoPriority)
@@ -729,21 +731,21 @@ object ImageManager {
             }
         }
 
-        private fun loadWithPicassoIntoEvents(imageView: ImageView): tj.m_2<View> {
+        private fun loadWithPicassoIntoEvents(imageView: ImageView): io.reactivex.rxjava3.core.Observable<View> {
             // Without a url the load fails at once, before any tag is touched.
             val exception = if (scaledUrl == null) RuntimeException("No valid image to load") else null
             if (exception != null) {
-                return tj.m_2.I(exception)
+                return io.reactivex.rxjava3.core.Observable.error(exception)
             }
             // finish the load that was started earlier for this view
-            (imageView.getTag(R.id.image_load_subscriber_tag) as tj.e_2<*>?)?.c()
-            var subscriberHolder: tj.n_2<View>? = null
-            val observable = tj.m_2.c0(imageView)
-                    .f0(of.a_2.d(imageView).d0 { imageView })
-                    .K { view -> view.width > 0 && view.height > 0 }
-                    .x0(1L)
-                    .N { view ->
-                        tj.m_2.l<View> { emitter ->
+            (imageView.getTag(R.id.image_load_subscriber_tag) as io.reactivex.rxjava3.core.Emitter<*>?)?.onComplete()
+            var subscriberHolder: io.reactivex.rxjava3.core.ObservableEmitter<View>? = null
+            val observable = io.reactivex.rxjava3.core.Observable.just(imageView)
+                    .mergeWith(imageView.layoutChanges().map { imageView })
+                    .filter { view -> view.width > 0 && view.height > 0 }
+                    .take(1L)
+                    .flatMap { view ->
+                        io.reactivex.rxjava3.core.Observable.create<View> { emitter ->
                             subscriberHolder = emitter
                             // The emitter is stored on the view so a later load for the same view
                             // can finish this one.
@@ -751,7 +753,7 @@ object ImageManager {
                             loadWithPicasso(view, emitter)
                         }
                     }
-                    .x {
+                    .doFinally {
                         // clear the tag only if it still holds this load's emitter
                         if (subscriberHolder === imageView.getTag(R.id.image_load_subscriber_tag)) {
                             imageView.setTag(R.id.image_load_subscriber_tag, null)
@@ -765,7 +767,7 @@ object ImageManager {
 
     class LoggingSubscriber : ObserverAdapter<View>() {
 
-        override fun b(e: Throwable) {
+        override fun onError(e: Throwable) {
             e.printStackTrace()
         }
     }
@@ -802,7 +804,7 @@ object ImageManager {
 
     }
 
-    private class ImageLoadCallback(private val emitter: tj.n_2<View>, imageView: ImageView) : Callback {
+    private class ImageLoadCallback(private val emitter: io.reactivex.rxjava3.core.ObservableEmitter<View>, imageView: ImageView) : Callback {
         private val imageView: ImageView
 
         init {
@@ -811,12 +813,12 @@ object ImageManager {
 
 
         override fun onSuccess() {
-            emitter.e(imageView)
-            emitter.c()
+            emitter.onNext(imageView)
+            emitter.onComplete()
         }
 
         override fun onError(e: Exception) {
-            emitter.a(e)
+            emitter.tryOnError(e)
         }
     }
 

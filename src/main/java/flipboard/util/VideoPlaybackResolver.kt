@@ -9,7 +9,7 @@ import gj.subscribeOnIo
 import kj.EmptyObserver
 import app.feed.YoutubeHelper
 import okhttp3.Request
-import tj.EventStream
+import io.reactivex.rxjava3.core.Observable
 import java.util.concurrent.TimeUnit
 
 object VideoPlaybackResolver {
@@ -97,7 +97,7 @@ object VideoPlaybackResolver {
 
         // fromCallable defers the blocking fetch until subscription on the IO scheduler. The
         // result is saved on the main thread.
-        EventStream.fromCallable {
+        Observable.fromCallable {
             fetchCookies()
         }.observeOnMain()
             .subscribeOnIo()

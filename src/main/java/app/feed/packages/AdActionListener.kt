@@ -1,5 +1,6 @@
 package app.feed.packages
 
+import flipboard.gui.FloaterDismissListener
 import oh.NativeAdSession
 import android.view.View
 import flipboard.activities.BaseActivity

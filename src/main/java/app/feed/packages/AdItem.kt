@@ -1,5 +1,6 @@
 package app.feed.packages
 
+import app.feed.packages.PackageAdapter.Companion.ViewType
 import flipboard.service.AdManager
 
 /**

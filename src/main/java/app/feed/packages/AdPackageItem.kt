@@ -6,7 +6,7 @@ import flipboard.service.AdManager
  * Base class for package items representing an ad.
  */
 abstract class AdPackageItem<T : AdManager.PlacedAd>(
-        viewType: PackageViewTypes.ViewType,
+        viewType: PackageAdapter.Companion.ViewType,
         val adHolder: T,
         inGroup: Boolean = false,
         small: Boolean = true,

@@ -3,7 +3,7 @@ package app.feed.packages
 import android.view.View
 import androidx.recyclerview.widget.OrientationHelper
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.q_2
+import androidx.recyclerview.widget.LinearSnapHelper
 
 /**
  * Snap helper that snaps to the snappable child closest
@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.q_2
  */
 class ChildSnapHelper(
         private val canSnapToChild: (View) -> Boolean
-) : q_2() {
+) : LinearSnapHelper() {
     private var verticalHelper: OrientationHelper? = null
 
     /**
@@ -33,21 +33,21 @@ class ChildSnapHelper(
      * Returns null when there are no children or when canSnapToChild rejects all of them. Because
      * the comparison is strict, the earlier child wins a tie in distance.
      */
-    override fun h(layoutManager: RecyclerView.LayoutManager): View? {
+    override fun findSnapView(layoutManager: RecyclerView.LayoutManager): View? {
         if (layoutManager.childCount == 0) return null
 
         val helper = getVerticalHelper(layoutManager)
         val center = if (layoutManager.clipToPadding) {
-            helper.n() + helper.o() / 2
+            helper.getStartAfterPadding() + helper.getTotalSpace() / 2
         } else {
-            helper.h() / 2
+            helper.getEnd() / 2
         }
         var view: View? = null
         var distanceToCenter = Integer.MAX_VALUE
         for (i in 0 until layoutManager.childCount) {
             layoutManager.getChildAt(i)?.let {
                 if (!canSnapToChild(it)) return@let
-                val d = Math.abs(helper.g(it) + helper.e(it) / 2 - center)
+                val d = Math.abs(helper.getDecoratedStart(it) + helper.getDecoratedMeasurement(it) / 2 - center)
                 if (d < distanceToCenter) {
                     distanceToCenter = d
                     view = it
@@ -58,7 +58,7 @@ class ChildSnapHelper(
         return view
     }
 
-    override fun a(velocityX: Int, velocityY: Int): Boolean {
+    override fun onFling(velocityX: Int, velocityY: Int): Boolean {
         return false
     }
 }

@@ -8,6 +8,6 @@ import flipboard.model.FollowDiscoveryItem
  */
 class FollowDiscoveryItem2(
         item: FollowDiscoveryItem<FeedItem>
-) : GenericPackageItem<FollowDiscoveryItem<FeedItem>>(PackageAdapter.Companion.ViewType.FOLLOW_DISCOVERY, item, false, false) {
+) : ContentPackageItem<FollowDiscoveryItem<FeedItem>>(PackageAdapter.Companion.ViewType.FOLLOW_DISCOVERY, item, false, false) {
     val items = item.items
 }

@@ -22,7 +22,7 @@ import util.ViewUtils
 class FranchiseCarouselHolder(
         parent: ViewGroup,
         private val actionHandler: SectionItemActions
-) : PackageViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.package_franchise_carousel_gateway, parent, false)) {
+) : SectionItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.package_franchise_carousel_gateway, parent, false)) {
     /**
      * Assigned only in bind. The adapter reads both, so the list must not count or bind items
      * before the first bind.
@@ -86,7 +86,7 @@ class FranchiseCarouselHolder(
 
         override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): FranchiseCarouselViewHolder {
             // Every card holder is created with the section from the most recent bind.
-            return FranchiseCarouselViewHolder.FACTORY.create(section, viewGroup)
+            return FranchiseCarouselViewHolder.create(section, viewGroup)
         }
 
         override fun getItemCount() = sectionLinkItems.size

@@ -4,8 +4,8 @@ import flipboard.model.FeedItem
 import flipboard.model.FranchiseItem
 import flipboard.model.ValidItem
 
-class FranchiseCarouselItem(franchiseItem: FranchiseItem<FeedItem>, items: List<ValidItem<FeedItem>>) : PackageItem(PackageAdapter.Companion.ViewType.FRANCHISE_CAROUSEL, hasMediaOverlay = false, hasActionBar = true, hasPadding = true), ItemListProvider {
-    private val items: List<ValidItem<FeedItem>> = items
+class FranchiseCarouselItem(franchiseItem: FranchiseItem<FeedItem>, items: List<ValidItem<FeedItem>>) : PackageItem(PackageAdapter.Companion.ViewType.FRANCHISE_CAROUSEL, inGroup = false, small = true, fullPage = true), ItemListProvider {
+    override val items: List<ValidItem<FeedItem>> = items
     val title: String?
     val text: String?
 
@@ -16,5 +16,4 @@ class FranchiseCarouselItem(franchiseItem: FranchiseItem<FeedItem>, items: List<
         text = (franchiseItem.core.legacyItem as FeedItem).customizer?.customizations?.text
     }
 
-    override fun getItems() = items
 }

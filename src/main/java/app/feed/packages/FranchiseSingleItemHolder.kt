@@ -27,7 +27,7 @@ import util.ViewUtils
 class FranchiseSingleItemHolder(
         parent: ViewGroup,
         private val actionHandler: SectionItemActions
-) : PackageViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.package_group_gateway_item_single, parent, false)) {
+) : SectionItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.package_group_gateway_item_single, parent, false)) {
 
     private val tileImage: FLMediaView = itemView.findViewById(R.id.package_franchise_single_gateway_item_tile_image)
     private val typeIndicatorImage: ImageView = itemView.findViewById(R.id.package_franchise_carousel_item_type_indicator_image)

@@ -1,5 +1,6 @@
 package app.feed.packages
 
+import app.feed.packages.PackageAdapter.Companion.ViewType
 import flipboard.model.FeedItem
 import flipboard.model.ValidItem
 
@@ -7,7 +8,7 @@ import flipboard.model.ValidItem
  * Placeholder for an item that has been hidden from the user, showing a message in its place.
  */
 class HiddenItem(private val originalItem: ContentPackageItem<ValidItem<FeedItem>>, private val messageResId: Int) :
-    PackageItem(ViewType.HIDDEN_ITEM, originalItem.isFullWidth(), originalItem.hasTopDivider(), originalItem.hasBottomDivider()), GroupedItem, Collapsible {
+    PackageItem(ViewType.HIDDEN_ITEM, originalItem.isInGroup(), originalItem.isSmall(), originalItem.isFullPage()), GroupedItem, Collapsible {
     /**
      * Group membership is read from the hidden item once, at construction, so later changes to
      * that item do not show here.

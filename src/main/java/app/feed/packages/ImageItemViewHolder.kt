@@ -21,7 +21,7 @@ class ImageItemViewHolder private constructor(
     view: View,
     isFullPage: Boolean,
     private val actionHandler: SectionItemActions
-) : PackageViewHolder(view) {
+) : SectionItemViewHolder(view) {
     private val imageView: FLMediaView = view.findViewById(R.id.package_item_image_image)
     private val titleView: TextView = view.findViewById(R.id.package_item_image_title)
     private val subtitleView: TextView = view.findViewById(R.id.package_item_image_subtitle)
@@ -49,7 +49,7 @@ class ImageItemViewHolder private constructor(
         imageItem = (packageItem as ImagePackageItem)
 
         imageBinder.bindPackageItem(packageItem)
-        metadataBinder.bind(imageItem.item.legacyItem as FeedItem, imageItem.isInGroup)
+        metadataBinder.bind(imageItem.item.legacyItem as FeedItem, imageItem.isInGroup())
 
         // Cleared first because a recycled holder may still show the previous item's image while
         // the new one loads.

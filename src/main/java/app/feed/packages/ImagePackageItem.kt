@@ -17,7 +17,7 @@ class ImagePackageItem(
     contentWidth: Int,
     contentHeight: Int,
     val image: ValidImage = item.image,
-    resolvedSize: ValidItem.Size = resolveImageSize(item, image, size, contentWidth, contentHeight)
+    resolvedSize: ValidItem.Size = resolveSize(item, image, size, contentWidth, contentHeight)
 ) : ContentPackageItem<ImageItem<FeedItem>>(
     viewTypeFor(resolvedSize),
     item,

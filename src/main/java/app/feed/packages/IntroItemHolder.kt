@@ -12,7 +12,7 @@ import util.ViewUtils
  * A package view holder that displays an introduction element.
  */
 class IntroItemHolder(parent: ViewGroup,
-                      actionHandler: SectionItemActions) : PackageViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.package_item_intro, parent, false)) {
+                      actionHandler: SectionItemActions) : SectionItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.package_item_intro, parent, false)) {
     /**
      * Assigned in bind. A click on the author name before the first bind would throw.
      */

@@ -1,5 +1,6 @@
 package app.feed.packages
 
+import app.feed.packages.PackageAdapter.Companion.ViewType
 import flipboard.model.AlbumItem
 import flipboard.model.AudioItem
 import flipboard.model.FeedItem
@@ -14,7 +15,7 @@ import flipboard.model.VideoItem
  * Items to be displayed in an image carousel. Their summaries are ordered by image area,
  * largest first.
  */
-class ItemCarousel(private val items: List<ValidItem<FeedItem>>) : PackageItem(ViewType.ITEM_HOME_CAROUSEL_COVER, true, false, false), PackageMarker, ItemListProvider, Collapsible {
+class ItemCarousel(override val items: List<ValidItem<FeedItem>>) : PackageItem(ViewType.ITEM_HOME_CAROUSEL_COVER, true, false, false), PackageMarker, ItemListProvider, Collapsible {
     /**
      * Summaries sorted by image area, largest first. sortedWith is stable, so equal areas keep the
      * order of items.
@@ -32,7 +33,7 @@ class ItemCarousel(private val items: List<ValidItem<FeedItem>>) : PackageItem(V
 
         private fun encompassingArea(item: T): Int {
             // Assumes every compared element is a PackageItemSummary. Any other T throws.
-            val image = (item as PackageItemSummary).getImage2()
+            val image = (item as PackageItemSummary).image
             return image?.let {
                 // Area comes from original dimensions: 800x600 gives 480000. No image counts as 0
                 // and sorts last.
@@ -50,9 +51,6 @@ class ItemCarousel(private val items: List<ValidItem<FeedItem>>) : PackageItem(V
         return selected
     }
 
-    override fun getItems(): List<ValidItem<FeedItem>> {
-        return items
-    }
 
     companion object {
         /**

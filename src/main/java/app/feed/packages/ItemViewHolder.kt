@@ -11,7 +11,7 @@ import app.feed.SectionItemActions
 import app.feed.SectionTextFormatter
 import app.util.color
 import app.util.colorFromAttribute
-import app.util.setTextOrHide
+import extensions.setTextOrHide
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.FixedAspectRatioFrameLayout
@@ -27,7 +27,7 @@ import flipboard.util.ImageManager
  * Binds a GenericItem into one of the generic post layouts. Overlay and smallVariant are fixed per
  * view type by create and never change on rebind.
  */
-class ItemViewHolder private constructor(section: Section, itemView: View, private val overlay: Boolean, private val smallVariant: Boolean, private val actionHandler: SectionItemActions) : PackageViewHolder(itemView) {
+class ItemViewHolder private constructor(section: Section, itemView: View, private val overlay: Boolean, private val smallVariant: Boolean, private val actionHandler: SectionItemActions) : SectionItemViewHolder(itemView) {
 
     /**
      * The nullable views exist only in some of the inflated layouts, so every use goes through a
@@ -56,7 +56,7 @@ class ItemViewHolder private constructor(section: Section, itemView: View, priva
 
     init {
         itemView.setOnClickListener {
-            actionHandler.onItemClick(genericItem.item, itemView, "layout")
+            actionHandler.openItem(genericItem.item, itemView, "layout")
         }
 
         avatarView.setOnClickListener {
@@ -70,7 +70,7 @@ class ItemViewHolder private constructor(section: Section, itemView: View, priva
         genericItem = item
 
         imageBinder.bindPackageItem(item)
-        metaBinder.bind(item.item.legacyItem, item.isInGroup)
+        metaBinder.bind(item.item.legacyItem, item.isInGroup())
         footerBinder.bind(item.item)
 
         // Audio art is shown square; every other item uses 16:9 (1.7778 ≈ 16 / 9).
@@ -123,7 +123,7 @@ class ItemViewHolder private constructor(section: Section, itemView: View, priva
 
         // Only large posts show the excerpt. Other sizes hide the description even when an excerpt
         // exists.
-        if (packageItem.viewType == PackageAdapter.Companion.ViewType.ITEM_POST_LARGE) {
+        if (packageItem.getViewType() == PackageAdapter.Companion.ViewType.ITEM_POST_LARGE) {
             descriptionView?.setTextOrHide(item.excerpt)
         } else {
             descriptionView?.visibility = View.GONE

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.v_2
+import androidx.recyclerview.widget.PagerSnapHelper
 import app.R
 import app.feed.SectionItemActions
 import flipboard.gui.SpacingItemDecoration2
@@ -25,7 +25,7 @@ class MagazineRecViewHolder private constructor(
     view: View,
     private val sectionViewUsageTracker: SectionViewTracker,
     private val actionHandler: SectionItemActions
-) : PackageViewHolder(view) {
+) : SectionItemViewHolder(view) {
     private val headerView: TextView = view.findViewById(R.id.magazine_rec_framing_header)
     private val subheaderView: TextView = view.findViewById(R.id.magazine_rec_framing_subheader)
     private val recyclerView: RecyclerView = view.findViewById(R.id.magazine_carousel_list)
@@ -38,7 +38,7 @@ class MagazineRecViewHolder private constructor(
         headerView.text = context.getString(R.string.follow_carousel_featured_title)
         subheaderView.text = context.getString(R.string.flipmag_recommendation_hyphenated)
 
-        v_2().b(recyclerView)
+        PagerSnapHelper().attachToRecyclerView(recyclerView)
         recyclerView.layoutManager =
             LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         val largeSpacing = context.resources.getDimensionPixelSize(R.dimen.spacing_large)

@@ -1,5 +1,6 @@
 package app.feed.packages
 
+import flipboard.gui.FloaterDismissListener
 import android.view.View
 import android.view.ViewGroup
 import com.google.android.gms.ads.nativead.NativeAdView
@@ -12,7 +13,7 @@ import flipboard.service.Section
 /**
  * The holder's root view is nativeAdView when the ad is wrapped, and adView otherwise.
  */
-class NativeAdViewHolder private constructor(private val adView: NativeAdItemView, private val nativeAdView: NativeAdView?, private val adEventHandler: SectionFeedView.AdListener2) : SectionItemViewHolder(nativeAdView ?: adView) {
+class NativeAdViewHolder private constructor(private val adView: NativeAdItemView, private val nativeAdView: NativeAdView?, private val adEventHandler: FloaterDismissListener.AdListener2) : SectionItemViewHolder(nativeAdView ?: adView) {
 
     private fun onAdClick(ad: Ad, view: View) {
         adEventHandler.onAdClicked(ad)
@@ -37,7 +38,7 @@ class NativeAdViewHolder private constructor(private val adView: NativeAdItemVie
     }
 
     companion object Factory {
-        fun create(parent: ViewGroup, adEventHandler: SectionFeedView.AdListener2, useNativeAdView: Boolean, style: Int?): NativeAdViewHolder {
+        fun create(parent: ViewGroup, adEventHandler: FloaterDismissListener.AdListener2, useNativeAdView: Boolean, style: Int?): NativeAdViewHolder {
             val sidePadding = parent.context.resources.getDimensionPixelSize(R.dimen.grid_padding_side)
             val verticalPadding = parent.context.resources.getDimensionPixelSize(R.dimen.grid_padding_vertical)
             val adView = NativeAdItemView.create(parent.context, R.layout.atomic_ad_storyboard_wide, true, style = style)

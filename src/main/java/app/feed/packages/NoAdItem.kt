@@ -7,4 +7,4 @@ import flipboard.service.AdManager
  */
 class NoAdItem(
         adHolder: AdManager.PlacedAd
-) : AdPackageItem<AdManager.PlacedAd>(PackageAdapter.Companion.ViewType.AD_NO_AD, adHolder, showDivider = false, isFullBleed = false)
+) : AdPackageItem<AdManager.PlacedAd>(PackageAdapter.Companion.ViewType.AD_NO_AD, adHolder, small = false, fullPage = false)

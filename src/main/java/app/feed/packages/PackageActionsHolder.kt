@@ -16,7 +16,7 @@ import flipboard.service.Section
 class PackageActionsHolder(
         parent: ViewGroup,
         private val actionHandler: SectionItemActions
-) : PackageViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.package_actions, parent, false)) {
+) : SectionItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.package_actions, parent, false)) {
 
     private val footerTitle: TextView = itemView.findViewById(R.id.package_actions_footer_title)
     private val footerDescription: TextView = itemView.findViewById(R.id.package_actions_footer_description)

@@ -1,5 +1,6 @@
 package app.feed.packages
 
+import flipboard.gui.FloaterDismissListener
 import ads.AdHelper
 import ads.BrandSafetyKeys2
 import ads.destroyAdView
@@ -15,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.R
 import app.feed.CrashReporter
 import app.feed.SectionItemActions
-import app.model.hasPendingContent
 import app.quaravan.QuaraVanContainer
 import app.util.ViewUtils
 import flipboard.gui.Floater
@@ -58,13 +58,13 @@ class PackageAdapter(
         private val sectionLinks: List<ValidSectionLink>?,
         private val topicEventHandler: QuaraVanContainer.StateHolder?,
         private val actionHandler: SectionItemActions,
-        private val adEventHandler: SectionFeedView.AdListener2,
+        private val adEventHandler: FloaterDismissListener.AdListener2,
         private val feedConfig: NglFeedConfig?,
         private val curated: Boolean,
         private val spanCount: Int,
         private val containerWidth: Int,
         private val sectionViewUsageTracker: SectionViewTracker
-) : RecyclerView.Adapter<PackageViewHolder>() {
+) : RecyclerView.Adapter<SectionItemViewHolder>() {
 
     private var coverItem: SectionCoverItem<FeedItem>? = null
     private var coverMatchesItem = false
@@ -129,7 +129,7 @@ class PackageAdapter(
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PackageViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SectionItemViewHolder {
         // Native ad views get the container width less one item spacing, for example 1080 - 24 =
         // 1056.
         val adWidth = containerWidth - itemSpacing
@@ -147,7 +147,7 @@ class PackageAdapter(
             ViewType.FEED_HEADER_COMMUNITY -> CommunityHeaderViewHolder(parent, actionHandler)
             ViewType.FEED_HEADER_TODAY -> SectionHeaderViewHolder(parent)
             ViewType.FEED_ACTIONS -> PackageActionsHolder(parent, actionHandler)
-            ViewType.FOLLOW_DISCOVERY -> MagazineRecViewHolder.Factory.create(parent, sectionViewUsageTracker, actionHandler)
+            ViewType.FOLLOW_DISCOVERY -> MagazineRecViewHolder.create(parent, sectionViewUsageTracker, actionHandler)
 
             ViewType.FRANCHISE_CAROUSEL -> FranchiseCarouselHolder(parent, actionHandler)
             ViewType.FRANCHISE_SINGLE -> FranchiseSingleItemHolder(parent, actionHandler)
@@ -159,18 +159,18 @@ class PackageAdapter(
             ViewType.ITEM_SECTION_STORYBOARD -> StoryboardSectionItemViewHolder(parent, section, actionHandler)
 
             ViewType.ITEM_POST_SMALL, ViewType.ITEM_POST_MEDIUM, ViewType.ITEM_POST_LARGE, ViewType.ITEM_POST_FULL_PAGE ->
-                ItemViewHolder.Factory.create(section, type, parent, actionHandler)
+                ItemViewHolder.create(section, type, parent, actionHandler)
 
             ViewType.ITEM_STATUS_SMALL, ViewType.ITEM_STATUS_MEDIUM, ViewType.ITEM_STATUS_SECTION ->
-                StatusItemViewHolder.Factory.create(section, type, parent, actionHandler)
+                StatusItemViewHolder.create(section, type, parent, actionHandler)
 
-            ViewType.ITEM_VIDEO_SMALL, ViewType.ITEM_VIDEO_MEDIUM -> VideoItemViewHolder.Factory.create(section, type, parent, actionHandler)
+            ViewType.ITEM_VIDEO_SMALL, ViewType.ITEM_VIDEO_MEDIUM -> VideoItemViewHolder.create(section, type, parent, actionHandler)
 
-            ViewType.ITEM_IMAGE, ViewType.ITEM_IMAGE_FULL_PAGE -> ImageItemViewHolder.Factory.create(section, type, parent, actionHandler)
+            ViewType.ITEM_IMAGE, ViewType.ITEM_IMAGE_FULL_PAGE -> ImageItemViewHolder.create(section, type, parent, actionHandler)
 
-            ViewType.AD_MRAID -> AdContainerViewHolder.Factory.create(parent, adManager)
-            ViewType.AD_MRAID_FULL_PAGE -> AdContainerViewHolder.Factory.create(parent, adManager, true)
-            ViewType.AD_VAST -> PersistentVideoAdViewHolder.Factory.create(parent, adManager, section)
+            ViewType.AD_MRAID -> AdContainerViewHolder.create(parent, adManager)
+            ViewType.AD_MRAID_FULL_PAGE -> AdContainerViewHolder.create(parent, adManager, true)
+            ViewType.AD_VAST -> PersistentVideoAdViewHolder.create(parent, adManager, section)
             ViewType.AD_CONSTRUCTED_NATIVE -> NativeAdViewHolder.create(parent, adEventHandler, false, adWidth)
             ViewType.AD_CONSTRUCTED_NATIVE_STORYBOARD -> StoryboardSectionItemViewHolder(parent, section, actionHandler)
             ViewType.AD_CONSTRUCTED_NATIVE_DFP -> NativeAdViewHolder.create(parent, adEventHandler, true, adWidth)
@@ -185,12 +185,12 @@ class PackageAdapter(
 
     override fun getItemViewType(i: Int) = items[i].getViewType().ordinal
 
-    override fun onBindViewHolder(holder: PackageViewHolder, i: Int) {
+    override fun onBindViewHolder(holder: SectionItemViewHolder, i: Int) {
         val item = items[i]
 
         holder.bind(item, section)
 
-        val positionInFeed = (item as? ContentPackageItem)?.item?.positionInFeed
+        val positionInFeed = (item as? ContentPackageItem<*>)?.item?.positionInFeed
         // Fires when a bound content item is within 5 of the section's last item. With 50 items,
         // positionInFeed 44 gives 49 >= 49. It fires on every such bind, not once.
         if (positionInFeed != null && positionInFeed.toInt() + 5 >= section.items.size - 1) {
@@ -221,7 +221,7 @@ class PackageAdapter(
     private fun createAdHolder(adHolder: AdManager.PlacedAd): AdPackageItem<AdManager.PlacedAd> {
         val ad = adHolder.ad
         val item = ad.item
-        val floatingView = adHolder.view
+        val floatingView = adHolder.adViewHolder
 
         return if (item == null || !ad.isValid() || ad.isNoAd()) {
             log.d("[${section.title}] ad is 'no-ad' or invalid")
@@ -315,7 +315,7 @@ class PackageAdapter(
      * Returns the index an ad should be inserted at, one past an eligible entry, or -1 if none
      * qualifies. An entry is eligible when it is Collapsible, enough items have been counted since
      * the scan start, it does not split a group, it lies past what the user has seen, and it
-     * respects the brand-safety range. Example, if countItems gives 1 per entry: scan start 10 and
+     * respects the brand-safety range. Example, if itemCount is 1 per entry: scan start 10 and
      * pacing 4 make index 13 eligible, so the ad goes at 14.
      */
     private fun findAdInsertIndex(lastShownItemIndex: Int, ad: Ad? = null, ignorePacing: Boolean = false): Int {
@@ -340,7 +340,7 @@ class PackageAdapter(
             val item = items[i]
             // Entries that are not Collapsible still add to the count, so they use up pacing even
             // though an ad cannot follow them.
-            cvCount += countItems(item)
+            cvCount += item.itemCount
 
             if (item !is Collapsible) continue
 
@@ -532,7 +532,7 @@ class PackageAdapter(
                     val style = feedHints?.preferredLayoutStyle
 
                     val children = item.items
-                    val sectionLinks = children.filterIsInstance<SectionLinkItem>()
+                    val sectionLinks = children.filterIsInstance<SectionLinkItem<FeedItem>>()
 
                     if (sectionLinks.isEmpty()) {
                         return 0
@@ -574,7 +574,7 @@ class PackageAdapter(
                     // C gets 2.
                     val adapterItem = createPackageItem(size, child, item, if (numbered) number else null)
                     if (adapterItem != null) {
-                        log.d("[${section.title}] + ${items.size} (${adapterItem.javaClass.simpleName}${if (adapterItem is ContentPackageItem) ": ${adapterItem.item.type}" else ""})")
+                        log.d("[${section.title}] + ${items.size} (${adapterItem.javaClass.simpleName}${if (adapterItem is ContentPackageItem<*>) ": ${adapterItem.item.type}" else ""})")
                         addEntry(adapterItem)
                         offset++
                         number++
@@ -622,7 +622,7 @@ class PackageAdapter(
 
                 // Create the right type of PackageItem
                 val adapterItem = createPackageItem(size, item, null, number) ?: return 0
-                log.d("[${section.title}] + ${items.size} (${adapterItem.javaClass.simpleName}${if (adapterItem is ContentPackageItem) ": ${adapterItem.item.type}" else ""})")
+                log.d("[${section.title}] + ${items.size} (${adapterItem.javaClass.simpleName}${if (adapterItem is ContentPackageItem<*>) ": ${adapterItem.item.type}" else ""})")
                 addEntry(adapterItem)
                 return 1
             }
@@ -634,7 +634,7 @@ class PackageAdapter(
         // Today feeds always get actions; other feeds get them only when not curated and
         // shareable.
         if (section.isTodayDynamic() || (!curated && section.meta.canShare)) {
-            addEntry(PackageActionsItem())
+            addEntry(FeedActionsItem())
             notifyItemInserted(offset)
             log.d("[${section.title}] + $offset (PackageActions)")
         }
@@ -729,7 +729,7 @@ class PackageAdapter(
         // Entries are replaced in place and the count is unchanged, hence notifyItemChanged.
         // HiddenItem keeps the original for restoreHiddenItems.
         items.forEachIndexed { index, packageItem ->
-            if (packageItem is ContentPackageItem) {
+            if (packageItem is ContentPackageItem<*>) {
                 val legacyItem = packageItem.item.legacyItem as FeedItem
                 if (legacyItem == item || section.isItemVisible(legacyItem)) {
                     items[index] = HiddenItem(packageItem, reason)
@@ -748,7 +748,7 @@ class PackageAdapter(
 
         items.forEachIndexed { index, packageItem ->
             if (packageItem is HiddenItem) {
-                val originalItem = packageItem.originalItem
+                val originalItem = packageItem.getOriginalItem()
                 if (!section.isItemVisible(originalItem.item.legacyItem as FeedItem)) {
                     items[index] = originalItem
                     notifyItemChanged(index)
@@ -764,7 +764,7 @@ class PackageAdapter(
             val firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition().coerceIn(0, itemCount - 1)
             val lastVisible = layoutManager.findLastCompletelyVisibleItemPosition().coerceIn(0, itemCount - 1)
             for (packageItem in items.subList(firstVisible, lastVisible + 1)) {
-                if (packageItem is ContentPackageItem) {
+                if (packageItem is ContentPackageItem<*>) {
                     return packageItem.item
                 } else if (packageItem is ItemListProvider) {
                     // A carousel yields its first item.
@@ -802,14 +802,14 @@ class PackageAdapter(
     }
 
     fun indexOfItem(itemId: String) = items.indexOfFirst { packageItem ->
-        (packageItem is ContentPackageItem && packageItem.item.id == itemId) ||
+        (packageItem is ContentPackageItem<*> && packageItem.item.id == itemId) ||
                 (packageItem is ItemListProvider && packageItem.items.any { it.getId() == itemId })
     }
 
     /**
      * Collects brand-safety keys for the next adCap ad slots, starting at the entry the next ad
      * would follow. Each slot is an AdHolderItem that does not split a group; data comes from it
-     * and from the next AdHolderItem, passing a limit of 3 to countItemsWith. Returns null when
+     * and from the next AdHolderItem, passing a limit of 3 to forEachItem. Returns null when
      * fewer than adCap slots exist.
      */
     internal fun collectBrandSafetyData(lastShownItemIndex: Int, ignorePacing: Boolean): BrandSafetyKeys2? {
@@ -844,7 +844,7 @@ class PackageAdapter(
                     currentAdCount++
                     item.isBrandSafetyEligible = true
 
-                    countItemsWith(item, 3) {
+                    item.forEachItem(3) {
                         brandSafetyTags += it.legacyItem.brandSafetyTags
                         brandSafetyKeywords += it.legacyItem.brandSafetyKeywords
                         brandSafetyAdjacentTopics += it.legacyItem.brandSafetyAdjacentTopics
@@ -855,7 +855,7 @@ class PackageAdapter(
                     }
 
                     if (nextItem != null) {
-                        countItemsWith(nextItem, 3) {
+                        nextItem.forEachItem(3) {
                             brandSafetyTags += it.legacyItem.brandSafetyTags
                             brandSafetyKeywords += it.legacyItem.brandSafetyKeywords
                             brandSafetyAdjacentTopics += it.legacyItem.brandSafetyAdjacentTopics
@@ -950,10 +950,10 @@ class PackageAdapter(
                 val detailItem = adContainer.item
 
                 val countBetween = items.subList(lastPlacedAdIndex.coerceAtLeast(0), insertIndex)
-                        .sumBy { item -> countItems(item) }
+                        .sumBy { item -> item.itemCount }
 
                 var adItem = createAdHolder(adHolder).apply {
-                    // countBetween sums countItems from the last placed ad up to the insert point.
+                    // countBetween sums itemCount from the last placed ad up to the insert point.
                     // For example, a sum of 8 with min_items_before_shown 5 passes 3.
                     setPositionOfZero(countBetween - minItemsBeforeShown)
                 }
@@ -1019,7 +1019,7 @@ class PackageAdapter(
      * entries. Position 0 has no entry before it, so nothing is inserted there. Returns whether
      * the card was added.
      */
-    fun insertFollowCard(position: Int?, card: MagazineFollowCard?): Boolean {
+    fun insertFollowCard(position: Int?, card: FollowDiscoveryItem2?): Boolean {
         var inserted = false
         if (position != null && card != null) {
             try {
@@ -1057,7 +1057,7 @@ class PackageAdapter(
                 val adjacentItem = items.getOrNull(position - 1)
 
                 (adjacentItem == null && item !is FeedActionsItem) ||
-                        adjacentItem is ContentPackageItem || adjacentItem is ItemListProvider || adjacentItem is AdPackageItem<*> ||
+                        adjacentItem is ContentPackageItem<*> || adjacentItem is ItemListProvider || adjacentItem is AdPackageItem<*> ||
                         adjacentItem is HiddenItem || adjacentItem is FranchiseGroupHeaderItem || adjacentItem is SeeMoreItem ||
                         adjacentItem is SectionHeaderItem
             }
@@ -1129,7 +1129,7 @@ class PackageAdapter(
         }
     }
 
-    private class EmptyViewHolder(view: View) : PackageViewHolder(view) {
+    private class EmptyViewHolder(view: View) : SectionItemViewHolder(view) {
         override fun bind(packageItem: PackageItem, section: Section) { /* NO-OP */
         }
     }

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.R
 import app.feed.SectionItemActions
-import app.util.setTextOrGone
+import util.setTextOrGone
 import flipboard.service.Section
 
 /**

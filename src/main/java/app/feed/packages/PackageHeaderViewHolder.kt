@@ -64,13 +64,13 @@ class PackageHeaderViewHolder(
     override fun bind(packageItem: PackageItem, section: Section) {
         packageHeaderItem = packageItem as SectionCoverPackageItem
         val context = itemView.context
-        val imageUrl = packageHeaderItem.imageUrl
-        if (imageUrl == null) {
+        val image = packageHeaderItem.image
+        if (image == null) {
             imageContainer.isVisible = false
             imageAttributionView.isVisible = false
         } else {
             imageContainer.isVisible = true
-            ImageManager.create(context).load(packageHeaderItem.imageUrl)
+            ImageManager.create(context).load(image)
                 .into(headerImageView)
             imageAttributionView.isVisible = true
             val attribution = packageHeaderItem.attribution
@@ -101,7 +101,7 @@ class PackageHeaderViewHolder(
                 .load(authorImage)
                 .into(authorAvatarView)
         }
-        val feedItem = packageHeaderItem.item.legacyItem
+        val feedItem = packageHeaderItem.coverItem.legacyItem
         val verifiedIcon =
             if (feedItem.verifiedType != null) DrawableRes.verified_badge else 0
         // Zero clears a verified badge left by a previous item.

@@ -8,9 +8,9 @@ import androidx.core.widget.ImageViewCompat
 import app.R
 import app.feed.SectionItemActions
 import app.feed.formatRelativeTime
-import app.util.ColorFilterUtil
-import app.util.getColor
-import app.util.getDrawableCompat
+import util.ColorFilterUtil
+import util.getColor
+import extensions.getDrawableCompat
 import app.util.getThemeColor
 import flipboard.model.FeedItem
 import flipboard.model.ValidItem
@@ -91,7 +91,7 @@ class PackageItemActionBar(private val itemView: View, actionHandler: SectionIte
             // An explicit date wins over item.dateCreated. A value of zero or below counts as
             // missing and leaves the timestamp text null.
             val timeMillis = (date ?: item.dateCreated)?.takeIf { t -> t > 0 }
-            timestampView.text = timeMillis?.let { formatRelativeTime(it, itemView.context, false) }
+            timestampView.text = timeMillis?.let { it.formatRelativeTime(itemView.context, false) }
         }
     }
 

@@ -2,7 +2,7 @@ package app.feed.packages
 
 import android.text.format.DateUtils
 import app.feed.prependHashtag
-import app.util.cleanText
+import util.cleanText
 import flipboard.model.AlbumItem
 import flipboard.model.AudioItem
 import flipboard.model.AuthorInterface

@@ -18,7 +18,7 @@ fun resolveSize(item: ValidItem<FeedItem>, coverImage: ValidImage?, initialSize:
             if (isFullBleedSuitable) {
                 ValidItem.Size.FullPage
             } else {
-                PackageAdapter.defaultSize()
+                PackageAdapter.defaultSize
             }
         }
         else -> initialSize
@@ -34,7 +34,7 @@ val Collection<PackageItem>.itemCount get() = fold(0) { count, item -> count + i
  * List rows count their entries and content rows count 1. Every other row counts 0.
  */
 val PackageItem.itemCount get() = when (this) {
-    is ListPackageItem -> items.size
+    is ItemListProvider -> items.size
     is ContentPackageItem<*> -> 1
     else -> 0
 }
@@ -45,7 +45,7 @@ val PackageItem.itemCount get() = when (this) {
  */
 fun PackageItem.forEachItem(maxItemCount: Int = Int.MAX_VALUE, action: (ValidItem<FeedItem>) -> Unit) {
     when (this) {
-        is ListPackageItem -> items.take(maxItemCount).forEach(action)
+        is ItemListProvider -> items.take(maxItemCount).forEach(action)
         is ContentPackageItem<*> -> action(item)
         is NativeAdItem2 -> item.toValidItem()?.let(action)
         else -> Unit
@@ -60,10 +60,10 @@ fun Collection<PackageItem>.flattenToFeedItems(): List<FeedItem> {
     val result = mutableListOf<FeedItem>()
     forEach { packageItem ->
         when(packageItem) {
-            is ListPackageItem -> result.addAll(packageItem.items.map { it.legacyItem })
+            is ItemListProvider -> result.addAll(packageItem.items.map { it.legacyItem })
             is ContentPackageItem<*> -> result.add(packageItem.item.legacyItem)
-            is SingleItemPackageItem -> result.add(packageItem.item.legacyItem)
-            is MultiItemPackageItem -> packageItem.items.forEach { result.add(it.legacyItem) }
+            is ContentPackageItem<*> -> result.add(packageItem.item.legacyItem)
+            is ItemListProvider -> packageItem.items.forEach { result.add(it.legacyItem) }
             else -> Unit
         }
     }

@@ -14,9 +14,9 @@ class PersistentVideoAdViewHolder(
         private val persistentVideoAdView: PersistentVideoAdView,
         private val adManager: AdManager2, section: Section) : SectionItemViewHolder(persistentVideoAdView) {
     override fun bind(packageItem: PackageItem, section: Section) {
-        // Items bound here must be VastAdViewHolder instances. Any other PackageItem fails the
+        // Items bound here must be VastAdItem instances. Any other PackageItem fails the
         // cast with ClassCastException.
-        val ad = (packageItem as VastAdViewHolder).getAdHolder().ad
+        val ad = (packageItem as VastAdItem).adHolder.ad
         persistentVideoAdView.setAd(adManager, section, ad)
     }
 

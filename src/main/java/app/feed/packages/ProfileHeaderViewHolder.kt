@@ -21,7 +21,7 @@ import uh.R
 class ProfileHeaderViewHolder(
         parent: ViewGroup,
         private val actionHandler: SectionItemActions
-) : PackageViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.feed_header_profile, parent, false)), ActivePageRecyclerViewWrapper.HeaderViewHolder {
+) : SectionItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.feed_header_profile, parent, false)), ActivePageRecyclerViewWrapper.HeaderViewHolder {
     private val profileHeaderView: ProfileHeaderView = itemView.findViewById(R.id.feed_header_profile_header)
     private val metricBar: MetricBar = itemView.findViewById(R.id.feed_header_profile_metric_bar)
 

@@ -10,7 +10,7 @@ import android.widget.TextView
 import app.R
 import app.feed.TextUtil
 import app.feed.prependHashtag
-import app.util.ColorFilterUtil
+import util.ColorFilterUtil
 import app.util.getThemeBoolean
 import app.util.getThemeColor
 import flipboard.gui.FLMediaView

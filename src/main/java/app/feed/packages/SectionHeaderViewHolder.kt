@@ -5,10 +5,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.R
 import app.feed.SectionTextFormatter
-import app.util.setTextOrHide
+import extensions.setTextOrHide
 import flipboard.service.Section
 
-class SectionHeaderViewHolder(parent: ViewGroup) : PackageViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.feed_header_today_tab, parent, false)) {
+class SectionHeaderViewHolder(parent: ViewGroup) : SectionItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.feed_header_today_tab, parent, false)) {
 
     private val titleView: TextView = itemView.findViewById(R.id.feed_header_today_tab_title)
     private val descriptionView: TextView = itemView.findViewById(R.id.feed_header_today_tab_description)

@@ -1,5 +1,6 @@
 package app.feed.packages
 
+import app.feed.packages.PackageAdapter.Companion.ViewType
 import common.prependHashtag
 import flipboard.model.FeedItem
 import flipboard.model.SectionLinkItem

@@ -1,6 +1,6 @@
 package app.feed.packages
 
-import app.feed.packages.PackageAdapterItem.Companion.ViewType
+import app.feed.packages.PackageAdapter.Companion.ViewType
 import app.feed.prependHashtag
 import flipboard.model.FeedItem
 import flipboard.model.SectionLinkItem

@@ -22,7 +22,7 @@ class SeeMoreViewHolder(parent: ViewGroup, private val actionHandler: SectionIte
     init {
         itemView.setOnClickListener { onSeeMoreClick(it) }
         // Runs once, on the text inflated from the layout, not on each bind.
-        seeMoreTextView.text = joinWords(seeMoreTextView.text)
+        seeMoreTextView.text = seeMoreTextView.text.joinWords()
     }
 
     private fun onSeeMoreClick(view: View) {

@@ -25,7 +25,7 @@ class StatusItemViewHolder private constructor(
     view: View,
     private val actionHandler: SectionItemActions,
     isSectionStatus: Boolean
-) : PackageViewHolder(view) {
+) : SectionItemViewHolder(view) {
     private val statusTextContainer: View = view.findViewById(R.id.package_item_status_text_container)
     private val statusNumberView: TextView = view.findViewById(R.id.package_item_status_number)
     private val statusTextView: TextView = view.findViewById(R.id.package_item_status_text)
@@ -76,7 +76,7 @@ class StatusItemViewHolder private constructor(
         statusItem = (packageItem as StatusPackageItem)
         headerBinder.bindPackageItem(packageItem)
         // legacyItem must be a FeedItem, or this cast throws ClassCastException.
-        footerBinder.bind(statusItem.statusItem.legacyItem as FeedItem, statusItem.isInGroup)
+        footerBinder.bind(statusItem.statusItem.legacyItem as FeedItem, statusItem.isInGroup())
         relatedBinder?.bind(statusItem.embeddedItem?.item)
 
         statusNumberView setTextOrGone statusItem.indexLabel

@@ -26,7 +26,7 @@ import res.StringRes
 import util.ViewUtils
 
 /**
- * Binds a storyboard tile for either a SectionLinkPackageItem or a NativeAdItem. Any other package
+ * Binds a storyboard tile for either a SectionLinkPackageItem or a NativeAdItem2. Any other package
  * type throws IllegalStateException in bind.
  */
 class StoryboardSectionItemViewHolder(
@@ -177,14 +177,14 @@ class StoryboardSectionItemViewHolder(
         when (packageItem) {
             is SectionLinkPackageItem -> {
                 contentItem = packageItem.feedItem
-                inGroup = packageItem.isInGroup
+                inGroup = packageItem.isInGroup()
                 coverImage = packageItem.image
             }
-            is NativeAdItem -> {
+            is NativeAdItem2 -> {
                 contentItem = packageItem.item
                 // Ads are never treated as part of a group.
                 inGroup = false
-                coverImage = packageItem.image
+                coverImage = packageItem.sectionTileImage
             }
             else -> throw IllegalStateException("Invalid package type passed to StoryboardSectionItemViewHolder")
         }

@@ -24,7 +24,7 @@ class TopicHeaderViewHolder(
         parent: ViewGroup,
         private val subsectionsListener: QuaraVanContainer.StateHolder?,
         private val actionHandler: SectionItemActions
-) : PackageViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.feed_header_topic, parent, false)), ActivePageRecyclerViewWrapper.HeaderViewHolder {
+) : SectionItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.feed_header_topic, parent, false)), ActivePageRecyclerViewWrapper.HeaderViewHolder {
     private val titleView: TextView = itemView.findViewById(R.id.feed_header_topic_title)
     private val followersCountView: TextView = itemView.findViewById(R.id.feed_header_topic_followers_count)
     private val subsectionsBar: TopicSpaceSubsectionsBar = itemView.findViewById(R.id.feed_header_topic_subsections_bar)

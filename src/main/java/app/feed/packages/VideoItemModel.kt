@@ -29,7 +29,7 @@ class VideoItemModel(item: VideoItem<FeedItem>, size: Size, isFirstInPage: Boole
         private fun viewTypeFor(size: Size): ViewType {
             // Undefined falls back to the adapter default. If that is Undefined too, this throws
             // IllegalStateException.
-            return when (if (size == ValidItem.Size.Undefined) PackageAdapter.defaultSize() else size) {
+            return when (if (size == ValidItem.Size.Undefined) PackageAdapter.defaultSize else size) {
                 Size.Small -> ViewType.ITEM_VIDEO_SMALL
                 Size.Medium, Size.Large, Size.FullPage -> ViewType.ITEM_VIDEO_MEDIUM
                 else -> throw IllegalStateException("Undefined size not handled!")

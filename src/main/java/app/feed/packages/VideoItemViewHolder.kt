@@ -63,7 +63,7 @@ class VideoItemViewHolder private constructor(section: Section, view: View, priv
 
         val item = videoItem.item.legacyItem
 
-        attribution.bind(item, videoItem.isInGroup)
+        attribution.bind(item, videoItem.isInGroup())
         playbackControls.bind(videoItem.item)
 
         val context = itemView.context

@@ -7,9 +7,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.core.R
 import app.feed.ActivityUtils
-import app.util.ColorFilterUtil
-import app.util.StringFormatter
-import app.util.ViewUtils
+import util.ColorFilterUtil
+import util.StringFormatter
+import util.ViewUtils
 import flipboard.gui.FLBusyView
 import flipboard.gui.FLMediaView
 import flipboard.gui.TopicTagView

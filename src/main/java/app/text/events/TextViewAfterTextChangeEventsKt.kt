@@ -1,7 +1,7 @@
 package app.text.events
 
 import android.widget.TextView
-import app.observable.a_2
+import com.jakewharton.rxbinding4.InitialValueObservable
 
 /**
  * Create an observable of [TextViewAfterTextChangeEvent] for the specified text view.
@@ -10,8 +10,8 @@ import app.observable.a_2
  *
  * *Warning:* The created observable keeps a strong reference to [TextView].
  */
-fun TextView.afterTextChangeEvents(): a_2<TextViewAfterTextChangeEvent> {
-    // Nothing is attached to the view here. Each S0 call adds its own watcher, so every observer
+fun TextView.afterTextChangeEvents(): InitialValueObservable<TextViewAfterTextChangeEvent> {
+    // Nothing is attached to the view here. Each subscribeListener call adds its own watcher, so every observer
     // gets a separate listener.
     return TextViewAfterTextChangeObservable(this)
 }

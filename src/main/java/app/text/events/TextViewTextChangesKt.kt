@@ -1,12 +1,12 @@
 package app.text.events
 
 import android.widget.TextView
-import app.observable.a_2
+import com.jakewharton.rxbinding4.InitialValueObservable
 
 /**
  * Emits the full text on each change. Like afterTextChangeEvents, the observable keeps a strong
  * reference to the view.
  */
-fun TextView.textChanges(): a_2<CharSequence> {
+fun TextView.textChanges(): InitialValueObservable<CharSequence> {
     return TextViewTextChangesObservable(this)
 }

@@ -3,37 +3,36 @@ package app.text.events
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.TextView
-import app.observable.a_2
-import qj.b_2
-import tj.r_2
+import com.jakewharton.rxbinding4.InitialValueObservable
+import io.reactivex.rxjava3.android.MainThreadDisposable
+import io.reactivex.rxjava3.core.Observer
 
 internal class TextViewTextChangesObservable(
         private val view: TextView
-) : a_2<CharSequence>() {
+) : InitialValueObservable<CharSequence>() {
 
-    override fun S0(observer: r_2<in CharSequence>) {
+    override fun subscribeListener(observer: Observer<in CharSequence>) {
         val listener = TextChangesListener(view, observer)
-        observer.d(listener)
+        observer.onSubscribe(listener)
         view.addTextChangedListener(listener)
     }
 
-    override fun R0(): CharSequence {
-        return view.text
-    }
+    override val initialValue: CharSequence
+        get() = view.text
 
     private class TextChangesListener(
             private val view: TextView,
-            private val observer: r_2<in CharSequence>
-    ) : b_2(), TextWatcher {
+            private val observer: Observer<in CharSequence>
+    ) : MainThreadDisposable(), TextWatcher {
 
         /**
          * The start and length arguments are ignored. Each edit emits the whole current text,
          * including edits made through setText.
          */
         override fun onTextChanged(s: CharSequence, i: Int, i1: Int, i2: Int) {
-            // Delivery here depends on a(). The after-change listener does not check it.
-            if (!a()) {
-                observer.e(s)
+            // Delivery here depends on isDisposed(). The after-change listener does not check it.
+            if (!isDisposed()) {
+                observer.onNext(s)
             }
         }
 
@@ -41,7 +40,7 @@ internal class TextViewTextChangesObservable(
 
         override fun beforeTextChanged(s: CharSequence, i: Int, i1: Int, i2: Int) { }
 
-        override fun b() {
+        override fun onDispose() {
             view.removeTextChangedListener(this)
         }
     }

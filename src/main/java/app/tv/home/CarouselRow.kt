@@ -59,7 +59,7 @@ class CarouselRow(
 
             addItemDecoration(object : RecyclerView.ItemDecoration() {
                 override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-                    val position = parent.h0(view)
+                    val position = parent.getChildAdapterPosition(view)
                     // Only the first and last cards get an inset, so the row starts and ends away
                     // from its edges. With a single video, position 0 is also lastIndex, the first
                     // branch wins, and only the leading inset applies.

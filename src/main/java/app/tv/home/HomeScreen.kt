@@ -101,7 +101,7 @@ class HomeScreen(val activity: BaseActivity) : PageContent {
 
         // Events arrive on the main thread because handleEvent touches views. The subscription is
         // bound to rootView.
-        User2.eventBus.events().observeOnMainThread().D(this::handleEvent).bindToView(rootView).r0()
+        User2.eventBus.events().observeOnMainThread().doOnNext(this::handleEvent).bindToView(rootView).subscribe()
     }
 
     private fun handleEvent(event: ServiceEvent) {
@@ -140,16 +140,16 @@ class HomeScreen(val activity: BaseActivity) : PageContent {
         val guide = FlipboardManager.instance.flapClient.client.fetchPremiumContentGuide()
                 .subscribeOnIo()
         //refresh sections
-        val s1 = qk.b_2.U0<List<Section>>().S0()
+        val s1 = io.reactivex.rxjava3.subjects.PublishSubject.create<List<Section>>().toSerialized()
 
         // The content guide and s1 are combined into one Pair through zipGuideAndSections. The
         // result is applied to the adapter on the main thread, and onLoadComplete is registered to
         // reset the loading state.
-        tj.m_2.P0(guide, s1) { contentGuide, sectionList -> zipGuideAndSections(contentGuide, sectionList) }
+        io.reactivex.rxjava3.core.Observable.zip(guide, s1) { contentGuide, sectionList -> zipGuideAndSections(contentGuide, sectionList) }
                 .observeOnMainThread()
-                .D { applyContents(contents, it) }
-                .x(this::onLoadComplete)
-                .a(EmptyObserver<Pair<ConfigContentGuide, List<Section>>>())
+                .doOnNext { applyContents(contents, it) }
+                .doFinally(this::onLoadComplete)
+                .subscribe(EmptyObserver<Pair<ConfigContentGuide, List<Section>>>())
         // A group with no remoteId is skipped, and so is one whose id yields no section for the
         // current user. Only the remaining sections are refreshed.
         val sections =

@@ -588,10 +588,10 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
         tintMenuIcons()
     }
 
-    override fun K(context: Context, resId: Int) {
+    override fun setSubtitleTextAppearance(context: Context, resId: Int) {
     }
 
-    override fun L(context: Context, resId: Int) {
+    override fun setTitleTextAppearance(context: Context, resId: Int) {
     }
 
     override fun getTitle(): CharSequence? {

@@ -365,7 +365,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         const val EXTRA_TARGET_SECTION_ID = "extra_home_carousel_target_section_id"
 
         @JvmStatic
-        fun createIntent(context: Context, navFrom: String): Intent {
+        fun buildIntent(context: Context, navFrom: String): Intent {
             return createIntentWithTarget(context, navFrom, null)
         }
 

@@ -320,7 +320,7 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet?) : FrameLayout(c
 			}
 			textView.setTextColor(textColor)
 			// Image alpha runs from 0.25 to 1, e.g. progress 0.5 gives 0.625.
-			imageView.getOrCreateImageView().alpha = 0.25f + progress * 0.75f
+			imageView.orCreateImageView.alpha = 0.25f + progress * 0.75f
 		}
 
 		fun bind(title: CharSequence, image: Image) {
@@ -350,7 +350,7 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet?) : FrameLayout(c
 				else -> IntentUtil.blendColors(unselectedColor, selectedColor, progress)
 			}
 			textView.setTextColor(textColor)
-			imageView.getOrCreateImageView().alpha = 0.25f + progress * 0.75f
+			imageView.orCreateImageView.alpha = 0.25f + progress * 0.75f
 		}
 
 		fun bind(title: CharSequence, image: Image) {

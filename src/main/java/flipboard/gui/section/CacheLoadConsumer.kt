@@ -1,11 +1,11 @@
 package flipboard.gui.section
 
 import kotlin.jvm.internal.Ref
-import wj.e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 class CacheLoadConsumer<T> (
         private val isCachePending: Ref.BooleanRef,
-        private val paginator: SectionPaginator) : e_2<T>
+        private val paginator: SectionPaginator) : Consumer<T>
 {
     override fun accept(update: T) {
 

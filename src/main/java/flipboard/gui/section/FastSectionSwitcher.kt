@@ -507,7 +507,7 @@ class FastSectionSwitcher(
                     onBoardUpdateFailed(boardSection, navFrom, activity, throwable)
                 }
                 // hides the progress dialog once the request has ended
-                .x {
+                .doFinally {
                     dismissBoardUpdate(activity)
                 }
                 .subscribe(EmptyObserver())

@@ -3,6 +3,11 @@ package flipboard.gui.section
 import flipboard.model.FeedItem
 import flipboard.model.FeedItemCustomizer
 
+object FeedItemGalleries {
+    /** Groups the gallery images of [item] into albums; see [FeedItem.groupGalleryItems]. */
+    fun groupGalleryItems(item: FeedItem) = item.groupGalleryItems()
+}
+
 /**
  * Replaces the child items: images that share a gallery are merged into one "album" item,
  * and videos get a customizer pointing at their H.264 URL.

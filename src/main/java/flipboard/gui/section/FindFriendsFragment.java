@@ -61,7 +61,7 @@ public class FindFriendsFragment extends LifecycleFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         // Checked on every view creation, so a permission granted later adds the email tab the
         // next time the view is built.
-        int permission = t0().getPackageManager().checkPermission("android.permission.READ_CONTACTS", t0().getPackageName());
+        int permission = getActivity().getPackageManager().checkPermission("android.permission.READ_CONTACTS", getActivity().getPackageName());
         if (permission == PackageManager.PERMISSION_GRANTED) {
             tabIds = Arrays.asList("flipboard", "twitter", FlapApi.FollowListType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name());
         } else {
@@ -72,7 +72,7 @@ public class FindFriendsFragment extends LifecycleFragment {
         fragmentCache = new SparseArray<>();
         ViewGroup view = (ViewGroup) inflater.inflate(LayoutRes.find_friends, null);
         ViewPager pager = (ViewPager) view.findViewById(IdRes.find_friends_pager);
-        IconFragmentPagerAdapter adapter = new IconFragmentPagerAdapter(m1()) {
+        IconFragmentPagerAdapter adapter = new IconFragmentPagerAdapter(getParentFragmentManager()) {
 
             @Override
             public int getCount() {

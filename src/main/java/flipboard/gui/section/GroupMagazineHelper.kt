@@ -129,7 +129,7 @@ fun openTopicalBoard(
         }?.let { board ->
             associateBoardWithMagazine(Section(board))
         } ?: createBoard()
-    }.x {
+    }.doFinally {
         // Open the magazine.
         MagazineActions.openSectionAccount(
             activity,
@@ -224,7 +224,7 @@ private fun showInviteDialog(activity: FlipboardActivity, section: Section, invi
             // With a pending account, login comes first, and the invite is accepted only if login
             // succeeds.
             if (AccountSignInManager.hasPendingAccount()) {
-                requireLoginForInvite(activity, section, invite) {
+                GroupMagazineHelper.requireLoginForInvite(activity, section, invite) {
                     // Accept the pending invite for the given section.
                     acceptInviteAfterLogin(activity, section, invite, actionDialog)
                 }
@@ -271,42 +271,6 @@ private fun showInviteDialog(activity: FlipboardActivity, section: Section, invi
             })
         }
     }
-}
-
-/**
- * Prompt the user to log in and run [performActionAfterLogin] once the login succeeds.
- */
-fun requireLoginForInvite(
-    activity: FlipboardActivity,
-    section: Section,
-    invite: Invite,
-    performActionAfterLogin: () -> Unit
-) {
-    AlertDialogBuilder().apply {
-        setTitle(StringRes.login_required_title)
-        setMessage(StringFormatter.format(activity.getString(StringRes.login_to_accept_invite_message_format), invite.title))
-        setPositiveButton(StringRes.login_button)
-        setNegativeButton(StringRes.cancel_button)
-        setListener(object : AlertDialogListener {
-            override fun onPositive(dialog: DialogFragment) {
-                // The action runs only on a successful login. A failed or cancelled login leaves
-                // the invite unaccepted.
-                AccountLoginActivity.LoginIntents.startLoginForResultFrom(
-                    activity,
-                    "invite",
-                    skipIntro = false,
-                    requestCode = 10026
-                ) { loginResult -> if (loginResult.isSuccess) performActionAfterLogin() }
-            }
-
-            override fun onNegative(dialog: DialogFragment) {
-                // Cancel closes the screen only when the section has nothing to show.
-                if (!section.hasItems) {
-                    activity.finish()
-                }
-            }
-        })
-    }.show(activity.supportFragmentManager, "create_for_invite")
 }
 
 /**
@@ -371,7 +335,7 @@ fun confirmRemoveSelfAsContributor(activity: FlipboardActivity, section: Section
 /**
  * Show the invite dialog, or start the first launch flow if the user is not logged in.
  */
-fun acceptInviteOrLogin(activity: FlipboardActivity, section: Section, invite: Invite) {
+fun tryShowAcceptInviteToContributeDialog(activity: FlipboardActivity, section: Section, invite: Invite) {
     // Nothing is shown for an activity that is no longer alive.
     if (!activity.isAlive) {
         return
@@ -423,91 +387,6 @@ private fun onPromptActionClicked(activity: FlipboardActivity, section: Section,
 }
 
 /**
- * Accept the invite for the given section.
- */
-fun acceptContributorInvite(
-    activity: FlipboardActivity,
-    section: Section,
-    invite: Invite,
-    onResult: ((success: Boolean) -> Unit)?
-) {
-    // The event is submitted before the request, so it records attempts rather than successes.
-    UsageEvent.create(
-        UsageEvent.EventAction.accept_contributor_invite,
-        UsageEvent.EventCategory.general
-    ).set(UsageEvent.CommonEventData.section_id, section.remoteId)
-        .set(UsageEvent.CommonEventData.magazine_id, invite.magazineTarget)
-        .submit()
-    val flipboardManager = FlipboardManager.instance
-    flipboardManager.flapClient.client.acceptInviteToContribute(
-        invite.magazineTarget,
-        invite.inviteToken
-    ).v0(pk.a_2.b())
-        .g0(sj.b_2.c()).doOnNext {
-            // A pending first launch is marked done and the session state reset before the user
-            // refresh.
-            if (flipboardManager.isFirstLaunchPending) {
-                flipboardManager.markFirstLaunchDone()
-                flipboardManager.currentUser.resetSessionState()
-            }
-            flipboardManager.currentUser.refreshUser()
-
-            // Refresh the section if it has no content yet and report success once loading ends.
-            if (section.hasContentItems) {
-                onResult?.invoke(true)
-            } else {
-                // The observer is added before the refresh starts so the end message cannot be
-                // missed. It removes itself on that message and calls onResult on the UI thread.
-                section.addObserver(object :
-                    MultiItemPackage<Section, Section.SectionMessage, Any?>() {
-                    override fun update(
-                        observable: Section,
-                        msg: Section.SectionMessage,
-                        o: Any?
-                    ) {
-                        if (msg.isEndMessage) {
-                            observable.deleteObserver(this)
-                            flipboardManager.runOnUiThread { onResult?.invoke(true) }
-                        }
-                    }
-                })
-                FeedUpdater.refreshSection(section, true, false)
-            }
-        }
-        .doOnNext {
-            // Favorite the magazine section if it was newly created.
-            val result = it.results?.firstOrNull()
-            // A favorite is added only when the server reports a new section and returns at least
-            // one result.
-            if (result != null && it.created) {
-                val section = Section(result)
-                MagazineActions.submitWithLoading(
-                    reference = FavoritesManager.addFavorite2(section, "toc"),
-                    activity = activity,
-                    magazineSection = section,
-                    eventDataType = UsageEvent.EventDataType.group_magazine_invite_accept,
-                    methodEventData = UsageEvent.MethodEventData.group_magazine_invite_accept,
-                    referringUsageId = "group_magazine_invite_accept",
-                    isUpdate = false
-                )
-            }
-        }.doOnError {
-            // If anything goes wrong we show the default error.
-            AlertDialogBuilder().apply {
-                setTitle(StringRes.accept_invite_error_title)
-                setMessageResId(StringRes.accept_invite_error_message)
-                setPositiveButton(StringRes.ok_button)
-                setListener(object : AlertDialogListener {
-                    // false is reported only when the error dialog is cancelled.
-                    override fun onCancel(dialog: DialogFragment) {
-                        onResult?.invoke(false)
-                    }
-                })
-            }.show(activity.supportFragmentManager, "accept_invite")
-        }.subscribe(EmptyObserver())
-}
-
-/**
  * The dialog shows a progress label during the request and is dismissed on both outcomes. Only on
  * success is the section queued for the prompt and the message shown.
  */
@@ -521,11 +400,137 @@ private fun acceptInviteAfterLogin(
     actionDialog.setPrimaryLabel(activity.resources.getString(StringRes.accepting_invite_label))
 
     // Accept the invite in the dialog.
-    acceptContributorInvite(activity, section, invite) { success ->
+    GroupMagazineHelper.acceptContributorInvite(activity, section, invite) { success ->
         actionDialog.dismissAction()
         if (success) {
             appendToPromptList(section.remoteId)
             showRemovedOrAddedToast(activity)
         }
+    }
+}
+
+/**
+ * Invite steps that the invite card also uses.
+ */
+object GroupMagazineHelper {
+    /**
+     * Prompt the user to log in and run [performActionAfterLogin] once the login succeeds.
+     */
+    fun requireLoginForInvite(
+        activity: FlipboardActivity,
+        section: Section,
+        invite: Invite,
+        performActionAfterLogin: () -> Unit
+    ) {
+        AlertDialogBuilder().apply {
+            setTitle(StringRes.login_required_title)
+            setMessage(StringFormatter.format(activity.getString(StringRes.login_to_accept_invite_message_format), invite.title))
+            setPositiveButton(StringRes.login_button)
+            setNegativeButton(StringRes.cancel_button)
+            setListener(object : AlertDialogListener {
+                override fun onPositive(dialog: DialogFragment) {
+                    // The action runs only on a successful login. A failed or cancelled login leaves
+                    // the invite unaccepted.
+                    AccountLoginActivity.LoginIntents.startLoginForResultFrom(
+                        activity,
+                        "invite",
+                        skipIntro = false,
+                        requestCode = 10026
+                    ) { loginResult -> if (loginResult.isSuccess) performActionAfterLogin() }
+                }
+
+                override fun onNegative(dialog: DialogFragment) {
+                    // Cancel closes the screen only when the section has nothing to show.
+                    if (!section.hasItems()) {
+                        activity.finish()
+                    }
+                }
+            })
+        }.show(activity.supportFragmentManager, "create_for_invite")
+    }
+
+    /**
+     * Accept the invite for the given section.
+     */
+    fun acceptContributorInvite(
+        activity: FlipboardActivity,
+        section: Section,
+        invite: Invite,
+        onResult: ((success: Boolean) -> Unit)?
+    ) {
+        // The event is submitted before the request, so it records attempts rather than successes.
+        UsageEvent.create(
+            UsageEvent.EventAction.accept_contributor_invite,
+            UsageEvent.EventCategory.general
+        ).set(UsageEvent.CommonEventData.section_id, section.remoteId)
+            .set(UsageEvent.CommonEventData.magazine_id, invite.magazineTarget)
+            .submit()
+        val flipboardManager = FlipboardManager.instance
+        flipboardManager.flapClient.client.acceptInviteToContribute(
+            invite.magazineTarget,
+            invite.inviteToken
+        ).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnNext {
+                // A pending first launch is marked done and the session state reset before the user
+                // refresh.
+                if (flipboardManager.isFirstLaunchPending) {
+                    flipboardManager.markFirstLaunchDone()
+                    flipboardManager.currentUser.resetSessionState()
+                }
+                flipboardManager.currentUser.refreshUser()
+
+                // Refresh the section if it has no content yet and report success once loading ends.
+                if (section.hasContentItems) {
+                    onResult?.invoke(true)
+                } else {
+                    // The observer is added before the refresh starts so the end message cannot be
+                    // missed. It removes itself on that message and calls onResult on the UI thread.
+                    section.addObserver(object :
+                        MultiItemPackage<Section, Section.SectionMessage, Any?>() {
+                        override fun update(
+                            observable: Section,
+                            msg: Section.SectionMessage,
+                            o: Any?
+                        ) {
+                            if (msg.isEndMessage) {
+                                observable.deleteObserver(this)
+                                flipboardManager.runOnUiThread { onResult?.invoke(true) }
+                            }
+                        }
+                    })
+                    FeedUpdater.refreshSection(section, true, false)
+                }
+            }
+            .doOnNext {
+                // Favorite the magazine section if it was newly created.
+                val result = it.results?.firstOrNull()
+                // A favorite is added only when the server reports a new section and returns at least
+                // one result.
+                if (result != null && it.created) {
+                    val section = Section(result)
+                    MagazineActions.submitWithLoading(
+                        reference = FavoritesManager.addFavorite2(section, "toc"),
+                        activity = activity,
+                        magazineSection = section,
+                        eventDataType = UsageEvent.EventDataType.group_magazine_invite_accept,
+                        methodEventData = UsageEvent.MethodEventData.group_magazine_invite_accept,
+                        referringUsageId = "group_magazine_invite_accept",
+                        isUpdate = false
+                    )
+                }
+            }.doOnError {
+                // If anything goes wrong we show the default error.
+                AlertDialogBuilder().apply {
+                    setTitle(StringRes.accept_invite_error_title)
+                    setMessageResId(StringRes.accept_invite_error_message)
+                    setPositiveButton(StringRes.ok_button)
+                    setListener(object : AlertDialogListener {
+                        // false is reported only when the error dialog is cancelled.
+                        override fun onCancel(dialog: DialogFragment) {
+                            onResult?.invoke(false)
+                        }
+                    })
+                }.show(activity.supportFragmentManager, "accept_invite")
+            }.subscribe(EmptyObserver())
     }
 }

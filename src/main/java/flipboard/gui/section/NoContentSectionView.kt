@@ -21,8 +21,8 @@ class NoContentSectionView(context: Context, section: Section, navSection: Secti
                 null,
                 FlipboardManager.instance.sectionPageTemplates[0],
                 FeedItem("synthetic-client-unknown-item-type"),
-                Group.State.LOADING
-        ).apply { setHideHeader(hideHeader) }, section, navSection, null, navFrom) {
+                Group.PageType.LOADING
+        ).apply { this.hideHeader = hideHeader }, section, navSection, null, navFrom) {
     private lateinit var noContentView: NoContentView
 
     init {
@@ -47,7 +47,7 @@ class NoContentSectionView(context: Context, section: Section, navSection: Secti
     }
 
     // No real items exist, so list expansion, score drawing and hold callbacks are disabled.
-    override fun isListExpansionEnabled(): Boolean = false
+    fun isListExpansionEnabled(): Boolean = false
 
     protected override fun drawScores(canvas: Canvas, textPaint: Paint) {}
 

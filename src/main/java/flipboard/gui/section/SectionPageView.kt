@@ -57,9 +57,9 @@ import app.feed.bindTo
 import app.feed.findActivity
 import app.feed.prependHashtag
 import oh.NativeAdSession
-import tj.m_2
+import io.reactivex.rxjava3.core.Observable
 import uh.R
-import uj.c_2
+import io.reactivex.rxjava3.disposables.Disposable
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -89,7 +89,7 @@ open class SectionPageView(
     var alwaysHideSeperator = false
     private var headerBackgroundSet = false
     private var titleHidden = false
-    private var subscription: c_2? = null
+    private var subscription: Disposable? = null
     private lateinit var itemsOnPage: ArrayList<FeedItem>
     private var openMeasurementSession: NativeAdSession? = null
     private var sectionCoverFirst = false
@@ -400,7 +400,7 @@ open class SectionPageView(
         val isPortrait = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         val childCount = itemViewHolders.size
         val items = items
-        if (FlipboardManager.instance.isPhone) {
+        if (FlipboardManager.instance.isPhone()) {
             if (items.size > 1 && childCount > 0) {
                 var i = 0
                 while (true) {
@@ -433,13 +433,13 @@ open class SectionPageView(
                     val itemView = viewHolder.view
                     val area = template.getAreas(isPortrait)[i]
                     val item = items[i]
-                    if (FlipboardManager.instance.isPhone && (item.type == null || item.isImage)) {
+                    if (FlipboardManager.instance.isPhone() && (item.type == null || item.isImage)) {
                         itemView.setPadding(0, 0, 0, 0)
                     } else if (area.fullBleedLandscape || area.fullBleedPortrait) {
                         if (item.type == null || item.isImage) {
                             itemView.setPadding(0, 0, 0, 0)
                         }
-                    } else if (item.isVideo && FlipboardManager.instance.isPhone || item.isSection || item.isAudio) {
+                    } else if (item.isVideo && FlipboardManager.instance.isPhone() || item.isSection || item.isAudio) {
                         itemView.setPadding(0, 0, 0, 0)
                     } else {
                         // Sides touching the page edge (x 0 or x + width 1) get
@@ -533,7 +533,7 @@ open class SectionPageView(
                 }
             }
             val pairs = itemViewHolders.zip(itemsOnPage)
-            m_2
+            Observable
                     .just(pairs)
                     .subscribeOnIoThread()
                     .doOnNext { newValue -> onItemsChanged(this, newValue) }
@@ -961,7 +961,7 @@ open class SectionPageView(
                 val item = items.get(i)
                 if (i < numberOfItemViewHolders) {
                     val itemView = itemViewHolders.get(i)
-                    itemView.bindItem(navSection, section, item)
+                    itemView.bind(navSection, section, item)
                     val pageboxItemView = itemView as? PageboxItem
                     pageboxItemView?.setPagebox(group.pagebox)
                 } else {
@@ -1092,7 +1092,7 @@ open class SectionPageView(
         }
 
         private fun onSectionPicker(view: SectionPageView, validSectionLinks: List<ValidSectionLink>, sectionPicker: ((ValidSectionLink) -> Unit)?, v: View) {
-            SectionLinkPicker(view.findActivity(), view.section, view.navSection, validSectionLinks, sectionPicker).show()
+            FastSectionSwitcher(view.findActivity(), view.section, view.navSection, validSectionLinks, sectionPicker).show()
         }
     }
 

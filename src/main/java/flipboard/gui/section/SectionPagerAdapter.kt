@@ -38,14 +38,14 @@ import flipboard.gui.section.item.MagazineRecommendationCardView
 import flipboard.gui.section.item.HomeCarouselHeroView
 import flipboard.gui.section.item.SponsoredStoryboardItemView
 import flipboard.gui.section.item.CarouselItemView2
-import flipboard.gui.section.item.TopicPackageItem
+import flipboard.gui.section.item.BannerAdItemView
 import flipboard.gui.section.item.FeedItemCardView
 import flipboard.gui.section.item.NativeAdItemView2
 import flipboard.gui.section.item.MraidAdItemView
 import flipboard.gui.section.item.StoryboardCoverItemView
 import flipboard.gui.section.item.StoryBoardCarouselView
 import flipboard.gui.section.item.FeedItemView
-import flipboard.gui.section.item.RoundUpItemView
+import flipboard.gui.section.item.SimilarItemsView
 import flipboard.gui.section.item.PageboxItemView
 import flipboard.gui.section.item.ErrorItemViewHolder
 import flipboard.gui.section.item.ItemView
@@ -88,7 +88,7 @@ class SectionPagerAdapter(
         private val hideMraidHeaders: Boolean,
         private val isFullWidth: Boolean,
         private val isToolbarVisible: Boolean,
-        private val usageTracker: SectionViewUsageTracker?,
+        private val usageTracker: SectionViewTracker?,
         private val showSubsectionBar: Boolean,
         private val sectionPageDestroyed: (Group) -> Unit) : PagerAdapterBase() {
 
@@ -185,9 +185,9 @@ class SectionPagerAdapter(
         // Covers are shown only on the first page.
         if (position == 0) {
             when {
-                sectionWithFlags.isProfile() -> page.showProfileCover()
-                sectionWithFlags.isTopic() -> page.showTopicCover()
-                sectionWithFlags.isCoverStories() -> page.showCoverStoriesCover()
+                sectionWithFlags.isProfile -> page.setFollowingLayout()
+                sectionWithFlags.isTopic -> page.setSectionLayout()
+                sectionWithFlags.isCoverStories -> page.showCoverStoriesCover()
             }
         }
 
@@ -222,7 +222,7 @@ class SectionPagerAdapter(
             // loading header, is built without a toolbar.
             val shouldShowLoadingPage = sectionWithFlags.hidesLoadingHeader() && position == 0 && group.pageType == Group.PageType.LOADING
             if (!shouldShowLoadingPage) {
-                page.setupToolbar(
+                page.bindToolbar(
                         mastheadClickListener,
                         onMenuItemClickListener,
                         onUpClickListener,
@@ -237,7 +237,7 @@ class SectionPagerAdapter(
         }
 
         // Runs on every branch, after any toolbar setup.
-        page.finishSetup()
+        page.refreshItems()
         pager.preparePage(finalView, !displayTopicsAtTopOfPagerView)
         return finalView
     }
@@ -276,26 +276,26 @@ class SectionPagerAdapter(
                 hiddenItemIds: Set<String>,
                 onClickListener: View.OnClickListener,
                 onHorizontalPageChange: () -> Unit,
-                usageTracker: SectionViewUsageTracker?,
+                usageTracker: SectionViewTracker?,
                 navFrom: String): SectionPageView {
 
             FlipboardLog.trace("SectionViewAdapter.getPageForGroup")
 
             if (group.pageType == Group.PageType.NO_CONTENT) {
-                return NoContentPageView(activity, section, secondarySection, navFrom).apply {
-                    showNoContent()
+                return NoContentSectionView(activity, section, secondarySection, navFrom).apply {
+                    hideLoading()
                 }
             } else if (group.pageType == Group.PageType.LOADING) {
-                return NoContentPageView(activity, section, secondarySection, navFrom)
+                return NoContentSectionView(activity, section, secondarySection, navFrom)
             } else if (group.ad != null) {
                 // group.ad is non-null here, so its inner ad is passed to the page.
                 val ad = group.ad.ad
-                val page = AdPageView(activity, group, section, secondarySection, navFrom, ad)
+                val page = AdSectionView(activity, group, section, secondarySection, navFrom, ad)
                 val v = View.inflate(activity, R.layout.page_ad_item, null) as AdItemView
                 v.setAd(section, group.ad)
                 v.setVideoInfo(page.ad)
-                page.addItem(v)
-                page.setFullBleed(true)
+                page.addItemViewHolder(v)
+                page.fullBleed = true
                 return page
             }
 
@@ -304,17 +304,17 @@ class SectionPagerAdapter(
             // all() is true on an empty list, so a group with no items is treated as an image
             // page. isTablet stays false for every other page kind.
             if (group.items.all { it.type == "image" }) {
-                pageView.setImagePage(true)
-                isTablet = FlipboardManager.instance.isTablet()
+                pageView.isImagePage = true
+                isTablet = FlipboardManager.instance.isTablet
             } else if (group.items.all { it.type == "video" }) {
-                pageView.setVideoPage(true)
+                pageView.videoPage = true
             } else if (group.items.all { it.type == "section" }) {
-                pageView.setSectionTilePage(true)
+                pageView.isSectionTilePage = true
             } else if (group.items.all { it.type == "audio" }) {
-                pageView.setAudioPage(true)
+                pageView.audioPage = true
             }
 
-            val inverted = pageView.applyInverted(isTablet)
+            val inverted = pageView.setHeaderTinted(isTablet)
             val isPortrait = FlipboardManager.instance.getAppResources().configuration.orientation == Configuration.ORIENTATION_PORTRAIT
             // Cleared once the first item with an h264 URL claims autoplay, so at most one item
             // per page autoplays.
@@ -361,7 +361,7 @@ class SectionPagerAdapter(
                             when (pageboxHints.type) {
                                 "pageboxList" -> {
                                     (View.inflate(activity, R.layout.pagebox_list, null) as PageboxList).apply {
-                                        pageView.setFullBleed(isFullBleed)
+                                        pageView.fullBleed = isFullBleed
                                     }
                                 }
                                 "pageboxGrid" -> {
@@ -372,8 +372,8 @@ class SectionPagerAdapter(
                                 }
                                 "pageboxCarousel" -> {
                                     (View.inflate(activity, R.layout.pagebox_paginated_carousel, null) as PageboxPaginatedCarousel).apply {
-                                        pageView.setFullBleed(true)
-                                        setItem(secondarySection, section, null)
+                                        pageView.fullBleed = true
+                                        bind(secondarySection, section, null)
                                     }
                                 }
                                 else -> {
@@ -428,13 +428,13 @@ class SectionPagerAdapter(
                         when {
                             item.captionItem != null || item.isStoryboardSection() -> {
                                 // Items with a caption and storyboard sections never fill to the edge.
-                                pageView.setFullBleed(false)
+                                pageView.fullBleed = false
                             }
                             type == "image" || (type == "post" && !hasExcerpt && !hasTitle && item.availableImage != null) -> {
                                 // On phones, image pages fill to the edge when the image fits the area.
-                                if (FlipboardManager.instance.isTablet()) {
+                                if (FlipboardManager.instance.isTablet) {
                                 } else if (ImageItemViewPhone.canFillArea(item, area.getWidth(isPortrait), area.getHeight(isPortrait)) && isFullBleed) {
-                                    pageView.setFullBleed(true)
+                                    pageView.fullBleed = true
                                 }
                             }
                             type == "post" || type == "promotedAction" -> {
@@ -451,7 +451,7 @@ class SectionPagerAdapter(
                                     if (isGallery || !isFullBleed || !(item.canShowFullBleedImage(area.getWidth(isPortrait), area.getHeight(isPortrait))) ||
                                             hasItemWithCaption) {
                                     } else {
-                                        pageView.setFullBleed(true)
+                                        pageView.fullBleed = true
                                     }
                                 }
                             }
@@ -462,18 +462,18 @@ class SectionPagerAdapter(
                                 }
                             }
                             type == "audio" -> {
-                                if (!FlipboardManager.instance.isTablet() && isFullBleed) {
-                                    pageView.setFullBleed(true)
+                                if (!FlipboardManager.instance.isTablet && isFullBleed) {
+                                    pageView.fullBleed = true
                                 }
                             }
                             type == "section" -> {
                                 // Section items fill to the edge only on phones.
-                                pageView.setFullBleed(if (isPhone) isFullBleed else isPhone)
+                                pageView.fullBleed = if (isPhone) isFullBleed else isPhone
                             }
                             // Forces the inverted look whatever applyInverted returned earlier.
                             type == "sectionCover" || item.isMraidFullBleed() -> {
                                 pageView.applyInverted(true)
-                                pageView.setFullBleed(isFullBleed)
+                                pageView.fullBleed = isFullBleed
                                 pageView.setTransparentHeader()
                             }
                             item.isVideoAd() -> {
@@ -489,7 +489,7 @@ class SectionPagerAdapter(
                                 // A lone MRAID ad fills the page inverted. With other items it
                                 // gets a light background instead.
                                 if (itemFlags.itemsOnPage == 1) {
-                                    pageView.setFullBleed(true)
+                                    pageView.fullBleed = true
                                     pageView.applyInverted(true)
                                 }
                                 else {
@@ -513,7 +513,7 @@ class SectionPagerAdapter(
                     val finalItemView = viewHolder.getView()
                     // openItemFromView reads the FeedItem from the view's tag, which is why the
                     // branches of createItemView set getView().tag to a FeedItem.
-                    viewHolder.setItemClickListener(0) { view -> openItemFromView(finalItemView, activity, section, view) }
+                    viewHolder.setClickListener(0) { view -> openItemFromView(finalItemView, activity, section, view) }
                     pageView.addItem(viewHolder)
                 }
             }
@@ -539,7 +539,7 @@ class SectionPagerAdapter(
                 onClickListener: View.OnClickListener,
                 onHorizontalPageChange: () -> Unit = {},
                 isImageCanvas: Boolean,
-                usageTracker: SectionViewUsageTracker?): ItemView {
+                usageTracker: SectionViewTracker?): ItemView {
             val isPortrait = FlipboardManager.instance.getAppResources().configuration.orientation == Configuration.ORIENTATION_PORTRAIT
             // Unlike the page-level check, full bleed is blocked here by an opaque header rather
             // than by franchise metadata.
@@ -571,12 +571,12 @@ class SectionPagerAdapter(
                         // call passes isImageCanvas = true, so the child is not wrapped again. The
                         // early return skips the background set at the end.
                         if (groupHasOnlyOneItem && !isImageCanvas && item.isRoundUp() && !isFavoriteCover) {
-                            return RoundUpItemView(inflater.context).apply {
-                                setSectionViewUsageTracker(usageTracker)
+                            return SimilarItemsView(inflater.context).apply {
+                                sectionViewUsageTracker = usageTracker
                                 tag = item
                                 val childView = createItemView(inflater, this, section, group, item, isFavoriteCover, itemViewFlags, false, false, onClickListener, onHorizontalPageChange, true, usageTracker)
                                 setChildView(childView)
-                                childView.setItem(null, section, item)
+                                childView.bind(null, section, item)
                             }
                         }
                     }
@@ -598,15 +598,15 @@ class SectionPagerAdapter(
                         }
                         item.isVideo() && item.h264URL != null -> {
                             SectionVideoItemView(inflater.context).apply {
-                                setSectionViewUsageTracker(usageTracker)
+                                sectionViewUsageTracker = usageTracker
                                 setAllowAutoPlay(autoplay)
                                 tag = item
                             }
                         }
                         item.isImage() -> {
-                            if (FlipboardManager.instance.isTablet()) {
+                            if (FlipboardManager.instance.isTablet) {
                                 (inflater.inflate(R.layout.image_item_view_tablet, parent, false) as ImageItemViewTablet).apply {
-                                    findViewById<View>(R.id.content_card).tag = item
+                                    findViewById<View>(R.id.content_card)?.tag = item
                                 }
                             } else {
                                 (inflater.inflate(R.layout.image_item_view_phone, parent, false) as ImageItemViewPhone).apply {
@@ -662,7 +662,7 @@ class SectionPagerAdapter(
                             } else {
                                 // In cover stories, the item at positionInSection 1 never fills to
                                 // the edge.
-                                val isNotTopPost = section.isCoverStories() && itemViewFlags.positionInSection == 1
+                                val isNotTopPost = section.isCoverStories && itemViewFlags.positionInSection == 1
                                 val canFill = isFullBleed && item.canShowFullBleedImage(
                                         itemViewFlags.area.getWidth(isPortrait), itemViewFlags.area.getHeight(isPortrait)) && !isNotTopPost
 
@@ -699,7 +699,7 @@ class SectionPagerAdapter(
                             // Albums without items yield null and end up as the error view.
                             if (!item.items.isNullOrEmpty()) {
                                 (inflater.inflate(R.layout.album_item_view, parent, false) as AlbumItemView).apply {
-                                    findViewById<View>(R.id.content_card).tag = item
+                                    findViewById<View>(R.id.content_card)?.tag = item
                                 }
                             } else {
                                 null
@@ -770,8 +770,8 @@ class SectionPagerAdapter(
                             adMraidAd
                         }
                         item.isMraidAdx() -> {
-                            val adMraidAd = (item.adHolder?.adView!! as TopicPackageItem).apply {
-                                setFlipping(true)
+                            val adMraidAd = (item.adHolder?.adView!! as BannerAdItemView).apply {
+                                flipping = true
                             }
                             val mraidAdParent = adMraidAd.getView().parent
                             val mraidAdParentGroup = if (mraidAdParent is ViewGroup) mraidAdParent else null
@@ -794,11 +794,11 @@ class SectionPagerAdapter(
                         item.type == "follow_discovery" -> {
                             if (item.feedType == "magazine") {
                                 MagazineRecommendationCardView(inflater.context).apply {
-                                    setSectionViewUsageTracker(usageTracker)
+                                    sectionViewUsageTracker = usageTracker
                                 }
                             } else {
                                 (inflater.inflate(R.layout.follow_discovery_list_view, parent, false) as FollowDiscoveryListView).apply {
-                                    setSectionViewUsageTracker(usageTracker)
+                                    sectionViewUsageTracker = usageTracker
                                 }
                             }
                         }

@@ -33,13 +33,13 @@ import helpers.bindTo
 import helpers.filterPaginatable
 import observers.EmptyObserver
 import res.R
-import tj.b_2
-import tj.m_2
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Observable
 import toolkit.AndroidUtil
 import toolkit.observeOnMain
 import toolkit.subscribeOnIo
 import toolkit.subscribeOnIoObserveOnMain
-import uj.c_2
+import io.reactivex.rxjava3.disposables.Disposable
 import app.usage.UsageEvents
 import java.util.Locale
 import kotlin.math.max
@@ -60,7 +60,7 @@ class SectionPaginator(
     private val excludeSectionCover: Boolean,
     val getActivity: () -> FlipboardActivity?,
     val inHomeCarousel: Boolean,
-    val usageTracker: SectionViewUsageTracker,
+    val usageTracker: SectionViewTracker,
     val originalNavFrom: String,
 ) {
 
@@ -81,9 +81,9 @@ class SectionPaginator(
     private var currentAdHolder: AdManager.PlacedAd? = null
     private var currentPage = 0
 
-    private var fetchSubscription: c_2? = null
-    private var disposables: MutableList<c_2>? = mutableListOf()
-    private var sidebarSubscription: c_2? = null
+    private var fetchSubscription: Disposable? = null
+    private var disposables: MutableList<Disposable>? = mutableListOf()
+    private var sidebarSubscription: Disposable? = null
 
     private val loadingGroup = PageGroupFactory.loadingGroup()
     private val noContentGroup = PageGroupFactory.noContentGroup()
@@ -253,13 +253,13 @@ class SectionPaginator(
         if (viewWidth != width || viewHeight != height) {
             viewWidth = width
             viewHeight = height
-            m_2.H<Any>().subscribeOnIo().y {
+            Observable.empty<Any>().subscribeOnIo().doOnComplete {
                 if (section.isComplete()) {
                     paginateUngroupedItems(minimumItemsForGrouping = 1)
                 } else {
                     paginateUngroupedItems()
                 }
-            }.r0()
+            }.subscribe()
         }
     }
 
@@ -297,12 +297,12 @@ class SectionPaginator(
 
         val manager = FlipboardManager.instance
         // Topics only show in en-US at the moment.
-        if (!manager.isRestricted() && !manager.isTablet() && Locale.getDefault().language == Locale.US.language) {
+        if (!manager.isRestricted() && !manager.isTablet && Locale.getDefault().language == Locale.US.language) {
             subscribeSidebarTopics(page)
         }
 
         // Magazine cards only show in the US and Canada.
-        val showMagazineCards = if (!manager.isRestricted() && !manager.isTablet()) {
+        val showMagazineCards = if (!manager.isRestricted() && !manager.isTablet) {
             // Only the exact US or Canada English display names match.
             val displayName = Locale.getDefault().displayName
             displayName == Locale.US.displayName || displayName == Locale.CANADA.displayName
@@ -324,7 +324,7 @@ class SectionPaginator(
                 event.set(UsageEvent.CommonEventData.section_id, section.meta.rootTopic)
             }
             event.set(UsageEvent.CommonEventData.method, if (section.needsTapToReload()) "tap_to_reload" else "never_load_more")
-            event.set(UsageEvent.CommonEventData.number_items, manager.user.sections.count { !it.isEphemeral() })
+            event.set(UsageEvent.CommonEventData.number_items, manager.user.sections.count { !it.isEphemeral })
             event.set(UsageEvent.CommonEventData.tap_count, section.items.size)
             event.submit()
             endOfFeedSent = true
@@ -373,24 +373,24 @@ class SectionPaginator(
             var isFirst = true
             val cachedItems = section.getExistingItemsObservable()
                 .paginateStream()
-                .K { it is Section.SectionItemEvent.NewItem }
-                .D {
+                .filter { it is Section.SectionItemEvent.NewItem }
+                .doOnNext {
                     // The source is marked "cache" once the first cached event arrives.
                     if (isFirst) {
                         isFirst = false
                         contentSource = "cache"
                     }
                 }
-            observable = observable.r(cachedItems.X().l<Section.SectionItemEvent>())
+            observable = observable.delaySubscription(cachedItems.ignoreElements().toObservable<Section.SectionItemEvent>())
         }
 
-        fetchSubscription = observable.paginateStream().bindTo(activity).r0()
+        fetchSubscription = observable.paginateStream().bindTo(activity).subscribe()
 
         disposables?.add(
             ConsentManager.eventBus.events()
                 .bindTo(activity)
                 .observeOnMain()
-                .D {
+                .doOnNext {
                     // This fires only when a fetch was deferred for consent. The flag is cleared
                     // after the fetch attempt.
                     if (adManager.pendingConsent) {
@@ -399,22 +399,22 @@ class SectionPaginator(
                         adManager.pendingConsent = false
                     }
                 }
-                .B { throwable -> CrashReporter.logNonFatal(throwable, null) }
-                .r0()
+                .doOnError { throwable -> CrashReporter.logNonFatal(throwable, null) }
+                .subscribe()
         )
         disposables?.add(
             GdprManager.eventBus.events()
                 .bindTo(activity)
                 .observeOnMain()
-                .D {
+                .doOnNext {
                     if (adManager.pendingConsent) {
                         AdManager.log.debug { "[${section.title}] GDPR consent ready is called, fetch an Ad" }
                         fetchAdIfAllowed()
                         adManager.pendingConsent = false
                     }
                 }
-                .B { throwable -> CrashReporter.logNonFatal(throwable, null) }
-                .r0()
+                .doOnError { throwable -> CrashReporter.logNonFatal(throwable, null) }
+                .subscribe()
         )
     }
 
@@ -672,27 +672,27 @@ class SectionPaginator(
                     val nextItems = groupedItems.getOrNull(nextAd.ad.page)?.items
                     val groupCompletables = listOfNotNull(
                         nextItems?.let {
-                            BrandSafetyChecker.checkItems(it, nextAd.ad, nextAd.brandSafetyKeys).e { nextAd.ad.page += 2 }
+                            BrandSafetyChecker.checkItems(it, nextAd.ad, nextAd.brandSafetyKeys).doOnError { nextAd.ad.page += 2 }
                         },
                         previousItems?.let {
-                            BrandSafetyChecker.checkItems(it, nextAd.ad, nextAd.brandSafetyKeys).e { nextAd.ad.page += 1 }
+                            BrandSafetyChecker.checkItems(it, nextAd.ad, nextAd.brandSafetyKeys).doOnError { nextAd.ad.page += 1 }
                         }
                     )
-                    b_2.h(groupCompletables).l<Unit>()
+                    Completable.merge(groupCompletables).toObservable<Unit>()
                         .subscribeOnIoObserveOnMain()
-                        .y {
+                        .doOnComplete {
                             adManager.markAdPlaced(nextAd)
                             addAdGroup(nextAd)
                         }
-                        .B {
+                        .doOnError {
                             val unsafePosition = nextAd.ad.metricValues?.ad_unsafe_position
                             if (unsafePosition != null) {
                                 AdManager.logAdMetricSimple(unsafePosition, nextAd.ad, false, false)
                             }
                         }
-                        .z0(FlipEvents.events().K { it.type == FlipEvents.Type.FLIP_STARTED })
-                        .x { adManager.setPlacingAd(false) }
-                        .a(EmptyObserver<Unit>())
+                        .takeUntil(FlipEvents.events().filter { it.type == FlipEvents.Type.FLIP_STARTED })
+                        .doFinally { adManager.setPlacingAd(false) }
+                        .subscribe(EmptyObserver<Unit>())
                 } else {
                     addAdGroup(nextAd)
                 }
@@ -737,9 +737,9 @@ class SectionPaginator(
      * seenFetchStarted belongs to this one stream. NewItem events before a FetchStarted are
      * ignored, and FetchEnded then paginates all of section.items at once.
      */
-    private fun m_2<Section.SectionItemEvent>.paginateStream(): m_2<Section.SectionItemEvent> {
+    private fun Observable<Section.SectionItemEvent>.paginateStream(): Observable<Section.SectionItemEvent> {
         var seenFetchStarted = false
-        return D { event ->
+        return doOnNext { event ->
             log.debug { "Got event of type ${event.javaClass.simpleName} for ${section.title}" }
             when (event) {
                 is Section.SectionItemEvent.FetchTriggered -> {
@@ -854,7 +854,7 @@ class SectionPaginator(
      * complete, so the last few items still form pages.
      */
     @Synchronized
-    private fun paginateUngroupedItems(minimumItemsForGrouping: Int = if (FlipboardManager.instance.isTablet()) 5 else 3) {
+    private fun paginateUngroupedItems(minimumItemsForGrouping: Int = if (FlipboardManager.instance.isTablet) 5 else 3) {
         // Numbered sections wait until there are enough items for a full numbered page
         if (!section.isEOF && section.meta.numbered && ungroupedItems.size < PageGroupFactory.numberedTemplate().numberOfItems) {
             return
@@ -1051,7 +1051,7 @@ class SectionPaginator(
     @Synchronized
     private fun subscribeSidebarTopics(page: Int) {
         if (!topicCardInserted) {
-            sidebarSubscription = section.sidebarGroupsObservable().s0 { sidebarGroupList: List<SidebarGroup>? ->
+            sidebarSubscription = section.sidebarGroupsObservable().subscribe { sidebarGroupList: List<SidebarGroup>? ->
                 if (!sidebarGroupList.isNullOrEmpty()) {
                     val group = sidebarGroupList.firstOrNull { it.usageType == "recommended_topics" }
                     val usageType = group?.groupId

@@ -55,17 +55,17 @@ public class SectionSidebarFragment extends LifecycleFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RecyclerView recyclerView = new RecyclerView(t0());
+        RecyclerView recyclerView = new RecyclerView(getActivity());
         final MagazineGridController controller = new MagazineGridController(recyclerView, false, false, null);
         controller.setActionListener(new MagazineGridController.ActionListener() {
             @Override
             public void onItemClicked(MagazineListItem item) {
                 // Assumes every clicked item is a MagazineItem; any other item type throws
                 // ClassCastException here.
-                ActivityUtil.openMagazine(t0(), ((MagazineListItem.MagazineItem) item).getMagazine(), navFrom);
+                ActivityUtil.openMagazine(getActivity(), ((MagazineListItem.MagazineItem) item).getMagazine(), navFrom);
             }
         });
-        section.getSidebarGroups2().s0(new wj.e_2<List<SidebarGroup>>() {
+        section.getSidebarGroups2().subscribe(new io.reactivex.rxjava3.functions.Consumer<List<SidebarGroup>>() {
             @Override
             public void accept(List<SidebarGroup> sidebarGroups) {
                 // A null list or no matching group leaves the grid empty. An items list that is

@@ -51,6 +51,7 @@ import app.quaravan.QuaraVanContainer
 import app.usage.UsageEvents
 import views.visible
 import java.util.concurrent.atomic.AtomicBoolean
+import com.jakewharton.rxbinding4.view.globalLayouts
 
 class SectionView(
     private val originalNavFrom: String,
@@ -59,7 +60,7 @@ class SectionView(
     item: FeedItem?,
     filter: UsageEvent.Filter? = null,
     private val isTopLevel: Boolean,
-    private val section: Section,
+    override val section: Section,
     private val sectionLinks: List<ValidSectionLink>? = null,
     private val sectionItemListener: QuaraVanContainer.StateHolder? = null,
     private val sectionLinkListener: ((ValidSectionLink) -> Unit)? = null,
@@ -72,7 +73,7 @@ class SectionView(
     private val activityProvider: () -> FlipboardActivity?
 ) : ScrollToTopHost, View.OnClickListener, Toolbar.OnMenuItemClickListener {
 
-    private val subscriptions = mutableListOf<uj.c_2>()
+    private val subscriptions = mutableListOf<io.reactivex.rxjava3.disposables.Disposable>()
     /**
      * Atomic because session start and end are also driven from app state events observed on the
      * IO thread, not only from setLoading.
@@ -144,13 +145,13 @@ class SectionView(
             flipView.id = R.id.section_flip_view
             this.contentView = flipView
         }
-        if (isInHomeCarousel && section.isCoverStories()) {
+        if (isInHomeCarousel && section.isCoverStories) {
             // Reports the first layout that shows cover stories content
-            of.a_2.a(flipView)
+            flipView.globalLayouts()
                 .filter { paginator.hasContent() }
-                .N0(sj.b_2.c())
-                .x0(1L)
-                .z {
+                .unsubscribeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .take(1L)
+                .doOnDispose {
                     HomeCarouselActivity.seenContentInCoverStories {
                         putAttribute("content_source", paginator.contentSource)
                         putAttribute("ui_type", "Bottom Nav")
@@ -166,7 +167,7 @@ class SectionView(
         pageFlipView.addOnPageChangeListener { page, _ ->
             paginator.setCurrentPage(page)
             // Counts every page change.
-            usageTracker.counter = usageTracker.counter + 1
+            usageTracker.addCounter(1)
             SectionUsageLogger.log(page, paginator.groups)
             // After flipping off the cover onto page 1, the toast is shown only if the section has
             // items besides its cover.
@@ -198,31 +199,21 @@ class SectionView(
     override val isAtTop: Boolean
         get() = pageFlipView.currentPageIndex <= 0
 
-    override fun isEnabled(): Boolean {
-        return enabled
-    }
-
-    override fun getSection(): Section {
-        return this.section
-    }
+    override val isEnabled: Boolean
+        get() = enabled
 
     override fun scrollTo(index: Int) {
         this.pageFlipView.setCurrentPageIndex(index, true)
     }
 
-    override fun getFeedItems(): List<FeedItem>? {
-        val adapter = sectionViewAdapter
-        if (adapter != null) {
-            val sectionVerticalGroups = adapter.groups
-            if (sectionVerticalGroups != null) {
-                // getOrNull returns null for a page index outside the groups instead of throwing.
-                val group = sectionVerticalGroups.getOrNull(this.pageFlipView.currentPageIndex)
-                        ?: return null
-                return group.items
-            }
+    override val feedItems: List<FeedItem>
+        get() {
+            val adapter = sectionViewAdapter ?: return emptyList()
+            // getOrNull gives no group for a page index outside the groups instead of throwing.
+            val group = adapter.getGroups().getOrNull(this.pageFlipView.currentPageIndex)
+                    ?: return emptyList()
+            return group.items
         }
-        return null
-    }
 
     override fun scrollToTop() {
         // The page is captured before scrolling so the snackbar refers to the page the user left.
@@ -278,7 +269,7 @@ class SectionView(
         // began and the next start reports newNavFrom, e.g. NAV_FROM_BACKGROUND after
         // backgrounding, or originalNavFrom again after a plain exit.
         if (sessionActive.compareAndSet(true, false)) {
-            usageTracker.trackSessionEnd(section, navFrom)
+            usageTracker.logSectionExit(section, navFrom)
             navFrom = newNavFrom
         }
     }
@@ -287,7 +278,7 @@ class SectionView(
         // Starts a session only when none is active, so a foreground event arriving while visible
         // does not track a second start.
         if (sessionActive.compareAndSet(false, true)) {
-            usageTracker.trackSessionStart(section, navFrom)
+            usageTracker.logSectionEnter(section, navFrom)
         }
     }
 
@@ -298,7 +289,7 @@ class SectionView(
                 if (section.isManagedBy) {
                     SectionSwitcherLauncher.open(activity, section, "fast_section_switcher")
                 } else {
-                    SectionSwitcher(activity, section, navSection, sectionLinks, sectionLinkListener).show()
+                    FastSectionSwitcher(activity, section, navSection, sectionLinks, sectionLinkListener).show()
                 }
             }
         }
@@ -365,7 +356,7 @@ class SectionView(
         val activity = activityProvider.invoke() ?: return
         val sectionViewAdapter = SectionPagerAdapter(
                 activity, section, navSection, sectionLinks, sectionItemListener, sectionLinkListener, this, this,
-                View.OnClickListener { scrollToTop() }, sectionSwitcherClickListener, { usageTracker.counter = usageTracker.counter + 1 },
+                View.OnClickListener { scrollToTop() }, sectionSwitcherClickListener, { usageTracker.addCounter(1) },
                 navFrom, isTopLevel, showSectionHeader, showInfoBar, usageTracker, isInHomeCarousel, { paginator.addItemGroup(it) })
         this.sectionViewAdapter = sectionViewAdapter
         var state: Bundle? = null
@@ -467,15 +458,15 @@ class SectionView(
         }
         subscriptions += activity.lifecycle().doOnNext { message ->
             when (message) {
-                ActivityEvent.PAUSE -> usageTracker.onPause()
-                ActivityEvent.RESUME -> usageTracker.onResume()
+                ActivityEvent.PAUSE -> usageTracker.pause()
+                ActivityEvent.RESUME -> usageTracker.resume()
                 else -> {
                 }
             }
         }.subscribe()
         subscriptions += SectionViewTracker.bus.events()
                 .filter { it.sectionId == section.remoteId }
-                .doOnNext { usageTracker.subActivitiesTime += it.timeSpent }
+                .doOnNext { usageTracker.subActivitiesTime += it.startTime }
                 .subscribe()
         subscriptions += FlipboardManager.instance.user.userBus.events()
                 .doOnNext { message ->
@@ -519,7 +510,7 @@ class SectionView(
         }
     }
 
-    override fun onDetach() {}
+    fun onDetach() {}
 
     override fun onMenuItemClick(menuItem: MenuItem): Boolean {
         val itemId = menuItem.itemId
@@ -580,7 +571,7 @@ class SectionView(
         } else if (itemId == R.id.menu_view_members) {
             val activity = this.activityProvider.invoke()
             if (activity != null) {
-                SectionUtils.showViewAllMembers(activity, this.section)
+                SectionUsageTracker.showViewAllMembers(activity, this.section, "layout")
             }
         } else if (itemId == R.id.menu_block_section) {
             val activity = this.activityProvider.invoke()

@@ -3,7 +3,7 @@ package flipboard.gui.section
 import android.os.Bundle
 import android.os.SystemClock
 import android.util.Log
-import cache.Cache
+import toolbox.EventBus
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.service.Account
@@ -47,8 +47,11 @@ class SectionViewTracker(
     val flipCount: Int
         get() = values.flipCount
 
-    val itemTappedCount: Int
+    var itemTappedCount: Int
         get() = values.itemTappedCount
+        set(value) {
+            values.itemTappedCount = value
+        }
 
     val isPaused: Boolean
         get() = values.paused
@@ -56,8 +59,11 @@ class SectionViewTracker(
     val hasReachedEndOfFeed: Boolean
         get() = values.reachedEndOfFeed
 
-    val subActivitiesTime: Long
+    var subActivitiesTime: Long
         get() = values.subActivitiesTime
+        set(value) {
+            values.subActivitiesTime = value
+        }
 
     /**
      * Measured from logSectionEnter with paused time removed. If the section was never entered,
@@ -221,16 +227,8 @@ class SectionViewTracker(
         values.flipCount = flipCount
     }
 
-    fun setItemTappedCount(itemTappedCount: Int) {
-        values.itemTappedCount = itemTappedCount
-    }
-
     fun setReachedEndOfFeed(reachedEndOfFeed: Boolean) {
         values.reachedEndOfFeed = reachedEndOfFeed
-    }
-
-    fun setSubActivitiesTime(subActivitiesTime: Long) {
-        values.subActivitiesTime = subActivitiesTime
     }
 
     fun logItemShown(section: Section?, item: FeedItem, displayStyle: String, type: String, position: Int) {
@@ -262,8 +260,9 @@ class SectionViewTracker(
     }
 
     companion object {
+        /** Time spent in screens opened from a section, posted when they close. */
         @JvmField
-        val sectionCache = Cache<SectionKey>()
+        val bus = EventBus<SectionKey>()
     }
 
     /**

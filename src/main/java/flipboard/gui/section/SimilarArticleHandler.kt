@@ -131,8 +131,8 @@ class SimilarArticleHandler(private val section: Section, private val articleIns
                             }
                             .filter(NotEmptyPredicate) as Observable<FeedItem>)
                             .observeOnMain()
-                            .D { insertSimilarItem(it) }
-                            .x { clearPending() }
+                            .doOnNext { insertSimilarItem(it) }
+                            .doFinally { clearPending() }
                             .subscribeWith(EmptyObserver())
         }
     }

@@ -55,7 +55,7 @@ object SocialActionHelper {
             .setToolbarColor(ViewUtils.loadColor(activity, ColorRes.backgroundLight))
         // The custom slide animations are set only on phones; other devices keep the tab's default
         // transitions.
-        if (FlipboardManager.instance.isPhone) {
+        if (FlipboardManager.instance.isPhone()) {
             intentBuilder.setStartAnimations(activity, AnimRes.slideInFromEnd, AnimRes.stackPush)
             intentBuilder.setExitAnimations(activity, AnimRes.stackPop, AnimRes.slideOutToEnd)
         }
@@ -97,7 +97,7 @@ object SocialActionHelper {
         // per section and sent as a viewed event.
         activity.reportTimeSpentCallback = Runnable {
             val timeSpent = SystemClock.elapsedRealtime() - startTimeMillis
-            SectionViewTracker.sectionCache.add(SectionKey(section.id, timeSpent))
+            SectionViewTracker.bus.post(SectionKey(section.id, timeSpent))
             val event = UsageEvents.createItemEvent(
                 UsageEvent.EventCategory.item, UsageEvent.EventAction.viewed, section,
                 item.legacyItem, null

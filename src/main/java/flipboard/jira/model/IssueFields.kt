@@ -1,5 +1,6 @@
 package flipboard.jira.model
 
+import com.google.gson.annotations.SerializedName
 import json.BaseJsonModel
 
 /**
@@ -10,7 +11,7 @@ class IssueFields(
         val project: Field,
         val components: List<Field>?,
         val labels: List<String>?,
-        val issuetype: Field,
+        @SerializedName("issuetype") val issueType: Field,
         val reporter: Field,
         val summary: String,
         val description: String

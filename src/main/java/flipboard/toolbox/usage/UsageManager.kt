@@ -1,19 +1,19 @@
 package flipboard.toolbox.usage
 
 import android.content.Context
-import ao.Call
-import ao.Callback
-import ao.HttpClient
-import ao.MediaType.Companion.toMediaTypeOrNull
-import ao.Request
-import ao.RequestBody.Companion.toRequestBody
-import ao.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.MediaType
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import gj.Deflate
 import kj.EmptyObserver
-import pk.AndroidSchedulers
-import qk.PublishSubject
-import qk.Relay
-import tj.EventStream
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.subjects.PublishSubject
+import io.reactivex.rxjava3.subjects.Subject
+import io.reactivex.rxjava3.core.Observable
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -41,7 +41,7 @@ abstract class UsageManager protected constructor(
     /**
      * Client to handle network calls.
      */
-    private val httpClient: HttpClient,
+    private val httpClient: OkHttpClient,
     private val sendToFirebase: (UsageEvent) -> Unit = {},
     private val logToServer: (Throwable, String) -> Unit
 ) {
@@ -49,49 +49,37 @@ abstract class UsageManager protected constructor(
     // back by networkBecameAvailable.
     private val usageCacheFile: File = File(context.filesDir, "usage-events.json")
 
-    val eventBus: Relay<UsageEvent> = PublishSubject.create<UsageEvent>().toSerialized()
-    abstract val productType: UsageEvent.ProductType
-    abstract val version: String
+    val eventBus: Subject<UsageEvent> = PublishSubject.create<UsageEvent>().toSerialized()
+    abstract fun getProductType(): UsageEvent.ProductType
+    abstract fun getVersion(): String
 
-    open val variant: String?
-        get() = null
+    open fun getVariant(): String? = null
 
-    open val udid: String?
-        get() = null
+    open fun getUdid(): String? = null
 
-    open val network: String?
-        get() = null
+    open fun getNetwork(): String? = null
 
-    open val userId: Long
-        get() = 0
+    open fun getUserId(): Long = 0
 
     open fun getContentGuideEdition(): String? {
         return null
     }
 
-    open val appMode: String?
-        get() = null
+    open fun getAppMode(): String? = null
 
-    open val networkOperatorName: String?
-        get() = null
+    open fun getNetworkOperatorName(): String? = null
 
-    open val activatedVersion: String?
-        get() = null
+    open fun getActivatedVersion(): String? = null
 
-    open val referringCampaign: String?
-        get() = null
+    open fun getReferringCampaign(): String? = null
 
-    open val runningExperiments: String?
-        get() = null
+    open fun getRunningExperiments(): String? = null
 
-    open val sessionId: String?
-        get() = null
+    open fun getSessionId(): String? = null
 
-    open val fromBriefing: Boolean?
-        get() = null
+    open fun getFromBriefing(): Boolean? = null
 
-    open val isInDarkTheme: Boolean
-        get() = false
+    open fun isInDarkTheme(): Boolean = false
 
     // Computed once at construction, so a later DST or time-zone change is not reflected. Example:
     // UTC+5:30 gives 19,800,000 ms / 60 / 1000 = 330.
@@ -106,6 +94,8 @@ abstract class UsageManager protected constructor(
     val bytesTransferred = AtomicLong()
 
     init {
+        // The manager built last is the one UsageEvent.submit hands events to.
+        instance = this
         // Events are collected into one list until the stream stays quiet for GROUPING_TIME ms, so
         // a burst becomes a single upload.
         eventBus
@@ -151,7 +141,7 @@ abstract class UsageManager protected constructor(
         }
 
     private fun getSimpleString(usageEvent: UsageEvent): String =
-        usageEvent.event_category + "/" + usageEvent.event_action
+        "${usageEvent.event_category}/${usageEvent.event_action}"
 
     private fun upload(usageEvents: List<UsageEvent>, payload: ByteArray) {
         // Skips the request when nothing is cached and networkBecameAvailable produced an empty
@@ -160,9 +150,9 @@ abstract class UsageManager protected constructor(
             return
         }
         val request = Request.Builder()
-            .url(usageUrl)
+            .url(getUsageUrl())
             .header("Content-Encoding", "deflate")
-            .post(payload.toRequestBody("application/x-www-form-urlencoded;charset=UTF-8".toMediaTypeOrNull()))
+            .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), payload))
             .build()
 
         startingUpload()
@@ -186,14 +176,14 @@ abstract class UsageManager protected constructor(
 
                 // A length of -1 means unknown. Clamping it to 0 keeps an unknown size from
                 // lowering the tally.
-                val sentBytes = max(0L, response.request.body?.contentLength() ?: -1L)
-                val receivedBytes = max(0L, response.body?.contentLength() ?: -1L)
+                val sentBytes = max(0L, response.request().body()?.contentLength() ?: -1L)
+                val receivedBytes = max(0L, response.body()?.contentLength() ?: -1L)
                 bytesTransferred.addAndGet(sentBytes + receivedBytes)
 
                 // Recycled on both outcomes, after addToCache or onUsageEventsSent has used the
                 // events.
                 UsageEvent.recycle(usageEvents)
-                response.body?.close()
+                response.body()?.close()
             }
         })
     }
@@ -222,8 +212,7 @@ abstract class UsageManager protected constructor(
     }
 
     // Subclasses must override this. The default throws on the first non-empty upload.
-    open val usageUrl: String
-        get() = throw NotImplementedError("Must implement `usageUrl` and return valid URL!")
+    open fun getUsageUrl(): String = throw NotImplementedError("Must implement `usageUrl` and return valid URL!")
 
     /**
      * Force the cache to be sent to the server.
@@ -231,7 +220,7 @@ abstract class UsageManager protected constructor(
     fun networkBecameAvailable() {
         // The cache is read on the main thread and sent through the same deflate and upload path
         // as live batches.
-        EventStream.just(1)
+        Observable.just(1)
             .observeOn(AndroidSchedulers.mainThread())
             .map { andEmptyCache }
             .map { deflate(it) }
@@ -268,6 +257,10 @@ abstract class UsageManager protected constructor(
 
     companion object {
         private const val GROUPING_TIME = 1000L
+
+        @JvmStatic
+        lateinit var instance: UsageManager
+            private set
 
         @JvmStatic
         fun constructAppVersionString(

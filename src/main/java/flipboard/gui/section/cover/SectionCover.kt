@@ -41,10 +41,10 @@ class SectionCover(context: Context, attrs: AttributeSet) : ItemLayout(context, 
     /**
      * Covers cannot be swiped, and no position in them is enabled for item clicks.
      */
-    override val isSwipeable: Boolean
+    val isSwipeable: Boolean
         get() = false
-    override var item: FeedItem? = null
-        private set
+    private var boundItem: FeedItem? = null
+    override fun getItem(): FeedItem? = boundItem
 
     private var section: Section? = null
     private val backgroundImageView by bindView<FLMediaView>(R.id.section_cover_background_image)
@@ -175,10 +175,10 @@ class SectionCover(context: Context, attrs: AttributeSet) : ItemLayout(context, 
         }
         this.section = section
         // An explicit cover item takes precedence over the section's own.
-        item = coverItem ?: section.coverItem
+        boundItem = coverItem ?: section.coverItem
         privacyIcon.visibility = if (section.isPublicMagazine) View.GONE else View.VISIBLE
-        if (item != null) {
-            item?.let { item ->
+        if (boundItem != null) {
+            boundItem?.let { item ->
                 setBackgroundImageView(item)
                 // Cached profile metrics are used unless the item asks for its activity to be
                 // refetched. Fetched results are applied on the UI thread. An item without an
@@ -216,14 +216,14 @@ class SectionCover(context: Context, attrs: AttributeSet) : ItemLayout(context, 
         val section = this.section
         // Runs only once bind has set a section and an item. Binding after attach subscribes
         // nothing until the next attach.
-        if (section != null && item != null) {
+        if (section != null && boundItem != null) {
             // The subscription is made before loadContributors is called, so the ready event from
             // that load is observed. distinctUntilChanged skips rebinding when a repeated event
             // yields an equal list.
             Section.FACTORY.observe()
                     .filter { it is Section.SectionEvent.ContributorsReady && it.section.isSameRemoteId(section) }
                     .compose(RxLifecycle.bindToView(this))
-                    .map { ItemTextFormatter.filterContributors(it.section, item) }
+                    .map { ItemTextFormatter.filterContributors(it.section, boundItem) }
                     .distinctUntilChanged()
                     .observeOn(ThreadSchedulers.main())
                     .doOnNext { this.setContributors(it) }
@@ -274,8 +274,8 @@ class SectionCover(context: Context, attrs: AttributeSet) : ItemLayout(context, 
         measureChildWithMargins(metricBar, widthMeasureSpec, w, heightMeasureSpec, 0)
     }
 
-    override fun setItemClickListener(itemIndex: Int, onClickListener: View.OnClickListener) {}
-    override fun isEnabledAt(index: Int) = false
+    override fun setClickListener(itemIndex: Int, onClickListener: View.OnClickListener) {}
+    fun isEnabledAt(index: Int) = false
 
     override fun getView(): View {
         return this

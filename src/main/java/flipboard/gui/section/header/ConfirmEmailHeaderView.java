@@ -123,10 +123,10 @@ public class ConfirmEmailHeaderView extends ItemLayout {
             showErrorDialog(getResources().getString(StringRes.email_empty_error));
         } else {
             FlipboardManager.getInstance2().getFlapClient().getApi().updateEmail(email)
-                    .v0(pk.a_2.b()).g0(sj.b_2.c()).a(new EmptyObserver<FlapObjectResult<String>>() {
+                    .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new EmptyObserver<FlapObjectResult<String>>() {
 
                 @Override
-                public void b(Throwable t) {
+                public void onError(Throwable t) {
                     // Any request failure shows a generic message, not the error detail.
                     if (activity != null) {
                         String errorMessage = activity.getString(StringRes.confirm_email_failed);
@@ -135,7 +135,7 @@ public class ConfirmEmailHeaderView extends ItemLayout {
                 }
 
                 @Override
-                public void e(FlapObjectResult<String> result) {
+                public void onNext(FlapObjectResult<String> result) {
                     if (activity != null) {
                         // A server rejection shows the server-supplied display message.
                         if (!result.success) {
@@ -188,9 +188,9 @@ public class ConfirmEmailHeaderView extends ItemLayout {
                     }
                 }
 
-                // Completion needs no action; results are handled in e and b.
+                // Completion needs no action; results are handled in onNext and onError.
                 @Override
-                public void c() {
+                public void onComplete() {
                 }
             });
         }

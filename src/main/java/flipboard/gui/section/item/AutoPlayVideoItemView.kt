@@ -47,10 +47,8 @@ class AutoPlayVideoItemView(context: Context) : FrameLayout(context), CarouselPa
 
     private var overlayView: CarouselItemView? = null
 
-    override val item: FeedItem
-        get() = feedItem
-    override val view: AutoPlayVideoItemView
-        get() = this
+    override fun getItem(): FeedItem = feedItem
+    override fun getView(): AutoPlayVideoItemView = this
 
     init {
         LayoutInflater.from(context).inflate(R.layout.autoplay_video_item_view, this)
@@ -96,7 +94,7 @@ class AutoPlayVideoItemView(context: Context) : FrameLayout(context), CarouselPa
                 isMuted = false)
     }
 
-    override fun setAutoPlayEnabled(enabled: Boolean): Boolean {
+    fun setAutoPlayEnabled(enabled: Boolean): Boolean {
         playbackHelper.setActive(enabled)
         return enabled
     }
@@ -188,12 +186,12 @@ class AutoPlayVideoItemView(context: Context) : FrameLayout(context), CarouselPa
         }
     }
 
-    override fun setActionClickListener(id: Int, onClickListener: OnClickListener) {
+    override fun setClickListener(id: Int, onClickListener: OnClickListener) {
     }
 
-    override fun setContentTopPadding(topPadding: Int): Boolean {
+    fun setContentTopPadding(topPadding: Int): Boolean {
         return true
     }
 
-    override fun isFullBleed() = true
+    fun isFullBleed() = true
 }

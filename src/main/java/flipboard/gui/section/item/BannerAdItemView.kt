@@ -149,7 +149,7 @@ class BannerAdItemView(context: Context) : ItemLayout(context), ItemView, Active
 
     override fun getView() = this
 
-    override fun isFullBleed() = fullBleed
+    fun isFullBleed() = fullBleed
 
     override fun onHoldStarted() {
         item.flintAd?.let { ad ->

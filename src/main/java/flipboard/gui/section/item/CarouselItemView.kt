@@ -136,7 +136,7 @@ class CarouselItemView(context: Context) : FrameLayout(context), ItemView, Carou
         return this
     }
 
-    override fun isDetached(): Boolean {
+    fun isDetached(): Boolean {
         return false
     }
 

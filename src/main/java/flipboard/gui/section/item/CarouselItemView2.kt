@@ -213,19 +213,19 @@ class CarouselItemView2 @JvmOverloads constructor(context: Context) : ItemLayout
         excerptView.visibility = if (fullBleed) View.GONE else View.VISIBLE
     }
 
-    override fun setChildClickListener(id: Int, clickListener: OnClickListener) {
+    override fun setClickListener(id: Int, clickListener: OnClickListener) {
         findChildById(id)?.setOnClickListener(clickListener)
     }
 
-    override fun accepts(type: Int): Boolean = false
+    fun accepts(type: Int): Boolean = false
 
-    override fun isSelectable(): Boolean = false
+    fun isSelectable(): Boolean = false
 
     override fun getItem(): FeedItem = item
 
     override fun getView(): CarouselItemView2 = this
 
-    override fun bindItem(
+    override fun bind(
         sidebarSection: Section?,
         mainSection: Section?,
         item: FeedItem?
@@ -240,8 +240,8 @@ class CarouselItemView2 @JvmOverloads constructor(context: Context) : ItemLayout
         // view and its click still use the mainSection argument.
         this.mainSection = sidebarSection ?: mainSection
         this.item = item
-        smallAttributionView.isVisible = smallAttributionView.isAttributionEnabled()
         smallAttributionView.bind(mainSection, item)
+        smallAttributionView.isVisible = smallAttributionView.hasAttribution()
         smallAttributionView.setOnClickListener { v: View ->
             onAttributionClick(
                 item, mainSection, v

@@ -112,7 +112,7 @@ class FeedItemCardView(context: Context) : ItemLayout(context), ItemView {
     /**
      * Only id 0 resolves to a view (the flip button). Any other id is ignored.
      */
-    override fun setChildClickListener(id: Int, clickListener: View.OnClickListener) {
+    override fun setClickListener(id: Int, clickListener: View.OnClickListener) {
         getViewAt(id)?.setOnClickListener(clickListener)
     }
 
@@ -171,7 +171,7 @@ class FeedItemCardView(context: Context) : ItemLayout(context), ItemView {
         overflowButton.setOnClickListener { v -> handleOverflowClick(item, section, v) }
     }
 
-    override fun isFullBleed(): Boolean {
+    fun isFullBleed(): Boolean {
         return mustFullBleed
     }
 
@@ -652,7 +652,7 @@ class FeedItemCardView(context: Context) : ItemLayout(context), ItemView {
         setMeasuredDimension(layoutWidth, layoutHeight)
     }
 
-    override fun isDividerVisible(index: Int): Boolean {
+    fun isDividerVisible(index: Int): Boolean {
         return false
     }
 

@@ -36,7 +36,6 @@ import uh.ColorRes2
 import uh.DimenRes
 import uh.IdRes
 import uh.LayoutRes
-import uk.CollectionUtils
 import java.util.Locale
 
 class FeedItemView(context: Context) : ItemLayout(context), ItemView, ActiveStateSink, CarouselPage {
@@ -98,7 +97,7 @@ class FeedItemView(context: Context) : ItemLayout(context), ItemView, ActiveStat
      * Setting true is not enough: the getter also needs FlipTV eligibility.
      */
     var allowAutoPlay = false
-        get() = field && VideoPlaybackResolver.isFlipTvEligible
+        get() = field && VideoPlaybackResolver.isFlipTvEligible()
 
     /**
      * Full bleed ignores the top offset so the image reaches the top edge.
@@ -168,7 +167,7 @@ class FeedItemView(context: Context) : ItemLayout(context), ItemView, ActiveStat
         val images = if (isGalleryPost) {
             feedItem.getCroppableImages(4)
         } else {
-            CollectionUtils.toSingletonList(feedItem.availableImage)
+            listOfNotNull(feedItem.availableImage)
         }
         // An empty list leaves imageView's current images untouched.
         if (!images.isEmpty()) {
@@ -176,7 +175,7 @@ class FeedItemView(context: Context) : ItemLayout(context), ItemView, ActiveStat
         }
     }
 
-    override fun setActionClickListener(action: Int, listener: OnClickListener) {
+    override fun setClickListener(action: Int, listener: OnClickListener) {
         // Only action 0 is wired; any other action is ignored.
         if (action == 0) {
             itemActionBar.getActionView(action)?.setOnClickListener(listener)
@@ -188,7 +187,7 @@ class FeedItemView(context: Context) : ItemLayout(context), ItemView, ActiveStat
      * The offset applies to every layout except FULL_BLEED. bindItem resets it, so call this after
      * binding.
      */
-    override fun setTopOffset(topOffset: Int): Boolean {
+    fun setTopOffset(topOffset: Int): Boolean {
         this.topOffset = topOffset
         return true
     }
@@ -196,14 +195,14 @@ class FeedItemView(context: Context) : ItemLayout(context), ItemView, ActiveStat
     /**
      * False does not hide an indicator already shown. The result always equals the argument.
      */
-    override fun showPaywall(paywall: Boolean): Boolean {
+    fun showPaywall(paywall: Boolean): Boolean {
         if (paywall) {
             paywallIndicatorView.animateIn()
         }
         return paywall
     }
 
-    override fun isFullBleed(): Boolean {
+    fun isFullBleed(): Boolean {
         return layout === ImageLayout.FULL_BLEED
     }
 
@@ -215,7 +214,7 @@ class FeedItemView(context: Context) : ItemLayout(context), ItemView, ActiveStat
      * With a null section or item nothing is bound. getItem and onMeasure need one successful bind
      * first, because feedItem is lateinit.
      */
-    override fun bindItem(parentSection: Section?, section: Section?, _item: FeedItem?) {
+    override fun bind(parentSection: Section?, section: Section?, _item: FeedItem?) {
         if (section == null || _item == null) {
             return
         }

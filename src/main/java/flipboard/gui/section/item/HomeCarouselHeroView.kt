@@ -191,7 +191,7 @@ class HomeCarouselHeroView(context: Context) : ConstraintLayout(context), ItemVi
         return this
     }
 
-    override fun isDetached(): Boolean {
+    fun isDetached(): Boolean {
         return false
     }
 }

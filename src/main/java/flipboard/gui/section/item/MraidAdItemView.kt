@@ -197,11 +197,11 @@ class MraidAdItemView(context: Context) : ItemLayout(context), ItemView, ActiveS
         }
     }
 
-    override fun setActionClickListener(id: Int, listener: View.OnClickListener) {}
+    override fun setClickListener(id: Int, listener: View.OnClickListener) {}
 
-    override fun isActionVisible(id: Int): Boolean = false
+    fun isActionVisible(id: Int): Boolean = false
 
-    override fun isFullScreen(): Boolean = false
+    fun isFullScreen(): Boolean = false
 
     override fun setVisibleToUser(visible: Boolean): Boolean {
         impressionHelper.setActive(visible)

@@ -78,7 +78,7 @@ class NativeAdItemView2(
         return false
     }
 
-    override fun isFullBleed(): Boolean {
+    fun isFullBleed(): Boolean {
         return false
     }
 

@@ -120,11 +120,10 @@ public class PostItemEnumeratedView extends ViewGroup implements ItemView {
     }
 
     @Override
-    public void setActionListener(int action, OnClickListener listener) {
+    public void setClickListener(int action, OnClickListener listener) {
 
     }
 
-    @Override
     public boolean setTopOffset(int offset) {
         return false;
     }
@@ -138,7 +137,6 @@ public class PostItemEnumeratedView extends ViewGroup implements ItemView {
         return this;
     }
 
-    @Override
     public boolean isExpandable() {
         return false;
     }

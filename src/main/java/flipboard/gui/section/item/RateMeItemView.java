@@ -182,11 +182,10 @@ public class RateMeItemView extends FrameLayout implements ItemView {
     }
 
     @Override
-    public void setActionListener(int action, OnClickListener listener) {
+    public void setClickListener(int action, OnClickListener listener) {
 
     }
 
-    @Override
     public boolean setTopOffset(int offset) {
         return false;
     }
@@ -196,7 +195,6 @@ public class RateMeItemView extends FrameLayout implements ItemView {
         return this;
     }
 
-    @Override
     public boolean isExpandable() {
         return false;
     }

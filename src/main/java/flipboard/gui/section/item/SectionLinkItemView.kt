@@ -31,13 +31,15 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
     private val itemActionBarView: ItemActionBar by bindView(this, R.id.item_action_bar)
     private val contentContainerView: ViewGroup by bindView(this, R.id.section_link_item_content)
 
-    override lateinit var item: FeedItem
+    private lateinit var boundItem: FeedItem
 
-    override val view: View get() = this
+    override fun getItem(): FeedItem = boundItem
 
-    override fun isFullBleed(): Boolean = true
+    override fun getView(): View = this
 
-    override fun setActionClickListener(id: Int, onClickListener: View.OnClickListener) {
+    fun isFullBleed(): Boolean = true
+
+    override fun setClickListener(id: Int, onClickListener: View.OnClickListener) {
         getActionView(id)?.setOnClickListener(onClickListener)
     }
 
@@ -49,14 +51,14 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         else -> null
     }
 
-    override fun setContentTopPadding(topPadding: Int): Boolean {
+    fun setContentTopPadding(topPadding: Int): Boolean {
         // Resets left, right and bottom padding to 0 as well as setting the top.
         contentContainerView.setPadding(0, topPadding, 0, 0)
         return true
     }
 
     override fun bind(section: Section?, sectionForShare: Section, item: FeedItem) {
-        this.item = item
+        this.boundItem = item
         ImageManager.with(context)
                 .load(item.section?.tileImage)
                 .into(imageView)
@@ -106,7 +108,7 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
     fun setIsFullBleed(fullBleed: Boolean) {
         // Only phones in full-bleed mode get the extra padding. This overwrites any padding set by
         // setContentTopPadding.
-        val topPadding = (if (fullBleed && AppManager.instance.isPhone)
+        val topPadding = (if (fullBleed && AppManager.instance.isPhone())
             resources.getDimensionPixelSize(R.dimen.full_bleed_top_padding)
         else 0)
         contentContainerView.setPadding(0, topPadding, 0, 0)

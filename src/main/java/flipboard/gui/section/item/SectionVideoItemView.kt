@@ -21,7 +21,7 @@ import flipboard.gui.lazyViewDimen
 import flipboard.gui.section.AttributionPublisher
 import flipboard.gui.section.CarouselPage
 import flipboard.gui.section.ItemActionBar
-import flipboard.gui.section.SectionViewUsageTracker
+import flipboard.gui.section.SectionViewTracker
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -58,11 +58,11 @@ class SectionVideoItemView(context: Context) : ItemLayout(context), CarouselPage
     var allowAutoPlay: Boolean
         get() = allowAutoPlayEnabled && VideoPlaybackResolver.isFlipTvEligible()
         set(value) { allowAutoPlayEnabled = value }
-    var sectionViewUsageTracker: SectionViewUsageTracker? = null
-    override val item: FeedItem? get() = feedItem
-    override val view: SectionVideoItemView get() = this
+    var sectionViewUsageTracker: SectionViewTracker? = null
+    override fun getItem(): FeedItem? = feedItem
+    override fun getView(): SectionVideoItemView = this
 
-    override val isVideoItem: Boolean get() = true
+    val isVideoItem: Boolean get() = true
     private var topOffset: Int = 0
     private var allowAutoPlayEnabled: Boolean = true
 
@@ -72,14 +72,14 @@ class SectionVideoItemView(context: Context) : ItemLayout(context), CarouselPage
         playButton.setOnClickListener { performClick() }
     }
 
-    override fun setActionClickListener(index: Int, onClickListener: View.OnClickListener) {
+    override fun setClickListener(index: Int, onClickListener: View.OnClickListener) {
         // Only index 0 gets the listener; other indexes are ignored.
         if (index == 0) {
             itemActionBar.getActionView(index)?.setOnClickListener(onClickListener)
         }
     }
 
-    override fun setTopOffset(offset: Int): Boolean {
+    fun setTopOffset(offset: Int): Boolean {
         topOffset = offset
         return true
     }
@@ -88,7 +88,7 @@ class SectionVideoItemView(context: Context) : ItemLayout(context), CarouselPage
      * Auto-play is switched on only when the item has no parent group or that group is not a story
      * board, and allowAutoPlay holds. The argument is returned unchanged whatever happens here.
      */
-    override fun tryAutoPlay(autoPlay: Boolean): Boolean {
+    fun tryAutoPlay(autoPlay: Boolean): Boolean {
         val parentGroup = feedItem.parentGroup
         if (parentGroup == null || !parentGroup.isStoryBoard) {
             // not in a story board

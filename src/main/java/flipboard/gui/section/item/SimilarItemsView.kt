@@ -76,7 +76,7 @@ class SimilarItemsView(context: Context) : ItemLayout(context), ItemView, Active
         return this
     }
 
-    override fun isFullBleed(): Boolean {
+    fun isFullBleed(): Boolean {
         return false
     }
 

@@ -34,8 +34,8 @@ import res.StringRes
  * appears only for items sponsored by a brand.
  */
 class SponsoredStoryboardItemView(context: Context) : ConstraintLayout(context), ItemView, ActiveStateSink {
-    override lateinit var item: FeedItem
-        private set
+    private lateinit var boundItem: FeedItem
+    override fun getItem(): FeedItem = boundItem
     /**
      * Content to display. It differs from item when item refers to another entry. item itself
      * still supplies the ad holder for impressions and the tile image for picking the logo.
@@ -43,8 +43,7 @@ class SponsoredStoryboardItemView(context: Context) : ConstraintLayout(context),
     private lateinit var contentItem: FeedItem
     private val storyboardItemLayout = LayoutInflater.from(context).inflate(LayoutRes.storyboard_item, this)
 
-    override val view: SponsoredStoryboardItemView
-        get() = this
+    override fun getView(): SponsoredStoryboardItemView = this
 
     // region Editorial Elements
     private val imageView: FLMediaView = findViewById(IdRes.storyboard_item_image)
@@ -83,7 +82,7 @@ class SponsoredStoryboardItemView(context: Context) : ConstraintLayout(context),
         // trackImpression before a successful bind throws.
         if (section == null) return
         if (item == null) return
-        this.item = item
+        this.boundItem = item
         this.contentItem = item.refersTo ?: item
 
         val isSponsoredStoryboardItem = contentItem.isSponsoredStoryboard
@@ -222,7 +221,7 @@ class SponsoredStoryboardItemView(context: Context) : ConstraintLayout(context),
         val logoUrl = when {
             // The dark-mode logo is used on tile-colored backgrounds as well as in dark mode. The
             // hint is read from item, not contentItem.
-            item.section?.tileImage?.backgroundColorHint != null || ViewUtils.isDarkMode(context) ->
+            boundItem.section?.tileImage?.backgroundColorHint != null || ViewUtils.isDarkMode(context) ->
                 contentItem.sponsoredItemLogoImageUrlDarkMode?.toString()
             else -> contentItem.sponsoredItemLogoImageUrlLightMode?.toString()
         }
@@ -255,19 +254,19 @@ class SponsoredStoryboardItemView(context: Context) : ConstraintLayout(context),
         sectionNavigator.startActivity(context, "sectionLink")
     }
 
-    override fun setImageTopMargin(topMargin: Int): Boolean {
+    fun setImageTopMargin(topMargin: Int): Boolean {
         (imageView.layoutParams as ViewGroup.MarginLayoutParams).topMargin = topMargin
         return true
     }
 
-    override val isDismissable: Boolean = false
+    val isDismissable: Boolean = false
 
     fun getActionChildView(actionType: Int): View? {
         // Only action type 0 maps to an action bar view; any other type has no target.
         return if (actionType == 0) actionBar.getActionView(actionType) else null
     }
 
-    override fun setActionClickListener(actionType: Int, listener: View.OnClickListener) {
+    override fun setClickListener(actionType: Int, listener: View.OnClickListener) {
         val actionView = getActionChildView(actionType)
         actionView?.setOnClickListener(listener)
     }
@@ -275,11 +274,11 @@ class SponsoredStoryboardItemView(context: Context) : ConstraintLayout(context),
     /**
      * Logs only when visible and an ad is attached; the return value always mirrors visible.
      */
-    override fun trackImpression(visible: Boolean): Boolean {
-        val ad = item.adHolder?.ad
+    fun trackImpression(visible: Boolean): Boolean {
+        val ad = boundItem.adHolder?.ad
         if (visible && ad != null) {
             AdManager.logImpression(
-                item.impressionValue,
+                boundItem.impressionValue,
                 AdManager.AdEventType.IMPRESSION,
                 ad.impression_tracking_urls,
                 false,

@@ -48,14 +48,13 @@ public class StatusItemView extends ItemLayout implements ItemView {
     }
 
     @Override
-    public void setActionListener(int action, OnClickListener listener) {
+    public void setClickListener(int action, OnClickListener listener) {
         View v = getActionView(action);
         if (v != null) {
             v.setOnClickListener(listener);
         }
     }
 
-    @Override
     public boolean setTopOffset(int offset) {
         // The offset shifts content down in layout and is taken out of the height in measure.
         topOffset = offset;
@@ -215,7 +214,6 @@ public class StatusItemView extends ItemLayout implements ItemView {
         return this;
     }
 
-    @Override
     public boolean isExpandable() {
         return false;
     }

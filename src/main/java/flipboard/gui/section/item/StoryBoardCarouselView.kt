@@ -21,7 +21,7 @@ import flipboard.gui.PanningImageView
 import flipboard.gui.bindView
 import flipboard.gui.section.CarouselPage
 import flipboard.gui.section.SectionPagerAdapter
-import flipboard.gui.section.SectionViewUsageTracker
+import flipboard.gui.section.SectionViewTracker
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.service.AdManager
@@ -37,7 +37,7 @@ import util.openItem
 
 import oh.NativeAdSession
 
-import uj.c_2
+import io.reactivex.rxjava3.disposables.Disposable
 
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -53,7 +53,7 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context), ItemView,
     private lateinit var onHorizontalPageChange: () -> Unit
     private lateinit var storyBoardViewFlags: SectionPagerAdapter.ItemViewFlags
     private var startIndex = 0
-    private var sectionViewUsageTracker: SectionViewUsageTracker? = null
+    private var sectionViewUsageTracker: SectionViewTracker? = null
     private var viewStartTime: Long = -1L
     private var impressionCount = AtomicInteger(0)
 
@@ -211,7 +211,7 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context), ItemView,
 
     private var viewedItems = mutableListOf<FeedItem>()
 
-    private var pageViewSubscription: c_2? = null
+    private var pageViewSubscription: Disposable? = null
 
     private var verificationSession: NativeAdSession? = null
 
@@ -384,7 +384,7 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context), ItemView,
         return this
     }
 
-    override fun isDetached(): Boolean {
+    fun isDetached(): Boolean {
         return false
     }
 
@@ -487,11 +487,11 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context), ItemView,
         feedItem = item
     }
 
-    fun getSectionViewUsageTracker(): SectionViewUsageTracker? {
+    fun getSectionViewUsageTracker(): SectionViewTracker? {
         return sectionViewUsageTracker
     }
 
-    fun setSectionViewUsageTracker(tracker: SectionViewUsageTracker?) {
+    fun setSectionViewUsageTracker(tracker: SectionViewTracker?) {
         sectionViewUsageTracker = tracker
     }
 

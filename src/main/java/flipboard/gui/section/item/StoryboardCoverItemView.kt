@@ -89,12 +89,12 @@ class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), Ite
         }
     }
 
-    override fun setActionClickListener(tabId: Int, listener: View.OnClickListener) {
+    override fun setClickListener(tabId: Int, listener: View.OnClickListener) {
     }
 
-    override fun isActionVisible(id: Int): Boolean = false
+    fun isActionVisible(id: Int): Boolean = false
 
-    override fun isFullScreen(): Boolean = false
+    fun isFullScreen(): Boolean = false
 
     private fun openAuthorSection(authorSectionLink: ValidSectionLink, view: View?) {
         SectionNavigator.fromValidLink(authorSectionLink).startActivity(context, "sectionLink")

@@ -31,10 +31,8 @@ class VideoSectionItemView(
     private val overflowButton: ImageView = findViewById(R.id.item_video_overflow_menu)
     private lateinit var videoItem: FeedItem
 
-    override val item: FeedItem
-        get() = videoItem
-    override val view: VideoSectionItemView
-        get() = this
+    override fun getItem(): FeedItem = videoItem
+    override fun getView(): VideoSectionItemView = this
 
     private fun onOverflowClick(item: FeedItem, section: Section, v: View) {
         // Throws if the context is not a FlipboardActivity.
@@ -44,11 +42,11 @@ class VideoSectionItemView(
         )
     }
 
-    override fun setContentTopPadding(topMargin: Int): Boolean {
+    fun setContentTopPadding(topMargin: Int): Boolean {
         (rootView.layoutParams as MarginLayoutParams).topMargin = topMargin
         return true
     }
-    override fun setActionClickListener(id: Int, onClickListener: OnClickListener) {}
+    override fun setClickListener(id: Int, onClickListener: OnClickListener) {}
 
     override fun bind(section: Section?, sectionForShare: Section?, item: FeedItem?) {
         // A null section or item leaves the previous content in place. On a first bind, videoItem
@@ -61,7 +59,7 @@ class VideoSectionItemView(
             mediaView.setImages(listOf(it), null, null)
         }
         titleView.setTextOrGone(videoItem.strippedTitle)
-        val author = ItemTextFormatter.formatAttribution(context, sectionForShare, item,
+        val author = ItemTextFormatter.buildAttribution(context, sectionForShare, item,
                 context.resolveColor(R.color.dark_gray), true, true, true)
         publisherView.setTextOrGone(author)
         val duration = videoItem.duration
@@ -73,5 +71,5 @@ class VideoSectionItemView(
 
     }
 
-    override fun isFullBleed() = false
+    fun isFullBleed() = false
 }

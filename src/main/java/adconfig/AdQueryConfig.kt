@@ -1,0 +1,4 @@
+package adconfig
+
+/** The playback choices given with each ad query. */
+typealias AdQueryConfig = oh.AdFlags

@@ -1,0 +1,5 @@
+package alerts
+
+typealias AlertBuilder = dialogs.AlertDialogBuilder
+
+typealias AlertDialogBuilder = dialogs.AlertDialogBuilder

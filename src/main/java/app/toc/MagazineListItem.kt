@@ -1,0 +1,13 @@
+package app.toc
+
+import flipboard.model.Magazine
+import flipboard.model.TocSection
+
+/**
+ * One row of the magazine grid: a magazine, a board (smart magazine) or a group header.
+ */
+sealed class MagazineListItem {
+    data class MagazineItem(val magazine: Magazine) : MagazineListItem()
+    data class BoardItem(val tocSection: TocSection) : MagazineListItem()
+    data class HeaderItem(val title: String) : MagazineListItem()
+}

@@ -1,0 +1,626 @@
+package flipboard.activities;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+import account.TabStateViewModel;
+import com.flipboard.bottomsheet.BottomSheetLayout;
+import flipboard.app.R;
+import flipboard.app.flipping.FlippingBitmap;
+import flipboard.dialog.AlertDialogListener;
+import flipboard.app.flipping.FlippingBitmapPool;
+import flipboard.gui.actionbar.FLToolbar;
+import flipboard.service.FlipboardManager;
+import flipboard.util.FirstLaunchIntents;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
+
+/**
+ * Base of the app's screens. Keeps the list of live screens, the lifecycle flags other code asks
+ * about (alive, running), back-press listeners, result callbacks for started activities, runtime
+ * permission requests and the screen's toolbar.
+ *
+ * Written in Java so callers may use both the getter and the property form of its members
+ * (getScreenName() and screenName, isActive() and isActive).
+ */
+public class FlipboardActivity extends AppCompatActivity {
+
+    /** Intent extras set by the home-screen widgets on the intents they launch. */
+    public static final String EXTRA_WIDGET_TYPE = "extra_widget_type";
+    public static final String EXTRA_WIDGET_METHOD = "extra_widget_method";
+
+    private static final String EXTRA_LAUNCHED_BY_FLIPBOARD = "launched_by_flipboard_activity";
+
+    /** Broadcast on sign-out; screens close on it unless they opt out. */
+    private static final String ACTION_QUIT = "flipboard.app.QUIT";
+
+    /** Every created and not yet destroyed screen, oldest first. */
+    private static final List<WeakReference<FlipboardActivity>> liveActivities = new ArrayList<>();
+
+    /**
+     * Handles a back press before the screen does. Returns true when the press was consumed.
+     */
+    public interface OnBackPressedListener {
+        boolean onBackPressed();
+    }
+
+    /** Receives the result of an activity started with {@link #launchForResult}. */
+    public interface ActivityResultCallback {
+        void onActivityResult(int requestCode, int resultCode, @Nullable Intent data);
+    }
+
+    /** Saved state of one tab page, kept in the screen's {@link TabStateViewModel}. */
+    public static final class TabState {
+        @Nullable
+        public final Bundle state;
+
+        public TabState(@Nullable Bundle state) {
+            this.state = state;
+        }
+    }
+
+    private final List<OnBackPressedListener> backPressedListeners = new ArrayList<>();
+    private final android.util.SparseArray<ActivityResultCallback> resultCallbacks = new android.util.SparseArray<>();
+    private final android.util.SparseArray<PublishSubject<Boolean>> permissionRequests = new android.util.SparseArray<>();
+    private int nextPermissionRequestCode = 0x4200;
+
+    private boolean created;
+    private boolean running;
+    private boolean destroyed;
+    private boolean stateSaved;
+    private boolean fullScreen;
+    private boolean backEnabled;
+    private boolean allowNightMode = true;
+    private boolean shouldFinishOnSignOut = true;
+    private boolean checkFirstLaunch = true;
+    private boolean firstLaunchChecked;
+
+    /** Time spent on the screen before the current resume, in ms. */
+    private long startTimeSpent;
+    /** When the screen was last resumed, or 0 while it is paused. */
+    private long startResumeTimestamp;
+
+    private final BroadcastReceiver quitReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (shouldFinishOnSignOut) {
+                finish();
+            }
+        }
+    };
+
+    @Nullable
+    private FLToolbar toolbar;
+
+    @Nullable
+    private Toaster toaster;
+
+    /** The progress dialog shown with {@link #createProgressDialog}, until it is dismissed. */
+    @Nullable
+    private AlertDialogListener progressDialog;
+
+    @Nullable
+    private BottomSheetLayout bottomSheetLayout;
+
+    @Nullable
+    private View contentView;
+
+    /** The view that pages through the screen's content, if it has one. */
+    @Nullable
+    private View flipView;
+
+    /**
+     * Calls back each live screen of the given class (or a subclass of it).
+     */
+    public static <T extends FlipboardActivity> void forEachActivityOfType(Class<T> type, Function1<T, Unit> action) {
+        for (FlipboardActivity activity : snapshotActivities()) {
+            if (type.isInstance(activity)) {
+                action.invoke(type.cast(activity));
+            }
+        }
+    }
+
+    /**
+     * Same as {@link #forEachActivityOfType}, with a result callback.
+     */
+    public static <T extends FlipboardActivity> void forEachActivity(Class<T> type, app.feed.ResultCallback<T> callback) {
+        for (FlipboardActivity activity : snapshotActivities()) {
+            if (type.isInstance(activity)) {
+                callback.onResult(type.cast(activity));
+            }
+        }
+    }
+
+    private static List<FlipboardActivity> snapshotActivities() {
+        List<FlipboardActivity> result = new ArrayList<>();
+        synchronized (liveActivities) {
+            for (WeakReference<FlipboardActivity> ref : liveActivities) {
+                FlipboardActivity activity = ref.get();
+                if (activity != null) {
+                    result.add(activity);
+                }
+            }
+        }
+        return result;
+    }
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        created = true;
+        synchronized (liveActivities) {
+            liveActivities.add(new WeakReference<>(this));
+        }
+        setDefaultOrientation();
+        ContextCompat.registerReceiver(this, quitReceiver, new IntentFilter(ACTION_QUIT), ContextCompat.RECEIVER_NOT_EXPORTED);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        stateSaved = false;
+        if (!firstLaunchChecked) {
+            firstLaunchChecked = true;
+            // A screen opened from outside the app (a link, a notification) while the first
+            // launch has not been gone through sends the user there instead.
+            if (checkFirstLaunch && !isLaunchedByFlipboard() && FlipboardManager.getInstance().isFirstLaunch()) {
+                startActivity(FirstLaunchIntents.create(this));
+                finish();
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        running = true;
+        stateSaved = false;
+        startResumeTimestamp = System.currentTimeMillis();
+        applyFullScreen();
+    }
+
+    @Override
+    protected void onPause() {
+        running = false;
+        if (startResumeTimestamp > 0) {
+            startTimeSpent += System.currentTimeMillis() - startResumeTimestamp;
+            startResumeTimestamp = 0;
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        stateSaved = true;
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        running = false;
+        unregisterReceiver(quitReceiver);
+        synchronized (liveActivities) {
+            for (int i = liveActivities.size() - 1; i >= 0; i--) {
+                FlipboardActivity activity = liveActivities.get(i).get();
+                if (activity == null || activity == this) {
+                    liveActivities.remove(i);
+                }
+            }
+        }
+        for (int i = 0; i < permissionRequests.size(); i++) {
+            permissionRequests.valueAt(i).onComplete();
+        }
+        permissionRequests.clear();
+        resultCallbacks.clear();
+        backPressedListeners.clear();
+        super.onDestroy();
+    }
+
+    /**
+     * Orientation the screen starts with; screens that rotate freely override this.
+     */
+    protected void setDefaultOrientation() {
+    }
+
+    /** Name of the screen in usage events, or null when it reports none. */
+    @Nullable
+    public String getPageName() {
+        return null;
+    }
+
+    /** Name of the screen in analytics and crash reports. */
+    public String getScreenName() {
+        String pageName = getPageName();
+        return pageName != null ? pageName : getClass().getSimpleName();
+    }
+
+    /** Name reported with the app's background and foreground events. */
+    @Nullable
+    public String usageName() {
+        return getPageName();
+    }
+
+    /** The view model whose tab state the screen keeps, if it has one. */
+    @Nullable
+    public TabStateViewModel getTabStateViewModel() {
+        return null;
+    }
+
+    /** True from onCreate until onDestroy, while the screen is not finishing. */
+    public boolean isAlive() {
+        return created && !destroyed && !isFinishing();
+    }
+
+    /** True between onResume and onPause. */
+    public boolean isRunning() {
+        return running;
+    }
+
+    /** True once the screen has been destroyed. */
+    public boolean isFinalized() {
+        return destroyed;
+    }
+
+    /** True while fragment transactions may be committed (state not yet saved). */
+    public boolean isSafeToCommit() {
+        return isAlive() && !stateSaved;
+    }
+
+    /** True when another screen of the app started this one. */
+    public boolean isLaunchedByFlipboard() {
+        return getIntent() != null && getIntent().getBooleanExtra(EXTRA_LAUNCHED_BY_FLIPBOARD, false);
+    }
+
+    public boolean getFullScreen() {
+        return fullScreen;
+    }
+
+    /** Hides the status bar while set. */
+    public void setFullScreen(boolean fullScreen) {
+        this.fullScreen = fullScreen;
+        applyFullScreen();
+    }
+
+    private void applyFullScreen() {
+        if (getWindow() == null) {
+            return;
+        }
+        if (fullScreen) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+    }
+
+    public long getStartTimeSpent() {
+        return startTimeSpent;
+    }
+
+    public void setStartTimeSpent(long startTimeSpent) {
+        this.startTimeSpent = startTimeSpent;
+    }
+
+    public long getStartResumeTimestamp() {
+        return startResumeTimestamp;
+    }
+
+    public boolean getAllowNightMode() {
+        return allowNightMode;
+    }
+
+    /** When cleared, the screen always shows in the light theme. */
+    public void setAllowNightMode(boolean allowNightMode) {
+        this.allowNightMode = allowNightMode;
+        getDelegate().setLocalNightMode(allowNightMode ? AppCompatDelegate.MODE_NIGHT_UNSPECIFIED : AppCompatDelegate.MODE_NIGHT_NO);
+    }
+
+    public boolean getCheckFirstLaunch() {
+        return checkFirstLaunch;
+    }
+
+    /** Screens that are part of the first launch clear this, so they are not redirected to it. */
+    public void setCheckFirstLaunch(boolean checkFirstLaunch) {
+        this.checkFirstLaunch = checkFirstLaunch;
+    }
+
+    public boolean getShouldFinishOnSignOut() {
+        return shouldFinishOnSignOut;
+    }
+
+    /** Screens close when the user signs out, unless this is cleared. */
+    public void setShouldFinishOnSignOut(boolean shouldFinishOnSignOut) {
+        this.shouldFinishOnSignOut = shouldFinishOnSignOut;
+    }
+
+    public boolean getBackEnabled() {
+        return backEnabled;
+    }
+
+    /** When set, the toolbar's navigation button goes back like the back key. */
+    public void setBackEnabled(boolean backEnabled) {
+        this.backEnabled = backEnabled;
+    }
+
+    @Nullable
+    public FLToolbar getToolbar() {
+        return toolbar;
+    }
+
+    /**
+     * Makes the toolbar this screen's toolbar; its navigation button then calls {@link #navigateUp}.
+     */
+    public void setupToolbar(FLToolbar toolbar) {
+        this.toolbar = toolbar;
+        toolbar.setNavigationOnClickListener(v -> navigateUp());
+    }
+
+    /**
+     * The toolbar's up action: a back press when back is enabled, else the screen closes.
+     */
+    public void navigateUp() {
+        if (backEnabled) {
+            onBackPressed();
+        } else {
+            finish();
+        }
+    }
+
+    public void addOnBackPressedListener(OnBackPressedListener listener) {
+        if (!backPressedListeners.contains(listener)) {
+            backPressedListeners.add(listener);
+        }
+    }
+
+    public void removeOnBackPressedListener(OnBackPressedListener listener) {
+        backPressedListeners.remove(listener);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The listener added last is asked first.
+        for (int i = backPressedListeners.size() - 1; i >= 0; i--) {
+            if (backPressedListeners.get(i).onBackPressed()) {
+                return;
+            }
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    public void startActivity(Intent intent) {
+        markLaunchedByFlipboard(intent);
+        super.startActivity(intent);
+    }
+
+    @Override
+    public void startActivityForResult(@NonNull Intent intent, int requestCode, @Nullable Bundle options) {
+        markLaunchedByFlipboard(intent);
+        super.startActivityForResult(intent, requestCode, options);
+    }
+
+    private static void markLaunchedByFlipboard(Intent intent) {
+        // An existing value is kept, not overwritten.
+        if (!intent.hasExtra(EXTRA_LAUNCHED_BY_FLIPBOARD)) {
+            intent.putExtra(EXTRA_LAUNCHED_BY_FLIPBOARD, true);
+        }
+    }
+
+    /**
+     * Starts an activity and calls back once with its result.
+     */
+    public void launchForResult(Intent intent, int requestCode, Function3<Integer, Integer, Intent, Unit> callback) {
+        resultCallbacks.put(requestCode, (code, resultCode, data) -> callback.invoke(code, resultCode, data));
+        startActivityForResult(intent, requestCode);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ActivityResultCallback callback = resultCallbacks.get(requestCode);
+        if (callback != null) {
+            resultCallbacks.remove(requestCode);
+            callback.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /**
+     * Asks for a runtime permission. Emits once whether it is granted, then completes.
+     */
+    public Observable<Boolean> requestPermission(String permission) {
+        if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
+            return Observable.just(true);
+        }
+        PublishSubject<Boolean> result = PublishSubject.create();
+        int requestCode = nextPermissionRequestCode++;
+        permissionRequests.put(requestCode, result);
+        return result.doOnSubscribe(d -> ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode));
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PublishSubject<Boolean> result = permissionRequests.get(requestCode);
+        if (result != null) {
+            permissionRequests.remove(requestCode);
+            boolean granted = grantResults.length > 0;
+            for (int grantResult : grantResults) {
+                granted &= grantResult == PackageManager.PERMISSION_GRANTED;
+            }
+            result.onNext(granted);
+            result.onComplete();
+        }
+    }
+
+    /**
+     * The screen's content goes inside a bottom-sheet layout, so sheets can be shown over any
+     * screen.
+     */
+    public BottomSheetLayout getBottomSheetLayout() {
+        if (bottomSheetLayout == null) {
+            bottomSheetLayout = new BottomSheetLayout(this);
+        }
+        return bottomSheetLayout;
+    }
+
+    /** The view last set with setContentView, without the sheet layout around it. */
+    @Nullable
+    public View getContentView() {
+        return contentView;
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        setContentView(getLayoutInflater().inflate(layoutResID, getBottomSheetLayout(), false));
+    }
+
+    @Override
+    public void setContentView(View view) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        if (params == null) {
+            params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        }
+        setContentView(view, params);
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        contentView = view;
+        BottomSheetLayout sheetLayout = getBottomSheetLayout();
+        sheetLayout.removeAllViews();
+        sheetLayout.addView(view, params);
+        if (sheetLayout.getParent() == null) {
+            super.setContentView(sheetLayout);
+        }
+    }
+
+    public void setFlipView(@Nullable View flipView) {
+        this.flipView = flipView;
+    }
+
+    /**
+     * A snapshot of what the screen shows: the paging view when there is one, else the content.
+     * Null before layout. Give it back to {@link FlippingBitmapPool#release} when done.
+     */
+    @Nullable
+    public FlippingBitmap createFlippingBitmap() {
+        View view = flipView != null ? flipView : contentView;
+        if (view == null || view.getWidth() <= 0 || view.getHeight() <= 0) {
+            return null;
+        }
+        FlippingBitmap snapshot = FlippingBitmapPool.obtain(view.getWidth(), view.getHeight());
+        view.draw(new Canvas(snapshot.getBitmap()));
+        return snapshot;
+    }
+
+    /** Shows the dialog over this screen, unless the screen can no longer take fragments. */
+    public void showDialog(DialogFragment dialog) {
+        if (isSafeToCommit()) {
+            dialog.show(getSupportFragmentManager(), dialog.getClass().getSimpleName());
+        }
+    }
+
+    /** Closes a dialog shown with {@link #showDialog}. */
+    public void dismissAlertDialog(DialogFragment dialog) {
+        if (dialog.isAdded()) {
+            dialog.dismissAllowingStateLoss();
+        }
+    }
+
+    /**
+     * Starts a progress dialog for this screen; it replaces one that is already shown.
+     */
+    public ProgressDialogBuilder createProgressDialog() {
+        return new ProgressDialogBuilder();
+    }
+
+    /** Closes the dialog from {@link #createProgressDialog}, if one is shown. */
+    public void dismissProgressDialog() {
+        if (progressDialog != null) {
+            dismissAlertDialog(progressDialog);
+            progressDialog = null;
+        }
+    }
+
+    public final class ProgressDialogBuilder {
+        private int messageRes;
+        private boolean cancelable = true;
+
+        public ProgressDialogBuilder setMessage(int messageRes) {
+            this.messageRes = messageRes;
+            return this;
+        }
+
+        public ProgressDialogBuilder setCancelable(boolean cancelable) {
+            this.cancelable = cancelable;
+            return this;
+        }
+
+        public void show() {
+            dismissProgressDialog();
+            AlertDialogListener dialog = new AlertDialogListener(FlipboardActivity.this, messageRes);
+            dialog.setCancelable(cancelable);
+            progressDialog = dialog;
+            showDialog(dialog);
+        }
+    }
+
+    /** The transition of a screen that closes and goes back to the one before it. */
+    public void overrideExitTransition() {
+        overridePendingTransition(R.anim.back_in, R.anim.back_out);
+    }
+
+    /** Short messages shown over this screen. */
+    public Toaster getToaster() {
+        if (toaster == null) {
+            toaster = new Toaster();
+        }
+        return toaster;
+    }
+
+    /**
+     * Shows short messages as toasts while the screen is alive; messages for a closed screen are
+     * dropped.
+     */
+    public final class Toaster {
+        public void show(String message) {
+            if (isAlive()) {
+                Toast.makeText(FlipboardActivity.this, message, Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        public void showSuccess(String message) {
+            show(message);
+        }
+
+        public void showError(String message) {
+            if (isAlive()) {
+                Toast.makeText(FlipboardActivity.this, message, Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package flipboard.model;
+
+/**
+ * An item that names its author.
+ */
+public interface AuthorInterface {
+    String getAuthorDisplayName();
+
+    ValidSectionLink getAuthorSectionLink();
+
+    ValidImage getAuthorImage();
+
+    String getAuthorUsername();
+}

@@ -1,0 +1,63 @@
+package flipboard.model;
+
+import java.util.List;
+
+/**
+ * A comment, like or share of an item, or a contributor of a magazine.
+ */
+public class Commentary {
+    public String id;
+    public String type;
+    public String text;
+    public String service;
+    public String userid;
+    public String authorDisplayName;
+    public String authorUsername;
+    public String authorDescription;
+    public Image authorImage;
+    public FeedSectionLink authorSectionLink;
+    public List<FeedSectionLink> sectionLinks;
+    public List<Commentary> referredByItems;
+    public long dateCreated;
+    public boolean canDelete;
+    public boolean hidden;
+    public int commentVoteState;
+
+    public String getId() { return id; }
+    public String getType() { return type; }
+    public String getText() { return text; }
+    public String getService() { return service; }
+    public String getUserid() { return userid; }
+    public String getAuthorDisplayName() { return authorDisplayName; }
+    public String getAuthorUsername() { return authorUsername; }
+    public String getAuthorDescription() { return authorDescription; }
+    public Image getAuthorImage() { return authorImage; }
+    public FeedSectionLink getAuthorSectionLink() { return authorSectionLink; }
+    public List<FeedSectionLink> getSectionLinks() { return sectionLinks; }
+    public List<Commentary> getReferredByItems() { return referredByItems; }
+    public long getDateCreated() { return dateCreated; }
+    public boolean getCanDelete() { return canDelete; }
+    public boolean getHidden() { return hidden; }
+    public int getCommentVoteState() { return commentVoteState; }
+    public boolean isComment() { return "comment".equals(type); }
+    public boolean isShare() { return "share".equals(type); }
+
+    /** The first section link that points at a magazine. */
+    public FeedSectionLink findMagazineSectionLink() {
+        if (sectionLinks != null) for (FeedSectionLink link : sectionLinks) if (link.isMagazine()) return link;
+        return null;
+    }
+
+    /** A reply to another comment. */
+    public boolean isResponse() { return referredByItems != null && !referredByItems.isEmpty(); }
+
+    public void setUserVoteState(int vote) { this.commentVoteState = vote; }
+
+    /** The author's own section link, else the first section link of the author type. */
+    public FeedSectionLink findAuthorSectionLink() {
+        if (authorSectionLink != null) return authorSectionLink;
+        if (sectionLinks != null) for (FeedSectionLink link : sectionLinks) if ("author".equals(link.type)) return link;
+        return null;
+    }
+
+}

@@ -1,0 +1,29 @@
+package flipboard.model;
+
+/**
+ * An account of the user on a service.
+ */
+public class UserService {
+    public String service;
+    public String name;
+    public String screenname;
+    public String userid;
+    public String email;
+    public String description;
+    public Image profileImage;
+    public boolean confirmedEmail;
+    public boolean isSubscriber;
+    public boolean webAuthenticated;
+
+    public String getService() { return service; }
+    public String getName() { return name; }
+    public String getScreenname() { return screenname; }
+    public String getUserid() { return userid; }
+    public String getEmail() { return email; }
+    public String getDescription() { return description; }
+    public void setDescription(String description) { this.description = description; }
+    public Image getProfileImage() { return profileImage; }
+    public boolean getConfirmedEmail() { return confirmedEmail; }
+    public boolean getIsSubscriber() { return isSubscriber; }
+    public boolean getWebAuthenticated() { return webAuthenticated; }
+}

@@ -1,0 +1,106 @@
+package flipboard.service
+
+import android.content.ContentValues
+import flipboard.json.toJson
+import flipboard.model.UserService
+
+/**
+ * One service account of a user (the flipboard account, or a linked social service), kept in the
+ * accounts table of the users database.
+ */
+class Account(val user: User, userService: UserService?) {
+
+    private var userService: UserService = userService ?: UserService()
+
+    /** Row id in the accounts table; 0 until the account is first stored. */
+    var rowId: Long = 0L
+
+    fun userService(): UserService = userService
+
+    fun getUserService(): UserService = userService
+
+    fun setUserService(newService: UserService) {
+        userService = newService
+    }
+
+    val service: String
+        get() = userService.service ?: ""
+
+    fun getService(): String = service
+
+    val serviceId: String?
+        get() = userService.userid
+
+    val userId: String?
+        get() = userService.userid
+
+    val name: String?
+        get() = userService.name
+
+    fun setName(name: String?) {
+        userService.name = name
+    }
+
+    val displayName: String?
+        get() = userService.name ?: userService.screenname
+
+    val screenName: String?
+        get() = userService.screenname
+
+    val email: String?
+        get() = userService.email
+
+    val imageUrl: String?
+        get() = userService.profileImage?.largestAvailableUrl
+
+    val image: String?
+        get() = imageUrl
+
+    fun setImageUrl(url: String?) {
+        userService.profileImage = url?.let { flipboard.model.Image(it) }
+    }
+
+    val isSubscriber: Boolean
+        get() = userService.isSubscriber
+
+    /** Accounts whose sign-in went through a web page, which needs cookies kept in WebViews. */
+    fun isWebAuthenticated(): Boolean = userService.webAuthenticated
+
+    /** Writes the account into the accounts table under the user's uid. */
+    fun save() {
+        if (user.isAnonymous()) return
+        val values = ContentValues().apply {
+            put("uid", user.uid)
+            put("service", service)
+            put("serviceId", serviceId)
+            put("name", name)
+            put("screenName", screenName)
+            put("email", email)
+            put("image", imageUrl)
+            put("descriptor", toJson(userService).toByteArray())
+        }
+        FlipboardManager.instance.runDatabaseTransaction("accounts", object : DatabaseHandler() {
+            override fun handle() {
+                if (rowId > 0L) {
+                    update(values, "id = ?", arrayOf(rowId.toString()))
+                } else {
+                    rowId = insert(values)
+                }
+            }
+        })
+    }
+
+    /** Removes the account's row. */
+    fun delete() {
+        if (rowId <= 0L) return
+        val id = rowId
+        FlipboardManager.instance.runDatabaseTransaction("accounts", object : DatabaseHandler() {
+            override fun handle() {
+                delete("id = ?", arrayOf(id.toString()))
+            }
+        })
+        rowId = 0L
+    }
+
+    override fun toString(): String = "Account[$service: $name]"
+}

@@ -1,0 +1,4 @@
+package flipboard.service
+
+/** The app's manager under the name some callers use. */
+typealias AppManager = FlipboardManager

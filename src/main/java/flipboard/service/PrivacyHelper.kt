@@ -1,0 +1,4 @@
+package flipboard.service
+
+/** The profile privacy dialogs live with the other service alerts. */
+typealias PrivacyHelper = ServiceAlerts

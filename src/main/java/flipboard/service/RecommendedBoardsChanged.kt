@@ -1,0 +1,8 @@
+package flipboard.service
+
+/**
+ * Service event for a user. It has no body; the type alone tells it apart from other events.
+ */
+class RecommendedBoardsChanged(user: User2) : ServiceEvent(user) {
+
+}

@@ -1,0 +1,723 @@
+package flipboard.service
+
+import android.content.ContentValues
+import android.database.Cursor
+import flipboard.json.fromJson
+import flipboard.json.toJson
+import flipboard.model.Ad
+import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
+import flipboard.model.Magazine
+import flipboard.model.TocSection
+import flipboard.model.UserService
+import flipboard.toolbox.usage.UsageEvent
+import helpers.ResultObserver
+import io.reactivex.rxjava3.schedulers.Schedulers
+import reporting.logException
+import toolbox.EventBus
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
+import flipboard.model.UserState as ServerUserState
+
+/** The same user under the name newer code uses. */
+typealias User2 = User
+
+/**
+ * The signed-in (or anonymous, uid "0") user: the sections they follow, their service accounts
+ * and magazines, the items they hid, and the sync of that state with the server. Sections and
+ * accounts are kept in the users database under the user's uid.
+ */
+class User(@JvmField val uid: String) {
+
+    val userid: String
+        get() = uid
+
+    val userId: String
+        get() = uid
+
+    private val sectionList = CopyOnWriteArrayList<Section>()
+    private val magazineList = CopyOnWriteArrayList<Magazine>()
+    private val observers = CopyOnWriteArrayList<ResultObserver<User, Message, Any>>()
+    private val hiddenItemIds = HashSet<String>()
+    private val mutedAuthors = HashSet<String>()
+    private val syncInProgress = AtomicBoolean(false)
+
+    /** Service accounts by service name ("flipboard", "twitter", ...). */
+    val accounts: MutableMap<String, Account> = LinkedHashMap()
+
+    /** Item events of this user (flagged items...). */
+    val eventStream: EventBus<UserEvent> = EventBus()
+
+    /** Items removed from the user's magazines. */
+    val itemEventStream: EventBus<RemoveEvent> = EventBus()
+
+    val hiddenItemEvents: EventBus<HiddenItemsEvent> = EventBus()
+
+    val sourceMutedEvents: EventBus<SourceMutedEvent> = EventBus()
+
+    /** Set when the sections or settings changed and the server does not have them yet. */
+    var needsSync: Boolean = false
+        private set
+
+    private var notificationSettings: MutableMap<String, Boolean>? = null
+
+    /** Whether the user's profile is hidden from others; kept in step with the server. */
+    var privateProfile: Boolean = false
+
+    val isPrivate: Boolean
+        get() = privateProfile
+
+    /** The board the user is working on; replaced when a board is created or opened. */
+    var boardSession: BoardSession? = null
+
+    init {
+        if (uid != "0") {
+            loadLocalData()
+        }
+    }
+
+    // ---------------------------------------------------------------- identity
+
+    fun isAnonymous(): Boolean = uid == "0"
+
+    /** True once the user signed in to a flipboard account. */
+    val isLoggedIn: Boolean
+        get() = !isAnonymous()
+
+    /** True when the user has an account for [service]. */
+    fun isLoggedIn(service: String?): Boolean = service != null && getAccount(service) != null
+
+    val isGuest: Boolean
+        get() = isAnonymous()
+
+    /** Anonymous users can read but not change anything that is kept on the server. */
+    fun isReadOnly(): Boolean = isAnonymous()
+
+    /** Anonymous users get a limited app: no following, no magazines. */
+    fun isLimited(): Boolean = isAnonymous()
+
+    val isPremium: Boolean
+        get() = getAccount("flipboard")?.isSubscriber == true
+
+    val primaryAccount: Account?
+        get() = getAccount("flipboard")
+
+    val displayName: String?
+        get() = primaryAccount?.name
+
+    // ---------------------------------------------------------------- accounts
+
+    fun getAccount(): Account? = getAccount("flipboard")
+
+    fun getAccountByService(service: String?): Account? = getAccount(service)
+
+    fun getAccount(service: String?): Account? = if (service == null) null else synchronized(accounts) { accounts[service] }
+
+    fun addAccount(account: Account) {
+        synchronized(accounts) { accounts[account.service] = account }
+        account.save()
+    }
+
+    fun removeAccount(account: Account) {
+        removeAccounts(listOf(account))
+    }
+
+    /** Drops the accounts here and their rows in the accounts table; posts AccountRemoved. */
+    fun removeAccounts(toRemove: List<Account>) {
+        for (account in toRemove) {
+            synchronized(accounts) { accounts.remove(account.service) }
+            account.delete()
+            eventBus.post(AccountRemoved(this, account))
+        }
+    }
+
+    /** Forgets the sections that belong to [service]; they need its account to load. */
+    fun removeService(service: String) {
+        val removed = sectionList.filter { it.service == service && service != "flipboard" }
+        if (removed.isNotEmpty()) {
+            sectionList.removeAll(removed.toSet())
+            saveSections()
+            eventBus.post(SectionsChanged(this))
+        }
+    }
+
+    /** Replaces the accounts with the services the server reported for this user. */
+    fun setMyServices(services: List<UserService>?) {
+        if (services == null) return
+        for (userService in services) {
+            val service = userService.service ?: continue
+            val existing = getAccount(service)
+            if (existing != null) {
+                existing.setUserService(userService)
+                existing.save()
+            } else {
+                addAccount(Account(this, userService))
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- sections
+
+    val sections: List<Section>
+        get() = sectionList
+
+    /** The cover stories section, when the user follows it. */
+    val coverStories: Section?
+        get() = sectionList.firstOrNull { it.isCoverStories }
+
+    fun containsSection(section: Section): Boolean = findSectionById(section.remoteId) != null
+
+    fun findSectionById(remoteId: String?): Section? =
+        if (remoteId == null) null else sectionList.firstOrNull { Section.matches(it.remoteId, remoteId) }
+
+    fun findSection(remoteId: String?): Section? = findSectionById(remoteId)
+
+    fun getSection(remoteId: String?): Section? = findSectionById(remoteId)
+
+    /** The user's section for [remoteId], or a new section for it that the user does not follow. */
+    fun getSectionById(remoteId: String): Section = findSectionById(remoteId) ?: Section(remoteId, null, null, null, null, false)
+
+    fun getSectionById(
+        remoteId: String,
+        feedType: String?,
+        title: String?,
+        service: String?,
+        imageUrl: String?,
+        isPrivate: Boolean
+    ): Section = findSectionById(remoteId) ?: Section(remoteId, title, service, imageUrl, feedType, isPrivate)
+
+    fun getSection(
+        remoteId: String,
+        feedType: String?,
+        title: String?,
+        service: String?,
+        imageUrl: String?,
+        isPrivate: Boolean
+    ): Section = getSectionById(remoteId, feedType, title, service, imageUrl, isPrivate)
+
+    fun findOrCreateSection(remoteId: String, feedType: String?, title: String?, service: String?, imageUrl: String?, isPrivate: Boolean): Section =
+        getSectionById(remoteId, feedType, title, service, imageUrl, isPrivate)
+
+    fun getSectionByLink(link: FeedSectionLink): Section = findSectionById(link.remoteid) ?: Section(link)
+
+    /** Adds [section] at the end of the list; returns the user's instance for its remote id. */
+    fun addSection(section: Section): Section = addSection(section, null)
+
+    fun addSection(section: Section, usageFrom: String?): Section =
+        addSectionAtPosition(section, -1, false, true, usageFrom, null, null)
+
+    /**
+     * Follows [section] at [position] (-1: last, -2: after the cover stories section). An already
+     * followed section is returned as it is. With [saveNow] the list is stored and synced at once.
+     */
+    fun addSectionAtPosition(
+        section: Section,
+        position: Int,
+        showToast: Boolean,
+        saveNow: Boolean,
+        navFrom: String?,
+        adMetric: String?,
+        ad: Ad?
+    ): Section {
+        findSectionById(section.remoteId)?.let { return it }
+        val index = when {
+            position == -2 -> (sectionList.indexOfFirst { it.isCoverStories } + 1).coerceAtLeast(0)
+            position < 0 || position > sectionList.size -> sectionList.size
+            else -> position
+        }
+        sectionList.add(index, section)
+        renumberSections()
+        if (adMetric != null) {
+            trackAdMetric(adMetric)
+        }
+        UsageEvent.create(UsageEvent.EventAction.subscribe, UsageEvent.EventCategory.section)
+            .set(UsageEvent.CommonEventData.section_id, section.remoteId)
+            .set(UsageEvent.CommonEventData.nav_from, navFrom)
+            .submit()
+        needsSync = true
+        if (saveNow) {
+            saveSections()
+            sync()
+        }
+        eventBus.post(FollowingChanged(this, section))
+        return section
+    }
+
+    @JvmOverloads
+    fun followSection(
+        section: Section,
+        showToast: Boolean,
+        saveNow: Boolean,
+        navFrom: String?,
+        adMetric: String?,
+        ad: Ad?,
+        feedId: String? = null,
+        onFollowed: ((Section) -> Unit)? = null
+    ): Section {
+        val followed = addSectionAtPosition(section, -1, showToast, saveNow, navFrom ?: feedId, adMetric, ad)
+        onFollowed?.invoke(followed)
+        return followed
+    }
+
+    fun followSection(section: Section, showToast: Boolean, navFrom: String?, adMetric: String?, ad: Ad?): Section =
+        followSection(section, showToast, true, navFrom, adMetric, ad)
+
+    /** Stops following [section]; the list is stored and synced. */
+    fun unfollowSection(section: Section, showToast: Boolean, navFrom: String?, adMetric: String?, ad: Ad?) {
+        removeSection(section, true, navFrom)
+        if (adMetric != null) {
+            trackAdMetric(adMetric)
+        }
+    }
+
+    @JvmOverloads
+    fun removeSection(section: Section, saveNow: Boolean = true, navFrom: String? = null): Boolean {
+        val existing = findSectionById(section.remoteId) ?: return false
+        sectionList.remove(existing)
+        renumberSections()
+        UsageEvent.create(UsageEvent.EventAction.unsubscribe, UsageEvent.EventCategory.section)
+            .set(UsageEvent.CommonEventData.section_id, section.remoteId)
+            .set(UsageEvent.CommonEventData.nav_from, navFrom)
+            .submit()
+        deleteSectionRow(existing)
+        needsSync = true
+        if (saveNow) {
+            sync()
+        }
+        if (existing.isBoard) {
+            eventBus.post(BoardRemoved(this, existing.remoteId))
+        } else if (existing.isMagazine) {
+            eventBus.post(MagazineRemoved(this, existing.remoteId))
+        }
+        eventBus.post(FollowingChanged(this, existing))
+        return true
+    }
+
+    /** Reports a follow or unfollow of a promoted section to the ad server. */
+    private fun trackAdMetric(metric: String) {
+        AdRequests.trackAdMetric(metric, 0L, System.currentTimeMillis(), null, null, null, FlipboardManager.instance.isBoxer)
+            .subscribeOn(Schedulers.io())
+            .subscribe({ }, { error -> logException(error) })
+    }
+
+    /** Drops every section; used when the user is reset to anonymous. */
+    fun resetSections() {
+        sectionList.clear()
+        needsSync = false
+    }
+
+    private fun renumberSections() {
+        for ((index, section) in sectionList.withIndex()) {
+            section.position = index
+        }
+    }
+
+    /** Writes every section row of this user. */
+    fun saveSections() {
+        if (isAnonymous()) return
+        for (section in sectionList) {
+            section.persist()
+        }
+    }
+
+    /** Stores and syncs the sections when something changed since the last save. */
+    fun saveIfModified(syncNow: Boolean) {
+        val modified = needsSync || sectionList.any { it.hasPendingChanges }
+        if (!modified) return
+        saveSections()
+        if (syncNow) {
+            sync()
+        }
+    }
+
+    fun save() {
+        saveIfModified(true)
+    }
+
+    /** Runs [update] (if any) and marks the user's state changed, so the next save syncs it. */
+    fun setUpdate(update: (() -> Unit)?) {
+        update?.invoke()
+        needsSync = true
+    }
+
+    /** A user id the server assigned to this (anonymous) user in a feed's metadata. */
+    var userIdOverride: String? = null
+        private set
+
+    fun setUserIdOverride(id: String) {
+        userIdOverride = id
+    }
+
+    val hasUserId: Boolean
+        get() = userIdOverride != null
+
+    /** Only signed-in users have a state kept on the server. */
+    fun hasLoggedInState(): Boolean = !isAnonymous()
+
+    fun setServices(services: List<UserService>?) {
+        setMyServices(services)
+    }
+
+    /** A feed reported the server's state revision; a newer one than ours is downloaded. */
+    fun setStateRevision(revision: Int) {
+        val known = UserState.instance.current?.revision
+        if (known == null || known != revision) {
+            refreshState()
+        }
+    }
+
+    /** Tells listeners that the user's sections were refreshed. */
+    fun notifyUserChanged() {
+        eventBus.post(SectionsChanged(this))
+    }
+
+    // ---------------------------------------------------------------- magazines
+
+    val magazines: List<Magazine>
+        get() = magazineList
+
+    fun setMagazines(newMagazines: List<Magazine>?) {
+        magazineList.clear()
+        if (newMagazines != null) {
+            magazineList.addAll(newMagazines)
+        }
+        saveMagazines()
+    }
+
+    fun addMagazine(magazine: Magazine) {
+        magazineList.removeAll { it.remoteid == magazine.remoteid }
+        magazineList.add(0, magazine)
+        saveMagazines()
+        eventBus.post(MagazineUserEvent(this, magazine.remoteid ?: ""))
+    }
+
+    fun findMagazine(remoteId: String?): Magazine? = if (remoteId == null) null else magazineList.firstOrNull { it.remoteid == remoteId }
+
+    /** The magazine a section links to through its magazineTarget. */
+    fun getMagazineByTarget(target: String?): Magazine? =
+        if (target == null) null else magazineList.firstOrNull { it.magazineTarget == target || it.remoteid == target }
+
+    /** Fetches the user's magazines from the server and replaces the list. */
+    fun refreshMagazines() {
+        if (isAnonymous()) return
+        FlipboardManager.instance.flapClient.client.getUserMagazines(uid)
+            .subscribeOn(Schedulers.io())
+            .subscribe({ result ->
+                setMagazines(result.magazines)
+            }, { error -> logException(error) })
+    }
+
+    private fun saveMagazines() {
+        if (isAnonymous()) return
+        val rows = ArrayList(magazineList)
+        FlipboardManager.instance.runDatabaseTransaction("magazines", object : DatabaseHandler() {
+            override fun handle() {
+                delete("uid = ? AND contributor = ?", arrayOf(uid, "0"))
+                for (magazine in rows) {
+                    insert(ContentValues().apply {
+                        put("uid", uid)
+                        put("contributor", 0)
+                        put("descriptor", toJson(magazine).toByteArray())
+                    })
+                }
+            }
+        })
+    }
+
+    // ---------------------------------------------------------------- hidden items and muting
+
+    private val flaggedItemIds = HashSet<String>()
+
+    /** Remembers that the user flagged [item] and tells the item's listeners. */
+    fun addFlaggedItem(item: FeedItem) {
+        val id = item.id ?: return
+        synchronized(flaggedItemIds) { flaggedItemIds.add(id) }
+        eventStream.post(UserEvent(EventType.FLAGGED_ITEM, item))
+    }
+
+    /** Whether the user flagged [item], or with [includeChildren] one of the items inside it. */
+    fun isFlagged(item: FeedItem, includeChildren: Boolean): Boolean {
+        val flagged = synchronized(flaggedItemIds) { item.id != null && flaggedItemIds.contains(item.id) }
+        if (flagged || !includeChildren) return flagged
+        return item.items?.any { isFlagged(it, false) } == true
+    }
+
+    fun isItemHidden(item: FeedItem): Boolean = item.id != null && synchronized(hiddenItemIds) { hiddenItemIds.contains(item.id) }
+
+    /** Items the user hid, and items by authors the user muted, are not shown. */
+    fun shouldHideItem(item: FeedItem): Boolean {
+        if (isItemHidden(item)) return true
+        val author = item.authorUsername ?: return false
+        return synchronized(mutedAuthors) { mutedAuthors.contains(author) }
+    }
+
+    fun hideFeedItem(item: FeedItem) {
+        val id = item.id ?: return
+        synchronized(hiddenItemIds) { hiddenItemIds.add(id) }
+        hiddenItemEvents.post(ItemHidden(item))
+        eventBus.post(ItemHiddenEvent(this, item))
+    }
+
+    fun clearHiddenItems() {
+        synchronized(hiddenItemIds) { hiddenItemIds.clear() }
+        hiddenItemEvents.post(HiddenItemsCleared())
+    }
+
+    fun muteAuthors(authors: List<String>, mute: Boolean) {
+        synchronized(mutedAuthors) {
+            if (mute) mutedAuthors.addAll(authors) else mutedAuthors.removeAll(authors.toSet())
+        }
+        needsSync = true
+        sourceMutedEvents.post(SourceMutedEvent(authors, if (mute) SourceMutedAction.MUTED_SOURCE else SourceMutedAction.UNMUTED_SOURCE))
+    }
+
+    // ---------------------------------------------------------------- push settings
+
+    fun getNotificationSettings(): MutableMap<String, Boolean>? = notificationSettings
+
+    fun setNotificationSettings(settings: MutableMap<String, Boolean>) {
+        notificationSettings = settings
+        needsSync = true
+        sync()
+    }
+
+    // ---------------------------------------------------------------- sync
+
+    /** The state last downloaded from the server for this user. */
+    val userState: ServerUserState?
+        get() = UserState.instance.current
+
+    fun isSyncInProgress(): Boolean = syncInProgress.get()
+
+    fun hasPendingSync(): Boolean = needsSync
+
+    fun addObserver(observer: ResultObserver<User, Message, Any>) {
+        observers.addIfAbsent(observer)
+    }
+
+    fun removeObserver(observer: ResultObserver<User, Message, Any>) {
+        observers.remove(observer)
+    }
+
+    private fun notifyObservers(message: Message, data: Any?) {
+        for (observer in observers) {
+            observer.onResult(this, message, data)
+        }
+    }
+
+    /** Downloads the user's state; [onResult] hears SYNC_SUCCEEDED or SYNC_FAILED once. */
+    fun startSync(onResult: (User, Message, Any?) -> Unit) {
+        addObserver(object : ResultObserver<User, Message, Any> {
+            override fun onResult(sender: User?, message: Message?, data: Any?) {
+                if (message == Message.SYNC_SUCCEEDED || message == Message.SYNC_FAILED) {
+                    removeObserver(this)
+                    onResult(this@User, message, data)
+                }
+            }
+        })
+        refreshState()
+    }
+
+    fun resetSyncState() {
+        UserState.instance.clear()
+        needsSync = false
+    }
+
+    /**
+     * Fetches the user's state from the server and takes its table of contents as the section
+     * list. Anonymous users keep their local sections. Observers hear SYNC_STARTED, then
+     * SYNC_SUCCEEDED or SYNC_FAILED.
+     */
+    fun refreshState() {
+        if (isAnonymous()) {
+            notifyObservers(Message.SYNC_SUCCEEDED, null)
+            return
+        }
+        if (!syncInProgress.compareAndSet(false, true)) return
+        notifyObservers(Message.SYNC_STARTED, null)
+        FlipboardManager.instance.flapClient.client.getUserState(null)
+            .subscribeOn(Schedulers.io())
+            .subscribe({ state ->
+                UserState.instance.current = state
+                val tocSections = state.state?.data?.tocSections
+                if (tocSections != null && !needsSync) {
+                    applyTocSections(tocSections)
+                }
+                syncInProgress.set(false)
+                notifyObservers(Message.SYNC_SUCCEEDED, state)
+            }, { error ->
+                syncInProgress.set(false)
+                logException(error)
+                notifyObservers(Message.SYNC_FAILED, error)
+            })
+    }
+
+    /** Uploads the section list with the last downloaded state; does nothing while anonymous. */
+    fun sync() {
+        if (isAnonymous() || !needsSync) return
+        val state = UserState.instance.current ?: run {
+            refreshState()
+            return
+        }
+        state.state?.data?.tocSections = sectionList.map { it.tocSection }
+        syncInProgress.set(true)
+        FlipboardManager.instance.flapClient.putUserState(state)
+            .subscribe({ saved ->
+                UserState.instance.current = saved
+                needsSync = false
+                syncInProgress.set(false)
+                notifyObservers(Message.SYNC_SUCCEEDED, saved)
+            }, { error ->
+                syncInProgress.set(false)
+                logException(error)
+                notifyObservers(Message.SYNC_FAILED, error)
+            })
+    }
+
+    private fun applyTocSections(tocSections: List<TocSection>) {
+        val newList = tocSections.map { toc ->
+            findSectionById(toc.remoteid)?.also { it.updateDescriptor(toc) } ?: Section(toc)
+        }
+        val removed = sectionList.filter { old -> newList.none { it === old } }
+        sectionList.clear()
+        sectionList.addAll(newList)
+        renumberSections()
+        removed.forEach { deleteSectionRow(it) }
+        saveSections()
+        eventBus.post(SectionsChanged(this))
+    }
+
+    /** Downloads the user's state again. */
+    fun refreshUser() {
+        refreshState()
+    }
+
+    fun onAppForeground() {
+        if (needsSync) sync() else refreshState()
+    }
+
+    fun onNetworkAvailable() {
+        if (needsSync) sync()
+    }
+
+    // ---------------------------------------------------------------- local data
+
+    /** Reads this user's sections and accounts from the users database. */
+    private fun loadLocalData() {
+        FlipboardManager.instance.runDatabaseTransaction("sections", true, object : DatabaseHandler() {
+            override fun handle() {
+                query(arrayOf("id", "descriptor", "metaData", "items", "tocItem", "pos"), "uid = ?", arrayOf(uid), "pos").use { cursor ->
+                    while (cursor.moveToNext()) {
+                        readSection(cursor)?.let { sectionList.add(it) }
+                    }
+                }
+            }
+        })
+        FlipboardManager.instance.runDatabaseTransaction("accounts", true, object : DatabaseHandler() {
+            override fun handle() {
+                query(arrayOf("id", "service", "descriptor"), "uid = ?", arrayOf(uid), null).use { cursor ->
+                    while (cursor.moveToNext()) {
+                        val blob = cursor.getBlob(2) ?: continue
+                        val userService = fromJson(String(blob), UserService::class.java) ?: continue
+                        val account = Account(this@User, userService)
+                        account.rowId = cursor.getLong(0)
+                        synchronized(accounts) { accounts[account.service] = account }
+                    }
+                }
+            }
+        })
+        FlipboardManager.instance.runDatabaseTransaction("magazines", true, object : DatabaseHandler() {
+            override fun handle() {
+                query(arrayOf("descriptor"), "uid = ? AND contributor = ?", arrayOf(uid, "0"), "id").use { cursor ->
+                    while (cursor.moveToNext()) {
+                        val blob = cursor.getBlob(0) ?: continue
+                        fromJson(String(blob), Magazine::class.java)?.let { magazineList.add(it) }
+                    }
+                }
+            }
+        })
+    }
+
+    private fun readSection(cursor: Cursor): Section? {
+        val descriptor = cursor.getBlob(1) ?: return null
+        val toc = fromJson(String(descriptor), TocSection::class.java) ?: return null
+        val section = Section(toc)
+        section.id = cursor.getLong(0)
+        section.position = cursor.getInt(5)
+        cursor.getBlob(2)?.let { meta -> section.restoreMeta(String(meta)) }
+        cursor.getBlob(3)?.let { items ->
+            fromJson(String(items), Array<FeedItem>::class.java)?.let { section.setItems(it.toList()) }
+        }
+        cursor.getBlob(4)?.let { tocItem -> fromJson(String(tocItem), FeedItem::class.java)?.let { section.setTocItem(it) } }
+        return section
+    }
+
+    private fun deleteSectionRow(section: Section) {
+        if (section.id <= 0L) return
+        val rowId = section.id
+        FlipboardManager.instance.runDatabaseTransaction("sections", object : DatabaseHandler() {
+            override fun handle() {
+                delete("id = ?", arrayOf(rowId.toString()))
+            }
+        })
+        section.id = 0L
+    }
+
+    /** Deletes every row of this user from the users database. */
+    fun deleteLocalData() {
+        FlipboardManager.instance.deleteUserData(this)
+    }
+
+    override fun toString(): String = "User[$uid]"
+
+    // ---------------------------------------------------------------- nested types
+
+    /** Sync steps told to observers added with [addObserver]. */
+    enum class Message {
+        SYNC_STARTED,
+        SYNC_SUCCEEDED,
+        SYNC_FAILED
+    }
+
+    enum class EventType {
+        FLAGGED_ITEM
+    }
+
+    class UserEvent(val type: EventType, val item: FeedItem?)
+
+    /** An item removed from one of the user's magazines; [messageResId] names the toast. */
+    class RemoveEvent(val item: FeedItem, val messageResId: Int)
+
+    sealed class HiddenItemsEvent
+    class ItemHidden(val item: FeedItem) : HiddenItemsEvent()
+    class HiddenItemsCleared : HiddenItemsEvent()
+
+    class ItemHiddenEvent(user: User, val item: FeedItem) : ServiceEvent(user)
+
+    enum class SourceMutedAction {
+        MUTED_SOURCE,
+        UNMUTED_SOURCE
+    }
+
+    class SourceMutedEvent(val authors: List<String>, val action: SourceMutedAction)
+
+    companion object {
+        /** Events about users, their sections and accounts. */
+        @JvmField
+        val eventBus: EventBus<ServiceEvent> = EventBus()
+
+        @JvmStatic
+        val events: EventBus<ServiceEvent>
+            get() = eventBus
+
+        @JvmStatic
+        fun post(event: ServiceEvent) {
+            eventBus.post(event)
+        }
+
+        /** The current user. */
+        @JvmStatic
+        val instance: User
+            get() = FlipboardManager.instance.user
+    }
+}

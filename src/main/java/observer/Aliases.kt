@@ -1,0 +1,5 @@
+package observer
+
+typealias EmptyObserver<T> = observers.EmptyObserver<T>
+
+typealias Observer<S, M, A> = toolbox.Observer<S, M, A>

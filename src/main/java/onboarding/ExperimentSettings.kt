@@ -1,0 +1,3 @@
+package onboarding
+
+typealias ExperimentSettings = experiments.ExperimentSettings

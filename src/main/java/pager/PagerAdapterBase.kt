@@ -1,0 +1,3 @@
+package pager
+
+typealias PagerAdapterBase = androidx.viewpager.widget.PagerAdapter

@@ -1,0 +1,3 @@
+package toc
+
+typealias SectionActions = app.toc.SectionActions

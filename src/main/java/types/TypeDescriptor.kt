@@ -1,0 +1,3 @@
+package types
+
+typealias TypeDescriptor<T> = json.TypeDescriptor<T>

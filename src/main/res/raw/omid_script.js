@@ -1,0 +1,1 @@
+/* Placeholder for the Open Measurement service script; it measures nothing. */

@@ -1,0 +1,15 @@
+// Stand-in for the Google Mobile Ads SDK (play-services-ads), which no registry here serves:
+// SDK start-up and the ad debug tools. With no ad service there is nothing to start or inspect.
+package com.google.android.gms.ads
+
+import android.content.Context
+
+object MobileAds {
+    /** Starts the SDK (initialize). There is no ad service to connect to, so nothing is done. */
+    @JvmStatic
+    fun a(context: Context?) {}
+
+    /** Opens the ad debug menu for an ad unit. With no ad service there is no menu to show. */
+    @JvmStatic
+    fun b(context: Context?, adUnitId: String) {}
+}

@@ -1,0 +1,51 @@
+// Stand-in for the Google Mobile Ads SDK (play-services-ads), which no registry here serves:
+// a served native ad. The stand-in serves no ad, so none exists.
+package com.google.android.gms.ads.nativead
+
+import android.graphics.drawable.Drawable
+import android.net.Uri
+import com.google.android.gms.ads.MediaContent
+import com.google.android.gms.ads.ResponseInfo
+
+/**
+ * The app calls some members by short names: a() destroy, b() advertiser, c() body,
+ * d() call to action, e() headline, f() icon, h() media content.
+ */
+abstract class NativeAd {
+    abstract val advertiser: String?
+    abstract val body: String?
+    abstract val callToAction: String?
+    abstract val headline: String?
+    abstract val icon: Image?
+    abstract val images: List<Image>
+    abstract val mediaContent: MediaContent?
+    abstract val responseInfo: ResponseInfo?
+
+    abstract fun destroy()
+
+    fun a() = destroy()
+
+    fun b(): String? = advertiser
+
+    fun c(): String? = body
+
+    fun d(): String? = callToAction
+
+    fun e(): String? = headline
+
+    fun f(): Image? = icon
+
+    fun h(): MediaContent? = mediaContent
+
+    /** An image asset; b() is its URI, under the name the app calls it by. */
+    abstract class Image {
+        abstract val drawable: Drawable?
+        abstract val uri: Uri?
+
+        fun b(): Uri? = uri
+    }
+
+    fun interface OnNativeAdLoadedListener {
+        fun onNativeAdLoaded(nativeAd: NativeAd)
+    }
+}

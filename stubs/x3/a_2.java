@@ -1,0 +1,20 @@
+// Stand-in for the app maker's bottomsheet library, which no registry serves: the base
+// transformer (BaseViewTransformer) whose dim grows with the sheet, under the name the app calls
+// it by.
+package x3;
+
+import android.view.View;
+import com.flipboard.bottomsheet.BottomSheetLayout;
+
+public abstract class a_2 implements c_2 {
+    public static final float MAX_DIM_ALPHA = 0.7f;
+
+    /** The dim grows linearly from 0 when hidden to MAX_DIM_ALPHA when fully expanded. */
+    @Override
+    public float a(float translation, float maxTranslation, float peekedTranslation, BottomSheetLayout parent, View view) {
+        if (maxTranslation <= 0) {
+            return 0f;
+        }
+        return translation / maxTranslation * MAX_DIM_ALPHA;
+    }
+}
