@@ -106,7 +106,7 @@ class ChangeEmailPage(private val activity: FlipboardActivity) : GenericActivity
         setButtonEnabled(false)
     }
 
-    override fun getContentView(): View = contentView
+    override fun createView(): View = contentView
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         helper?.onActivityResult(requestCode, resultCode, data)

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.text.Editable
 import android.view.KeyEvent
 import android.view.LayoutInflater
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
@@ -30,12 +31,10 @@ import util.subscribe
  * and show no error.
  */
 internal class ChangePasswordPage(private val activity: FlipboardActivity) : GenericActivity.Presenter {
-    override fun getTitle() = title
-    override fun getTrackingName() = pageName
-    override fun getContentView() = contentView
+    override fun createView(): View = contentView
 
-    private val title = activity.getString(R.string.update_password)
-    private val pageName = "update_password"
+    override val title: String = activity.getString(R.string.update_password)
+    override val trackingName: String = "update_password"
 
     @SuppressLint("InflateParams")
     private val contentView =
@@ -175,7 +174,7 @@ internal class ChangePasswordPage(private val activity: FlipboardActivity) : Gen
             else if (errormessage == null || errormessage.isBlank()) {
                 errormessage = activity.getString(R.string.updateaccount_failed_title)
             }
-            activity.errorDisplay.show(errormessage)
+            activity.toaster.show(errormessage)
             // Only failures restore the button; on success it stays loading while the activity
             // closes.
             submitButton.stopLoading()

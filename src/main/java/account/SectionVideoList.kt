@@ -19,7 +19,7 @@ import flipboard.model.VideoUrlItem
 import flipboard.model.toVideoItem
 import flipboard.service.AppConfig
 import flipboard.service.Section
-import flipboard.service.refreshSection
+import flipboard.service.FeedUpdater
 import flipboard.toolbox.usage.UsageEvent
 import res.R
 import rx.EmptyObserver
@@ -126,7 +126,7 @@ class SectionVideoList(
             setHeaderAndItems()
         } else {
             // An empty section is fetched instead. Its items arrive through the FetchEnded event.
-            refreshSection(section, false, false)
+            FeedUpdater.refreshSection(section, false, false)
         }
     }
 

@@ -100,7 +100,7 @@ class WebFragment : LifecycleFragment() {
         // content container, and nothing is added if the host is not a Flipboard activity.
         when (navType) {
             "forget_username_pwd" -> {
-                getFlipboardActivityOrNull()?.contentContainer?.let { container ->
+                (getFlipboardActivityOrNull()?.contentView as? ViewGroup)?.let { container ->
                     val detailText = LayoutInflater.from(requireContext())
                             .inflate(R.layout.rate_app_landing_help, container, false) as TextView
                     detailText.setText(R.string.forgot_username_password_details)

@@ -157,7 +157,7 @@ object AdHelper {
         if (brandSafetyFill) {
             adRequestParams["brand_safety_fill"] = "1"
         }
-        adRequestParams["connection"] = FlipboardManager.instance.getNetworkManager().connectionType()
+        adRequestParams["connection"] = FlipboardManager.instance.networkManager.getConnectionType()
         adRequestParams["experiments"] = ExperimentManager.getExperimentList()
 
         // bundle status key value
@@ -220,7 +220,7 @@ object AdHelper {
                 result.get()
             } catch (e: Exception) {
                 adInfoErrorCount = adInfoErrorCount + 1
-                val internalLog = Logger.internal
+                val internalLog = Logger.main
                 if (internalLog.isEnabled) {
                     Log.d(
                         if (internalLog === Logger.main) Logger.tag else Logger.tag + ": " + internalLog.name,

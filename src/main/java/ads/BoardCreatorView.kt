@@ -222,7 +222,7 @@ class BoardCreatorView(
                 )).doOnNext { retryLoad(this@BoardCreatorView) }
                     .subscribe()
                 ViewUtils.observeOnMain(ActivityUtils.bindTo(
-                    FlipboardManager.instance.localeEventBus.events(), getView()
+                    FlipboardManager.instance.localeChanges.events(), getView()
                 )).doOnNext { retryLoad(this@BoardCreatorView) }
                     .subscribe()
             }

@@ -1,6 +1,9 @@
 package ads
 
-data class BrandSafetyTargetingKeys(
+/**
+ * The brand safety targeting sent with an ad request.
+ */
+data class BrandSafetyKeys2(
     val tags: Set<String>,
     val keywords: Set<String>,
     val adjacentTopics: Set<String>,
@@ -14,3 +17,6 @@ data class BrandSafetyTargetingKeys(
         val TRIM_REGEX = "^[^\\w]+|[^\\w]+$|['\\u2019]+s$".toRegex()
     }
 }
+
+/** The same targeting keys, as the video ad code names them. */
+typealias BrandSafetyKeys = BrandSafetyKeys2

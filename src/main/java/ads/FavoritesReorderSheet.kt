@@ -235,8 +235,8 @@ class FavoritesReorderSheet(private val activity: FlipboardActivity, private val
          * Holders are recycled between selected and hidden rows, so every field and listener is
          * reset in bind().
          */
-        inner class ItemViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(SectionRowView(parent.context)) {
-            private val sectionView = itemView as SectionRowView
+        inner class ItemViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(ReorderItemView(parent.context)) {
+            private val sectionView = itemView as ReorderItemView
 
             private var reorderable: Boolean
 
@@ -282,7 +282,7 @@ class FavoritesReorderSheet(private val activity: FlipboardActivity, private val
                 }
 
                 // Today dynamic sections show their author name instead of the title.
-                sectionView.titleTextView.text = if (section.isTodayDynamic) section.authorName else section.title
+                sectionView.titleTextView.text = if (section.isTodayDynamic()) section.authorName else section.title
 
                 val item = section.tocItem
                 val image = item?.availableImage
@@ -313,13 +313,13 @@ class FavoritesReorderSheet(private val activity: FlipboardActivity, private val
                                     .observeOnMainThread()
                                     .bindToActivity(itemView.findActivity())
                                     .doOnNext { (favorites, optOuts) ->
-                                        SectionUsage.submitActionEvent(section, UsageEvent.EventDataType.remove_from_home, navMethod, "edit_home", 1)
+                                        MagazineActions.submitEditEvent(section, UsageEvent.EventDataType.remove_from_home, navMethod, "edit_home", 1)
                                         // Removal returns the new favorites and opt-outs, and the
                                         // list is rebuilt from them directly.
                                         refreshItems(favorites, optOuts)
                                     }
                                     .doOnError {
-                                        SectionUsage.submitActionEvent(section, UsageEvent.EventDataType.remove_from_home, navMethod, "edit_home", 0)
+                                        MagazineActions.submitEditEvent(section, UsageEvent.EventDataType.remove_from_home, navMethod, "edit_home", 0)
                                     }
                                     .subscribe(EmptyObserver())
                         }
@@ -365,7 +365,7 @@ class FavoritesReorderSheet(private val activity: FlipboardActivity, private val
                         PopupMenuWrapper(activity, view).apply {
                             addItem(activity.getString(R.string.action_sheet_remove_from_home), { showDeleteBoardConfirmation(section) })
                             addItem(activity.getString(R.string.action_sheet_delete_section), {
-                                SectionEditor.deleteSection(section, activity, section.boardId, navMethod, "edit_home") { favs, optOuts ->
+                                showDeleteBoardDialog(section, activity, section.boardId, navMethod, "edit_home") { favs, optOuts ->
                                     refreshItems(favs, optOuts)
                                 }
                             })

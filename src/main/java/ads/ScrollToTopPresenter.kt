@@ -18,7 +18,7 @@ import streams.observeOnMainThread
  * Subclasses supply the list, its layout manager and the content view. This class tracks scroll
  * position, loading state and the section tracker.
  */
-abstract class ScrollToTopPresenter(override val section: Section, private val model: SectionStateProvider, private var navFrom: String) :
+abstract class ScrollToTopPresenter(override val section: Section, protected val model: SectionStateProvider, protected var navFrom: String) :
         ScrollToTopHost {
     private val disposables: MutableList<Disposable> = ArrayList()
     override val savedInstanceState: Bundle? = null
@@ -105,7 +105,7 @@ abstract class ScrollToTopPresenter(override val section: Section, private val m
 
         // The tracker must be stored before the subscription below reads it from sectionViews.
         model.sectionViews[section] = createSectionState()
-        disposables += SectionViewTracker.events()
+        disposables += SectionViewTracker.bus.events()
                 .bindTo(recyclerView)
                 .filter { it.sectionId == section.tocRemoteId }
                 .doOnNext {

@@ -59,13 +59,13 @@ private fun updateBoardTitleAndDescription(activity: FlipboardActivity, section:
                 // below.
                 MagazineActions.submitEditEvent(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 1)
                 User2.eventBus.post(SectionSession(FlipboardManager.instance.user, section))
-                activity.messageBar.showSuccess(activity.getString(R.string.edit_board_success_message))
+                MessageBar(activity).showSuccess(activity.getString(R.string.edit_board_success_message))
                 // The section is refreshed so the new title or description appears in the feed.
                 FeedUpdater.refreshSection(section, true, false)
             }
             .doOnError {
                 MagazineActions.submitEditEvent(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 0)
-                activity.messageBar.showError(activity.getString(R.string.edit_board_error_message))
+                MessageBar(activity).showError(activity.getString(R.string.edit_board_error_message))
             }
             .doFinally {
                 // dismiss is called on the progress dialog only while the activity is still running.
@@ -155,7 +155,7 @@ fun showSectionOptions(activity: FlipboardActivity, section: Section, navMethod:
 
     sheet.show()
     // This runs after the sheet is shown and receives the section's subsections.
-    onSectionOptionsShown(section, navFrom, section.tocSection.subsections)
+    SectionUsageTracker.trackEditTopics(section, navFrom, section.tocSection.subsections)
 }
 
 /**
@@ -271,7 +271,7 @@ fun showDeleteBoardDialog(section: Section, activity: FlipboardActivity, navMeth
 
             // For a favorite, the server delete starts only after the favorite has been removed. A
             // failed removal reports an error and skips the delete.
-            if (FavoritesManager.isFavorite(section)) {
+            if (FavoritesManager.containsSection(section)) {
                 FavoritesManager.removeFavorite(section, "profile")
                         .subscribeOnIo()
                         .observeOnMain()
@@ -340,7 +340,7 @@ fun showEditBoardDetails(activity: FlipboardActivity, section: Section, isEditin
                 showEditBoardDialog(textDialog, activity, section, boardInfo, isEditingTitle, navMethod, navFrom)
             }
             .doOnError {
-                activity.messageBar.showError(activity.getString(R.string.edit_board_error_message))
+                MessageBar(activity).showError(activity.getString(R.string.edit_board_error_message))
             }
             .doFinally {
                 if (activity.isRunning()) {
@@ -373,7 +373,7 @@ fun showHideFranchiseDialog(activity: FlipboardActivity, section: Section, item:
                 format(activity.resources.getString(R.string.franchise_hidden_success_message_format), franchiseTitle, section.title)
         )
 
-        confirmDialog.setPositiveButton(R.string.ok_button) {
+        confirmDialog.setPrimaryAction(R.string.ok_button) {
             // The board info is fetched again here so the exclusion request carries the board's
             // current version.
             FlipboardManager.instance
@@ -396,8 +396,19 @@ fun showHideFranchiseDialog(activity: FlipboardActivity, section: Section, item:
                     .subscribe(EmptyObserver())
         }
         // The dismiss button has no action attached.
-        confirmDialog.setNegativeButton(R.string.franchise_hidden_dismiss_button)
+        confirmDialog.setSecondaryAction(R.string.franchise_hidden_dismiss_button)
         confirmDialog.show()
     }
     sheet.show()
+}
+
+/**
+ * The board actions of this file, for callers that name them through the object.
+ */
+object SectionActions {
+    fun showSectionOptions(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) =
+        ads.showSectionOptions(activity, section, navMethod, navFrom)
+
+    fun showHideFranchiseDialog(activity: FlipboardActivity, section: Section, item: FeedItem, featureSectionLink: FeedSectionLink, franchiseTitle: String) =
+        ads.showHideFranchiseDialog(activity, section, item, featureSectionLink, franchiseTitle)
 }

@@ -20,7 +20,7 @@ fun PopupMenuWrapper.showSectionActionSheet(activity: FlipboardActivity, section
         }
     } else {
         // onSelect runs first, before the next sheet or settings screen opens.
-        addItem(R.string.add_to_home_label, onSelect = {
+        addItem(R.string.add_to_home_label, handler = {
             onSelect()
             TopicCustomizeSheet.show(activity, section, navMethod, navFrom = navFrom) {
                 // The add-to-home dialog appears only when the customize sheet reports true.

@@ -16,7 +16,7 @@ import flipboard.gui.IconButton
 import flipboard.gui.MessageBar
 import flipboard.gui.board.TopicPickerCloud
 import flipboard.gui.lazyViewDimen
-import flipboard.io.UserFavoritesCache
+import flipboard.io.FavoritesManager
 import flipboard.model.BoardsResponse
 import flipboard.model.TocSection
 import flipboard.model.TopicInfo
@@ -32,7 +32,7 @@ import flipboard.toolbox.usage.UsageEvent
 import observers.EmptyObserver
 import resources.R
 import io.reactivex.rxjava3.core.Observable
-import flipboard.service.SectionEvent
+import app.usage.UsageEvents
 import util.IntentUtil
 import util.StringFormatter
 import util.getColorCompat
@@ -273,7 +273,7 @@ class TopicCustomizeSheet(
 
     // Check if any removed topics are currently being followed.
     val followedRemoved = removes
-        .filter { UserFavoritesCache.containsRemoteId(it.remoteid) }
+        .filter { FavoritesManager.containsRemoteId(it.remoteid) }
 
     // Only removing followed topics needs confirmation. Pure additions and removals of unfollowed
     // topics save directly.
@@ -316,7 +316,7 @@ class TopicCustomizeSheet(
     // Exclude topics being followed.
     val editorialTopics = recommendedBoards.editorialResults
         .orEmpty()
-        .filter { UserFavoritesCache.findFavorites(it.remoteid).isEmpty() }
+        .filter { !FavoritesManager.containsRemoteId(it.remoteid) }
         .toList()
     // Editorial suggestions leave out topics the user already follows.
     topicPicker.addTopicGroup(TopicGroup2(editorialTitle, editorialTopics))
@@ -332,7 +332,7 @@ class TopicCustomizeSheet(
       val fieldId = candidate.rootTopic?.remoteid
       // Sections without a meta root topic match on their own tocRemoteId. Because the scan runs
       // in reverse, the last matching board in the results wins.
-      if (fieldId != null && Section.FACTORY.isSameFeed(fieldId, section.meta.rootTopic ?: section.tocRemoteId)) {
+      if (fieldId != null && Section.FACTORY.isSameSection(fieldId, section.meta.rootTopic ?: section.tocRemoteId)) {
         existingSection = candidate
         break
       }
@@ -394,7 +394,7 @@ class TopicCustomizeSheet(
   }
 
   private fun submitEditUsage() {
-    val event = SectionEvent.createSectionEvent(UsageEvent.EventCategory.magazine, UsageEvent.EventAction.edit, section)
+    val event = UsageEvents.createSectionEvent(UsageEvent.EventCategory.magazine, UsageEvent.EventAction.edit, section)
     event.set(UsageEvent.CommonEventData.success, if (saved) 1 else 0)
     event.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.personalize)
     event.set(UsageEvent.CommonEventData.method, navMethod)
@@ -417,7 +417,7 @@ class TopicCustomizeSheet(
     if (section.isCoverStories) {
       // Cover stories are saved by updating the user's followed topics.
       val followedRemoved = removes
-          .filter { UserFavoritesCache.containsRemoteId(it.remoteid) }
+          .filter { FavoritesManager.containsRemoteId(it.remoteid) }
 
       // Only removed topics that are currently followed and resolve to topic sections are
       // unfollowed here. applyTopicChangesLazy still receives every remove and add.
@@ -428,7 +428,7 @@ class TopicCustomizeSheet(
       val applyTopicChanges = Observable.fromCallable { applyTopicChangesLazy(removes, adds) }
 
       val changes = if (sections.isNotEmpty()) {
-        UserFavoritesCache.removeFavorites(sections, "personalize_sheet")
+        FavoritesManager.removeFavorites(sections, "personalize_sheet")
             .flatMap { applyTopicChanges }
       } else {
         applyTopicChanges
@@ -520,7 +520,7 @@ class TopicCustomizeSheet(
         // A new board was created.
         boardCreated = true
         User2.events.post(BoardSession(FlipboardManager.instance.user, it.remoteid))
-        SectionUsageLogger.logCreate("topical_board", 1, navFrom, it)
+        MagazineActions.submitMagazineEvent("topical_board", 1, navFrom, it)
       }
 
       submitEditUsage()

@@ -1,11 +1,11 @@
 package experiments
 
-import flipboard.service.FlipboardManager
+import app.experiments2.TopicListExperiment
 
 /** The first-launch test the client takes part in. */
 object FirstLaunchTest {
-    /** The experiment groups the client set for itself ("id_group" pairs), or null when none. */
+    /** The topic-list test group of this install, or null when it is in none. */
     @JvmStatic
-    val clientTestGroup: String?
-        get() = FlipboardManager.instance.prefs.getString("experiments_from_client", null)
+    val clientTestGroup: Int?
+        get() = TopicListExperiment.clientTestGroupId
 }

@@ -98,6 +98,9 @@ fun <T : Any> toEventStream(request: Observable<T>): Observable<T> = request.sub
 
 fun <T : Any> toEventStream(request: Single<T>): Observable<T> = request.toObservable().subscribeOnIoAndObserveOnMain()
 
+/** The request as the stream it already is. */
+fun <T : Any> Observable<T>.toObservable(): Observable<T> = this
+
 /** The call run when subscribed to, its response body as the one value (an error without body). */
 fun <T : Any> Call<T>.toObservable(): Observable<T> = Observable.fromCallable {
     val response = clone().execute()

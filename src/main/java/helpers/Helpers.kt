@@ -19,7 +19,7 @@ import java.util.Locale
 object ViewUtils {
     @JvmStatic fun getColor(context: Context, id: Int): Int = util.ViewUtils.resolveColor(context, id)
     @JvmStatic fun lerp(fraction: Float, start: Float, end: Float): Float = util.ViewUtils.lerp(fraction, start, end)
-    @JvmStatic fun setText(textView: TextView, text: CharSequence?) = util.ViewUtils.setText(textView, text)
+    @JvmStatic fun setText(textView: TextView?, text: CharSequence?) = util.ViewUtils.setText(textView, text)
     @JvmStatic fun <T : Any> observeOnMain(source: Observable<T>): Observable<T> = util.ViewUtils.observeOnMain(source)
     @JvmStatic fun <T : Any> subscribeOnBackground(source: Observable<T>): Observable<T> = util.ViewUtils.subscribeOnBackground(source)
 }

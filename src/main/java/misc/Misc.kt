@@ -66,3 +66,8 @@ object StartupTasks {
         queued.forEach { it() }
     }
 }
+
+/** The colour sets that grid rows repeat, in their order: the table of contents' tile colours. */
+object ColorSets {
+    val values: IntArray get() = app.toc.SectionActions.colors
+}

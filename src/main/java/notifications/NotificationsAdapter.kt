@@ -121,7 +121,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
                 if (feedItem.notificationType == NotificationType.TYPE_COMMENT.typeName) {
                     holder.itemImage.visibility = View.GONE
                     holder.attributionBadge.visibility = View.VISIBLE
-                    holder.attributionBadge.setAttribution(AttributionBadgeView.Attribution.COMMENT)
+                    holder.attributionBadge.setAttribution(AttributionBadgeView.Type.COMMENT)
                     holder.followButton.visibility = View.GONE
                     val referredByItems = feedItem.referredByItems
                     if (referredByItems != null && referredByItems.isNotEmpty()) {
@@ -145,13 +145,13 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
                 } else if (feedItem.notificationType == NotificationType.TYPE_ADD.typeName || feedItem.notificationType == NotificationType.TYPE_RETWEET.typeName) {
                     holder.itemImage.visibility = View.VISIBLE
                     holder.attributionBadge.visibility = View.VISIBLE
-                    holder.attributionBadge.setAttribution(AttributionBadgeView.Attribution.ADD)
+                    holder.attributionBadge.setAttribution(AttributionBadgeView.Type.ADD)
                     holder.replyButton.visibility = View.GONE
                     holder.followButton.visibility = View.GONE
                 } else if (feedItem.notificationType == NotificationType.TYPE_LIKE.typeName) {
                     holder.itemImage.visibility = View.VISIBLE
                     holder.attributionBadge.visibility = View.VISIBLE
-                    holder.attributionBadge.setAttribution(AttributionBadgeView.Attribution.LIKE)
+                    holder.attributionBadge.setAttribution(AttributionBadgeView.Type.LIKE)
                     holder.replyButton.visibility = View.GONE
                     holder.followButton.visibility = View.GONE
                 } else {
@@ -185,7 +185,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
 
                 val text = feedItem.text ?: ""
                 var bodyTextBuilder = SpannableStringBuilder(text)
-                bodyTextBuilder = FLTextUtil.applyTypefaceSpan(bodyTextBuilder, feedItem.authorDisplayName, FlipboardManager.instance.getTypeface("bold"))
+                bodyTextBuilder = FLTextUtil.applyTypefaceSpan(bodyTextBuilder, feedItem.authorDisplayName, FlipboardManager.instance.getTypefaceByName("bold"))
                 bodyTextBuilder = FLTextUtil.appendColorSpan(bodyTextBuilder, " " + TimeFormatter.formatRelativeTime(context, feedItem.dateCreated * 1000L, true).toString(), context.getThemeColor(R.attr.textTertiary))
                 holder.bodyTextView.text = bodyTextBuilder
 

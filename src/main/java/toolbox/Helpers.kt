@@ -63,7 +63,7 @@ object StringFormatter {
 object ViewUtils {
     @JvmStatic fun getColor(context: android.content.Context, id: Int): Int = util.ViewUtils.resolveColor(context, id)
     @JvmStatic fun getColor2(context: android.content.Context, id: Int): Int = util.ViewUtils.resolveColor(context, id)
-    @JvmStatic fun setText(textView: android.widget.TextView, text: CharSequence?) = util.ViewUtils.setText(textView, text)
+    @JvmStatic fun setText(textView: android.widget.TextView?, text: CharSequence?) = util.ViewUtils.setText(textView, text)
     @JvmStatic fun <T : Any> observeOnMain(source: Observable<T>): Observable<T> = util.ViewUtils.observeOnMain(source)
     @JvmStatic fun <T : Any> observeOnMain(source: io.reactivex.rxjava3.core.Single<T>): io.reactivex.rxjava3.core.Single<T> = util.ViewUtils.observeOnMain(source)
     @JvmStatic fun observeOnMain(source: io.reactivex.rxjava3.core.Completable): io.reactivex.rxjava3.core.Completable = util.ViewUtils.observeOnMain(source)

@@ -30,16 +30,16 @@ object ColorFilterUtil {
         return mutated
     }
 
-    /** A colour written as "#rrggbb", "#aarrggbb" or "rrggbb"; null when it cannot be read. */
+    /** A colour written as "#rrggbb", "#aarrggbb" or "rrggbb"; transparent when there is none or it cannot be read. */
     @JvmStatic
-    fun parseColor(value: String?): Int? {
+    fun parseColor(value: String?): Int {
         if (value.isNullOrBlank()) {
-            return null
+            return Color.TRANSPARENT
         }
         return try {
             Color.parseColor(if (value.startsWith("#")) value else "#$value")
         } catch (e: IllegalArgumentException) {
-            null
+            Color.TRANSPARENT
         }
     }
 }

@@ -10,7 +10,7 @@ import android.widget.TextView
 import app.feed.isThanksSection as sectionIsThanks
 import flipboard.activities.FlipboardActivity
 import flipboard.service.Section
-import flipboard.gui.section.openItem as openFeedItem
+import flipboard.gui.section.SectionItemNavigator
 
 /** The text with surrounding blanks removed and each run of whitespace made one space. */
 fun String.cleanText(): String = trim().replace(Regex("\\s+"), " ")
@@ -77,5 +77,5 @@ fun createShakeAnimator(view: View): Animator {
 @Suppress("UNUSED_PARAMETER")
 fun openItem(activity: FlipboardActivity, view: View?, section: Section, item: flipboard.model.FeedItem, navFrom: String, title: String?) {
     val validItem = flipboard.model.toValidItem(item) ?: return
-    openFeedItem(validItem, section, 0, null, activity, false, view, navFrom)
+    SectionItemNavigator.openItem(validItem, section, 0, null, activity, false, view, navFrom)
 }

@@ -48,6 +48,19 @@ object FileUtil {
 
     @JvmStatic fun clamp(value: Int, min: Int, max: Int): Int = maxOf(min, minOf(value, max))
 
+    /** JSON text laid out on indented lines, for reading; text that is not JSON is given back as it is, no text as empty text. */
+    @JvmStatic
+    fun getPrettyJSON(json: String?): String {
+        if (json == null) {
+            return ""
+        }
+        return try {
+            com.google.gson.GsonBuilder().setPrettyPrinting().create().toJson(@Suppress("DEPRECATION") com.google.gson.JsonParser().parse(json))
+        } catch (e: com.google.gson.JsonParseException) {
+            json
+        }
+    }
+
     /** One object as JSON text. */
     @JvmStatic fun serialize(value: Any?): String? = json.JsonUtil.toJson(value)
 }

@@ -33,6 +33,7 @@ object IntentUtil {
     @JvmStatic fun getScreenWidth(): Int = displayMetrics.widthPixels
     @JvmStatic fun getScreenHeight(): Int = displayMetrics.heightPixels
     @JvmStatic fun screenWidth(): Int = getScreenWidth()
+    @JvmStatic fun screenHeight(): Int = getScreenHeight()
     @JvmStatic fun getDisplayWidth(): Int = getScreenWidth()
 
     /** The width of the screen as [context]'s resources see it (for example in multi-window). */
@@ -52,14 +53,21 @@ object IntentUtil {
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics).toInt()
 
     @JvmStatic fun dpToPx(context: Context, dp: Float): Int = dpToPx(dp, context)
+    @JvmStatic fun dpFor(dp: Float, context: Context): Int = dpToPx(dp, context)
+
+    /** [dp] in pixels of the screen. */
+    @JvmStatic
+    fun dpToPx(dp: Float): Int = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics).toInt()
+
+    @JvmStatic fun roundToInt(value: Float): Int = Math.round(value)
     @JvmStatic fun getPixelsForDp(dp: Float, context: Context): Int = dpToPx(dp, context)
 
     @JvmStatic
     fun pxToDp(px: Int, context: Context): Int = (px / context.resources.displayMetrics.density).toInt()
 
+    /** A text size in pixels, scaled by the user's font size setting. */
     @JvmStatic
-    fun scaledPixels(sp: Float, context: Context): Float =
-        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, context.resources.displayMetrics)
+    fun scaledPixels(px: Int, context: Context): Float = px * context.resources.configuration.fontScale
 
     /** Text drawn with [paint] is antialiased and scaled for the screen's font scale. */
     @JvmStatic
@@ -71,6 +79,9 @@ object IntentUtil {
 
     @JvmStatic
     fun blendColors(from: Int, to: Int, ratio: Float): Int = ViewUtils.blendColors(from, to, ratio)
+
+    /** [color] mixed half and half with [blend]. */
+    @JvmStatic fun blendColor(blend: Int, color: Int): Int = ViewUtils.blendColors(blend, color)
 
     @JvmStatic
     fun setTextOrGone(textView: android.widget.TextView, text: CharSequence?) = ViewUtils.setTextOrGone(textView, text)

@@ -85,6 +85,8 @@ object ViewUtils {
     fun isDarkMode(context: Context): Boolean =
         context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
 
+    @JvmStatic fun isDarkTheme(context: Context): Boolean = isDarkMode(context)
+
     /** Mixes two colours channel by channel; [ratio] 0 gives [from], 1 gives [to]. */
     @JvmStatic
     @JvmOverloads
@@ -99,14 +101,18 @@ object ViewUtils {
 
     // ---- text ----
 
+    /** Sets the text of [textView]; a missing view is left alone. */
     @JvmStatic
-    fun setText(textView: TextView, text: CharSequence?) {
-        textView.text = text
+    fun setText(textView: TextView?, text: CharSequence?) {
+        textView?.text = text
     }
 
-    /** Shows [text], or hides the view (GONE) when it is null or blank. */
+    /** Shows [text], or hides the view (GONE) when it is null or blank; a missing view is left alone. */
     @JvmStatic
-    fun setTextOrGone(textView: TextView, text: CharSequence?) {
+    fun setTextOrGone(textView: TextView?, text: CharSequence?) {
+        if (textView == null) {
+            return
+        }
         if (text.isNullOrBlank()) {
             textView.visibility = View.GONE
         } else {
@@ -115,8 +121,8 @@ object ViewUtils {
         }
     }
 
-    @JvmStatic fun setTextOrHide(textView: TextView, text: CharSequence?) = setTextOrGone(textView, text)
-    @JvmStatic fun bindText(textView: TextView, text: CharSequence?) = setTextOrGone(textView, text)
+    @JvmStatic fun setTextOrHide(textView: TextView?, text: CharSequence?) = setTextOrGone(textView, text)
+    @JvmStatic fun bindText(textView: TextView?, text: CharSequence?) = setTextOrGone(textView, text)
 
     @JvmStatic
     fun setDrawableOrHide(imageView: ImageView, drawable: Drawable?) {
@@ -163,11 +169,11 @@ object ViewUtils {
     }
 
     /**
-     * The views beside the path from [view] up to [root]: at each level, the parent's children
-     * other than the one that holds [view].
+     * The views beside the path from [view] up to [root] (the top of the tree when null): at each
+     * level, the parent's children other than the one that holds [view].
      */
     @JvmStatic
-    fun viewsNotContainingView(view: View, root: View): MutableList<View> {
+    fun viewsNotContainingView(view: View, root: View?): MutableList<View> {
         val result = ArrayList<View>()
         var child = view
         while (child !== root) {
@@ -185,7 +191,7 @@ object ViewUtils {
 
     /** Sets clipChildren and clipToPadding on every parent of [view] up to and with [root]. */
     @JvmStatic
-    fun setClipChildrenUpTo(view: View, root: View, clip: Boolean) {
+    fun setClipChildrenUpTo(view: View, root: View?, clip: Boolean) {
         var child = view
         while (child !== root) {
             val parent = child.parent as? ViewGroup ?: break
@@ -228,6 +234,7 @@ object ViewUtils {
     @JvmStatic fun <T : Any> observeOnMain(source: Single<T>): Single<T> = source.observeOnMain()
     @JvmStatic fun observeOnMain(source: Completable): Completable = source.observeOnMain()
     @JvmStatic fun <T : Any> observeOnUi(source: Observable<T>): Observable<T> = source.observeOnMain()
+    @JvmStatic fun <T : Any> onMainThread(source: Observable<T>): Observable<T> = source.observeOnMain()
     @JvmStatic fun <T : Any> subscribeOnIo(source: Observable<T>): Observable<T> = source.subscribeOnIo()
     @JvmStatic fun <T : Any> subscribeOnIo(source: Single<T>): Single<T> = source.subscribeOnIo()
     @JvmStatic fun subscribeOnIo(source: Completable): Completable = source.subscribeOnIo()

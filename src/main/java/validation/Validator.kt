@@ -15,7 +15,8 @@ abstract class Validator(message: String) : METValidator(message) {
 
 typealias InputValidator = Validator
 
-typealias TextValidator = Validator
+/** A check of a field's text written against the field's own check method (isValid). */
+typealias TextValidator = com.rengwuxian.materialedittext.validation.METValidator
 
 /** Accepts text that matches [regex] as a whole. */
 open class RegexValidator(message: String, regex: String) : Validator(message) {

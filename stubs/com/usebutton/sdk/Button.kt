@@ -11,6 +11,11 @@ object Button {
     @JvmStatic
     fun clearAllData() {}
 
+    private val purchasePath = com.usebutton.sdk.purchasepath.PurchasePathExtension()
+
+    @JvmStatic
+    fun purchasePath(): com.usebutton.sdk.purchasepath.PurchasePathExtension = purchasePath
+
     class ButtonUser internal constructor() {
         fun setIdentifier(identifier: String?) {}
     }

@@ -275,7 +275,7 @@ internal class CommentsAdapter(
                     val errMsgVar = activity.getString(R.string.remove_button)
                     activity.toaster.showError(errMsgTpl.formatBy(errMsgVar))
                 }
-                .doOnNext<FlapObjectResult> {
+                .doOnNext {
                     // If the comment is not in the map, nothing is removed, but the rows are still
                     // rebuilt.
                     commentToItem[holder.comment]?.removeComment(holder.comment)

@@ -1,6 +1,6 @@
 package app.community
 
-import account.LoginResult
+import common.LoginResult
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
@@ -144,13 +144,13 @@ class CommunityGroupButton(private val flipboardActivity: FlipboardActivity, sec
          */
         private fun onLeaveSuccess(notUsed: CommunityListResult) {
             success = 1
-            section.meta.isMember = false
+            section.meta.setMember(false)
             owner.updateButton(false)
             User.post(UserStateRequest(FlipboardManager.instance.user))
         }
 
         private fun onLeaveError(throwable: Throwable?) {
-            flipboardActivity.flashMessage.showError(dialog.getResources().getString(R.string.network_error))
+            flipboardActivity.toaster.showError(dialog.getResources().getString(R.string.network_error))
         }
 
         /**
@@ -165,7 +165,7 @@ class CommunityGroupButton(private val flipboardActivity: FlipboardActivity, sec
             usage.submit()
         }
 
-        override fun onNegativeClick(dialog: DialogFragment?) {
+        override fun onNegativeClick(dialog: DialogFragment) {
             val usage = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
             usage.set(UsageEvent.CommonEventData.method, "tap_cancel")
             usage.set(UsageEvent.CommonEventData.type, "leave_group_dialog")

@@ -82,12 +82,12 @@ class CommunityJoinView(
         fullNameField.setText(account?.name)
         // The watcher is added after setText, so prefilling does not trigger it.
         fullNameField.addTextChangedListener(watcher)
-        fullNameField.m(StringLengthValidator())
+        fullNameField.addValidator(StringLengthValidator())
 
-        val userServiceBio = account?.userService?.description
+        val userServiceBio = account?.userService()?.description
         bioField.setText(userServiceBio)
         bioField.addTextChangedListener(watcher)
-        bioField.m(BioValidator())
+        bioField.addValidator(BioValidator())
 
         // The watchers missed the prefilled values, so the button state has to be checked once
         // here.
@@ -143,7 +143,7 @@ class CommunityJoinView(
 
         //update the local user state
         flipboardAccount.setName(name)
-        val userService = flipboardAccount.userService
+        val userService = flipboardAccount.userService()
         userService?.description = description
         flipboardAccount.setImageUrl(avatarUrl)
 
@@ -169,7 +169,7 @@ class CommunityJoinView(
     }
 
     private fun onJoinError(view: CommunityJoinView, throwable: Throwable) {
-        view.activity.flashMessage.showError(view.activity.resources.getString(R.string.network_error))
+        view.activity.toaster.showError(view.activity.resources.getString(R.string.network_error))
     }
 
     private fun onJoinComplete(view: CommunityJoinView, success: Int, navFrom: String) {
@@ -185,7 +185,7 @@ class CommunityJoinView(
 
     private fun onJoinFailure(view: CommunityJoinView, throwable: Throwable) {
         view.joinButton.hideLoading()
-        view.activity.flashMessage.showError(view.activity.resources.getString(R.string.please_try_again))
+        view.activity.toaster.showError(view.activity.resources.getString(R.string.please_try_again))
     }
 
     /**
@@ -210,13 +210,13 @@ class CommunityJoinView(
      */
     private inner class StringLengthValidator : METValidator("") {
 
-        override fun b(charSequence: CharSequence, b: Boolean): Boolean {
+        override fun isValid(charSequence: CharSequence, b: Boolean): Boolean {
             val text = charSequence.trim().toString()
             if (text.isEmpty()) {
-                a = activity!!.resources.getString(R.string.full_name_error_too_short)
+                errorMessage = activity!!.resources.getString(R.string.full_name_error_too_short)
                 return false
             } else if (text.length > maxNameLength) {
-                a = activity!!.resources.getString(R.string.full_name_error_too_long)
+                errorMessage = activity!!.resources.getString(R.string.full_name_error_too_long)
                 return false
             }
             return true
@@ -228,13 +228,13 @@ class CommunityJoinView(
      */
     private inner class BioValidator : METValidator("") {
 
-        override fun b(charSequence: CharSequence, b: Boolean): Boolean {
+        override fun isValid(charSequence: CharSequence, b: Boolean): Boolean {
             val text = charSequence.trim().toString()
             if (text.isEmpty()) {
-                a = activity!!.resources.getString(R.string.full_name_error_too_short)
+                errorMessage = activity!!.resources.getString(R.string.full_name_error_too_short)
                 return false
             } else if (text.length > maxBioLength) {
-                a = activity!!.resources.getString(R.string.full_name_error_too_long)
+                errorMessage = activity!!.resources.getString(R.string.full_name_error_too_long)
                 return false
             }
             return true

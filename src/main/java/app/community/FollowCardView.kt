@@ -84,7 +84,7 @@ class FollowCardView(context: Context) : ItemLayout(context) {
     fun bindFeedItem(feedItem: FeedItem, section: Section?) {
         item = feedItem
         val followedSection = feedItem.remoteid?.let {
-            FlipboardManager.instance.currentUser.sectionFor(it, feedItem.feedType, feedItem.title, feedItem.service, feedItem.imageUrl, false)
+            FlipboardManager.instance.currentUser.findOrCreateSection(it, feedItem.feedType, feedItem.title, feedItem.service, feedItem.imageUrl, false)
         }
         // A null title leaves the title empty; otherwise it is upper-cased in the default locale
         // and prefixed with a hash.

@@ -23,10 +23,14 @@ object ExperimentFlags {
     /**
      * Places [udid] in one of [bucketCount] buckets (1 to bucketCount) for [experimentId], and tells
      * whether that bucket lies in [lowerBound]..[upperBound]. The same udid and experiment always
-     * land in the same bucket; different experiments spread the same udid independently.
+     * land in the same bucket; different experiments spread the same udid independently. A device
+     * without a udid is in no range.
      */
     @JvmStatic
-    fun inRange(experimentId: Int, udid: String, bucketCount: Int, lowerBound: Int, upperBound: Int): Boolean {
+    fun inRange(experimentId: Int, udid: String?, bucketCount: Int, lowerBound: Int, upperBound: Int): Boolean {
+        if (udid == null) {
+            return false
+        }
         val digest = MessageDigest.getInstance("MD5").digest("$experimentId:$udid".toByteArray(Charsets.UTF_8))
         var hash = 0L
         for (i in 0 until 4) {

@@ -204,7 +204,7 @@ object ExperimentManager {
         val experiments = fleaExperiments
         // Sign-in is checked on each read, so a change in sign-in state takes effect without
         // reparsing.
-        return if (experiments == null || !FlipboardManager.instance.currentUser.isSignedIn()) null else experiments
+        return if (experiments == null || !FlipboardManager.instance.currentUser.isLoggedIn) null else experiments
     }
 
     /**

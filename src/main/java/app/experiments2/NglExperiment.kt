@@ -6,7 +6,7 @@ import app.R
 import app.experiments.ExperimentFlags
 import app.experiments.RolloutFlags
 import app.usage.EduSheetTracker
-import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.activities.SectionActivity
 import flipboard.gui.ActionDialog
 import flipboard.io.FavoritesManager
@@ -69,7 +69,7 @@ object NglExperiment {
      * An explicit user choice overrides fold devices and both rollouts.
      */
     val isNglEnabled: Boolean
-        get() = nglToggle ?: (AppManager.instance.isFoldDevice || isInNglRollout || isInNgl486Rollout)
+        get() = nglToggle ?: (AppManager.instance.isSamsungFold || isInNglRollout || isInNgl486Rollout)
 
     fun setNglEduPromptDisplayed(displayed: Boolean) {
         globalSharedPrefs.edit {
@@ -93,7 +93,7 @@ object NglExperiment {
             // Refresh favorites and close existing section activities.
             FavoritesManager.refreshFavorites()
             // Open section screens are finished so they don't keep the old setting.
-            BaseActivity.forEachOf(SectionActivity::class.java, ::finishActivity)
+            FlipboardActivity.forEachActivityOfType(SectionActivity::class.java, ::finishActivity)
         }
     }
 

@@ -5,7 +5,7 @@ import androidx.fragment.app.DialogFragment
 import flipboard.model.Commentary
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import gi.AlertDialogListener
+import dialogs.AlertDialogListener
 
 class DeleteCommentaryCallback internal constructor(
     private val commentary: Commentary,

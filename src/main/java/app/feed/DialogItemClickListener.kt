@@ -2,10 +2,9 @@ package app.feed
 
 import android.content.DialogInterface
 import androidx.fragment.app.DialogFragment
-import gi.AlertDialogListener
-import java.util.ArrayList
+import dialogs.AlertDialogListener
 
-class DialogItemClickListener internal constructor(private val listeners: ArrayList<DialogInterface.OnClickListener>) : AlertDialogListener() {
+class DialogItemClickListener internal constructor(private val listeners: List<DialogInterface.OnClickListener>) : AlertDialogListener() {
     /**
      * which indexes the list directly, so it needs one listener per dialog item or the lookup
      * throws.

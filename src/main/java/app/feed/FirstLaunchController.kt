@@ -51,7 +51,7 @@ object FirstLaunchController {
         FlipboardManager.instance.postDelayedFunction(delay) {
             // The activity may have closed during the delay; clearing the flag lets a later call
             // schedule again.
-            if (!activity.isActive()) { dialogShowing = false; return@postDelayedFunction }
+            if (!activity.isAlive()) { dialogShowing = false; return@postDelayedFunction }
             // Large screens never reach checkWarningCooldown, so they never record a warning
             // timestamp.
             if (!FlipboardManager.instance.getIsLargeScreenFlag() && checkWarningCooldown("compat")) {
@@ -112,6 +112,11 @@ object FirstLaunchController {
             // index == lastIndex is true only for the final section, e.g. index 2 of 3.
             user.addSectionAtPosition(s, -2, true, index == lastIndex, "firstlaunch", null, null)
         }
+    }
+
+    /** Records that the topics picked at first launch have been followed. */
+    fun markTopicsSelected() {
+        ExperimentSettings.markTopicsFollowed(true)
     }
 
     /**

@@ -66,19 +66,19 @@ object FirstLaunchSetup {
         sectionsToFetch.addAll(sections.slice(2 until 0))
         // One observer instance receives updates from all fetched sections, so its flags are
         // shared between them.
-        FeedUpdater.fetchSections(sectionsToFetch, true, false, -1, sections, emptyMap(), SectionLoadObserver(activity))
+        FeedUpdater.refreshSections(sectionsToFetch, true, false, -1, sections, emptyMap(), SectionLoadObserver(activity))
     }
 
-    private class SectionLoadObserver(private val activity: FlipboardActivity) : Observer<Section, Section.Message, Any> {
+    private class SectionLoadObserver(private val activity: FlipboardActivity) : Observer<Section, Section.SectionMessage, Any?> {
         private var exception: Exception? = null
         private var loaded = false
         private var dialogShown = false
 
-        override fun update(observable: Section, msg: Section.Message, arg: Any?) {
+        override fun update(observable: Section, msg: Section.SectionMessage, arg: Any?) {
             when (msg) {
                 // Only the first exception is kept.
-                Section.Message.EXCEPTION -> if (exception == null) exception = arg as Exception
-                Section.Message.IN_PROGRESS -> {
+                Section.SectionMessage.EXCEPTION -> if (exception == null) exception = arg as Exception
+                Section.SectionMessage.IN_PROGRESS -> {
                     val downloading = arg as Boolean
                     if (!downloading) {
                         // Each section detaches the observer once it stops downloading.
@@ -103,8 +103,8 @@ object FirstLaunchSetup {
                                     if (!redirecting && !firstLaunchDone) {
                                         firstLaunchDone = true
                                         AccountSignInManager.onAccountSetupComplete("firstlaunch")
-                                        FlipboardManager.instance.setFirstLaunchPending(false)
-                                        FlipboardManager.instance.getFirstRunSections().clear()
+                                        FlipboardManager.instance.markFirstLaunchDone()
+                                        FlipboardManager.instance.firstRunSections.clear()
                                         globalSharedPrefs.edit().remove("key_playstore_flipit_redirect").apply()
                                     }
                                     redirecting = false
@@ -140,12 +140,12 @@ object FirstLaunchSetup {
                 setNegativeButtonRes(R.string.ok)
             }.show(activity.supportFragmentManager, "error")
         } else {
-            activity.getProgressIndicator().setMessage(R.string.first_launch_loading).show()
+            activity.createProgressDialog().setMessage(R.string.first_launch_loading).show()
             globalSharedPrefs.edit().putBoolean("fresh_user", true).apply()
             // Sections are applied in the background, and the first-launch config is read when
             // that work runs.
             FlipboardManager.instance.subscribeInBackground {
-                applySections(activity, ExperimentSettings.getFirstLaunchConfig(), FlipboardManager.instance.getFirstRunSections())
+                applySections(activity, ExperimentSettings.getFirstLaunchConfig(), FlipboardManager.instance.firstRunSections)
             }
         }
     }

@@ -7,10 +7,10 @@ import flipboard.model.FeedItem
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.User2
+import flipboard.service.User
 import flipboard.util.Logger
-import gi.AlertDialogListener
-import kj.EmptyObserver
+import dialogs.AlertDialogListener
+import observers.EmptyObserver
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 /**
@@ -29,7 +29,7 @@ class FlagItemCallback internal constructor(
         if (hideItem) {
             FlipboardManager.instance.currentUser.addFlaggedItem(item)
         }
-        FlipboardManager.instance.currentUser.eventStream.post(User2.UserEvent(User2.EventType.FLAGGED_ITEM, item))
+        FlipboardManager.instance.currentUser.eventStream.post(User.UserEvent(User.EventType.FLAGGED_ITEM, item))
         // The item's own report section takes priority; the current section's toc id is the
         // fallback.
         val tocRemoteId = item.sectionIdToReportWhenFlagged ?: section.tocRemoteId

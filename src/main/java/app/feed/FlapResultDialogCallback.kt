@@ -2,8 +2,8 @@ package app.feed
 
 import androidx.fragment.app.DialogFragment
 import flipboard.model.FlapObjectResult
-import gi.AlertDialogListener
-import kj.EmptyObserver
+import dialogs.AlertDialogListener
+import observers.EmptyObserver
 import io.reactivex.rxjava3.core.Observable
 
 class FlapResultDialogCallback internal constructor(private val request: Observable<FlapObjectResult<*>>) : AlertDialogListener() {

@@ -130,7 +130,7 @@ object FlipboardLauncher {
         navFromTopic: String?,
         navFromSuggestion: String?,
     ) {
-        val nav = SectionNavigator.Companion.fromFeedLinkWithAd(link, ad, contextSection)
+        val nav = SectionNavigator.Companion.fromValidLink(link, ad, contextSection)
         nav.open(
             activity,
             navFrom,

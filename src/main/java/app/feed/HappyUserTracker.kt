@@ -10,6 +10,9 @@ import utils.ViewUtils
 object HappyUserTracker {
     private var suppressNextCheck: Boolean = false
 
+    /** Set once the happy-user check asks for the rate-me card; read when deciding to show it. */
+    var shouldShowRateMe: Boolean = false
+
     // Returns the flag and clears it.
     @Synchronized
     fun getSuppressNextCheck(): Boolean {

@@ -232,10 +232,10 @@ object HttpCache {
     }
 
     private fun logDebug(message: String, e: Throwable) {
-        val logger = Logger.defaultLogger()
+        val logger = Logger.main
         if (logger.isEnabled()) {
             Log.d(
-                if (logger === Logger.MAIN) Logger.tag() else Logger.tag() + ": " + logger.name(),
+                if (logger === Logger.main) Logger.tag() else Logger.tag() + ": " + logger.name,
                 message,
                 e
             )

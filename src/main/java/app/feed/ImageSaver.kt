@@ -91,7 +91,7 @@ object ImageSaver {
                 if (granted) {
                     saveImage(act, feedItem, section)
                 } else {
-                    snackbar = Snackbar.make(act.rootView, R.string.save_allow_manually, Snackbar.LENGTH_INDEFINITE)
+                    snackbar = Snackbar.make(act.contentView!!, R.string.save_allow_manually, Snackbar.LENGTH_INDEFINITE)
                     snackbar.setAction(R.string.settings) { view ->
                         val intent = Intent()
                         intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
@@ -211,7 +211,7 @@ object ImageSaver {
         // The millisecond suffix keeps repeated saves of one item distinct, e.g.
         // "Title-1700000000000".
         val title: String =
-            ItemTextFormatter.format(feedItem, act.getString(R.string.default_magazine_title)) +
+            (ItemTextFormatter.getTitle(feedItem) ?: act.getString(R.string.default_magazine_title)) +
                     "-" + System.currentTimeMillis()
         try {
             val values = ContentValues()
@@ -242,7 +242,7 @@ object ImageSaver {
                     contentResolver.update(uri, values, null, null)
                 }
                 val log = logger
-                if (log.isLoggable) {
+                if (log.isEnabled) {
                     Log.i(
                         if (log == Logger.main) Logger.tag else Logger.tag + ": " + log.name,
                         "Image saved to $uri"
@@ -251,7 +251,7 @@ object ImageSaver {
             }
             return uri
         } catch (e: IOException) {
-            if (Logger.main.isLoggable) {
+            if (Logger.main.isEnabled) {
                 Log.w(Logger.tag, "image save failed", e)
             }
             // The failure is rethrown so the caller's error path shows the retry dialog.
@@ -263,7 +263,7 @@ object ImageSaver {
                 response.close()
             } catch (e: Exception) {
                 val log = Logger.main
-                if (log.isLoggable) {
+                if (log.isEnabled) {
                     Log.w(
                         if (log == Logger.main) Logger.tag else Logger.tag + ": " + log.name,
                         "couldn't close response body",

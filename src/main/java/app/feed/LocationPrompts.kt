@@ -43,8 +43,8 @@ import extensions.observeOnMain
 import extensions.subscribeOnIo
 import extensions.subscribeOnMain
 
-import io.reactivex.Observable
-import io.reactivex.ObservableEmitter
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
@@ -86,8 +86,8 @@ object LocationPrompts {
    * made in startLocationUpdates.
    */
   private val locationCallback: LocationCallback = object : LocationCallback() {
-    override fun onLocationResult(result: LocationResult?) {
-      val location: Location? = result?.lastLocation
+    override fun onLocationResult(result: LocationResult) {
+      val location: Location? = result.lastLocation
       // A result with no location leaves the cache unchanged.
       if (location != null) {
         setLastKnownLocation(location)

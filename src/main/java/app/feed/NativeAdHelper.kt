@@ -135,11 +135,11 @@ object NativeAdHelper {
                     // leaves the item unwrapped.
                     adHolder.ad.item.setType("mraid-adx")
                     val adItemView = BannerAdItemView(FlipboardManager.instance.appContext)
-                    adItemView.setFromBriefing(fromBriefing)
-                    adItemView.setPublisherAdView(adView)
+                    adItemView.fromBriefing = fromBriefing
+                    adItemView.publisherAdView = adView
                     // The view is given the same item that the holder keeps, so view and holder
                     // stay in sync.
-                    adItemView.setItem(null, section, adHolder.ad.item)
+                    adItemView.bind(null, section, adHolder.ad.item)
                     adHolder.adView = adItemView
                     setAdReferenceOnItems(adHolder)
                     // Exactly one holder is emitted and then completed per load.
@@ -812,9 +812,9 @@ object NativeAdHelper {
             adHolder.ad.item.setDfp_ad_sizes(listOf(DfpAdSize(adManagerAdView.adSize.a(), adManagerAdView.adSize.c())))
 
             val adItemView = BannerAdItemView(FlipboardManager.instance.appContext)
-            adItemView.setFromBriefing(fromBriefing)
-            adItemView.setPublisherAdView(adManagerAdView)
-            adItemView.setItem(null, section, adHolder.ad.item)
+            adItemView.fromBriefing = fromBriefing
+            adItemView.publisherAdView = adManagerAdView
+            adItemView.bind(null, section, adHolder.ad.item)
             adHolder.adView = adItemView
 
             setAdReferenceOnItems(adHolder)

@@ -37,7 +37,7 @@ object RecommendedMagazineFilter {
             // Magazines the user does not know about count as unfollowed and are kept.
             val unFollowedMagazineList = group.items?.filter {
                 val section = FlipboardManager.instance.user.findSectionById(it.remoteid)
-                section == null || !section.isFollowed
+                section == null || !section.isFollowing
             }
             val filteredMagazinesList = unFollowedMagazineList?.filter { magazine -> magazine.remoteid != null }
             val itemId: String? = group.groupId

@@ -2,11 +2,12 @@ package app.feed
 
 import android.util.Log
 import flipboard.activities.FlipboardActivity
+import flipboard.gui.MessageBar
 import flipboard.model.FeedItem
 import flipboard.service.FlapApi
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.User2
+import flipboard.service.User
 import flipboard.util.Logger
 import uh.StringRes
 
@@ -40,10 +41,10 @@ class RemoveFromMagazineCallback internal constructor(private val section: Secti
     }
 
     private fun showRemoveError(activity: FlipboardActivity) {
-        activity.messageBar.showMessage(0, activity.resources.getString(StringRes.remove_from_magazine_error))
+        MessageBar(activity).showError(activity.resources.getString(StringRes.remove_from_magazine_error))
     }
 
     private fun showRemoveSuccess(item: FeedItem) {
-        FlipboardManager.instance.currentUser.itemEventStream.post(User2.RemoveEvent(item, StringRes.removed_from_magazine))
+        FlipboardManager.instance.currentUser.itemEventStream.post(User.RemoveEvent(item, StringRes.removed_from_magazine))
     }
 }

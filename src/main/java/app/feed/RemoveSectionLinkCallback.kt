@@ -3,7 +3,7 @@ package app.feed
 import androidx.fragment.app.DialogFragment
 import flipboard.model.FeedSectionLink
 import flipboard.service.FlipboardManager
-import gi.AlertDialogListener
+import dialogs.AlertDialogListener
 
 class RemoveSectionLinkCallback internal constructor(val link: FeedSectionLink) : AlertDialogListener() {
     /**

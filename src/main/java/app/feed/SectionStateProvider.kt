@@ -4,14 +4,14 @@ import flipboard.gui.section.SectionViewTracker
 import flipboard.service.Section
 
 /**
- * Section-keyed state maps; setActive is the way to change isActive.
+ * Section-keyed state maps, which the feed views update; setActive is the way to change isActive.
  */
 interface SectionStateProvider {
-    val sectionFlags: Map<Section, Boolean>
+    val sectionFlags: MutableMap<Section, Boolean>
 
-    val sectionNames: Map<Section, String>
+    val sectionNames: MutableMap<Section, String>
 
-    val sectionViews: Map<Section, SectionViewTracker>
+    val sectionViews: MutableMap<Section, SectionViewTracker>
 
     val isActive: Boolean
 

@@ -8,7 +8,7 @@ import flipboard.model.FeedItem
  */
 internal class ShareSuccessAction(private val activity: FlipboardActivity, private val title: String, private val item: FeedItem) : () -> Unit {
     override fun invoke() {
-        activity.messageBar.showSuccess(title)
+        activity.toaster.showSuccess(title)
         item.setShared()
     }
 }

@@ -67,8 +67,10 @@ import flipboard.util.InviteContributorReceiver
 import flipboard.util.FlipboardLog
 import flipboard.util.Logger
 import flipboard.util.LoginLauncher
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.schedulers.Schedulers
+import flipboard.util.saveBitmap
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
+import util.bindTo
 import login.LoginOrigin
 import res.ColorRes
 import res.ColorRes2
@@ -100,7 +102,7 @@ object SocialHelper {
     private fun showErrorToast(activity: FlipboardActivity, e: Throwable) {
         // The thrown error is not inspected. Only connectivity picks the message.
         val res = if (!FlipboardManager.instance.networkManager.isConnected) StringRes.flip_error_offline else StringRes.flip_error_generic
-        activity.toast.showError(activity.getString(res))
+        activity.toaster.showError(activity.getString(res))
     }
 
     private fun saveBitmapToUri(activity: FlipboardActivity, bitmap: Bitmap?): Uri? {
@@ -114,10 +116,10 @@ object SocialHelper {
             // copy is recycled here, and the caller keeps the bitmap it passed in.
             if (bitmap.width > 600) {
                 val scaled = Bitmap.createScaledBitmap(bitmap, 600, 600 * bitmap.height / bitmap.width, true)
-                FlipboardLog.saveBitmap(scaled, file)
+                saveBitmap(scaled, file)
                 scaled.recycle()
             } else {
-                FlipboardLog.saveBitmap(bitmap, file)
+                saveBitmap(bitmap, file)
             }
             // Returns a content URI so receiving apps can read the file. The authority string must
             // match the provider declared in the manifest.
@@ -130,7 +132,7 @@ object SocialHelper {
         val sectionURL = pair.second
         val link = ConversionHelper.sectionToFeedSectionLink(section, section.feedType)
         link.sourceURL = sectionURL
-        shareFromView(activity, activity.mainView, section, FeedItem(link), navFrom, null, color = color)
+        shareFromView(activity, activity.contentView, section, FeedItem(link), navFrom, null, color = color)
     }
 
     @JvmStatic
@@ -173,7 +175,7 @@ object SocialHelper {
         // Without a source URL there is nothing to flip, so no sheet opens and only an error is
         // shown.
         if (item.sourceURL == null) {
-            activity.toast.showError(activity.getString(StringRes.flip_error_generic))
+            activity.toaster.showError(activity.getString(StringRes.flip_error_generic))
         } else {
             val pickerSheet = MagazinePickerSheet(activity, section, item, null, navFrom, { expandSheet(activity) }, showGrid, filter)
             pickerSheet.setListener { collapseSheet(activity) }
@@ -364,7 +366,7 @@ object SocialHelper {
                     val flintAd = rootItem.flintAd
                     val metricValues = rootItem.metricValues
                     if (flintAd != null && metricValues != null && metricValues.like != null) {
-                        AdManager.reportMetric(metricValues.like, flintAd, true, false)
+                        AdManager.logAdMetricSimple(metricValues.like, flintAd, true, false)
                     }
                 }
             }
@@ -445,7 +447,7 @@ object SocialHelper {
         // Offline is checked before the activity check below, so activity must be non-null here.
         if (!FlipboardManager.instance.networkManager.isConnected) {
             ToastHelper.showErrorToast(activity!!, activity.resources.getString(StringRes.network_offline_message))
-        } else if (activity != null && activity.isActive) {
+        } else if (activity != null && activity.isAlive) {
             val primaryItem = feedItem.primaryItem
             val service = manager.getConfigService(primaryItem.service)
             val account = manager.user.getAccount(service.id)
@@ -553,7 +555,7 @@ object SocialHelper {
         val flintAd = item.flintAd
         val metricValues = item.metricValues
         if (flintAd != null && metricValues?.share != null) {
-            AdManager.reportMetric(metricValues.share, flintAd, true, false)
+            AdManager.logAdMetricSimple(metricValues.share, flintAd, true, false)
         }
         activity.bottomSheetLayout.r()
     }
@@ -593,7 +595,7 @@ object SocialHelper {
         val isFlipboardComment = service?.equals("flipboard", true) == true
         val ownComment = commentary.userid != null && commentary.userid == FlipboardManager.instance.user.uid
 
-        return !FlipboardManager.instance.user.isReadOnly &&
+        return !FlipboardManager.instance.user.isReadOnly() &&
             isFlipboardComment &&
             commentary.id != null &&
             !ownComment
@@ -610,29 +612,37 @@ object SocialHelper {
             UsageEvents.createTapFlipEvent(section?.feedType, navFrom).submit()
         }
         if (FlipboardManager.instance.user.isBriefingUser) {
-            BriefingFlip.Launcher.show(activity, rootItem, itemView, view, navFrom, "briefing_plus_flip")
+            FlipboardLauncher.shareItem(activity, rootItem, itemView, view, navFrom, "briefing_plus_flip")
         } else {
-            if (AccountHelper.needsLogin()) {
-                AccountLoginActivity.startLogin(activity, navFrom, LoginOrigin(loginOrigin)) { result ->
-                    if (result.isSuccessful) {
-                        shareFromView(activity, itemView, section, rootItem, navFrom, loginOrigin, showGrid = false)
-                    }
+            showShareSheet(activity, itemView, section, rootItem, navFrom, loginOrigin, view, color, isFullScreenFlip, filter)
+        }
+    }
+
+    /**
+     * Opens the share sheet for `rootItem` (ShareActivity when there is no sheet), asking the user
+     * to log in first when needed.
+     */
+    fun showShareSheet(activity: FlipboardActivity, itemView: View?, section: Section?, rootItem: FeedItem, navFrom: String, loginOrigin: String?, view: View? = null, color: Int = 0, isFullScreenFlip: Boolean = false, filter: UsageEvent.Filter? = null) {
+        if (AccountHelper.needsLogin()) {
+            AccountLoginActivity.startLogin(activity, navFrom, LoginOrigin(loginOrigin)) { result ->
+                if (result.isSuccessful) {
+                    shareFromView(activity, itemView, section, rootItem, navFrom, loginOrigin, showGrid = false)
+                }
+            }
+        } else {
+            val viewParent = itemView?.parent
+            val parent = if (viewParent is View) viewParent else null
+
+            // With no bottom sheet or no View parent, this falls back to ShareActivity. A null
+            // URL then does nothing.
+            if (!activity.isBottomSheetAvailable || parent == null) {
+                rootItem.primaryItem.sourceURL?.let {
+                    openShareActivity(activity, it, section, navFrom)
                 }
             } else {
-                val viewParent = itemView?.parent
-                val parent = if (viewParent is View) viewParent else null
-
-                // With no bottom sheet or no View parent, this falls back to ShareActivity. A null
-                // URL then does nothing.
-                if (!activity.isBottomSheetAvailable || parent == null) {
-                    rootItem.primaryItem.sourceURL?.let {
-                        openShareActivity(activity, it, section, navFrom)
-                    }
-                } else {
-                    // A color of 0 selects the default share background. The background view
-                    // defaults to the item's parent.
-                    animateShareSheet(activity, itemView!!, section, rootItem, navFrom, view ?: parent, activity.getColorCompat(if (color == 0) ColorRes.share_item_background else color), isFullScreenFlip, filter)
-                }
+                // A color of 0 selects the default share background. The background view
+                // defaults to the item's parent.
+                animateShareSheet(activity, itemView!!, section, rootItem, navFrom, view ?: parent, activity.getColorCompat(if (color == 0) ColorRes.share_item_background else color), isFullScreenFlip, filter)
             }
         }
     }
@@ -645,9 +655,9 @@ object SocialHelper {
             if (isLiked) {
                 FlipboardManager.instance.runOnUiThread {
                     // Notify user
-                    with(activity.toast) {
-                        showText(0, title)
+                    with(android.widget.Toast.makeText(activity, title, android.widget.Toast.LENGTH_SHORT)) {
                         activity.contentView?.let { setGravity(Gravity.TOP or Gravity.CENTER_HORIZONTAL, 0, it.height / 6) }
+                        show()
                     }
                 }
             }
@@ -705,7 +715,7 @@ object SocialHelper {
                 event.submit(true)
                 val adMetricValues = contentItem.adMetricValues
                 if (isLiked && adMetricValues != null) {
-                    AdManager.reportMetric(adMetricValues.like, contentItem.flintAd, true, false)
+                    AdManager.logAdMetricSimple(adMetricValues.like, contentItem.flintAd, true, false)
                 }
                 // Marks on the user that a like (or unlike) has gone through.
                 FlipboardManager.instance.user.setHasLikedItem(isLiked)
@@ -715,7 +725,7 @@ object SocialHelper {
         }
 
         val user = FlipboardManager.instance.user
-        FlipboardManager.instance.flap.setItemLiked(user, isLiked, section, primaryItem, likeCallback)
+        FlipboardManager.instance.flap.likeItem(user, isLiked, section, primaryItem, likeCallback)
     }
 
     @JvmStatic
@@ -729,7 +739,7 @@ object SocialHelper {
         activity.startActivity(intent)
     }
 
-    private fun requireSuccess(result: FlapObjectResult): FlapObjectResult {
+    private fun requireSuccess(result: FlapObjectResult<*>): FlapObjectResult<*> {
         if (!result.success) {
             // A false result becomes an error so the chain takes the error path instead of showing
             // success.
@@ -738,8 +748,8 @@ object SocialHelper {
         return result
     }
 
-    private fun showMagazineSuccess(activity: FlipboardActivity, magazine: Magazine, result: FlapObjectResult) {
-        activity.toast.showSuccess(StringFormatter.format(activity.getString(StringRes.flipped_into_magazine_format), magazine.title))
+    private fun showMagazineSuccess(activity: FlipboardActivity, magazine: Magazine, result: FlapObjectResult<*>) {
+        activity.toaster.showSuccess(StringFormatter.format(activity.getString(StringRes.flipped_into_magazine_format), magazine.title))
         FlipboardManager.instance.user.setHasFlippedItem(true)
     }
 
@@ -784,7 +794,7 @@ object SocialHelper {
         if (ExperimentFlags.showFollowAuthorFeedback() && authorSectionLink != null) {
             val user = FlipboardManager.instance.user
             val section = user.getSectionById(authorSectionLink.remoteid)
-            if (section.canBeFollowedBy(user)) {
+            if (section.canAddToFlipboard(user)) {
                 // Shown for 4500 ms, a custom duration rather than a Snackbar constant.
                 snackbar = Snackbar.make(view, activity.getString(StringRes.like_feedback_follow_author_format, authorSectionLink.authorDisplayName), 4500)
                 snackbar.setAction(activity.getString(StringRes.follow_button)) { followAuthorSection(user, section, activity, authorSectionLink, actionTaken, it) }
@@ -825,7 +835,7 @@ object SocialHelper {
      * Follows the author's section as if the user clicked 'Follow'.
      */
     private fun followAuthorSection(user: User2, authorSection: Section, activity: FlipboardActivity, link: FeedSectionLink, actionTaken: Ref.BooleanRef, view: View) {
-        user.follow(authorSection, true, true, "snackbar", null, null, null, null)
+        user.followSection(authorSection, true, true, "snackbar", null, null, null, null)
         FlipboardLog.showSnackbar(view, activity.getString(StringRes.followed_section_format, link.title), Snackbar.LENGTH_SHORT)
         // Marks the feedback as acted on for the snackbar callback.
         actionTaken.element = true
@@ -872,12 +882,12 @@ object SocialHelper {
     }
 
     fun shareSection(activity: FlipboardActivity, section: Section, navFrom: String, color: Int = 0) {
-        FlipboardManager.instance.flapClient.shortenSection(activity, section.remoteId, section.title, section.image, false, null)
+        FlipboardManager.instance.flapClient.shortenSection(activity, section.remoteId, section.title, section.imageUrl, false, null)
             .doOnNext { pair -> shareSectionLink(section, activity, navFrom, color, pair) }.subscribe(FlapErrorObserver())
     }
 
     object ReportHelper {
-        private fun flagUser(authorID: String, section: Section, activity: FlipboardActivity, username: String?) {
+        internal fun flagUser(authorID: String, section: Section, activity: FlipboardActivity, username: String?) {
             // The author is muted locally right away, whether or not the flag request succeeds.
             // The section title stands in when no username is given.
             FlipboardManager.instance.flapClient.client.flagUser(authorID, section.remoteId).subscribeOn(Schedulers.io())
@@ -996,7 +1006,7 @@ object SocialHelper {
         item.feedType = section.nglFeedConfig?.let { "bundle" } ?: section.feedType
         item.title = sectionTitle
         val headerDesc = section.nglFeedConfig?.headerDescription
-        item.description = headerDesc ?: section.info.description
+        item.description = headerDesc ?: section.description
         val sourceURL = section.meta.sourceURL
         // A known source URL opens the sheet at once. Otherwise the sheet opens only after the
         // shortened URL arrives, bound to the activity.
@@ -1004,7 +1014,7 @@ object SocialHelper {
             item.sourceURL = sourceURL
             startIntentShare(activity, item, section, navFrom, filter, titleRes)
         } else {
-            FlipboardManager.instance.flapClient.shortenSection(activity, section.remoteId, sectionTitle, section.image, false, null).doOnNext { (shortUrl, _) ->
+            FlipboardManager.instance.flapClient.shortenSection(activity, section.remoteId, sectionTitle, section.imageUrl, false, null).doOnNext { (shortUrl, _) ->
                 item.sourceURL = shortUrl
                 startIntentShare(activity, item, section, navFrom, filter, titleRes)
             }.bindTo(activity).subscribe(FlapErrorObserver())
@@ -1026,7 +1036,7 @@ object SocialHelper {
      * Bring up Intent sheet
      */
     fun startIntentShare(activity: FlipboardActivity?, item: FeedItem?, section: Section?, navFrom: String, filter: UsageEvent.Filter? = null, titleRes: Int = StringRes.share_sheet_title, isFullScreenFlip: Boolean = true, onIntentPicked: IntentPickerSheetView.OnIntentPickedListener? = null, showSystemShareOnly: Boolean = false) {
-        if (activity != null && activity.isActive) {
+        if (activity != null && activity.isAlive) {
             if (item != null) {
                 val event = UsageEvents.create(
                         if (item.isSection) UsageEvent.EventCategory.section else UsageEvent.EventCategory.item,

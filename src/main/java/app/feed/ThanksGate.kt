@@ -30,7 +30,7 @@ object ThanksGate {
         return (AppConfig.current().showThanks &&
                 Locale.getDefault().language == Locale.US.language
                 && (AppConfig.current().showThanksForNonSamsungDevices
-                || ConfigServiceRegistry.servicesById.get("thanks")?.whitelistedDeviceNames?.contains(Build.MODEL) ?: false))
+                || ConfigServiceRegistry.services.get("thanks")?.whitelistedDeviceNames?.contains(Build.MODEL) ?: false))
     }
 
     fun hasAllThanksAccess(): Boolean {

@@ -9,7 +9,7 @@ import reactive.Observer
  * implement [prepareSubscription] to subscribe in any way necessary. [subscribeActual] calls [prepareSubscription] before
  * [computeValue].
  */
-public abstract class ValueObservable<T : Any?> : EventStream<T>() {
+public abstract class ValueObservable<T : Any> : EventStream<T>() {
     /**
      * Calculates and returns the value of this [ValueObservable]
      */

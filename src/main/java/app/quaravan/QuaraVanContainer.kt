@@ -84,7 +84,7 @@ class QuaraVanContainer(
         loadingView.indeterminateDrawable.setColorFilter(ViewUtils.getColor(activity, R.color.brand_red), PorterDuff.Mode.SRC_IN)
     }
 
-    private val nglEnabled = NglExperiment.isNglEnabled()
+    private val nglEnabled = NglExperiment.isNglEnabled
 
     private fun onPageSelected(position: Int, fromUser: Boolean) {
         // A selection of the first page that the user didn't make reports the container as hidden.
@@ -157,7 +157,7 @@ class QuaraVanContainer(
                         loadSection(newSection, true, true, false, subsections = subsections)
                     },
                     !subsectionsEnabled && !FlipboardManager.instance.user.isReadOnly(),
-                    FlipboardManager.instance.isTablet() && !section.isEphemeral(),
+                    FlipboardManager.instance.isTablet && !section.isEphemeral,
                     showUnderline, subsectionsEnabled || animateSubsections, subsectionsEnabled, false,
                 ) { activity }
                 // Registered as function references so the matching removals at the top of this
@@ -193,9 +193,9 @@ class QuaraVanContainer(
                     section.itemEventBus.events().bindTo(view)
                         .filter { !it.isLoadMore }
                 ).doOnNext {
-                    if (it is Section.SectionItemEvent.Loading) {
+                    if (it is Section.SectionItemEvent.FetchStarted) {
                         pullToRefreshView.isRefreshing = true
-                    } else if (it is Section.SectionItemEvent.End || it is Section.SectionItemEvent.Error) {
+                    } else if (it is Section.SectionItemEvent.FetchEnded || it is Section.SectionItemEvent.Error) {
                         pullToRefreshView.isRefreshing = false
                     }
                 }.subscribe(EmptyObserver())
@@ -217,7 +217,7 @@ class QuaraVanContainer(
             // Assigned only after the new child is fully built, because the branches above still
             // read the previous child through this.child.
             this.child = child
-        } else if (!isAtTop()) {
+        } else if (!isAtTop) {
             scrollToTop()
         }
     }
@@ -249,7 +249,7 @@ class QuaraVanContainer(
             loadDefaultSection(bundle)
         } else {
             val defaultSubsection = subsections[0]
-            if (isEnabled()) {
+            if (isEnabled) {
                 if (subsectionsEnabled) {
                     subsectionsBar.setSubsections(subsections, defaultSubsection.remoteId, stateHolder) { subsection ->
                         val section = FlipboardManager.instance.user.getSectionByLink(subsection)
@@ -306,30 +306,26 @@ class QuaraVanContainer(
         }
     }
 
-    override fun getSavedInstanceState(): Bundle? {
-        return child?.savedInstanceState
-    }
+    override val savedInstanceState: Bundle?
+        get() = child?.savedInstanceState
 
-    override fun isAtTop(): Boolean {
+    override val isAtTop: Boolean
         // With no child yet, the container counts as being at the top.
-        return child?.isAtTop() ?: true
-    }
+        get() = child?.isAtTop ?: true
 
-    override fun isEnabled(): Boolean {
-        return nglEnabled
-    }
+    override val isEnabled: Boolean
+        get() = nglEnabled
 
-    override fun getSection(): Section? {
-        return currentSection
-    }
+    /** The section shown now; the root section until another is selected. */
+    override val section: Section
+        get() = currentSection ?: rootSection
 
     override fun scrollTo(position: Int) {
         child?.scrollTo(position)
     }
 
-    override fun getFeedItems(): List<FeedItem>? {
-        return child?.feedItems
-    }
+    override val feedItems: List<FeedItem>
+        get() = child?.feedItems ?: emptyList()
 
     override fun scrollToTop() {
         child?.scrollToTop()

@@ -6,7 +6,7 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
 import app.core.R
-import app.dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.feed.setUpperTitle
 import flipboard.activities.GenericActivity
 import flipboard.activities.GenericFragmentActivity
@@ -21,7 +21,7 @@ import flipboard.service.ServiceAlerts
 class AccountSettingsFragment : PreferenceFragmentCompat() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         // Account preferences are added before sign-out, so sign-out always appears last.
-        val screen = preferenceManager.createPreferenceScreen(context)
+        val screen = preferenceManager.createPreferenceScreen(requireContext())
         addAccountPreferences(screen)
         addSignOutPreferences(screen)
         preferenceScreen = screen
@@ -37,7 +37,7 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
         val signOut = Preference(context)
         signOut.setTitle(R.string.sign_out)
         signOut.onPreferenceClickListener = Preference.OnPreferenceClickListener {
-            val dialog = AlertDialogBuilder(context)
+            val dialog = MaterialAlertDialogBuilder(context)
             dialog.setUpperTitle(getString(R.string.confirm_sign_out_title_format, getString(R.string.flipboard_app_title)))
             dialog.setMessage(R.string.confirm_sign_out_message)
             // Only the positive button signs out. Cancel passes no listener and adds no action of

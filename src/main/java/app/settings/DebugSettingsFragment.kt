@@ -30,7 +30,7 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
         preferenceManager.sharedPreferencesName = "flipboard_settings"
         // Everything is built on a fresh screen, not inflated from XML. Nothing is shown until the
         // screen is assigned at the end.
-        val screen = preferenceManager.createPreferenceScreen(context)
+        val screen = preferenceManager.createPreferenceScreen(requireContext())
         // The order of these calls fixes the order of the categories on screen. Feeds comes before
         // both consent groups, even though its builder is written last.
         addServerPreferences(screen)
@@ -48,7 +48,7 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
      * Add server related preferences to the settings screen.
      */
     private fun addServerPreferences(screen: PreferenceScreen) {
-        val c = PreferenceCategory(context)
+        val c = PreferenceCategory(requireContext())
         c.setTitle("Server")
         c.isIconSpaceReserved = false
         // The category joins the screen before any child is added. Adding to a group that is not
@@ -56,7 +56,7 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
         screen.addPreference(c)
 
         // A preference for setting a custom base URL.
-        val baseUrl = Preference(context)
+        val baseUrl = Preference(requireContext())
         baseUrl.title = "Flap base URL"
         baseUrl.summary = ServerConfig.flapBaseUrl
         baseUrl.onPreferenceClickListener = Preference.OnPreferenceClickListener {
@@ -72,7 +72,7 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
         c.addPreference(baseUrl)
 
         // A preference for forcing server tracing.
-        val serverTracing = SwitchPreferenceCompat(context)
+        val serverTracing = SwitchPreferenceCompat(requireContext())
         // isServerTracingEnabled reads this same key with the same false default. Keep the string
         // and the default in sync in both places.
         serverTracing.key = "force_enable_server_tracing"
@@ -82,7 +82,7 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
         c.addPreference(serverTracing)
 
         // A preference to go view request logs.
-        val requestLogs = Preference(context)
+        val requestLogs = Preference(requireContext())
         requestLogs.title = "Request Logs"
         requestLogs.onPreferenceClickListener = Preference.OnPreferenceClickListener {
             startActivity(GenericFragmentActivity.createIntent(requestLogs.context, "Request Logs", 3, "settings"))
@@ -96,19 +96,19 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
      * Add localization / locale related preferences to the screen.
      */
     private fun addLocalizationPreferences(screen: PreferenceScreen) {
-        val c = PreferenceCategory(context)
+        val c = PreferenceCategory(requireContext())
         c.setTitle("Localization")
         c.isIconSpaceReserved = false
         screen.addPreference(c)
 
-        val locale = Preference(context)
+        val locale = Preference(requireContext())
         locale.title = "Locale Override"
         locale.summary = buildLocaleLabel()
         locale.onPreferenceClickListener = Preference.OnPreferenceClickListener {
             // Inside this listener, c is the locale as it was before the picker opened, shadowing
             // the category. The addPreference call below still uses the category.
             val c = LocaleOverride.effectiveLocale
-            LocaleOverride.showLocalePicker(it.context) {
+            LocaleOverride.showLocaleOverridePicker(it.context) {
                 locale.summary = buildLocaleLabel()
                 // A restart is offered only when the effective locale actually changed. Re-picking
                 // the current locale does nothing.
@@ -126,13 +126,13 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
      * Add general miscellaneous preferences to the screen.
      */
     private fun addGeneralPreferences(screen: PreferenceScreen) {
-        val c = PreferenceCategory(context)
+        val c = PreferenceCategory(requireContext())
         c.setTitle("General")
         c.isIconSpaceReserved = false
         screen.addPreference(c)
 
         // A preference for setting overriding the app mode.
-        val appMode = ListPreference(context)
+        val appMode = ListPreference(requireContext())
         appMode.key = "pref_app_mode_override"
         appMode.title = "Application Mode Override"
         appMode.summaryProvider = ListPreference.SimpleSummaryProvider.getInstance()
@@ -156,7 +156,7 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
         c.addPreference(appMode)
 
         // A preference for crashing the app.
-        val crash = Preference(context)
+        val crash = Preference(requireContext())
         crash.title = "Test crash"
         crash.summary = "Throws an exception, crashing the app"
         crash.onPreferenceClickListener = Preference.OnPreferenceClickListener {
@@ -167,7 +167,7 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
         c.addPreference(crash)
 
         // A preference to control whether the local topics dialog shows on cold app launch.
-        val showLocalTopicsDialog = SwitchPreferenceCompat(context)
+        val showLocalTopicsDialog = SwitchPreferenceCompat(requireContext())
         // There is no default value, so the switch shows unchecked until the key has been stored.
         // Every toggle, in either direction, offers a restart.
         showLocalTopicsDialog.key = "pref_key_should_show_location_dialog"
@@ -180,7 +180,7 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
         showLocalTopicsDialog.isIconSpaceReserved = false
         c.addPreference(showLocalTopicsDialog)
 
-        val dialogTest = Preference(context)
+        val dialogTest = Preference(requireContext())
         dialogTest.title = "Dialog Viewer"
         // There is no click listener. Opening DialogTestPreferences goes through the preference
         // framework's fragment navigation.
@@ -193,12 +193,12 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
      * Add CCPA consent related debug controls / tools to the screen.
      */
     private fun addCcpaConsentPreferences(screen: PreferenceScreen) {
-        val c = PreferenceCategory(context)
+        val c = PreferenceCategory(requireContext())
         c.setTitle("Consent")
         c.isIconSpaceReserved = false
         screen.addPreference(c)
 
-        val overrideConsent = ListPreference(context)
+        val overrideConsent = ListPreference(requireContext())
         overrideConsent.key = "pref_key_override_enable_ccpa_consent"
         overrideConsent.title = "Override enable CCPA consent"
         overrideConsent.summaryProvider = ListPreference.SimpleSummaryProvider.getInstance()
@@ -217,14 +217,14 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
         overrideConsent.isIconSpaceReserved = false
         c.addPreference(overrideConsent)
 
-        val useConsentStagingEnvironment: Preference = CheckBoxPreference(context)
+        val useConsentStagingEnvironment: Preference = CheckBoxPreference(requireContext())
         useConsentStagingEnvironment.key = "pref_key_use_consent_staging_environment"
         useConsentStagingEnvironment.title = "Use Staging Environment"
         useConsentStagingEnvironment.setDefaultValue(false)
         useConsentStagingEnvironment.isIconSpaceReserved = false
         c.addPreference(useConsentStagingEnvironment)
 
-        val clearConsent = Preference(context)
+        val clearConsent = Preference(requireContext())
         clearConsent.title = "Clear all consent data"
         clearConsent.onPreferenceClickListener = Preference.OnPreferenceClickListener {
             // The data is cleared first, and only then is a restart offered, so a restart always
@@ -241,12 +241,12 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
      * Add GDPR consent related debug controls / tools to the screen.
      */
     private fun addGdprConsentPreferences(screen: PreferenceScreen) {
-        val c = PreferenceCategory(context)
+        val c = PreferenceCategory(requireContext())
         c.setTitle("GDPR Consent")
         c.isIconSpaceReserved = false
         screen.addPreference(c)
 
-        val overrideConsent = ListPreference(context)
+        val overrideConsent = ListPreference(requireContext())
         overrideConsent.key = "pref_key_override_enable_gdpr_consent"
         overrideConsent.title = "Override enable GDPR consent"
         overrideConsent.summaryProvider = ListPreference.SimpleSummaryProvider.getInstance()
@@ -263,14 +263,14 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
         overrideConsent.isIconSpaceReserved = false
         c.addPreference(overrideConsent)
 
-        val useConsentStagingEnvironment: Preference = CheckBoxPreference(context)
+        val useConsentStagingEnvironment: Preference = CheckBoxPreference(requireContext())
         useConsentStagingEnvironment.key = "pref_key_use_gdpr_staging_environment"
         useConsentStagingEnvironment.title = "Use Staging Environment"
         useConsentStagingEnvironment.setDefaultValue(false)
         useConsentStagingEnvironment.isIconSpaceReserved = false
         c.addPreference(useConsentStagingEnvironment)
 
-        val clearConsent = Preference(context)
+        val clearConsent = Preference(requireContext())
         clearConsent.title = "Clear all GDPR consent data"
         clearConsent.onPreferenceClickListener = Preference.OnPreferenceClickListener {
             AppState.clearConsent(it.context)
@@ -285,12 +285,12 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
      * Add feed-related preferences to the screen.
      */
     private fun addFeedPreferences(screen: PreferenceScreen) {
-        val c = PreferenceCategory(context)
+        val c = PreferenceCategory(requireContext())
         c.setTitle("Feeds")
         c.isIconSpaceReserved = false
         screen.addPreference(c)
 
-        val sectionTemplate = Preference(context)
+        val sectionTemplate = Preference(requireContext())
         sectionTemplate.title = "Force section template (temporarily)"
         // Shows "(Not forced)" when no template is forced. After a pick, the summary becomes the
         // chosen template name.
@@ -317,7 +317,7 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
         private fun buildLocaleLabel(): String = with(LocaleOverride) {
             // Shows the override when one is set. Otherwise it shows the system locale with a note
             // that it follows the system.
-            localeOverride ?: "${systemLocale} (following system locale)"
+            currentLocaleOverride ?: "${systemLocale} (following system locale)"
         }
     }
 }

@@ -35,7 +35,7 @@ class DebugSettingsFragment2 : PreferenceFragmentCompat() {
          * summary just by reading it again. A null source shows as "(No override)".
          */
         private val adOverride: String
-            get() = FlintSettings.getAdOverride() ?: "(No override)"
+            get() = FlintSettings.adOverride ?: "(No override)"
         val adOverrideValue get() = adOverride
 
         private val gamAdUnitOverride: String
@@ -52,7 +52,7 @@ class DebugSettingsFragment2 : PreferenceFragmentCompat() {
         val flcpmOverrideValue get() = flcpmOverride
 
         private val orderOverride: String
-            get() = FlintSettings.getOrderOverride() ?: "(No override)"
+            get() = FlintSettings.orderOverride ?: "(No override)"
         val orderOverrideValue get() = orderOverride
 
         /**
@@ -66,7 +66,7 @@ class DebugSettingsFragment2 : PreferenceFragmentCompat() {
 
             // The lambda re-reads the base URL for the summary, then asks for a restart.
             FlintSettings.showBaseUrlDialog(flintBaseUrl.getContext()) {
-                flintBaseUrl.setSummary(FlintSettings.getBaseUrl())
+                flintBaseUrl.setSummary(FlintSettings.baseUrl)
                 AppRestarter.showRestartDialog(flintBaseUrl.getContext(), "Flint base URL changed")
             }
 
@@ -276,7 +276,7 @@ class DebugSettingsFragment2 : PreferenceFragmentCompat() {
 
         val flintBaseUrl = Preference(context)
         flintBaseUrl.setTitle("Flint base URL")
-        flintBaseUrl.setSummary(FlintSettings.getBaseUrl())
+        flintBaseUrl.setSummary(FlintSettings.baseUrl)
         flintBaseUrl.setOnPreferenceClickListener { preference -> onFlintBaseUrlClicked(flintBaseUrl, preference) }
         flintBaseUrl.setIconSpaceReserved(false)
         parent.addPreference(flintBaseUrl)

@@ -139,8 +139,8 @@ class ExperimentOverridesFragment : PreferenceFragmentCompat() {
             // Reset any state as if first launch
             OnboardingState.clearOnboardingState()
             ExperimentSettings.ExperimentSettingsStore.setInitialized(false)
-            FlipboardManager.Companion.getInstance().markFirstLaunch()
-            FlipboardManager.Companion.getInstance().clearUserData()
+            FlipboardManager.instance.markFirstLaunch()
+            FlipboardManager.instance.resetUser()
 
             // Force app to restart
             AppRestarter.showRestartDialog(overridePref.getContext(), "Experiment treatment override changed")
@@ -174,8 +174,8 @@ class ExperimentOverridesFragment : PreferenceFragmentCompat() {
             // Reset any state as if first launch
             OnboardingState.clearOnboardingState()
             ExperimentSettings.ExperimentSettingsStore.setInitialized(false)
-            FlipboardManager.Companion.getInstance().markFirstLaunch()
-            FlipboardManager.Companion.getInstance().clearUserData()
+            FlipboardManager.instance.markFirstLaunch()
+            FlipboardManager.instance.resetUser()
 
             // Force app to restart
             AppRestarter.showRestartDialog(overridePref.getContext(), "Experiment treatment override changed")

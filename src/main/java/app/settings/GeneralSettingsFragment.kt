@@ -5,6 +5,7 @@ import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import app.resources.StringRes
+import flipboard.service.SharedPrefs
 import flipboard.service.getGlobalSharedPrefs
 import flipboard.util.ScreenLauncher
 
@@ -80,5 +81,9 @@ class GeneralSettingsFragment : PreferenceFragmentCompat() {
         val isNglSnapScrollingEnabled: Boolean
             get() =
                 getGlobalSharedPrefs().getBoolean("pref_key_enable_ngl_snap_scrolling", false)
+
+        /** The tablet UI is on when the app-mode override is "Tablet". */
+        fun isTabletUiEnabled(): Boolean =
+            SharedPrefs.main().getString("pref_app_mode_override", null) == "Tablet"
     }
 }

@@ -16,7 +16,7 @@ class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
      * are stored nowhere.
      */
     private val settingValues: MutableMap<String, Boolean>? =
-            FlipboardManager.instance.currentUser.pushNotificationSettings
+            FlipboardManager.instance.currentUser.getNotificationSettings()
 
     /**
      * Set by the first toggle. It gates the single save in onDestroy.

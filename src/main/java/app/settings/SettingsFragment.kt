@@ -228,7 +228,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         // Display mode is not offered on Boxer builds or tablets, so a lookup of
         // "pref_key_display_mode" can return null there.
-        if (!AppManager.instance.isBoxer && !AppManager.instance.isTablet()) {
+        if (!AppManager.instance.isBoxer && !AppManager.instance.isTablet) {
             val displayModePreference = Preference(requireContext())
             // onSharedPreferenceChanged looks rows up by these keys. Renaming a key here but not
             // there leaves that row's summary stale.
@@ -368,7 +368,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val activity = fragment.getActivity() as? FlipboardActivity
         // The callback refreshes the summary whatever the result, so a cancelled MuteActivity
         // still redraws it. If the host is not a FlipboardActivity, nothing opens.
-        activity?.startForResult(Intent(context, MuteActivity::class.java), 1338) { requestCode: Int, resultCode: Int, data: Intent? ->
+        activity?.launchForResult(Intent(context, MuteActivity::class.java), 1338) { requestCode: Int, resultCode: Int, data: Intent? ->
             refreshMutedAuthorsSummary(mutedUsersPreference, fragment, requestCode, resultCode, data)
         }
         return true

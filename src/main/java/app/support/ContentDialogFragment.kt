@@ -7,9 +7,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.R
-import app.ui.BaseDialogFragment
+import androidx.fragment.app.DialogFragment
 
-class ContentDialogFragment(private val contentView: View) : BaseDialogFragment() {
+class ContentDialogFragment(private val contentView: View) : DialogFragment() {
 
     override fun onStart() {
         super.onStart()

@@ -38,7 +38,7 @@ object InMobiIdentity {
         if (e == null) {
             sdkInitialized = true
             // A null email is ignored by pushEmailToInMobi.
-            val userEmail = FlipboardManager.instance.user.getAccount("flipboard")?.userService?.email
+            val userEmail = FlipboardManager.instance.user.getAccount("flipboard")?.userService()?.email
             pushEmailToInMobi(userEmail)
         }
     }
@@ -71,7 +71,7 @@ object InMobiIdentity {
             return
         }
         // This flag stops both the push and the fetch.
-        if (AppConfig.config().disableInMobiUnifiedId) {
+        if (AppConfig.config.disableInMobiUnifiedId) {
             return
         }
         email?.let {

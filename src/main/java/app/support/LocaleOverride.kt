@@ -9,7 +9,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
 import app.R
-import app.feed.setTitleUpperCase
+import app.feed.setUpperTitle
 import util.toNullIfBlank
 import flipboard.service.getGlobalSharedPrefs
 import java.util.Locale
@@ -45,8 +45,16 @@ object LocaleOverride {
     var systemLocale: String = Locale.US.toString()
 
     /** Effective locale code: [currentLocaleOverride], or else [systemLocale]. */
+    val effectiveLocale: String
+        @JvmName("effectiveLocaleCode") get() = currentLocaleOverride ?: systemLocale
+
+    /** [effectiveLocale], for callers that ask for it as a function. */
     @JvmStatic
-    val effectiveLocale: String get() = currentLocaleOverride ?: systemLocale
+    fun getEffectiveLocale(): String = effectiveLocale
+
+    /** Whether the effective locale is one the app is localized and tested for. */
+    @JvmStatic
+    fun isSupported(): Boolean = supportedLocales.contains(effectiveLocale)
 
     /**
      * Reads the locale value from the preference or else returns null.
@@ -70,7 +78,7 @@ object LocaleOverride {
         val view = View.inflate(context, R.layout.dev_options_locale_override, null)
         val localeOverrideEditText = view.findViewById<EditText>(R.id.locale_override)
 
-        val dialog = MaterialAlertDialogBuilder(context).setTitleUpperCase("Enter custom locale override").setView(view).setPositiveButton(R.string.ok_button) { _, _ ->
+        val dialog = MaterialAlertDialogBuilder(context).setUpperTitle("Enter custom locale override").setView(view).setPositiveButton(R.string.ok_button) { _, _ ->
             var custom: String? = localeOverrideEditText.text.toString().trim()
             // Blank input returns to the picker and leaves the current override unchanged.
             if (custom.toNullIfBlank() == null) {
@@ -158,7 +166,7 @@ object LocaleOverride {
         val overrideIndex = if (override == null) 0 else localeOptions.indexOf(override)
 
         MaterialAlertDialogBuilder(context)
-            .setTitleUpperCase("Locale Override")
+            .setUpperTitle("Locale Override")
             .setSingleChoiceItems(localeOptions.toTypedArray(), overrideIndex) { dialog, which ->
                 val localeOption = localeOptions[which]
                 // Choices are matched by their display text, so no locale code may equal either

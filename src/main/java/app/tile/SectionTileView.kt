@@ -228,7 +228,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
 
         // A service section the user is not signed in to shows a coloured tile with a sign-in
         // prompt instead of an image.
-        if (flipboard.instance.hasConfigService(tocRemoteId) && !flipboard.instance.currentUser.isLoggedInToService(tocRemoteId)) {
+        if (flipboard.instance.hasConfigService(tocRemoteId) && !flipboard.instance.currentUser.isLoggedIn(tocRemoteId)) {
             gradientOverlayView.visibility = View.VISIBLE
             val config = flipboard.instance.getConfigService(section.tocRemoteId)
             setBackgroundColor(config.tocServiceTileColor?.let {

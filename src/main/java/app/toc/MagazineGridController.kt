@@ -47,7 +47,7 @@ class MagazineGridController(
      * straight from it. Every change here must be followed by a notify call on the adapter.
      */
     private val items = mutableListOf<MagazineListItem>()
-    private val activity = getFlipboardActivity(magazineRecyclerView)
+    private val activity = magazineRecyclerView.getFlipboardActivity()
     private val adapter: MagazineAdapter = MagazineAdapter()
     /**
      * Tablets lay the grid out inside a fixed dimension, while phones use the full screen width.
@@ -160,7 +160,7 @@ class MagazineGridController(
             // Position 0 is already the top. A null second argument to moveMagazine places the
             // magazine first, the same as a drop at position 0 in onMoveItem.
             if (isOwnMagazine(item) && position != 0) {
-                popupMenuWrapper.addItem(R.string.move_to_top, action = {
+                popupMenuWrapper.addItem(R.string.move_to_top, handler = {
                     items.add(0, items.removeAt(position))
                     adapter.notifyItemMoved(position, 0)
                     flipboardManager.flapClient.client.moveMagazine(magazine.magazineTarget, null)
@@ -204,8 +204,8 @@ class MagazineGridController(
                         SectionOptions.showSectionOptions(activity, finalSection, UsageEvent.MethodEventData.overflow_menu, "profile")
                     }
                 } else {
-                    popupMenuWrapper.addItem(R.string.edit_topics, action = {
-                        TopicCustomizeSheet.launcher.show(activity, finalSection, UsageEvent.MethodEventData.overflow_menu, "profile")
+                    popupMenuWrapper.addItem(R.string.edit_topics, handler = {
+                        TopicCustomizeSheet.show(activity, finalSection, UsageEvent.MethodEventData.overflow_menu, "profile")
                     })
                 }
                 SectionActions.addSectionActions(popupMenuWrapper, activity, finalSection, UsageEvent.MethodEventData.overflow_menu, "profile")

@@ -4,7 +4,7 @@ import ads.showDeleteBoardDialog
 import ads.showDeleteMagazineDialog
 import ads.submitWithLoading
 import androidx.fragment.app.DialogFragment
-import app.feed.isThanksSection
+import util.isThanksSection
 import dialogs.AlertDialogBuilder
 import dialogs.AlertDialogListener
 import flipboard.activities.FlipboardActivity
@@ -47,8 +47,8 @@ object SectionActions {
                     onSelect()
                     AlertDialogBuilder().apply {
                         setTitle(flipboardActivity.getString(StringRes.action_sheet_remove_from_home))
-                        setPositiveText(StringRes.remove_button)
-                        setNegativeText(StringRes.cancel_button)
+                        setPositiveButton(StringRes.remove_button)
+                        setNegativeButton(StringRes.cancel_button)
                         setListener(object : AlertDialogListener() {
                             override fun onPositiveClick(dialog: DialogFragment) {
                                 // Only the positive button removes the favorite. Cancel leaves it

@@ -3,6 +3,6 @@ package app.toc
 import flipboard.model.TocSection
 
 /**
- * Wraps one toc section and is visible only within this file.
+ * Wraps one toc section for a row of [TocSectionGrid].
  */
-private class SectionHolder(val tocSection: TocSection)
+internal class SectionHolder(val tocSection: TocSection)

@@ -90,7 +90,7 @@ class TocSectionGrid(
         }
 
         private fun onRowClicked(view: View) {
-            onClickSection(item.section)
+            onClickSection(item.tocSection)
         }
 
         fun bind(item: SectionHolder, position: Int) {
@@ -98,7 +98,7 @@ class TocSectionGrid(
             // Colours cycle by position: with four colours, position 5 gets index 1.
             val colorRes = SectionActions.colors[position % SectionActions.colors.size]
             rowView.bind(
-                item.section,
+                item.tocSection,
                 colorRes,
             )
         }

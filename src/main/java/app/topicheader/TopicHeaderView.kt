@@ -14,7 +14,7 @@ import app.feed.prependHashtag
 import app.quaravan.QuaraVanContainer
 import flipboard.gui.FollowButton
 import flipboard.gui.section.FastSectionSwitcher
-import flipboard.gui.section.ItemDisplayUtil
+import flipboard.gui.section.ItemTextFormatter
 import flipboard.model.ValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.FollowingChanged
@@ -55,7 +55,7 @@ class TopicHeaderView constructor(context: Context) : ConstraintLayout(context) 
 
         // Bound to this view and delivered on the main thread, because the handler changes button
         // visibility.
-        User.events()
+        User.events.events()
             .filter { it is FollowingChanged }
             .map { it as FollowingChanged }
             .bindTo(this)
@@ -65,7 +65,7 @@ class TopicHeaderView constructor(context: Context) : ConstraintLayout(context) 
     }
 
     private fun navigateBack(view: View) {
-        val activity = getFlipboardActivity(this)
+        val activity = this.getFlipboardActivity()
         activity.onBackPressed()
     }
 
@@ -93,7 +93,7 @@ class TopicHeaderView constructor(context: Context) : ConstraintLayout(context) 
             .map {
                 val metric = it.value
                 // A missing metric, or a null count string, leaves the follower text empty.
-                if (metric == null) "" else ItemDisplayUtil.getFollowersCountString(context, metric).orEmpty()
+                if (metric == null) "" else ItemTextFormatter.getFollowersCountString(context, metric).orEmpty()
             }
             .observeOnMain()
             .subscribe { followerCountView.bindText(it) }
@@ -118,14 +118,14 @@ class TopicHeaderView constructor(context: Context) : ConstraintLayout(context) 
 
     private fun onPersonalizeClicked(sectionForHeader: Section, view: View) {
         TopicCustomizeSheet.show(
-            getFlipboardActivity(this),
+            this.getFlipboardActivity(),
             sectionForHeader,
             UsageEvent.MethodEventData.personalize,
             "layout_nav_bar") {
                 showedAddToHomeDialog ->
                     if (showedAddToHomeDialog) {
                         AddToHomeDialog.showAddToHomeDialog(
-                            getFlipboardActivity(this),
+                            this.getFlipboardActivity(),
                             sectionForHeader,
                             "layout_nav_bar")
                     }
@@ -136,7 +136,7 @@ class TopicHeaderView constructor(context: Context) : ConstraintLayout(context) 
                                   subsections: List<ValidSectionLink>?,
                                   onClickSubsection: ((ValidSectionLink)->Unit)?,
                                   view: View) {
-        FastSectionSwitcher(getFlipboardActivity(this), section, excludeSubsection, subsections, onClickSubsection)
+        FastSectionSwitcher(this.getFlipboardActivity(), section, excludeSubsection, subsections, onClickSubsection)
             .show()
     }
 

@@ -131,7 +131,7 @@ object UsageEvents {
         val event = UsageEvent.create(action, category)
         section?.let { section ->
             event.set(CommonEventData.section_id, section.tocRemoteId)
-            event.set(CommonEventData.partner_id, section.partnerId2)
+            event.set(CommonEventData.partner_id, section.partnerId)
             event.set(CommonEventData.type, section.feedType)
         }
         event.set(
@@ -213,7 +213,7 @@ object UsageEvents {
     @JvmStatic
     fun createMagazineEvent(type: String?, navFrom: String): UsageEvent {
         return UsageEvent.create(EventAction.tap_flip, EventCategory.magazine).apply {
-            set(CommonEventData.number_items, FlipboardManager.instance.currentUser.getMagazines().size)
+            set(CommonEventData.number_items, FlipboardManager.instance.currentUser.magazines.size)
             set(CommonEventData.type, type)
             set(CommonEventData.nav_from, navFrom)
         }
@@ -242,7 +242,7 @@ object UsageEvents {
     @JvmStatic
     fun submitWidgetEvent(intent: Intent, sectionId: String?, itemId: String?, item: FeedItem?) {
         // The widget extras are read into the event before they are removed below.
-        FlipboardManager.instance.setNavFrom("widget")
+        FlipboardManager.instance.navFrom = "widget"
         val event: UsageEvent = UsageEvent.create(EventAction.tap, EventCategory.widget)
             .set(CommonEventData.type, intent.getStringExtra(FlipboardActivity.EXTRA_WIDGET_TYPE))
             .set(CommonEventData.method, intent.getStringExtra(FlipboardActivity.EXTRA_WIDGET_METHOD))
@@ -473,7 +473,7 @@ object UsageEvents {
     ): UsageEvent {
         val event = UsageEvent.create(action, category)
         event.set(CommonEventData.section_id, section.tocRemoteId)
-        event.set(CommonEventData.partner_id, section.partnerId2)
+        event.set(CommonEventData.partner_id, section.partnerId)
         event.set(CommonEventData.ad_type, section.tabLabel)
         event.set(CommonEventData.referring_section_id, section.secondaryTitle)
         event.set(CommonEventData.item_density_override, section.prominenceOverrideType)
@@ -551,7 +551,7 @@ object UsageEvents {
         val action = EventAction.enter
         val target = EventCategory.general
         val sectionId = section.tocRemoteId
-        val partnerId = section.partnerId2
+        val partnerId = section.partnerId
         val itemPartnerId = item.partnerID
         UsageEvent.create(action, target)
             .set(CommonEventData.section_id, sectionId)
@@ -578,7 +578,7 @@ object UsageEvents {
         val action = EventAction.display_item
         val target = EventCategory.section
         val sectionId = section.tocRemoteId
-        val partnerId = section.partnerId2
+        val partnerId = section.partnerId
 
         val event = UsageEvent.create(action, target)
             .set(CommonEventData.section_id, sectionId)
@@ -723,3 +723,13 @@ object UsageEvents {
         }
     }
 }
+
+/** [UsageEvents.createItemEvent], for callers that import it by name. */
+fun createItemEvent(
+    category: EventCategory,
+    action: EventAction,
+    section: Section?,
+    item: FeedItem,
+    targetId: String?,
+    pageNum: Int = -1
+): UsageEvent = UsageEvents.createItemEvent(category, action, section, item, targetId, pageNum)

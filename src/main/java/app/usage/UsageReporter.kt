@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.telephony.TelephonyManager
 import android.util.Log
 import okhttp3.OkHttpClient
-import flipboard.io.NetworkAvailableEvent
+import flipboard.io.NetworkOnline
 import flipboard.io.SealedBase
 import flipboard.json.JsonConverter
 import flipboard.service.AppConfig
@@ -28,7 +28,6 @@ import java.util.Timer
 import java.util.TimerTask
 import app.experiments.ExperimentManager
 import app.experiments2.NglExperiment
-import vi.ListConverter
 
 class UsageReporter
     (appContext: Context, httpClient: OkHttpClient) :
@@ -49,7 +48,7 @@ class UsageReporter
             instance.addToCache(listOf(event))
         }
 
-        private fun isConnectivityEvent(event: SealedBase) = event is NetworkAvailableEvent
+        private fun isConnectivityEvent(event: SealedBase) = event is NetworkOnline
 
         private fun onNetworkAvailable(reporter: UsageReporter, event: SealedBase) {
             reporter.networkBecameAvailable()
@@ -99,7 +98,7 @@ class UsageReporter
         // daily timer runs, also bumps both launch counters.
         renewSessionId()
 
-        // Only NetworkAvailableEvent reaches networkBecameAvailable. Other network events are
+        // Only NetworkOnline reaches networkBecameAvailable. Other network events are
         // dropped.
         FlipboardManager.instance.networkManager.events()
             .filter { event: SealedBase -> UsageReporter.isConnectivityEvent(event) }
@@ -143,7 +142,7 @@ class UsageReporter
 
     override fun getAppMode(): String = FlipboardManager.instance.syncManager.appMode
 
-    override fun getActivatedVersion(): String = FlipboardManager.instance.installedVersion
+    override fun getActivatedVersion(): String? = FlipboardManager.instance.getInstalledVersion()
 
     override fun getNetworkOperatorName(): String? = (FlipboardManager.instance
         .context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
@@ -153,7 +152,7 @@ class UsageReporter
 
     override fun getSessionId(): String? = sessionId
 
-    override fun getVariant(): String? = if (NglExperiment.isNglEnabled()) "ngl" else null
+    override fun getVariant(): String? = if (NglExperiment.isNglEnabled) "ngl" else null
 
     // Falls back to the content guide locale when there is no current edition or it has no locale.
     override fun getContentGuideEdition(): String? =
@@ -197,6 +196,6 @@ class UsageReporter
     override fun serialize(usageEvent: Any): String = JsonConverter.toJson(usageEvent)
 
     override fun readValues(inputStream: InputStream): List<UsageEvent> {
-        return ListConverter.toList(JsonConverter.fromJsonStreaming(inputStream, UsageEvent::class.java))
+        return JsonConverter.fromJsonStreaming(inputStream, UsageEvent::class.java).use { events -> events.asSequence().filterNotNull().toList() }
     }
 }

@@ -138,6 +138,9 @@ class SearchActionBar(context: Context) : FrameLayout(context) {
         }
     }
 
+    /** Whether the search field is open (search mode). */
+    fun isSearchActive(): Boolean = searchEditText.visibility == View.VISIBLE
+
     /**
      * Returns true only if search was open and is now closed. Clearing the text afterwards is
      * itself a text change, so an empty string reaches the callback after the debounce.

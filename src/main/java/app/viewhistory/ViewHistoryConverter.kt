@@ -1,7 +1,6 @@
 package app.viewhistory
 
 import androidx.room.TypeConverter
-import app.serialization.ItemSerializer
 import flipboard.json.JsonConverter
 import flipboard.model.FeedItem
 import flipboard.model.ValidItem
@@ -10,7 +9,7 @@ import flipboard.model.toValidItem
 class ViewHistoryConverter {
   @TypeConverter
   fun serialize(validItem: ValidItem<FeedItem>): String {
-    return ItemSerializer.toJson(validItem.legacyItem).toString()
+    return JsonConverter.toJson(validItem.legacyItem)
   }
 
   @TypeConverter

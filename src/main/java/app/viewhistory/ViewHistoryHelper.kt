@@ -176,7 +176,7 @@ object ViewHistoryHelper {
         val entity = ViewHistoryEntity.fromFeedItem(item)
         if (entity != null) {
             FlipboardManager.instance.subscribeInBackground({
-                ViewHistoryDatabase.instance.getViewHistoryDao().insert(entity)
+                ViewHistoryDatabase.instance.dao().insert(entity)
                 globalSharedPrefs.edit().putBoolean("view_history_has_items", true).apply()
             })
         }

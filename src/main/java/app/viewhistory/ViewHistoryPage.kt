@@ -18,12 +18,13 @@ import app.R
 import app.experiments.ExperimentFlags
 import app.feed.SectionItemActions
 import app.feed.ActivityUtils
+import app.feed.SectionStateProvider
 import util.AppStateHelper
 import util.ViewUtils
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.EmptyStateContainer
-import flipboard.gui.section.SectionViewUsageTracker
+import flipboard.gui.section.SectionViewTracker
 import flipboard.history.ViewHistoryDatabase
 import flipboard.model.FeedItem
 import flipboard.service.Section
@@ -32,23 +33,23 @@ import flipboard.toolbox.usage.UsageEvent
 class ViewHistoryPage(
     activity: FlipboardActivity,
     section: Section,
-    model: SectionDataCache,
+    model: SectionStateProvider,
     navFrom: String
 ) : ScrollToTopPresenter(section, model, navFrom), Observer<PagedList<ViewHistoryEntity>> {
   private val database: ViewHistoryDatabase
   private val searchHeader: SearchActionBar
-  private val contentView: EmptyStateContainer
+  private val emptyStateContainer: EmptyStateContainer
   private val pageWrapper: ActivePageRecyclerViewWrapper
   private val layout: LinearLayout
-  private val boundaryCallback: ViewHistoryBoundaryCallback
+  private val boundaryCallback: ItemAtEndHolder
   private val pagedListConfig: PagedList.Config
   private val actionHandler: SectionItemActions
   private val itemDecoration: DividerItemDecoration
   private val activity: LifecycleOwner
-  private val usageTracker: SectionViewUsageTracker
-  private val layoutManager: LinearLayoutManager
+  private val usageTracker: SectionViewTracker
+  override val layoutManager: LinearLayoutManager
   private val adapter: ViewHistoryAdapter
-  private val recyclerView: RecyclerView
+  override val recyclerView: RecyclerView
   private val items = ArrayList<ViewHistoryEntity>()
   private lateinit var liveHistory: LiveData<PagedList<ViewHistoryEntity>>
 
@@ -73,14 +74,14 @@ class ViewHistoryPage(
     searchHeader.searchModeToggled = { isActive: Boolean ->
       searchModeToggled(isActive)
     }
-    this.contentView = EmptyStateContainer(activity)
-    pageWrapper = contentView.activePageRecyclerViewWrapper
+    this.emptyStateContainer = EmptyStateContainer(activity)
+    pageWrapper = emptyStateContainer.activePageRecyclerViewWrapper
     layout = LinearLayout(activity)
     layout.setBackgroundColor(ViewUtils.getColor(activity, R.color.feed_item_list_background_color))
     layout.orientation = LinearLayout.VERTICAL
     layout.addView(searchHeader, MATCH_PARENT, WRAP_CONTENT)
-    layout.addView(contentView, MATCH_PARENT, MATCH_PARENT)
-    boundaryCallback = ViewHistoryBoundaryCallback()
+    layout.addView(emptyStateContainer, MATCH_PARENT, MATCH_PARENT)
+    boundaryCallback = ItemAtEndHolder()
     // Rows load in pages of 10. Another load is requested when the list is within 50 items of the
     // end of what is loaded, so up to about five pages run ahead of the scroll.
     pagedListConfig = PagedList.Config.Builder()
@@ -88,13 +89,13 @@ class ViewHistoryPage(
         .setPageSize(10)
         .build()
     this.activity = activity
-    // getContentView() returns layout, so layout must already be assigned above this line.
-    actionHandler = SectionItemActions(activity, null, section, null, model, null, getContentView(), null, "layout", null)
+    // contentView returns layout, so layout must already be assigned above this line.
+    actionHandler = SectionItemActions(activity, null, section, null, model, null, contentView, null, "layout", null)
     val divider = DividerItemDecoration(activity, DividerItemDecoration.VERTICAL)
     divider.setDrawable(ViewUtils.getDrawable(activity, R.drawable.feed_item_divider))
     itemDecoration = divider
     layoutManager = LinearLayoutManager(activity)
-    usageTracker = SectionViewUsageTracker(true)
+    usageTracker = SectionViewTracker(true)
     adapter = ViewHistoryAdapter(actionHandler, layoutManager, section)
     // Inside apply, the bare names would refer to RecyclerView's own properties, so the page's
     // fields need this@ViewHistoryPage.
@@ -127,11 +128,11 @@ class ViewHistoryPage(
     }
 
     val historyPageSource = if (!searchText.isNullOrBlank()) {
-      contentView.setEmptyMessage(R.string.view_history_search_empty)
+      emptyStateContainer.setEmptyMessage(R.string.view_history_search_empty)
       actionHandler.setUsageFilter(UsageEvent.Filter.search_history)
       database.dao().search(searchText)
     } else {
-      contentView.setEmptyMessage(R.string.view_history_empty)
+      emptyStateContainer.setEmptyMessage(R.string.view_history_empty)
       actionHandler.setUsageFilter(null)
       database.dao().all()
     }
@@ -145,15 +146,15 @@ class ViewHistoryPage(
   }
 
   private fun updateEmptyState() {
-    contentView.setEmpty(adapter.itemCount <= 0)
+    emptyStateContainer.setEmpty(adapter.itemCount <= 0)
   }
 
   private fun onAppBackgrounded(message: AppStateHelper.Message) {
     // An article was opened and the app was then backgrounded from there
-    val tracker = model.usageTrackers[section]
+    val tracker = model.sectionViews[section]
     // A missing tracker, or one that isn't paused, leaves the session running.
     if (tracker?.paused == true) {
-      model.usageTrackers[section]?.onSessionEnd(section, navFrom)
+      model.sectionViews[section]?.onSessionEnd(section, navFrom)
     }
   }
 
@@ -172,27 +173,26 @@ class ViewHistoryPage(
     // items holds the rows visible at the previous settle. Only rows not in it count as new:
     // previous [A,B,C] and now [B,C,D] adds 1.
     var numNewItemViews = 0
-    adapter.getVisibleItems()?.let { visibleItems: Iterable<ViewHistoryEntity> ->
+    adapter.getVisibleItems()?.filterNotNull()?.let { visibleItems: Iterable<ViewHistoryEntity> ->
       visibleItems.forEach { item ->
-        model.usageTrackers[section]?.logItemView(section, item.validItem.legacyItem, model.itemViewContext)
+        model.sectionViews[section]?.logItemView(section, item.validItem.legacyItem, model.itemViewContext)
         if (!items.contains(item)) {
           numNewItemViews++
         }
       }
-      model.usageTrackers[section]?.addCounter(numNewItemViews)
+      model.sectionViews[section]?.addCounter(numNewItemViews)
       items.clear()
       items.addAll(visibleItems)
 
       // Track when we reach the end
-      if (visibleItems.contains(boundaryCallback.itemAtEnd)) {
-        model.usageTrackers[section]?.setReachedEndOfFeed(true)
+      if (visibleItems.contains(boundaryCallback.item)) {
+        model.sectionViews[section]?.setReachedEndOfFeed(true)
       }
     }
   }
 
-  override fun getContentView(): LinearLayout {
-    return layout
-  }
+  override val contentView: View
+    get() = layout
 
   override fun onChanged(pagedList: PagedList<ViewHistoryEntity>) {
     // The callback runs once the new list is committed, so itemCount already matches it when the
@@ -207,11 +207,10 @@ class ViewHistoryPage(
     return searchHeader.isSearchActive()
   }
 
-  override fun getFeedItems(): List<FeedItem>? {
-    return adapter.getVisibleItems()?.map { item: ViewHistoryEntity ->
+  override val feedItems: List<FeedItem>
+    get() = adapter.getVisibleItems()?.filterNotNull()?.map { item: ViewHistoryEntity ->
       item.validItem.legacyItem
-    }
-  }
+    } ?: emptyList()
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -221,7 +220,7 @@ class ViewHistoryPage(
     pageWrapper.swipeRefreshLayout.isRefreshing = true
 
     // The subscription is bound to recyclerView and kept in the page's subscriptions.
-    getSubscriptions().add(
+    getDisposables().add(
         ActivityUtils.bindToView(
             AppStateHelper.events
                 .filter { message -> isBackgrounded(message) }
@@ -237,15 +236,8 @@ class ViewHistoryPage(
     liveHistory.removeObserver(this)
   }
 
-  override fun getLayoutManager(): LinearLayoutManager {
-    return layoutManager
-  }
 
-  override fun getRecyclerView(): RecyclerView {
-    return recyclerView
-  }
-
-  override fun createSectionState(): SectionViewUsageTracker {
+  override fun createSectionState(): SectionViewTracker {
     return usageTracker
   }
 }

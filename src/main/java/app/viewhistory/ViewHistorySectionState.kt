@@ -11,16 +11,15 @@ import flipboard.service.Section
  */
 class ViewHistorySectionState : TabStateViewModel(), SectionStateProvider {
     private var expanded = false
-    override fun isActive(): Boolean {
-        return expanded
-    }
+    override val isActive: Boolean
+        get() = expanded
 
     override val sectionViews: MutableMap<Section, SectionViewTracker> = mutableMapOf()
-    override var title: String? = "home_carousel"
+    override var title: String = "home_carousel"
         private set
-    override var sectionFlags: MutableMap<Section, Boolean?> = mutableMapOf()
+    override var sectionFlags: MutableMap<Section, Boolean> = mutableMapOf()
         private set
-    override var sectionNames: MutableMap<Section, String?> = mutableMapOf()
+    override var sectionNames: MutableMap<Section, String> = mutableMapOf()
         private set
 
     override fun setActive(active: Boolean) {

@@ -22,7 +22,7 @@ import app.feed.SectionItemActions
 import app.feed.AuthorLinks
 import app.feed.packages.PackageItemActionBar
 import app.feed.packages.PlaybackControls
-import app.util.ViewUtils
+import util.ViewUtils
 
 /**
  * A ViewHolder for view history items.
@@ -190,7 +190,7 @@ class ViewHistoryViewHolder(
       is VideoItem -> bindVideo(validItem as VideoItem<FeedItem>)
     }
     playbackControls.bind(validItem)
-    actionBar.bind(validItem, viewHistoryEntity.timeViewedSeconds)
+    actionBar.bind(validItem.legacyItem, viewHistoryEntity.timeViewedSeconds)
 
     // Set last, after the type-specific binding.
     authorTextView.text = viewHistoryEntity.title

@@ -57,7 +57,7 @@ class SectionWidgetUpdater(private val context: Context, section: Section) {
                 hasNewItem = true
             }
             ((e is Section.SectionItemEvent.FetchEnded || e is Section.SectionItemEvent.Error) && !e.isLoadMore) -> {
-                if (logger.isLoggable) {
+                if (logger.isEnabled) {
                     // Loggers other than the main one prefix the tag with their own name
                     Log.d(if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name,
                         "widgetSection, fetch end")

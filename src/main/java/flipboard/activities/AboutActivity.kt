@@ -119,11 +119,11 @@ class AboutActivity : FlipboardActivity() {
         textAbout.text = StringFormatter.format("%s %s", getString(R.string.app_name), mgr.versionName)
         copyright.text = StringFormatter.format("%s", getString(R.string.app_copyright))
         textBuild.text = mgr.versionString + ", store"
-        loggingBranch.text = flipboardManager.loggingBranch
+        loggingBranch.text = mgr.loggingBranch
 
         // The month text stays visible until the first value arrives, then is hidden.
         Observers.subscribe(HideViewCallback(textMonth))
-        val uid = flipboardManager.user.uid
+        val uid = mgr.user.uid
 
         poweredByPartner.visibility = View.GONE
         findViewById<View>(R.id.about_terms_of_use).setOnClickListener { v -> openTermsOfUse(this@AboutActivity, v) }

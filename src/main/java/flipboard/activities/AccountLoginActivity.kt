@@ -29,7 +29,7 @@ import flipboard.gui.bindActivityView
 import flipboard.gui.lazyColor
 import flipboard.gui.lazyInteger
 import flipboard.gui.lazyString
-import flipboard.gui.section.ItemTextFormatter
+import flipboard.gui.section.bindLegalInfo
 import flipboard.model.UserInfo
 import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
@@ -152,9 +152,9 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInManager.SignInLis
         } else {
             skipButton.visibility = View.GONE
         }
-        ItemTextFormatter.setTitleText(tosAndPrivacyTextView, navFrom)
+        tosAndPrivacyTextView.bindLegalInfo(navFrom)
         // The second argument is true when opened from the briefing or on the app's first run.
-        loginHelper = LoginHelper(this, isInitializedFromBriefing || FlipboardManager.instance.isFirstRun, this)
+        loginHelper = LoginHelper(this, isInitializedFromBriefing || FlipboardManager.instance.isFirstLaunch(), this)
         if (!loginHelper.isGoogleEnabled(131)) {
             googleSsoButton.visibility = View.GONE
         }
@@ -734,7 +734,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInManager.SignInLis
         val username = usernameEditText.text.toString()
         // Errors still finish the activity but leave the pending-details flag set. Only a
         // completed update clears it.
-        FlipboardManager.instance.updateProfile(fullName, avatar, null, username)
+        FlipboardManager.instance.updateUserProfile(fullName, avatar, null, username)
             .observeOnMain()
             .bindToActivity(this)
             .subscribe(object : EmptyObserver<UserInfo>() {
@@ -944,7 +944,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInManager.SignInLis
             intent.putExtra("extra_show_skip_button", showSkipButton)
             // The result reports RESULT_OK, whether the user is still logged out despite RESULT_OK
             // (as after Skip), and the existing-account extra. Missing data counts as false.
-            activity.startActivityForResultCallback(intent, requestCode) { _, resultCode, data ->
+            activity.launchForResult(intent, requestCode) { _, resultCode, data ->
                 callback(
                     LoginResult(
                         resultCode,

@@ -84,7 +84,7 @@ class CurationEduActivity : FlipboardActivity() {
 
             val mgr = FlipboardManager.instance
             // Guests never get favorites; only signed-in users get the first five topics added.
-            if (mgr.user.isGuest()) {
+            if (mgr.user.isGuest) {
                 if (mgr.user.shouldMergeAccounts()) {
                     AccountSignInManager.refreshAccount("firstlaunch")
                 } else {
@@ -104,7 +104,7 @@ class CurationEduActivity : FlipboardActivity() {
         // Stored topics are cleared even after a login, when none were followed.
         ExperimentSettings.storeTopics(null)
 
-        FlipboardManager.instance.onFirstLaunchFinished()
+        FlipboardManager.instance.markFirstLaunchDone()
     }
 
     private fun setProgress(progress: Float) {

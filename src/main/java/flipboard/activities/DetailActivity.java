@@ -544,10 +544,10 @@ public class DetailActivity extends FeedActivity {
                         // report it when that page is reached.
                         adsByPage.put(adPage, placedAd.ad);
                         AdItemView adItemView = (AdItemView) View.inflate(DetailActivity.this, R.layout.ad_page_item_view, null);
-                        adItemView.setPlacedAd(section, placedAd);
+                        adItemView.setAd(section, placedAd);
                         adItemView.setVideoInfo(placedAd.ad);
 
-                        adItemView.setItem(null, section, item);
+                        adItemView.bind(null, section, item);
                         detailView.insertPage(adPage, adItemView);
                     }
 
@@ -583,7 +583,7 @@ public class DetailActivity extends FeedActivity {
             if (adInsertPage < detailView.getPageCount() &&  adInsertPage <= currentLowerBound && ad.item != null && ad.item.isVideoAd()) {
                 adsByPage.put(adInsertPage, ad);
                 VideoAdItemView videoAdItemView = (VideoAdItemView) LayoutInflater.from(this).inflate(R.layout.video_ad_page_item_view, detailView, false);
-                videoAdItemView.setItem(null, section, ad.item);
+                videoAdItemView.bind(null, section, ad.item);
                 detailView.insertPage(adInsertPage, videoAdItemView);
                 // Clearing the pending ad after insertion keeps the same video ad from being
                 // placed twice.
@@ -944,6 +944,8 @@ public class DetailActivity extends FeedActivity {
         FeedItem previewItem;
         if (item != null) {
             previewItem = item;
+            FlipboardManager.getInstance().getCrashInfo().lastItemId = item.getId();
+            FlipboardManager.getInstance().getCrashInfo().lastItemSourceUrl = item.getSourceURL();
         } else {
             // When the item is not found, a synthetic preview item carries the id and, for a
             // positive ad id, the referring ad. This feeds the enter event.

@@ -106,7 +106,7 @@ class FirstLaunchCoverActivity : FlipboardActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // A reminder is scheduled only while first launch is still pending; onResume cancels it.
-        if (FlipboardManager.instance.isFirstLaunchPending()) {
+        if (FlipboardManager.instance.isFirstLaunch()) {
             FirstLaunchReminderReceiver.scheduleReminder(this)
         }
     }

@@ -4,9 +4,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Canvas;
+import android.content.ComponentName;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -16,6 +21,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsSession;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
@@ -32,7 +40,12 @@ import flipboard.dialog.AlertDialogListener;
 import flipboard.app.flipping.FlippingBitmapPool;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.service.FlipboardManager;
+import flipboard.service.SharedPrefs;
 import flipboard.util.FirstLaunchIntents;
+import flipboard.util.LaunchIntents;
+import io.reactivex.rxjava3.core.ObservableTransformer;
+import kotlin.jvm.functions.Function0;
+import toolbox.EventBus;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.subjects.PublishSubject;
 import kotlin.Unit;
@@ -121,13 +134,44 @@ public class FlipboardActivity extends AppCompatActivity {
 
     /** The progress dialog shown with {@link #createProgressDialog}, until it is dismissed. */
     @Nullable
-    private AlertDialogListener progressDialog;
+    private AlertDialogListener shownProgressDialog;
 
     @Nullable
     private BottomSheetLayout bottomSheetLayout;
 
     @Nullable
     private View contentView;
+
+    /** The blocking indicator shown by {@link #getLoadingIndicator}, until it is hidden. */
+    @Nullable
+    private AlertDialogListener loadingDialog;
+
+    /** Asked first on a back press; returns true when it handled the press. */
+    @Nullable
+    private Function0<Boolean> backPressedHandler;
+
+    @Nullable
+    private Runnable reportTimeSpentCallback;
+
+    @Nullable
+    private CustomTabsSession customTabsSession;
+    @Nullable
+    private CustomTabsServiceConnection customTabsConnection;
+
+    private final EventBus<FlipboardActivity> destroyEvents = new EventBus<>();
+
+    @Nullable
+    private Handler uiHandler;
+
+    private boolean homeActivity;
+    private boolean shouldOpenAppFromDeepLink = true;
+    private boolean navigationShown = true;
+
+    @Nullable
+    private SidePanel sidePanel;
+
+    @Nullable
+    private OrientationController orientationController;
 
     /** The view that pages through the screen's content, if it has one. */
     @Nullable
@@ -201,6 +245,14 @@ public class FlipboardActivity extends AppCompatActivity {
         stateSaved = false;
         startResumeTimestamp = System.currentTimeMillis();
         applyFullScreen();
+        // A page opened outside the app (a custom tab) reports its time once the user is back.
+        if (reportTimeSpentCallback != null) {
+            Runnable callback = reportTimeSpentCallback;
+            reportTimeSpentCallback = null;
+            callback.run();
+        }
+        // A crash report names the screen the user was last on.
+        FlipboardManager.getInstance().getCrashInfo().lastEnteredScreen = getScreenName();
     }
 
     @Override
@@ -224,6 +276,12 @@ public class FlipboardActivity extends AppCompatActivity {
         destroyed = true;
         running = false;
         unregisterReceiver(quitReceiver);
+        destroyEvents.post(this);
+        if (customTabsConnection != null) {
+            unbindService(customTabsConnection);
+            customTabsConnection = null;
+            customTabsSession = null;
+        }
         synchronized (liveActivities) {
             for (int i = liveActivities.size() - 1; i >= 0; i--) {
                 FlipboardActivity activity = liveActivities.get(i).get();
@@ -242,9 +300,13 @@ public class FlipboardActivity extends AppCompatActivity {
     }
 
     /**
-     * Orientation the screen starts with; screens that rotate freely override this.
+     * Orientation the screen starts with: tablets (or devices set to act as one) rotate freely,
+     * phones stay in portrait. Screens that rotate on phones too override this.
      */
     protected void setDefaultOrientation() {
+        setRequestedOrientation(FlipboardManager.getInstance().useTabletLayout()
+                ? ActivityInfo.SCREEN_ORIENTATION_USER
+                : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     /** Name of the screen in usage events, or null when it reports none. */
@@ -402,6 +464,9 @@ public class FlipboardActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
+        if (backPressedHandler != null && backPressedHandler.invoke()) {
+            return;
+        }
         // The listener added last is asked first.
         for (int i = backPressedListeners.size() - 1; i >= 0; i--) {
             if (backPressedListeners.get(i).onBackPressed()) {
@@ -509,10 +574,13 @@ public class FlipboardActivity extends AppCompatActivity {
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        contentView = view;
         BottomSheetLayout sheetLayout = getBottomSheetLayout();
-        sheetLayout.removeAllViews();
-        sheetLayout.addView(view, params);
+        // The content is the sheet layout's first child; a sheet shown over it stays.
+        if (contentView != null) {
+            sheetLayout.removeView(contentView);
+        }
+        contentView = view;
+        sheetLayout.addView(view, 0, params);
         if (sheetLayout.getParent() == null) {
             super.setContentView(sheetLayout);
         }
@@ -558,17 +626,28 @@ public class FlipboardActivity extends AppCompatActivity {
         return new ProgressDialogBuilder();
     }
 
+    /** Same as {@link #createProgressDialog}. */
+    public ProgressDialogBuilder progressDialog() {
+        return createProgressDialog();
+    }
+
     /** Closes the dialog from {@link #createProgressDialog}, if one is shown. */
     public void dismissProgressDialog() {
-        if (progressDialog != null) {
-            dismissAlertDialog(progressDialog);
-            progressDialog = null;
+        if (shownProgressDialog != null) {
+            dismissAlertDialog(shownProgressDialog);
+            shownProgressDialog = null;
         }
     }
 
     public final class ProgressDialogBuilder {
         private int messageRes;
         private boolean cancelable = true;
+        private boolean indeterminate = true;
+
+        public ProgressDialogBuilder setIndeterminate(boolean indeterminate) {
+            this.indeterminate = indeterminate;
+            return this;
+        }
 
         public ProgressDialogBuilder setMessage(int messageRes) {
             this.messageRes = messageRes;
@@ -580,11 +659,22 @@ public class FlipboardActivity extends AppCompatActivity {
             return this;
         }
 
+        /**
+         * Shows the dialog while the stream runs: from subscription until it ends, fails or is
+         * disposed.
+         */
+        public <T> ObservableTransformer<T, T> asTransformer() {
+            return upstream -> upstream
+                    .doOnSubscribe(d -> runOnUiThread(this::show))
+                    .doFinally(() -> runOnUiThread(FlipboardActivity.this::dismissProgressDialog));
+        }
+
         public void show() {
             dismissProgressDialog();
             AlertDialogListener dialog = new AlertDialogListener(FlipboardActivity.this, messageRes);
             dialog.setCancelable(cancelable);
-            progressDialog = dialog;
+            dialog.setIndeterminate(indeterminate);
+            shownProgressDialog = dialog;
             showDialog(dialog);
         }
     }
@@ -620,6 +710,302 @@ public class FlipboardActivity extends AppCompatActivity {
         public void showError(String message) {
             if (isAlive()) {
                 Toast.makeText(FlipboardActivity.this, message, Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
+    /** Starts a loading indicator that is shown while a stream runs. */
+    public LoadingIndicatorBuilder loadingIndicator() {
+        return new LoadingIndicatorBuilder();
+    }
+
+    public final class LoadingIndicatorBuilder {
+        private int messageRes;
+        private boolean blocking;
+        private boolean cancelable = true;
+
+        public LoadingIndicatorBuilder message(int messageRes) {
+            this.messageRes = messageRes;
+            return this;
+        }
+
+        /** A blocking indicator cannot be dismissed by the user before the work ends. */
+        public LoadingIndicatorBuilder blocking(boolean blocking) {
+            this.blocking = blocking;
+            return this;
+        }
+
+        /** A cancelable indicator ends the stream when the user cancels it. */
+        public LoadingIndicatorBuilder cancelable(boolean cancelable) {
+            this.cancelable = cancelable;
+            return this;
+        }
+
+        /**
+         * Shows a progress dialog from subscription until the stream ends, fails or is disposed.
+         */
+        public <T> ObservableTransformer<T, T> build() {
+            int message = messageRes;
+            boolean userCancelable = cancelable && !blocking;
+            return upstream -> Observable.<T>defer(() -> {
+                PublishSubject<Boolean> cancelled = PublishSubject.create();
+                AlertDialogListener dialog = new AlertDialogListener(FlipboardActivity.this, message);
+                dialog.setCancelable(userCancelable);
+                dialog.setOnCancelListener(d -> {
+                    cancelled.onNext(true);
+                    return Unit.INSTANCE;
+                });
+                runOnUiThread(() -> showDialog(dialog));
+                return upstream
+                        .takeUntil(cancelled)
+                        .doFinally(() -> runOnUiThread(() -> dismissAlertDialog(dialog)));
+            });
+        }
+    }
+
+    /** A blocking indicator shown over the screen until {@link #hideLoadingIndicator}. */
+    public LoadingIndicator getLoadingIndicator() {
+        return new LoadingIndicator();
+    }
+
+    public final class LoadingIndicator {
+        public void show() {
+            hideLoadingIndicator();
+            AlertDialogListener dialog = new AlertDialogListener(FlipboardActivity.this, 0);
+            dialog.setCancelable(false);
+            loadingDialog = dialog;
+            showDialog(dialog);
+        }
+    }
+
+    public void hideLoadingIndicator() {
+        if (loadingDialog != null) {
+            dismissAlertDialog(loadingDialog);
+            loadingDialog = null;
+        }
+    }
+
+    /** An alert with a title, a message and OK and Cancel buttons; the caller shows it. */
+    public dialogs.AlertDialogFragment createAlertDialog(int titleRes, int messageRes) {
+        dialogs.AlertDialogFragment dialog = new dialogs.AlertDialogFragment();
+        dialog.setTitle(titleRes);
+        dialog.setMessage(messageRes);
+        dialog.setPositiveButton(R.string.ok_button, null);
+        dialog.setNegativeButton(R.string.cancel_button, null);
+        return dialog;
+    }
+
+    /** Shows an alert over this screen, unless the screen can no longer take fragments. */
+    public void showAlert(DialogFragment alert) {
+        showDialog(alert);
+    }
+
+    /** True when a bottom sheet can be shown over the screen's content now. */
+    public boolean isBottomSheetAvailable() {
+        return isAlive() && bottomSheetLayout != null && bottomSheetLayout.getParent() != null
+                && !bottomSheetLayout.isSheetShowing();
+    }
+
+    /** Applies the full-screen setting the user chose in the settings. */
+    public void updateFullscreenMode() {
+        setFullScreen(SharedPrefs.main().getBoolean("fullscreen", false));
+    }
+
+    /** Run once when the screen next resumes, e.g. on coming back from a custom tab. */
+    @Nullable
+    public Runnable getReportTimeSpentCallback() {
+        return reportTimeSpentCallback;
+    }
+
+    public void setReportTimeSpentCallback(@Nullable Runnable reportTimeSpentCallback) {
+        this.reportTimeSpentCallback = reportTimeSpentCallback;
+    }
+
+    /**
+     * The session with the custom-tabs browser, or null while not connected. The first call
+     * connects to the browser; later calls get the session once it is up.
+     */
+    @Nullable
+    public CustomTabsSession getCustomTabsSession() {
+        if (customTabsConnection == null) {
+            String browserPackage = CustomTabsClient.getPackageName(this, null);
+            if (browserPackage != null) {
+                CustomTabsServiceConnection connection = new CustomTabsServiceConnection() {
+                    @Override
+                    public void onCustomTabsServiceConnected(@NonNull ComponentName name, @NonNull CustomTabsClient client) {
+                        client.warmup(0);
+                        customTabsSession = client.newSession(null);
+                    }
+
+                    @Override
+                    public void onServiceDisconnected(ComponentName name) {
+                        customTabsSession = null;
+                    }
+                };
+                if (CustomTabsClient.bindCustomTabsService(this, browserPackage, connection)) {
+                    customTabsConnection = connection;
+                }
+            }
+        }
+        return customTabsSession;
+    }
+
+    /** Posts this screen once, when it is destroyed. */
+    public EventBus<FlipboardActivity> getDestroyObservable() {
+        return destroyEvents;
+    }
+
+    /** A handler on the main thread. */
+    public Handler getUiHandler() {
+        if (uiHandler == null) {
+            uiHandler = new Handler(Looper.getMainLooper());
+        }
+        return uiHandler;
+    }
+
+    public void setOnBackPressedHandler(@Nullable Function0<Boolean> handler) {
+        backPressedHandler = handler;
+    }
+
+    public boolean isTablet() {
+        return FlipboardManager.getInstance().isTablet();
+    }
+
+    public boolean isHomeActivity() {
+        return homeActivity;
+    }
+
+    /** The home screen sets this; it is where the app starts. */
+    public void setHomeActivity(boolean homeActivity) {
+        this.homeActivity = homeActivity;
+    }
+
+    public boolean getShouldOpenAppFromDeepLink() {
+        return shouldOpenAppFromDeepLink;
+    }
+
+    /**
+     * A screen opened from a link outside the app, as the first of its task, opens the app when
+     * it closes, unless this is cleared.
+     */
+    public void setShouldOpenAppFromDeepLink(boolean shouldOpenAppFromDeepLink) {
+        this.shouldOpenAppFromDeepLink = shouldOpenAppFromDeepLink;
+    }
+
+    @Override
+    public void finish() {
+        if (shouldOpenAppFromDeepLink && !homeActivity
+                && Intent.ACTION_VIEW.equals(getIntent().getAction()) && !isLaunchedByFlipboard() && isTaskRoot()
+                && !FlipboardManager.getInstance().isFirstLaunch()) {
+            startActivity(LaunchIntents.create(this));
+        }
+        super.finish();
+    }
+
+    /** False while the system navigation bar is hidden by {@link #hideNavigation}. */
+    public boolean getShowNavigation() {
+        return navigationShown;
+    }
+
+    /** Shows the system bars hidden with {@link #hideNavigation}. */
+    public void showNavigation() {
+        navigationShown = true;
+        androidx.core.view.WindowInsetsControllerCompat controller = androidx.core.view.WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
+        controller.show(androidx.core.view.WindowInsetsCompat.Type.navigationBars());
+        if (!fullScreen) {
+            controller.show(androidx.core.view.WindowInsetsCompat.Type.statusBars());
+        }
+    }
+
+    /**
+     * Hides the system navigation bar, and the status bar too when {@code hideStatusBar} is set.
+     * With {@code transientBySwipe} a swipe shows the bars for a moment only.
+     */
+    public void hideNavigation(boolean hideStatusBar, boolean transientBySwipe) {
+        navigationShown = false;
+        androidx.core.view.WindowInsetsControllerCompat controller = androidx.core.view.WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
+        controller.setSystemBarsBehavior(transientBySwipe
+                ? androidx.core.view.WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+                : androidx.core.view.WindowInsetsControllerCompat.BEHAVIOR_DEFAULT);
+        controller.hide(androidx.core.view.WindowInsetsCompat.Type.navigationBars());
+        if (hideStatusBar) {
+            controller.hide(androidx.core.view.WindowInsetsCompat.Type.statusBars());
+        }
+    }
+
+    /** Sets which way the screen is held; values are those of ActivityInfo.SCREEN_ORIENTATION_*. */
+    public OrientationController getOrientationController() {
+        if (orientationController == null) {
+            orientationController = new OrientationController();
+        }
+        return orientationController;
+    }
+
+    public final class OrientationController {
+        public int getOrientation() {
+            return getRequestedOrientation();
+        }
+
+        public void setOrientation(int orientation) {
+            setRequestedOrientation(orientation);
+        }
+    }
+
+    /** The panel at the start edge over the screen's content, once enabled. */
+    public SidePanel getSidePanel() {
+        if (sidePanel == null) {
+            sidePanel = new SidePanel();
+        }
+        return sidePanel;
+    }
+
+    public void setSidePanelEnabled(boolean enabled) {
+        getSidePanel().setEnabled(enabled);
+    }
+
+    /** Screens deep in the app get the side panel as home does. */
+    public void enableDeepDrawer(boolean enabled) {
+        setSidePanelEnabled(enabled);
+    }
+
+    /**
+     * A view shown at the start edge over the content. It opens only while enabled; a back press
+     * closes it on screens that ask it first.
+     */
+    public final class SidePanel {
+        private boolean enabled;
+        @Nullable
+        private View panelView;
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public void setEnabled(boolean enabled) {
+            this.enabled = enabled;
+            if (!enabled) {
+                close();
+            }
+        }
+
+        public boolean isOpen() {
+            return panelView != null;
+        }
+
+        public void open(View view) {
+            if (!enabled) {
+                return;
+            }
+            close();
+            panelView = view;
+            getBottomSheetLayout().addView(view, new android.widget.FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START));
+        }
+
+        public void close() {
+            if (panelView != null) {
+                getBottomSheetLayout().removeView(panelView);
+                panelView = null;
             }
         }
     }

@@ -45,7 +45,7 @@ class LaunchActivity : Activity() {
         }
 
         if (fromCustomShortcut) {
-            FlipboardManager.instance.setNavFrom("app_icon")
+            FlipboardManager.instance.navFrom = "app_icon"
         }
 
         // Tablets, or devices with the tablet override, may rotate; phones are locked to portrait.

@@ -66,6 +66,7 @@ class SectionActivity : FlipboardActivity() {
         // Throws IllegalArgumentException when the intent has no section id.
         val sectionId = requireNotNull(intent.getStringExtra("extra_section_id"))
         section = FlipboardManager.instance.user.getSectionById(sectionId)
+        FlipboardManager.instance.crashInfo.lastSectionId = sectionId
 
         // section is assigned before super.onCreate, so the lateinit field is set before
         // getSection() can be called from then on.
@@ -178,7 +179,7 @@ class SectionActivity : FlipboardActivity() {
         val hasToCReference = isTablet || launchedFromSamsung || !showNavigation
 
         val filter = intent.getSerializableExtra("flipboard_filter") as UsageEvent.Filter?
-        val rootView: View = if (FlipboardManager.instance.isPhone || section.shouldAutoRefresh()) {
+        val rootView: View = if (FlipboardManager.instance.isPhone() || section.shouldAutoRefresh()) {
             if (section.isBundle || section.nglConfig != null) {
                 orientationController.orientation = 2
             }
@@ -205,7 +206,7 @@ class SectionActivity : FlipboardActivity() {
                 filter = filter,
                 isStandalone = true,
                 section = section,
-                isSignedOut = !FlipboardManager.instance.user.isSignedIn,
+                isSignedOut = !FlipboardManager.instance.user.isLoggedIn,
                 isPersistent = !section.isEphemeral,
                 hasToCReference = hasToCReference,
                 isEmbedded = false,

@@ -322,7 +322,7 @@ open class TopicPickerActivity : FlipboardActivity() {
             ExperimentSettings.setFirstLaunchFlag(true)
             // A logged-in user without favorites has the onboarding state reset instead of
             // completing first launch.
-            if (FlipboardManager.instance.user.isLoggedIn()) {
+            if (FlipboardManager.instance.user.isLoggedIn) {
                 if (FlipboardManager.instance.user.hasFavorites()) {
                     AccountSignInManager.completeFirstLaunch(navFrom)
                 } else {

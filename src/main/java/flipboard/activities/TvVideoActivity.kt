@@ -216,7 +216,7 @@ class TvVideoActivity : FlipboardActivity() {
             } else {
                 startTimeSpent
             }
-            SectionViewTracker.events.post(SectionKey(it.getTocRemoteId(), timeSpent))
+            SectionViewTracker.bus.post(SectionKey(it.getTocRemoteId(), timeSpent))
         }
     }
 

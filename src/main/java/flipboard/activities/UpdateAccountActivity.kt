@@ -169,7 +169,7 @@ class UpdateAccountActivity : FlipboardActivity() {
         usernameEditText.setOnStateChanged { updateSaveButtonState() }
 
         // Bio
-        bioEditText.setText(sourceAccount.userService.getDescription())
+        bioEditText.setText(sourceAccount.userService().getDescription())
         bioEditText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
@@ -199,7 +199,7 @@ class UpdateAccountActivity : FlipboardActivity() {
     }
 
     private fun submitProfileUpdate() {
-        if (FlipboardManager.instance.isTouchActive) {
+        if (FlipboardManager.instance.isTouchActive()) {
             return
         }
 
@@ -227,9 +227,9 @@ class UpdateAccountActivity : FlipboardActivity() {
                     val sourceAccount = FlipboardManager.instance.user.getAccountByService("flipboard")
                     if (sourceAccount != null) {
                         sourceAccount.screenName = userScreenName
-                        sourceAccount.name = userName
-                        sourceAccount.userService.setDescription(userBio)
-                        sourceAccount.image = userPictureUrl
+                        sourceAccount.setName(userName)
+                        sourceAccount.userService().setDescription(userBio)
+                        sourceAccount.setImageUrl(userPictureUrl)
                     }
 
                     // Remove dialog

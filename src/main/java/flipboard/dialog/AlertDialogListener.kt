@@ -21,6 +21,13 @@ class AlertDialogListener() : DialogFragment() {
         }
     }
 
+    /** Whether the progress is shown as a spinner (true) or as a bar. */
+    var isIndeterminate: Boolean
+        get() = arguments?.getBoolean(ARG_INDETERMINATE, true) ?: true
+        set(value) {
+            (arguments ?: Bundle().also { arguments = it }).putBoolean(ARG_INDETERMINATE, value)
+        }
+
     /** Called when the user cancels the dialog (back key or outside touch). */
     fun setOnCancelListener(listener: (AlertDialogListener) -> Unit) {
         onCancel = listener
@@ -29,7 +36,7 @@ class AlertDialogListener() : DialogFragment() {
     @Suppress("DEPRECATION")
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
         ProgressDialog(requireContext()).apply {
-            isIndeterminate = true
+            isIndeterminate = this@AlertDialogListener.isIndeterminate
             setMessage(arguments?.getString(ARG_MESSAGE))
         }
 
@@ -40,5 +47,6 @@ class AlertDialogListener() : DialogFragment() {
 
     private companion object {
         const val ARG_MESSAGE = "message"
+        const val ARG_INDETERMINATE = "indeterminate"
     }
 }

@@ -73,7 +73,7 @@ class ActionDialog private constructor(private val activity: Activity) {
         }
     }
 
-    companion object ActionDialogFactory {
+    companion object FACTORY {
         fun create(activity: Activity,
                    @StringRes titleResId: Int,
                    @StringRes descriptionResId: Int = 0,

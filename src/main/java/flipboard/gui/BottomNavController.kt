@@ -13,7 +13,7 @@ import app.feed.ThanksGate
 import app.tile.TocPresenter
 import app.tv.home.HomeScreen
 import app.viewhistory.ViewHistoryHelper
-import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.model.FeedItem
 import flipboard.service.Section
@@ -27,7 +27,7 @@ import search.SearchPresenter
  * bar. A flipper child's index equals its tab index.
  */
 class BottomNavController(
-    activity: BaseActivity,
+    activity: FlipboardActivity,
     private val model: HomeCarouselActivity.CarouselViewModel,
     homeCarouselPresenter: HomeCarouselView,
     savedInstanceState: Bundle?,

@@ -39,6 +39,16 @@ open class FLStaticTextView @JvmOverloads constructor(
         setText(text)
     }
 
+    /** Sets the line height as a multiple of the font's, keeping the extra spacing. */
+    fun setLineSpacingMultiplier(multiplier: Float) {
+        setLineSpacing(lineSpacingExtra, multiplier)
+    }
+
+    /** Sets the text size in whole units of [unit] (a TypedValue complex unit). */
+    fun setTextSize(unit: Int, size: Int) {
+        setTextSize(unit, size.toFloat())
+    }
+
     /**
      * Keeps a [width] x [height] rectangle free in the corner [alignment] names; null (or an
      * empty size) lets the text use the full width again.

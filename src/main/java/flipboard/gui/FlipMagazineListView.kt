@@ -147,9 +147,9 @@ class FlipMagazineListView(
                 if (magazine.feedType == "community") {
                     val user = FlipboardManager.instance.user
                     val account = user.getAccount("flipboard")
-                    val userService = account?.userService
+                    val userService = account?.userService()
 
-                    if (user.isPrivateProfile) {
+                    if (user.privateProfile) {
                         ServiceAlerts.showMakeProfilePublicDialog(activity, "flip")
                         return@setOnClickListener
                     }
@@ -268,7 +268,7 @@ class FlipMagazineListView(
         val magazinesTitle = activity.resources.getString(R.string.magazines)
         flipUIItemList.add(FlipUiItem.HeaderItem(magazinesTitle))
         flipUIItemList.add(FlipUiItem.CreateMagazineItem(remoteId))
-        val magazines = FlipboardManager.instance.user.allMagazines.filter {
+        val magazines = FlipboardManager.instance.user.magazines.filter {
             it.remoteid != remoteId
         }
         flipUIItemList.addAll(magazines.map { FlipUiItem.MagazineItem(it) })

@@ -23,7 +23,7 @@ object FlipSettingsProvider {
         settings.typeface = flipMgr.mediumTypeface
         settings.enabled = false
         // The orientation is read once here, and later rotation does not update these settings.
-        settings.isPortraitPhone = flipMgr.isPortraitPhone
+        settings.isPortraitPhone = flipMgr.isPortraitPhone()
         return settings
     }
 }

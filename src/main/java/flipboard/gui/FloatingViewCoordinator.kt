@@ -7,9 +7,6 @@ import android.view.View
  * them again. Implemented by the feed that hosts them.
  */
 interface FloatingViewCoordinator {
-    /** Floats [view] at feed [position]. */
-    fun addFloatingView(view: ViewProvider<View>, position: Int)
-
     /** Floats the view of [floater] at feed [position]. */
     fun addFloatingView(floater: Floater<View?>, position: Int)
 

@@ -40,7 +40,15 @@ class FollowButton : FrameLayout {
     private val followButton: TextView by bindView(this, R.id.follow)
     private val followingButton: FLChameleonImageView by bindView(this, R.id.following)
     private val followingButtonFlipper: ViewFlipper by bindView(this, R.id.following_flipper)
-    private var section: Section? = null
+    /** The section the button follows; setting it shows its following state. */
+    var section: Section? = null
+        @JvmName("assignSection")
+        set(value) {
+            field = value
+            if (value != null && onFollowButtonClicked == null) {
+                setFlipperShowsFollowing(followingButtonFlipper, value.isFollowing)
+            }
+        }
     var requireAccount = false
         set(value) {
             field = value
@@ -68,7 +76,8 @@ class FollowButton : FrameLayout {
     var onFollowButtonClicked: ((Section, Boolean) -> Unit)? = null
     private var clickListener: OnClickListener? = null
     var ad: Ad? = null
-    private var feedId: String? = null
+    var feedId: String? = null
+        @JvmName("assignFeedId") set
 
     var from: String = "follow_button"
 
@@ -203,9 +212,6 @@ class FollowButton : FrameLayout {
      */
     fun setSection(section: Section) {
         this.section = section
-        if (onFollowButtonClicked == null) {
-            setFlipperShowsFollowing(followingButtonFlipper, section.isFollowing)
-        }
     }
 
     /**

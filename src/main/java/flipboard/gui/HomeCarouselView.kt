@@ -29,7 +29,7 @@ import flipboard.gui.board.BoardsRecyclerView
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.board.SlidingTitleLayout
 import flipboard.gui.section.FeedItemActions
-import flipboard.io.UserFavoritesCache
+import flipboard.io.FavoritesManager
 import flipboard.model.FeedItem
 import flipboard.model.TopicInfo
 import flipboard.service.AppConfig
@@ -53,7 +53,6 @@ class HomeCarouselView(
         private val activity: FlipboardActivity,
         model: HomeCarouselActivity.CarouselViewModel,
         savedInstanceState: Bundle?) : PagePresenter {
-    override val view: View
 
     data class NewlyAddedSection(val remoteId: String, val canPersonalize: Boolean)
 
@@ -139,8 +138,8 @@ class HomeCarouselView(
 
         FeedItemActions.observeItemActionEvents(activity, contentView)
 
-        ActivityUtils.bindToActivity(UserFavoritesCache.eventBus.events(), activity).subscribe { event ->
-            if (event is UserFavoritesCache.FavoritesUpdate.Loaded) {
+        ActivityUtils.bindToActivity(FavoritesManager.updates.events(), activity).subscribe { event ->
+            if (event is FavoritesManager.UserFavoritesCacheEvent.FavoriteEvent) {
                 // Each Loaded event reloads the pages and then consumes any section added by
                 // createBoard.
                 loadSections {
@@ -159,8 +158,8 @@ class HomeCarouselView(
         // lastRefreshElapsed lives in the companion, so this 900000 ms (15 min) throttle is shared
         // by every instance in the process. The timestamp is only updated when a fetch is actually
         // started.
-        if (now - lastRefreshElapsed > 15 * 60 * 1000 && FlipboardManager.instance.user.isLoggedIn()) {
-            UserFavoritesCache.fetchFavoritesIfLoggedIn()
+        if (now - lastRefreshElapsed > 15 * 60 * 1000 && FlipboardManager.instance.user.isLoggedIn) {
+            FavoritesManager.fetchFavoritesIfLoggedIn()
             lastRefreshElapsed = now
         }
 
@@ -175,7 +174,7 @@ class HomeCarouselView(
                     // Only the selected page shows loading, and only while the activity is active.
                     adapter.getSectionPresenter(lastPage)?.setLoading(false, false)
                     val newPageFragment = adapter.getSectionPresenter(page)
-                    newPageFragment?.setLoading(activity.isActive(), false)
+                    newPageFragment?.setLoading(activity.isRunning(), false)
                     this.lastPage = page
                     if (page == 0) {
                         // Returning to page 0 while the onboarding state is 1 moves it to state 3.
@@ -223,9 +222,9 @@ class HomeCarouselView(
                             }
                         }, activity)
                 .subscribe()
-
-        view = contentView
     }
+
+    override fun getView(): View = contentView
 
     private var backgrounded = false
 
@@ -313,7 +312,7 @@ class HomeCarouselView(
                                     .set(UsageEvent.CommonEventData.section_id, section.remoteId)
                                     .set(UsageEvent.CommonEventData.success, 1)
                                     .submit()
-                            UserFavoritesCache.addFavorite(section, from = "board_creation")
+                            FavoritesManager.addFavorite2(section, from = "board_creation")
                                     .doOnNext {
                                         if (scrollLocked) {
                                             AccountHelper.activateUser("firstlaunch")
@@ -365,7 +364,7 @@ class HomeCarouselView(
     }
 
     private fun loadSections(startSectionId: String? = null, l: (() -> Unit)? = null) {
-        val favoritesStream = UserFavoritesCache.loadFavorites().subscribeOnIo()
+        val favoritesStream = FavoritesManager.getFavorites().subscribeOnIo()
         val organizedStream = favoritesStream
                 .observeOnMain()
                 .doOnNext { results ->

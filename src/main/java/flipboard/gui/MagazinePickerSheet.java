@@ -21,7 +21,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.MagazineUserEvent;
 import flipboard.service.Section;
 import flipboard.service.ServiceEvent;
-import flipboard.service.User2;
+import flipboard.service.User;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.FlipboardLog;
 
@@ -138,7 +138,7 @@ public class MagazinePickerSheet {
         // A magazine created outside this sheet arrives as a MagazineUserEvent; the item is
         // published to the first of the user's magazines with that remote id. The subscription
         // ends when the view is detached.
-        User2.eventBus.observe().compose(ViewLifecycle.untilDetached(view)).observeOn(AndroidSchedulers.mainThread()).subscribe(new EmptyObserver<ServiceEvent>() {
+        User.eventBus.observe().compose(ViewLifecycle.untilDetached(view)).observeOn(AndroidSchedulers.mainThread()).subscribe(new EmptyObserver<ServiceEvent>() {
             @Override
             public void onNext(ServiceEvent serviceEvent) {
                 super.onNext(serviceEvent);
@@ -258,7 +258,7 @@ public class MagazinePickerSheet {
                         } else {
                             errorMsg = activity.getString(R.string.flip_error);
                         }
-                        activity.getMessageBar().show(errorMsg);
+                        activity.getToaster().show(errorMsg);
                     }
                 });
             }

@@ -219,7 +219,7 @@ class MraidAdView(
         }
 
         // Closes the expanded ad on back press
-        val backListener = FlipboardActivity.BackListener {
+        val backListener = FlipboardActivity.OnBackPressedListener {
             mraidView.close()
             true
         }
@@ -239,12 +239,12 @@ class MraidAdView(
             AdManager.logAdMetricSimple(mraidViewExpandImpressionUrl, contentItem.flintAd, true, true)
             // The back listener exists only while expanded, so back collapses the ad first;
             // closing removes it again.
-            getFlipboardActivity().addBackListener(backListener)
+            getFlipboardActivity().addOnBackPressedListener(backListener)
         }
         mraidView.setMraidViewClosed {
             val mraidClosedImpressionUrl = contentItem.metricValues?.collapse
             AdManager.logAdMetricSimple(mraidClosedImpressionUrl, contentItem.flintAd, true, true)
-            getFlipboardActivity().removeBackListener(backListener)
+            getFlipboardActivity().removeOnBackPressedListener(backListener)
         }
 
         // A missing script loads as empty, and a missing ad counts as not preembedded.

@@ -6,6 +6,8 @@ import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
+import flipboard.gui.section.item.ItemView
+import flipboard.model.FeedItem
 import flipboard.service.Section
 import res.R
 
@@ -16,7 +18,7 @@ import res.R
 class NoContentView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null
-) : FrameLayout(context, attrs) {
+) : FrameLayout(context, attrs), ItemView {
 
     private val busyView = FLBusyView(context)
     private val messageView = TextView(context)
@@ -32,6 +34,15 @@ class NoContentView @JvmOverloads constructor(
 
     fun setSection(section: Section?) {
         this.section = section
+    }
+
+    override fun getView(): View = this
+
+    /** It stands for no item. */
+    override fun getItem(): FeedItem? = null
+
+    override fun bind(parentSection: Section?, section: Section?, item: FeedItem?) {
+        setSection(section)
     }
 
     /** Shows the spinner while [loading], the message otherwise. */

@@ -45,7 +45,7 @@ object FavoritesManager {
         // This flag is shared across the chain and set only on the server path, so reads served
         // from disk post no update event.
         var isFromServer = false
-        if (FlipboardManager.instance.currentUser.isLoggedIn()) {
+        if (FlipboardManager.instance.currentUser.isLoggedIn) {
             return Observable.fromCallable { readPersistedFavorites() }
                 // fetch favorites from disk
                 .subscribeOnIo()
@@ -129,7 +129,7 @@ object FavoritesManager {
             version,
             sectionToAdd.remoteId,
             sectionToAdd.title,
-            sectionToAdd.image
+            sectionToAdd.imageUrl
         )
             .let { handleAddFavoritesResponse(it) }
     }
@@ -326,8 +326,8 @@ object FavoritesManager {
         }
         existingSection.favoriteKey = section.remoteid
         existingSection.meta.apply {
-            mastheadLogoLight = section.mastheadLogoLight
-            mastheadLogoDark = section.mastheadLogoDark
+            setMastheadLogoLight(section.mastheadLogoLight)
+            setMastheadLogoDark(section.mastheadLogoDark)
             dynamicFeed = section.dynamicFeed
             mastHeadAvatarLight = section.mastheadAvatarImageLight
         }
@@ -359,7 +359,7 @@ object FavoritesManager {
 
     fun fetchFavoritesIfLoggedIn() {
         // Does nothing when logged out.
-        if (!FlipboardManager.instance.currentUser.isLoggedIn()) {
+        if (!FlipboardManager.instance.currentUser.isLoggedIn) {
             return
         }
         FlipboardManager.instance.flapClient.client.getFavorites(version, TimeUtil.getLocalTimeInSeconds())

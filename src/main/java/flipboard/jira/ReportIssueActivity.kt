@@ -311,7 +311,7 @@ class ReportIssueActivity : FlipboardActivity() {
                     val crashInfo = JsonSerializer.toJson(manager.crashInfo)?.toRequestBody()
                     val sectionJson = section?.let {
                         JsonSerializer.toJson(mapOf(
-                                "inUserToc" to it.hasPendingChanges(),
+                                "inUserToc" to it.hasPendingChanges,
                                 "loading" to it.isUpdating,
                                 "EOF" to it.isLocalOnlyState,
                                 "actionRefresh" to it.isHidden,
@@ -367,7 +367,7 @@ class ReportIssueActivity : FlipboardActivity() {
                 }
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnSubscribe {
-                    loadingDialog()
+                    createProgressDialog()
                             .setMessage(R.string.please_wait)
                             .setIndeterminate(true)
                             .setCancelable(false)
@@ -412,7 +412,7 @@ class ReportIssueActivity : FlipboardActivity() {
                 }
                 .doFinally {
                     // Closes the please-wait dialog shown when the request started.
-                    dismissLoadingDialog()
+                    dismissProgressDialog()
                 }
                 .subscribe(SilentObserver())
     }
@@ -493,7 +493,7 @@ class ReportIssueActivity : FlipboardActivity() {
                 "[Locale]: ${resources.configuration.getLocaleName()}",
                 sourceUrl?.let { "[Source URL]: $it" },
                 amlUrl?.let { "[AML URL]: $it" },
-                section?.partnerId2?.let { "[Partner ID]: $it" },
+                section?.partnerId?.let { "[Partner ID]: $it" },
                 section?.tocRemoteId?.let { "[Feed ID]: $it" },
         ).joinToString("\n")
 

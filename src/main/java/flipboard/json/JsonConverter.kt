@@ -93,6 +93,11 @@ object JsonConverter {
      * Reads a stream of JSON values, one after another (as a streamed feed sends them), one value
      * per [Iterator.next]. The values may also stand in one top-level array.
      */
+    /** A JSON array read into a new mutable list; unreadable JSON gives an empty list. */
+    @JvmStatic
+    fun <T> listFromJson(json: String, type: json.TypeDescriptor<out List<T>>): MutableList<T> =
+        fromJson<List<T>>(json, type.type)?.toMutableList() ?: ArrayList()
+
     @JvmStatic
     fun <T> fromJsonStreaming(input: InputStream, type: Class<T>): JsonIterator<T> = JsonIterator(input, type)
 

@@ -41,6 +41,7 @@ public class ConfigSetting {
     public boolean DisableOpenMeasurementSDK;
     public boolean DisableRenderRateFlipBeforeFirstAd;
     public boolean SendAdUsageEventsToFlint;
+    public boolean disableInMobiUnifiedId;
     public int MaxSavedItemCount;
     public boolean disableAdReportAttachmentUpload;
     public boolean disableAdReportButton;
@@ -136,6 +137,7 @@ public class ConfigSetting {
     public boolean getDisableAmazonTAMBriefing() { return DisableAmazonTAMBriefing; }
     public boolean getDisableOpenMeasurementSDK() { return DisableOpenMeasurementSDK; }
     public boolean getDisableRenderRateFlipBeforeFirstAd() { return DisableRenderRateFlipBeforeFirstAd; }
+    public boolean getDisableInMobiUnifiedId() { return disableInMobiUnifiedId; }
     public boolean getSendAdUsageEventsToFlint() { return SendAdUsageEventsToFlint; }
     public int getMaxSavedItemCount() { return MaxSavedItemCount; }
     public boolean getDisableAdReportAttachmentUpload() { return disableAdReportAttachmentUpload; }

@@ -98,7 +98,7 @@ public class FeedItem implements ItemFromServer {
     private String imageAttribution;
     private String subtitle;
     private String caption;
-    private String reasonSimple;
+    private Reason reasonSimple;
     private String headerText;
     private String itemPrice;
     private Boolean _private;
@@ -289,8 +289,8 @@ public class FeedItem implements ItemFromServer {
     public void setSubtitle(String subtitle) { this.subtitle = subtitle; }
     public String getCaption() { return caption; }
     public void setCaption(String caption) { this.caption = caption; }
-    public String getReasonSimple() { return reasonSimple; }
-    public void setReasonSimple(String reasonSimple) { this.reasonSimple = reasonSimple; }
+    public Reason getReasonSimple() { return reasonSimple; }
+    public void setReasonSimple(Reason reasonSimple) { this.reasonSimple = reasonSimple; }
     public String getHeaderText() { return headerText; }
     public void setHeaderText(String headerText) { this.headerText = headerText; }
     public String getItemPrice() { return itemPrice; }
@@ -448,6 +448,9 @@ public class FeedItem implements ItemFromServer {
     private String cta_text;
     private String socialId;
     private String vastCDNKey;
+    private String text;
+    private String contentTitle;
+    private Image contentImage;
     private String pageKey;
     private int multiPageSpan;
     private Article article;
@@ -505,6 +508,9 @@ public class FeedItem implements ItemFromServer {
     public void setPreselected(boolean preselected) { this.preselected = preselected; }
     public Article getArticle() { return article; }
     public String getVastCDNKey() { return vastCDNKey; }
+    public String getText() { return text; }
+    public String getContentTitle() { return contentTitle; }
+    public Image getContentImage() { return contentImage; }
     public String getPageKey() { return pageKey; }
     public int getMultiPageSpan() { return multiPageSpan; }
 

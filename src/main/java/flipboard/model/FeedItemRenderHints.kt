@@ -5,6 +5,7 @@ package flipboard.model
  */
 class FeedItemRenderHints {
     var pageType: String? = null
+    var enumerated: Boolean = false
     var preferredLayoutStyle: String? = null
     var headerImage: Image? = null
     var galleryId: String? = null

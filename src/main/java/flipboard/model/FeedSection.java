@@ -46,7 +46,7 @@ public class FeedSection {
     public flipboard.service.MagazineVisibility magazineVisibility;
     public String partnerId;
     public String reason;
-    public String reasonSimple;
+    public FeedItem.Reason reasonSimple;
     public FeedSectionLink sponsoredAuthor;
     public boolean videoIcon;
     public String noContentDisplayStyle;
@@ -85,7 +85,7 @@ public class FeedSection {
     public flipboard.service.MagazineVisibility getMagazineVisibility() { return magazineVisibility; }
     public String getPartnerId() { return partnerId; }
     public String getReason() { return reason; }
-    public String getReasonSimple() { return reasonSimple; }
+    public FeedItem.Reason getReasonSimple() { return reasonSimple; }
     public FeedSectionLink getSponsoredAuthor() { return sponsoredAuthor; }
     public boolean getVideoIcon() { return videoIcon; }
     public String getNoContentDisplayStyle() { return noContentDisplayStyle; }

@@ -14,4 +14,10 @@ class OverlayCustomizations(
         val clickOutURL: String? = null,
         val verticalAlignment: String? = null,
         val horizontalAlignment: String? = null,
+        val topInset: Float = 0f,
+        val bottomInset: Float = 0f,
+        val leftInset: Float = 0f,
+        val rightInset: Float = 0f,
+        val imageMaxWidth: Float = 0f,
+        val imageMaxHeight: Float = 0f,
 )

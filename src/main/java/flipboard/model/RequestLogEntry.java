@@ -1,5 +1,7 @@
 package flipboard.model;
 
+import flipboard.service.ServerConfig;
+
 import java.util.Map;
 
 /**
@@ -23,10 +25,20 @@ public class RequestLogEntry {
     public String getFlJobId() { return flJobId; }
     public boolean getFinished() { return finished; }
     public Map<String,Object> getResponse() { return response; }
-    /** Requests to the app's own API servers. */
-    public boolean isFlipboardApiRequest() { return url != null && (url.contains("flipboard.com/v1") || url.contains("flipboard.com/flap")); }
+    /** A request to the app's API server. */
+    public boolean isFlipboardApiRequest() { return isFlipboardApiRequest(url); }
 
-    /** Requests to the ad server. */
-    public static boolean isAdApiRequest(String url) { return url != null && url.contains("ad.flipboard.com"); }
+    /** Whether the URL points at the app's API server. */
+    public static boolean isFlipboardApiRequest(String url) {
+        return url != null && url.startsWith(ServerConfig.getFlapUrl());
+    }
+
+    /** Whether the URL points at the ad server. */
+    public static boolean isAdApiRequest(String url) {
+        return url != null && url.startsWith(AD_API_BASE_URL);
+    }
+
+    /** The ad server's address, as the ad requests use it. */
+    private static final String AD_API_BASE_URL = "https://adapi.example/";
 
 }

@@ -12,7 +12,7 @@ public class TocSection {
     public String description;
     public String service;
     public String imageUrl;
-    public Image image;
+    public String image;
     public String feedType;
     public String userid;
     public boolean _private;
@@ -28,8 +28,9 @@ public class TocSection {
     public String getDescription() { return description; }
     public String getService() { return service; }
     public String getImageUrl() { return imageUrl; }
-    public Image getImage() { return image; }
+    public String getImage() { return image; }
     public String getFeedType() { return feedType; }
+    public void setFeedType(String feedType) { this.feedType = feedType; }
     public String getUserid() { return userid; }
     public boolean get_private() { return _private; }
     public boolean getIsBlockingAuthor() { return isBlockingAuthor; }

@@ -14,6 +14,9 @@ public class UserService {
     public boolean confirmedEmail;
     public boolean isSubscriber;
     public boolean webAuthenticated;
+    /** The tokens the app signs this account's requests with, kept with the account. */
+    public String accessToken;
+    public String refreshToken;
 
     public String getService() { return service; }
     public String getName() { return name; }

@@ -24,7 +24,7 @@ fun toValidItem(item: FeedItem, inGroup: Boolean = false): ValidItem<FeedItem>? 
         "sectionCover" -> SectionCoverItem(core, item.remoteid ?: item.section?.remoteid, item.title ?: item.section?.title ?: "",
                 item.availableImage?.toValidImage(), item.imageAttribution, item.description, author)
         "group" -> FranchiseItem(core, item.title, item.description, childrenOf(item),
-                item.groupRenderHints?.pageType == "numbered", item.groupRenderHints?.preferredLayoutStyle,
+                item.groupRenderHints?.enumerated == true, item.groupRenderHints?.preferredLayoutStyle,
                 item.moreStoriesSectionLink?.toValidSectionLink())
         "roundup" -> RoundupItem(core, childrenOf(item))
         "native-ad" -> item.refersTo?.let { toValidItem(it, inGroup) }?.let {

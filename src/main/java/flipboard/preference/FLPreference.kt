@@ -15,7 +15,7 @@ class FLPreference(context: Context) : Preference(context) {
     var value: String? = null
         set(style) {
             field = style
-            // Any assignment, null included, passes the FAQ layout to O0.
+            // Any assignment, null included, sets the FAQ widget layout.
             setWidgetLayoutResource(LayoutRes.preference_with_faq)
         }
 

@@ -23,6 +23,7 @@ class Account(val user: User, userService: UserService?) {
         userService = newService
     }
 
+    @get:JvmName("serviceValue")
     val service: String
         get() = userService.service ?: ""
 
@@ -103,4 +104,17 @@ class Account(val user: User, userService: UserService?) {
     }
 
     override fun toString(): String = "Account[$service: $name]"
+
+    companion object {
+        /** True for a partner whose content is behind its own paywall: a subscription service the server listed. */
+        @JvmStatic
+        fun hasPartnerPaywall(service: String?): Boolean {
+            if (service == null) return false
+            val configService = FlipboardManager.instance.getConfigService(service)
+            return configService.fromServer && configService.isSubscriptionService
+        }
+
+        @JvmStatic
+        fun hasPaywall(partnerId: String?): Boolean = hasPartnerPaywall(partnerId)
+    }
 }

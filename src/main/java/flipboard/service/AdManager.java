@@ -202,7 +202,7 @@ public class AdManager {
         AdUnit dfpAdUnit = adHints != null ? NativeAdHelper.findDfpAdUnit(adHints) : null;
         // The ad position is one-based: pageCounter + 1.
         Map<String, Object> targeting = AdHelper.buildAdRequestParams(false, false, this.pageCounter + 1, allowAdPlacement, dfpAdUnit, brandSafetyKeys, isBrandSafetyEnabled);
-        pendingRequest = FlintRequests.fetchAdQuery(sectionId, partnerId, renderTrackingUrls, ad_pos, hadAdInfo ? ad_key : null,
+        pendingRequest = AdRequests.fetchAdQuery(sectionId, partnerId, renderTrackingUrls, ad_pos, hadAdInfo ? ad_key : null,
                 hadAdInfo && ad_event != null ? ad_event.key : null, hadAdInfo ? System.currentTimeMillis() : null,
                 pages_since > 0 ? pages_since : null, service, rootTopic, skipPageCountingForFirst ? skipPageCountingForFirst : null, false, false, targeting, allowAdPlacement, null)
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
@@ -599,7 +599,7 @@ public class AdManager {
             if (TextUtils.isEmpty(url)) {
                 continue;
             }
-            FlipboardManager.getInstance().getSyncManager().fireTrackingUrl(FlipboardManager.getInstance().getCurrentUser(), url);
+            FlipboardManager.getInstance().getSyncManager().fetchUrl(FlipboardManager.getInstance().getCurrentUser(), url);
         }
     }
 
@@ -626,7 +626,7 @@ public class AdManager {
         // adTracker and analytics run regardless.
         if (FlipboardPreferences.getInstance().getSendAdUsageEventsToFlint() &&
                 !TextUtils.isEmpty(sectionId)) {
-            FlintRequests.trackAdClick(sectionId, System.currentTimeMillis(), launchAd)
+            AdRequests.trackAdClick(sectionId, System.currentTimeMillis(), launchAd)
                     .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                     .subscribe(new EmptyObserver<FlintObject>() {
                         @Override
@@ -697,7 +697,7 @@ public class AdManager {
             UsageEvents.submitAdImpression(ad, sectionId, adEvent, context);
 
             if (FlipboardPreferences.getInstance().getSendAdUsageEventsToFlint()) {
-                FlintRequests.trackAdImpression(sectionId, adEvent != null ? adEvent.key : null,
+                AdRequests.trackAdImpression(sectionId, adEvent != null ? adEvent.key : null,
                         impressionMs, launchAd, ad.impressionReason).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                         .subscribe(new EmptyObserver<FlintObject>() {
                             @Override
@@ -729,7 +729,7 @@ public class AdManager {
             log.info("logging ad metric: " + sectionId);
 
             // autoScanned is sent as 1, 0, or null when unknown.
-            FlintRequests.trackAdMetric(sectionId, viewTime, timeMs, debugTapped, macroIndex, autoScanned != null ? (autoScanned ? 1 : 0) : null, openedAd)
+            AdRequests.trackAdMetric(sectionId, viewTime, timeMs, debugTapped, macroIndex, autoScanned != null ? (autoScanned ? 1 : 0) : null, openedAd)
                     .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                     .subscribe(new EmptyObserver<FlintObject>() {
                         @Override

@@ -40,6 +40,10 @@ import java.util.LinkedHashSet
 import java.util.TreeMap
 import java.util.concurrent.TimeUnit
 
+/** The feed's ad manager under the names the ad views and helpers use. */
+typealias FeedAdManager = AdManager2
+typealias VideoAdManager = AdManager2
+
 class AdManager2(
     private val activity: FlipboardActivity,
     val fromBriefing: Boolean,
@@ -49,9 +53,14 @@ class AdManager2(
     private val tryToPlaceAd: (AdManager.PlacedAd) -> Unit
 ) {
     companion object {
-        val isBriefingDfpPersistentVideoEnabled: Boolean get() =
+        val isDfpPersistentVideoEnabled: Boolean get() =
             PlayerConfig.current().enableBriefingDfpPersistentVideoAds
         val isVastEnabled: Boolean get() = FeatureFlags.shouldShowPersistentVideoAds()
+        fun isVastVideoEnabled(): Boolean = isVastEnabled
+        fun isDfpVideoEnabled(): Boolean = isDfpPersistentVideoEnabled
+
+        /** A persistent video's impression is about to be logged: its frequency cap starts now. */
+        fun notifyImpressionPending() = markPersistentVideoSeen()
         fun markPersistentVideoSeen() {
             val prefs = getGlobalPrefs().edit()
             // Read by isPersistentVideoCapElapsed as the start of the cap.
@@ -155,7 +164,7 @@ class AdManager2(
             val adUnit = adItem.dfpUnifiedNativeAd
             val refersTo = adItem.refersTo
 
-            return@N when {
+            return@flatMap when {
                 adHolder.ad.isVast && isVastEnabled && !suppressFreeVideoAdPlacement -> { // Is the ad a VAST?
                     // ready stays false until markReady is called, so requestAd fetches nothing
                     // while this video ad is in progress.
@@ -188,7 +197,7 @@ class AdManager2(
                     }
                 }
                 adHolder.ad.isDfpPersistentVideo && refersTo != null &&
-                    isBriefingDfpPersistentVideoEnabled && !suppressFreeVideoAdPlacement -> { // Is the ad a DFP Web video?
+                    isDfpPersistentVideoEnabled && !suppressFreeVideoAdPlacement -> { // Is the ad a DFP Web video?
                     ready = false
                     Observable.create<AdManager.PlacedAd> { emitter ->
                         val dividerHeight = activity.resources.getDimensionPixelSize(DimenRes.persistent_video_ad_padding)
@@ -304,7 +313,7 @@ class AdManager2(
     /**
      * Five flags per ad, created on first use and dropped by clearPlacedAds.
      */
-    fun getImpressionFlags(ad: Ad) = impressionFlags.getOrPut(ad){BooleanArray(5)}
+    fun getFiredQuartileMetrics(ad: Ad) = impressionFlags.getOrPut(ad){BooleanArray(5)}
 
     fun logImpression(ad: Ad, trackingUrls: List<String>?, event: AdManager.AdEvent2,
                       sessionTracker: AdSessionTracker? = null, adView: View? = null) {
@@ -326,7 +335,7 @@ class AdManager2(
      * Checks if pre-requisites for fetching an ad are satisfied, then fetches an ad using the section, adQueryFeedId, start and end indices
      */
     fun requestAd(section: Section, adQueryFeedId: String, startIndex: Int, endIndex: Int, placedPageBegin: Int, itemsShownSinceLastAd: Int, suppressFreeVideoAdPlacement: Boolean, floatingViewCoordinator: FloatingViewCoordinator, brandSafetyKeysProvider: ((isPhone:Boolean)-> BrandSafetyKeys2?)?, isPhone:Boolean) {
-        if (FlipboardManager.instance.isSamsungFoldDevice) {
+        if (FlipboardManager.instance.isSamsungFold) {
             return
         }
 
@@ -356,7 +365,7 @@ class AdManager2(
                     (minItemsBeforeAdShown - adPrep).coerceIn(0, minItemsBeforeAdShown)
                 val log = AdManager.log
                 if (log.isEnabled) {
-                    Log.d(if (log === Logger.MAIN) Logger.tag else Logger.tag + ": " + log.name,
+                    Log.d(if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name,
                         "Ad prep = $adPrep, Ad pacing = $minItemsBeforeAdShown, items shown since last ad = $itemsShownSinceLastAd")
                 }
                 if (itemsShownSinceLastAd < minItemsShown) {
@@ -378,7 +387,7 @@ class AdManager2(
                 } else {
                     val log = AdManager.log
                     if (log.isEnabled) {
-                        Log.d(if (log === Logger.MAIN) Logger.tag else Logger.tag + ": " + log.name,
+                        Log.d(if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name,
                             "Brand Safety tags " + brandSafetyTargetingKeys.tags +
                                     ", Keywords: " + brandSafetyTargetingKeys.keywords +
                                     ", Adjacent topics: " + brandSafetyTargetingKeys.adjacentTopics +
@@ -408,7 +417,7 @@ class AdManager2(
             val adObservable = if (dfpDirected) {
                 val log = AdManager.log
                 if (log.isEnabled) {
-                    Log.d(if (log === Logger.MAIN) Logger.tag else Logger.tag + ": " + log.name,
+                    Log.d(if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name,
                         "Requesting an Ad from DFP")
                 }
 
@@ -429,7 +438,7 @@ class AdManager2(
             } else {
                 val log = AdManager.log
                 if (log.isEnabled) {
-                    Log.d(if (log === Logger.MAIN) Logger.tag else Logger.tag + ": " + log.name,
+                    Log.d(if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name,
                         "Requesting an Ad from Flint")
                 }
                 // Not using DFP, fetch it from Flint including the brand safety params.
@@ -459,6 +468,9 @@ class AdManager2(
     fun markReady() {
         ready = true
     }
+
+    /** The persistent video ad was closed or played to the end, so the next ad may be fetched. */
+    fun notifyAdDismissed() = markReady()
     /**
      * Called when the pending ad has been consumed.
      */

@@ -94,7 +94,7 @@ object AdRequests {
         var http = Observable.just(brandSafetyClient.newCall(Request.Builder().cacheControl(cacheControl).url(url).build()))
         return http.subscribeOnIo().map { call ->
             call.execute().use { response ->
-                JsonConverter.fromJson(response.body()?.byteStream(), BrandSafetyKeys::class.java)
+                JsonConverter.fromJson(response.body()!!.byteStream(), BrandSafetyKeys::class.java)!!
             }
         }
     }
@@ -109,7 +109,7 @@ object AdRequests {
         // returns null.
         return clickCallback?.invoke(value)
             ?: getClient(fromBriefing)
-                .adClick(value, timestamp, ExperimentManager.getRunningExperimentsList())
+                .adClick(value, timestamp, ExperimentManager.getExperimentList())
     }
 
     @JvmStatic
@@ -127,7 +127,7 @@ object AdRequests {
             event,
             timestamp,
             reason,
-            ExperimentManager.getRunningExperimentsList()
+            ExperimentManager.getExperimentList()
         )
     }
 
@@ -149,7 +149,7 @@ object AdRequests {
                 uniquesDisplayedCount,
                 engagementCount,
                 expandMode,
-                ExperimentManager.getRunningExperimentsList()
+                ExperimentManager.getExperimentList()
             )
     }
 
@@ -193,7 +193,7 @@ object AdRequests {
         // "never" is sent unless the device is FlipTV eligible and the caller allows autoplay. In
         // that case null is passed.
         val isAutoPlaySupportedQuery = if (VideoPlaybackResolver.isFlipTvEligible() && isAutoPlaySupported) null else "never"
-        val networkConnectionType = FlipboardManager.instance.networkManager.connectionType
+        val networkConnectionType = FlipboardManager.instance.networkManager.getConnectionType()
 
         // Consent strings are passed only where the rule applies; otherwise null.
         val ccpaString = if (CcpaConsent.isApplicable) {
@@ -236,7 +236,7 @@ object AdRequests {
                 rootTopic,
                 refresh,
                 isAutoPlaySupportedQuery,
-                ExperimentManager.getRunningExperimentsList(),
+                ExperimentManager.getExperimentList(),
                 isNgl,
                 ccpaString,
                 adFormats,
@@ -252,7 +252,7 @@ object AdRequests {
 
     private fun logAdReceived(flintObject: FlintObject) {
         // The full ad JSON goes to Crashlytics only for users listed in DebugUsers.
-        if (getConfigSetting().DebugUsers.contains(FlipboardManager.instance.currentUser.uid)) {
+        if (AppConfig.getConfigSetting().DebugUsers.contains(FlipboardManager.instance.currentUser.uid)) {
             val adList = flintObject.toJson()
             if (adList != null) {
                 val crashlytics = FirebaseCrashlytics.getInstance()
@@ -290,7 +290,7 @@ object AdRequests {
     }
 
     private fun createBrandSafetyClient(): OkHttpClient {
-        val okHttpBuilder = FlipboardManager.instance.networkManager.okHttpClient.newBuilder()
+        val okHttpBuilder = FlipboardManager.instance.networkManager.client.newBuilder()
 
         // 10 MB disk cache for the brand safety responses
         val brandSafetyCacheDir = FlipboardManager.instance.appContext
@@ -303,7 +303,7 @@ object AdRequests {
      * Network client for Briefing endpoints.
      */
     private fun createBriefingClient(): FlintNetwork {
-        val builder = FlipboardManager.instance.networkManager.okHttpClient.newBuilder()
+        val builder = FlipboardManager.instance.networkManager.client.newBuilder()
         // NetworkTrackingInterceptor comes after the interceptors that rewrite the url, so the url
         // it records carries their parameters.
         builder.interceptors().apply {
@@ -316,7 +316,7 @@ object AdRequests {
     }
 
     private fun createFlipboardClient(): FlintNetwork {
-        val builder = FlipboardManager.instance.networkManager.okHttpClient.newBuilder()
+        val builder = FlipboardManager.instance.networkManager.client.newBuilder()
         builder.interceptors().apply {
             add(deviceInfoInterceptor)
             add(accountInterceptor)
@@ -346,7 +346,7 @@ object AdRequests {
      * parameters.
      */
     private fun createAdApiClient(): FlintNetwork {
-        val builder = FlipboardManager.instance.networkManager.okHttpClient.newBuilder()
+        val builder = FlipboardManager.instance.networkManager.client.newBuilder()
         return createRetrofitBuilder(builder.build(), "https://adapi.example/").build().create(FlintNetwork::class.java)
     }
 
@@ -361,7 +361,7 @@ object AdRequests {
             urlBuilder
                 .addQueryParameter("locale", Locale.getDefault().toString())
             val manager = FlipboardManager.instance
-            urlBuilder.addQueryParameter("device", manager.flapClient.deviceName)
+            urlBuilder.addQueryParameter("device", manager.flapClient.device)
             urlBuilder.addQueryParameter("model", manager.flapClient.model)
             urlBuilder.addQueryParameter("udid", manager.udid)
             urlBuilder.addQueryParameter("os_version", Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT)
@@ -419,7 +419,7 @@ object AdRequests {
             val urlWithParams = originalRequest.url().newBuilder().also {
                 val manager = FlipboardManager.instance
                 it.addQueryParameter("user_id", manager.currentUser.uid)
-                it.addQueryParameter("ver", manager.flapClient.appVersion)
+                it.addQueryParameter("ver", manager.flapClient.versionName)
             }.build()
             val request = originalRequest.newBuilder().url(urlWithParams).build()
 

@@ -42,7 +42,7 @@ object FeedUpdater {
     private var nextTaskId: Long = 1337
 
     private fun logTag(): String =
-        if (log === Logger.DEFAULT_LOG) Logger.appTag else Logger.appTag + ": " + log.name
+        if (log === Logger.main) Logger.appTag else Logger.appTag + ": " + log.name
 
     private fun getInitialItemCount(): Int =
         FlipboardPreferences.instance.feedFetchInitialItemCount
@@ -216,9 +216,9 @@ object FeedUpdater {
                         handleUserStateRevision(taskId, user, updateResults)
                     }
                     .doOnError { error ->
-                        if (!FlipboardManager.instance.networkManager.isNetworkAvailable) {
+                        if (!FlipboardManager.instance.networkManager.isNetworkAvailable()) {
                             if (log.isEnabled) {
-                                Log.d(logTag(), "[$taskId]     [${section.title}] NETWORK UNAVAILABLE (connected=${FlipboardManager.instance.networkManager.isConnected}, paused=${FlipboardManager.instance.networkManager.isPaused})")
+                                Log.d(logTag(), "[$taskId]     [${section.title}] NETWORK UNAVAILABLE (connected=${FlipboardManager.instance.networkManager.isNetworkAvailable()}, paused=${FlipboardManager.instance.networkManager.isPaused})")
                             }
                         } else {
                             if (log.isEnabled) {
@@ -402,7 +402,7 @@ object FeedUpdater {
 
         // Automatic refreshes are skipped in on-demand data mode. onFinish is still completed so
         // that callers waiting on it are released.
-        if (wasAutoRefresh && FlipboardManager.instance.networkManager.isOnDemandData) {
+        if (wasAutoRefresh && FlipboardManager.instance.networkManager.isOnDemandOrDisabled()) {
             if (log.isEnabled) {
                 Log.d(logTag(), "[$taskId] << REFRESH END (aborted, mobile data usage set to 'on-demand')")
             }
@@ -660,9 +660,9 @@ object FeedUpdater {
         taskId: Long,
         error: Throwable
     ) {
-        if (!FlipboardManager.instance.networkManager.isNetworkAvailable) {
+        if (!FlipboardManager.instance.networkManager.isNetworkAvailable()) {
             if (log.isEnabled) {
-                Log.d(logTag(), "[$taskId]     [${section.title}] NETWORK UNAVAILABLE (connected=${FlipboardManager.instance.networkManager.isConnected}, paused=${FlipboardManager.instance.networkManager.isPaused})")
+                Log.d(logTag(), "[$taskId]     [${section.title}] NETWORK UNAVAILABLE (connected=${FlipboardManager.instance.networkManager.isNetworkAvailable()}, paused=${FlipboardManager.instance.networkManager.isPaused})")
             }
         } else {
             if (log.isEnabled) {

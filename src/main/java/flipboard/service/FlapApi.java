@@ -36,7 +36,7 @@ import java.util.Map;
  * Flap API shim. Responsible for basic user utils like logging in, social stuff, magazines, etc.
  */
 public class FlapApi {
-    public static final Logger LOG = Logger.getLogger("flap");
+    public static final Logger LOG = Logger.create("flap");
     private final FlipboardManager settings = FlipboardManager.getInstance();
 
     final public String baseUrl;
@@ -106,7 +106,7 @@ public class FlapApi {
 
                 LOG.info("flap.commentary: url=%s", url);
 
-                response = FlipboardManager.getInstance().getNetworkManager().getHttpClient()
+                response = FlipboardManager.getInstance().getNetworkManager().getClient()
                         .newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().url(url)
                                 .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
                 if (response.code() == 200) {
@@ -146,7 +146,7 @@ public class FlapApi {
 
             okhttp3.Response response = null;
             try {
-                response = FlipboardManager.getInstance().getNetworkManager().getHttpClient()
+                response = FlipboardManager.getInstance().getNetworkManager().getClient()
                         .newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().url(url)
                                 .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
                 if (response.code() == 200) {
@@ -238,7 +238,7 @@ public class FlapApi {
                         httpRequest.header("User-Agent", FlipboardLog.toHeaderValue(ua));
                     }
 
-                    response = FlipboardManager.getInstance().getNetworkManager().getHttpClient().newCall(httpRequest.build()).execute();
+                    response = FlipboardManager.getInstance().getNetworkManager().getClient().newCall(httpRequest.build()).execute();
                     attempt++;
                     try {
                         // The attempt counter is bumped before this check, so a 5xx is retried
@@ -345,7 +345,7 @@ public class FlapApi {
 
                 LOG.info("flap.lists: url=%s", url);
 
-                response = FlipboardManager.getInstance().getNetworkManager().getHttpClient()
+                response = FlipboardManager.getInstance().getNetworkManager().getClient()
                         .newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().url(url)
                                 .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
                 if (response.code() == 200) {
@@ -415,7 +415,7 @@ public class FlapApi {
             LOG.info("flap.%s: url=%s?%s", action, url, body);
 
             try {
-                response = FlipboardManager.getInstance().getNetworkManager().getHttpClient()
+                response = FlipboardManager.getInstance().getNetworkManager().getClient()
                         .newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().url(url)
                                 .post(okhttp3.RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), body.getBytes())).build()).execute();
                 if (response.code() == 200) {
@@ -469,7 +469,7 @@ public class FlapApi {
             LOG.info("flap.share: url=%s", url);
 
             try {
-                response = FlipboardManager.getInstance().getNetworkManager().getHttpClient()
+                response = FlipboardManager.getInstance().getNetworkManager().getClient()
                         .newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().url(url)
                                 .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
                 if (response.code() == 200) {
@@ -666,7 +666,7 @@ public class FlapApi {
             LOG.info("Flap removeService: %s", url);
 
             try {
-                response = FlipboardManager.getInstance().getNetworkManager().getHttpClient()
+                response = FlipboardManager.getInstance().getNetworkManager().getClient()
                         .newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().url(url)
                                 .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
                 // This is the only task that accepts a null callback. The request is still sent
@@ -743,7 +743,7 @@ public class FlapApi {
 
             final okhttp3.Response response;
             try {
-                response = FlipboardManager.getInstance().getNetworkManager().getHttpClient()
+                response = FlipboardManager.getInstance().getNetworkManager().getClient()
                         .newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().url(url)
                                 .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
                 // 418 error is "down for maintenance"
@@ -911,7 +911,7 @@ public class FlapApi {
     void executeRequest(ResultCallback<Map<String, Object>> callback, String url, FlapTask task, boolean useContext) {
         final okhttp3.Response response;
         try {
-            response = FlipboardManager.getInstance().getNetworkManager().getHttpClient().newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().url(url)
+            response = FlipboardManager.getInstance().getNetworkManager().getClient().newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().url(url)
                     .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
             if (response.code() == 200) {
                 // got a good response; handle the results
@@ -1250,6 +1250,13 @@ public class FlapApi {
 
     public DeleteMagazineTask deleteMagazine(User request, String target, ResultCallback<Map<String, Object>> callback) {
         return new DeleteMagazineTask(request).delete(target, callback);
+    }
+
+    /**
+     * The layout the app runs in, sent with usage: "tablet" or "phone".
+     */
+    public String getAppMode() {
+        return settings.isTablet() ? "tablet" : "phone";
     }
 
     public void markItemsUnread(User request, String sectionId, Collection<FeedItem> items, ResultCallback<Map<String, Object>> callback) {

@@ -359,13 +359,13 @@ public interface FlapNetwork {
     Observable<ResponseBody> refreshFeeds(@Query("sections") String sectionIds, @Query("wasAutoRefresh") boolean wasAutoRefresh, @Query("limit") int limit, @Query("coverSections") String sectionToCover, @Query("ngl") boolean ngl, @QueryMap Map<String, Object> queryMap, @Body RequestBody useNgl);
 
     @POST("v1/social/like/{uid}")
-    Observable<FlapObjectResult> likeItem(@Query("oid") String oid);
+    Observable<FlapObjectResult<Object>> likeItem(@Query("oid") String oid);
 
     @GET("v1/users/updateFeed/{uid}?&nostream=true&limit=10")
     Observable<FeedItemStream> getFlapTopicsForBixby(@Query("sections") String sectionIds);
 
     @POST("v1/social/unlike/{uid}")
-    Observable<FlapObjectResult> unlikeItem(@Query("oid") String oid);
+    Observable<FlapObjectResult<Object>> unlikeItem(@Query("oid") String oid);
 
     @GET("v1/social/sectionSearch/{uid}")
     Observable<ResponseBody> sectionFullSearch(@Query("q") String q);
@@ -471,7 +471,7 @@ public interface FlapNetwork {
     Observable<UnreadNotificationsResponse> getUnreadCount(@Field("service") String service);
 
     @GET("v1/flipboard/authorizeToken/{uid}")
-    Observable<FlapObjectResult> authorizeToken(@Query("token") String token);
+    Observable<FlapObjectResult<Object>> authorizeToken(@Query("token") String token);
 
     @POST("v1/social/reply/{uid}")
     @FormUrlEncoded

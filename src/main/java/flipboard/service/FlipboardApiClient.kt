@@ -29,7 +29,7 @@ import toolbox.subscribeOnIo
 import usage.UsageHelper
 
 import flipboard.activities.FlipboardActivity
-import flipboard.json.JsonSerializationWrapper
+import flipboard.json.JsonConverter
 import flipboard.model.AdMetricValues
 import flipboard.model.BoardsResponse
 import flipboard.model.CommentaryResult
@@ -56,10 +56,9 @@ import io.reactivex.rxjava3.functions.BiFunction
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 import okhttp3.Interceptor
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MediaType
 import okhttp3.OkHttpClient
-import okhttp3.RequestBody.Companion.asRequestBody
-import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.RequestBody
 import okhttp3.Response
 import okhttp3.ResponseBody
 
@@ -81,8 +80,8 @@ class FlipboardApiClient {
      */
     private inner class HeaderInterceptor : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
-            val url = chain.request().url
-            val marketName = if (FlipboardManager.instance.isBoxer()) "briefingplus" else "flipboard"
+            val url = chain.request().url()
+            val marketName = if (FlipboardManager.instance.isBoxer) "briefingplus" else "flipboard"
 
             val urlBuilder = url.newBuilder()
             urlBuilder.addQueryParameter("ver", versionName)
@@ -99,7 +98,7 @@ class FlipboardApiClient {
             urlBuilder.addQueryParameter("locale_cg", ContentGuideManager.getContentGuideLocale())
             urlBuilder.addQueryParameter("screensize", StringFormatter.format("%.1f", FlipboardManager.instance.screenDiagonal))
             urlBuilder.addQueryParameter("app", marketName)
-            if (NglExperiment.isNglEnabled()) {
+            if (NglExperiment.isNglEnabled) {
                 urlBuilder.addQueryParameter("variant", "ngl")
             }
             val newUrl = urlBuilder.build()
@@ -117,7 +116,7 @@ class FlipboardApiClient {
      */
     private class UserIdInterceptor : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
-            val url = chain.request().url
+            val url = chain.request().url()
             var userId: String? = url.queryParameter("userid")
 
             val jobId = FlipboardManager.instance.networkManager.jobId
@@ -133,7 +132,7 @@ class FlipboardApiClient {
             // A literal "{uid}" path segment is replaced by the request's own userid, or by the
             // current user's uid when the request has none. indexOf > 0 means a "{uid}" in the
             // first segment is never replaced.
-            val indexOf = url.pathSegments.indexOf("{uid}")
+            val indexOf = url.pathSegments().indexOf("{uid}")
             if (indexOf > 0) {
                 if (userId == null) {
                     userId = currentUserId
@@ -161,7 +160,7 @@ class FlipboardApiClient {
      * interceptors are appended after any it already has: headers first, then the user id.
      */
     val httpClient: OkHttpClient by lazy {
-        val originalClient = FlipboardManager.instance.networkManager.httpClient
+        val originalClient = FlipboardManager.instance.networkManager.client
         val builder = originalClient.newBuilder()
         val interceptors: MutableList<Interceptor> = builder.interceptors()
         interceptors.add(headerInterceptor)
@@ -223,14 +222,14 @@ class FlipboardApiClient {
                 // missing.
                 if (it.endsWith("/")) it else "$it/"
             })
-            .addConverterFactory(GsonConverterFactory.create(JsonSerializationWrapper.getGson()))
+            .addConverterFactory(GsonConverterFactory.create(JsonConverter.gson))
     }
 
     /**
      * Builds its own OkHttpClient with the same two interceptors rather than reusing httpClient.
      */
     val client: FlapNetwork by lazy {
-        val originalClient = FlipboardManager.instance.networkManager.httpClient
+        val originalClient = FlipboardManager.instance.networkManager.client
         val builder = originalClient.newBuilder()
         val interceptors: MutableList<Interceptor> = builder.interceptors()
         interceptors.add(headerInterceptor)
@@ -254,7 +253,7 @@ class FlipboardApiClient {
         return relatedStories
             .subscribeOnIo()
             .flatMap {
-                Observable.fromIterable(JsonSerializationWrapper.fromJsonStreaming(it.byteStream(), FeedItem::class.java).toList())
+                Observable.fromIterable(JsonConverter.fromJsonStreaming(it.byteStream(), FeedItem::class.java).asSequence().filterNotNull().toList())
             }
             .filter { feedItem -> feedItem.isGroup && feedItem.items.hasElements() }
             .flatMap { relatedStoriesItem ->
@@ -325,7 +324,7 @@ class FlipboardApiClient {
                 if (next.remoteid.isEmpty() || next.boardId.isNullOrEmpty()) {
                     logToServer(
                         IllegalStateException("board remoteid or boardId should not be null or empty"),
-                        JsonSerializationWrapper.toJson(next)
+                        JsonConverter.toJson(next)
                     )
                 } else {
                     val section = FlipboardManager.instance.user.getSectionById(
@@ -397,7 +396,7 @@ class FlipboardApiClient {
             val adMetricValues: AdMetricValues? = contentItem.adMetricValues
             // The ad metric is sent only for likes of items that carry ad metric values.
             if (shouldLike && adMetricValues != null) {
-                FLAdManager.adMetric(
+                AdManager.logAdMetricSimple(
                     adMetricValues.like,
                     contentItem.flintAd,
                     true,
@@ -441,7 +440,7 @@ class FlipboardApiClient {
         val reservedUrl = compressed.first
         val bitmap = compressed.second
         val bitmapByteArray = compressed.third
-        val requestBody = bitmapByteArray.toRequestBody("image/jpeg".toMediaTypeOrNull())
+        val requestBody = RequestBody.create(MediaType.parse("image/jpeg"), bitmapByteArray)
         val uploadResult: Observable<FlapObjectResult<String>> = client.uploadImage(
             bitmap.width,
             bitmap.height,
@@ -481,7 +480,7 @@ class FlipboardApiClient {
                 // Falls back to JPEG when the type cannot be guessed. The file is streamed rather
                 // than read into memory.
                 val mimeType: String = HttpUtil.guessContentType(imageFile) ?: "image/jpeg"
-                val requestBody = imageFile.asRequestBody(mimeType.toMediaTypeOrNull())
+                val requestBody = RequestBody.create(MediaType.parse(mimeType), imageFile)
                 client.uploadImage(width, height, imageInfo.shortUrl, requestBody)
             }
     }
@@ -636,11 +635,11 @@ class FlipboardApiClient {
         return Observable.just(newState)
             .subscribeOnComputation()
             .flatMap { state ->
-                val mediaType = "application/x-www-form-urlencoded;charset=UTF-8".toMediaTypeOrNull()
+                val mediaType = MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8")
                 // The state data is sent as a form field "data" holding URL-escaped JSON. The body
                 // is wrapped in DeflatorBody before sending.
-                val escapedJson = "data=" + HttpUtil.escapeURL(JsonSerializationWrapper.toJson(state.state.data))
-                val requestBody = escapedJson.toByteArray().toRequestBody(mediaType)
+                val escapedJson = "data=" + HttpUtil.escapeURL(JsonConverter.toJson(state.state.data))
+                val requestBody = RequestBody.create(mediaType, escapedJson.toByteArray())
                 val deflated = DeflatorBody(requestBody)
                 // The JSON is built on the computation scheduler; the request itself is subscribed
                 // on io.
@@ -651,7 +650,7 @@ class FlipboardApiClient {
 
     fun sectionFullSearch(searchQuery: String): Single<List<SearchResultItem>> {
         val results: Single<List<SearchResultItem>> = client.sectionFullSearch(searchQuery).subscribeOnIo().map {
-            JsonSerializationWrapper.fromJsonStreaming(it.byteStream(), SearchResultItem::class.java).toList()
+            JsonConverter.fromJsonStreaming(it.byteStream(), SearchResultItem::class.java).asSequence().filterNotNull().toList()
         }.flatMap(OneByOne<SearchResultItem>()).filter {
             // Only items with a non-blank category list and title are kept.
             it != null && !it.categoryList.isNullOrBlank() && !it.categoryTitle.isNullOrBlank()
@@ -682,7 +681,7 @@ class FlipboardApiClient {
         val searchResult: Observable<ResponseBody> = client.sectionSearchByType(searchQuery, searchType)
         val responses: Observable<List<SectionSearchResponse>> =
             searchResult.subscribeOnIo().map {
-                JsonSerializationWrapper.fromJsonStreaming(it.byteStream(), SectionSearchResponse::class.java).toList()
+                JsonConverter.fromJsonStreaming(it.byteStream(), SectionSearchResponse::class.java).asSequence().filterNotNull().toList()
             }
         return responses.flatMap(OneByOne<SectionSearchResponse>()).filter {
             // the stream ends with an empty item

@@ -1,6 +1,7 @@
 package flipboard.service
 
 import android.app.Activity
+import app.support.LocaleOverride
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -49,10 +50,10 @@ import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.section.SectionTemplates
 import flipboard.home.TabletTocActivity
 import flipboard.io.FavoritesManager
-import flipboard.io.NetworkConnected
+import flipboard.io.NetworkOnline
 import flipboard.io.NetworkInterceptors
 import flipboard.io.NetworkManager
-import flipboard.json.JsonParser
+import flipboard.json.JsonConverter
 import flipboard.json.fromJson
 import flipboard.json.fromJsonBytes
 import flipboard.json.fromJsonStream
@@ -185,7 +186,7 @@ internal class NetworkManagerFactory(
             listOf<Interceptor>(ApiRequestTrackingInterceptor(manager), NetworkInterceptors.defaultInterceptor()),
             listOf(interceptor),
             manager.appContext,
-            AppConfig.settings().pingIntervalSeconds
+            AppConfig.settings().pingIntervalSeconds.toLong()
         )
     }
 }
@@ -254,7 +255,7 @@ class CommentaryMergeObserver internal constructor(
         // The count is incremented before the check, so at most two retries are made. Each retry
         // passes this same observer, so the count carries over between attempts. No retry is
         // scheduled while offline.
-        if (++retryCount <= 2 && manager.networkManager.isConnected) {
+        if (++retryCount <= 2 && manager.networkManager.isNetworkAvailable()) {
             if (log.isEnabled) {
                 Log.i(Logger.tag, "    retrying...")
             }
@@ -758,6 +759,39 @@ class FlipboardManager(
 
     val isBoxer: Boolean by lazy { appContext.packageName.contains("boxer") }
 
+    /** True when this install is one of the internal (employee and test) builds. */
+    val isInternalBuild: Boolean by lazy { appContext.packageName.contains("internal") }
+
+    /**
+     * Set from the debug settings; the experiment managers then put this device in no experiment
+     * group.
+     */
+    val isExcludedFromExperiments: Boolean
+        get() = SharedPrefs.main().getBoolean("pref_key_exclude_from_experiments", false)
+
+    /** The signed-in user's accounts and the people they blocked. */
+    val accountService: AccountService by lazy { AccountService(this) }
+
+    /** Read state and the app mode sent with usage, kept in step with the server. */
+    val syncManager: FlapApi
+        get() = flap
+
+    val jiraApiClient: JiraApiClient by lazy { JiraApiClient(networkManager.client) }
+
+    val commentaryFetcher: CommentaryFetcher by lazy { CommentaryFetcher(this) }
+
+    /** True when the app runs in its home market (US English), where every feature is offered. */
+    fun isDomestic(): Boolean = LocaleOverride.getEffectiveLocale() == Locale.US.toString()
+
+    /**
+     * Config URLs may be given relative to the API server; those get the server's address in
+     * front. Absolute URLs come back unchanged.
+     */
+    fun expandUrl(url: String?): String {
+        val value = url.orEmpty()
+        return if (value.startsWith("/")) ServerConfig.flapUrl + value else value
+    }
+
     private var tracingEnabled = false
 
     var isCapableDevice = false
@@ -867,7 +901,7 @@ class FlipboardManager(
      * reported on one exit only.
      */
     private fun onAppBackground(usageName: String) {
-        val delay = if (networkManager.isWifi()) AppConfig.settings().pauseNetworkAfterBackgroundedDelayWifi
+        val delay = if (networkManager.isOnWifi) AppConfig.settings().pauseNetworkAfterBackgroundedDelayWifi
         else AppConfig.settings().pauseNetworkAfterBackgroundedDelay
         // The pause is deferred by a config delay in seconds, with a separate value on Wi-Fi.
         // pauseNetworkIfBackground re-checks foreground state when it fires, so a quick return to
@@ -875,7 +909,7 @@ class FlipboardManager(
         Observable.timer(delay, TimeUnit.SECONDS).subscribe { pauseNetworkIfBackground() }
         AppLifecycleHooks.onBackground()
         if (log.isEnabled()) {
-            Log.d(if (log === Logger.main) Logger.appTag() else Logger.appTag() + ": " + log.prefix(), "appBackground")
+            Log.d(if (log === Logger.main) Logger.appTag() else Logger.appTag() + ": " + log.name, "appBackground")
         }
         val event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.app)
         val timeSpent = SystemClock.elapsedRealtime() - foregroundTime
@@ -924,7 +958,7 @@ class FlipboardManager(
         }
         if (log.isEnabled()) {
             Log.d(
-                if (log === Logger.main) Logger.appTag() else Logger.appTag() + ": " + log.prefix(),
+                if (log === Logger.main) Logger.appTag() else Logger.appTag() + ": " + log.name,
                 "saved uid=" + preferences.getString("uid", null) + " udid=" + preferences.getString("udid", null) +
                     " tuuid=" + preferences.getString("tuuid", null)
             )
@@ -937,7 +971,7 @@ class FlipboardManager(
                 val logger = log
                 if (logger.isEnabled()) {
                     Log.w(
-                        if (logger === Logger.main) Logger.appTag() else Logger.appTag() + ": " + logger.prefix(),
+                        if (logger === Logger.main) Logger.appTag() else Logger.appTag() + ": " + logger.name,
                         "fail loading dynamicStrings: $msg"
                     )
                 }
@@ -991,7 +1025,7 @@ class FlipboardManager(
         AppStartTracker.onForeground()
         user.onAppForeground()
         refreshMagazinesIfNeeded()
-        FavoritesManager.refresh().subscribe(EmptyObserver())
+        FavoritesManager.refreshFavorites()
     }
 
     /**
@@ -1003,14 +1037,14 @@ class FlipboardManager(
                 val logger = log
                 if (logger.isEnabled()) {
                     Log.w(
-                        if (logger === Logger.main) Logger.appTag() else Logger.appTag() + ": " + logger.prefix(),
+                        if (logger === Logger.main) Logger.appTag() else Logger.appTag() + ": " + logger.name,
                         "fail loading trendingSearches: $msg"
                     )
                 }
             }
 
             override fun onLoaded(name: String, data: ByteArray, isCached: Boolean) {
-                val list: List<String>? = JsonParser.fromJson(data, StringListTypeToken())
+                val list: List<String>? = JsonConverter.fromJson(data, StringListTypeToken().type)
                 trendingSearches = list ?: emptyList()
             }
         })
@@ -1214,7 +1248,7 @@ class FlipboardManager(
     private fun pauseNetworkIfBackground() {
         if (!AppStateHelper.isForeground()) {
             if (log.isEnabled()) {
-                Log.d(if (log === Logger.main) Logger.appTag() else Logger.appTag() + ": " + log.prefix(), "last")
+                Log.d(if (log === Logger.main) Logger.appTag() else Logger.appTag() + ": " + log.name, "last")
             }
             networkManager.pause()
         }
@@ -1249,10 +1283,10 @@ class FlipboardManager(
     fun <C> parseAsset(context: Context, assetFileName: String, objectClass: Class<C>): C? {
         return try {
             val stream: InputStream = context.assets.open(assetFileName)
-            JsonParser.fromJson(stream, objectClass)
+            JsonConverter.fromJson(stream, objectClass)
         } catch (e: IOException) {
             if (log.isEnabled()) {
-                Log.w(if (log === Logger.main) Logger.appTag() else Logger.appTag() + ": " + log.prefix(), "parsing asset failed", e)
+                Log.w(if (log === Logger.main) Logger.appTag() else Logger.appTag() + ": " + log.name, "parsing asset failed", e)
             }
             null
         }
@@ -1286,7 +1320,7 @@ class FlipboardManager(
         observer: ResultObserver<FlipboardManager, Section, Any>
     ): Section? {
         if (log.isEnabled()) {
-            Log.d(if (log === Logger.main) Logger.appTag() else Logger.appTag() + ": " + log.prefix(), "LOGIN USER INFO: $userInfo")
+            Log.d(if (log === Logger.main) Logger.appTag() else Logger.appTag() + ": " + log.name, "LOGIN USER INFO: $userInfo")
         }
         val userService = userInfo.myServices?.firstOrNull { it.service != null && it.service == service }
         user.addAccount(Account(user, userService))
@@ -1319,6 +1353,10 @@ class FlipboardManager(
 
     fun useTabletLayout(): Boolean = isTablet || GeneralSettingsFragment.isTabletUiEnabled()
 
+    /** Tablets, or any device whose "Always allow rotation" setting is on. */
+    val isTabletOrOverride: Boolean
+        get() = isTablet || GeneralSettingsFragment.isAlwaysAllowRotation
+
     /**
      * Login completes on the first sync result. A failed sync is still reported as SUCCEEDED.
      */
@@ -1327,7 +1365,7 @@ class FlipboardManager(
         newUser.setMyServices(userInfo.myServices)
         switchUser(newUser)
         user.refreshMagazines()
-        FavoritesManager.refresh().subscribe(EmptyObserver())
+        FavoritesManager.refreshFavorites()
         user.addObserver(object : ResultObserver<User, User.Message, Any> {
             override fun onResult(sender: User?, message: User.Message?, data: Any?) {
                 if (message == User.Message.SYNC_FAILED || message == User.Message.SYNC_SUCCEEDED) {
@@ -1422,7 +1460,7 @@ class FlipboardManager(
      */
     val backgroundRefetchDuration: Long
         get() {
-            val duration = AppConfig.settings().refetchSectionsAndConfigJSONBackgroundDuration
+            val duration = AppConfig.settings().refetchSectionsAndConfigJSONBackgroundDuration.toLong()
             return if (duration <= 0L) 3600000L else duration * 1000
         }
 
@@ -1448,17 +1486,17 @@ class FlipboardManager(
         if (pendingReadItems.isEmpty()) {
             return
         }
-        if (!networkManager.isConnected()) {
+        if (!networkManager.isNetworkAvailable()) {
             return
         }
-        if (networkManager.isDataRestricted()) {
+        if (networkManager.isOnDemandOrDisabled()) {
             return
         }
         // Only one flush may be in flight. The flag is set here and, until it returns to false,
         // later flushes return early and leave items queued in pendingReadItems.
         if (!markReadInProgress.compareAndSet(false, true)) {
             if (log.isEnabled()) {
-                Log.i(if (log === Logger.main) Logger.appTag() else Logger.appTag() + ": " + log.prefix(), "letting somebody else mark as read!")
+                Log.i(if (log === Logger.main) Logger.appTag() else Logger.appTag() + ": " + log.name, "letting somebody else mark as read!")
             }
             return
         }
@@ -1499,7 +1537,7 @@ class FlipboardManager(
                     val logger = log
                     if (logger.isEnabled()) {
                         Log.e(
-                            if (logger === Logger.main) Logger.appTag() else Logger.appTag() + ": " + logger.prefix(),
+                            if (logger === Logger.main) Logger.appTag() else Logger.appTag() + ": " + logger.name,
                             "failure when requesting api token $message"
                         )
                     }
@@ -1526,7 +1564,7 @@ class FlipboardManager(
      */
     fun onUserReset() {
         if (log.isEnabled()) {
-            Log.w(if (log === Logger.main) Logger.appTag() else Logger.appTag() + ": " + log.prefix(), "User reset by flap")
+            Log.w(if (log === Logger.main) Logger.appTag() else Logger.appTag() + ": " + log.name, "User reset by flap")
         }
         CrashReporter.logNonFatal(IllegalStateException("User reset by flap"))
         runOnMain(Runnable { logout(null) })
@@ -1641,10 +1679,10 @@ class FlipboardManager(
                 WebView.enableSlowWholeDocumentDraw()
                 isSlowWholeDocumentDrawEnabled = true
             } catch (e: Exception) {
-                val defaultLog = Logger.defaultLogger()
+                val defaultLog = Logger.main
                 if (defaultLog.isEnabled()) {
                     Log.d(
-                        if (defaultLog === Logger.main) Logger.appTag() else Logger.appTag() + ": " + defaultLog.prefix(),
+                        if (defaultLog === Logger.main) Logger.appTag() else Logger.appTag() + ": " + defaultLog.name,
                         "WebView.enableSlowWholeDocumentDraw() failed",
                         e
                     )
@@ -1655,14 +1693,14 @@ class FlipboardManager(
         FlipHelper.callback = ManagerFlipCallback
         // Every network event is logged, but only a reconnect notifies the user and re-checks
         // remote files.
-        networkManager.events().subscribeOnIo()
+        networkManager.stateObservable.subscribeOnIo()
             .doOnNext { event ->
                 val logger = log
                 if (logger.isEnabled()) {
-                    Log.i(if (logger === Logger.main) Logger.appTag() else Logger.appTag() + ": " + logger.prefix(), "network $event")
+                    Log.i(if (logger === Logger.main) Logger.appTag() else Logger.appTag() + ": " + logger.name, "network $event")
                 }
             }
-            .filter { event -> event is NetworkConnected }
+            .filter { event -> event is NetworkOnline }
             .subscribe {
                 user.onNetworkAvailable()
                 checkRemoteFiles()
@@ -1694,7 +1732,7 @@ class FlipboardManager(
         }
         val webViewPackage = WebViewCompat.getCurrentWebViewPackage(appContext)
         if (webViewPackage != null) {
-            crashlytics.setCustomKey("webview_version_name", webViewPackage.versionName)
+            crashlytics.setCustomKey("webview_version_name", webViewPackage.versionName.orEmpty())
             if (Build.VERSION.SDK_INT >= 28) {
                 crashlytics.setCustomKey("webview_version_code", webViewPackage.longVersionCode)
             } else {
@@ -1724,7 +1762,7 @@ class FlipboardManager(
                 val logger = log
                 if (logger.isEnabled()) {
                     Log.i(
-                        if (logger === Logger.main) Logger.appTag() else Logger.appTag() + ": " + logger.prefix(),
+                        if (logger === Logger.main) Logger.appTag() else Logger.appTag() + ": " + logger.name,
                         "Received locale changed notification in FlipboardManager"
                     )
                 }
@@ -1769,13 +1807,13 @@ class FlipboardManager(
         val previous = userRef
         if (previous === user) {
             if (log.isEnabled()) {
-                Log.i(if (log === Logger.main) Logger.appTag() else Logger.appTag() + ": " + log.prefix(), "User uid changed: $user")
+                Log.i(if (log === Logger.main) Logger.appTag() else Logger.appTag() + ": " + log.name, "User uid changed: $user")
             }
             PushManager.onUserChanged(user, null)
         } else {
             if (log.isEnabled()) {
                 Log.i(
-                    if (log === Logger.main) Logger.appTag() else Logger.appTag() + ": " + log.prefix(),
+                    if (log === Logger.main) Logger.appTag() else Logger.appTag() + ": " + log.name,
                     "Switching user from $userRef to $user"
                 )
             }
@@ -1793,7 +1831,7 @@ class FlipboardManager(
                 } else {
                     runInBackgroundDelayed(500L, Runnable { deleteUserData(oldUser) })
                 }
-                FavoritesManager.clear()
+                FavoritesManager.clearFavorites()
             }
             userRef = user
             PushManager.onUserChanged(user, if (!sameUid) oldUser else null)
@@ -1881,7 +1919,7 @@ class FlipboardManager(
         } catch (e: InterruptedException) {
             val mainLog = Logger.main
             if (mainLog.isEnabled()) {
-                Log.w(if (mainLog === Logger.main) Logger.appTag() else Logger.appTag() + ": " + mainLog.prefix(), "config fetch interrupted", e)
+                Log.w(if (mainLog === Logger.main) Logger.appTag() else Logger.appTag() + ": " + mainLog.name, "config fetch interrupted", e)
             }
         }
         if (wasPaused && !AppStateHelper.isForeground()) {
@@ -2009,7 +2047,7 @@ class FlipboardManager(
     fun refreshSectionsForService(service: String) {
         val toRefresh = LinkedHashSet<Section>()
         toRefresh.addAll(sections.filter { it.serviceName() == service })
-        toRefresh.addAll(FavoritesManager.getSections(service))
+        toRefresh.addAll(FavoritesManager.findSectionsByService(service))
         FeedUpdater.refreshSections(toRefresh, false, false)
     }
 
@@ -2033,7 +2071,7 @@ class FlipboardManager(
         if (!allowMainThread && isMainThread()) {
             val message = "Database table $table is being accessed on the main thread when it shouldn't be"
             if (log.isEnabled()) {
-                Log.e(if (log === Logger.main) Logger.appTag() else Logger.appTag() + ": " + log.prefix(), message)
+                Log.e(if (log === Logger.main) Logger.appTag() else Logger.appTag() + ": " + log.name, message)
             }
         }
         try {
@@ -2049,7 +2087,7 @@ class FlipboardManager(
                 handler.onComplete()
             }
         } catch (e: SQLiteException) {
-            Logger.defaultLogger().logThrowable(e)
+            Logger.main.logThrowable(e)
         }
     }
 
@@ -2129,7 +2167,7 @@ class FlipboardManager(
     fun getConfigService(id: String?): ConfigService {
         if (id == null) {
             if (log.isEnabled()) {
-                Log.w(if (log === Logger.main) Logger.appTag() else Logger.appTag() + ": " + log.prefix(), "null service provided for getConfigService")
+                Log.w(if (log === Logger.main) Logger.appTag() else Logger.appTag() + ": " + log.name, "null service provided for getConfigService")
             }
         }
         val serviceId = id ?: "flipboard"
@@ -2202,13 +2240,15 @@ class FlipboardManager(
 
     fun runOnUi(function: () -> Unit) = runOnMain(function)
 
+    fun runOnUi(runnable: Runnable) = runOnMain { runnable.run() }
+
     fun runOnUIThread(function: () -> Unit) = runOnMain(function)
 
     fun postDelayedFunction(delayMillis: Long, function: () -> Unit): Boolean = postOnMainDelayed(delayMillis, function)
 
     fun logoutAndRestart(activity: Activity?) = logout(activity)
 
-    fun subscribeInBackground(function: () -> Unit): uj.c_2 = runInBackground(function)
+    fun subscribeInBackground(function: () -> Unit): Disposable = runInBackground(function)
 
     /** The build number, shown after the version name. */
     val minorVersion: Int
@@ -2227,7 +2267,7 @@ class FlipboardManager(
         if (domain == null) {
             if (log.isEnabled()) {
                 Log.w(
-                    if (log === Logger.main) Logger.appTag() else Logger.appTag() + ": " + log.prefix(),
+                    if (log === Logger.main) Logger.appTag() else Logger.appTag() + ": " + log.name,
                     "null service provided for getConfigServiceFromDomain"
                 )
             }
@@ -2299,10 +2339,10 @@ class FlipboardManager(
         anonymousUser.resetSections()
         anonymousUser.removeAccounts(ArrayList(anonymousUser.accounts.values))
         anonymousUser.accounts.clear()
-        FavoritesManager.clear()
+        FavoritesManager.clearFavorites()
         switchUser(anonymousUser)
-        ContentGuideManager.setLocaleOverride("use_system_default")
-        ContentGuideManager.setLanguageOverride("use_system_default")
+        ContentGuideManager.contentGuideLocale = "use_system_default"
+        ContentGuideManager.contentGuideLanguage = "use_system_default"
         val editor = SharedPrefs.userPrefs().edit()
         editor.clear()
         editor.apply()

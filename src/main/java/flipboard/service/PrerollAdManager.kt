@@ -66,11 +66,11 @@ object PrerollAdManager {
                         null,
                         null,
                         null,
-                        FlipboardManager.instance.isBoxer(),
+                        FlipboardManager.instance.isBoxer,
                         true,
                         AdHelper.buildAdRequestParams(
                             section.shouldAutoRefresh(),
-                            FlipboardManager.instance.isBoxer(),
+                            FlipboardManager.instance.isBoxer,
                             0,
                             true,
                             section.meta.adHints?.let { NativeAdHelper.findDfpAdUnit(it) },
@@ -181,7 +181,7 @@ object PrerollAdManager {
     }
 
     fun buildAdTargeting(feedItem: FeedItem): BrandSafetyKeys? {
-        return if (AdHelper.isBrandSafetyEnabled(FlipboardManager.instance.isBoxer())) {
+        return if (AdHelper.isBrandSafetyEnabled(FlipboardManager.instance.isBoxer)) {
             BrandSafetyKeys(
                 feedItem.brandSafetyTags.toSet(),
                 feedItem.brandSafetyKeywords.toSet(),

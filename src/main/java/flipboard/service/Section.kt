@@ -191,6 +191,7 @@ class Section(tocSection: TocSection) {
         remoteIdOverride = null
     }
 
+    @get:JvmName("titleValue")
     val title: String?
         get() = tocSection.title
 
@@ -199,6 +200,7 @@ class Section(tocSection: TocSection) {
     val description: String?
         get() = tocSection.description
 
+    @get:JvmName("serviceValue")
     val service: String
         get() = tocSection.service ?: "flipboard"
 
@@ -209,6 +211,7 @@ class Section(tocSection: TocSection) {
     val feedType: String?
         get() = tocSection.feedType
 
+    @get:JvmName("imageUrlValue")
     val imageUrl: String?
         get() = tocSection.imageUrl
 
@@ -348,6 +351,8 @@ class Section(tocSection: TocSection) {
 
     fun getItem(index: Int): FeedItem? = itemList.getOrNull(index)
 
+    fun getItem(id: String?): FeedItem? = findItem(id)
+
     fun findItem(id: String?): FeedItem? {
         if (id == null) return null
         synchronized(itemIndex) { itemIndex[id]?.let { return it } }
@@ -479,6 +484,10 @@ class Section(tocSection: TocSection) {
     }
 
     private fun getSidebarGroupList(): List<SidebarGroup> = synchronized(sidebarGroups) { ArrayList(sidebarGroups.values) }
+
+    /** True when the section has sidebar groups, so its sidebar menu has something to show. */
+    val isSidebarVisible: Boolean
+        get() = synchronized(sidebarGroups) { sidebarGroups.isNotEmpty() }
 
     /** The groups already received, then every later change. */
     fun getSidebarGroups(): Observable<List<SidebarGroup>> = sidebarBus.events().startWithItem(getSidebarGroupList())
@@ -638,7 +647,7 @@ class Section(tocSection: TocSection) {
             private set
         var reason: String? = null
             private set
-        var reasonSimple: String? = null
+        var reasonSimple: FeedItem.Reason? = null
             private set
         var sponsoredAuthor: FeedSectionLink? = null
             private set
@@ -652,7 +661,7 @@ class Section(tocSection: TocSection) {
             private set
         var dynamicFeed: Boolean = false
         var profileSectionLink: FeedSectionLink? = null
-        var rootTopic: FeedSectionLink? = null
+        var rootTopic: String? = null
         var briefingSectionImageUrl: String? = null
         var lastShownFollowDiscoveryTimeMillis: Long = 0L
 
@@ -677,7 +686,7 @@ class Section(tocSection: TocSection) {
         fun setAuthorDescription(value: String?) { authorDescription = value }
         fun setJoinTarget(value: String?) { joinTarget = value }
         fun setReason(value: String?) { reason = value }
-        fun setReasonSimple(value: String?) { reasonSimple = value }
+        fun setReasonSimple(value: FeedItem.Reason?) { reasonSimple = value }
         fun setSponsoredAuthor(value: FeedSectionLink?) { sponsoredAuthor = value }
         fun setAdHints(value: AdHints?) { adHints = value }
         fun setSourceURL(value: String?) { sourceURL = value }
@@ -757,5 +766,9 @@ class Section(tocSection: TocSection) {
         @JvmStatic
         fun create(link: FeedSectionLink): Section =
             FlipboardManager.instance.user.findSectionById(link.remoteid) ?: Section(link)
+
+        @JvmStatic
+        fun create(link: flipboard.model.ValidSectionLink): Section =
+            FlipboardManager.instance.user.getSectionById(link.remoteId, link.feedType, link.title, link.service, link.image?.largestAvailableUrl, link.isPrivate)
     }
 }

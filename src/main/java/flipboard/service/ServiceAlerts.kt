@@ -124,7 +124,7 @@ object ServiceAlerts {
         }
         // A 0 id comes from a service with no matching strings. It suppresses the dialog, as does
         // an inactive activity.
-        if (titleRes > 0 && messageRes > 0 && activity.isActive) {
+        if (titleRes > 0 && messageRes > 0 && activity.isAlive) {
             val dialog = activity.createAlertDialog(titleRes, messageRes)
             dialog.setListener(response)
             dialog.show(activity.supportFragmentManager, "limited_access")
@@ -147,7 +147,7 @@ object ServiceAlerts {
         }
 
         val builder = com.google.android.material.dialog.MaterialAlertDialogBuilder(context)
-        setTitleFromResource(builder, if (isPrivate) StringRes.profile_private_confirm_title else StringRes.profile_public_confirm_title)
+        builder.setTitleFromResource(if (isPrivate) StringRes.profile_private_confirm_title else StringRes.profile_public_confirm_title)
         builder.setMessage(if (isPrivate) StringRes.profile_private_confirm_message else StringRes.profile_public_confirm_message)
         builder.setPositiveButton(if (isPrivate) StringRes.make_private_button else StringRes.ok_button) { _, _ -> onUpdateConfirmed(onUpdateBegin, isPrivate, onUpdateCancel, context, onUpdateEnd) }
         builder.setNegativeButton(StringRes.cancel_button) { _, _ -> onUpdateCancel() }
@@ -176,7 +176,7 @@ object ServiceAlerts {
                     // The error message appears only when the context is a FlipboardActivity; for
                     // any other context the failure is silent apart from onUpdateCancel.
                     onUpdateCancel()
-                    (context as? FlipboardActivity)?.messageBar?.show(context.getString(StringRes.update_privacy_error))
+                    (context as? FlipboardActivity)?.toaster?.show(context.getString(StringRes.update_privacy_error))
                 }
                 .doOnComplete {
                     onUpdateEnd()
@@ -292,7 +292,7 @@ object ServiceAlerts {
                         usageEvent.submit()
                     }
                     .doOnError {
-                        activity.messageBar.show(activity.getString(StringRes.update_email_error))
+                        activity.toaster.show(activity.getString(StringRes.update_email_error))
                     }
                     .subscribe(EmptyObserver<Any>())
 
@@ -370,9 +370,9 @@ object ServiceAlerts {
                             // accounts, so the stored account for the service is removed.
                             if (oldAccount != null && account != null && oldAccount.userId != account.userId) {
                                 // User switched accounts, throw out the old account.
-                                user.removeAccount(service)
+                                user.removeAccount(oldAccount)
                             } else {
-                                user.addAccount(account)
+                                account?.let { user.addAccount(it) }
                             }
 
                             // Close any open Section activities.

@@ -161,11 +161,19 @@ class User(@JvmField val uid: String) {
     val sections: List<Section>
         get() = sectionList
 
+    /** The user's notifications, fetched like any feed; one instance for the whole session. */
+    val notificationsSection: Section by lazy {
+        Section(NOTIFICATIONS_REMOTE_ID, null, "flipboard", null, null, false)
+    }
+
     /** The cover stories section, when the user follows it. */
     val coverStories: Section?
         get() = sectionList.firstOrNull { it.isCoverStories }
 
     fun containsSection(section: Section): Boolean = findSectionById(section.remoteId) != null
+
+    /** True when [section] is among the sections the user follows. */
+    fun isFollowing(section: Section): Boolean = containsSection(section)
 
     fun findSectionById(remoteId: String?): Section? =
         if (remoteId == null) null else sectionList.firstOrNull { Section.matches(it.remoteId, remoteId) }
@@ -199,6 +207,9 @@ class User(@JvmField val uid: String) {
         getSectionById(remoteId, feedType, title, service, imageUrl, isPrivate)
 
     fun getSectionByLink(link: FeedSectionLink): Section = findSectionById(link.remoteid) ?: Section(link)
+
+    fun getSectionByLink(link: flipboard.model.ValidSectionLink): Section =
+        getSectionById(link.remoteId, link.feedType, link.title, link.service, link.image?.largestAvailableUrl, link.isPrivate)
 
     /** Adds [section] at the end of the list; returns the user's instance for its remote id. */
     fun addSection(section: Section): Section = addSection(section, null)
@@ -481,7 +492,60 @@ class User(@JvmField val uid: String) {
         sync()
     }
 
+    // ---------------------------------------------------------------- paywall and likes
+
+    /**
+     * How the user stands with a partner's paywall: "no_account" without an account for it,
+     * else "subscriber" or "not_subscriber".
+     */
+    fun getPartnerPaywallStatus(service: String?): String {
+        val account = getAccount(service)
+        return when {
+            account == null -> "no_account"
+            account.isSubscriber -> "subscriber"
+            else -> "not_subscriber"
+        }
+    }
+
+    /** "full" for a subscriber of the partner, else "limited". */
+    fun getPartnerPaywallAccessLevel(service: String?): String =
+        if (getAccount(service)?.isSubscriber == true) "full" else "limited"
+
+    fun paywallStatus(partnerId: String?): String = getPartnerPaywallStatus(partnerId)
+
+    fun paywallAccessLevel(partnerId: String?): String = getPartnerPaywallAccessLevel(partnerId)
+
+    /** Whether a like or unlike of this user has gone through, kept in the user's preferences. */
+    fun setHasLikedItem(hasLiked: Boolean) {
+        SharedPrefs.userPrefs().edit().putBoolean(PREF_HAS_LIKED_ITEM, hasLiked).apply()
+    }
+
+    /** Counts the user's likes: one up for a like, one down (not below 0) for an unlike. */
+    fun updateLikeCount(liked: Boolean) {
+        val prefs = SharedPrefs.userPrefs()
+        val count = prefs.getInt(PREF_LIKE_COUNT, 0)
+        prefs.edit().putInt(PREF_LIKE_COUNT, if (liked) count + 1 else maxOf(0, count - 1)).apply()
+    }
+
     // ---------------------------------------------------------------- sync
+
+    /**
+     * State made before the user had an account (Boxer), uploaded with syncToServerEvents once the
+     * account exists.
+     */
+    var pendingState: ServerUserState? = null
+
+    /** Runs [block] ahead of the next sync; a true result marks the state for upload. */
+    fun runBeforeSync(block: () -> Boolean) {
+        if (block()) needsSync = true
+    }
+
+    /** Uploads [state] and takes the server's answer as the current state. */
+    fun syncToServerEvents(state: ServerUserState): io.reactivex.rxjava3.core.Observable<ServerUserState> =
+        FlipboardManager.instance.flapClient.putUserState(state).doOnNext { saved ->
+            UserState.instance.current = saved
+            needsSync = false
+        }
 
     /** The state last downloaded from the server for this user. */
     val userState: ServerUserState?
@@ -702,6 +766,10 @@ class User(@JvmField val uid: String) {
     class SourceMutedEvent(val authors: List<String>, val action: SourceMutedAction)
 
     companion object {
+        private const val NOTIFICATIONS_REMOTE_ID = "auth/flipboard/notifications"
+        private const val PREF_HAS_LIKED_ITEM = "has_liked_item"
+        private const val PREF_LIKE_COUNT = "like_count"
+
         /** Events about users, their sections and accounts. */
         @JvmField
         val eventBus: EventBus<ServiceEvent> = EventBus()

@@ -5,6 +5,7 @@ import com.adjust.sdk.Adjust
 import flipboard.io.FavoritesManager
 import flipboard.model.UserInfo
 import flipboard.service.FlipboardManager
+import flipboard.service.User
 import flipboard.service.User2
 import flipboard.toolbox.usage.UsageEvent
 import gj.observeOnMain
@@ -191,10 +192,10 @@ object AccountSignInManager {
         FlipboardManager.instance.runOnUiThread { resultListener.onError(message, credential) }
     }
 
-    private fun onSyncFinished(resultListener: SignInListener, credential: UserCredential, user: User2, syncStatus: User2.SyncStatus, o: Any?) {
+    private fun onSyncFinished(resultListener: SignInListener, credential: UserCredential, user: User2, syncStatus: User.Message, o: Any?) {
         // A failed sync still reports success because login already succeeded. Other statuses do
         // not notify the listener.
-        if (syncStatus == User2.SyncStatus.SYNC_SUCCEEDED || syncStatus == User2.SyncStatus.SYNC_FAILED) {
+        if (syncStatus == User.Message.SYNC_SUCCEEDED || syncStatus == User.Message.SYNC_FAILED) {
             FlipboardManager.instance.markFirstLaunchDone()
             dispatchSuccess(resultListener, SignInMethod.flipboard, true, credential)
         }

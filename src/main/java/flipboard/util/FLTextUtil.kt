@@ -11,8 +11,14 @@ import android.text.style.ForegroundColorSpan
 import android.text.style.MetricAffectingSpan
 import android.text.style.URLSpan
 import android.util.TypedValue
+import android.view.View
 import android.widget.TextView
 import androidx.annotation.ColorInt
+import flipboard.gui.section.SectionNavigator
+import flipboard.model.Ad
+import flipboard.model.FeedSectionLink
+import flipboard.model.ValidSectionLink
+import flipboard.service.Section
 import kotlin.math.ceil
 
 /**
@@ -133,4 +139,62 @@ object FLTextUtil {
         val lineHeight = fontSize * spacingRatio
         return lines <= maxLines && lines * lineHeight <= height
     }
+
+    /**
+     * The text with each of the links' titles, where it first appears, made a link in [color] that
+     * opens that section ([ad] and [section] are passed on to the opened screen); with a
+     * [typeface] the link text is also set in it. The links are section links of either model
+     * (FeedSectionLink or ValidSectionLink); others are skipped.
+     */
+    @JvmStatic
+    fun createLinkedText(
+        text: CharSequence?,
+        links: List<*>?,
+        section: Section?,
+        ad: Ad?,
+        navFrom: String,
+        @ColorInt color: Int,
+        typeface: Typeface?
+    ): CharSequence {
+        val builder = SpannableStringBuilder(text ?: "")
+        if (links == null) return builder
+        var searchFrom = 0
+        for (link in links) {
+            val (title, navigator) = when (link) {
+                is FeedSectionLink -> link.title to { SectionNavigator.fromFeedLinkWithAd(link, ad, section) }
+                is ValidSectionLink -> link.title to { SectionNavigator.fromValidLink(link, ad, section) }
+                else -> continue
+            }
+            if (title.isNullOrEmpty()) continue
+            var start = builder.indexOf(title, searchFrom)
+            if (start < 0) start = builder.indexOf(title)
+            if (start < 0) continue
+            val end = start + title.length
+            builder.setSpan(object : ColoredLinkSpan(color) {
+                override fun onClick(widget: View) {
+                    navigator().openSection(widget.context, navFrom)
+                }
+            }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            if (typeface != null) {
+                builder.setSpan(TypefaceSpan(typeface), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            }
+            searchFrom = end
+        }
+        return builder
+    }
+
+    /** A comment's or status's text with its section links made links; see [createLinkedText]. */
+    @JvmStatic
+    fun formatSectionLinks(text: CharSequence?, links: List<*>?, section: Section?, ad: Ad?, navFrom: String, @ColorInt color: Int, typeface: Typeface?): CharSequence =
+        createLinkedText(text, links, section, ad, navFrom, color, typeface)
+
+    /** An author's name with the author's section link made a link; see [createLinkedText]. */
+    @JvmStatic
+    fun formatAuthorText(text: CharSequence?, links: List<*>?, section: Section?, ad: Ad?, navFrom: String, @ColorInt color: Int, typeface: Typeface?): CharSequence =
+        createLinkedText(text, links, section, ad, navFrom, color, typeface)
+
+    /** A status text with its section links made links in the given typeface; see [createLinkedText]. */
+    @JvmStatic
+    fun buildStyledText(text: CharSequence?, links: List<*>?, section: Section?, ad: Ad?, navFrom: String, @ColorInt color: Int, typeface: Typeface?): CharSequence =
+        createLinkedText(text, links, section, ad, navFrom, color, typeface)
 }

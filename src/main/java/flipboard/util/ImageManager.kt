@@ -789,7 +789,7 @@ object ImageManager {
                     this.progress = progress
                     // The latest value is stored first, so run() always reports the most recent
                     // progress.
-                    FlipboardManager.instance.runRunnable(this)
+                    FlipboardManager.instance.runOnMain(this)
                 } else {
                     // References are dropped so a reused view is not held or updated again.
                     mediaView = null

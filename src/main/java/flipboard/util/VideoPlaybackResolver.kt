@@ -31,7 +31,7 @@ object VideoPlaybackResolver {
 
         // Any videoMediaType forces native playback. Extensions are matched on the path only, so
         // query strings do not block a match.
-        videoMediaType != null || AppConfig.current.allowedVideoFileExtensions.any {
+        videoMediaType != null || AppConfig.current().allowedVideoFileExtensions.any {
             Uri.parse(url).path?.endsWith(it) == true
         } -> PlaybackType.NATIVE
 

@@ -3,7 +3,7 @@ package app.feed.packages
 import flipboard.gui.FloaterDismissListener
 import oh.NativeAdSession
 import android.view.View
-import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.model.Ad
 import flipboard.service.AdManager
 import flipboard.service.AdManager2
@@ -12,7 +12,7 @@ import flipboard.service.AdManager2
  * Links one ad view to click handling, impression logging and an optional verification session.
  */
 class AdActionListener(
-        private val activity: BaseActivity,
+        private val activity: FlipboardActivity,
         private val adManager: AdManager2
 ) : FloaterDismissListener.AdListener2 {
     private lateinit var adView: View

@@ -46,7 +46,7 @@ class CommunityHeaderViewHolder(parent: ViewGroup, private val actionHandler: Se
         // With no URL the image is cleared, so a recycled view does not keep the previous
         // section's image.
         if (backgroundImageUrl != null) {
-            ImageManager.create(itemView.context).loadUrl(backgroundImageUrl).into(backgroundImage)
+            ImageManager.create(itemView.context).loadUrl(backgroundImageUrl).intoMediaView(backgroundImage)
         } else {
             backgroundImage.clearImage()
         }

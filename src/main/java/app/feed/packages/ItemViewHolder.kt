@@ -131,7 +131,7 @@ class ItemViewHolder private constructor(section: Section, itemView: View, priva
 
         val source = item.authorSectionLink?.image
         // The avatar appears only when the author link has an image and the row is not in a group.
-        if (source != null && !metaBinder.isInGroup) {
+        if (source != null && !item.isInGroup()) {
             avatarView.visibility = View.VISIBLE
             ImageManager.create(context)
                     .load(source)

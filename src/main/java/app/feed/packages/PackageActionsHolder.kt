@@ -33,7 +33,7 @@ class PackageActionsHolder(
     override fun bind(packageItem: PackageItem, section: Section) {
         val context = itemView.context
         // After every bind exactly one of the two buttons is visible.
-        if (section.isTodayDynamic) {
+        if (section.isTodayDynamic()) {
             footerTitle.text = context.getString(R.string.end_of_package_title_actions_no_mute)
             footerDescription.text = context.getString(R.string.end_of_package_description_actions_no_mute)
             largeShareButton.visibility = View.GONE

@@ -18,7 +18,7 @@ import app.feed.CrashReporter
 import app.feed.SectionItemActions
 import app.quaravan.QuaraVanContainer
 import app.util.ViewUtils
-import flipboard.gui.Floater
+import flipboard.gui.FloatingViewCoordinator
 import flipboard.gui.section.SectionViewTracker
 import flipboard.model.ActivityItem
 import flipboard.model.Ad
@@ -81,7 +81,7 @@ class PackageAdapter(
     companion object {
         val defaultSize = ValidItem.Size.Large
 
-        private val log = Logger.DebugLogCompanion.senseLogEnabled("curated package")
+        private val log = Logger.create("curated package")
 
         // Maps an ordinal back to ViewType, so an index outside the enum throws. The when has no
         // else, so every new constant must be listed here.
@@ -266,8 +266,8 @@ class PackageAdapter(
 
         return when {
             origItem is SectionCoverItem<*> -> {
-                val isCommentary = !section.isBundle() && feedConfig == null
-                val isProfileFeed = section.isBundle()
+                val isCommentary = !section.isBundle && feedConfig == null
+                val isProfileFeed = section.isBundle
 
                 when {
                     section.isTodayDynamic() -> SectionHeaderItem(origItem as SectionCoverItem<FeedItem>)
@@ -390,7 +390,7 @@ class PackageAdapter(
             insert += addSponsorHeader(section)
         }
         val needsSubFeedHeader = offset == 0 && feedConfig != null
-        val needsCommentaryHeader = offset == 0 && section.isMagazine() && item !is SectionCoverItem<*>
+        val needsCommentaryHeader = offset == 0 && section.isMagazine && item !is SectionCoverItem<*>
 
         if (headerSection == null && (needsSubFeedHeader || needsCommentaryHeader)) {
             val headerImageOverride = feedConfig?.headerImageURL?.let { ValidImage.create(null, null, it) }
@@ -478,15 +478,15 @@ class PackageAdapter(
      */
     private fun addSectionHeader(section: Section): Int {
         when {
-            section.isProfile() -> {
+            section.isProfile -> {
                 log.d("[${section.title}] + ${items.size} (ProfileFeedHeader)")
                 addEntry(ProfileHeaderItem())
             }
-            section.isTopic() -> {
+            section.isTopic -> {
                 log.d("[${section.title}] + ${items.size} (TopicFeedHeader)")
-                addEntry(TopicHeaderItem(headerSection, sectionLinks))
+                addEntry(TopicHeaderItem(section, sectionLinks.orEmpty()))
             }
-            section.isCommunity() -> {
+            section.isCommunity -> {
                 log.d("[${section.title}] + ${items.size} (CommunityFeedHeader)")
                 addEntry(CommunityHeaderItem())
             }
@@ -694,7 +694,7 @@ class PackageAdapter(
                 pendingItems.clear()
                 awaitingHeader = false
             }
-        } else if (section.isMagazine() && item is SectionCoverItem<*>) {
+        } else if (section.isMagazine && item is SectionCoverItem<*>) {
             coverItem = item as SectionCoverItem<FeedItem>
         } else {
             coverItem?.let {
@@ -923,7 +923,7 @@ class PackageAdapter(
      * Places the ad after the first eligible item past [lastShownItemIndex] and removes the ads that the
      * [adManager] returns for [firstVisibleItemPosition].
      */
-    fun placeAd(adHolder: AdManager.PlacedAd, firstVisibleItemPosition: Int, lastShownItemIndex: Int, floatingViewCoordinator: Floater,
+    fun placeAd(adHolder: AdManager.PlacedAd, firstVisibleItemPosition: Int, lastShownItemIndex: Int, floatingViewCoordinator: FloatingViewCoordinator,
                 notifyBrandSafetyAdDropped: () -> Unit) {
         val lastPlacedAdIndex = adManager.lastPlacedAdIndex
         val minItemsBeforeShown = adHolder.ad.min_items_before_shown
@@ -1004,7 +1004,7 @@ class PackageAdapter(
                             .filterIsInstance<AdPackageItem<AdManager.PlacedAd>>()
                             .forEach {
                                 floatingViewCoordinator.removeViewAtPosition(it.adHolder.ad.getPosition())
-                                destroyAdView(it.adHolder)
+                                it.adHolder.destroyAdView()
                             }
                     removeItems(adsToRemove)
                 }

@@ -109,11 +109,10 @@ class PackageHeaderViewHolder(
         val brandColor = ViewUtils.getColor(context, ColorRes.accentColor)
         ViewUtils.setTextOrHide(
             authorNameView,
-            buildAuthorLine(
-                item = feedItem,
+            feedItem.buildAuthorLine(
                 context = context,
-                brandColor = brandColor,
-                typeface = FlipboardManager.instance.mediumTypeface,
+                color = brandColor,
+                typefaceResId = FlipboardManager.instance.mediumTypeface,
             )
         )
         // The timestamp is always hidden in this header.
@@ -135,11 +134,12 @@ class PackageHeaderViewHolder(
         val description = packageHeaderItem.description
         val descriptionText = description?.let {
             it.linkifyText(
-                brandColor = ViewUtils.getResourceColor(
+                links = null,
+                color = ViewUtils.getResourceColor(
                     context,
                     ColorRes2.link
                 ),
-                itemLinkClicked = { link ->
+                onLinkClick = { link ->
                     actionHandler.openSectionLink(link)
                 },
             )

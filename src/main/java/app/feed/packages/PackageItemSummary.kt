@@ -51,7 +51,7 @@ class PackageItemSummary(val item: ValidItem<FeedItem>) {
         is ImageItem -> item.getTitle()
         is StatusItem -> item.getText()
         is SectionLinkItem -> if (item.feedType == "topic") {
-            item.title.prependHashtag()
+            item.title?.prependHashtag()
         } else {
             item.title
         }

@@ -8,7 +8,7 @@ import flipboard.gui.board.ProfileHeaderView
 import flipboard.model.Metric
 import flipboard.service.Section
 import gj.Format
-import kj.EmptyObserver
+import observers.EmptyObserver
 import app.feed.SectionItemActions
 import app.feed.bindToView
 import uh.R

@@ -163,13 +163,13 @@ class SectionActionBarView(context: Context) : ItemLayout(context) {
                             // The hashtag goes in front of the whole combined text. A null title
                             // stays null rather than becoming a bare hashtag.
                             if (tocSection.isTopic) {
-                                tocTitleWithCurrentSectionTitle?.let { prependHashtag(it) }
+                                tocTitleWithCurrentSectionTitle?.prependHashtag()
                             } else {
                                 tocTitleWithCurrentSectionTitle
                             }
                         }
                         section.isTopic -> {
-                            section.title?.let { prependHashtag(it) }
+                            section.title?.prependHashtag()
                         }
                         else -> section.title
                     }

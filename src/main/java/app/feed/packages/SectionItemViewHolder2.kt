@@ -35,10 +35,10 @@ class SectionItemViewHolder2(section: Section, parent: ViewGroup, actionHandler:
         // cast throws.
         sectionItem = packageItem as SectionItem
         mediaHelper.bindPackageItem(sectionItem)
-        val legacyItem = (sectionItem.getItem() as SectionLinkItem<FeedItem>).legacyItem
+        val legacyItem = (sectionItem.item as SectionLinkItem<FeedItem>).legacyItem
         headerHelper.bind(legacyItem, sectionItem.isInGroup())
         val context = itemView.context
-        ImageManager.create(context).loadImage(sectionItem.getImage()).into(image)
+        ImageManager.create(context).loadValidImage(sectionItem.getImage()).intoMediaView(image)
         title.text = sectionItem.getTitle()
         val authorImage = sectionItem.getAuthorImage()
         // The avatar is hidden with no author image and made visible again otherwise, because a
@@ -47,7 +47,7 @@ class SectionItemViewHolder2(section: Section, parent: ViewGroup, actionHandler:
             avatar.setVisibility(View.GONE)
         } else {
             avatar.setVisibility(View.VISIBLE)
-            ImageManager.create(context).circleCrop().placeholder(DrawableRes.avatar_placeholder).loadImage(authorImage).into(avatar)
+            ImageManager.create(context).circleCrop().withPlaceholderResource(DrawableRes.avatar_placeholder).loadValidImage(authorImage).intoMediaView(avatar)
         }
         ViewUtils.setTextOrGone(author, sectionItem.getAuthorName())
     }
@@ -66,7 +66,7 @@ class SectionItemViewHolder2(section: Section, parent: ViewGroup, actionHandler:
     }
 
     private fun onItemClicked(actionHandler: SectionItemActions, v: View) {
-        val listItem = sectionItem.getItem()
+        val listItem = sectionItem.item
         actionHandler.openItem(listItem, itemView, "layout")
     }
 }

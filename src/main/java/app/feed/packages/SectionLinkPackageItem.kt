@@ -10,7 +10,7 @@ class SectionLinkPackageItem(item: SectionLinkItem<FeedItem>, inGroup: Boolean) 
     init {
         // Values are read but not kept.
         item.image
-        if (item.feedType == "topic") item.title.prependHashtag() else item.title
+        if (item.feedType == "topic") item.title?.prependHashtag() else item.title
         item.authorDisplayName
         item.authorImage
     }

@@ -65,8 +65,8 @@ class StoryboardSectionItemViewHolder(
     private val itemActionBinder = PackageItemActionBar(
         itemView,
         actionHandler,
-        isLegacyUfr = true,
-        isWebActionViewVisible = true,
+        true,
+        true,
     )
     private val sectionActionBinder =
         AttributionViewHolder(section, itemView, actionHandler, true, true)
@@ -79,7 +79,7 @@ class StoryboardSectionItemViewHolder(
         contentItem.toValidItem(inGroup = inGroup)?.let {
             actionHandler.openItem(
                 item = it,
-                fromView = itemView,
+                itemView = itemView,
                 navFrom = "layout"
             )
         }
@@ -198,7 +198,7 @@ class StoryboardSectionItemViewHolder(
         }
         bindAuthorAvatar(contentItem, context)
         bindAuthorName(contentItem)
-        itemActionBinder.bind(post = contentItem)
+        itemActionBinder.bind(contentItem)
         ViewUtils.setTextOrHide(typeLabelView, context.getText(StringRes.storyboard_type_label))
         val authorLink =
             AuthorLinks.toAuthorLink(
@@ -224,11 +224,11 @@ class StoryboardSectionItemViewHolder(
                 sponsorHeaderView.setOnClickListener { onSponsorUrlClicked(sponsorUrl, it) }
             }
             sponsorHeaderView.isVisible = true
-            // Sponsored items bind attribution with isLegacyUfr true. All others use false.
-            sectionActionBinder.bind(contentItem, isLegacyUfr = true)
+            // Sponsored items bind attribution with isContinuation true. All others use false.
+            sectionActionBinder.bind(contentItem, isContinuation = true)
         } else {
             sponsorHeaderView.isVisible = false
-            sectionActionBinder.bind(contentItem, isLegacyUfr = false)
+            sectionActionBinder.bind(contentItem, isContinuation = false)
         }
     }
 }

@@ -6,12 +6,12 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.quaravan.QuaraVanContainer
 import flipboard.gui.ActivePageRecyclerViewWrapper
-import flipboard.gui.section.ItemDisplayUtil
+import flipboard.gui.section.ItemTextFormatter
 import flipboard.service.Section
 import flipboard.space.TopicSpaceSubsectionsBar
 import gj.observeOnMainThread
 import gj.setTextAndVisibility
-import kj.EmptyObserver
+import observers.EmptyObserver
 import app.feed.SectionItemActions
 import app.feed.bindToView
 import app.feed.prependHashtag
@@ -49,7 +49,7 @@ class TopicHeaderViewHolder(
         titleView.text = section.title?.prependHashtag()
         section.getMetric("follower").map {
             // A missing follower value becomes an empty string rather than null.
-            it.value?.let { ItemDisplayUtil.getFollowersCountString(itemView.context, it) }.orEmpty()
+            it.value?.let { ItemTextFormatter.getFollowersCountString(itemView.context, it) }.orEmpty()
         }.observeOnMainThread().doOnNext {
             followersCountView.setTextAndVisibility(it)
         }.bindToView(itemView).subscribe(EmptyObserver())

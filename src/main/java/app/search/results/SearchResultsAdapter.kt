@@ -419,7 +419,7 @@ internal class SearchResultsAdapter(
             // Set before formatting, because the attribution reads legacyItem from this field.
             postItem = item
             val secondaryColor = ViewUtils.getColor(itemView.context, R.attr.textSecondary)
-            val attrText = ItemTextFormatter.format(
+            val attrText = ItemTextFormatter.buildAttribution(
                     itemView.context,
                     section,
                     postItem?.legacyItem,

@@ -13,7 +13,7 @@ import app.feed.bindToView
 import app.feed.isThanksSection
 import extensions.observeOnMainThread
 import extensions.subscribeOnIo
-import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.activities.FlipboardLocalTvActivity
 import flipboard.gui.PageContent
 import flipboard.gui.section.SectionItemNavigator
@@ -40,7 +40,7 @@ import observers.EmptyObserver
  * Home page of the TV UI. It shows a vertical list of content rows and a button to the table of
  * contents, which is visible only while the user follows a section that passes isThanksSection.
  */
-class HomeScreen(val activity: BaseActivity) : PageContent {
+class HomeScreen(val activity: FlipboardActivity) : PageContent {
     interface ItemListener {
         fun onSectionLinkClick(sectionLink: ValidSectionLink)
         fun onItemClick(item: ValidItem<FeedItem>, sectionId: String, itemView: View)

@@ -392,7 +392,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
                     // likeItem is null when the like item was removed, so the click then does
                     // nothing but is still reported as handled.
                     likeItem?.run {
-                        SocialHelper.likeItem(ActivityUtils.getFlipboardActivity(this@FLToolbar), section, rootItem, likeItem, navFrom, this@FLToolbar)
+                        SocialHelper.toggleLikeItem(ActivityUtils.getFlipboardActivity(this@FLToolbar), section, rootItem, likeItem, navFrom, this@FLToolbar)
                     }
                 }
                 REPLY_ITEM_ID -> {
@@ -424,7 +424,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
                             .submit()
                 }
                 COPY_LINK_ITEM_ID -> {
-                    FeedItemActions.buildReasonText(ActivityUtils.getFlipboardActivity(this), rootItem, section, navFrom).also {
+                    FeedItemActions.getReasonText(ActivityUtils.getFlipboardActivity(this), rootItem, section, navFrom).also {
                         FeedItemActions.showLessDialog(ActivityUtils.getFlipboardActivity(this), rootItem, section, it, navFrom)
                     }
                 }
@@ -646,7 +646,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
         val preferredHeight = contentInsetStart
 
         // The follow button is created only when the manager reports no logged-in user.
-        if (hasFollowButton && !FlipboardManager.instance.isLoggedIn) {
+        if (hasFollowButton && !FlipboardManager.instance.user.isLoggedIn) {
             val followButton = FollowButton(ActivityUtils.getFlipboardActivity(this))
             followButton.setInverted(isInverted)
             val layoutParams = Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END or Gravity.CENTER_VERTICAL)
@@ -708,7 +708,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
         addView(backButton, 0, Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START or Gravity.CENTER_VERTICAL))
         val onclickListener = View.OnClickListener {
             val sectionNavigator = SectionNavigator.fromSection(originSection)
-            sectionNavigator.startActivity(context, from) { putExtra("launched_by_flipboard_activity", false) }
+            sectionNavigator.startActivity(context, from) { it.putExtra("launched_by_flipboard_activity", false) }
             ActivityUtils.getFlipboardActivity(this).overridePendingTransition(R.anim.back_into_flipboard, R.anim.slide_left_out_of_flipboard)
             ActivityUtils.getFlipboardActivity(this).finish()
         }
@@ -735,7 +735,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
         if (sectionHeader == null) {
             sectionHeader = CommunityGroupButton(ActivityUtils.getFlipboardActivity(this), section, navFrom).getButton()
             val layoutParams = Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
-                    (if (FlipboardManager.instance.isPhone) Gravity.END else Gravity.START) or Gravity.CENTER_VERTICAL)
+                    (if (FlipboardManager.instance.isPhone()) Gravity.END else Gravity.START) or Gravity.CENTER_VERTICAL)
             addView(sectionHeader, layoutParams)
         }
         sectionHeader?.visibility = View.VISIBLE

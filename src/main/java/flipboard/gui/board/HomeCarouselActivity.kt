@@ -151,15 +151,15 @@ class HomeCarouselActivity : FlipboardActivity() {
     private var isFirstLaunch = false
 
     override fun getFeedItems(): MutableList<FeedItem> {
-        return bottomNavUiPresenter.getVisibleFeedItems()
+        return bottomNavUiPresenter.visibleFeedItems?.toMutableList() ?: mutableListOf()
     }
 
     override fun getCurrentSectionKey(): String {
-        return bottomNavUiPresenter.getCurrentPageKey()
+        return bottomNavUiPresenter.currentPageKey
     }
 
     override fun getCurrentSection(): Section? {
-        return bottomNavUiPresenter.getCurrentSection()
+        return bottomNavUiPresenter.currentSection
     }
 
     /**
@@ -236,7 +236,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         homeCarouselPresenter = HomeCarouselView(this, viewModel, savedInstanceState)
         val pageExtras = ViewUtils.getBundle(intent, "extra_target_page_extras")
         bottomNavUiPresenter = BottomNavController(this, viewModel, homeCarouselPresenter, pageExtras)
-        setContentView(bottomNavUiPresenter.getContentView())
+        setContentView(bottomNavUiPresenter.contentView)
 
         usesDefaultLayout = false
 
@@ -288,9 +288,9 @@ class HomeCarouselActivity : FlipboardActivity() {
     private fun showPendingPrompts(activity: HomeCarouselActivity) {
         // Each check returns once a prompt is shown, so at most one prompt appears per resume.
         if (AppState.showConsentPromptIfNeeded(activity)) {
-            val logger = Logger.getActive()
+            val logger = Logger.main
             if (logger.isEnabled()) {
-                Log.d(if (logger == Logger.DEFAULT) Logger.getTag() else Logger.getTag() + ": " + logger.getName(), "attempting to show GDPR consent prompt")
+                Log.d(if (logger == Logger.main) Logger.getTag() else Logger.getTag() + ": " + logger.getName(), "attempting to show GDPR consent prompt")
             }
             return
         }
@@ -300,33 +300,33 @@ class HomeCarouselActivity : FlipboardActivity() {
         val shouldShowOptInPrompts = !isFirstLaunch && isStartup
         if (shouldShowOptInPrompts) {
             if (LocationPrompts.showLocationPromptIfNeeded(activity, "app_launch")) {
-                val logger = Logger.getActive()
+                val logger = Logger.main
                 if (logger.isEnabled()) {
-                    Log.d(if (logger == Logger.DEFAULT) Logger.getTag() else Logger.getTag() + ": " + logger.getName(), "showing local topics prompt")
+                    Log.d(if (logger == Logger.main) Logger.getTag() else Logger.getTag() + ": " + logger.getName(), "showing local topics prompt")
                 }
                 return
             }
 
             if (NglExperiment.showNglOptInPrompt(activity)) {
-                val logger = Logger.getActive()
+                val logger = Logger.main
                 if (logger.isEnabled()) {
-                    Log.d(if (logger == Logger.DEFAULT) Logger.getTag() else Logger.getTag() + ": " + logger.getName(), "showing NGL toggle edu")
+                    Log.d(if (logger == Logger.main) Logger.getTag() else Logger.getTag() + ": " + logger.getName(), "showing NGL toggle edu")
                 }
                 return
             }
 
             if (bottomNavUiPresenter.showEducation(ViewHistoryHelper::tryShowViewHistoryEduOnHome)) {
-                val logger = Logger.getActive()
+                val logger = Logger.main
                 if (logger.isEnabled()) {
-                    Log.d(if (logger == Logger.DEFAULT) Logger.getTag() else Logger.getTag() + ": " + logger.getName(), "Showing view history EDU")
+                    Log.d(if (logger == Logger.main) Logger.getTag() else Logger.getTag() + ": " + logger.getName(), "Showing view history EDU")
                 }
                 return
             }
 
             if (AppState.showConsentPrompt(activity, true)) {
-                val logger = Logger.getActive()
+                val logger = Logger.main
                 if (logger.isEnabled()) {
-                    Log.d(if (logger == Logger.DEFAULT) Logger.getTag() else Logger.getTag() + ": " + logger.getName(), "attempting to show GDPR consent prompt, forcing a use of the consent library")
+                    Log.d(if (logger == Logger.main) Logger.getTag() else Logger.getTag() + ": " + logger.getName(), "attempting to show GDPR consent prompt, forcing a use of the consent library")
                 }
                 return
             }

@@ -222,11 +222,12 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet?) : FrameLayout(c
 					bind(title, secondaryImage)
 				}
 			} else {
-				item = itemPool.get(TextTitleItem::class.java, TextTitleItem::class.java) ?: TextTitleItem(context, container, titleClickListener)
-				item.setTitle(title)
+				val textItem = itemPool.get(TextTitleItem::class.java, TextTitleItem::class.java) ?: TextTitleItem(context, container, titleClickListener)
+				item = textItem
+				textItem.setTitle(title)
 				// A header title that fits within the display width minus the start margin is
 				// widened to that full width; otherwise it wraps its text.
-				if (FLTextUtil.getTextWidth(item.textView, title) <= maxTitleWidth && elements.isHeader(i)) {
+				if (FLTextUtil.getTextWidth(textItem.textView, title) <= maxTitleWidth && elements.isHeader(i)) {
 					width = maxTitleWidth
 				}
 			}

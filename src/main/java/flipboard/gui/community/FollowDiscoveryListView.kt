@@ -55,7 +55,7 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : ItemLayou
      * Logs the impression only when an item is bound, but records the last shown time on the
      * section whenever viewing is true.
      */
-    override fun trackImpression(viewing: Boolean): Boolean {
+    fun trackImpression(viewing: Boolean): Boolean {
         val item = currentItem
         if (viewing && item != null) {
             sectionViewUsageTracker?.logItemShown(section, item, "pageboxList",
@@ -71,7 +71,7 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : ItemLayou
         return currentItem
     }
 
-    override fun bindItem(sourceSection: Section?, section: Section, item: FeedItem) {
+    override fun bind(sourceSection: Section?, section: Section, item: FeedItem) {
         currentItem = item
         this.section = section
 
@@ -81,7 +81,7 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : ItemLayou
         val startingTopicList = item.items
         // Leave out topics whose section is already followed
         var topicList = startingTopicList?.filter {
-            val otherSection = FlipboardManager.instance.sectionListManager.findSectionById(it.remoteid)
+            val otherSection = FlipboardManager.instance.user.findSectionById(it.remoteid)
             otherSection == null || !otherSection.isFollowing
         }?.prepareForDisplay()
         // Falls back to the unfiltered list if the filtering step gives null, and to an empty list
@@ -92,7 +92,7 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : ItemLayou
         if (topicList.any()) {
             val logger = topicLogger
             if (logger.isEnabled) {
-                Log.d(if (logger === Logger.DEFAULT) Logger.tag else "${Logger.tag}: ${logger.name}",
+                Log.d(if (logger === Logger.main) Logger.tag else "${Logger.tag}: ${logger.name}",
                         "${topicList.size} topics to show: ${topicList.map { "[${it.title}]" }}\n" +
                                 "Original list (${startingTopicList?.size}): ${startingTopicList?.map { "[${it.title}]" }}")
             }
@@ -115,7 +115,7 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : ItemLayou
         } else {
             val logger = topicLogger
             if (logger.isEnabled) {
-                Log.d(if (logger === Logger.DEFAULT) Logger.tag else "${Logger.tag}: ${logger.name}",
+                Log.d(if (logger === Logger.main) Logger.tag else "${Logger.tag}: ${logger.name}",
                         "No topics to show\nOriginal list (${startingTopicList?.size}): ${startingTopicList?.map { "[${it.title}]" }}")
             }
         }
@@ -129,10 +129,10 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : ItemLayou
         /**
          * Runs after the fade-out, so the new topic is bound while the card is invisible.
          */
-        override fun onAnimationEnd(animator: Animator?) {
+        override fun onAnimationEnd(animator: Animator) {
             val logger = topicLogger
             if (logger.isEnabled) {
-                Log.d(if (logger === Logger.DEFAULT) Logger.tag else "${Logger.tag}: ${logger.name}",
+                Log.d(if (logger === Logger.main) Logger.tag else "${Logger.tag}: ${logger.name}",
                         "Replacing topic: [${followCard.item?.title}] -> [${item.title}]\n" +
                                 "Remaining reserve topics (${view.remainingTopicsToShow.size}): ${view.remainingTopicsToShow.map { "[${it.value.title}]" }}")
             }
@@ -230,7 +230,7 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : ItemLayou
                 if (item != null && remainingTopicsToShow.remove(item.remoteid) != null) {
                     val logger = topicLogger
                     if (logger.isEnabled) {
-                        Log.d(if (logger === Logger.DEFAULT) Logger.tag else "${Logger.tag}: ${logger.name}",
+                        Log.d(if (logger === Logger.main) Logger.tag else "${Logger.tag}: ${logger.name}",
                                 "Showing [${item.title}] in initial list")
                     }
                 }
@@ -242,11 +242,11 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : ItemLayou
         setMeasuredDimension(parentWidth, parentHeight)
     }
 
-    override fun setActionListener(actionIdentifier: Int, onClickListener: View.OnClickListener) {
+    override fun setClickListener(actionIdentifier: Int, onClickListener: View.OnClickListener) {
 
     }
 
-    override fun isActionEnabled(actionIdentifier: Int): Boolean {
+    fun isActionEnabled(actionIdentifier: Int): Boolean {
         return false
     }
 
@@ -254,7 +254,7 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : ItemLayou
         return this
     }
 
-    override fun isSelectable(): Boolean {
+    fun isSelectable(): Boolean {
         return false
     }
 }

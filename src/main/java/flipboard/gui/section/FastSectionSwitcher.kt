@@ -75,7 +75,7 @@ class FastSectionSwitcher(
         // author's userid equals the user's uid. A missing magazine gives false.
         val isSelfMagazine = if (mainSection.isMagazine) {
             val currentUser = FlipboardManager.instance.currentUser
-            val magazine = currentUser.getMagazine(mainSection.meta.magazineTarget)
+            val magazine = currentUser.getMagazineByTarget(mainSection.meta.magazineTarget)
             magazine != null && currentUser.uid == magazine.author.userid
         } else false
         headerView.bindFollowButton(mainSection) {
@@ -92,8 +92,7 @@ class FastSectionSwitcher(
             if ((!FlipboardManager.instance.currentUser.isReadOnly() && mainSection.isTopic && mainSection.isFollowing)
                 || mainSection.isBoard
             ) {
-                showSectionActionSheet(
-                    popup,
+                popup.showSectionActionSheet(
                     activity,
                     mainSection,
                     UsageEvent.MethodEventData.overflow_menu,
@@ -101,8 +100,7 @@ class FastSectionSwitcher(
                 ) { dialog.dismiss() }
 
             } else if (mainSection.isMagazine) {
-                showEditSectionIfOwner(
-                    popup,
+                popup.showEditSectionIfOwner(
                     activity,
                     mainSection,
                     UsageEvent.MethodEventData.overflow_menu,
@@ -170,11 +168,11 @@ class FastSectionSwitcher(
                 }
 
                 val description = mainSection.tocSection.description
-                val topStoryId = mainSection.coverItem?.itemActivityId
+                val topStoryId = mainSection.tocItem?.itemActivityId
                 if (topStoryId != null) {
                     // The description first shows the plain section description and is replaced
                     // once commentary arrives. Without a cover item, no fetch happens.
-                    FlipboardManager.instance.fetchCommentary(listOf(topStoryId)) { commentaryResult ->
+                    FlipboardManager.instance.fetchCommentaryResults(listOf(topStoryId)) { commentaryResult ->
                         val followerMetric = commentaryResult.profileMetrics?.firstOrNull {
                             it.type == "follower"
                         }
@@ -227,7 +225,7 @@ class FastSectionSwitcher(
                             title = link.title,
                             description = null,
                             service = link.service,
-                            url = link.image,
+                            validImage = link.image,
                             placeholderResId = DrawableRes.light_gray_box,
                             clipRound = false,
                             openItem = {
@@ -261,7 +259,7 @@ class FastSectionSwitcher(
 
                 // Profiles and the fallback branch both list sidebar groups. They differ only in
                 // the header they set above.
-                mainSection.sidebarGroups
+                mainSection.getSidebarGroups()
                     .observeOnComputation()
                     .map(this::buildSidebarItems)
                     .observeOnMain()
@@ -280,7 +278,7 @@ class FastSectionSwitcher(
                 }
                 headerView.setDescription(mainSection.tocSection.description)
 
-                mainSection.sidebarGroups
+                mainSection.getSidebarGroups()
                     .observeOnComputation()
                     .map(this::buildSidebarList)
                     .observeOnMain()
@@ -350,7 +348,7 @@ class FastSectionSwitcher(
     }
 
     private fun loadContributorsSidebar(items: MutableList<SectionItemBase>) =
-        mainSection.sidebarGroups
+        mainSection.getSidebarGroups()
             .observeOnComputation()
             .map {
                 populateSidebarItemsStatic(items, it)
@@ -655,8 +653,8 @@ class FastSectionSwitcher(
                         SectionItemArgs(
                             title = topic.title,
                             description = topicSection.authorName,
-                            image = topicSection.topicImage2
-                                ?: topicSection.tocSection.image
+                            image = topicSection.meta.topicImage
+                                ?: topicSection.tocSection.image?.let { Image(url = it) }
                                 ?: topicSection.tocItem?.getAvailableImage(),
                             placeholderResId = if (topicIsHosted) DrawableRes.avatar_default else DrawableRes.light_gray_box,
                             clipRound = topicIsHosted,

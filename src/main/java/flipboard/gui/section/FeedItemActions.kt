@@ -26,7 +26,7 @@ object FeedItemActions {
 
     /** Why the item is in the feed, as the server words it; null when it doesn't say. */
     fun getReasonText(activity: FlipboardActivity, item: FeedItem, section: Section?, navFrom: String): String? =
-        item.reason?.text?.takeUnless { it.isBlank() } ?: item.reasonSimple?.takeUnless { it.isBlank() }
+        item.reason?.text?.takeUnless { it.isBlank() } ?: item.reasonSimple?.text?.takeUnless { it.isBlank() }
 
     /**
      * The full item menu at [anchor]. Share, like and hide need a section; the hide entry reads

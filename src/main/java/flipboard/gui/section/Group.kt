@@ -2,7 +2,7 @@ package flipboard.gui.section
 
 import android.os.Parcel
 import android.os.Parcelable
-import flipboard.json.JsonSerializationWrapper
+import flipboard.json.JsonConverter
 import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
 import flipboard.model.SidebarGroup
@@ -97,9 +97,9 @@ class Group private constructor(
         dest.writeString(section?.remoteId)
         dest.writeString(template.name)
         dest.writeString(pageType.name)
-        dest.writeStringList(items.map { JsonSerializationWrapper.toJson(it) })
+        dest.writeStringList(items.map { JsonConverter.toJson(it) })
         dest.writeString(franchiseMeta?.title)
-        dest.writeString(franchiseMeta?.item?.let { JsonSerializationWrapper.toJson(it) })
+        dest.writeString(franchiseMeta?.item?.let { JsonConverter.toJson(it) })
         dest.writeInt(if (hideHeader) 1 else 0)
         dest.writeInt(if (isBrandSafetyOk) 1 else 0)
     }
@@ -119,9 +119,9 @@ class Group private constructor(
                 val manager = FlipboardManager.instance
                 val section = sectionId?.let { manager.user.findSectionById(it) }
                 val template = manager.getSectionPageTemplate(templateName) ?: PageGroupFactory.defaultTemplate()
-                val items = itemsJson.mapNotNull { JsonSerializationWrapper.fromJson(it, FeedItem::class.java) }
+                val items = itemsJson.mapNotNull { JsonConverter.fromJson(it, FeedItem::class.java) }
                 return Group(section, template, items, pageType).apply {
-                    val franchiseItem = franchiseJson?.let { JsonSerializationWrapper.fromJson(it, FeedItem::class.java) }
+                    val franchiseItem = franchiseJson?.let { JsonConverter.fromJson(it, FeedItem::class.java) }
                     if (franchiseItem != null) {
                         franchiseMeta = FranchiseMeta(franchiseTitle, franchiseItem)
                     }

@@ -14,7 +14,7 @@ import flipboard.gui.ActionDialog
 import flipboard.gui.InviteCardView
 import flipboard.gui.MessageBar
 import flipboard.io.FavoritesManager
-import flipboard.json.JsonSerializationWrapper
+import flipboard.json.JsonConverter
 import flipboard.model.Invite
 import flipboard.service.BoardSession
 import flipboard.service.FeedUpdater
@@ -33,7 +33,7 @@ import observers.EmptyObserver
 import res.StringRes
 import types.TypeDescriptor
 import utils.IntentUtil
-import utils.MultiItemPackage
+import toolbox.Observer
 import utils.StringFormatter
 import utils.ViewUtils
 
@@ -151,7 +151,7 @@ private fun getPromptList(): MutableList<String> {
     val promptJson = ViewUtils.getString(getGlobalSharedPrefs(), location)
     // A missing or blank value gives an empty list, so the first append starts a new list.
     return if (promptJson?.isNotBlank() == true) {
-        JsonSerializationWrapper.listFromJson(promptJson, TypeDescriptor<List<String>>())
+        JsonConverter.listFromJson(promptJson, TypeDescriptor<List<String>>())
     } else ArrayList()
 }
 
@@ -161,7 +161,7 @@ private fun getPromptList(): MutableList<String> {
 private fun savePromptList(promptList: MutableList<String>) {
     // This key must stay identical to the one used in getPromptList.
     val location = "group_magazine_prompt_list"
-    val serializedList = JsonSerializationWrapper.toJson(promptList)
+    val serializedList = JsonConverter.toJson(promptList)
     FlipboardManager.instance.prefs.edit().putString(location, serializedList).apply()
 }
 
@@ -194,7 +194,7 @@ private fun showRemovedOrAddedToast(activity: FlipboardActivity) {
         } else {
             StringRes.invite_accepted_message
         }
-        FlipboardLog.showMessage(activity.bottomSheet, activity, resId, Toast.LENGTH_SHORT)
+        FlipboardLog.showMessage(activity.bottomSheetLayout, activity, resId, Toast.LENGTH_SHORT)
     }
 }
 
@@ -213,13 +213,7 @@ private fun showInviteDialog(activity: FlipboardActivity, section: Section, invi
             invite.authorDisplayName,
             invite.title
         )
-        val actionDialog = ActionDialog.FACTORY.createWithText(
-            activity,
-            title,
-            message,
-            withSecondaryAction = true,
-            isFullScreen = false
-        )
+        val actionDialog = ActionDialog.FACTORY.createFromText(activity, title, message)
         actionDialog.setPrimaryAction(StringRes.accept_button) {
             // With a pending account, login comes first, and the invite is accepted only if login
             // succeeds.
@@ -239,9 +233,9 @@ private fun showInviteDialog(activity: FlipboardActivity, section: Section, invi
         // it to tell an accept from any other way of closing.
         var accepted = false
         val actionDialog: InviteCardView = InviteCardView(activity).apply {
-            this.bind(section, invite, onDismiss = {
+            this.bind(section, invite, onDismissed = {
                 accepted = it
-                activity.bottomSheet.dismissSheet()
+                activity.bottomSheetLayout.dismissSheet()
                 if (it) {
                     // An accepted invite is queued so the next visit to the magazine shows the
                     // open prompt.
@@ -251,7 +245,7 @@ private fun showInviteDialog(activity: FlipboardActivity, section: Section, invi
             })
         }
 
-        activity.bottomSheet.apply {
+        activity.bottomSheetLayout.apply {
             setPeekSheetTranslation(IntentUtil.peekSheetTranslation())
             showWithSheetView(actionDialog, NoOpSheetListener())
             addOnSheetDismissedListener(object : x3.b_2 {
@@ -296,7 +290,7 @@ fun confirmRemoveSelfAsContributor(activity: FlipboardActivity, section: Section
         setMessage(java.lang.String.format(activity.getString(StringRes.remove_self_from_contributors_alert_message_format), section.title))
         setPositiveButton(StringRes.remove_button)
         setNegativeButton(StringRes.cancel_button)
-        setListener(object : AlertDialogListener {
+        setListener(object : AlertDialogListener() {
             override fun onPositive(dialog: DialogFragment) {
                 section.removeContributorFromMagazine(
                     magazineTarget,
@@ -363,7 +357,7 @@ fun showPromptUndo(activity: FlipboardActivity, section: Section) {
     val promptList = getPromptList()
     // The prompt is shown at most once per entry.
     if (promptList.any { it == section.remoteId }) {
-        activity.bottomSheet.let {
+        activity.bottomSheetLayout.let {
             FlipboardLog.showActionMessage(
                 it,
                 activity,
@@ -427,7 +421,7 @@ object GroupMagazineHelper {
             setMessage(StringFormatter.format(activity.getString(StringRes.login_to_accept_invite_message_format), invite.title))
             setPositiveButton(StringRes.login_button)
             setNegativeButton(StringRes.cancel_button)
-            setListener(object : AlertDialogListener {
+            setListener(object : AlertDialogListener() {
                 override fun onPositive(dialog: DialogFragment) {
                     // The action runs only on a successful login. A failed or cancelled login leaves
                     // the invite unaccepted.
@@ -486,7 +480,7 @@ object GroupMagazineHelper {
                     // The observer is added before the refresh starts so the end message cannot be
                     // missed. It removes itself on that message and calls onResult on the UI thread.
                     section.addObserver(object :
-                        MultiItemPackage<Section, Section.SectionMessage, Any?>() {
+                        Observer<Section, Section.SectionMessage, Any?> {
                         override fun update(
                             observable: Section,
                             msg: Section.SectionMessage,
@@ -524,7 +518,7 @@ object GroupMagazineHelper {
                     setTitle(StringRes.accept_invite_error_title)
                     setMessageResId(StringRes.accept_invite_error_message)
                     setPositiveButton(StringRes.ok_button)
-                    setListener(object : AlertDialogListener {
+                    setListener(object : AlertDialogListener() {
                         // false is reported only when the error dialog is cancelled.
                         override fun onCancel(dialog: DialogFragment) {
                             onResult?.invoke(false)

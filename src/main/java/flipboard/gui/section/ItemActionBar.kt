@@ -64,7 +64,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         val b = section
         val flipboardLikeItem = d?.itemForFlipboardLike
         if (d != null && b != null && flipboardLikeItem != null) {
-            SocialHelper.toggleLike(activity, b, d, flipboardLikeItem, "layout", this)
+            SocialHelper.toggleLikeItem(activity, b, d, flipboardLikeItem, "layout", this)
         }
     }
 
@@ -276,7 +276,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
                 ViewUtils.getThemeColor(context, R.attr.primaryTextColor)
             }
             socialTextView.setTextColor(textColor)
-            attribution.setInverted(inverted)
+            attribution.inverted = inverted
             captionView.setTextColor(textColor)
             captionView.applyInvertedStyle(invert)
             commentBoxDecorationView.setInverted(invert)

@@ -7,4 +7,4 @@ import flipboard.util.Logger
 /**
  * Shared "paginator" logger, reachable from Java through the class PaginatorLogger.
  */
-val logger: Logger = Logger.create("paginator")
+val log: Logger = Logger.create("paginator")

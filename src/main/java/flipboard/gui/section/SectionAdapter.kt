@@ -20,7 +20,7 @@ import ui.setTextOrGone
  */
 class SectionAdapter : RecyclerView.Adapter<SectionAdapter.ItemViewHolder>() {
 
-    private var items: List<SectionItemBase> = emptyList()
+    var items: List<SectionItemBase> = emptyList()
 
     /**
      * The item's type must be ITEM_TYPE_HEADER or ITEM_TYPE_CONTENT, or onCreateViewHolder throws.
@@ -35,10 +35,6 @@ class SectionAdapter : RecyclerView.Adapter<SectionAdapter.ItemViewHolder>() {
 
     override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
         holder.bind(items[position])
-    }
-
-    fun setItems(newItems: List<SectionItemBase>) {
-        items = newItems
     }
 
     override fun getItemCount(): Int = items.size
@@ -89,20 +85,20 @@ class SectionAdapter : RecyclerView.Adapter<SectionAdapter.ItemViewHolder>() {
                 itemView.setOnClickListener { onItemClick(item, it) }
             } else if (item is SectionItemArgs) {
                 val context = itemView.context
-                var request = ImageManager.from(context).load(item.position)
-                if (item.isPromoted) {
-                    request = request.transform()
+                var request = ImageManager.create(context).withPlaceholderResource(item.placeholderResId)
+                if (item.clipRound) {
+                    request = request.circleCrop()
                 }
 
                 if (item.validImage != null) {
-                    request.loadValid(item.validImage).into(iconView)
+                    request.loadValidImage(item.validImage).into(iconView)
                 } else {
-                    request.loadFallback(item.image).into(iconView)
+                    request.loadImage(item.image).into(iconView)
                 }
 
-                // The tweet badge shows only when imageUrl equals "twitter"; any other row hides
+                // The tweet badge shows only for rows of the "twitter" service; any other row hides
                 // it so a reused view drops an old badge.
-                if (item.imageUrl == "twitter") {
+                if (item.service == "twitter") {
                     badgeView.setAttribution(AttributionBadgeView.Type.TWEET)
                     badgeView.visibility = View.VISIBLE
                 } else {
@@ -110,14 +106,14 @@ class SectionAdapter : RecyclerView.Adapter<SectionAdapter.ItemViewHolder>() {
                 }
 
                 titleView.text = item.title
-                descriptionView.setTextOrGone(item.subtitle)
+                descriptionView.setTextOrGone(item.description)
                 itemView.setOnClickListener { onFeedClick(item, it) }
-                // pagesSinceLastAd is a drawable resource id, and 0 means no action icon;
-                // positionInRoundUp is a color resource id, and 0 leaves the icon untinted.
-                if (item.pagesSinceLastAd != 0) {
-                    var badgeDrawable: Drawable? = ContextCompat.getDrawable(itemView.context, item.pagesSinceLastAd)
-                    if (badgeDrawable != null && item.positionInRoundUp != 0) {
-                        badgeDrawable = ColorFilterUtil.tint(badgeDrawable, itemView.context.getColorCompat(item.positionInRoundUp))
+                // buttonRightId is a drawable resource id, and 0 means no action icon;
+                // buttonRightColorId is a color resource id, and 0 leaves the icon untinted.
+                if (item.buttonRightId != 0) {
+                    var badgeDrawable: Drawable? = ContextCompat.getDrawable(itemView.context, item.buttonRightId)
+                    if (badgeDrawable != null && item.buttonRightColorId != 0) {
+                        badgeDrawable = ColorFilterUtil.tint(badgeDrawable, itemView.context.getColorCompat(item.buttonRightColorId))
                     }
                     // A null drawable from getDrawable clears the icon but still makes the view
                     // visible.
@@ -127,8 +123,8 @@ class SectionAdapter : RecyclerView.Adapter<SectionAdapter.ItemViewHolder>() {
                     actionView.visibility = View.GONE
                 }
 
-                // The listener is attached even while the view is hidden, and a null onDismiss
-                // makes a click do nothing.
+                // The listener is attached even while the view is hidden, and a null
+                // onButtonRightClick makes a click do nothing.
                 actionView.setOnClickListener { onBadgeClick(item, it) }
             }
         }
@@ -146,7 +142,7 @@ class SectionAdapter : RecyclerView.Adapter<SectionAdapter.ItemViewHolder>() {
         }
 
         private fun onBadgeClick(item: SectionItemBase, view: View) {
-            (item as SectionItemArgs).onDismiss?.invoke()
+            (item as SectionItemArgs).onButtonRightClick?.invoke()
         }
     }
 

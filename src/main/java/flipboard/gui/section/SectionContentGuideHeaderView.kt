@@ -108,16 +108,16 @@ class SectionContentGuideHeaderView(context: Context, attrs: AttributeSet) :
         measureChildView(followButton, widthMeasureSpec, heightMeasureSpec)
         // The avatar, title and author row are measured with the buttons' share excluded. The
         // description below is measured at full width.
-        val widthUsed = horizontalMargins(optionsButton) + horizontalMargins(followButton)
+        val widthUsed = widthWithMargins(optionsButton) + widthWithMargins(followButton)
         measureChildWithMargins(sectionAvatar, widthMeasureSpec, widthUsed, heightMeasureSpec, 0)
         // Only the stacked column adds to the height, so the buttons never make the view taller.
-        height += verticalMargins(sectionAvatar)
+        height += heightWithMargins(sectionAvatar)
         measureChildWithMargins(titleView, widthMeasureSpec, widthUsed, heightMeasureSpec, 0)
-        height += verticalMargins(titleView)
+        height += heightWithMargins(titleView)
         measureChildWithMargins(authorRow, widthMeasureSpec, widthUsed, heightMeasureSpec, 0)
-        height += verticalMargins(authorRow)
+        height += heightWithMargins(authorRow)
         measureChildView(descriptionView, widthMeasureSpec, heightMeasureSpec)
-        height += verticalMargins(descriptionView)
+        height += heightWithMargins(descriptionView)
         // The width always follows the spec's size, whatever the children need.
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height)
     }
@@ -190,10 +190,10 @@ class SectionContentGuideHeaderView(context: Context, attrs: AttributeSet) :
         if (canFollow) {
             // The user's own instance of the section is preferred when one exists, so the button
             // binds to that object.
-            val userSectionIfExists = currentUser.getSectionById(section.id)
+            val userSectionIfExists = currentUser.findSectionById(section.remoteId)
             val sectionToFollow = userSectionIfExists ?: section
-            followButton.section = sectionToFollow
-            followButton.feedId = sectionToFollow.id
+            followButton.setSection(sectionToFollow)
+            followButton.setFeedId(sectionToFollow.remoteId)
             followButton.from = "fast_section_switcher"
             followButton.onShowPersonalizeSheet = onShowPersonalizeSheet
         }

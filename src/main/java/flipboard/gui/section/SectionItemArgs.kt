@@ -4,18 +4,22 @@ import flipboard.model.Image
 import flipboard.model.ValidImage
 
 /**
- * View data for an item with type code 1. All three image sources are optional, and a null
- * onDismiss means there is no dismiss action.
+ * View data for an item with type code 1: a row with an icon, a title and a description, and
+ * optionally an action button on its right. The icon comes from validImage or image (either may
+ * be absent) and shows placeholderResId meanwhile; clipRound crops it to a circle. service names
+ * the social service the row belongs to ("twitter" rows get a tweet badge). buttonRightId is the
+ * button's drawable (0 for no button), tinted with the color buttonRightColorId unless that is 0;
+ * a null onButtonRightClick makes a click on it do nothing.
  */
 class SectionItemArgs(val title: String?
-                      , val subtitle: String?
-                      , val imageUrl: String? = null
+                      , val description: String?
+                      , val service: String? = null
                       , val image: Image? = null
                       , val validImage: ValidImage? = null
-                      , val position: Int
-                      , val promoted: Boolean
+                      , val placeholderResId: Int
+                      , val clipRound: Boolean
                       , val openItem: () -> Unit
-                      , val pagesSinceLastAd: Int = 0
-                      , val positionInRoundUp: Int = 0
-                      , val onDismiss: (() -> Unit)? = null
+                      , val buttonRightId: Int = 0
+                      , val buttonRightColorId: Int = 0
+                      , val onButtonRightClick: (() -> Unit)? = null
 ) : SectionItemBase(1)

@@ -36,7 +36,7 @@ class SectionNavigator private constructor(private val section: Section) {
         // A service the user has not logged into opens the login screen instead. feedType, title,
         // promoted, filter and onIntent are then ignored.
         val intent = if (FlipboardManager.instance.hasConfigService(sectionId) &&
-            !FlipboardManager.instance.currentUser.isServiceLoggedIn(sectionId)
+            !FlipboardManager.instance.currentUser.isLoggedIn(sectionId)
         ) {
             Intent(context, ServiceLoginActivity::class.java).apply {
                 putExtra("service", sectionId)
@@ -200,9 +200,9 @@ class SectionNavigator private constructor(private val section: Section) {
         private fun applyAdMetrics(section: Section, ad: Ad?, parent: Section?) {
             if (ad != null) {
                 section.setSequence(ad.ad_id)
-                section.setTabLabel(UsageEvents.resolveAdType(ad))
+                section.tabLabel = UsageEvents.resolveAdType(ad)
                 if (parent != null) {
-                    section.setSecondaryTitle(parent.getTocRemoteId())
+                    section.secondaryTitle = parent.getTocRemoteId()
                 }
                 section.setAdMetrics(ad.metricValues)
             }

@@ -36,13 +36,12 @@ import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.FollowingChanged
 import flipboard.service.Section
-import flipboard.service.User2
+import flipboard.service.User
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipboardLog
 import flipboard.util.ImageManager
 import flipboard.util.Logger
-import app.quaravan.SectionLinkAdapter
-import gj.ActionSheetDialog
+import app.quaravan.QuaraVanContainer
 import gj.createColorFilter
 import gj.getColorCompat
 import gj.getThemeColor
@@ -189,7 +188,7 @@ open class SectionPageView(
             }
 
             if (forceRightImageWidth) {
-                (viewHolder as FeedItemView).setCommonImageWidth(commonImageWidth)
+                (viewHolder as FeedItemView).commonImageWidth = commonImageWidth
             }
             viewHolder.view.measure(
                     // exact sizes are used for both dimensions
@@ -225,7 +224,7 @@ open class SectionPageView(
     private fun isImageRightItem(item: FeedItem?, area: SectionPageTemplate.Area, view: View): Boolean {
         return (item != null
                 && view is FeedItemView
-                && area.getWidth() == 1f
+                && area.getWidth(isNarrowLayout) == 1f
                 && items.size > 1
                 && !section.meta.numbered
                 && view.layout === FeedItemView.ImageLayout.IMAGE_RIGHT)
@@ -380,6 +379,17 @@ open class SectionPageView(
         val context = context
         setBackgroundColor(if (tinted) context.getColorCompat(R.color.header_background_tinted) else context.getThemeColor(R.attr.pageBackground))
         return tinted
+    }
+
+    /**
+     * The first page of the cover stories section: its items stand as the cover, so the header
+     * keeps only a collapsed toolbar without the section title, over the page background.
+     */
+    fun showCoverStoriesCover() {
+        hideTitle()
+        headerCollapsed = true
+        fullBleed = false
+        headerBackgroundSet = setHeaderTinted(false)
     }
 
     fun setSectionLayout() {
@@ -598,7 +608,7 @@ open class SectionPageView(
         user.sourceMutedEvents.events().bindTo(this).subscribe { onSourceMuted(this, it) }
         // Only FollowingChanged events pass through, and they are delivered on the main thread
         // because the handler updates toolbar views.
-        val followingChanges = User2.eventBus.events()
+        val followingChanges = User.eventBus.events()
                 .filter { it is FollowingChanged }
                 .map { it as FollowingChanged }
                 .bindTo(this)
@@ -745,7 +755,7 @@ open class SectionPageView(
         }
     }
 
-    fun bindToolbar(mastheadClickListener: View.OnClickListener, menuListener: Toolbar.OnMenuItemClickListener?, onUpClickListener: View.OnClickListener, hasUpButton: Boolean, showPicker: Boolean, articleActionsDialog: ActionSheetDialog?, validSectionLinks: List<ValidSectionLink>?, stateHolder: SectionLinkAdapter.StateHolder?, sectionPicker: ((ValidSectionLink) -> Unit)?) {
+    fun bindToolbar(mastheadClickListener: View.OnClickListener, menuListener: Toolbar.OnMenuItemClickListener?, onUpClickListener: View.OnClickListener, hasUpButton: Boolean, showPicker: Boolean, toolbarPool: ToolbarPool?, validSectionLinks: List<ValidSectionLink>?, stateHolder: QuaraVanContainer.StateHolder?, sectionPicker: ((ValidSectionLink) -> Unit)?) {
         val sectionHeaderView = headerView ?: return
         // Reads as alwaysHideSeperator || (!fullBleed && isImagePage). A franchise header below
         // also forces it to true.
@@ -801,13 +811,13 @@ open class SectionPageView(
         if (setupToolbar) {
             val user = FlipboardManager.instance.user
 
-            // Use existing ActionBar if we have obtained it from the ActionSheetDialog
+            // Use a toolbar from the pool if it holds one
             var newToolbar: FLToolbar? = null
-            if (articleActionsDialog != null) {
+            if (toolbarPool != null) {
                 // Detect if we are generating an action bar for the correct background (light or dark)
-                val invertIdx = articleActionsDialog.recycledViews.indexOfFirst { it is FLToolbar && it.isInverted == invertActionbar }
+                val invertIdx = toolbarPool.recycledViews.indexOfFirst { it is FLToolbar && it.isInverted == invertActionbar }
                 if (invertIdx >= 0) {
-                    newToolbar = articleActionsDialog.recycledViews.removeAt(invertIdx) as FLToolbar
+                    newToolbar = toolbarPool.recycledViews.removeAt(invertIdx) as FLToolbar
                 }
                 if (newToolbar != null && newToolbar.parent != null) {
                     CrashReporter.report(IllegalStateException("Somehow the toolbar already had a parent"),
@@ -853,7 +863,7 @@ open class SectionPageView(
                 }
                 newToolbar.setCustomTitleView(R.layout.flipboard_action_bar_toolbar_title)
                 newToolbar.updateDfpMenu(section)
-                newToolbar.updateItemVisibility(R.id.action_block_user, section.isUserSection && !section.isOwnSection)
+                newToolbar.updateItemVisibility(R.id.action_block_user, section.isUserSection && !section.isOwnedBy(mgr.user))
                 val blockUserString = context.getString(if (section.isBlocked) R.string.unblock_user_with_name else R.string.block_user_with_name, section.title)
                 newToolbar.setMenuItemTitle(R.id.action_block_user, blockUserString)
                 newToolbar.setNavigation(true, hasUpButton, null)
@@ -943,7 +953,7 @@ open class SectionPageView(
             val canShowFollow = !hasUpButton || followingHeader || isSectionCover
             // followVisible must be set before updateFollowButton, which chooses between the
             // follow button and the personalize button based on it.
-            followVisible = showPicker && canShowFollow && section.canFollow(user)
+            followVisible = showPicker && canShowFollow && section.canAddToFlipboard(user)
             updateFollowButton(newToolbar, section)
             sectionHeaderView.toolbar = newToolbar
         }
@@ -1012,23 +1022,23 @@ open class SectionPageView(
     }
 
     companion object {
-        private fun onHiddenItemsEvent(view: SectionPageView, itemsEvent: User2.HiddenItemsEvent) {
+        private fun onHiddenItemsEvent(view: SectionPageView, itemsEvent: User.HiddenItemsEvent) {
             when (itemsEvent) {
-                is User2.ItemHidden -> {
+                is User.ItemHidden -> {
                     val hiddenItem = itemsEvent.item
                     view.replaceWithMessage(hiddenItem, itemsEvent.count)
                 }
-                is User2.HiddenItemsCleared -> {
+                is User.HiddenItemsCleared -> {
                     val items = view.group.items
-                            .filter { view.section.isItemHidden(it) }
+                            .filter { view.section.shouldHideItem(it) }
 
                     items.forEach { view.replaceWithMessage(it, itemsEvent.count) }
                 }
             }
         }
 
-        private fun onSourceMuted(view: SectionPageView, event: User2.SourceMutedEvent) {
-            if (event.action == User2.SourceMutedAction.UNMUTED_SOURCE) {
+        private fun onSourceMuted(view: SectionPageView, event: User.SourceMutedEvent) {
+            if (event.action == User.SourceMutedAction.UNMUTED_SOURCE) {
                 val sourceDomain = event.source.sourceDomain
                 if (sourceDomain != null) {
                     view.unhideItemsFromSource(sourceDomain)
@@ -1102,7 +1112,7 @@ open class SectionPageView(
             // when there is none.
             val feedItem = if (item.isSponsoredStoryboard) item.refersTo ?: item else  item
             // With no listener, the elvis break ends the loop at the first pair.
-            listener?.onItemDisplayed(section, feedItem, "layout", itemView is SimilarItemsView) ?: break
+            listener?.logItemView(section, feedItem, "layout", itemView is SimilarItemsView) ?: break
         }
     }
 

@@ -1,6 +1,7 @@
 package flipboard.gui.section
 
 import android.content.res.Configuration
+import android.graphics.Color
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -55,7 +56,7 @@ import flipboard.model.SectionPageTemplate
 import flipboard.model.ValidSectionLink
 import flipboard.service.Section
 import flipboard.service.FlipboardManager
-import flipboard.service.User2
+import flipboard.service.User
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.util.Logger
 import flipboard.util.FlipboardLog
@@ -70,14 +71,14 @@ import helpers.ErrorLogger
 import app.feed.ActivityUtils
 import helpers.pairWithObservable
 
-import styles.SubsectionStyle
+import app.quaravan.QuaraVanContainer
 
 class SectionPagerAdapter(
         private val activity: FlipboardActivity,
         private val section: Section,
         private val secondarySection: Section?,
         private val subsections: List<ValidSectionLink>?,
-        private val subsectionStyle: SubsectionStyle.Config?,
+        private val subsectionsState: QuaraVanContainer.StateHolder?,
         private val onSubsectionSelected: ((ValidSectionLink) -> Unit)?,
         private val onClickListener: View.OnClickListener,
         private val onMenuItemClickListener: Toolbar.OnMenuItemClickListener,
@@ -98,15 +99,15 @@ class SectionPagerAdapter(
      * changed by it.
      */
     private val hiddenItemIds = mutableSetOf<String>()
-    private val toolbarPool = ItemLayout(6)
+    private val toolbarPool = ToolbarPool(6)
 
     init {
-        FlipboardManager.instance.getUser().eventBus.events().pairWithObservable(activity).subscribe { handleUserEvent(it) }
+        User.eventBus.events().pairWithObservable(activity).subscribe { handleUserEvent(it) }
     }
 
     private fun handleUserEvent(event: Any) {
         when (event) {
-            is User2.ItemHiddenEvent -> event.item.id?.let { hiddenItemIds.add(it) }
+            is User.ItemHiddenEvent -> event.item.id?.let { hiddenItemIds.add(it) }
         }
     }
 
@@ -202,7 +203,7 @@ class SectionPagerAdapter(
                     orientation = LinearLayout.VERTICAL
                     val selector = TopicSpaceSubsectionsBar(activity).apply {
                         setShowUnderline(false)
-                        setSubsections(subsections, section.remoteId, subsectionStyle) {
+                        setSubsections(subsections, section.remoteId, subsectionsState) {
                             onSubsectionSelected?.invoke(it)
                         }
                     }
@@ -230,7 +231,7 @@ class SectionPagerAdapter(
                         isFullWidth,
                         toolbarPool,
                         subsections,
-                        subsectionStyle,
+                        subsectionsState,
                         onSubsectionSelected)
             }
             finalView = page
@@ -315,7 +316,7 @@ class SectionPagerAdapter(
             }
 
             val inverted = pageView.setHeaderTinted(isTablet)
-            val isPortrait = FlipboardManager.instance.getAppResources().configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+            val isPortrait = FlipboardManager.instance.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
             // Cleared once the first item with an h264 URL claims autoplay, so at most one item
             // per page autoplays.
             var autoplay = true
@@ -458,7 +459,7 @@ class SectionPagerAdapter(
                             item.isAlbum() -> {
                                 // A lone album with items uses the full margin.
                                 if (!item.items.isNullOrEmpty() && index == 0 && group.items.size == 1) {
-                                    pageView.setFullMargin(true)
+                                    pageView.fullMargin = true
                                 }
                             }
                             type == "audio" -> {
@@ -472,9 +473,9 @@ class SectionPagerAdapter(
                             }
                             // Forces the inverted look whatever applyInverted returned earlier.
                             type == "sectionCover" || item.isMraidFullBleed() -> {
-                                pageView.applyInverted(true)
+                                pageView.setHeaderTinted(true)
                                 pageView.fullBleed = isFullBleed
-                                pageView.setTransparentHeader()
+                                pageView.setHeaderBackground(Color.TRANSPARENT)
                             }
                             item.isVideoAd() -> {
                                 if (group.template.numberOfItems == 1) {
@@ -483,14 +484,14 @@ class SectionPagerAdapter(
                             }
                             item.isStoryBoard() -> {
                                 // Storyboard pages never show separators.
-                                pageView.setAlwaysHideSeperator(true)
+                                pageView.alwaysHideSeperator = true
                             }
                             item.isMraidAd() -> {
                                 // A lone MRAID ad fills the page inverted. With other items it
                                 // gets a light background instead.
                                 if (itemFlags.itemsOnPage == 1) {
                                     pageView.fullBleed = true
-                                    pageView.applyInverted(true)
+                                    pageView.setHeaderTinted(true)
                                 }
                                 else {
                                     (v as MraidAdItemView).setLightBackground(true)
@@ -514,7 +515,7 @@ class SectionPagerAdapter(
                     // openItemFromView reads the FeedItem from the view's tag, which is why the
                     // branches of createItemView set getView().tag to a FeedItem.
                     viewHolder.setClickListener(0) { view -> openItemFromView(finalItemView, activity, section, view) }
-                    pageView.addItem(viewHolder)
+                    pageView.addItemViewHolder(viewHolder)
                 }
             }
 
@@ -540,7 +541,7 @@ class SectionPagerAdapter(
                 onHorizontalPageChange: () -> Unit = {},
                 isImageCanvas: Boolean,
                 usageTracker: SectionViewTracker?): ItemView {
-            val isPortrait = FlipboardManager.instance.getAppResources().configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+            val isPortrait = FlipboardManager.instance.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
             // Unlike the page-level check, full bleed is blocked here by an opaque header rather
             // than by franchise metadata.
             val isFullBleed = ((isPortrait && itemViewFlags.area.fullBleedPortrait) ||
@@ -599,7 +600,7 @@ class SectionPagerAdapter(
                         item.isVideo() && item.h264URL != null -> {
                             SectionVideoItemView(inflater.context).apply {
                                 sectionViewUsageTracker = usageTracker
-                                setAllowAutoPlay(autoplay)
+                                allowAutoPlay = autoplay
                                 tag = item
                             }
                         }
@@ -633,7 +634,7 @@ class SectionPagerAdapter(
                                 // rest become storyboard covers.
                                 if (itemViewFlags.positionInGroup == 0) {
                                     HomeCarouselHeroView(inflater.context).apply {
-                                        setHomeCarouselCover(group?.pageType == Group.PageType.FAVORITE_COVER)
+                                        homeCarouselCover = group?.pageType == Group.PageType.FAVORITE_COVER
                                         getView().tag = item
                                     }
                                 } else {
@@ -650,8 +651,8 @@ class SectionPagerAdapter(
                         item.isPost() || item.isVideo() || item.isPromotedAction() -> {
                             if (FlipboardManager.instance.isPhone() && group?.template == SectionPageTemplateKeys.homeCarouselTemplate) {
                                 CarouselItemView2(inflater.context).apply {
-                                    setAllowAutoPlay(autoplay)
-                                    setHomeCarouselCover(group?.pageType == Group.PageType.FAVORITE_COVER)
+                                    allowAutoPlay = autoplay
+                                    homeCarouselCover = group?.pageType == Group.PageType.FAVORITE_COVER
                                     getView().tag = item
                                 }
                             } else if (section.meta.numbered) {
@@ -668,25 +669,25 @@ class SectionPagerAdapter(
 
                                 val postItemView: ItemView = if (FlipboardManager.instance.isPhone()) {
                                     FeedItemView(inflater.context).apply {
-                                        setAllowAutoPlay(autoplay)
+                                        allowAutoPlay = autoplay
                                         val isGallery = item.imageCount >= 12
                                                 && itemViewFlags.itemsOnPage == 1
                                         // Requires an area at the top and full width on a page
                                         // with 1 or at least 3 items. For example, a two-item page
                                         // never allows it.
-                                        setCanFullBleed(itemViewFlags.area.getY(isPortrait) == 0.0f &&
+                                        canFullBleed = itemViewFlags.area.getY(isPortrait) == 0.0f &&
                                                 itemViewFlags.area.getWidth(isPortrait) == 1.0f && !isNotTopPost && (
-                                                itemViewFlags.itemsOnPage == 1 || itemViewFlags.itemsOnPage >= 3))
+                                                itemViewFlags.itemsOnPage == 1 || itemViewFlags.itemsOnPage >= 3)
                                         if (!isGallery && canFill) {
-                                            setMustFullBleed(true)
+                                            mustFullBleed = true
                                         }
                                         setIsGalleryPost(isGallery)
                                         // Topic tags show only on pages holding a single item.
-                                        setCanShowTopicTag(itemViewFlags.itemsOnPage <= 1)
+                                        canShowTopicTag = itemViewFlags.itemsOnPage <= 1
                                     }
                                 } else {
                                     FeedItemCardView(inflater.context).apply {
-                                        setMustFullBleed(canFill)
+                                        mustFullBleed = canFill
                                         setOneUp(itemViewFlags.itemsOnPage == 1)
                                     }
                                 }

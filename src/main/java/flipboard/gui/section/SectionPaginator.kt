@@ -10,14 +10,14 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import flipboard.activities.FlipboardActivity
 import flipboard.app.ConsentManager
 import flipboard.app.GdprManager
-import flipboard.app.flipping.FlipEvents
+import flipboard.app.flipping.FlipMonitor
 import flipboard.gui.MessageBar
 import flipboard.gui.section.item.MraidAdItemView
-import flipboard.json.JsonSerializationWrapper
+import flipboard.json.JsonConverter
 import flipboard.model.FeedItem
 import flipboard.model.SidebarGroup
 import flipboard.model.toValidItem
-import flipboard.service.AccountUtil
+import flipboard.service.ServiceAlerts
 import flipboard.service.AdContentTracker
 import flipboard.service.AdManager
 import flipboard.service.CoverUtils
@@ -139,7 +139,7 @@ class SectionPaginator(
                 if (duplicates.isNotEmpty()) {
                     for (item in duplicates) {
                         val crashlytics = FirebaseCrashlytics.getInstance()
-                        crashlytics.log("Duplicate item: ${JsonSerializationWrapper.toJson(item)}")
+                        crashlytics.log("Duplicate item: ${JsonConverter.toJson(item)}")
                         val flintAd = item.flintAd ?: continue
                         crashlytics.log("Ad for dupe: $flintAd")
                     }
@@ -254,7 +254,7 @@ class SectionPaginator(
             viewWidth = width
             viewHeight = height
             Observable.empty<Any>().subscribeOnIo().doOnComplete {
-                if (section.isComplete()) {
+                if (section.isEOF) {
                     paginateUngroupedItems(minimumItemsForGrouping = 1)
                 } else {
                     paginateUngroupedItems()
@@ -363,7 +363,7 @@ class SectionPaginator(
         val offline = !FlipboardManager.instance.networkManager.isConnected()
         // Cached items are used only when there is no saved state and the device is offline, or
         // when the section is local-only. A network load is started only without saved state.
-        if (!(noSavedState && offline) && !section.isLocalOnly) {
+        if (!(noSavedState && offline) && !section.localOnly) {
             if (bundle == null) {
                 FeedUpdater.loadMoreForSection(section, true, false)
             }
@@ -542,7 +542,7 @@ class SectionPaginator(
                         if (currentAdHolder != null) {
                             CrashReporter.logNonFatal(
                                 IllegalStateException("Trying to place a new ad when we still had an ad to place"),
-                                "Existing ad is:\n ${JsonSerializationWrapper.toJson(currentAdHolder)}\n\nNew ad is:\n${JsonSerializationWrapper.toJson(adHolder.ad)}\n\nSame: ${currentAdHolder === adHolder}"
+                                "Existing ad is:\n ${JsonConverter.toJson(currentAdHolder)}\n\nNew ad is:\n${JsonConverter.toJson(adHolder.ad)}\n\nSame: ${currentAdHolder === adHolder}"
                             )
                         }
                         val activity = getActivity()
@@ -551,14 +551,14 @@ class SectionPaginator(
                         if (activity != null && adHolder.ad.item?.isMraidAd == true) {
                             // MRAID ads are placed once their view has loaded
                             val adView = MraidAdItemView(activity)
-                            adView.setOnMraidViewLoaded {
+                            adView.onMraidViewLoaded = {
                                 synchronized(this) {
                                     currentAdHolder = adHolder
                                     placeNativeAd()
                                 }
                             }
                             adView.bind(null, section, adHolder.ad.item)
-                            adHolder.view = adView
+                            adHolder.adView = adView
                         } else {
                             currentAdHolder = adHolder
                             placeNativeAd()
@@ -690,7 +690,7 @@ class SectionPaginator(
                                 AdManager.logAdMetricSimple(unsafePosition, nextAd.ad, false, false)
                             }
                         }
-                        .takeUntil(FlipEvents.events().filter { it.type == FlipEvents.Type.FLIP_STARTED })
+                        .takeUntil(FlipMonitor.events().filter { it.type == FlipMonitor.EventType.FLIP_STARTED })
                         .doFinally { adManager.setPlacingAd(false) }
                         .subscribe(EmptyObserver<Unit>())
                 } else {
@@ -756,7 +756,7 @@ class SectionPaginator(
                             // there are any. They are swapped out only when the first new page is
                             // ready.
                             clearGroupsWhenCreatingNewGroup = hasRegularPages || hasHomeCarouselCoverPage
-                            similarArticleHandler.clear()
+                            similarArticleHandler.clearInsertedItems()
                             ungroupedItems = emptyList()
                             ensureLoadingPage()
                             adsNeedInit = true
@@ -831,7 +831,7 @@ class SectionPaginator(
                     }
                 }
                 is Section.SectionItemEvent.Relogin -> {
-                    AccountUtil.reloginToService(section.service, section.remoteId, event.message, inHomeCarousel)
+                    ServiceAlerts.showReloginDialog(section.service, section.remoteId, event.message, inHomeCarousel)
                 }
             }
         }
@@ -1029,7 +1029,7 @@ class SectionPaginator(
             val itemToClean = cleanUp
             if (itemToClean != null) {
                 // Replace the group item with a copy that no longer holds the cover items
-                val cleanedItem = JsonSerializationWrapper.fromJson(JsonSerializationWrapper.toJson(itemToClean), FeedItem::class.java)!!
+                val cleanedItem = JsonConverter.fromJson(JsonConverter.toJson(itemToClean), FeedItem::class.java)!!
                 cleanedItem.items = cleanedItem.items?.filter { it !in coverItems }
                 ungroupedItems = ungroupedItems.toMutableList().apply {
                     val index = indexOf(itemToClean)

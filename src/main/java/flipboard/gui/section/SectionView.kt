@@ -39,6 +39,7 @@ import flipboard.service.User
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ComposeLauncher
 import flipboard.util.FlipboardUtil
+import flipboard.util.FlipboardLog
 import flipboard.util.Logger
 import app.community.JoinGroupPrompt
 import helpers.AppStateHelper
@@ -148,7 +149,7 @@ class SectionView(
         if (isInHomeCarousel && section.isCoverStories) {
             // Reports the first layout that shows cover stories content
             flipView.globalLayouts()
-                .filter { paginator.hasContent() }
+                .filter { paginator.hasRegularPages }
                 .unsubscribeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .take(1L)
                 .doOnDispose {
@@ -168,7 +169,7 @@ class SectionView(
             paginator.setCurrentPage(page)
             // Counts every page change.
             usageTracker.addCounter(1)
-            SectionUsageLogger.log(page, paginator.groups)
+            SectionUsageLogger.log(page, paginator.groupedItems)
             // After flipping off the cover onto page 1, the toast is shown only if the section has
             // items besides its cover.
             if (page == 1) {
@@ -183,9 +184,9 @@ class SectionView(
         get() {
             FlipboardManager.instance.crashInfo.breadcrumbs.add("save_state_for_" + this.section.remoteId)
             var bundle: Bundle? = null
-            // State is saved only while the paginator is visible. Otherwise null is returned and a
-            // later onCreate restores nothing.
-            if (paginator.isVisible()) {
+            // State is saved only while the paginator's session is entered (the section is shown).
+            // Otherwise null is returned and a later onCreate restores nothing.
+            if (paginator.entered) {
                 bundle = Bundle()
                 bundle.putBundle("paginator", paginator.saveState())
                 bundle.putInt("section_page_index", flipView.currentPageIndex)
@@ -225,7 +226,8 @@ class SectionView(
 
     override fun setLoading(visible: Boolean, partialUpdate: Boolean) {
         // Acts only on a real change. A partial update shows or hides the content without starting
-        // or ending a session, and the view tracker is updated on every call either way.
+        // or ending a session, and a pending similar-article lookup is cancelled on every call
+        // that shows the content.
         if (this.visible != visible) {
             this.visible = visible
             this.contentView.visible(visible)
@@ -237,7 +239,7 @@ class SectionView(
                 }
             }
         }
-        paginator.viewTracker.setVisible(visible)
+        paginator.similarArticleHandler.cancelPending(visible)
     }
 
     /**
@@ -253,12 +255,12 @@ class SectionView(
 
     private fun enterSession() {
         entered = true
-        paginator.setEntered(true)
+        paginator.entered = true
         onSessionStart()
     }
 
     private fun exitSession() {
-        paginator.setEntered(false)
+        paginator.entered = false
         entered = false
         onSessionEnd(originalNavFrom)
     }
@@ -274,6 +276,10 @@ class SectionView(
         }
     }
 
+    override fun setNavFromBackground() {
+        navFrom = UsageEvent.NAV_FROM_BACKGROUND
+    }
+
     private fun onSessionStart() {
         // Starts a session only when none is active, so a foreground event arriving while visible
         // does not track a second start.
@@ -286,7 +292,7 @@ class SectionView(
         if (!section.isSwitcherDisabled) {
             val activity = activityProvider.invoke()
             if (activity != null) {
-                if (section.isManagedBy) {
+                if (section.isManagedBy(FlipboardManager.instance.user)) {
                     SectionSwitcherLauncher.open(activity, section, "fast_section_switcher")
                 } else {
                     FastSectionSwitcher(activity, section, navSection, sectionLinks, sectionLinkListener).show()
@@ -314,12 +320,12 @@ class SectionView(
             val sectionView: Section = this.section
             val flipboardActivity = this.activityProvider.invoke() ?: return
             val item = tag.toValidItem() ?: return
-            val sectionPageIndex = paginator.pagePosition.index
+            val sectionPageIndex = flipView.currentPageIndex
             val isRoundup = view is SimilarItemsView
             // Roundup views open at position 0 with a "story_roundup" source, and everything else
             // opens with "layout".
             SectionItemNavigator.openItem(item, sectionView, sectionPageIndex, if (isRoundup) 0 else null, flipboardActivity, false, view, if (isRoundup) "story_roundup" else "layout")
-            paginator.viewTracker.addItem(tag)
+            paginator.similarArticleHandler.insertSimilarArticles(tag)
             usageTracker.itemTappedCount = usageTracker.itemTappedCount + 1
             val group = tag.parentGroup
             if (group != null) {
@@ -338,9 +344,9 @@ class SectionView(
                 nativeAd?.performClick("collection")
             }
         } else {
-            val logger = FlipboardLog.get()
-            if (logger.isLoggable()) {
-                Log.d(if (logger == Logger.main) Logger.name else Logger.name + ": " + logger.message(), "View had a null tag or item is section cover, can't handle click")
+            val logger = Logger.main
+            if (logger.isEnabled()) {
+                Log.d(if (logger == Logger.main) Logger.tag else Logger.tag + ": " + logger.name, "View had a null tag or item is section cover, can't handle click")
             }
         }
     }
@@ -357,7 +363,7 @@ class SectionView(
         val sectionViewAdapter = SectionPagerAdapter(
                 activity, section, navSection, sectionLinks, sectionItemListener, sectionLinkListener, this, this,
                 View.OnClickListener { scrollToTop() }, sectionSwitcherClickListener, { usageTracker.addCounter(1) },
-                navFrom, isTopLevel, showSectionHeader, showInfoBar, usageTracker, isInHomeCarousel, { paginator.addItemGroup(it) })
+                navFrom, isTopLevel, showSectionHeader, showInfoBar, usageTracker, isInHomeCarousel, { paginator.onGroupFlippedAway(it) })
         this.sectionViewAdapter = sectionViewAdapter
         var state: Bundle? = null
         if (bundle != null && bundle.getBundle("paginator") != null) {
@@ -412,7 +418,7 @@ class SectionView(
                         FeedUpdater.fetchFavoritesInBackground(section, false)
                         // Moves forward only if the paginator reports another page. Otherwise only
                         // the background favorites fetch runs.
-                        if (paginator.isNextPageAvailable()) {
+                        if (pageFlipView.currentPageIndex + 1 < paginator.groupedItems.size) {
                             pageFlipView.setCurrentPageIndex(pageFlipView.currentPageIndex + 1, true)
                         }
                     }
@@ -468,12 +474,12 @@ class SectionView(
                 .filter { it.sectionId == section.remoteId }
                 .doOnNext { usageTracker.subActivitiesTime += it.startTime }
                 .subscribe()
-        subscriptions += FlipboardManager.instance.user.userBus.events()
+        subscriptions += FlipboardManager.instance.user.hiddenItemEvents.events()
                 .doOnNext { message ->
                     // Franchise items can sit on several pages, so the franchise pages are removed as a whole
                     if (message is User.ItemHidden && message.item.isGroup) {
                         message.item.id?.let {
-                            paginator.removeRegularFranchisePages(it)
+                            paginator.removeFranchiseById(it)
                         }
                     }
                 }
@@ -526,7 +532,7 @@ class SectionView(
             val activity = this.activityProvider.invoke()
             if (activity != null) {
                 var service: UserService? = null
-                if (this.section.isManagedBy) {
+                if (this.section.isManagedBy(FlipboardManager.instance.user)) {
                     val user = FlipboardManager.instance.user
                     val account = user.getAccount("flipboard")
                     if (account != null) {
@@ -581,7 +587,7 @@ class SectionView(
         } else if (itemId == R.id.menu_flag_user) {
             val activity = this.activityProvider.invoke()
             if (activity != null) {
-                val authorId = this.section.authorId
+                val authorId = this.section.authorUserId
                 if (authorId != null) {
                     SocialHelper.ReportHelper.flagUser(activity, authorId, this.section.meta.authorUsername, this.section)
                 }
@@ -614,5 +620,5 @@ class SectionView(
      * Declared after the init block, so it is still null while init runs. It is only used from
      * onCreate and onDestroy.
      */
-    private val layoutListener: ViewTreeObserver.OnGlobalLayoutListener = ViewTreeObserver.OnGlobalLayoutListener { paginator.setPageSize(flipView.width, flipView.height) }
+    private val layoutListener: ViewTreeObserver.OnGlobalLayoutListener = ViewTreeObserver.OnGlobalLayoutListener { paginator.setViewSize(flipView.width, flipView.height) }
 }

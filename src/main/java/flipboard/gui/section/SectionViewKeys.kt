@@ -5,4 +5,4 @@ import flipboard.util.Logger
 /**
  * Logger named "section_view_fragment", created once when this file's class loads.
  */
-val sectionViewFragmentKey = Logger.createLogger("section_view_fragment")
+val sectionViewFragmentKey = Logger.create("section_view_fragment")

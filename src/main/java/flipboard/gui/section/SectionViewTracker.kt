@@ -133,7 +133,7 @@ class SectionViewTracker(
         val usageEvent = UsageEvent.create(EventAction.viewed, EventCategory.section).apply {
             set(CommonEventData.section_id, section.tocRemoteId)
             set(CommonEventData.target_id, this@SectionViewTracker.section?.tocRemoteId)
-            set(CommonEventData.partner_id, section.partnerId2)
+            set(CommonEventData.partner_id, section.partnerId)
             set(CommonEventData.item_density_override, section.prominenceOverrideType)
             set(CommonEventData.ad_type, section.tabLabel)
             set(CommonEventData.referring_section_id, section.secondaryTitle)
@@ -152,8 +152,8 @@ class SectionViewTracker(
                 set(CommonEventData.success, if (hasReachedEndOfFeed) 1 else 0)
             }
             if (timeSpent < 0) {
-                if (Logger.debugLog.isEnabled()) {
-                    Log.w(Logger.logTag(), "time_spent in section is too high/low to be accurate")
+                if (Logger.main.isEnabled()) {
+                    Log.w(Logger.tag, "time_spent in section is too high/low to be accurate")
                 }
             } else {
                 set(CommonEventData.time_spent, timeSpent)

@@ -2,7 +2,7 @@ package flipboard.gui.section
 
 import app.experiments.FeatureFlags
 import app.feed.NativeAdHelper
-import flipboard.json.JsonSerializationWrapper
+import flipboard.json.JsonConverter
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -29,12 +29,12 @@ class SimilarArticleHandler(private val section: Section, private val articleIns
     private fun hasDuplicateInSection(feedItem: FeedItem): Boolean {
         val existingFeedItem: FeedItem?
         if (feedItem.isAMP) {
-            existingFeedItem = section._items.find { it.sourceAMPURL == feedItem.sourceAMPURL }
+            existingFeedItem = section.items.find { it.sourceAMPURL == feedItem.sourceAMPURL }
             if (existingFeedItem != null) {
                 return true
             }
         } else {
-            existingFeedItem = section._items.find { it.sourceURL == feedItem.sourceURL }
+            existingFeedItem = section.items.find { it.sourceURL == feedItem.sourceURL }
             if (existingFeedItem != null) {
                 return true
             }
@@ -49,7 +49,7 @@ class SimilarArticleHandler(private val section: Section, private val articleIns
     private fun getSimilarArticles(remoteId: String): Observable<List<FeedItem>> {
         return FlipboardManager.instance.flapClient.client.getRelatedStories(remoteId)
                 .subscribeOnIo()
-                .flatMap { Observable.fromIterable(JsonSerializationWrapper.fromJsonStreaming(it.byteStream(), FeedItem::class.java).toList()) }
+                .flatMap { Observable.fromIterable(JsonConverter.fromJsonStreaming(it.byteStream(), FeedItem::class.java).asSequence().filterNotNull().toList()) }
                 .filter { feedItem -> feedItem.isGroup && feedItem.items.hasElements() }
                 .map { it.items }
     }
@@ -86,7 +86,7 @@ class SimilarArticleHandler(private val section: Section, private val articleIns
                         }
                     }
         }
-        logger.log("Attempting to insert similar feed item: " + feedItem.title)
+        logger.d("Attempting to insert similar feed item: " + feedItem.title)
         articleInsertHandler(feedItem)
         // Recorded after the handler runs, so later calls with this item are skipped.
         insertedItems.add(feedItem)
@@ -98,7 +98,7 @@ class SimilarArticleHandler(private val section: Section, private val articleIns
 
     fun cancelPending(shouldCancel: Boolean) {
         if (shouldCancel) {
-            logger.log("Canceling similar article insertion")
+            logger.d("Canceling similar article insertion")
             pendingSubscription?.dispose()
         }
     }
@@ -107,7 +107,7 @@ class SimilarArticleHandler(private val section: Section, private val articleIns
         val remoteId = feedItem.moreStoriesUserSectionLink?.remoteid
         // Without a remote id there is nothing to ask for related stories, so no request is made.
         if (remoteId.isNullOrEmpty()) {
-            logger.log("No provided section links to retrieve similar stories.")
+            logger.d("No provided section links to retrieve similar stories.")
             return
         }
         val delaySeconds = FeatureFlags.similarArticleDelaySeconds

@@ -98,7 +98,7 @@ class SectionCover(context: Context, attrs: AttributeSet) : ItemLayout(context, 
         val section = this.section
         // Assumes the view is hosted by a FlipboardActivity. Any other context fails this cast.
         val contributorActivity = context as FlipboardActivity
-        val flipboardAccount = FlipboardManager.instance.currentUser.findAccount("flipboard")
+        val flipboardAccount = FlipboardManager.instance.currentUser.getAccount("flipboard")
         val magazineTitle = section?.title
         // Without a section, a flipboard account or a title, only an error bar is shown and no
         // share link is requested.
@@ -116,7 +116,7 @@ class SectionCover(context: Context, attrs: AttributeSet) : ItemLayout(context, 
             // shared image.
             val imageFile = SocialHelper.captureShareImage(contributorActivity)
             inviteButton.visibility = View.VISIBLE
-            SocialHelper.shareContributorInvite(contributorActivity, flipboardAccount.name, magazineTitle, first, second, imageFile, section.tocRemoteId, section.partnerId2, "magazine_cover")
+            SocialHelper.shareContributorInvite(contributorActivity, flipboardAccount.name, magazineTitle, first, second, imageFile, section.tocRemoteId, section.partnerId, "magazine_cover")
         }.compose(RxLifecycle.bindToView(this)).subscribe(EmptyObserver())
     }
 
@@ -175,7 +175,7 @@ class SectionCover(context: Context, attrs: AttributeSet) : ItemLayout(context, 
         }
         this.section = section
         // An explicit cover item takes precedence over the section's own.
-        boundItem = coverItem ?: section.coverItem
+        boundItem = coverItem ?: section.tocItem
         privacyIcon.visibility = if (section.isPublicMagazine) View.GONE else View.VISIBLE
         if (boundItem != null) {
             boundItem?.let { item ->

@@ -187,7 +187,7 @@ class BannerAdItemView(context: Context) : ItemLayout(context), ItemView, Active
             val cX = (pR - pL - widthOf(publisherAdView)) / 2
             val cY = pT + (pB - pT - heightOf(publisherAdView)) / 2
             layoutView(publisherAdView, cY, cX, pR, Gravity.START)
-            placeView(flipIcon, pB, pL, pR, Gravity.END)
+            placeEndView(flipIcon, pB, pL, pR, Gravity.END)
         }
     }
 

@@ -197,7 +197,7 @@ class CarouselItemView2 @JvmOverloads constructor(context: Context) : ItemLayout
 
         // The actions button appears only on the home carousel cover in full-bleed mode, and only
         // for a section that is sidebar-visible, a dynamic feed, or followed by the current user.
-        val showSectionMenu = homeCarouselCover && fullBleed && (mainSection.isSidebarVisible() || mainSection.meta.dynamicFeed || FlipboardManager.instance.getCurrentUser().isFollowing(
+        val showSectionMenu = homeCarouselCover && fullBleed && (mainSection.isSidebarVisible || mainSection.meta.dynamicFeed || FlipboardManager.instance.getCurrentUser().isFollowing(
                 mainSection
             ))
         sectionActionsButton.isVisible = showSectionMenu
@@ -252,7 +252,7 @@ class CarouselItemView2 @JvmOverloads constructor(context: Context) : ItemLayout
         if (!strippedTitle.isNullOrBlank()) {
             titleView.text = strippedTitle
             if (item.isStoryboardSection) {
-                titleView.setTypeface(FlipboardManager.instance.getBlackTypeface())
+                titleView.setTypeface(FlipboardManager.instance.blackTypeface)
             }
             titleView.visibility = View.VISIBLE
         } else {
@@ -261,7 +261,7 @@ class CarouselItemView2 @JvmOverloads constructor(context: Context) : ItemLayout
 
         val strippedExcerpt = item.strippedExcerptText
         if (!strippedExcerpt.isNullOrBlank()) {
-            excerptView.setText(strippedExcerpt, item.language)
+            excerptView.setTextWithLanguage(strippedExcerpt, item.language)
             excerptView.visibility = View.VISIBLE
         } else {
             excerptView.visibility = View.GONE

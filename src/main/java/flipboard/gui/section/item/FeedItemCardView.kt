@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.feed.ActivityUtils
-import flipboard.gui.AppConfig
+import flipboard.service.AppConfig
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.FLStaticTextView
@@ -144,7 +144,7 @@ class FeedItemCardView(context: Context) : ItemLayout(context), ItemView {
                 // For example, label "Tech" and excerpt "New phone" give "Tech • New phone".
                 excerptText = label + " " + '\u2022' + " " + excerptText
             }
-            excerptTextView.setText(excerptText, item.language)
+            excerptTextView.setTextWithLanguage(excerptText, item.language)
             excerptTextView.visibility = View.VISIBLE
         }
 

@@ -161,7 +161,7 @@ class MraidAdItemView(context: Context) : ItemLayout(context), ItemView, ActiveS
         }
         // One handler per bind, so the instance added on expand is the same one removed on close;
         // returning true consumes the back press after closing the ad.
-        val backHandler = FlipboardActivity.BackHandler {
+        val backHandler = FlipboardActivity.OnBackPressedListener {
             mraidView.close()
             true
         }
@@ -178,11 +178,11 @@ class MraidAdItemView(context: Context) : ItemLayout(context), ItemView, ActiveS
         }
         mraidView.setMraidViewExpanded {
             AdManager.logAdMetricSimple(contentItem.metricValues?.tap_to_expand, contentItem.flintAd, true, false)
-            getFlipboardActivity().addBackHandler(backHandler)
+            getFlipboardActivity().addOnBackPressedListener(backHandler)
         }
         mraidView.setMraidViewClosed {
             AdManager.logAdMetricSimple(contentItem.metricValues?.collapse, contentItem.flintAd, true, false)
-            getFlipboardActivity().removeBackHandler(backHandler)
+            getFlipboardActivity().removeOnBackPressedListener(backHandler)
         }
         // A null script loads as an empty one.
         mraidView.loadScript(contentItem.script ?: "", contentItem.flintAd?.opensdk_preembedded ?: false)

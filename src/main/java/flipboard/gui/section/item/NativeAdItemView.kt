@@ -177,7 +177,7 @@ class NativeAdItemView(context: Context, layoutId: Int, private val inlineLayout
     }
 
     fun floater(): Floater<NativeAdItemView> {
-        return object :Floater<NativeAdItemView>() {
+        return object :Floater<NativeAdItemView> {
             /**
              * Captured once when floater() is called, so calling it after wrapInNativeAdView gives
              * the wrapper instead of this view.

@@ -83,16 +83,16 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         followButtonView.setInverted(true)
         // The followed section comes from the item's detailSectionLink. sectionForShare only
         // supplies feedId and the action bar.
-        val section = AppManager.instance.currentUser.sectionForLink(sectionForLink)
+        val section = AppManager.instance.currentUser.getSectionByLink(sectionForLink)
         val flintAd = item.flintAd
         // Ad metrics are attached only when the item carries a flint ad. Otherwise the section's
         // adMetrics are left unchanged.
         flintAd?.let {
-            section.adMetrics = it.metricValues
+            section.setAdMetrics(it.metricValues)
         }
-        followButtonView.section = section
+        followButtonView.setSection(section)
         followButtonView.ad = flintAd
-        followButtonView.feedId = sectionForShare.tocRemoteId
+        followButtonView.setFeedId(sectionForShare.tocRemoteId)
         itemActionBarView.bind(sectionForShare, item)
         itemActionBarView.setInverted(true)
     }

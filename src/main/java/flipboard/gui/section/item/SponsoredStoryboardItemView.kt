@@ -20,7 +20,7 @@ import flipboard.model.ValidSectionLink
 import flipboard.service.AdManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
-import flipboard.util.UrlUtil
+import flipboard.util.LinkOpener
 import views.ViewUtils
 import state.ActiveStateSink
 import res.ColorRes
@@ -151,7 +151,7 @@ class SponsoredStoryboardItemView(context: Context) : ConstraintLayout(context),
         }
 
         // A tile-supplied background color switches the action bar to its inverted style.
-        actionBar.inverted = backgroundColor != null
+        actionBar.setInverted(backgroundColor != null)
 
         // Set text colors based on background
         if (backgroundColor == null) {
@@ -234,7 +234,7 @@ class SponsoredStoryboardItemView(context: Context) : ConstraintLayout(context),
     }
 
     private fun openSponsorUrl(v: View) {
-        // Clickout hands the URL to an external app. Without it, the URL opens through UrlUtil.
+        // Clickout hands the URL to an external app. Without it, the URL opens through LinkOpener.
         if (contentItem.sponsoredUrlClickout) {
             val intent = Intent(Intent.ACTION_VIEW).setData(Uri.parse(contentItem.sponsorUrl))
             // Skips starting the activity when no app can handle the URL, avoiding
@@ -244,7 +244,7 @@ class SponsoredStoryboardItemView(context: Context) : ConstraintLayout(context),
                 activity.startActivity(intent)
             }
         } else {
-            UrlUtil.openUrl(context, null, contentItem.sponsorUrl, "layout")
+            LinkOpener.openUrl(context, null, contentItem.sponsorUrl, "layout")
         }
     }
 

@@ -14,7 +14,7 @@ import extensions.isNotNullOrEmpty
 import extensions.subscribeOnMainThread
 
 import flipboard.R
-import flipboard.app.flipping.FlipUtil
+import flipboard.app.flipping.FlipMonitor
 import flipboard.gui.CarouselView
 import flipboard.gui.FLTextIntf
 import flipboard.gui.PanningImageView
@@ -139,13 +139,13 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context), ItemView,
         super.onAttachedToWindow()
         // Both subscriptions are bound to this view's lifecycle. Starting a flip halts the
         // background panning.
-        FlipUtil.events()
-                .filter { it.message == FlipUtil.Message.FLIP_STARTED }
+        FlipMonitor.events()
+                .filter { it.type == FlipMonitor.EventType.FLIP_STARTED }
                 .subscribeOnMainThread()
                 .doOnNext { panningBackgroundImageView.stopPanning() }
                 .bindTo(this)
                 .subscribe()
-        FlipboardManager.instance.currentUser.events.asObservable().bindTo(this).subscribe {
+        flipboard.service.User.events.asObservable().bindTo(this).subscribe {
             carouselView.refresh(true)
         }
     }

@@ -26,7 +26,7 @@ import flipboard.gui.FLTextView
 import flipboard.gui.ItemLayout
 import flipboard.gui.bindView
 import flipboard.gui.item.FlipmagDetailView
-import flipboard.io.NetworkAvailable
+import flipboard.io.NetworkOnline
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.MediaFile
@@ -188,7 +188,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         // before this attach. The subscription is bound to the view and resumes playback when the
         // network returns.
         if (videoUrl != null) {
-            FlipboardManager.instance.networkManager.networkEvents.filter { it is NetworkAvailable }.bindToView(this).subscribe {
+            FlipboardManager.instance.networkManager.networkEvents.filter { it is NetworkOnline }.bindToView(this).subscribe {
                 videoView.resume()
             }
         }
