@@ -23,7 +23,7 @@ import flipboard.model.FeedItem
 import flipboard.model.Tracking
 import flipboard.model.flapresponse.AdReportResponse
 import flipboard.service.AdManager
-import flipboard.service.AdManager.MetricType.IMPRESSION
+import flipboard.service.AdManager.AdEvent2.IMPRESSION
 import flipboard.service.AdManager2
 import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager

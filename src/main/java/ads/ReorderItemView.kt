@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import flipboard.gui.ItemLayout
 import flipboard.gui.bindView
-import gj.getThemeColor
+import extensions.getThemeColor
 import uh.ColorRes
 import uh.IdRes
 import uh.LayoutRes

@@ -11,8 +11,12 @@ object TilePresenter {
         USER_DEFINED
     }
 
-    /** Keeps the filter and order chosen for the tiles. */
+    /** Keeps the filter and order chosen for the tiles, the paused flag and the title shown above them. */
     interface State {
+        fun isPaused(): Boolean
+        fun setPaused(paused: Boolean)
+        fun getTitle2(): CharSequence
+        fun setTitle(title: CharSequence)
         fun getFilterMode(): FilterMode
         fun setFilterMode(filterMode: FilterMode)
         fun getSortOrder(): SortOrder

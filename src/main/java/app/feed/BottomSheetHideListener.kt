@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import com.flipboard.bottomsheet.BottomSheetLayout
 import flipboard.activities.FlipboardActivity
-import gj.IntentUtil
+import util.IntentUtil
 
 class BottomSheetHideListener internal constructor(
     private val activity: FlipboardActivity,

@@ -3,7 +3,7 @@ package app.feed
 import android.view.View
 import com.flipboard.bottomsheet.BottomSheetLayout
 import flipboard.activities.FlipboardActivity
-import gj.IntentUtil
+import util.IntentUtil
 import x3.b_2
 
 class BottomSheetRestoreListener internal constructor(private val activity: FlipboardActivity, val view: View, private val views: List<View>) : b_2 {

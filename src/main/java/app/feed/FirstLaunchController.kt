@@ -54,7 +54,7 @@ object FirstLaunchController {
             if (!activity.isAlive()) { dialogShowing = false; return@postDelayedFunction }
             // Large screens never reach checkWarningCooldown, so they never record a warning
             // timestamp.
-            if (!FlipboardManager.instance.getIsLargeScreenFlag() && checkWarningCooldown("compat")) {
+            if (!FlipboardManager.instance.isTablet && checkWarningCooldown("compat")) {
                 AlertDialogBuilder().apply {
                     setPositiveButtonRes(R.string.ok)
                     setMessageRes(R.string.home_screen_compatibility_message)
@@ -123,7 +123,7 @@ object FirstLaunchController {
      * Returns true after showing the dialog, so callers can stop on offline.
      */
     fun showNoNetworkIfOffline(flipboardActivity: FlipboardActivity): Boolean {
-        if (!FlipboardManager.instance.networkManager.isConnected()) {
+        if (!FlipboardManager.instance.networkManager.isConnected) {
             AlertDialogBuilder().apply {
                 setTitleRes(R.string.cant_connect)
                 setMessageRes(R.string.no_network_status_title)

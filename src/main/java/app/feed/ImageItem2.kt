@@ -2,7 +2,7 @@ package app.feed
 
 import android.graphics.PointF
 import flipboard.model.ValidImage
-import gj.IntentUtil
+import util.IntentUtil
 
 /**
  * Image values are captured at construction; only getLabel queries image again on each call.

@@ -106,11 +106,11 @@ class SectionItemActions(
             this.section,
             0,
             activity = activity,
-            animate = false,
-            itemView = itemView,
+            launchedByFlipboard = false,
+            view = itemView,
             navFrom = navFrom,
-            isSponsoredStoryboard = feedItem?.isSponsoredStoryboard() ?: false,
-            usageFilter = usageFilter
+            promoted = feedItem?.isSponsoredStoryboard() ?: false,
+            filter = usageFilter
         )
         // Runs after navigation has started and receives the raw legacy item.
         listener?.insertSimilarArticles(item.legacyItem)
@@ -134,13 +134,13 @@ class SectionItemActions(
      */
     fun openSectionLink(link: ValidSectionLink, navFrom: String = navContext) {
         SectionNavigator.fromValidLink(link)
-            .startActivity(activity, navFrom = navFrom, usageFilter = usageFilter)
+            .startActivity(activity, navFrom = navFrom, filter = usageFilter)
     }
 
     fun startMuteActivity() {
         val intent = Intent(activity, MuteActivity::class.java)
         // All result arguments are ignored, so onNavigate runs whatever the mute screen returns.
-        activity.launchForResult(intent, requestCode = 23423) { _, _, _ ->
+        activity.launchForResult(intent, 23423) { _, _, _ ->
             onNavigate?.invoke()
         }
     }
@@ -194,9 +194,9 @@ class SectionItemActions(
             SectionActions.showHideFranchiseDialog(
                 activity = activity,
                 section = section,
-                feedItem = groupItem.legacyItem,
-                sectionLink = sectionLink,
-                franchiseName = name
+                item = groupItem.legacyItem,
+                featureSectionLink = sectionLink,
+                franchiseTitle = name
             )
         }
     }
@@ -238,7 +238,7 @@ class SectionItemActions(
         when {
             target.meta.dynamicFeed -> {
                 PopupMenuWrapper(activity, anchorView).apply {
-                    addItem(StringRes.b5, showIcon = false) {
+                    addItem(StringRes.b5) {
                         FavoritesManager.optOutCarouselFavorite2(target).subscribe(EmptyObserver())
                     }
                 }.dismiss()
@@ -260,8 +260,8 @@ class SectionItemActions(
                 TopicCustomizeSheet.show(
                     activity,
                     target,
-                    methodEventData = UsageEvent.MethodEventData.cover,
-                    view = navFrom
+                    navMethod = UsageEvent.MethodEventData.cover,
+                    navFrom = navFrom
                 )
             }
         }

@@ -79,15 +79,16 @@ object LocaleOverride {
         val localeOverrideEditText = view.findViewById<EditText>(R.id.locale_override)
 
         val dialog = MaterialAlertDialogBuilder(context).setUpperTitle("Enter custom locale override").setView(view).setPositiveButton(R.string.ok_button) { _, _ ->
-            var custom: String? = localeOverrideEditText.text.toString().trim()
+            val input = localeOverrideEditText.text.toString().trim()
+            var custom: String? = input
             // Blank input returns to the picker and leaves the current override unchanged.
-            if (custom.toNullIfBlank() == null) {
+            if (input.toNullIfBlank() == null) {
                 custom = null
             } else {
-                val split = custom.split("_")
+                val split = input.split("_")
                 if (split.size == 1) {
                     // Only a language was entered (e.g. "de"): append it as the country too ("de_DE")
-                    custom = split[0] + "_" + split[0].toUpperCase(Locale.ROOT)
+                    custom = split[0] + "_" + split[0].uppercase(Locale.ROOT)
                 }
             }
             if (custom == null) {

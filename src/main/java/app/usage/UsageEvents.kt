@@ -22,7 +22,7 @@ import flipboard.toolbox.usage.UsageEvent.MethodEventData
 import flipboard.toolbox.usage.UsageEvent.PrerollReason
 import flipboard.toolbox.usage.UsageEvent.QuartileEventData
 import app.feed.CrashReporter
-import app.feed.FollowFilters
+import app.feed.isFranchiseFollowSource
 import app.feed.NativeAdHelper
 import util.isThanksSection
 import helpers.StringFormatter
@@ -110,7 +110,7 @@ object UsageEvents {
         if (filter != null) {
             event.set(CommonEventData.filter, filter)
         }
-        if (FollowFilters.isFranchiseFollowSource(item)) {
+        if (isFranchiseFollowSource(item)) {
             event.set(CommonEventData.phantom_follow, true)
         }
         return event
@@ -152,7 +152,7 @@ object UsageEvents {
             else -> item.type
         }
         event.set(CommonEventData.item_type, itemType)
-        event.set(CommonEventData.display_style, getItemUsageType(item))
+        event.set(CommonEventData.display_style, item.getItemUsageType())
         // -1 is the "no page" value and leaves page_num out.
         if (pageNum != -1) {
             event.set(CommonEventData.page_num, pageNum)
@@ -274,7 +274,7 @@ object UsageEvents {
     fun submitAdImpression(
         ad: Ad,
         impression: String,
-        adEvent: AdManager.ImpressionEvent?,
+        adEvent: AdManager.AdEvent2?,
         context: Context
     ) {
         // The limit-ad-tracking lookup runs in the background and the impression is sent once it
@@ -287,7 +287,7 @@ object UsageEvents {
 
     private fun sendImpressionEvent(
         ad: Ad,
-        adEvent: AdManager.ImpressionEvent?,
+        adEvent: AdManager.AdEvent2?,
         impression: String,
         limitAdTracking: Boolean
     ) {
@@ -460,7 +460,7 @@ object UsageEvents {
         if (index != null && index >= 0) {
             event.set(CommonEventData.view_count, index)
         }
-        if (FollowFilters.isFranchiseFollowSource(item)) {
+        if (isFranchiseFollowSource(item)) {
             event.set(CommonEventData.phantom_follow, true)
         }
         event.submit(true)
@@ -590,7 +590,7 @@ object UsageEvents {
         if (storyRoundup) {
             event.set(CommonEventData.display_style, UsageEvent.DisplayStyle.story_roundup)
         } else {
-            event.set(CommonEventData.display_style, getItemUsageType(item))
+            event.set(CommonEventData.display_style, item.getItemUsageType())
         }
         event.set(CommonEventData.partner_id, partnerId)
             .set(CommonEventData.server_properties, item.findAdditionalUsage())
@@ -624,7 +624,7 @@ object UsageEvents {
         if (index >= 0) {
             event.set(CommonEventData.view_count, index)
         }
-        if (FollowFilters.isFranchiseFollowSource(item)) {
+        if (isFranchiseFollowSource(item)) {
             event.set(CommonEventData.phantom_follow, true)
         }
         event.submit(true)

@@ -39,7 +39,9 @@ import flipboard.app.flipping.FlippingBitmap;
 import flipboard.dialog.AlertDialogListener;
 import flipboard.app.flipping.FlippingBitmapPool;
 import flipboard.gui.actionbar.FLToolbar;
+import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
 import flipboard.service.SharedPrefs;
 import flipboard.util.FirstLaunchIntents;
 import flipboard.util.LaunchIntents;
@@ -164,6 +166,7 @@ public class FlipboardActivity extends AppCompatActivity {
     private Handler uiHandler;
 
     private boolean homeActivity;
+    private boolean usesDefaultLayout = true;
     private boolean shouldOpenAppFromDeepLink = true;
     private boolean navigationShown = true;
 
@@ -331,6 +334,37 @@ public class FlipboardActivity extends AppCompatActivity {
     @Nullable
     public TabStateViewModel getTabStateViewModel() {
         return null;
+    }
+
+    /** The feed items the screen shows now, or null when it shows no feed. */
+    @Nullable
+    public List<FeedItem> getFeedItems() {
+        return null;
+    }
+
+    /** Key of the section or page the screen shows now, or null when it shows none. */
+    @Nullable
+    public String getCurrentSectionKey() {
+        return null;
+    }
+
+    /** The section the screen shows now, or null when it shows none. */
+    @Nullable
+    public Section getCurrentSection() {
+        return null;
+    }
+
+    /** Called once the home feed is ready; the home screen runs what waited for it. */
+    public void onHomeFeedReady() {
+    }
+
+    /** False for screens that lay out their content themselves instead of the default layout. */
+    public boolean getUsesDefaultLayout() {
+        return usesDefaultLayout;
+    }
+
+    public void setUsesDefaultLayout(boolean usesDefaultLayout) {
+        this.usesDefaultLayout = usesDefaultLayout;
     }
 
     /** True from onCreate until onDestroy, while the screen is not finishing. */

@@ -108,12 +108,12 @@ class FollowButton : FrameLayout {
             onFollowButtonClicked?.invoke(currentSection, following)
             setFlipperShowsFollowing(followingButtonFlipper, following)
         } else if (following && FlipboardManager.instance.currentUser.isGuest && requireAccount) {
-            FlipboardLauncher.openSectionLink(getActivity(), currentSection.toValidSectionLink(), false, from, navFrom = "briefing_plus_follow")
+            FlipboardLauncher.openSectionLink(getActivity(), currentSection.toValidSectionLink(), false, from, campaign = "briefing_plus_follow")
 
         } else if (following && AccountSignInManager.hasPendingAccount() && requireAccount) {
             AccountLoginActivity.startLoginForResultFrom(getActivity(),
                     from,
-                    TextItem(currentSection.title)
+                    TextItem(currentSection.title.orEmpty())
             ) { loginResult ->
                 if (loginResult.isSuccessful) {
                     // Retrying goes through every branch again. A failed login leaves the state
@@ -131,7 +131,7 @@ class FollowButton : FrameLayout {
                 override fun onPositiveClick(dialog: DialogFragment) {
                     AccountLoginActivity.startLoginForResultFrom(getActivity(),
                             "follow_button",
-                            TitleItem(currentSection.title)
+                            TitleItem(currentSection.title.orEmpty())
                     ) { loginResult ->
                         if (loginResult.isSuccessful) {
                             setFollowing(following)
@@ -261,7 +261,7 @@ class FollowButton : FrameLayout {
         // are below the configured maximum.
         if (section.isTopic
                 && !FlipboardManager.instance.currentUser.isMagazine
-                && FavoritesManager.countStaticFavorites() < AppConfig.current().maxFavoritesCount) {
+                && FavoritesManager.countNonDynamicFavorites() < AppConfig.current().maxFavoritesCount) {
             // This fires before the sheet is shown.
             onShowPersonalizeSheet?.invoke()
             TopicCustomizeSheet.show(getActivity(), section, UsageEvent.MethodEventData.personalize, "follow_button", R.string.hint_change_appearance, R.string.generic_skip) { add ->

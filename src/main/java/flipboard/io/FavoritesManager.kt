@@ -8,14 +8,14 @@ import flipboard.service.FlipboardManager
 import flipboard.service.MaxFavoritesReachedException
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import gj.observeOnMainThread
-import gj.subscribeOnIo
-import kj.EventBus
-import kj.ObserverAdapter
-import kj.Optional
+import util.observeOnMainThread
+import util.subscribeOnIo
+import toolbox.EventBus
+import rx.ObserverAdapter
+import common.Optional
 import app.feed.TimeUtil
 import io.reactivex.rxjava3.core.Observable
-import vi.TypeDescriptor
+import json.TypeDescriptor
 import java.util.concurrent.TimeUnit
 
 object FavoritesManager {

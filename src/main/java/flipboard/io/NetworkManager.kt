@@ -13,8 +13,8 @@ import okhttp3.Response
 import okhttp3.ResponseBody
 import okhttp3.Interceptor
 import gj.AppStateTracker
-import gj.IntentUtil
-import kj.EventBus
+import util.IntentUtil
+import toolbox.EventBus
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableTransformer
 import io.reactivex.rxjava3.disposables.Disposable
@@ -303,6 +303,10 @@ class NetworkManager(
     fun isNetworkPaused(): Boolean {
         return paused
     }
+
+    /** True while the network can be used (same test as [isNetworkAvailable]). */
+    val isConnected: Boolean
+        get() = isNetworkAvailable()
 
     /**
      * Creates a a request builder with gzip+deflate encoding.

@@ -15,6 +15,8 @@ public class AdMetricValues {
     public String share;
     public String flip;
     public String impression;
+    public String follow;
+    public String unfollow;
     public List<String> impressions;
 
     public String getViewed() { return viewed; }
@@ -26,6 +28,8 @@ public class AdMetricValues {
     public String getShare() { return share; }
     public String getFlip() { return flip; }
     public String getImpression() { return impression; }
+    public String getFollow() { return follow; }
+    public String getUnfollow() { return unfollow; }
     public List<String> getImpressions() { return impressions; }
     public String getTapToExpand() { return tap_to_expand; }
 

@@ -11,4 +11,22 @@ public class UserState {
     public boolean getSuccess() { return success; }
     public long getUserid() { return userid; }
     public Integer getRevision() { return revision; }
+
+    public State state;
+
+    public State getState() { return state; }
+
+    /** The state payload: its data holds the user's section list. */
+    public static class State {
+        public Data data;
+
+        public Data getData() { return data; }
+    }
+
+    public static class Data {
+        public java.util.List<TocSection> tocSections;
+
+        public java.util.List<TocSection> getTocSections() { return tocSections; }
+        public void setTocSections(java.util.List<TocSection> tocSections) { this.tocSections = tocSections; }
+    }
 }

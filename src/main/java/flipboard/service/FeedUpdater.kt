@@ -331,7 +331,7 @@ object FeedUpdater {
                     user.setServices(userServices.myServices)
                 } else {
                     // A user ID of zero or below is ignored.
-                    if (userServices.userid > 0) {
+                    if ((userServices.userid?.toLongOrNull() ?: 0L) > 0L) {
                         if (log.isEnabled) {
                             Log.d(logTag(), "[$taskId]     processing user meta data - found new user ID: ${userServices.userid}")
                         }
@@ -339,7 +339,7 @@ object FeedUpdater {
                         updateResults.hasNewUserId = true
                     }
                 }
-                ExperimentManager.setExperiments(userServices.experiments)
+                ExperimentManager.saveServerExperiments(userServices.experiments)
             }
             // Returns true for every userMetadata item, even one with no user data, so the
             // caller's filter always drops it from the item stream.
@@ -467,7 +467,7 @@ object FeedUpdater {
             // request body is empty.
             refreshBaseItems.values
                 .joinToString(separator = "&item=", prefix = "item=") { item ->
-                    item.id + (item.hashCode.toLong() and 0xffffffffL)
+                    item.id + (item.hashCode().toLong() and 0xffffffffL)
                 }
                 .toByteArray(Charsets.UTF_8)
         } else {
@@ -584,7 +584,7 @@ object FeedUpdater {
 
     private fun onRefreshTriggeredCount(removeItems: Boolean) {
         if (removeItems) {
-            FlipboardManager.instance.networkManager.counter.incrementAndGet()
+            FlipboardManager.instance.networkManager.backgroundRequestCounter.incrementAndGet()
         }
     }
 
@@ -611,7 +611,7 @@ object FeedUpdater {
         if (removeItems) {
             // This balances the increment made on subscribe, so the counter returns to its
             // previous value even when the request fails.
-            FlipboardManager.instance.networkManager.counter.decrementAndGet()
+            FlipboardManager.instance.networkManager.backgroundRequestCounter.decrementAndGet()
         }
     }
 

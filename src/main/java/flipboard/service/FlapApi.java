@@ -58,7 +58,7 @@ public class FlapApi {
 
         public void start() {
             // execute is not called here directly. It runs from the callback passed to this chain.
-            io.reactivex.rxjava3.core.Observable.just(this).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).subscribe(new kj.f_2<FlapTask>() {
+            io.reactivex.rxjava3.core.Observable.just(this).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).subscribe(new observers.EmptyObserver<FlapTask>() {
                 @Override
                 public void onNext(FlapTask task) {
                     FlapTask.this.execute();

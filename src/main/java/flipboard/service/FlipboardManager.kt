@@ -1852,6 +1852,9 @@ class FlipboardManager(
 
     fun isFirstLaunch(): Boolean = sharedPreferences.getBoolean("do_first_launch", true)
 
+    /** Screens opened before the first launch has finished send the user to the first-launch flow. */
+    fun shouldRedirectLaunch(): Boolean = isFirstLaunch()
+
     /**
      * Orientation 1 is portrait.
      */

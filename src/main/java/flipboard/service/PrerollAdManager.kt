@@ -10,7 +10,7 @@ import flipboard.util.Logger
 import app.feed.CrashReporter
 import app.feed.NativeAdHelper
 import app.feed.VideoAdHelper
-import kj.f_2
+import observers.EmptyObserver
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
 import toolbox.AppLifecycle
@@ -110,7 +110,7 @@ object PrerollAdManager {
                     )
                 }
                 .doFinally { clearAdRequest() }
-                .subscribeWith(f_2<Any>())
+                .subscribeWith(EmptyObserver<Any>())
         } else {
             // On a skip, prerollInfo keeps its skip reason, and this code sets no adTagUri.
             articlePackageItem.onNext(prerollInfo)

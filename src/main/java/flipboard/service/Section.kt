@@ -7,6 +7,7 @@ import flipboard.model.AdHints
 import flipboard.model.AdMetricValues
 import flipboard.model.Commentary
 import flipboard.model.ConfigSection
+import flipboard.model.FirstRunSection
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.Image
@@ -69,7 +70,11 @@ class Section(tocSection: TocSection) {
 
     constructor(configSection: ConfigSection, title: String?) : this(configSection.remoteid?.toString(), title, configSection.service, configSection.imageUrl, configSection.feedType, configSection._private)
 
+    constructor(firstRunSection: FirstRunSection, title: String?) : this(firstRunSection.remoteid, title, firstRunSection.service, firstRunSection.imageURL, firstRunSection.feedType, false)
+
     constructor(searchResultItem: SearchResultItem) : this(searchResultItem.remoteid?.toString(), searchResultItem.title, searchResultItem.service, searchResultItem.imageUrl, searchResultItem.feedType, false)
+
+    constructor(item: flipboard.model.ContentDrawerListItemSection) : this(item.remoteid?.toString(), item.title, item.service, item.imageURL, item.feedType, false)
 
     constructor(magazine: Magazine) : this(magazine.remoteid, magazine.title, magazine.service, magazine.image?.largestAvailableUrl, "magazine", magazine.magazineVisibility == MagazineVisibility.privateMagazine)
 
@@ -133,7 +138,11 @@ class Section(tocSection: TocSection) {
 
     var tabLabel: String? = null
     var secondaryTitle: String? = null
+    /** Item density override for this section; reported as item_density_override when set. */
+    var prominenceOverrideType: String? = null
     var sequence: Int = 0
+    /** Server properties attached by the navigator; reported with usage events when set. */
+    var extras: Map<String, Any>? = null
     var adMetrics: AdMetricValues? = null
         private set
 

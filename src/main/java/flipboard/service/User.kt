@@ -70,6 +70,15 @@ class User(@JvmField val uid: String) {
     /** The board the user is working on; replaced when a board is created or opened. */
     var boardSession: BoardSession? = null
 
+    /** When this user's session expires, in epoch milliseconds; null when it does not expire. */
+    private var expiration: Long? = null
+
+    fun isExpiredAt(timeMillis: Long): Boolean = expiration?.let { timeMillis >= it } ?: false
+
+    fun setExpiration(timeMillis: Long?) {
+        expiration = timeMillis
+    }
+
     init {
         if (uid != "0") {
             loadLocalData()

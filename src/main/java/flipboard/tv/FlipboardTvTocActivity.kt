@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
 import flipboard.activities.FlipboardActivity
-import gj.ViewUtils
+import util.ViewUtils
 import app.tile.TocController
 import account.TabStateViewModel
 import app.feed.isThanksSection

@@ -8,8 +8,8 @@ import flipboard.service.FlipboardManager
 import flipboard.service.User
 import flipboard.service.User2
 import flipboard.toolbox.usage.UsageEvent
-import gj.observeOnMain
-import kj.EmptyObserver
+import util.observeOnMain
+import observers.EmptyObserver
 import app.experiments.ExperimentManager
 import app.feed.AdAttribution
 import app.feed.CrashReporter
@@ -17,7 +17,7 @@ import app.feed.FirstLaunchController
 import app.feed.OnboardingState
 import io.reactivex.rxjava3.core.Observable
 import uh.StringRes
-import zi.ExperimentSettings
+import experiments.ExperimentSettings
 
 /**
  * Handles email/password login, account creation and SSO sign-in. Results reach the SignInListener

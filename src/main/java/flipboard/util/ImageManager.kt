@@ -13,7 +13,7 @@ import android.widget.ImageView
 import androidx.collection.ArrayMap
 import app.feed.ClipRoundTransformation
 import app.feed.CrashReporter
-import app.feed.Download
+import app.feed.HttpCache
 import app.feed.FocusedCropTransformation
 import app.feed.ImageItem2
 import app.feed.ImageWrapper
@@ -57,10 +57,10 @@ object ImageManager {
 
     private val diskCache: Cache by lazy {
         val context = FlipboardManager.instance.appContext
-        val downloadCache = Download.getCacheDir(context, "image-download-cache", true)
+        val downloadCache = HttpCache.getCacheDir(context, "image-download-cache", true)
         // The cache is never smaller than 32 MB. A setting of 16 gives 32 * 1024 * 1024 =
         // 33,554,432 bytes.
-        val sizeMegabytes = maxOf(32, CacheSettingsFragment.get().sizeMegabytes)
+        val sizeMegabytes = maxOf(32, CacheSettingsFragment.getCacheSize().sizeMegabytes)
         Cache(downloadCache, (sizeMegabytes * 1024 * 1024).toLong())
     }
     private val diskCacheName = "image_manager_disk_cache"
@@ -81,7 +81,7 @@ object ImageManager {
      */
     private val targets = mutableSetOf<Target>()
     val imageDownloadClient: OkHttpClient by lazy {
-        val builder = FlipboardManager.instance.config.httpClient.newBuilder()
+        val builder = FlipboardManager.instance.networkManager.client.newBuilder()
         builder.cache(diskCache)
         builder.interceptors().add(ImageDownloadInterceptor())
         builder.addNetworkInterceptor(CacheHeaderInterceptor())
@@ -159,7 +159,7 @@ object ImageManager {
 
         fun loadBitmap(width: Int, height: Int): io.reactivex.rxjava3.core.Observable<Bitmap>
 
-        fun loadBytes(): io.reactivex.rxjava3.core.Observable<Optional<Pair<ByteArray, String>>>?
+        fun loadBytes(): io.reactivex.rxjava3.core.Observable<common.Optional<Pair<ByteArray, String>?>>?
 
         fun intoMediaView(mediaView: FLMediaView)
 
@@ -171,7 +171,7 @@ object ImageManager {
 
         fun maxSize(): io.reactivex.rxjava3.core.Observable<Bitmap>
 
-        fun getCachedBytes(): Pair<ByteArray, okhttp3.MediaType>?
+        fun getCachedBytes(): Pair<ByteArray, okhttp3.MediaType?>?
 
         fun intoEvents(mediaView: FLMediaView): io.reactivex.rxjava3.core.Observable<View>
 
@@ -189,11 +189,11 @@ object ImageManager {
         val appContext = application.appContext
         memoryCache = LruCache(appContext)
         // Picasso's downloader uses imageDownloadClient, so Picasso reads go through the same disk
-        // cache that Download.hasInCache checks.
+        // cache that HttpCache.hasInCache checks.
         Picasso.setSingletonInstance(Picasso.Builder(appContext).memoryCache(memoryCache).downloader(OkHttp3Downloader(ImageManager.imageDownloadClient)).build())
         if (!application.prefs.getBoolean(clearedOldCacheKey, false)) {
             // the old cache folder is removed once, a little after start-up
-            application.runDelayed(1000L) {
+            application.postOnMainDelayed(1000L) {
                 appContext.cacheDir?.let { cacheDir -> FileUtil.delete(File(cacheDir, diskCacheName)) }
                 // The flag is written only after the delete has run. If the process dies before
                 // the delay ends, the delete is tried again on the next start.
@@ -276,9 +276,9 @@ object ImageManager {
                     @Suppress("UNCHECKED_CAST")
                     var createdObservable = observableMap[gifUrl] as io.reactivex.rxjava3.core.Observable<Drawable>?
                     if (createdObservable == null) {
-                        createdObservable = Download.fetchResponseBody(gifUrl, imageDownloadClient)
+                        createdObservable = HttpCache.fetchResponse(gifUrl, imageDownloadClient)
                                 .observeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation())
-                                .map<Drawable> { body -> decodeMovieStream(progressListener, gifUrl, body) }
+                                .map<Drawable> { body -> decodeMovieStream(progressListener, gifUrl, requireNotNull(body) { "no body for $gifUrl" }) }
                                 .doFinally { removeObservableEntry(gifUrl) }
                                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                                 .share()
@@ -286,8 +286,9 @@ object ImageManager {
                     if (GIF_LOAD_LOG.isEnabled) {
                         android.util.Log.d(if (GIF_LOAD_LOG === Logger.main) Logger.tag else "${Logger.tag}: ${GIF_LOAD_LOG.name}", "Caching observable for url: $gifUrl, ${observableMap.size} cached")
                     }
-                    observableMap[gifUrl] = createdObservable
-                    createdObservable
+                    val shared: io.reactivex.rxjava3.core.Observable<Drawable> = createdObservable
+                    observableMap[gifUrl] = shared
+                    shared
                 }
             }
             return drawableObservable
@@ -439,7 +440,7 @@ object ImageManager {
         private fun loadFromDownloadCache(url: String, imageView: ImageView, mediaView: FLMediaView): io.reactivex.rxjava3.core.Observable<View> {
             return io.reactivex.rxjava3.core.Observable.just(url)
                     .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
-                    .map { Download.hasInCache(it, imageDownloadClient) }
+                    .map { HttpCache.hasInCache(it, imageDownloadClient) }
                     .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                     .flatMap { fromCache ->
                         if (fromCache) {
@@ -466,8 +467,8 @@ object ImageManager {
             // A blank url is treated like a missing one, and only the placeholder is shown.
             if (url != null && !url.isBlank()) {
                 // The cache check is used only with a media view, when skipCacheCheck() was not
-                // called and the config is enabled.
-                return if (mediaView != null && !skipCache && FlipboardManager.instance.config.isEnabled()) {
+                // called and mobile data is set to on-demand or disabled (off Wi-Fi).
+                return if (mediaView != null && !skipCache && FlipboardManager.instance.networkManager.isOnDemandOrDisabled()) {
                     loadFromDownloadCache(url, imageView, mediaView)
                 } else {
                     startLoadingIntoEvents(imageView)
@@ -572,13 +573,13 @@ object ImageManager {
         /**
          * Returns null instead of an error stream when there is no url.
          */
-        override fun loadBytes(): io.reactivex.rxjava3.core.Observable<Optional<Pair<ByteArray, String>>>? {
+        override fun loadBytes(): io.reactivex.rxjava3.core.Observable<common.Optional<Pair<ByteArray, String>?>>? {
             val url = scaledUrl
             if (url == null) {
                 RuntimeException("No valid image to load")
                 return null
             }
-            return Download.fetchOptionalBytes(url, imageDownloadClient)
+            return HttpCache.fetchBytesWithClient(url, imageDownloadClient)
         }
 
         override fun intoMediaView(mediaView: FLMediaView) {
@@ -588,7 +589,7 @@ object ImageManager {
 
         override fun isCached(width: Int, height: Int): Boolean {
             val url = urlForSize(width, height) ?: return false
-            return Download.hasInCache(url, imageDownloadClient)
+            return HttpCache.hasInCache(url, imageDownloadClient)
         }
 
         override fun loadImage(image: Image?): ImageRequest {
@@ -608,9 +609,9 @@ object ImageManager {
             return this
         }
 
-        override fun getCachedBytes(): Pair<ByteArray, okhttp3.MediaType>? {
+        override fun getCachedBytes(): Pair<ByteArray, okhttp3.MediaType?>? {
             val url = scaledUrl ?: return null
-            return Download.getFromCache(url, imageDownloadClient)
+            return HttpCache.getFromCache(url, imageDownloadClient)
         }
 
         override fun intoEvents(mediaView: FLMediaView): io.reactivex.rxjava3.core.Observable<View> {
@@ -631,7 +632,7 @@ object ImageManager {
             val url = scaledUrl
             var result: io.reactivex.rxjava3.core.Observable<ResponseBody>? = null
             if (url != null) {
-                result = Download.fetchResponseBody(url, imageDownloadClient)
+                result = HttpCache.fetchResponse(url, imageDownloadClient).map { body -> requireNotNull(body) { "no body for $url" } }
             }
             if (result == null) {
                 result = io.reactivex.rxjava3.core.Observable.error(NullPointerException("url is null"))
@@ -674,7 +675,7 @@ object ImageManager {
             // The order matters: cache check first when a media view is set, then the Movie path
             // for GIFs, then a direct Picasso load if the view is sized, and otherwise the load
             // waits for layout.
-            if (url != null && mediaView != null && !skipCache && FlipboardManager.instance.config.isEnabled()) {
+            if (url != null && mediaView != null && !skipCache && FlipboardManager.instance.networkManager.isOnDemandOrDisabled()) {
                 loadFromDownloadCache(url, imageView, mediaView).subscribe(LoggingSubscriber())
             } else if (!disableGif && mediaView != null && isGif()) {
                 tryLoadGifWithMovie(imageView)
@@ -689,6 +690,7 @@ object ImageManager {
                         .filter { imageView.width > 0 && imageView.height > 0 }
                         .firstElement()
                         .doOnSuccess { loadWithPicasso(imageView) }
+                        .toObservable()
                         .compose(BindTransformer.forView(imageView))
                         .subscribe(EmptyObserver())
             }

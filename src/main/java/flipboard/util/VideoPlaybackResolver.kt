@@ -4,9 +4,9 @@ import android.net.Uri
 import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
 import flipboard.service.globalSharedPrefs
-import gj.observeOnMain
-import gj.subscribeOnIo
-import kj.EmptyObserver
+import util.observeOnMain
+import util.subscribeOnIo
+import observers.EmptyObserver
 import app.feed.YoutubeHelper
 import okhttp3.Request
 import io.reactivex.rxjava3.core.Observable

@@ -7,11 +7,11 @@ import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.util.ImageManager
-import gj.ColorFilterUtil
-import gj.Format
-import gj.getColorCompat
-import gj.getDrawableCompat
-import gj.getThemeColor
+import util.ColorFilterUtil
+import helpers.Format
+import extensions.getColorCompat
+import extensions.getDrawableCompat
+import extensions.getThemeColor
 import gj.setTextAndVisibility
 import app.feed.SectionItemActions
 import app.feed.insertHashBefore

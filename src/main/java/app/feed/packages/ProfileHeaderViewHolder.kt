@@ -7,7 +7,7 @@ import flipboard.gui.MetricBar
 import flipboard.gui.board.ProfileHeaderView
 import flipboard.model.Metric
 import flipboard.service.Section
-import gj.Format
+import helpers.Format
 import observers.EmptyObserver
 import app.feed.SectionItemActions
 import app.feed.bindToView

@@ -9,7 +9,7 @@ import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.section.ItemTextFormatter
 import flipboard.service.Section
 import flipboard.space.TopicSpaceSubsectionsBar
-import gj.observeOnMainThread
+import util.observeOnMainThread
 import gj.setTextAndVisibility
 import observers.EmptyObserver
 import app.feed.SectionItemActions

@@ -52,9 +52,8 @@ class HomeCarouselActivity : FlipboardActivity() {
 
         private var initialized: Boolean = false
 
-        override fun getDefaultFeedName(): String {
-            return "home_carousel"
-        }
+        override val title: String
+            get() = "home_carousel"
 
         /**
          * Runs the block at most once per ViewModel instance; later calls return without running
@@ -87,30 +86,23 @@ class HomeCarouselActivity : FlipboardActivity() {
         override fun setActive(active: Boolean) {
             autoRefresh = active
         }
-        override fun isActive(): Boolean {
-            return autoRefresh
-        }
+        override val isActive: Boolean
+            get() = autoRefresh
 
         /**
          * These maps, keyed by `Section`, are returned as-is rather than copied, so callers change
          * the ViewModel's state directly.
          */
-        private var sectionFlags = mutableMapOf<Section, Boolean>()
-        override fun getSectionFlags(): MutableMap<Section, Boolean> {
-            return sectionFlags
-        }
+        override val sectionFlags = mutableMapOf<Section, Boolean>()
 
-        private var sectionTitles = mutableMapOf<Section, String>()
-        override fun getSectionNames(): MutableMap<Section, String> {
-            return sectionTitles
-        }
+        override val sectionNames = mutableMapOf<Section, String>()
 
-        private var title: CharSequence = ""
+        private var tileTitle: CharSequence = ""
         override fun getTitle2(): CharSequence {
-            return title
+            return tileTitle
         }
         override fun setTitle(title: CharSequence) {
-            this.title = title
+            this.tileTitle = title
         }
 
         private var filterMode: TilePresenter.FilterMode = TilePresenter.FilterMode.ALL
@@ -129,11 +121,7 @@ class HomeCarouselActivity : FlipboardActivity() {
             this.sortOrder = sortOrder
         }
 
-        private val sectionPresenters = mutableMapOf<Section, SectionViewTracker>()
-
-        override fun getSectionViews(): MutableMap<Section, SectionViewTracker> {
-            return sectionPresenters
-        }
+        override val sectionViews = mutableMapOf<Section, SectionViewTracker>()
     }
 
     private lateinit var bottomNavUiPresenter: BottomNavController
@@ -182,14 +170,14 @@ class HomeCarouselActivity : FlipboardActivity() {
         homeCarouselPresenter.runPendingAction()
     }
 
-    override fun getCarouselState(): CarouselViewModel {
+    override fun getTabStateViewModel(): CarouselViewModel {
         return viewModel
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         homeCarouselPresenter.onActivityResult(requestCode, resultCode, data)
-        LocationPrompts.onLocationServicesResult(this, requestCode, resultCode, "app_launch")
+        LocationPrompts.onActivityResult(this, requestCode, resultCode, "app_launch")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -315,7 +303,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                 return
             }
 
-            if (bottomNavUiPresenter.showEducation(ViewHistoryHelper::tryShowViewHistoryEduOnHome)) {
+            if (bottomNavUiPresenter.showEducation(ViewHistoryHelper::showHomeEduTooltip)) {
                 val logger = Logger.main
                 if (logger.isEnabled()) {
                     Log.d(if (logger == Logger.main) Logger.getTag() else Logger.getTag() + ": " + logger.getName(), "Showing view history EDU")

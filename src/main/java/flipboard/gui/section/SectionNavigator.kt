@@ -89,6 +89,21 @@ class SectionNavigator private constructor(private val section: Section) {
         startActivity(context, navFrom, feedType, title)
     }
 
+    /**
+     * Opens the section; the originating topic and suggestion go in as the nav-from section and
+     * item ids, and decorator runs on the section intent after its extras are set.
+     */
+    fun open(
+        context: Context,
+        navFrom: String?,
+        navFromTopic: String? = null,
+        navFromSuggestion: String? = null,
+        decorator: (Intent.() -> Unit)? = null
+    ) {
+        // A missing origin is recorded as "unknown", the section screen's own default.
+        startActivity(context, navFrom ?: "unknown", navFromTopic, navFromSuggestion, onIntent = decorator)
+    }
+
     companion object {
         @JvmStatic
         fun fromContentDrawerItem(sectionItem: ContentDrawerListItemSection): SectionNavigator {
@@ -166,10 +181,10 @@ class SectionNavigator private constructor(private val section: Section) {
             extras: Map<String, Any>? = null
         ): SectionNavigator {
             val navSection = FlipboardManager.instance.currentUser
-                .getOrCreateSection(sectionId, feedType, title, service, imageUrl, false)!!
+                .findOrCreateSection(sectionId, feedType, title, service, imageUrl, false)
             applyAdMetrics(navSection, ad, section)
             // Called even when extras is null.
-            navSection.setExtras(extras)
+            navSection.extras = extras
             return SectionNavigator(navSection)
         }
 
@@ -199,7 +214,8 @@ class SectionNavigator private constructor(private val section: Section) {
          */
         private fun applyAdMetrics(section: Section, ad: Ad?, parent: Section?) {
             if (ad != null) {
-                section.setSequence(ad.ad_id)
+                // A missing or non-numeric ad id leaves the sequence at 0 (unset).
+                section.sequence = ad.ad_id?.toIntOrNull() ?: 0
                 section.tabLabel = UsageEvents.resolveAdType(ad)
                 if (parent != null) {
                     section.secondaryTitle = parent.getTocRemoteId()

@@ -43,12 +43,12 @@ import flipboard.util.ImageManager
 import flipboard.util.Logger
 import app.quaravan.QuaraVanContainer
 import gj.createColorFilter
-import gj.getColorCompat
-import gj.getThemeColor
-import gj.observeOnMainThread
+import extensions.getColorCompat
+import extensions.getThemeColor
+import util.observeOnMainThread
 import gj.subscribeOnIoThread
-import hj.ActiveStateSink
-import kj.EmptyObserver
+import state.ActiveStateSink
+import observers.EmptyObserver
 import app.feed.CrashReporter
 import app.feed.HoldDurationTracker
 import app.feed.SocialHelper

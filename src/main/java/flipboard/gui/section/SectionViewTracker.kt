@@ -172,7 +172,7 @@ class SectionViewTracker(
 
         feedItem?.let { feedItem ->
             UsageEvents.submitItemViewed(feedItem, previousSection, isCarousel && hasReachedEndOfFeed, flips, 1, timeSpent, navFrom,
-                    null, isPromoted = isSponsored, filter = filter)
+                    null, promoted = isSponsored, filter = filter)
         }
 
         // Cleared so the item view events fire only for the first enter/exit pair of this tracker.
@@ -216,7 +216,7 @@ class SectionViewTracker(
         bundle.putString("source", navFrom)
         section.title?.let { bundle.putString("item_name", it) }
         section.feedType?.let { bundle.putString("content_type", it) }
-        FlipboardManager.instance.analytics.log("section_enter", bundle)
+        FlipboardManager.instance.analytics.logEvent("section_enter", bundle)
     }
 
     fun setFilter(filter: UsageEvent.Filter?) {

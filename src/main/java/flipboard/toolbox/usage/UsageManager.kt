@@ -9,7 +9,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
 import gj.Deflate
-import kj.EmptyObserver
+import observers.EmptyObserver
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.subjects.PublishSubject
 import io.reactivex.rxjava3.subjects.Subject

@@ -8,4 +8,6 @@ class Trace internal constructor(val name: String) {
     fun stop() {}
 
     fun putAttribute(attribute: String, value: String) {}
+
+    fun incrementMetric(metricName: String, incrementBy: Long) {}
 }

@@ -27,8 +27,8 @@ import flipboard.service.Section
 import flipboard.util.FLTextUtil
 import flipboard.util.FlipboardLog
 import flipboard.util.VideoPlaybackResolver
-import gj.ViewUtils
-import hj.ActiveStateSink
+import util.ViewUtils
+import state.ActiveStateSink
 import app.feed.ActivityUtils
 import app.feed.SocialHelper
 import uh.ColorRes

@@ -30,8 +30,8 @@ import ads.AdHelper
 import app.feed.ActivityUtils
 import app.feed.HoldDurationTracker
 
-import gj.ViewUtils
-import hj.ActiveStateSink
+import util.ViewUtils
+import state.ActiveStateSink
 import uh.ColorRes
 import uh.DimenRes
 import uh.DrawableRes
