@@ -133,7 +133,7 @@ object FirstLaunchSetup {
     @JvmStatic
     fun startFirstLaunch(activity: FlipboardActivity) {
         // Offline, only the error dialog is shown and no setup starts.
-        if (!FlipboardManager.instance.networkManager.isConnected()) {
+        if (!FlipboardManager.instance.networkManager.isConnected) {
             AlertDialogBuilder().apply {
                 setTitleRes(R.string.unable_to_connect)
                 setMessageText(activity.getString(R.string.no_network_first_launch_status_title))

@@ -604,7 +604,7 @@ object LocationPrompts {
     // These are the favourite slots left after static favourites. For example, a limit of 10 with
     // 3 static favourites allows 7 choices. With 0 or fewer, or with the experiment off, only the
     // confirmation is shown.
-    val maxFavorites = AppConfig.instance.maxFavoritesCount - FavoritesManager.countStaticFavorites()
+    val maxFavorites = AppConfig.instance.maxFavoritesCount - FavoritesManager.countNonDynamicFavorites()
     if (maxFavorites > 0 && ExperimentFlags.isAddToHomeSelectorEnabled()) {
       showAddToHomeSelector(activity, maxFavorites, choices, navFrom)
     } else {

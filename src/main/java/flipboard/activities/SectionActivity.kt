@@ -130,7 +130,7 @@ class SectionActivity : FlipboardActivity() {
             val item = section.items.firstOrNull()?.toValidItem()
             // The view model outlives activity recreation, so once presented is set, a recreated
             // activity shows the section instead of opening the preselected item again.
-            val firstItem = item?.takeIf { it.legacyItem.preselected && !viewModel.isActive() }
+            val firstItem = item?.takeIf { it.legacyItem.preselected && !viewModel.isActive }
             if (firstItem != null) {
                 viewModel.setActive(true)
                 SectionItemNavigator.openItemWithDefaults(
@@ -359,39 +359,30 @@ class SectionActivity : FlipboardActivity() {
 
         private var navFrom = "unknown"
 
-        private var sectionFlags: MutableMap<Section, Boolean> = mutableMapOf()
+        override val sectionFlags: MutableMap<Section, Boolean> = mutableMapOf()
         private var sectionTitles: MutableMap<Section, String> = mutableMapOf()
 
         fun setNavFrom(navFrom: String) {
             this.navFrom = navFrom
         }
 
-        override fun isActive(): Boolean {
-            return presented
-        }
+        override val isActive: Boolean
+            get() = presented
 
         /**
-         * Returns the live map typed as read-only; later changes to sectionTitles are visible
-         * through it.
+         * Returns the live map; later changes to sectionTitles are visible through it.
          */
-        override fun getSectionNames(): Map<Section, String> {
-            return sectionTitles
-        }
-
-        override fun getSectionFlags(): MutableMap<Section, Boolean> {
-            return sectionFlags
-        }
+        override val sectionNames: MutableMap<Section, String>
+            get() = sectionTitles
 
         override fun setActive(active: Boolean) {
             presented = active
         }
 
-        override fun getSectionViews(): MutableMap<Section, SectionViewTracker> {
-            return presenters
-        }
+        override val sectionViews: MutableMap<Section, SectionViewTracker>
+            get() = presenters
 
-        override fun getTitle(): String {
-            return navFrom
-        }
+        override val title: String
+            get() = navFrom
     }
 }

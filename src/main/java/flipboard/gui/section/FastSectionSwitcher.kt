@@ -467,7 +467,7 @@ class FastSectionSwitcher(
                             person.sectionLinks.firstOrNull()
                         }
                         if (link != null) {
-                            SectionNavigator.fromFeedLinkDefaults(link).open(activity, "fast_section_switcher")
+                            SectionNavigator.fromFeedLink(link).open(activity, "fast_section_switcher")
                         }
                     }
                 )

@@ -360,7 +360,7 @@ class SectionPaginator(
 
         var observable = section.itemEventBus.events()
         val noSavedState = bundle == null && !section.isUpdating
-        val offline = !FlipboardManager.instance.networkManager.isConnected()
+        val offline = !FlipboardManager.instance.networkManager.isConnected
         // Cached items are used only when there is no saved state and the device is offline, or
         // when the section is local-only. A network load is started only without saved state.
         if (!(noSavedState && offline) && !section.localOnly) {

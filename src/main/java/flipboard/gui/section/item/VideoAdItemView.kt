@@ -466,7 +466,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     private fun bindClickListeners() {
         if (isVastAd && videoUrl != null) {
             setOnClickListener {
-                FlipboardManager.instance.networkManager.isConnected().apply {
+                FlipboardManager.instance.networkManager.isConnected.apply {
                     if (this) {
                         with (videoView) {
                             pause()
