@@ -73,7 +73,7 @@ class AuthorizeFragment : LifecycleFragment() {
             if (uri.scheme == "flipboard" && uri.host == "authorize") {
                 // Token authorization requires a logged-in user. Otherwise a sign-in-required
                 // dialog is shown instead.
-                if (!FlipboardManager.instance.networkManager.isLoggedIn) {
+                if (!FlipboardManager.instance.currentUser.isLoggedIn) {
                     com.google.android.material.dialog.MaterialAlertDialogBuilder(context).run {
                         setTitleFromResource(R.string.flipboard_sign_in)
                         setMessage(R.string.sign_in_required)

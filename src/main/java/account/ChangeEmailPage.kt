@@ -127,7 +127,7 @@ class ChangeEmailPage(private val activity: FlipboardActivity) : GenericActivity
                 .doOnNext { info ->
                     if (info.success) {
                         FlipboardManager.instance.currentUser.apply {
-                            updateServices(info.myServices)
+                            setServices(info.myServices)
                             val email = getAccount("flipboard")?.displayName
                             // Local copy, so the null check below narrows it for the callback.
                             val currentEmail = currentEmail

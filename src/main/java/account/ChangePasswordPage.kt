@@ -61,7 +61,7 @@ internal class ChangePasswordPage(private val activity: FlipboardActivity) : Gen
     init {
         // form field validation
         val emptyPasswordInfo = activity.getString(R.string.fl_account_reason_required)
-        val passwordLengthInfo = activity.getString(R.string.password_minimum_length_info_format, configSetting.PasswordMinLength)
+        val passwordLengthInfo = activity.getString(R.string.password_minimum_length_info_format, configSetting.passwordMinLength)
 
         existingPasswordEditText.addTextChangedListener(object : SectionRecord() {
             override fun afterTextChanged(s: Editable) {
@@ -82,7 +82,7 @@ internal class ChangePasswordPage(private val activity: FlipboardActivity) : Gen
 
                     // The raw text length is used, so spaces count; with a minimum of 8, "abc12"
                     // shows the length hint.
-                    value.length < configSetting.PasswordMinLength
+                    value.length < configSetting.passwordMinLength
                     -> passwordLengthInfo
 
                     else
@@ -168,7 +168,7 @@ internal class ChangePasswordPage(private val activity: FlipboardActivity) : Gen
             val flipboardManager = FlipboardManager.instance
             // Being offline overrides any server message, and a blank server message falls back to
             // a generic failure title.
-            if (!flipboardManager.networkManager.connected) {
+            if (!flipboardManager.networkManager.isConnected) {
                 errormessage = activity.getString(R.string.network_not_available)
             }
             else if (errormessage == null || errormessage.isBlank()) {

@@ -93,7 +93,7 @@ class CurrentVideoInfoViewHolder(parent: ViewGroup, private val actionHandler: S
             it.linkifyText(
                     null,
                     context.getAttrColor(R.attr.linkifiedTextColor),
-                    FlipboardManager.instance.linkTypeface)
+                    FlipboardManager.instance.mediumTypeface)
         }
         descriptionView.setTextOrHide(text)
         setExpanded(false)
@@ -121,9 +121,9 @@ class CurrentVideoInfoViewHolder(parent: ViewGroup, private val actionHandler: S
                     ?: videoItem.sourceDomain?.trimmedOrNull()
             publisherName.text = SectionTextFormatter.buildSourceLine(
                     context = context,
-                    sectionLink = authorSectionLink,
-                    attribution = attribution,
-                    itemPrice = videoItem.legacyItem.itemPrice,
+                    link = authorSectionLink,
+                    sourceTitle = attribution,
+                    firstName = videoItem.legacyItem.itemPrice,
                     linkColor = context.getAttrColor(R.attr.fl_yellow_100),
                     boldTypeface = FlipboardManager.instance.boldTypeface,
             ) {

@@ -59,7 +59,7 @@ class SectionVideoList(
     }
 
     private fun onClickVideo(item: ValidItem<FeedItem>) {
-        launchVideoPlayer(activity, originSection.subtitle, sourceSection?.subtitle, item.id, item.legacyItem,
+        launchVideoPlayer(activity, originSection.remoteId, sourceSection?.remoteId, item.id, item.legacyItem,
                 item.legacyItem.videoUrl, navFrom, true, true, UsageEvent.PlaybackStartMethodData.item.name)
     }
 
@@ -77,7 +77,7 @@ class SectionVideoList(
                         for (item in items) {
                             val videoUrlItem = item.toPlayableVideoItem()
                             if (videoUrlItem != null) {
-                                feedAdapter.notifyAddItem(videoUrlItem)
+                                feedAdapter.addVideo(videoUrlItem)
                             }
                         }
                     }
@@ -88,6 +88,7 @@ class SectionVideoList(
                     setHeaderAndItems()
                 }
             }
+            else -> {}
         }
     }
 

@@ -117,6 +117,16 @@ object AdHelper {
             return adPrepNgl
         }
 
+    /**
+     * The key-values as one URL query string, e.g. "ngl=1&tags=a,b": list values are joined with
+     * commas, and null values are left out.
+     */
+    fun Map<String, Any?>.flattenToQueryString(): String =
+        entries.filter { it.value != null }.joinToString("&") { (key, value) ->
+            val text = if (value is Collection<*>) value.joinToString(",") else value.toString()
+            android.net.Uri.encode(key) + "=" + android.net.Uri.encode(text)
+        }
+
     @JvmStatic
     fun buildAdRequestParams(
         sectionNgl: Boolean,
@@ -369,7 +379,7 @@ object AdHelper {
                                     // impression list are sent together in one impression log.
                                     val impressionUrls = mutableListOf<String>()
                                     it.impression_tracking_urls?.let { urls -> impressionUrls.addAll(urls) }
-                                    feedItem.vast?.ad?.impression?.let { urls -> impressionUrls.addAll(urls) }
+                                    feedItem.VAST?.ad?.impression?.let { urls -> impressionUrls.addAll(urls) }
                                     AdManager.logImpression(it.impressionValue, IMPRESSION, impressionUrls, trackVideoPing, it, null)
                                     FlipboardManager.instance.runOnUiThread { videoSession?.trackImpression() }
                                 }
@@ -522,7 +532,7 @@ object AdHelper {
         // A report needs both a query id and a TOC remote id. Otherwise nothing is sent, but the
         // "report sent" toast below is still shown.
         if (queryId != null && tocRemoteId != null) {
-            FlipboardManager.instance.flapClient.getClient().reportAd(queryId, tocRemoteId, type.name, shouldUploadScreenshotOrPayload, adMetadata.wrapper)
+            FlipboardManager.instance.flapClient.client.reportAd(queryId, tocRemoteId, type.name, shouldUploadScreenshotOrPayload, adMetadata.wrapper)
                 .toSingle()
                 .subscribeOnIo()
                 .doOnNext { response ->
@@ -597,7 +607,7 @@ object AdHelper {
         // A null JSON result is passed on as a null part.
         val adBodyPart: RequestBody? = JsonUtil.toJson(ad)?.toJsonRequestBody()
         val adReportBodyPart: RequestBody? = JsonUtil.toJson(adMetadata)?.toJsonRequestBody()
-        FlipboardManager.instance.flapClient.getClient()
+        FlipboardManager.instance.flapClient.client
             .uploadAdDataToS3(url, VideoPlaybackResolver.getCookies(), screenshotBodyPart, adBodyPart, adReportBodyPart)
             .toSingle()
             .subscribeOnIo()
@@ -610,14 +620,14 @@ object AdHelper {
         log.d("Successfully uploaded ad info")
         // Internal builds keep the uploaded URL in the debug report store.
         if (FlipboardManager.instance.isInternalBuild) {
-            DebugSettingsFragment2.reportStore.add(url)
+            DebugSettingsFragment2.lastAdReportUrl = url
         }
     }
 
     private fun onAdUploadError(throwable: Throwable) {
         CrashReporter.logNonFatal(throwable, "Error reporting ad")
         if (FlipboardManager.instance.isInternalBuild) {
-            DebugSettingsFragment2.reportStore.add("There was an error uploading the ad payload")
+            DebugSettingsFragment2.lastAdReportUrl = "There was an error uploading the ad payload"
         }
     }
 }

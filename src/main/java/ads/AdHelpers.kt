@@ -15,7 +15,7 @@ fun AdManager.PlacedAd.destroyAdView() {
 
         adView is MraidAdItemView -> {
             ad.item.dfpNativeCustomTemplateAd?.destroy()
-            adView.pauseMraid()
+            adView.destroyMraidView()
         }
 
         else -> {
@@ -40,10 +40,14 @@ fun Ad.isBrandSafetyAd(): Boolean {
     if (ad_type != "no-ad") {
         // Custom template ads carry their own flag; native ADX and MRAID ads always count.
         if (item.dfpNativeCustomTemplateAd != null) {
-            return item.isBrandSafetyAd
+            return item.brandSafetyAd
         } else if (item.isNativeAdx || item.isMraidFullBleed || item.isMraidAdx) {
             return true
         }
     }
     return false
 }
+
+/** Served through DFP by a mediated third-party network (one of the known mediation adapters). */
+private val Ad.isDfpMediationAd: Boolean
+    get() = mediationAdapterClassName?.let { Ad.MEDIATION_ADAPTER_CLASS_NAMES.containsKey(it) } ?: false

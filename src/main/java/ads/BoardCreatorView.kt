@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.R
 import app.feed.ActivityUtils
 import app.feed.FirstLaunchController
+import experiments.FirstLaunchTest
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.FLSearchEditText
@@ -40,7 +41,7 @@ class BoardCreatorView(
 ) {
     fun getView(): View = contentView
 
-    private val contentView = LayoutInflater.from(activity).inflate(R.layout.board_creator, null)
+    val contentView = LayoutInflater.from(activity).inflate(R.layout.board_creator, null)
     private val maskView = contentView.findViewById<View>(R.id.board_creator_mask)
     private val searchIcon = contentView.findViewById<FLChameleonImageView>(R.id.board_creator_search_icon)
     private val searchInput = contentView.findViewById<FLSearchEditText>(R.id.board_creator_input)
@@ -124,7 +125,7 @@ class BoardCreatorView(
         // colour.
         searchInput.isEnabled = !emptyStateOnly
         searchInput.setHintTextColor(ViewUtils.getAttrColor(activity, if (emptyStateOnly) R.attr.textDisabled else R.attr.textTertiary))
-        searchInput.hint = activity.getString(hintRes).toUpperCase()
+        searchInput.hint = activity.getString(hintRes).uppercase()
         searchInput.filters = arrayOf<InputFilter>(InputFilter.AllCaps())
         // Searches run only after typing pauses for 250 ms, so quick keystrokes cause one request.
         ViewUtils.observeOnMain(searchInput.textChanges().debounce(
@@ -181,13 +182,13 @@ class BoardCreatorView(
         applyScrollProgress(0f)
 
         ViewUtils.observeOnMain(ActivityUtils.bindTo(
-            FavoritesManager.eventBus.events(), contentView
+            FavoritesManager.updates.events(), contentView
         )).doOnNext { favoritesUpdate ->
             when (favoritesUpdate) {
-                is FavoritesManager.Event.Loaded -> {
+                is FavoritesManager.UserFavoritesCacheEvent.FavoriteEvent -> {
                     // Unlike applyRecommendations, only the user favorites are excluded here, not
                     // the user's sections.
-                    buildBoardList(favoritesUpdate.favorites.userFavorites)
+                    buildBoardList(favoritesUpdate.favoritesAndOptOuts.userFavorites)
                 }
                 else -> Unit
             }
@@ -240,7 +241,7 @@ class BoardCreatorView(
     }
 
     fun logEnterEvent() {
-        FirstLaunchController.createUsageEvent(UsageEvent.EventAction.enter).submit()
+        FirstLaunchController.createCategoryEvent(UsageEvent.EventAction.enter).submit()
     }
 
     private fun hideLoading(self: BoardCreatorView) {
@@ -257,7 +258,7 @@ class BoardCreatorView(
             errorView = LoadingFailedViewHolder(self.loadFailedStub.inflate()) { retryLoad(self) }
             self.loadErrorView = errorView
         }
-        errorView.show()
+        errorView.bind()
     }
 
     /**
@@ -320,7 +321,7 @@ class BoardCreatorView(
         // Filled by the inner doOnNext before map re-emits the response, so applyRecommendations
         // sees the favorites from the same load.
         var userFavoritesList: List<Section> = emptyList()
-        ViewUtils.observeOnMain(FlipboardManager.instance.user.recommendedBoards
+        ViewUtils.observeOnMain(ViewUtils.subscribeOnIo(FlipboardManager.instance.flapClient.client.getRecommendedBoards(FirstLaunchTest.clientTestGroup))
             .flatMap { bodyResponse ->
                 FavoritesManager.getFavorites()
                     .doOnNext { userFavoritesList = it.userFavorites }
@@ -389,7 +390,7 @@ class BoardCreatorView(
             // searching.
             val query = s.toString().trim()
             return if (query.isNotEmpty()) {
-                FlipboardManager.instance.flapClient.searchTopics(query, "vertical")
+                FlipboardManager.instance.flapClient.sectionSearchSeeMore(query, "vertical")
                     .flatMap { searchResultCategories ->
                         ViewUtils.observeOnMain(FavoritesManager.getFavorites().map { (userFavoritesList, _) ->
                             val boards = mutableListOf<TopicInfo>()

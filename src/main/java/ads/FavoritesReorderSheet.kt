@@ -70,13 +70,13 @@ class FavoritesReorderSheet(private val activity: FlipboardActivity, private val
 
         // Loaded events rebuild the list, so favorites changed elsewhere while the sheet is open
         // are reflected here.
-        FavoritesManager.eventBus.events()
+        FavoritesManager.updates.events()
                 .bindTo(contentView)
                 .observeOnMainThread()
                 .doOnNext { onFavoritesEvent(it) }
                 .subscribe(EmptyObserver())
 
-        FavoritesManager.loadFavoritesAndOptOuts()
+        FavoritesManager.getFavorites()
                 .subscribeOnIo()
                 .observeOnMainThread()
                 .subscribe(object : EmptyObserver<FavoritesAndOptOuts>() {
@@ -97,8 +97,8 @@ class FavoritesReorderSheet(private val activity: FlipboardActivity, private val
      * Other update kinds are ignored; only a full load carries both lists needed to rebuild the
      * rows.
      */
-    private fun onFavoritesEvent(event: FavoritesManager.FavoritesUpdate) {
-        if (event is FavoritesManager.FavoritesUpdate.Loaded) {
+    private fun onFavoritesEvent(event: FavoritesManager.UserFavoritesCacheEvent) {
+        if (event is FavoritesManager.UserFavoritesCacheEvent.FavoriteEvent) {
             refreshItems(event.favoritesAndOptOuts.userFavorites, event.favoritesAndOptOuts.userOptOuts)
         }
     }
@@ -117,7 +117,7 @@ class FavoritesReorderSheet(private val activity: FlipboardActivity, private val
      */
     private fun refreshItems(favorites: List<Section>, optOuts: List<Section>) {
         items.clear()
-        items.add(SectionState.SectionSelectState(FlipboardManager.instance.user.coverStories, true))
+        FlipboardManager.instance.user.coverStories?.let { items.add(SectionState.SectionSelectState(it, true)) }
         items.addAll(favorites.map { SectionState.SectionSelectState(it, true) })
         if (optOuts.isNotEmpty()) {
             items.add(SectionState.IndexState(R.string.dynamic_carousel_hidden_index))
@@ -186,7 +186,7 @@ class FavoritesReorderSheet(private val activity: FlipboardActivity, private val
             val userFavorites: List<SectionState> = items.filterIsInstance<SectionState.SectionSelectState>()
                     .filter { !it.section.meta.dynamicFeed && !it.section.isCoverStories }
 
-            FavoritesManager.moveFavorite(
+            FavoritesManager.moveFavorite2(
                     userFavorites.indexOf(items[draggedFromPosition]),
                     userFavorites.indexOf(items[targetPosition])
                 )
@@ -303,12 +303,12 @@ class FavoritesReorderSheet(private val activity: FlipboardActivity, private val
 
             fun showDeleteBoardConfirmation(section: Section) {
                 AlertDialogBuilder().apply {
-                    setTitleText(itemView.findActivity().resources.getString(R.string.action_sheet_remove_from_home))
+                    setTitle(itemView.findActivity().resources.getString(R.string.action_sheet_remove_from_home))
                     setPositiveButton(R.string.ok_button)
                     setNegativeButton(R.string.cancel)
                     setListener(object : AlertDialogListener() {
                         override fun onPositiveButtonClicked(dialog: DialogFragment) {
-                            FavoritesManager.removeFromFavorites(section, "carousel")
+                            FavoritesManager.removeFavorite(section, "carousel")
                                     .subscribeOnIo()
                                     .observeOnMainThread()
                                     .bindToActivity(itemView.findActivity())
@@ -345,12 +345,12 @@ class FavoritesReorderSheet(private val activity: FlipboardActivity, private val
                         }.submit()
 
                         val popup = PopupMenuWrapper(activity, view)
-                        popup.addResourceItem(R.string.dynamic_carousel_hide_forever_confirm) {
+                        popup.addItem(R.string.dynamic_carousel_hide_forever_confirm) {
                             // The loading indicator is hidden in doFinally, so it clears on
                             // success and on error alike.
                             activity.loadingIndicator.show()
 
-                            FavoritesManager.hideSection(section)
+                            FavoritesManager.optOutCarouselFavorite2(section)
                                     .observeOnMainThread()
                                     .bindTo(contentView)
                                     .doFinally { onHideSettled() }
@@ -363,8 +363,8 @@ class FavoritesReorderSheet(private val activity: FlipboardActivity, private val
                         popup.show()
                     } else if (section.isBoard && !section.isBoardWithNoRootTopic) {
                         PopupMenuWrapper(activity, view).apply {
-                            addItem(activity.getString(R.string.action_sheet_remove_from_home), { showDeleteBoardConfirmation(section) })
-                            addItem(activity.getString(R.string.action_sheet_delete_section), {
+                            addTitledItem(activity.getString(R.string.action_sheet_remove_from_home), { showDeleteBoardConfirmation(section) })
+                            addTitledItem(activity.getString(R.string.action_sheet_delete_section), {
                                 showDeleteBoardDialog(section, activity, section.boardId, navMethod, "edit_home") { favs, optOuts ->
                                     refreshItems(favs, optOuts)
                                 }
@@ -382,7 +382,7 @@ class FavoritesReorderSheet(private val activity: FlipboardActivity, private val
 
                         activity.loadingIndicator.show()
 
-                        FavoritesManager.unhideSection(section)
+                        FavoritesManager.removeOptOutCarouselFavorite2(section)
                                 .observeOnMainThread()
                                 .bindTo(contentView)
                                 .doFinally { onHideSettled() }

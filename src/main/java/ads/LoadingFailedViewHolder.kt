@@ -35,7 +35,7 @@ class LoadingFailedViewHolder(itemView: View, onActionClick: (View) -> Unit) {
      */
     fun bind() {
         // The choice depends on network state: when offline, the logged-out strings are shown.
-        if (FlipboardManager.instance.networkManager.isOnline) {
+        if (FlipboardManager.instance.networkManager.isConnected) {
             titleView.text = loggedInTitle
             subtitleView.text = loggedInSubtitle
         } else {

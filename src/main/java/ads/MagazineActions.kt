@@ -184,16 +184,16 @@ object MagazineActions {
             return
         }
         val sheet = ActionSheet.create(activity)
-        sheet.addItem(activity.getString(R.string.magazine_editing_edit_title)) {
+        sheet.addAction(activity.getString(R.string.magazine_editing_edit_title)) {
             showEditMagazineDialog(activity, section, magazine, true, trigger, navFrom)
         }
-        sheet.addItem(activity.getString(titleEditDescription)) {
+        sheet.addAction(activity.getString(titleEditDescription)) {
             showEditMagazineDialog(activity, section, magazine, false, trigger, navFrom)
         }
-        sheet.addItem(
+        sheet.addAction(
             activity.getString(R.string.action_sheet_delete_section),
             format(activity.getString(R.string.delete_section_subtitle_format), section.title),
-            iconColorId = resolveColor(activity, R.color.delete_action)
+            iconColor = resolveColor(activity, R.color.delete_action)
         ) {
             showDeleteMagazineDialog(activity, section, trigger, navFrom)
         }
@@ -371,16 +371,16 @@ fun showCreateOptions(activity: FlipboardActivity, addToHome: Boolean, navFrom: 
  * attached picture when there is one.
  */
 fun sendContributorInvitation(activity: FlipboardActivity, section: Section, imageUri: Uri?, navFrom: String) {
-    val flipboardAccount = FlipboardManager.instance.currentUser.getAccount("flipboard")
+    val authorName = FlipboardManager.instance.currentUser.getAccount("flipboard")?.name
     val magazineTitle = section.title
-    if (flipboardAccount == null || magazineTitle == null) {
+    if (authorName == null || magazineTitle == null) {
         MessageBar(activity).showError(activity.getString(R.string.generic_error_message))
         return
     }
     MagazineActions.findTocSectionByRemoteId(section.tocRemoteId).flatMap {
-        FlipboardManager.instance.flapClient.shortenSection2(activity, section.tocRemoteId, section.title, section.imageUrl, true, it.value?.rootTopic?.remoteid)
+        FlipboardManager.instance.flapClient.shortenSection(activity, section.tocRemoteId, section.title, section.imageUrl, true, it.value?.rootTopic?.remoteid)
     }.observeOnMain().doOnNext { (inviteLink, magazineLink) ->
-        SocialHelper.shareContributorInvite(activity, flipboardAccount.name, magazineTitle, inviteLink, magazineLink, imageUri, section.tocRemoteId, section.partnerId, navFrom)
+        SocialHelper.shareContributorInvite(activity, authorName, magazineTitle, inviteLink, magazineLink, imageUri, section.tocRemoteId, section.partnerId, navFrom)
     }.bindTo(activity).subscribe(EmptyObserver())
 }
 

@@ -18,7 +18,7 @@ import streams.observeOnMainThread
  * Subclasses supply the list, its layout manager and the content view. This class tracks scroll
  * position, loading state and the section tracker.
  */
-abstract class ScrollToTopPresenter(override val section: Section, protected val model: SectionStateProvider, protected var navFrom: String) :
+abstract class ScrollToTopPresenter(override val section: Section, @get:JvmName("modelValue") protected val model: SectionStateProvider, @get:JvmName("navFromValue") protected var navFrom: String) :
         ScrollToTopHost {
     private val disposables: MutableList<Disposable> = ArrayList()
     override val savedInstanceState: Bundle? = null

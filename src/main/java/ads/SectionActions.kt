@@ -129,14 +129,14 @@ private fun showEditBoardDialog(inputDialog: TextInputDialog, activity: Flipboar
  */
 fun showSectionOptions(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val sheet = ActionSheet.create(activity)
-    sheet.addItem(activity.getString(R.string.magazine_editing_edit_title)) {
+    sheet.addAction(activity.getString(R.string.magazine_editing_edit_title)) {
         showEditBoardDetails(activity, section, true, navMethod, navFrom)
     }
-    sheet.addItem(activity.getString(MagazineActions.titleEditDescription)) {
+    sheet.addAction(activity.getString(MagazineActions.titleEditDescription)) {
         showEditBoardDetails(activity, section, false, navMethod, navFrom)
     }
 
-    sheet.addItem(activity.getString(R.string.action_sheet_edit_sources)) {
+    sheet.addAction(activity.getString(R.string.action_sheet_edit_sources)) {
         // Present the show sources screen
         FastSectionSwitcher(
                 activity,
@@ -145,10 +145,10 @@ fun showSectionOptions(activity: FlipboardActivity, section: Section, navMethod:
         ).show()
     }
 
-    sheet.addItem(
+    sheet.addAction(
             activity.getString(R.string.action_sheet_delete_section),
             format(activity.getString(R.string.delete_section_subtitle_format), section.title),
-            iconColorId = resolveColor(activity, R.color.delete_action)
+            iconColor = resolveColor(activity, R.color.delete_action)
     ) {
         showDeleteBoardDialog(section, activity, section.boardId, navMethod, navFrom)
     }
@@ -181,12 +181,12 @@ fun removeTopicBoards(topicSection: Section, navFrom: String) {
                 }
 
                 // Remove the related sections locally
-                val removeLocal = FavoritesManager.getRelatedSections(topicSection.remoteId)
+                val removeLocal = FavoritesManager.findSectionsByRootTopic(topicSection.remoteId)
 
                 if (!removeLocal.isEmpty()) {
                     // The removal result is replaced with the board list, so the next step always
                     // receives the boards to delete.
-                    FavoritesManager.removeSections(removeLocal, navFrom).subscribeOnIo().map { toRemove }
+                    FavoritesManager.removeFavorites(removeLocal, navFrom).subscribeOnIo().map { toRemove }
                 } else {
                     // When there are no related local sections, the board list is passed on
                     // directly.
@@ -364,7 +364,7 @@ fun showHideFranchiseDialog(activity: FlipboardActivity, section: Section, item:
         }
     }
 
-    sheet.addItem(
+    sheet.addAction(
             format(activity.resources.getString(R.string.hide_franchise_title_format), franchiseTitle)
     ) {
         val confirmDialog = ActionDialog.createFromText(

@@ -38,6 +38,28 @@ object SectionUsageTracker {
     }
 
     /**
+     * Tracks that the personalize sheet for a section was shown.
+     *
+     * @param section The section being personalized
+     * @param navFrom The nav_from value
+     * @param member The [TopicInfo]s whose remote ids are reported as the target, if any.
+     */
+    fun logShown(section: Section, navFrom: String, member: List<TopicInfo>? = null) {
+        UsageEvents.createSectionEvent(UsageEvent.EventCategory.magazine, UsageEvent.EventAction.enter, section).apply {
+            set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.personalize)
+            set(UsageEvent.CommonEventData.nav_from, navFrom)
+            member?.let { set(UsageEvent.CommonEventData.target_id, it.joinToString(",", transform = RemoteIdExtractor)) }
+        }.submit()
+    }
+
+    /**
+     * Shows the options to edit a section (title, description, sources, delete).
+     */
+    fun showEditSectionMenu(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+        showSectionOptions(activity, section, navMethod, navFrom)
+    }
+
+    /**
      * Shows the sheet listing the members of a section and tracks that action.
      * @param activity The Activity whose bottom sheet shows the members.
      * @param section The section whose members are displayed
@@ -49,10 +71,10 @@ object SectionUsageTracker {
             // layout.
             setPeekSheetTranslation(height * 2f / 3f)
             showWithSheetView(CommunityGroupContributors(activity, section).contentView)
-            // Dismissing the sheet hands control back to the activity through onSheetDismissed.
+            // Dismissing the sheet shows the navigation that was hidden for it.
             addOnSheetDismissedListener { closeSheet(activity, it) }
         }
-        activity.prepareForSheet(false, false)
+        activity.hideNavigation(false, false)
         // One call submits two events: the fast section switcher tap, then the view_all_members
         // click.
         trackFastSectionSwitcherTap(section)
@@ -65,6 +87,6 @@ object SectionUsageTracker {
     }
 
     private fun closeSheet(activity: FlipboardActivity, sheet: BottomSheetLayout) {
-        activity.onSheetDismissed()
+        activity.showNavigation()
     }
 }

@@ -71,7 +71,7 @@ class TopicCustomizeSheet(
   private val buttonsContainer: View = contentView.findViewById(R.id.topic_customize_buttons_container)
   private val cancelButton: TextView = contentView.findViewById(R.id.topic_customize_cancel)
   private val doneButton: IconButton = contentView.findViewById(R.id.topic_customize_done)
-  private val pickerSpacing by contentView.lazyViewDimen(R.dimen.topic_picker_spacing)
+  private val pickerSpacing by lazyViewDimen(contentView, R.dimen.topic_picker_spacing)
   /**
    * The back handler is a single lazy instance so the same listener can be both added and removed.
    * Returning true consumes the back press after leaving search.
@@ -139,7 +139,7 @@ class TopicCustomizeSheet(
               .subscribe(EmptyObserver())
 
     } else if (section.isBoard) {
-      FlipboardManager.instance.flapClient.getBoardsForSection(section)
+      FlipboardManager.instance.flapClient.fetchBoardInfo(section)
           .subscribeOnIo()
           .observeOnMain()
           .doOnNext { applyBoardResponse(it) }
@@ -147,7 +147,7 @@ class TopicCustomizeSheet(
           .subscribe(EmptyObserver())
 
     } else {
-      FlipboardManager.instance.flapClient.getAllBoards()
+      FlipboardManager.instance.flapClient.fetchAllBoards()
           .subscribeOnIo()
           .observeOnMain()
           .doOnNext { applyBoardResponse(it) }
@@ -201,7 +201,7 @@ class TopicCustomizeSheet(
     // Blank or whitespace-only queries make no request. They only resync the picker's mode with
     // the search bar's focus.
     return if (query.toString().trim().length > 0) {
-      FlipboardManager.instance.flapClient.search(query.toString().trim(), "topic")
+      FlipboardManager.instance.flapClient.sectionSearchByType(query.toString().trim(), "topic")
           .observeOnMain()
           .doOnNext { handleSearchResults(it) }
           .onErrorResumeNext { Observable.empty() }
@@ -470,7 +470,7 @@ class TopicCustomizeSheet(
         .doFinally { onSaveFinished() }
         .doOnComplete { onSaveSuccess(sheet) }
         .doOnError { onSaveError(it) }
-        .subscribe(EmptyObserver<Any?>())
+        .subscribe(EmptyObserver<Any>())
   }
 
   private fun applyChangesAfterConfirm(removes: Set<TopicInfo>, adds: Set<TopicInfo>,
@@ -486,24 +486,21 @@ class TopicCustomizeSheet(
       user.removeSection(
           groupSection,
           true,
-          "personalize_sheet",
-          null,
-          null,
-          section.tocRemoteId
+          "personalize_sheet"
       )
     }
 
     for ((i, topicToAdd) in adds.withIndex()) {
       val user = FlipboardManager.instance.user
       val groupSection = user.getSectionById(topicToAdd.remoteid)
-      user.addSection(
+      user.addSectionAtPosition(
           groupSection,
+          -1,
           true,
           i == adds.size - 1,
           "personalize_sheet",
           null,
-          section.tocRemoteId,
-          false
+          null
       )
     }
   }
@@ -574,7 +571,7 @@ class TopicCustomizeSheet(
         .toList()
     topicPicker.addTopicGroup(TopicGroup2(groupTitle, groupTopics))
 
-    if (section.isProfileLoaded) {
+    if (section.profileLoaded) {
       val preselectedTopics = group.subsections
           .filter { it.preselect }
       preselectedTopics.forEach { it.isSelected = true }
@@ -587,7 +584,7 @@ class TopicCustomizeSheet(
   }
 
   private fun releaseSectionLoading() {
-    section.isProfileLoaded = false
+    section.profileLoaded = false
   }
 
   private object TopicTitleFormatter: (TopicInfo) -> CharSequence {

@@ -16,12 +16,14 @@ typealias ViewUtils = util.ViewUtils
  */
 data class LoginResult(
     val resultCode: Int,
-    val isSuccessful: Boolean,
+    @get:JvmName("isSuccessfulValue") val isSuccessful: Boolean,
     val isSkipped: Boolean,
     val loggedIntoExistingAccount: Boolean
 ) {
     val isSuccess: Boolean
         get() = isSuccessful
+
+    fun isSuccessful(): Boolean = isSuccessful
 }
 
 /** An image file to upload, with the short URL it is for. */

@@ -73,6 +73,7 @@ fun Context.getStringOrNull(resId: Int?): String? = if (resId == null || resId =
 /** The name of the configuration's first locale, such as en_US. */
 fun Configuration.getLocaleName(): String = locales[0].toString()
 
+@JvmName("hideSoftKeyboardOf")
 fun hideSoftKeyboard(activity: Activity) = util.IntentUtil.hideSoftKeyboard(activity)
 
 fun Activity.hideSoftKeyboard() = util.IntentUtil.hideSoftKeyboard(this)

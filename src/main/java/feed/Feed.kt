@@ -18,6 +18,7 @@ fun Section.isThanksSection(): Boolean = sectionIsThanks()
 /** The text with a hash sign before it, as topics are shown. */
 fun CharSequence.prependHashtag(): CharSequence = feedPrependHashtag()
 
+@JvmName("prependHashtagOf")
 fun prependHashtag(text: CharSequence?): CharSequence? = text?.feedPrependHashtag()
 
 /** Sets the title of [builder] from a string resource, in upper case. */

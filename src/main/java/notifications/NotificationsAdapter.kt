@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
+import app.feed.SocialHelper
 import app.feed.TimeFormatter
 import extensions.getThemeColor
 import extensions.longPref
@@ -23,7 +24,6 @@ import flipboard.service.FlipboardManager
 import flipboard.service.getGlobalSharedPrefs
 import flipboard.util.FLTextUtil
 import flipboard.util.ImageManager
-import flipboard.util.NavigationUtil
 import resources.R
 
 class NotificationsAdapter(val context: Context) : BaseAdapter() {
@@ -42,7 +42,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
     }
 
     private fun openReferredItems(referredItems: List<FeedItem>, clickedItem: FeedItem, view: View) {
-        NavigationUtil.openComments(context as Activity, FlipboardManager.instance.user.notificationsSection, referredItems[0], "notification_list", true, true, clickedItem.authorDisplayName)
+        SocialHelper.openComments(referredItems[0], FlipboardManager.instance.user.notificationsSection, context as Activity, "notification_list", true)
     }
 
 
@@ -97,7 +97,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
             2 -> {
                 val notificationSection = FlipboardManager.instance.user.notificationsSection
                 if (notificationSection.hasItems()) {
-                    FeedUpdater.refresh(notificationSection, false)
+                    FeedUpdater.refreshSection(notificationSection, false, false)
                 }
 
                 if (view == null) {
@@ -170,15 +170,15 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
                 val itemImageUrl = imageUrl
                     ?: feedItem.contentImage?.getBestFitUrl(avatarSize, avatarSize)
                 if (holder.itemImage.visibility == View.VISIBLE && itemImageUrl != null) {
-                    ImageManager.create(context)
+                    ImageManager.with(context)
                         .load(itemImageUrl)
                         .into(holder.itemImage)
                 } else {
                     holder.itemImage.visibility = View.GONE
                 }
 
-                ImageManager.create(context)
-                    .asCircle()
+                ImageManager.with(context)
+                    .circleCrop()
                     .placeholder(R.drawable.default_avatar)
                     .load(feedItem.authorImage)
                     .into(holder.avatarView)
@@ -217,7 +217,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
         val itemImage: FLMediaView = view.findViewById(R.id.row_notification_item_image)
         val replyButton: View = view.findViewById(R.id.row_notification_reply_button)
         val followButton: FollowButton = view.findViewById<FollowButton>(R.id.row_notification_follow_button).apply {
-            setFrom("notification_list")
+            from = "notification_list"
         }
     }
 

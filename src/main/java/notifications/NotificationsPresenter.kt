@@ -70,7 +70,7 @@ class NotificationsPresenter(private val activity: FlipboardActivity) : PageCont
 
     /** Fetches the notifications again. */
     fun refresh() {
-        FeedUpdater.refresh(section, false)
+        FeedUpdater.refreshSection(section, false, false)
     }
 
     /** Back at the top of the list. */

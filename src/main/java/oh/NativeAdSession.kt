@@ -20,6 +20,9 @@ open class NativeAdSession(nativeAdView: View, adContext: Context, scripts: List
 
     // returns null when Omid is not active or the session could not be created
     companion object NativeAdSessionFactory {
+        val factory: NativeAdSessionFactory
+            get() = this
+
         fun create(
                 nativeAdView: View,
                 adContext: Context,

@@ -160,12 +160,11 @@ object OmidManager {
         // in debug mode, add the IAB validation script when no vendor script is given
         if (filteredVendorScripts.isEmpty() && debugMode) {
             filteredVendorScripts.add(
-                    VendorVerification(
-                            null,
-                            "https://s3-us-west-2.amazonaws.com/omsdk-files/compliance-js/omid-validation-verification-script-v1.js",
-                            "iabtechlab.com-omid",
-                            "iabtechlab-ExamplePublisher"
-                    ))
+                    VendorVerification().apply {
+                        url = "https://s3-us-west-2.amazonaws.com/omsdk-files/compliance-js/omid-validation-verification-script-v1.js"
+                        vendorKey = "iabtechlab.com-omid"
+                        verificationParameters = "iabtechlab-ExamplePublisher"
+                    })
         }
 
         /*

@@ -51,7 +51,7 @@ object VastExtractor {
      */
     @JvmStatic
     fun getTrackingEvents(vast: Vast?): List<Tracking>? {
-        return vast?.ad?.creatives?.firstOrNull()?.linear?.trackingEvents?.tracking
+        return vast?.ad?.creatives?.firstOrNull()?.linear?.trackingEvents
     }
 
     /**

@@ -9,6 +9,9 @@ class WebViewSession private constructor(adWebView: WebView) : AdSessionTracker(
 
     // returns null when Omid is not active or the session could not be created
     companion object WebViewSessionFactory {
+        val factory: WebViewSessionFactory
+            get() = this
+
         fun create(adWebView: WebView): WebViewSession? {
             return try {
                 // Never builds a session while OMID is inactive; creation errors are logged and

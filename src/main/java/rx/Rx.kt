@@ -19,8 +19,17 @@ typealias Disposable = io.reactivex.rxjava3.disposables.Disposable
 open class EmptyObserver<T : Any> : observers.EmptyObserver<T>() {
     open fun onDone() {}
 
+    /** Told of an error; by default it is only logged. */
+    open fun onFailure(t: Throwable) {
+        super.onError(t)
+    }
+
     override fun onComplete() {
         onDone()
+    }
+
+    override fun onError(e: Throwable) {
+        onFailure(e)
     }
 }
 

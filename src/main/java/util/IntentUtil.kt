@@ -60,6 +60,24 @@ object IntentUtil {
     fun dpToPx(dp: Float): Int = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics).toInt()
 
     @JvmStatic fun roundToInt(value: Float): Int = Math.round(value)
+
+    /** An inset of [dp] in pixels, never more than the [maxPx] it is laid out in. */
+    @JvmStatic
+    fun scaledInset(dp: Float, maxPx: Int): Int = dpToPx(dp).coerceAtMost(maxPx)
+
+    /**
+     * The factor that fits an image of [width] x [height] pixels on the screen, keeping its aspect
+     * ratio: below 1 for images larger than the screen, 1 for the others and for unknown sizes.
+     */
+    @JvmStatic
+    fun aspectRatio(width: Int, height: Int): Float {
+        if (width <= 0 || height <= 0) return 1f
+        return minOf(1f, getScreenWidth() / width.toFloat(), getScreenHeight() / height.toFloat())
+    }
+
+    /** A height of [px] pixels, rounded, never more than the [maxPx] it is laid out in. */
+    @JvmStatic
+    fun scaledHeight(px: Float, maxPx: Int): Int = Math.round(px).coerceAtMost(maxPx)
     @JvmStatic fun getPixelsForDp(dp: Float, context: Context): Int = dpToPx(dp, context)
 
     @JvmStatic

@@ -5,4 +5,8 @@ package com.adjust.sdk
 object Adjust {
     @JvmStatic
     fun trackEvent(event: AdjustEvent?) {}
+
+    /** There is no attribution service, so no install's origin is ever known. */
+    @JvmStatic
+    fun getAttribution(): AdjustAttribution? = null
 }

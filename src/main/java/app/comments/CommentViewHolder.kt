@@ -94,7 +94,7 @@ class CommentViewHolder(
                 val replyText = object : ClickableSpan() {
                     override fun onClick(widget: View) {
                         val handler = commentaryHandler
-                        handler.mentionEditText?.w()
+                        handler.mentionEditText?.setText("")
                         val parent = parentComment
                         // A reply to a depth-1 comment goes to its parent and mentions this
                         // comment's author, instead of nesting under this comment.
@@ -211,7 +211,7 @@ class CommentViewHolder(
             avatarImageView.setImageDrawable(placeholder)
         } else {
             val avatarUrl = comment.authorImage.image
-            ImageManager.create(context).circleCrop().load(avatarUrl).placeholder(placeholder).into(avatarImageView)
+            ImageManager.with(context).circleCrop().load(avatarUrl).placeholder(placeholder).into(avatarImageView)
         }
         val sectionLinkColumn = ViewUtils.getThemeColor(context, ColorRes.linkTextColor)
         commentBodyTextView.text = FLTextUtil.formatSectionLinks(
@@ -233,7 +233,7 @@ class CommentViewHolder(
         val hasServiceIcon = comment.service != null && comment.service != "flipboard"
         if (hasServiceIcon) {
             FlipboardManager.instance.getConfigService(comment.service).icon?.also {
-                ImageManager.create(context).load(it).intoMediaView(serviceIconView)
+                ImageManager.with(context).load(it).into(serviceIconView)
             }
         }
 

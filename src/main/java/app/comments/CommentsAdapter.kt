@@ -239,7 +239,7 @@ internal class CommentsAdapter(
         commentOverflowHolder.loadingView.visibility = View.VISIBLE
 
         FlipboardManager.instance.flapClient.client.getComments(feedItem.id).observeOn().subscribeOn()
-                .doOnNext<CommentaryResult> { commentaryResult -> appendCommentsToItem(resultItem, commentaryResult.items[0].commentary) }
+                .doOnNext { commentaryResult -> appendCommentsToItem(resultItem, commentaryResult.items[0].commentary) }
                 .doFinally {
                     commentOverflowHolder.loadingView.visibility = View.GONE
                 }
@@ -293,7 +293,7 @@ internal class CommentsAdapter(
         // Remove counts 1 and flaggable counts 2 (block and flag). Copy is always offered. For
         // example, a deletable, non-flaggable comment gives 1 + 0 + 1 = 2 entries: remove at 0,
         // copy at 1.
-        val optionCount = (if (holder.comment.canDelete) 1 else 0) + (if (SocialHelper.isFlaggable(holder.comment)) 2 else 0) + 1
+        val optionCount = (if (holder.comment.canDelete) 1 else 0) + (if (SocialHelper.isReportable(holder.comment)) 2 else 0) + 1
         val list = arrayOfNulls<CharSequence>(optionCount)
         var count = 0
         // -1 never matches a dialog index, so options that are not listed cannot be triggered.
@@ -304,7 +304,7 @@ internal class CommentsAdapter(
         }
         var blockUserIndex = -1
         var flagIndex = -1
-        if (SocialHelper.isFlaggable(holder.comment)) {
+        if (SocialHelper.isReportable(holder.comment)) {
             list[count] = blockUserLabel.formatBy(holder.comment.authorDisplayName)
             blockUserIndex = count++
             list[count] = flagInappropriateLabel
@@ -333,7 +333,7 @@ internal class CommentsAdapter(
     }
 
     override fun openFeedItem(activity: FlipboardActivity, fromTopic: Boolean) {
-        SocialHelper.openItem(item, activity, section, "social_card")
+        SocialHelper.openItemDetail(item, activity, "social_card")
     }
 
     /**
@@ -424,7 +424,7 @@ internal class CommentsAdapter(
         } else if (item is QuoteItem) {
             val viewHolder = holder as CommentViewHolder
             viewHolder.bind(item.displayComment, item.replyItem, item.depth)
-            viewHolder.setOnMoreClick { showCommentOptionsDialog(viewHolder) }
+            viewHolder.onMoreClick = { showCommentOptionsDialog(viewHolder) }
         } else if (item is ReplyItem) {
             val viewHolder = holder as ReplyButtonHolder
             viewHolder.bind(item.feedItem, commentaryHandler, item.commentCount, item.isLocal)
@@ -434,7 +434,7 @@ internal class CommentsAdapter(
         } else if (item is CommentItem) {
             val viewHolder = holder as CommentViewHolder
             viewHolder.bind(item.displayComment, item.replyItem, item.depth, item.replyComment)
-            viewHolder.setOnMoreClick { showCommentOptionsDialog(viewHolder) }
+            viewHolder.onMoreClick = { showCommentOptionsDialog(viewHolder) }
         } else if (item is CommentOverflowItem) {
             val viewHolder = holder as CommentOverflowHolder
             viewHolder.bind(item.resultItem, item.index)
@@ -469,7 +469,7 @@ internal class CommentsAdapter(
             if (index == flagIndex) {
                 // Flagging can go on to block the author through this callback.
                 val blockCallback = BlockUserCallback(adapter, holder)
-                SocialHelper.flagComment(holder.comment, adapter.section, adapter.item, activity.supportFragmentManager, blockCallback, adapter.commentsView)
+                SocialHelper.showFlagCommentDialog(holder.comment, adapter.section, adapter.item, activity.supportFragmentManager, blockCallback, adapter.commentsView)
             } else if (index == removeIndex) {
                 val builder = AlertDialogBuilder()
                 builder.setTitle(R.string.confirm)

@@ -116,7 +116,7 @@ class CommentaryAdapter(private val activity: FlipboardActivity, private val tab
             // Without a section link, the follow button and click listener are left as a previous
             // bind of this recycled holder set them.
             contributor.findAuthorSectionLink()?.let {
-                followButton.setFrom("group_member_list")
+                followButton.from = "group_member_list"
                 val section = Section(it)
                 followButton.setSection(section)
                 // The feed id is the community's, not the member's own section.

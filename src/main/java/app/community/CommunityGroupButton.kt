@@ -43,7 +43,7 @@ class CommunityGroupButton(private val flipboardActivity: FlipboardActivity, sec
                 // of the section flag.
                 AccountLoginActivity.LoginIntents.startLoginForResultFrom(flipboardActivity, "group", null, false, false, false, false, false, 1337) { loginResult: LoginResult ->
                     if (loginResult.isSuccessful) {
-                        ViewUtils.observeOnMain(FlipboardManager.instance.flapClient.loadCommunityGroups())
+                        ViewUtils.observeOnMain(FlipboardManager.instance.flapClient.getUserCommunityGroups())
                                 .doOnNext { communities: List<Magazine> ->
                                     // a group is matched by its magazine target, falling back to its join target
                                     val target = section.meta.magazineTarget ?: section.meta.joinTarget

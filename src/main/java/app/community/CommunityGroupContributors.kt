@@ -41,7 +41,7 @@ class CommunityGroupContributors(private val activity: FlipboardActivity, privat
 
     init {
         // On tablets the pager only changes pages through its tabs.
-        viewPager.setDisableSwipe(FlipboardManager.instance.isTablet)
+        viewPager.disableSwipe = FlipboardManager.instance.isTablet
         titleView.text = section.title
         // Only magazine groups with a sidebar render hint and non-null items are considered for
         // the contributor count.
@@ -57,7 +57,7 @@ class CommunityGroupContributors(private val activity: FlipboardActivity, privat
                 val metric = groups.firstOrNull { it.metrics != null }?.metrics?.find { it.type == "contributors" }
                 // Without a contributors metric the count is 0, and the description shows only the
                 // author text.
-                val contributorCount = metric?.raw ?: 0
+                val contributorCount = metric?.value ?: 0
                 val description = StringBuilder().apply {
                     if (contributorCount > 0) {
                         StringFormatter.format(activity.resources.getString(R.string.community_group_stat_contributors), contributorCount).let {

@@ -88,7 +88,7 @@ class FollowCardView(context: Context) : ItemLayout(context) {
         }
         // A null title leaves the title empty; otherwise it is upper-cased in the default locale
         // and prefixed with a hash.
-        titleView.text = feedItem.title?.toUpperCase(Locale.getDefault())?.let { prependHashSymbol(it) }
+        titleView.text = feedItem.title?.uppercase(Locale.getDefault())?.prependHashSymbol()
         // A missing follower count counts as zero, and zero hides the subtitle.
         val subtitle = when (val count = feedItem.followers ?: 0) {
             0 -> null

@@ -70,7 +70,7 @@ object JoinGroupPrompt {
         val dialog = BottomSheetDialog(activity)
         // JoinSheetAction becomes the join view's completion callback.
         val joinView = CommunityJoinView(activity, section, navFrom, JoinSheetAction(dialog, section))
-        dialog.setContentView(joinView.getView())
+        dialog.setContentView(joinView.contentView)
         dialog.behavior.setPeekHeight(IntentUtil.getScreenHeight())
         dialog.show()
     }

@@ -91,7 +91,7 @@ class SectionHeaderView(context: Context) : FrameLayout(context) {
         subtitleTextView.setTextOrGone(section.meta.authorDescription)
         // Without an image URL the background image is left unchanged.
         section.getImageUrl()?.let {
-            ImageManager.create(context).load(it)
+            ImageManager.with(context).load(it)
                 .into(backgroundImageView)
         }
 

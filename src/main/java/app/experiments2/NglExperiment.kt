@@ -109,8 +109,7 @@ object NglExperiment {
             EduSheetTracker.logEduEnter(UsageEvent.ItemType.ngl_opt_in_prompt)
             ActionDialog.FACTORY.create(
                 activity = activity,
-                icon = R.string.icon_shopping_bag,
-                message = R.string.ngl_opt_in_prompt_title
+                titleResId = R.string.ngl_opt_in_prompt_title
             ).setPrimaryAction(R.string.ngl_opt_in_prompt_primary) {
                 EduSheetTracker.logEduExit(UsageEvent.ItemType.ngl_opt_in_prompt, true)
                 // Opting in persists the toggle, refreshes favorites and closes section screens
@@ -119,13 +118,12 @@ object NglExperiment {
                 EduSheetTracker.logEduEnter(UsageEvent.ItemType.ngl_opt_in_welcome_prompt)
                 ActionDialog.FACTORY.create(
                     activity = activity,
-                    icon = R.string.icon_check_circle,
-                    message = R.string.ngl_opt_in_welcome_prompt_title
+                    titleResId = R.string.ngl_opt_in_welcome_prompt_title
                 ).setPrimaryAction(R.string.ngl_opt_in_welcome_prompt_primary) {
                     EduSheetTracker.logEduExit(UsageEvent.ItemType.ngl_opt_in_welcome_prompt, true)
                     FLPreferenceActivity.start(activity)
-                }.actionSecondaryDefault(R.string.ngl_opt_in_welcome_prompt_secondary).show()
-            }.actionSecondaryDefault(R.string.ngl_opt_in_prompt_secondary).show()
+                }.setSecondaryAction(R.string.ngl_opt_in_welcome_prompt_secondary).show()
+            }.setSecondaryAction(R.string.ngl_opt_in_prompt_secondary).show()
             return true
         }
         return false

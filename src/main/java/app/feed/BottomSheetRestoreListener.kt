@@ -3,14 +3,15 @@ package app.feed
 import android.view.View
 import com.flipboard.bottomsheet.BottomSheetLayout
 import flipboard.activities.FlipboardActivity
-import util.IntentUtil
+import util.ViewUtils
 import x3.b_2
 
 class BottomSheetRestoreListener internal constructor(private val activity: FlipboardActivity, val view: View, private val views: List<View>) : b_2 {
     override fun a(bottomSheetLayout: BottomSheetLayout) {
-        // The content view is swapped back only when it was replaced while the sheet was open.
+        // Clipping was turned off up to the content view when the sheet opened (unless the item was
+        // the content view itself); it is turned back on.
         if (activity.contentView != view) {
-            IntentUtil.replaceView(view, activity.contentView, true)
+            ViewUtils.setClipChildrenUpTo(view, activity.contentView, true)
         }
         views.forEach {
             // Undoes the fade from the slide callback so the views show fully again.

@@ -52,17 +52,17 @@ object FirstLaunchSetup {
         val lastIndex = filtered.size - 1
         for (index in filtered.indices) {
             val section = filtered[index]
-            FlipboardManager.instance.user.addSection(section, true, index == lastIndex, "firstlaunch", null, null)
+            FlipboardManager.instance.user.addSectionAtPosition(section, -1, true, index == lastIndex, "firstlaunch", null, null)
         }
         saveSectionsAndRefresh(activity, FlipboardManager.instance.user.sections)
     }
 
     private fun saveSectionsAndRefresh(activity: FlipboardActivity, sections: List<Section>) {
         // Every user section is forced to refresh, not only the ones just added.
-        sections.forEach { it.setForceRefresh(true) }
+        sections.forEach { it.forceRefresh = true }
         FlipboardManager.instance.user.saveSections()
         val sectionsToFetch = ArrayList<Section>(3)
-        sectionsToFetch.add(FlipboardManager.instance.user.getCoverSection())
+        sectionsToFetch.add(FlipboardManager.instance.user.getSectionById(Section.COVER_STORIES_REMOTE_ID))
         sectionsToFetch.addAll(sections.slice(2 until 0))
         // One observer instance receives updates from all fetched sections, so its flags are
         // shared between them.
@@ -102,7 +102,7 @@ object FirstLaunchSetup {
                                     // is reset afterwards either way.
                                     if (!redirecting && !firstLaunchDone) {
                                         firstLaunchDone = true
-                                        AccountSignInManager.onAccountSetupComplete("firstlaunch")
+                                        AccountSignInManager.trackActivation("firstlaunch")
                                         FlipboardManager.instance.markFirstLaunchDone()
                                         FlipboardManager.instance.firstRunSections.clear()
                                         globalSharedPrefs.edit().remove("key_playstore_flipit_redirect").apply()
@@ -136,7 +136,7 @@ object FirstLaunchSetup {
         if (!FlipboardManager.instance.networkManager.isConnected) {
             AlertDialogBuilder().apply {
                 setTitleRes(R.string.unable_to_connect)
-                setMessageText(activity.getString(R.string.no_network_first_launch_status_title))
+                setMessage(activity.getString(R.string.no_network_first_launch_status_title))
                 setNegativeButtonRes(R.string.ok)
             }.show(activity.supportFragmentManager, "error")
         } else {

@@ -34,7 +34,7 @@ class FlagItemCallback internal constructor(
         // fallback.
         val tocRemoteId = item.sectionIdToReportWhenFlagged ?: section.tocRemoteId
         val itemRemoteId = item.feedItemSocialId
-        val flap = FlipboardManager.instance.flapClient.service
+        val flap = FlipboardManager.instance.flapClient.client
         // A section cover is reported as the whole magazine, so no item id is sent.
         val request = if (item.isSectionCover) {
             flap.flagMagazine(tocRemoteId, reason)

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
 import flipboard.service.globalSharedPrefs
-import flipboard.util.FlipboardLog
+import app.support.LocaleOverride
 import utils.ViewUtils
 
 object HappyUserTracker {
@@ -85,7 +85,7 @@ object HappyUserTracker {
             return false
         }
 
-        if (settings.happyUserHasOwnLocale && !FlipboardLog.isUsingOwnLocale()) {
+        if (settings.happyUserHasOwnLocale && !LocaleOverride.isSupported()) {
             return false
         }
 

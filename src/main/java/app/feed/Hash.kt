@@ -37,7 +37,7 @@ fun MaterialAlertDialogBuilder.setTitleFromResource(titleId: Int): MaterialAlert
  * Sets upper case string title.
  */
 fun MaterialAlertDialogBuilder.setUpperTitle(title: String): MaterialAlertDialogBuilder =
-        this.setTitle(title.toUpperCase())
+        this.setTitle(title.uppercase(java.util.Locale.getDefault()))
 
 /**
  * Hashes the UTF-8 bytes and writes two lowercase hex digits per byte, so MD5 gives 32 characters

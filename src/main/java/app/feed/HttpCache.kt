@@ -7,7 +7,7 @@ import common.Optional
 import flipboard.preference.CacheSettingsFragment
 import flipboard.service.FlipboardManager
 import flipboard.util.Logger
-import flipboard.util.RequestInterceptor
+import flipboard.util.ImageDownloadInterceptor
 import okhttp3.Cache
 import okhttp3.CacheControl
 import okhttp3.Interceptor
@@ -31,8 +31,8 @@ object HttpCache {
      * works although cacheHolder is declared below; building the client also creates the cache.
      */
     private val clientHolder = lazy {
-        val builder = FlipboardManager.instance.networkManager.okHttpClient().newBuilder()
-        builder.interceptors().add(RequestInterceptor())
+        val builder = FlipboardManager.instance.networkManager.client.newBuilder()
+        builder.interceptors().add(ImageDownloadInterceptor())
         builder.addNetworkInterceptor(Interceptor { chain ->
             val original = chain.request()
             chain.proceed(
@@ -64,6 +64,11 @@ object HttpCache {
     /**
      * Emits the bytes and content type of [url], loaded on the IO scheduler through the client with the cache.
      */
+    /** [fetchBytes], each result as a [rx.Result] whose value is null when the download failed. */
+    @JvmStatic
+    fun fetch(url: String): Observable<rx.Result<Pair<ByteArray, String>>> =
+        fetchBytes(url).map { rx.Result<Pair<ByteArray, String>>(it.value) }
+
     @JvmStatic
     fun fetchBytes(url: String): Observable<Optional<Pair<ByteArray, String>?>> =
         Observable.just(url)
@@ -140,10 +145,10 @@ object HttpCache {
         return null
     }
 
-    fun fetchResponse(url: String, client: OkHttpClient): Observable<ResponseBody?> =
+    fun fetchResponse(url: String, client: OkHttpClient): Observable<ResponseBody> =
         Observable.just(url)
             .subscribeOnIo()
-            .map { aString -> fetchResponseBody(client, aString) }
+            .map { aString -> requireNotNull(fetchResponseBody(client, aString)) { "no body for $aString" } }
 
     private fun fetchResponseBody(client: OkHttpClient, url: String): ResponseBody? {
         return try {
@@ -195,7 +200,7 @@ object HttpCache {
      * is not returned is deleted in the background.
      */
     fun getCacheDir(context: Context, dirName: String, externalStorage: Boolean): File {
-        val preferredStorageLocation = CacheSettingsFragment.storageLocation
+        val preferredStorageLocation = CacheSettingsFragment.getCacheLocation()
         var internalDir = context.getDir(dirName, Context.MODE_PRIVATE)
         val externalDir = context.getExternalFilesDir(dirName)
         // getExternalFilesDir returns null when shared storage is unavailable; an unreadable dir

@@ -1,5 +1,6 @@
 package app.feed
 
+import common.Optional
 import android.annotation.SuppressLint
 import android.app.Notification
 import android.app.PendingIntent
@@ -123,7 +124,7 @@ object ImageSaver {
         event.set(UsageEvent.CommonEventData.item_id, feedItem.idString)
             .set(UsageEvent.CommonEventData.item_type, feedItem.type)
             .set(UsageEvent.CommonEventData.url, feedItem.sourceURL)
-            .set(UsageEvent.CommonEventData.display_style, getItemUsageType(feedItem))
+            .set(UsageEvent.CommonEventData.display_style, feedItem.getItemUsageType())
             .submit()
         // This throws if the item has no largest URL.
         val url: String = feedItem.largestUrl!!
@@ -131,11 +132,11 @@ object ImageSaver {
         // The body is written to MediaStore and the resulting URI feeds the notification, then
         // dialog dismissal and the toast. Any error, including the wrapped IOException, opens the
         // retry dialog.
-        return ImageManager.create(act).load(url).asResponseBody()
-            .map { response -> saveImageToMediaStore(feedItem, act, response) }
+        return ImageManager.create(act).loadUrl(url).fetchResponseBody()
+            .map { response -> Optional(saveImageToMediaStore(feedItem, act, response)) }
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnNext { uri -> showSavedNotification(act, uri) }
-            .doOnNext { uri -> finishSaving(act, uri) }
+            .doOnNext { uri -> showSavedNotification(act, uri.value) }
+            .doOnNext { uri -> finishSaving(act, uri.value) }
             .doOnError { throwable -> showSaveFailed(act, feedItem, section, throwable) }
             .subscribe(EmptyObserver())
     }

@@ -489,7 +489,7 @@ object LocationPrompts {
             .set(CommonEventData.type, UsageEvent.EventDataType.local_category_selector)
             .submit(true)
 
-        val sectionIds = FlipboardManager.instance.user.sections.map { it.getRemoteId() }
+        val sectionIds = FlipboardManager.instance.user.sections.map { it.remoteId }
         val nearbyLocationIds = nearbyLocations.map { it.remoteid }
         // True when any result is already followed. The message then names the first result, which
         // may not be the followed one.
@@ -526,7 +526,7 @@ object LocationPrompts {
 
         followLocalFeedsDialog.setTopics(followLocations)
         followLocalFeedsDialog.setOnSelection { choices ->
-          launchAddToHomeFlow(activity, choices, navFrom)
+          launchAddToHomeFlow(activity, choices.toSet(), navFrom)
         }
         // When every result is already followed, the picker is replaced by the up-to-date dialog.
         if (followLocations.isEmpty()) {
@@ -568,9 +568,9 @@ object LocationPrompts {
       followLocalFeedsDialog.dismiss()
     }
     // A settings failure arrives here as a bare ResolvableApiException, gets wrapped as
-    // LOCAL_TOPIC_ERROR above, and is unwrapped again through error. This lets the user be sent to
+    // LOCAL_TOPIC_ERROR above, and is unwrapped again through cause. This lets the user be sent to
     // the system location-settings screen instead of seeing an error dialog.
-    val cause = exception.error
+    val cause = exception.cause
     if (cause is ResolvableApiException) {
       UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.alert, navFrom)
           .set(CommonEventData.type, UsageEvent.EventDataType.gps_prompt_location_services)
@@ -768,7 +768,7 @@ object LocationPrompts {
         activity,
         activity.getString(StringRes.favorites_full_alert_title),
         activity.getString(StringRes.favorites_full_alert_message).format(title))
-    favoritesFullDialog.actionPrimaryDefault(StringRes.follow_local_prompt_success_button)
+    favoritesFullDialog.setPrimaryAction(StringRes.follow_local_prompt_success_button)
     favoritesFullDialog.show()
   }
 }

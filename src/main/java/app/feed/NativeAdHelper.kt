@@ -43,6 +43,7 @@ import flipboard.service.VideoAdManager
 import flipboard.service.globalNoBackupSharedPrefs
 import flipboard.util.FlipboardLog
 import flipboard.util.Logger
+import flipboard.util.SstreamHelper
 import flipboard.util.VideoPlaybackResolver
 import util.AndroidUtil
 import toolbox.hasElements
@@ -66,6 +67,16 @@ import java.util.concurrent.TimeoutException
 /**
  * Contains functionality for handling unified DFP ad requests.
  */
+/*
+ * The ad query switches that [AdFlags] holds in order: 300x250 cards, 300x600 pages, 1x1 ads and
+ * promoted collections. A section feed turns all four on, an article only the 300x600 page, and
+ * the defaults leave promoted collections off.
+ */
+private val AdFlags.enable300x250: Boolean get() = allowSkip
+private val AdFlags.enable300x600: Boolean get() = allowMute
+private val AdFlags.enable1x1: Boolean get() = allowFullscreen
+private val AdFlags.enablePromotedCollection: Boolean get() = autoPlay
+
 object NativeAdHelper {
 
     /**
@@ -86,12 +97,12 @@ object NativeAdHelper {
 
         // The whole override string is written onto the ad item here, with no comma splitting, so
         // every banner-only request uses the same unit id.
-        AdUnitOverrides.dfpUnitIdOverride?.let {
+        AdUnitOverrides.gamUnitIdOverride?.let {
             adHolder.ad.item.setDfp_unit_id(it)
         }
 
         if (AdManager.log.isEnabled) {
-            Log.d(logTag(AdManager.log), "DFP request info: Unit ID: ${adHolder.ad.item.getDfp_unit_id()}, Banner ad sizes: ${adSizes?.joinToString { "${it.getWidth()}x${it.getHeight()}" }}")
+            Log.d(logTag(AdManager.log), "DFP request info: Unit ID: ${adHolder.ad.item.getDfp_unit_id()}, Banner ad sizes: ${adSizes?.joinToString { "${it.width}x${it.height}" }}")
         }
 
         val adObservable = ReplaySubject.create<AdManager.PlacedAd>().toSerialized()
@@ -100,7 +111,7 @@ object NativeAdHelper {
             adView.adUnitId = adHolder.ad.item.getDfp_unit_id()
 
             adSizes?.let { sizes ->
-                adView.setAdSizes(*sizes.map { AdSize(it.getWidth(), it.getHeight()) }.toTypedArray())
+                adView.setAdSizes(*sizes.map { AdSize(it.width, it.height) }.toTypedArray())
             }
 
             val start = System.currentTimeMillis()
@@ -152,7 +163,7 @@ object NativeAdHelper {
                     val item = adHolder.ad.item
                     if (item != null) {
                         // Clicks are only tracked when the ad still has an item.
-                        AdManager.trackAdClick(item.getClickValue(), item.getClickTrackingUrls(), item.getFlintAd(), fromBriefing)
+                        AdManager.logAdClick(item.getClickValue(), item.getClickTrackingUrls(), item.getFlintAd(), fromBriefing)
                     }
                 }
             }
@@ -347,7 +358,7 @@ object NativeAdHelper {
 
         // If native requests are below the configured minimum app version, the whole query drops
         // to a banner-only request with the same sizes and targeting.
-        if (!AdHelper.isMinAppVersionSupported(dfpMinAppVersionNative, fromBriefing)) {
+        if (!AdHelper.isAppVersionAtLeast(dfpMinAppVersionNative, fromBriefing)) {
             return handleDfpMraidAd(adHolder, section, fromBriefing, adSizes, targetingKeyValues)
         }
 
@@ -358,7 +369,7 @@ object NativeAdHelper {
         val adObservable = ReplaySubject.create<AdManager.PlacedAd>().toSerialized()
 
         if (canOverrideDfpUnitId) {
-            AdUnitOverrides.dfpUnitIdOverride?.let {
+            AdUnitOverrides.gamUnitIdOverride?.let {
                 val unitIds = it.split(",")
                 // The override is a comma-separated list picked by ad position. For example,
                 // "a,b,c" at position 4 gives index 4 % 3 = 1, so "b". A single id with no comma
@@ -368,7 +379,7 @@ object NativeAdHelper {
         }
 
         if (AdManager.log.isEnabled) {
-            Log.d(logTag(AdManager.log), "DFP request info: Unit ID: ${adHolder.ad.item.getDfp_unit_id()}, Banner ad sizes: ${adSizes?.joinToString { "${it.getWidth()}x${it.getHeight()}" }}")
+            Log.d(logTag(AdManager.log), "DFP request info: Unit ID: ${adHolder.ad.item.getDfp_unit_id()}, Banner ad sizes: ${adSizes?.joinToString { "${it.width}x${it.height}" }}")
         }
 
         val builder = AdLoader.Builder(FlipboardManager.instance.appContext, adHolder.ad.item.getDfp_unit_id())
@@ -383,25 +394,25 @@ object NativeAdHelper {
             nativeTemplateConfig.getDFPMinAppVersionNativeCustomTemplate()
         }
 
-        if (AdHelper.isMinAppVersionSupported(dfpMinAppVersionNativeTemplate, fromBriefing)) {
+        if (AdHelper.isAppVersionAtLeast(dfpMinAppVersionNativeTemplate, fromBriefing)) {
             addCustomTemplate(builder, adHolder, adObservable)
         }
 
         val dfpMinAppVersionPromotedStoryboard: String = AppConfig.getConfigSetting().getDFPMinAppVersionPromotedStoryboardCustomTemplate()
-        if (AdHelper.isMinAppVersionSupported(dfpMinAppVersionPromotedStoryboard, false)) {
+        if (AdHelper.isAppVersionAtLeast(dfpMinAppVersionPromotedStoryboard, false)) {
             promotedStoryboardTemplate(builder, adHolder, adObservable, pageWidthDp, pageHeightDp)
         }
 
         val dfpMinAppVersionPromotedCollection: String = AppConfig.getConfigSetting().getDFPMinAppVersionPromotedCollectionCustomTemplate()
-        if (enablePromotedCollection && AdHelper.isMinAppVersionSupported(dfpMinAppVersionPromotedCollection, fromBriefing)) {
+        if (enablePromotedCollection && AdHelper.isAppVersionAtLeast(dfpMinAppVersionPromotedCollection, fromBriefing)) {
             promotedCollectionTemplate(builder, adHolder, adObservable, pageWidthDp, pageHeightDp)
         }
 
         // aka 1x1 ads
         val dfpMinAppVersionFSA: String = AppConfig.getConfigSetting().getDFPMinAppVersionFSACustomTemplate()
         // The 1x1 template is only registered when a 1x1 size is among the requested banner sizes.
-        if (adSizes?.any { it.getWidth() == 1 && it.getHeight() == 1 } == true &&
-                AdHelper.isMinAppVersionSupported(dfpMinAppVersionFSA, fromBriefing)) {
+        if (adSizes?.any { it.width == 1 && it.height == 1 } == true &&
+                AdHelper.isAppVersionAtLeast(dfpMinAppVersionFSA, fromBriefing)) {
             addFsaCustomTemplate(builder, adHolder, adObservable)
         }
 
@@ -456,7 +467,7 @@ object NativeAdHelper {
             }
 
             override fun s() {
-                AdManager.trackAdClick(adHolder.ad.click_value, adHolder.ad.click_tracking_urls, adHolder.ad, fromBriefing)
+                AdManager.logAdClick(adHolder.ad.click_value, adHolder.ad.click_tracking_urls, adHolder.ad, fromBriefing)
             }
 
             override fun g() {
@@ -509,9 +520,9 @@ object NativeAdHelper {
             CcpaConsent.ccpaUspString?.let {
                 request.putCustomTarget("us_privacy", it)
             }
-            // The slot follows FlipboardManager.instance.inBriefing, not the fromBriefing flag
-            // that callers pass elsewhere.
-            val amazonTamSlotId: String = if (FlipboardManager.instance.inBriefing) {
+            // The slot follows the build (SstreamHelper.isBriefingBuild), not the fromBriefing
+            // flag that callers pass elsewhere.
+            val amazonTamSlotId: String = if (SstreamHelper.isBriefingBuild()) {
                 "<amazon-tam-slot-id-briefing>"
             } else {
                 "<amazon-tam-slot-id>"
@@ -619,7 +630,7 @@ object NativeAdHelper {
         if (collectionUrl == null) {
             adObservable.onError(IllegalStateException("Invalid Promoted collection"))
         } else {
-            AdRequests.getAdPromotedCollection(collectionUrl, lineItemId, filter, lang)
+            AdRequests.getAdPromotedApi(collectionUrl, lineItemId, filter, lang)
                     .subscribeOnIo()
                     .doOnNext { feedItemStream ->
                         onPromotedCollectionStream(adHolder, nativeAd, lineItemId, fsaUnitId, adObservable, pageWidthDp, pageHeightDp, feedItemStream)
@@ -727,7 +738,7 @@ object NativeAdHelper {
         if (promotedStoryboard.isNullOrBlank()) {
             adObservable.onError(IllegalStateException("Invalid Promoted storyboard"))
         } else {
-            AdRequests.getAdPromotedCollection(promotedStoryboard, lineItemId, filter, lang, 1)
+            AdRequests.getAdPromotedApi(promotedStoryboard, lineItemId, filter, lang, 1)
                     .subscribeOnIo()
                     .doOnNext { feedItemStream ->
                         onPromotedStoryboardStream(adHolder, nativeAd, lineItemId, fsaUnitId, adObservable, pageWidthDp, pageHeightDp, feedItemStream)
@@ -823,7 +834,7 @@ object NativeAdHelper {
             adObservable.onComplete()
         }
 
-        val adSizesArray = adSizes.map { AdSize(it.getWidth(), it.getHeight()) }.toTypedArray()
+        val adSizesArray = adSizes.map { AdSize(it.width, it.height) }.toTypedArray()
         builder.forAdManagerAdView(viewLoadedListener, *adSizesArray)
 
         // Default view options are set whenever banner sizes are registered.
@@ -959,7 +970,7 @@ object NativeAdHelper {
     private fun createAdManagerAdRequest(targetingKeyValues: Map<String, Any>?): AdManagerAdRequest {
         val builder = AdManagerAdRequest.Builder()
         val keyValues = mutableMapOf<String, Any>()
-        keyValues["connection"] = FlipboardManager.instance.networkManager.network
+        keyValues["connection"] = FlipboardManager.instance.networkManager.getConnectionType()
         keyValues["experiments"] = ExperimentManager.getExperimentList()
         if (AndroidUtil.wasPreinstalled(FlipboardManager.instance.appContext)) {
             keyValues["bundle_status"] = "1"
@@ -1055,8 +1066,8 @@ object NativeAdHelper {
             setSponsoredBy(sponsoredBy)
             setPresentedBy(presentedBy)
             setSponsorUrl(sponsorUrl)
-            setSponsoredItemLogoImageUrlDarkMode(darkModeLogo)
-            setSponsoredItemLogoImageUrlLightMode(lightModeLogo)
+            setSponsoredItemLogoImageUrlDarkMode(darkModeLogo?.toString())
+            setSponsoredItemLogoImageUrlLightMode(lightModeLogo?.toString())
             setSponsoredByBrand(isBrandedContent)
             setSponsoredUrlClickout(isSponsoredItemUrlClickoutEnabled)
         }
@@ -1081,18 +1092,18 @@ object NativeAdHelper {
         if (adQueryConfig.enable300x250 &&
                 pageWidthDp > 300 &&
                 pageHeightDp > 250 &&
-                AdHelper.isMinAppVersionSupported(dfpMinAppVersion["300x250"], fromBriefing)) {
+                AdHelper.isAppVersionAtLeast(dfpMinAppVersion["300x250"], fromBriefing)) {
             result.add(DfpAdSize(250, 300))
         }
 
         if (adQueryConfig.enable300x600 &&
                 pageWidthDp > 300 &&
                 pageHeightDp > 600 &&
-                AdHelper.isMinAppVersionSupported(dfpMinAppVersion["300x600"], fromBriefing)) {
+                AdHelper.isAppVersionAtLeast(dfpMinAppVersion["300x600"], fromBriefing)) {
             result.add(DfpAdSize(600, 300))
         }
 
-        if (adQueryConfig.enable1x1 && AdHelper.isMinAppVersionSupported(dfpMinAppVersion["1x1"], fromBriefing)) {
+        if (adQueryConfig.enable1x1 && AdHelper.isAppVersionAtLeast(dfpMinAppVersion["1x1"], fromBriefing)) {
             result.add(DfpAdSize(1, 1))
         }
 
@@ -1140,7 +1151,7 @@ object NativeAdHelper {
         val adHolder = AdManager.PlacedAd(ad)
 
         // Hints from the flipmag item take priority over the section's hints.
-        val adHints = flipmagItem?.getAdhints() ?: section?.getMeta()?.getAdHints()
+        val adHints = flipmagItem?.getAdhints() ?: section?.getMeta()?.adHints
         val adUnit = adHints?.let { findDfpAdUnit(it) }
         val supportedAdSizes = getDfpSupportedAdSize(pageWidthDp, pageHeightDp, adQueryConfig, fromBriefing)
 
@@ -1155,7 +1166,7 @@ object NativeAdHelper {
         }
 
         targetingKeyValues["ad_position"] = adPosition
-        val autoplayVideoOk = VideoAdManager.isDfpPersistentVideoEnabled && VideoPlaybackResolver.allowVideoAutoPlay() && canPlaceVideoAd
+        val autoplayVideoOk = VideoAdManager.isDfpPersistentVideoEnabled && VideoPlaybackResolver.isFlipTvEligible() && canPlaceVideoAd
         var shouldSendHeaderBidding = false
         targetingKeyValues["autoplay_video_ok"] = if (autoplayVideoOk) "1" else "0"
 
@@ -1226,7 +1237,7 @@ object NativeAdHelper {
             }
             // TAM keys are fetched only when the supported sizes include one with width 300 and
             // height 250.
-            if (enableAmazonTam && supportedAdSizes.any { it.getWidth() == 300 && it.getHeight() == 250 }) {
+            if (enableAmazonTam && supportedAdSizes.any { it.width == 300 && it.height == 250 }) {
                 val amazonTamRequestStartTime = System.currentTimeMillis()
                 getAmazonTamKeys()
                         .subscribeOnIo()
@@ -1266,7 +1277,7 @@ object NativeAdHelper {
         return observable.flatMap { loadedAdHolder ->
             val brandSafetyUrl = ad.brandsafety
             if (brandSafetyUrl != null && brandSafetyUrl.isNotBlank()) {
-                AdRequests.adBrandSafety(brandSafetyUrl)
+                AdRequests.fetchBrandSafetyKeys(brandSafetyUrl)
                         .doOnNext { adHolder.brandSafetyKeys = it }
                         .map { adHolder }
             } else {
@@ -1290,11 +1301,11 @@ object NativeAdHelper {
 
     /**
      * There are three outcomes. An Optional of "1" or "0" (limit-ad-tracking) means an advertising
-     * id exists. Optional(null) means the id is missing or the lookup threw. A plain null means no
-     * info object was returned.
+     * id exists. Optional(null) means the id is missing, the lookup threw or no info object was
+     * returned (a stream cannot carry a plain null).
      */
-    private fun fetchAdvertisingId(): Optional<String?>? {
-        var result: Optional<String?>? = null
+    private fun fetchAdvertisingId(): Optional<String?> {
+        var result: Optional<String?> = Optional(null)
         try {
             val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.app)
             if (adInfo != null) {

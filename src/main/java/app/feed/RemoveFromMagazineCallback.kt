@@ -33,7 +33,7 @@ class RemoveFromMagazineCallback internal constructor(private val section: Secti
             Log.d(if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name, "item succesfully removed from magazine: $result")
         }
         // The section is marked pending before the removal event goes out.
-        section.updatePending(true)
+        section.markModified()
         // The RemoveEvent carries the removed_from_magazine text for whoever shows it.
         FlipboardManager.instance.runOnUi { showRemoveSuccess(item) }
         // Force refresh is cleared after the removal succeeds.

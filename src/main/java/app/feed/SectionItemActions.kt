@@ -56,7 +56,7 @@ class SectionItemActions(
     private var usageFilter: UsageEvent.Filter? = null
 
     fun followSection() {
-        FeedUpdater.updateSection(section, true)
+        FeedUpdater.loadMore(section, true)
     }
 
     /**

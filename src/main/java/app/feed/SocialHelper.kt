@@ -44,7 +44,7 @@ import flipboard.gui.section.SectionNavigator
 import flipboard.gui.MagazinePickerSheet
 import flipboard.gui.SocialStrings
 import flipboard.gui.ToastHelper
-import flipboard.json.JsonSerializer
+import serialization.JsonSerializer
 import flipboard.model.Commentary
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
@@ -64,6 +64,7 @@ import flipboard.sharepackages.SharePackages
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountHelper
 import flipboard.util.InviteContributorReceiver
+import flipboard.util.LinkOpener
 import flipboard.util.FlipboardLog
 import flipboard.util.Logger
 import flipboard.util.LoginLauncher
@@ -136,7 +137,7 @@ object SocialHelper {
     }
 
     @JvmStatic
-    fun shareContributorInvite(callingActivity: FlipboardActivity, authorDisplayName: String, title: String, inviteLink: String, magazineLink: String, saveBitmapToUri: Uri?, contributorName: String, coverImageURL: String?, navFrom: String) {
+    fun shareContributorInvite(callingActivity: FlipboardActivity, authorDisplayName: String?, title: String, inviteLink: String, magazineLink: String, saveBitmapToUri: Uri?, contributorName: String, coverImageURL: String?, navFrom: String) {
         val subject = StringFormatter.format(callingActivity.getString(StringRes.invite_contributor_subject_format), authorDisplayName, title)
         val appDownloadText = StringFormatter.format(callingActivity.getString(StringRes.invite_contributor_download_format), "https://app-link.example/now")
         val shareText = StringFormatter.format(callingActivity.getString(StringRes.invite_contributor_body_format), authorDisplayName, title, inviteLink, inviteLink, magazineLink, magazineLink)
@@ -146,8 +147,8 @@ object SocialHelper {
         MagazineActions.trackInviteContributor(UsageEvent.EventAction.tap_invite_contributor, contributorName, coverImageURL, inviteLink, navFrom)
         // The broadcast is sent when a chooser target is picked, which only happens on API 22 and
         // up. With request code 0 and FLAG_UPDATE_CURRENT, a newer invite replaces the extras of
-        // an older one.
-        startShareChooser(callingActivity, subject, messageText, saveBitmapToUri, PendingIntent.getBroadcast(callingActivity, 0, InviteContributorReceiver.createIntent(callingActivity, contributorName, coverImageURL, inviteLink, navFrom), PendingIntent.FLAG_UPDATE_CURRENT).intentSender)
+        // an older one. The intent is mutable so the chooser can add the picked target to it.
+        startShareChooser(callingActivity, subject, messageText, saveBitmapToUri, PendingIntent.getBroadcast(callingActivity, 0, InviteContributorReceiver.createIntent(callingActivity, contributorName, coverImageURL, inviteLink, navFrom), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE).intentSender)
     }
 
     /**
@@ -344,7 +345,7 @@ object SocialHelper {
                 }
             }
         } else if (section.isCommunityGroup && !section.meta.isMember) {
-            JoinGroupPrompt.show(activity, section, navFrom)
+            JoinGroupPrompt.showJoinPrompt(activity, section, navFrom)
         } else {
             val oid: String? = contentItem.flipboardSocialActivityId
             // Without an activity id no request can be built, so the problem is only reported and
@@ -357,7 +358,7 @@ object SocialHelper {
                 if (like) {
                     showLikeFeedbackSnackbar(activity, contentItem, view)
                 }
-                FlipboardManager.instance.flapClient.toggleLike(rootItem, contentItem, section, oid, like, navFrom, isFullScreenFlip, filter).doOnError { e ->
+                FlipboardManager.instance.flapClient.likeItem(rootItem, contentItem, section, oid, like, navFrom, isFullScreenFlip, filter).doOnError { e ->
                     submitLikeResult(activity, like, e)
                 }.subscribe(FlapErrorObserver())
                 // This reads the item's isLiked after the request was started, not the like value
@@ -398,9 +399,9 @@ object SocialHelper {
                 item.items?.firstOrNull { it.referredByItems == null }?.referredByItems = listOf(originalItem)
             }
             val section = Section(item, originalItem)
-            SectionNavigator.forSection(section).navigate(act, from)
+            SectionNavigator.fromSection(section).openSection(act, from)
         } else {
-            SectionNavigator.forSectionLink(link).navigate(act, from)
+            SectionNavigator.fromFeedLink(link).openSection(act, from)
         }
     }
 
@@ -510,6 +511,27 @@ object SocialHelper {
     }
 
     /**
+     * Opens the profile [profileSectionLink] leads to. A profile on another service needs the
+     * user's account there: without one, the user is asked to log in first, and the profile opens
+     * once the account exists.
+     */
+    @JvmStatic
+    fun promptServiceLogin(activity: FlipboardActivity, profileSectionLink: FeedSectionLink) {
+        val service = profileSectionLink.service
+        if (service == null || service == "flipboard" || manager.user.isLoggedIn(service)) {
+            SectionNavigator.fromFeedLink(profileSectionLink).openSection(activity, "layout")
+            return
+        }
+        showServiceLoginDialog(activity, manager.getConfigService(service), object : OnClickListener2 {
+            override fun onLoginResult(loggedIn: Boolean, service: ConfigService) {
+                if (loggedIn) {
+                    SectionNavigator.fromFeedLink(profileSectionLink).openSection(activity, "layout")
+                }
+            }
+        })
+    }
+
+    /**
      * Shares selected [FeedItem] after user has selected how they want to share it.
      */
     private fun shareItemAfterLogin(item: FeedItem, section: Section?, intent: Intent, activity: FlipboardActivity, navFrom: String, isFullScreenFlip: Boolean, filter: UsageEvent.Filter?, onIntentPicked: IntentPickerSheetView.OnIntentPickedListener?, activityInfo: IntentPickerSheetView.ActivityInfo) {
@@ -609,7 +631,7 @@ object SocialHelper {
     fun shareFromView(activity: FlipboardActivity, itemView: View?, section: Section?, rootItem: FeedItem, navFrom: String, loginOrigin: String?, view: View? = null, color: Int = 0, isFullScreenFlip: Boolean = false, showGrid: Boolean = true, filter: UsageEvent.Filter? = null) {
         // The login retry below passes showGrid = false so the tap event is not logged twice.
         if (showGrid) {
-            UsageEvents.createTapFlipEvent(section?.feedType, navFrom).submit()
+            UsageEvents.createMagazineEvent(section?.feedType, navFrom).submit()
         }
         if (FlipboardManager.instance.user.isBriefingUser) {
             FlipboardLauncher.shareItem(activity, rootItem, itemView, view, navFrom, "briefing_plus_flip")
@@ -706,7 +728,7 @@ object SocialHelper {
 
             override fun notifySuccess(obj: Map<String, Any>) {
                 val action = if (isLiked) UsageEvent.EventAction.like else UsageEvent.EventAction.unlike
-                val event = UsageEvents.create(UsageEvent.EventCategory.item, action, section, contentItem, contentItem.service)
+                val event = UsageEvents.createItemEvent(UsageEvent.EventCategory.item, action, section, contentItem, contentItem.service)
                 if (contentItem.isSection) {
                     // For section items, the section's remote id is recorded as the event method.
                     event.set(UsageEvent.CommonEventData.method, contentItem.section?.remoteid)
@@ -854,7 +876,7 @@ object SocialHelper {
                 // Items whose service account holds a token open through that account instead of
                 // an outside app.
                 if (account?.authToken != null) {
-                    FlipboardLog.openUrlWithAccount(activity, url, item.sectionID)
+                    LinkOpener.openUrlWithAccount(activity, url, item.sectionID)
                     return
                 }
             }
@@ -909,7 +931,7 @@ object SocialHelper {
         }
 
         private fun showFlagThanks(activity: FlipboardActivity) {
-            FlipboardLog.showSnackbarMessage(activity.contentView, activity, StringRes.report_user_thanks, null)
+            FlipboardLog.showMessage(activity.contentView, activity, StringRes.report_user_thanks, Snackbar.LENGTH_SHORT)
         }
 
         private fun showFlagError(activity: FlipboardActivity, e: Throwable) {
@@ -1038,7 +1060,7 @@ object SocialHelper {
     fun startIntentShare(activity: FlipboardActivity?, item: FeedItem?, section: Section?, navFrom: String, filter: UsageEvent.Filter? = null, titleRes: Int = StringRes.share_sheet_title, isFullScreenFlip: Boolean = true, onIntentPicked: IntentPickerSheetView.OnIntentPickedListener? = null, showSystemShareOnly: Boolean = false) {
         if (activity != null && activity.isAlive) {
             if (item != null) {
-                val event = UsageEvents.create(
+                val event = UsageEvents.createItemEvent(
                         if (item.isSection) UsageEvent.EventCategory.section else UsageEvent.EventCategory.item,
                         UsageEvent.EventAction.tap_share, section, item, null
                 )
@@ -1163,7 +1185,7 @@ object SocialHelper {
     fun reportComment(comment: Commentary, section: Section, item: FeedItem, view: View) {
         // The request is tied to the view's lifecycle. The author is muted immediately, before any
         // response arrives.
-        FlipboardManager.instance.flapClient.flag(section, item, comment.id, comment.userid, "reportComment").subscribeOn(Schedulers.io())
+        FlipboardManager.instance.flapClient.flagComment(section, item, comment.id, comment.userid, "reportComment").subscribeOn(Schedulers.io())
             .compose(ViewLifecycleTransformer.of(view)).subscribe(FlapErrorObserver())
         muteCommentAuthor(comment)
     }

@@ -50,14 +50,14 @@ object VideoAdHelper {
 
         feedItem.partnerID?.let { map["publisher_id"] = it }
 
-        map["video_duration"] = durationBucket(feedItem.duration)
+        map["video_duration"] = durationBucket(feedItem.duration.toLong())
 
         map["section_id"] = section.tocRemoteId
         map["topics"] = feedItem.relatedTopicTags.joinToString(",")
 
         if (ad != null && ad.isVast) {
             // The override wins over the ad's own FLCPM, and is sent only for VAST ads.
-            val flCpm = AdUnitOverrides.instance.flcpmOverride ?: ad.flcpm
+            val flCpm = AdUnitOverrides.flcpmOverride ?: ad.flcpm
             flCpm?.let {
                 map["FLCPM"] = it
             }
@@ -78,7 +78,7 @@ object VideoAdHelper {
                 FlipboardManager.instance.isBoxer,
                 0,
                 true,
-                section.meta.adHints?.findDfpAdUnit(),
+                section.meta.adHints?.let { NativeAdHelper.findDfpAdUnit(it) },
                 brandSafetyKeys,
                 false
         ).forEach {
@@ -97,7 +97,7 @@ object VideoAdHelper {
         if (description == "[placeholder]") {
             builder.setQueryParameter("description_url", feedItem.sourceURL ?: description)
         }
-        AdUnitOverrides.instance.prerollUnitIdOverride?.let {
+        AdUnitOverrides.prerollUnitIdOverride?.let {
             builder.setQueryParameter("iu", it)
         }
         CcpaConsent.instance.usPrivacyString()?.let {

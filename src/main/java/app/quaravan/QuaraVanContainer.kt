@@ -241,7 +241,7 @@ class QuaraVanContainer(
         // hint. Items that don't convert to a ValidSectionLink are dropped. When there is no
         // section, no such group, or no valid items, the root section is loaded instead.
         val defaultSection = sections.getOrNull(0)
-        val subsections = defaultSection?.sidebarGroupList?.firstOrNull {
+        val subsections = defaultSection?.getSidebarGroupList()?.firstOrNull {
             it.renderHints.any { hint -> hint.type == "tabs" }
         }?.items?.mapNotNull { it.toValidSectionLink() }
 
@@ -347,9 +347,9 @@ class QuaraVanContainer(
             .doOnNext { onFeedSectionsUpdated(bundle, it) }
             .doFinally { hideLoading() }
             .subscribe(EmptyObserver())
-        // When loadFeedSections returns false, the root section is loaded directly. Otherwise the
+        // When refreshSections returns false, the root section is loaded directly. Otherwise the
         // sections arrive through updateFeedSubject on the main thread.
-        if (!FeedUpdater.loadFeedSections(listOf(rootSection), false, rootSection.shouldAutoRefresh(), updateFeedSubject = updateFeedSubject)) {
+        if (!FeedUpdater.refreshSections(listOf(rootSection), false, rootSection.shouldAutoRefresh(), onFinish = updateFeedSubject)) {
             loadDefaultSection(bundle)
         }
     }

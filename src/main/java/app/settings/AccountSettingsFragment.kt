@@ -31,7 +31,7 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
         // Throws if the fragment is not attached. The click listeners below capture this context.
         val context = requireContext()
         val category = FLPreferenceCategory(context)
-        category.setShowDivider(true)
+        category.showDivider = true
         category.isIconSpaceReserved = false
         screen.addPreference(category)
         val signOut = Preference(context)
@@ -56,13 +56,13 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
     private fun addAccountPreferences(screen: PreferenceScreen) {
         val context = requireContext()
         val category = FLPreferenceCategory(context)
-        category.setShowDivider(true)
+        category.showDivider = true
         category.isIconSpaceReserved = false
         screen.addPreference(category)
         val signIn = Preference(context)
         signIn.setTitle(R.string.sign_in)
         signIn.onPreferenceClickListener = Preference.OnPreferenceClickListener {
-            GenericActivity.openAccountPage(context, 1)
+            GenericActivity.start(context, 1)
             true
         }
         signIn.isIconSpaceReserved = false
@@ -70,7 +70,7 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
         val signUp = Preference(context)
         signUp.setTitle(R.string.sign_up)
         signUp.onPreferenceClickListener = Preference.OnPreferenceClickListener {
-            GenericActivity.openAccountPage(context, 0)
+            GenericActivity.start(context, 0)
             true
         }
         signUp.isIconSpaceReserved = false
@@ -90,7 +90,7 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
         val tracking = SwitchPreferenceCompat(context)
         // The switch has no key, so its state is never saved to preferences. It is seeded from the
         // current user's tracking consent each time the screen is built.
-        tracking.isChecked = FlipboardManager.instance.currentUser.trackingConsent
+        tracking.isChecked = FlipboardManager.instance.currentUser.privateProfile
         tracking.setTitle(R.string.tracking)
         tracking.onPreferenceClickListener = Preference.OnPreferenceClickListener {
             val old = tracking.isChecked

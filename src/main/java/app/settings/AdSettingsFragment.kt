@@ -130,7 +130,7 @@ class AdSettingsFragment : PreferenceFragmentCompat() {
         val context = preference.context
         // Same pattern: the picker's callback updates this preference's summary from the stored
         // value.
-        AdUnitOverrides.showUnitIdOverridePicker2(context) {
+        AdUnitOverrides.showUnitIdOverridePicker(context) {
             preference.summary = gamAdUnitValue()
         }
         return true

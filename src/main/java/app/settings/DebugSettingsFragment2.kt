@@ -97,7 +97,7 @@ class DebugSettingsFragment2 : PreferenceFragmentCompat() {
             gamAdUnitPref: Preference,
             pref: Preference): Boolean {
 
-            AdUnitOverrides.showUnitIdOverridePicker2(gamAdUnitPref.getContext()) {
+            AdUnitOverrides.showUnitIdOverridePicker(gamAdUnitPref.getContext()) {
                 gamAdUnitPref.setSummary(gamAdUnitOverrideValue)
             }
             return true

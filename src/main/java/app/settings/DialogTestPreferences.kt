@@ -16,6 +16,7 @@ import dialogs.TextInputDialog
 import flipboard.activities.FlipboardActivity
 import res.StringRes
 import util.IntentUtil
+import util.createShakeAnimator
 import validation.TextValidator
 
 class DialogTestPreferences : PreferenceFragmentCompat() {
@@ -93,17 +94,17 @@ class DialogTestPreferences : PreferenceFragmentCompat() {
     }
 
     /**
-     * Positive does nothing when the dialog has no item; a restricted item gets dismiss instead of an
-     * intent being started.
+     * Positive does nothing when the dialog has no edit text; valid input dismisses the dialog, and
+     * invalid input shakes the field instead.
      */
     private class EditDialogCallbacks(private val textDialog: TextInputDialog, private val activity: FlipboardActivity) : AlertDialogListener() {
         override fun onPositiveButton(dialog: DialogFragment) {
-            val item = textDialog.getItem()
-            if (item != null) {
-                if (item.isRestricted) {
+            val field = textDialog.getEditText()
+            if (field != null) {
+                if (field.hasValidInput()) {
                     dialog.dismiss()
                 } else {
-                    IntentUtil.create(item).start()
+                    createShakeAnimator(field).start()
                 }
             }
         }

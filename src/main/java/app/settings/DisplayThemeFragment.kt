@@ -13,7 +13,7 @@ class DisplayThemeFragment : PreferenceFragmentCompat() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         val screen = getPreferenceManager().createPreferenceScreen(requireContext())
         val context = requireContext()
-        val currentMode = DayNightManager.getSavedMode()
+        val currentMode = DayNightManager.currentMode
         // Tracks the single checked row. It stays null when the saved mode is hidden on this API
         // level, so the first selection then unchecks nothing.
         var currentCheckedPreference: CheckBoxPreference? = null
@@ -29,7 +29,7 @@ class DisplayThemeFragment : PreferenceFragmentCompat() {
             }
             // Skips setMode when the saved mode already matches, e.g. when the checked row is
             // tapped again.
-            if (DayNightManager.getSavedMode() != mode) {
+            if (DayNightManager.currentMode != mode) {
                 DayNightManager.setMode(mode)
             }
             return true

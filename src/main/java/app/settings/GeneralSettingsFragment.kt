@@ -7,7 +7,7 @@ import androidx.preference.PreferenceFragmentCompat
 import app.resources.StringRes
 import flipboard.service.SharedPrefs
 import flipboard.service.getGlobalSharedPrefs
-import flipboard.util.ScreenLauncher
+import flipboard.preference.FLPreferenceActivity
 
 class GeneralSettingsFragment : PreferenceFragmentCompat() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
@@ -19,7 +19,7 @@ class GeneralSettingsFragment : PreferenceFragmentCompat() {
         val settings = Preference(requireContext()).apply {
             setTitle(StringRes.settings_entry_title)
             setOnPreferenceClickListener {
-                ScreenLauncher.open(context, null, "settings")
+                FLPreferenceActivity.start(context)
                 true
             }
             isSingleLineTitle = false

@@ -102,7 +102,7 @@ class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
      */
     override fun onDestroy() {
         if (hasChanges) {
-            FlipboardManager.instance.currentUser.updatePushNotificationSettings(settingValues)
+            settingValues?.let { FlipboardManager.instance.currentUser.setNotificationSettings(it) }
         }
 
         super.onDestroy()

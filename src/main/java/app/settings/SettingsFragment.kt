@@ -81,7 +81,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     private fun addAccountSection(screen: PreferenceScreen) {
         val context = requireContext()
         val category = FLPreferenceCategory(context)
-        category.setShowDivider(true)
+        category.showDivider = true
         category.setIconSpaceReserved(false)
         screen.addPreference(category)
         // Anonymous users get signup, login and reset rows, except on a Boxer build, where the
@@ -163,7 +163,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     private fun addNotificationSettings(screen: PreferenceScreen) {
         val context = requireContext()
         val category = FLPreferenceCategory(context)
-        category.setShowDivider(true)
+        category.showDivider = true
         category.setIconSpaceReserved(false)
         screen.addPreference(category)
         // The push row needs both a grouped push config and an account on the current user. If
@@ -172,7 +172,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             val pushPreference = FLPreference(context)
             pushPreference.setTitle(R.string.push_notification_header)
             pushPreference.setFragment(PushNotificationSettingsFragment::class.java.name)
-            pushPreference.setValue("537")
+            pushPreference.value = "537"
             pushPreference.setIconSpaceReserved(false)
             category.addPreference(pushPreference)
         }
@@ -237,7 +237,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             displayModePreference.setTitle(R.string.display_mode)
             // This is only the summary at build time. It is refreshed when "pref_key_ngl_toggle"
             // changes.
-            displayModePreference.setSummary(ReaderModeSettingsFragment.getNglToggleSummary())
+            displayModePreference.setSummary(ReaderModeSettingsFragment.getCurrentModeNameResId())
             displayModePreference.setFragment(ReaderModeSettingsFragment::class.java.name)
             displayModePreference.setIconSpaceReserved(false)
             category.addPreference(displayModePreference)
@@ -248,7 +248,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         displayThemePreference.setPersistent(false)
         displayThemePreference.setTitle(R.string.display_theme_title)
         // Refreshed when "pref_key_day_night_mode" changes.
-        displayThemePreference.setSummary(DayNightManager.getSavedMode().displayNameResId)
+        displayThemePreference.setSummary(DayNightManager.currentMode.displayNameResId)
         displayThemePreference.setFragment(DisplayThemeFragment::class.java.name)
         displayThemePreference.setIconSpaceReserved(false)
         category.addPreference(displayThemePreference)
@@ -258,7 +258,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         fullscreenPreference.setKey("fullscreen")
         fullscreenPreference.setTitle(R.string.fullscreen_mode_title)
         fullscreenPreference.setDefaultValue(false)
-        fullscreenPreference.setValue("549")
+        fullscreenPreference.value = "549"
         fullscreenPreference.setOnPreferenceClickListener { preference: Preference? -> onFullscreenToggled(this, preference) }
         fullscreenPreference.setIconSpaceReserved(false)
         category.addPreference(fullscreenPreference)
@@ -282,7 +282,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         reduceDataPreference.setPersistent(false)
         reduceDataPreference.setTitle(R.string.setting_autoplay_header)
         // Refreshed when "mobile_data" changes, through the same J0 setter.
-        reduceDataPreference.setSummary(AutoPlaySettingsFragment.autoPlayEnablementSummary)
+        reduceDataPreference.setSummary(AutoPlaySettingsFragment.getSelectedOptionResId())
         reduceDataPreference.setFragment(AutoPlaySettingsFragment::class.java.name)
         reduceDataPreference.setIconSpaceReserved(false)
         category.addPreference(reduceDataPreference)
@@ -292,9 +292,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
         cacheSizePreference.setTitle(R.string.content_cache_size)
         // This row sets its summary through K0, and the listener refreshes it with K0 on
         // "cache_size" or "cache_location". The two setters have to match.
-        cacheSizePreference.setSummary(CacheSettingsFragment.cacheLocationSizeSummary)
+        cacheSizePreference.setSummary(CacheSettingsFragment.getSummary())
         cacheSizePreference.setFragment(CacheSettingsFragment::class.java.name)
-        cacheSizePreference.setValue("550")
+        cacheSizePreference.value = "550"
         cacheSizePreference.setIconSpaceReserved(false)
         category.addPreference(cacheSizePreference)
     }
@@ -334,7 +334,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         // Content guide edition
         val contentGuidePreference = FLPreference(context)
         contentGuidePreference.setTitle(R.string.content_guide_preference_title)
-        contentGuidePreference.setValue("394")
+        contentGuidePreference.value = "394"
         contentGuidePreference.setOnPreferenceClickListener { preference: Preference -> onContentGuideClicked(context, contentGuidePreference, this, preference) }
         // Every event from the content guide observable recomputes the summary from the current
         // edition. The event value itself is ignored.
@@ -347,7 +347,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun getMutedAuthorsSummary(fragment: SettingsFragment): String {
-        val mutedSize = AppManager.instance.currentUser.getUserState().state.muteCount
+        val mutedSize = AppManager.instance.currentUser.getMutedAuthors().size
         // Example: 0 gives the "none" text, 1 the singular format, and 7 the plural format with 7.
         // Any other value, negative ones included, takes the plural branch.
         return when (mutedSize) {
@@ -391,7 +391,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
     private fun getContentGuideSummary(fragment: SettingsFragment): String {
         // Falls back to the "none" text when no edition is current.
-        return ContentGuideManager.getCurrentEdition()?.displayName ?: fragment.getString(R.string.settings_content_guide_none)
+        return ContentGuideManager.currentEdition?.displayName ?: fragment.getString(R.string.settings_content_guide_none)
     }
 
     private fun onContentGuideClicked(
@@ -507,19 +507,19 @@ class SettingsFragment : PreferenceFragmentCompat() {
         when (key) {
             "pref_key_day_night_mode" -> {
                 val preference: Preference? = findPreference("pref_key_display_theme")
-                preference?.setSummary(DayNightManager.getSavedMode().displayNameResId)
+                preference?.setSummary(DayNightManager.currentMode.displayNameResId)
             }
             "mobile_data" -> {
                 val preference: Preference? = findPreference("pref_key_reduce_data_usage")
-                preference?.setSummary(AutoPlaySettingsFragment.autoPlayEnablementSummary)
+                preference?.setSummary(AutoPlaySettingsFragment.getSelectedOptionResId())
             }
             "cache_size", "cache_location" -> {
                 val preference: Preference? = findPreference("pref_key_content_cache")
-                preference?.setSummary(CacheSettingsFragment.cacheLocationSizeSummary)
+                preference?.setSummary(CacheSettingsFragment.getSummary())
             }
             "pref_key_ngl_toggle" -> {
                 val preference: Preference? = findPreference("pref_key_display_mode")
-                preference?.setSummary(ReaderModeSettingsFragment.getNglToggleSummary())
+                preference?.setSummary(ReaderModeSettingsFragment.getCurrentModeNameResId())
             }
         }
     }
@@ -527,7 +527,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     private fun startLogin(isLogin: Boolean) {
         val activity = getActivity() as? FlipboardActivity
         activity?.let {
-            AccountLoginActivity.launch(it, "settings", null, isLogin, false, false, false, false, 1337) { loginResult ->
+            AccountLoginActivity.startLoginForResultFrom(it, "settings", null, isLogin, false, false, false, false, 1337) { loginResult ->
                 val context = requireContext()
                 if (context != null && loginResult.isSuccessful()) {
                     val intent = LaunchActivity.createIntent(context, "settings")

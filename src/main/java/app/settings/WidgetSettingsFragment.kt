@@ -36,7 +36,7 @@ class WidgetSettingsFragment : PreferenceFragmentCompat() {
 
         val context = requireContext()
         val category = FLPreferenceCategory(context).apply {
-            isDividerVisible = true
+            showDivider = true
             isSingleLineTitle = false
         }
         screen.addPreference(category)

@@ -115,7 +115,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
                                 }
                             }
                             .filter { it.isNotBlank() }
-                            .take(holder.titleViews.size).toList()
+                            .take(holder.titleViews.size.toLong()).toList()
                             .doOnSuccess { items ->
                                 if (subtitleTextView.visibility == VISIBLE) {
                                     // The subtitle is shown instead, so make sure the hover titles are hidden.
@@ -255,7 +255,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
 
             val briefingSectionImageUrl = section.meta.briefingSectionImageUrl
             // For briefing users, the briefing image takes priority over the section's item image.
-            if (flipboard.instance.currentUser.isBriefingUser() && briefingSectionImageUrl != null) {
+            if (flipboard.instance.currentUser.isBriefingUser && briefingSectionImageUrl != null) {
                 ImageManager.with(context)
                         .loadUrl(briefingSectionImageUrl)
                         .placeholder(placeholder)

@@ -173,7 +173,7 @@ class MagazineGridController(
             // The edit entry appears only for magazines the current user authored. The section and
             // its contributors start loading first.
             if (flipboardManager.user.userid == magazine.author.userid) {
-                FeedUpdater.loadSection(section, false, false)
+                FeedUpdater.refreshSectionDefault(section, false, false)
                 section.loadContributors()
                 popupMenuWrapper.addTitledItem(format(activity.getString(R.string.action_sheet_edit_section_format), magazine.title)) {
                     MagazineActions.showMagazineSettingsMenu(activity, section, magazine, UsageEvent.MethodEventData.overflow_menu, "profile")
@@ -189,7 +189,7 @@ class MagazineGridController(
                 // If the user has no such section, a new one is built from the toc entry and typed
                 // as a board.
                 var section = flipboardManager.user
-                        .findSectionByRemoteId(tocSection.remoteid)
+                        .findSectionById(tocSection.remoteid)
                 if (section == null) {
                     section = Section(tocSection)
                     section.tocSection.setFeedType("board")

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import flipboard.gui.SpacingItemDecoration
+import flipboard.gui.GridSpacingDecoration
 import flipboard.gui.TocRowView
 import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
@@ -49,7 +49,7 @@ class TocSectionGrid(
         // Integer division drops the leftover: 1080 px over a 300 px tile gives 3 columns.
         recyclerView.layoutManager = GridLayoutManager(context, columns, RecyclerView.VERTICAL, false)
         recyclerView.addItemDecoration(
-            SpacingItemDecoration(context, columns)
+            GridSpacingDecoration(context, columns)
         )
         recyclerView.adapter = adapter
     }

@@ -98,7 +98,7 @@ class TopicHeaderView constructor(context: Context) : ConstraintLayout(context) 
             .observeOnMain()
             .subscribe { followerCountView.bindText(it) }
 
-        followButton.setFrom(navFrom)
+        followButton.from = navFrom
         personalizeButton.setOnClickListener { onPersonalizeClicked(sectionForHeader, it) }
         updateFollowButton(sectionForHeader)
 

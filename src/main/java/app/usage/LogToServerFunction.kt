@@ -1,6 +1,6 @@
 package app.usage
 
-import app.feed.logToServer
+import common.logToServer
 
 /**
  * Adapts logToServer to the function type that UsageManager's constructor takes.

@@ -100,7 +100,7 @@ class UsageReporter
 
         // Only NetworkOnline reaches networkBecameAvailable. Other network events are
         // dropped.
-        FlipboardManager.instance.networkManager.events()
+        FlipboardManager.instance.networkManager.stateObservable
             .filter { event: SealedBase -> UsageReporter.isConnectivityEvent(event) }
             .subscribe { event: SealedBase -> UsageReporter.onNetworkAvailable(this, event) }
 
@@ -148,7 +148,7 @@ class UsageReporter
         .context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
         .networkOperatorName
 
-    override fun getNetwork(): String = FlipboardManager.instance.networkManager.getNetworkName()
+    override fun getNetwork(): String = FlipboardManager.instance.networkManager.getConnectionType()
 
     override fun getSessionId(): String? = sessionId
 
@@ -156,7 +156,7 @@ class UsageReporter
 
     // Falls back to the content guide locale when there is no current edition or it has no locale.
     override fun getContentGuideEdition(): String? =
-        ContentGuideManager.getCurrentEdition()?.locale ?: ContentGuideManager.getContentGuideLocale()
+        ContentGuideManager.currentEdition?.locale ?: ContentGuideManager.contentGuideLocale
 
     override fun getRunningExperiments(): String = ExperimentManager.getAllExperiments()
 
@@ -175,11 +175,11 @@ class UsageReporter
 
     override fun startingUpload() {
         // Must be paired with finishedUpload, or the shared active-request count drifts.
-        FlipboardManager.instance.networkManager.getActiveRequestCount().incrementAndGet()
+        FlipboardManager.instance.networkManager.backgroundRequestCounter.incrementAndGet()
     }
 
     override fun finishedUpload() {
-        FlipboardManager.instance.networkManager.getActiveRequestCount().decrementAndGet()
+        FlipboardManager.instance.networkManager.backgroundRequestCounter.decrementAndGet()
     }
 
     // Yields true or null, never false.

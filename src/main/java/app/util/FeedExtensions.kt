@@ -15,6 +15,7 @@ fun Context.color(colorId: Int): Int = util.ViewUtils.resolveColor(this, colorId
  */
 fun Context.colorFromAttribute(attrId: Int): Int = util.ViewUtils.resolveColor(this, attrId)
 
+@JvmName("getThemeColorOf")
 fun getThemeColor(context: Context, attrId: Int): Int = util.ViewUtils.resolveColor(context, attrId)
 
 fun Context.getThemeColor(attrId: Int): Int = util.ViewUtils.resolveColor(this, attrId)

@@ -56,7 +56,7 @@ data class ViewHistoryEntity(
             }
 
             return ViewHistoryEntity(
-                id = validItem.id,
+                id = validItem.id ?: return null,
                 timeViewedSeconds = System.currentTimeMillis() / 1000L,
                 validItem = validItem,
                 title = ViewHistoryHelper.getItemTitle(validItem),

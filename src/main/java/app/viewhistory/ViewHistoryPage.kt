@@ -129,11 +129,11 @@ class ViewHistoryPage(
 
     val historyPageSource = if (!searchText.isNullOrBlank()) {
       emptyStateContainer.setEmptyMessage(R.string.view_history_search_empty)
-      actionHandler.setUsageFilter(UsageEvent.Filter.search_history)
+      actionHandler.updateUsageFilter(UsageEvent.Filter.search_history)
       database.dao().search(searchText)
     } else {
       emptyStateContainer.setEmptyMessage(R.string.view_history_empty)
-      actionHandler.setUsageFilter(null)
+      actionHandler.updateUsageFilter(null)
       database.dao().all()
     }
 
@@ -153,8 +153,8 @@ class ViewHistoryPage(
     // An article was opened and the app was then backgrounded from there
     val tracker = model.sectionViews[section]
     // A missing tracker, or one that isn't paused, leaves the session running.
-    if (tracker?.paused == true) {
-      model.sectionViews[section]?.onSessionEnd(section, navFrom)
+    if (tracker?.isPaused == true) {
+      model.sectionViews[section]?.logSectionExit(section, navFrom)
     }
   }
 
@@ -175,7 +175,7 @@ class ViewHistoryPage(
     var numNewItemViews = 0
     adapter.getVisibleItems()?.filterNotNull()?.let { visibleItems: Iterable<ViewHistoryEntity> ->
       visibleItems.forEach { item ->
-        model.sectionViews[section]?.logItemView(section, item.validItem.legacyItem, model.itemViewContext)
+        model.sectionViews[section]?.logItemView(section, item.validItem.legacyItem, navFrom)
         if (!items.contains(item)) {
           numNewItemViews++
         }

@@ -14,6 +14,7 @@ import flipboard.model.ValidImage
 import flipboard.model.ValidSectionLink
 import flipboard.model.VideoItem
 import flipboard.model.toValidImage
+import flipboard.model.toValidSectionLink
 import flipboard.service.Section
 import flipboard.service.SectionItemClickHelper
 import flipboard.util.ImageManager
@@ -68,7 +69,7 @@ class ViewHistoryViewHolder(
     // SectionLinkItem is checked before AuthorInterface, so an item that is both takes the first
     // branch. Any other type opens nothing.
     val link = if (item is SectionLinkItem<*>) {
-      (AuthorLinks.toSectionLink(viewHistoryEntity.validItem.legacyItem))
+      (viewHistoryEntity.validItem.legacyItem.toValidSectionLink())
     } else if (item is AuthorInterface) {
       (viewHistoryEntity.validItem as AuthorInterface).authorSectionLink
     } else {
@@ -125,7 +126,7 @@ class ViewHistoryViewHolder(
     curatedByTextView.setTextColor(textColor)
     curatedByTextView.visibility = View.VISIBLE
 
-    actionBar.setInverted(backgroundColorHint != null)
+    actionBar.setHighlighted(backgroundColorHint != null)
   }
 
   private fun bindVideo(item: VideoItem<FeedItem>) {

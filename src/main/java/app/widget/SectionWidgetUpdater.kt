@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import app.experiments.ExperimentFlags
 import flipboard.model.FeedItem
 import flipboard.service.FeedItemResolver
 import flipboard.service.FeedUpdater
@@ -33,9 +34,8 @@ class SectionWidgetUpdater(private val context: Context, section: Section) {
     private val widgetDisposables: MutableList<Disposable> = mutableListOf()
 
     init {
-        val currentUser = FlipboardManager.instance.currentUser
         // With widgets disabled nothing is subscribed or refreshed, and items stays empty.
-        if (currentUser.isWidgetEnabled) {
+        if (ExperimentFlags.isWidgetEnabled()) {
             val disposable = section.itemEventBus.events()
                 .doOnNext { onSectionEvent(it) }
                 .subscribeWith(ObserverAdapter())

@@ -111,7 +111,7 @@ class AboutActivity : FlipboardActivity() {
         val poweredByPartner = findViewById<TextView>(R.id.about_powered_by_partner)
         val partnerLogo = findViewById<View>(R.id.about_partner_logo)
         // The long press is only wired when the flag is on; otherwise the logo does nothing.
-        if (FeatureFlags.instance.isAdsPartnerSettingsEnabled) {
+        if (FeatureFlags.isAdsPartnerSettingsEnabled()) {
             partnerLogo.setOnLongClickListener { v -> showPartnerAds(partnerLogo, v) }
         }
 

@@ -38,6 +38,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountSignInManager
 import flipboard.util.LinkOpener
 import login.LoginHelper
+import login.LoginOrigin
 import login.LoginHelperListener
 import login.SmartLockHelper
 import extensions.StringFormatter
@@ -218,7 +219,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInManager.SignInLis
                     when {
                         username.isBlank() -> emptyFieldError
                         !Patterns.EMAIL_ADDRESS.matcher(username).matches() &&
-                        !UsernameEditText.lenientUsernamePattern.matcher(username).matches() -> invalidUsernameError
+                        !UsernameEditText.lenientPattern.matcher(username).matches() -> invalidUsernameError
                         else -> null
                     }
             }
@@ -258,7 +259,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInManager.SignInLis
                 updateDetailsButton()
             }
         })
-        usernameEditText.setOnStateChanged {
+        usernameEditText.onStateChanged = {
             updateDetailsButton()
         }
         // The full name must be non-blank, pass the [^@]+ pattern, and fit within
@@ -272,7 +273,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInManager.SignInLis
                 }
             })
         // The username may be left empty on the details screen.
-        usernameEditText.setAllowEmptyInput(true)
+        usernameEditText.allowEmptyInput = true
         // After an avatar choice, focus moves to the first empty details field.
         avatarChooserComponent = AvatarChooserComponent(this, avatarImageView) {
             focusFirstEmptyInput()
@@ -385,7 +386,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInManager.SignInLis
         }
     }
 
-    override fun getTabStateViewModel(): LoginViewModel {
+    override fun getTabStateViewModel(): TabStateViewModel {
         return loginViewModel
     }
 
@@ -409,7 +410,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInManager.SignInLis
         // Marking completion here keeps onDestroy from reporting a failed exit as well.
         loginViewModel.completed = true
         FirstLaunchController.submitExitEvent(isInFirstLaunch, loginViewModel.flowStep.usageName, navFrom, signInMethod, loggedIntoExistingAccount, credential, 1)
-        FirstLaunchSetup.setRedirecting(loggedIntoExistingAccount)
+        FirstLaunchSetup.redirecting = loggedIntoExistingAccount
         dismissProgressDialog()
         if (loggedIntoExistingAccount) {
             finishWithResult(true)
@@ -558,7 +559,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInManager.SignInLis
                 }
                 .observeOnMain()
                 .doOnNext { response ->
-                    if (isLoginOnly || !response.valid) {
+                    if (isLoginOnly || !response.available) {
                         if (response.errorcode == 3109) {
                             setInputState(AuthInputMode.INPUT_PASSWORD_LOGIN)
                         } else {
@@ -699,7 +700,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInManager.SignInLis
                 FirstLaunchController.submitExitEvent(isInFirstLaunch, loginViewModel.flowStep.usageName, navFrom, signInMethod, loggedIntoExistingAccount, credential, 1)
                 // The redirecting flag is set only for sign-ups, not for password logins.
                 if (!loginOnlyInput) {
-                    FirstLaunchSetup.setRedirecting(loggedIntoExistingAccount)
+                    FirstLaunchSetup.redirecting = loggedIntoExistingAccount
                 }
                 // A new account persists the pending-details flag before the details screen opens,
                 // so a restart resumes there.
@@ -791,7 +792,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInManager.SignInLis
     }
 
     private fun updateDetailsButton() {
-        detailsNextButton.isEnabled = fullNameEditText.isValid && usernameEditText.isValid
+        detailsNextButton.isEnabled = fullNameEditText.isValid() && usernameEditText.isValid()
         detailsNextButton.setTextColor(if (detailsNextButton.isEnabled) enabledTextColor else disabledTextColor)
     }
 
@@ -914,6 +915,15 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInManager.SignInLis
             if (context is Activity) {
                 context.overridePendingTransition(0, 0)
             }
+        }
+
+        /**
+         * Asks for a login before an action that needs an account ([origin] names it) and reports
+         * how the login screen ended.
+         */
+        @JvmStatic
+        fun startLogin(activity: FlipboardActivity, navFrom: String?, origin: LoginOrigin, callback: (LoginResult) -> Unit) {
+            startLoginForResultFrom(activity, navFrom, callback = callback)
         }
 
         @JvmStatic

@@ -59,7 +59,7 @@ class CurationEduActivity : FlipboardActivity() {
 
     private fun completeOnboarding(fromLogin: Boolean) {
         if (!fromLogin) {
-            FtvHomeExperiment.setEligibleForExperiment(true)
+            FtvHomeExperiment.isEligibleForExperiment = true
             FtvHomeExperiment.shouldShowFtvHomeTab()
 
             FirstLaunchController.addDefaultSections()
@@ -85,20 +85,20 @@ class CurationEduActivity : FlipboardActivity() {
             val mgr = FlipboardManager.instance
             // Guests never get favorites; only signed-in users get the first five topics added.
             if (mgr.user.isGuest) {
-                if (mgr.user.shouldMergeAccounts()) {
-                    AccountSignInManager.refreshAccount("firstlaunch")
+                if (AccountSignInManager.hasPendingAccount()) {
+                    AccountSignInManager.trackActivation("firstlaunch")
                 } else {
-                    OnboardingState.refreshHome(0)
+                    OnboardingState.setOnboardingState(0)
                 }
             } else {
-                AccountSignInManager.refreshAccount("firstlaunch")
+                AccountSignInManager.trackActivation("firstlaunch")
                 if (!sectionsToFollow.isEmpty()) {
                     FavoritesManager.addFavorites(sectionsToFollow, "firstlaunch").subscribe(EmptyObserver())
                 }
             }
 
             val section = mgr.user.coverStories
-            FeedUpdater.updateFeed(section, true, false, sections = topicSections)
+            section?.let { FeedUpdater.refreshSection(it, true, false, resultSectionRemoteIds = topicSections) }
         }
 
         // Stored topics are cleared even after a login, when none were followed.
@@ -156,14 +156,13 @@ class CurationEduActivity : FlipboardActivity() {
                 AccountLoginActivity.startLoginForResultFrom(
                         this,
                         "firstlaunch",
-                        initialiseAsJustBrowsing = true,
-                        isCreatingAccount = !BriefingAccountCreationExperiment.requireAccountCreation,
-                        isSelectingNewsPicks = false,
+                        inFirstLaunch = true,
+                        showSkipButton = !BriefingAccountCreationExperiment.getRequireAccountCreation(),
                         requestCode = 1337) { result ->
-                    if (result.success) {
+                    if (result.isSuccessful) {
                         // Nothing happens unless login succeeds; after a login the topic following
                         // is skipped.
-                        finishOnboarding(result.didLogin)
+                        finishOnboarding(result.loggedIntoExistingAccount)
                     }
                 }
             }

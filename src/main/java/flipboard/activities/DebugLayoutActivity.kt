@@ -36,7 +36,7 @@ class DebugLayoutActivity : FlipboardActivity() {
 
         }
 
-        toolbar.title = "Layout templates"
+        toolbar?.title = "Layout templates"
 
         setContentView(view)
     }

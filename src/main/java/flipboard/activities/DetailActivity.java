@@ -57,7 +57,7 @@ import flipboard.service.Section;
 import flipboard.service.AdManager;
 import flipboard.service.FeedUpdater;
 import flipboard.service.FlipboardManager;
-import flipboard.service.PlayerConfig;
+import flipboard.service.AppConfig;
 import flipboard.service.FeedItemResolver;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.ActivityUtil;
@@ -253,7 +253,7 @@ public class DetailActivity extends FeedActivity {
 
     private static void resetToolbar(View view) {
         if (view.findViewById(R.id.toolbar) != null) {
-            ((FLToolbar) view.findViewById(R.id.toolbar)).refreshReaderModeItem();
+            ((FLToolbar) view.findViewById(R.id.toolbar)).showReaderModeItem();
         }
     }
 
@@ -283,16 +283,16 @@ public class DetailActivity extends FeedActivity {
             } else if (activity.detailImageUrl != null) {
                 // The save-image entry reuses magazineItemId. The click handler builds a synthetic
                 // item whose image and source URL are both the detail image URL.
-                toolbarMenu.add(0, FLToolbar.magazineItemId, 0, R.string.save_image);
-                toolbar.setMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+                toolbarMenu.add(0, FLToolbar.MAGAZINE_ITEM_ID, 0, R.string.save_image);
+                toolbar.addMenuItemListener(new Toolbar.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
 
-                        if (item.getItemId() == FLToolbar.magazineItemId) {
+                        if (item.getItemId() == FLToolbar.MAGAZINE_ITEM_ID) {
                             FeedItem fakeFeedItem = new FeedItem("synthetic-client-unknown-item-type");
                             fakeFeedItem.setImage(new Image(null, null, null, activity.detailImageUrl, null, null, 0, 0, null, null, null, true));
                             fakeFeedItem.setSourceURL(activity.detailImageUrl);
-                            ImageSaver.save(activity, fakeFeedItem, activity.section);
+                            ImageSaver.saveImageWithPermission(activity, fakeFeedItem, activity.section);
                             return true;
 
                         }
@@ -319,7 +319,7 @@ public class DetailActivity extends FeedActivity {
             int updateCount = 0;
 
             @Override
-            public void onMessage(Section s, Section.SectionMessage msg, Object arg) {
+            public void update(Section s, Section.SectionMessage msg, Object arg) {
                 switch (msg) {
                     case IN_PROGRESS: {
                         flipboardManager.runOnUi(new Runnable() {
@@ -357,7 +357,7 @@ public class DetailActivity extends FeedActivity {
                                             // An album opens in its own screen and this activity
                                             // closes.
                                             if (sectionItem.isAlbum()) {
-                                                SocialHelper.openAlbum(sectionItem, DetailActivity.this, navFrom);
+                                                SocialHelper.openItemDetail(sectionItem, DetailActivity.this, navFrom);
                                                 finish();
                                             } else {
                                                 FlipPage pageView = createPage(sectionItem);
@@ -369,21 +369,21 @@ public class DetailActivity extends FeedActivity {
                                 });
                             }
                         } else {
-                            Logger.main.warn("Section has no items in detailview");
+                            Logger.main.warning("Section has no items in detailview");
                         }
                         if (sectionItem == null) {
                             // Retry while the section is still empty
                             if (section.hasItems() && updateCount < 40 && !section.isEndOfFeed()) {
                                 fetchSectionNew = true;
                                 section.addObserver(this);
-                                flipboardManager.runOnUiDelayed(50L, new Runnable() {
+                                flipboardManager.postOnMainDelayed(50L, new Runnable() {
                                     @Override
                                     public void run() {
-                                        FeedUpdater.refreshSection(section, false);
+                                        FeedUpdater.refreshSectionDefault(section, false, false);
                                     }
                                 });
                             } else {
-                                Logger.main.warn("DetailView is null after section load, showing no-content view instead");
+                                Logger.main.warning("DetailView is null after section load, showing no-content view instead");
                                 if (isFinishing()) {
                                     return;
                                 }
@@ -391,7 +391,7 @@ public class DetailActivity extends FeedActivity {
                                     @Override
                                     public void run() {
                                         if (sectionDetailView != null) {
-                                            sectionDetailView.showNoContent();
+                                            sectionDetailView.hideLoading();
                                         }
                                     }
                                 });
@@ -405,7 +405,7 @@ public class DetailActivity extends FeedActivity {
                 }
             }
         });
-        FeedUpdater.updateSection(section, false, false);
+        FeedUpdater.refreshSectionDefault(section, false, false);
         sectionDetailView = new NoContentSectionView(this, section, null, navFrom, false);
         sectionDetailView.showLoading();
         return new ViewFlipPage(sectionDetailView);
@@ -432,7 +432,7 @@ public class DetailActivity extends FeedActivity {
         // launch a viewer.
         if (!FlipboardManager.getInstance2().isTouchActive() && !FlipboardManager.getInstance2().isTouchDown()) {
             if (feedItem.isImage()) {
-                startActivity(ActivityUtil.createImageViewerIntent(this, feedItem.getId(), section.getSectionId(), true, "detail"));
+                startActivity(flipboard.util.IntentUtil.createItemIntent(this, feedItem.getId(), section.getSectionId(), true, "detail", filter));
             } else if (feedItem.isVideo()) {
                 VideoLauncherUtil.launchVideo(this, section.getSectionId(), null, null, feedItem, feedItem.getVideoUrl(), "detail", false, false, null, null);
             }
@@ -511,7 +511,7 @@ public class DetailActivity extends FeedActivity {
         FlipmagDetailView detailView = (FlipmagDetailView) currentView;
         int currentPage = detailView.getCurrentPage();
 
-        AdManager.PlacedAd placedAd = adLoader.getAdForPage(currentPage, FeedItemResolver.getAdContext(item), null);
+        AdManager.PlacedAd placedAd = adLoader.getNextAdToPlace(currentPage, FeedItemResolver.getAdContext(item), null);
         if (placedAd != null) {
             final int adPage = placedAd.ad.getPage();
 
@@ -536,11 +536,11 @@ public class DetailActivity extends FeedActivity {
                                             throw new RuntimeException("unsuccessful download of ad");
                                         }
                                     }
-                                }) : Observable.empty()
+                                }) : Observable.<Result<Pair<byte[], String>>>empty()
                 ).subscribe(new EmptyObserver<Result<Pair<byte[], String>>>() {
                     @Override
                     public void onDone() {
-                        // The ad is recorded by page before insertion so that onPageVisible can
+                        // The ad is recorded by page before insertion so that onPageLanded can
                         // report it when that page is reached.
                         adsByPage.put(adPage, placedAd.ad);
                         AdItemView adItemView = (AdItemView) View.inflate(DetailActivity.this, R.layout.ad_page_item_view, null);
@@ -563,8 +563,8 @@ public class DetailActivity extends FeedActivity {
                 adsByPage.put(adPage, placedAd.ad);
                 detailView.insertPage(adPage, placedAd.adView);
             }
-        } else if (adLoader.pendingVideoAd != null) {
-            Ad ad = adLoader.pendingVideoAd;
+        } else if (adLoader.unseenAd != null) {
+            Ad ad = adLoader.unseenAd;
 
             // Video ad - only if no other ad is about to be shown
             int previousPage = 0;
@@ -587,7 +587,7 @@ public class DetailActivity extends FeedActivity {
                 detailView.insertPage(adInsertPage, videoAdItemView);
                 // Clearing the pending ad after insertion keeps the same video ad from being
                 // placed twice.
-                adLoader.pendingVideoAd = null;
+                adLoader.unseenAd = null;
             }
         }
     }
@@ -603,22 +603,22 @@ public class DetailActivity extends FeedActivity {
             if (adLoader == null) {
                 synchronized (adLock) {
                     if (adLoader == null) {
-                        adLoader = AdManager.create(section.getSectionId(), item, adSizeProvider, adReceivedCallback);
+                        adLoader = AdManager.createForFeedItem(section.getSectionId(), item, adSizeProvider, adReceivedCallback);
                         create = true;
                     }
                 }
             } else if (force) {
                 synchronized (adLock) {
-                    adLoader.release();
-                    adLoader = AdManager.create(section.getSectionId(), item, adSizeProvider, adReceivedCallback);
+                    adLoader.discardUnplacedAds();
+                    adLoader = AdManager.createForFeedItem(section.getSectionId(), item, adSizeProvider, adReceivedCallback);
                     create = true;
                 }
             }
 
             if (create) {
-                // start runs only for a newly created loader and carries over pagesSinceLastAd, so
+                // reinitialize runs only for a newly created loader and carries over pagesSinceLastAd, so
                 // ad spacing continues across screens.
-                adLoader.start(startIndex, pagesSinceLastAd, 0, FeedItemResolver.getAdContext(item), null);
+                adLoader.reinitialize(startIndex, pagesSinceLastAd, 0, FeedItemResolver.getAdContext(item), null);
             }
 
             View currentView = flipView.getCurrentView().getChild();
@@ -627,8 +627,8 @@ public class DetailActivity extends FeedActivity {
                 Ad ad = adsByPage.get(currentPage);
                 // The visible page is reported on every call, and the loader's pages-since-last-ad
                 // count is copied back for finish() to return.
-                adLoader.onPageVisible(currentPage, ad, 0, this, FeedItemResolver.getAdContext(item), null, null);
-                pagesSinceLastAd = adLoader.getPagesSinceLastAd();
+                adLoader.onPageLanded(currentPage, ad, 0, this, FeedItemResolver.getAdContext(item), null, null);
+                pagesSinceLastAd = adLoader.getPagesShownSinceLastAd();
             }
         }
     }
@@ -825,11 +825,11 @@ public class DetailActivity extends FeedActivity {
     public void finish() {
         Intent i = new Intent();
         if (section != null) {
-            long sectionActiveMillis = this.activeMillis;
-            if (this.activeSinceMillis > 0) {
-                sectionActiveMillis += System.currentTimeMillis() - this.activeSinceMillis;
+            long sectionActiveMillis = getStartTimeSpent();
+            if (getStartResumeTimestamp() > 0) {
+                sectionActiveMillis += System.currentTimeMillis() - getStartResumeTimestamp();
             }
-            SectionViewTracker.eventBus.post(new SectionKey(section.getSectionId(), sectionActiveMillis));
+            SectionViewTracker.bus.post(new SectionKey(section.getSectionId(), sectionActiveMillis));
         }
         i.putExtra("pages_since_last_ad", pagesSinceLastAd);
         this.setResult(3, i);
@@ -874,8 +874,8 @@ public class DetailActivity extends FeedActivity {
         }
         // With no Wi-Fi and mobile data disabled in settings, the screen shows a notice and
         // closes.
-        if (!FlipboardManager.getInstance2().getNetworkManager().isWifiConnected()) {
-            final String service = FlipboardManager.getInstance2().getNetworkManager().getMobileDataSetting();
+        if (!FlipboardManager.getInstance2().getNetworkManager().isOnWifi()) {
+            final String service = FlipboardManager.getInstance2().getNetworkManager().getMobileData();
             if (service != null && service.equals("disabled")) {
                 ToastHelper.show(this, getResources().getString(R.string.mobile_data_disabled_message));
                 finish();
@@ -901,7 +901,7 @@ public class DetailActivity extends FeedActivity {
             // Should-block also covers metered services in the full version.
             boolean itemServiceUserIsMe = sectionItem.getContentService() != null && sectionItem.getContentService().equals(section.getService());
             meteringBlocking = sectionItem.getMeteringEnabled() && itemServiceUserIsMe;
-            meteringShouldBlock = sectionItem.getMeteringEnabled() && (itemServiceUserIsMe || FlipboardManager.getInstance2().isFullVersion() && FlipboardManager.getInstance2().isMeteredService(sectionItem.getContentService()));
+            meteringShouldBlock = sectionItem.getMeteringEnabled() && (itemServiceUserIsMe || FlipboardManager.getInstance2().isFullVersion() && FlipboardManager.getInstance2().isMeteringRoadblockEverywhere(sectionItem.getContentService()));
         }
 
         // An item id in saved state takes precedence over the one in the launch intent.
@@ -923,7 +923,7 @@ public class DetailActivity extends FeedActivity {
                         this.item = JsonConverter.fromJson(serializedItem, FeedItem.class);
 
                         if (section != null && item != null) {
-                            section.insertItems(Collections.singletonList(this.item));
+                            section.insertItems(0, Collections.singletonList(this.item));
                         }
                     }
                 }
@@ -932,7 +932,7 @@ public class DetailActivity extends FeedActivity {
             if (!launchedFromApp) {
                 if (openedFromWidget) {
                     Intent intent = getIntent();
-                    UsageEvents.trackWidgetOpen(intent, section.getSectionId(), itemId, item);
+                    UsageEvents.submitWidgetEvent(intent, section.getSectionId(), itemId, item);
                 }
 
                 section.onDetailOpened();
@@ -955,7 +955,7 @@ public class DetailActivity extends FeedActivity {
             int referringAdId = extras.getInt("extra_referring_ad_id");
             if (referringAdId > 0) {
                 Ad ad = new Ad();
-                ad.ad_id = referringAdId;
+                ad.ad_id = String.valueOf(referringAdId);
                 ad.ad_type = extras.getString("extra_referring_ad_type");
                 previewItem.setAdHolder(new AdManager.PlacedAd(ad));
             }
@@ -965,7 +965,7 @@ public class DetailActivity extends FeedActivity {
 
         String socialMethod = null;
         int key = IntentUtil.getOrientation(this);
-        UsageEvents.submitItemEnter(previewItem, section, navFrom, socialMethod, key, positionInCarousel, promotedItem, filter);
+        UsageEvents.createItemEnterEvent(previewItem, section, navFrom, socialMethod, positionInCarousel, promotedItem, filter).submit(true);
 
         MeteringHelper.MeterStatus meterStatus = MeteringHelper.getMeterStatus(this, sectionItem);
         FlipPage restrictedBlock = null;
@@ -1163,8 +1163,8 @@ public class DetailActivity extends FeedActivity {
                                 atLastPage = atLastPage || currentPage == detailView.getPageCount() - 1;
                                 if (adLoader != null) {
                                     Ad ad = adsByPage.get(currentPage);
-                                    adLoader.onPageVisible(currentPage, ad, 0, DetailActivity.this, FeedItemResolver.getAdContext(item), null, null);
-                                    pagesSinceLastAd = adLoader.getPagesSinceLastAd();
+                                    adLoader.onPageLanded(currentPage, ad, 0, DetailActivity.this, FeedItemResolver.getAdContext(item), null, null);
+                                    pagesSinceLastAd = adLoader.getPagesShownSinceLastAd();
                                 }
                             }
                         }
@@ -1184,7 +1184,7 @@ public class DetailActivity extends FeedActivity {
             }).subscribe(new EmptyObserver<>());
         }
 
-        HappyUserTracker.trackView();
+        HappyUserTracker.INSTANCE.incrementDetailViews();
         ExperimentSettings.trackScreen(DetailActivity.this, "detail");
     }
 
@@ -1194,7 +1194,7 @@ public class DetailActivity extends FeedActivity {
             @Override
             public void onLinkEntered() {
                 if (item != null) {
-                    UsageEvent eventLink = UsageEvents.createItemEvent(item, section, navFrom, null, positionInCarousel, promotedItem, null);
+                    UsageEvent eventLink = UsageEvents.createItemEnterEvent(item, section, navFrom, null, positionInCarousel, promotedItem, null);
                     eventLink.event_category = UsageEvent.EventCategory.general;
                     eventLink.event_action = UsageEvent.EventAction.link_webenter;
                     eventLink.submit();
@@ -1215,7 +1215,7 @@ public class DetailActivity extends FeedActivity {
             @Override
             public void onLinkViewed(long timeSpent) {
                 if (item != null) {
-                    UsageEvent eventLink = UsageEvents.createItemEvent(item, section, navFrom, null, positionInCarousel, promotedItem, null);
+                    UsageEvent eventLink = UsageEvents.createItemEnterEvent(item, section, navFrom, null, positionInCarousel, promotedItem, null);
                     eventLink.event_category = UsageEvent.EventCategory.general;
                     eventLink.event_action = UsageEvent.EventAction.link_webview;
                     eventLink.set(UsageEvent.CommonEventData.time_spent, timeSpent);
@@ -1268,7 +1268,7 @@ public class DetailActivity extends FeedActivity {
      */
     private void loadRelatedItems() {
         FlipmagDetailView detailView = (FlipmagDetailView) flipView.getCurrentView().getChild();
-        FlipboardManager.getInstance2().getFlapClient().getRelatedItems(item, detailView.getPageLoadObservable()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(new io.reactivex.rxjava3.functions.Consumer<FeedItem>() {
+        FlipboardManager.getInstance2().getFlapClient().getRelatedStories(item, detailView.getPageLoadObservable()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(new io.reactivex.rxjava3.functions.Consumer<FeedItem>() {
             @Override
             public void accept(FeedItem albumItem) {
                 List<FeedItem> children = albumItem.getItems();
@@ -1319,7 +1319,7 @@ public class DetailActivity extends FeedActivity {
         // The ad loader is released before the final item_viewed event is logged for the current
         // page.
         if (adLoader != null) {
-            adLoader.release();
+            adLoader.discardUnplacedAds();
         }
 
         View view = null;
@@ -1357,7 +1357,7 @@ public class DetailActivity extends FeedActivity {
 
         // Leave a crash report trail for debug users
         FlipboardManager fm = FlipboardManager.getInstance2();
-        if (PlayerConfig.get().getDebugUsers().contains(fm.getUser().uid)) {
+        if (AppConfig.get().getDebugUsers().contains(fm.getUser().uid)) {
             if (!fm.getNetworkManager().isConnected()) {
                 com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().c("Detail Activity - Device is offline");
             }

@@ -169,6 +169,7 @@ public class FlipboardActivity extends AppCompatActivity {
     private boolean usesDefaultLayout = true;
     private boolean shouldOpenAppFromDeepLink = true;
     private boolean navigationShown = true;
+    private boolean shouldFinishResume;
 
     @Nullable
     private SidePanel sidePanel;
@@ -245,6 +246,10 @@ public class FlipboardActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         running = true;
+        if (shouldFinishResume) {
+            finish();
+            return;
+        }
         stateSaved = false;
         startResumeTimestamp = System.currentTimeMillis();
         applyFullScreen();
@@ -394,6 +399,37 @@ public class FlipboardActivity extends AppCompatActivity {
 
     public boolean getFullScreen() {
         return fullScreen;
+    }
+
+    public boolean getShouldFinishResume() {
+        return shouldFinishResume;
+    }
+
+    /** A screen that only hands off to another one sets this, so coming back to it closes it. */
+    public void setShouldFinishResume(boolean shouldFinishResume) {
+        this.shouldFinishResume = shouldFinishResume;
+    }
+
+    /**
+     * Gives the status bar a black background with light icons for dark screens such as video,
+     * or the theme's own status bar colour otherwise.
+     */
+    public void handleStatusBarColor(boolean dark) {
+        android.view.Window window = getWindow();
+        if (window == null) {
+            return;
+        }
+        int color = android.graphics.Color.BLACK;
+        if (!dark) {
+            android.util.TypedValue value = new android.util.TypedValue();
+            if (getTheme().resolveAttribute(android.R.attr.statusBarColor, value, true)) {
+                color = value.data;
+            }
+        }
+        window.setStatusBarColor(color);
+        if (dark) {
+            androidx.core.view.WindowCompat.getInsetsController(window, window.getDecorView()).setAppearanceLightStatusBars(false);
+        }
     }
 
     /** Hides the status bar while set. */
@@ -587,7 +623,6 @@ public class FlipboardActivity extends AppCompatActivity {
     }
 
     /** The view last set with setContentView, without the sheet layout around it. */
-    @Nullable
     public View getContentView() {
         return contentView;
     }
@@ -887,6 +922,31 @@ public class FlipboardActivity extends AppCompatActivity {
     /** Posts this screen once, when it is destroyed. */
     public EventBus<FlipboardActivity> getDestroyObservable() {
         return destroyEvents;
+    }
+
+    /**
+     * The steps of this screen's life from the moment of subscribing, ending after DESTROY.
+     * Subscribe on the main thread.
+     */
+    public Observable<lifecycle.ActivityEvent> lifecycle() {
+        return Observable.create(emitter -> {
+            androidx.lifecycle.LifecycleEventObserver observer = (source, event) -> {
+                switch (event) {
+                    case ON_CREATE: emitter.onNext(lifecycle.ActivityEvent.CREATE); break;
+                    case ON_START: emitter.onNext(lifecycle.ActivityEvent.START); break;
+                    case ON_RESUME: emitter.onNext(lifecycle.ActivityEvent.RESUME); break;
+                    case ON_PAUSE: emitter.onNext(lifecycle.ActivityEvent.PAUSE); break;
+                    case ON_STOP: emitter.onNext(lifecycle.ActivityEvent.STOP); break;
+                    case ON_DESTROY:
+                        emitter.onNext(lifecycle.ActivityEvent.DESTROY);
+                        emitter.onComplete();
+                        break;
+                    default: break;
+                }
+            };
+            getLifecycle().addObserver(observer);
+            emitter.setCancellable(() -> getLifecycle().removeObserver(observer));
+        });
     }
 
     /** A handler on the main thread. */

@@ -76,8 +76,8 @@ class FlipboardLocalTvActivity : FlipboardActivity() {
         if (index > -1) {
             selectedIndex = LocalLocationStore.findSavedLocationPosition()
         } else {
-            if (LocalLocationStore.getDefaultLocationPosition() > -1) {
-                selectedIndex = LocalLocationStore.getDefaultLocationPosition()
+            if (LocalLocationStore.defaultLocationPosition > -1) {
+                selectedIndex = LocalLocationStore.defaultLocationPosition
             }
         }
         spinner.adapter = ArrayAdapter(this, R.layout.local_location_item, sections.map { it.title })
@@ -102,7 +102,7 @@ class FlipboardLocalTvActivity : FlipboardActivity() {
         if (link != null) {
             val section = FlipboardManager.instance.user.getSectionById(link.remoteId, null, link.title, link.service, null, false)
             followButton.section = section
-            followButton.followingAlignment = true
+            followButton.setFollowingAlignment(true)
             followButton.from = "flipboard_tv_home"
             SectionFeedView(this, sectionViewModel, section, "flipboard_tv_home", collection = false, showProfile = false, embedded = true).apply {
                 this.onCreate(savedInstanceState)
@@ -173,7 +173,7 @@ class FlipboardLocalTvActivity : FlipboardActivity() {
         super.onStop()
     }
 
-    override fun getFeedItems() = sectionView?.getFeedItems()
+    override fun getFeedItems() = sectionView?.feedItems
 
     private fun finishOnBackClick(v: View) {
         finish()

@@ -69,7 +69,7 @@ class SectionActivity : FlipboardActivity() {
         FlipboardManager.instance.crashInfo.lastSectionId = sectionId
 
         // section is assigned before super.onCreate, so the lateinit field is set before
-        // getSection() can be called from then on.
+        // getCurrentSection() can be called from then on.
         super.onCreate(savedInstanceState)
 
         viewModel.setNavFrom(navFrom)
@@ -133,24 +133,24 @@ class SectionActivity : FlipboardActivity() {
             val firstItem = item?.takeIf { it.legacyItem.preselected && !viewModel.isActive }
             if (firstItem != null) {
                 viewModel.setActive(true)
-                SectionItemNavigator.openItemWithDefaults(
+                SectionItemNavigator.openItem(
                     firstItem,
                     section,
                     0,
                     activity = this@SectionActivity,
-                    openedFromSingleUrl = true,
+                    launchedByFlipboard = true,
                     view = null,
-                    navFrom = viewModel.getTitle(),
+                    navFrom = viewModel.title,
                 )
                 // The item screen replaces this one with no transition animation, and this
                 // activity is closed.
                 overridePendingTransition(0, 0)
                 finish()
             } else {
-                showSection(section, viewModel.getTitle(), savedInstanceState)
+                showSection(section, viewModel.title, savedInstanceState)
             }
         } else {
-            showSection(section, viewModel.getTitle(), savedInstanceState)
+            showSection(section, viewModel.title, savedInstanceState)
         }
     }
 
@@ -194,23 +194,24 @@ class SectionActivity : FlipboardActivity() {
                 hasToCReference,
                 false,
                 resources.getDimensionPixelSize(DimenRes.quaraVanSize),
-                attachLifecycle = true,
+                showFlipView = true,
             )
             sectionPresenter = view
             view.contentContainer
         } else {
             val view = SectionView(
                 navFrom,
-                navFromSection = navFromSection,
-                navFromItem = navFromItem,
+                navSection = navFromSection,
+                coverStoryType = null,
+                item = navFromItem,
                 filter = filter,
-                isStandalone = true,
+                isTopLevel = true,
                 section = section,
-                isSignedOut = !FlipboardManager.instance.user.isLoggedIn,
-                isPersistent = !section.isEphemeral,
-                hasToCReference = hasToCReference,
-                isEmbedded = false,
-                attachLifecycle = true,
+                showSectionHeader = true,
+                pullToRefreshEnabled = !section.isEphemeral,
+                showInfoBar = hasToCReference,
+                showSectionCover = true,
+                visible = true,
                 activityProvider = { this@SectionActivity },
             )
             setFlipView(view.pageFlipView)
@@ -255,14 +256,14 @@ class SectionActivity : FlipboardActivity() {
         // A pending request from onResume is dropped once paused, so a presenter created later
         // does not start loading.
         presentPending = false
-        sectionPresenter?.setLoading(false, isMagazine = true)
+        sectionPresenter?.setLoading(false, animate = true)
     }
 
     override fun onResume() {
         super.onResume()
         val presenter = sectionPresenter
         if (presenter != null) {
-            presenter.setLoading(true, isMagazine = true)
+            presenter.setLoading(true, animate = true)
         } else {
             presentPending = true
         }
@@ -318,8 +319,8 @@ class SectionActivity : FlipboardActivity() {
         super.onStop()
     }
 
-    override fun getFeedItems() = sectionPresenter?.getFeedItems()
-    override fun getSection() = section
+    override fun getFeedItems() = sectionPresenter?.feedItems
+    override fun getCurrentSection() = section
 
     override fun getPageName(): String = "section"
 

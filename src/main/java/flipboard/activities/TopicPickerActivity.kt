@@ -260,12 +260,12 @@ open class TopicPickerActivity : FlipboardActivity() {
         AccountLoginActivity.startLoginForResultFrom(
             activity = activity,
             navFrom = activity.navFrom,
-            loginMode = true,
-            isFTUE = true,
-            showSkipOption = false,
+            isLoginOnly = true,
+            inFirstLaunch = true,
+            showSkipButton = false,
             requestCode = 24242,
-            gotResultFunction = {
-                if (it.isLoggedIn) {
+            callback = {
+                if (it.isSuccessful && !it.isSkipped) {
                     // Passes true, so logging in from here never saves the picked topics.
                     activity.finishOnboarding(finishTopics = true)
                 }
@@ -286,7 +286,7 @@ open class TopicPickerActivity : FlipboardActivity() {
                 .submit()
     }
 
-    override fun getTabStateViewModel(): TopicPickerViewModel = viewModel
+    override fun getTabStateViewModel(): TabStateViewModel = viewModel
 
     protected open fun finishOnboarding(finishTopics: Boolean) {
         saveSelectedTopics(latestAccount = finishTopics)
@@ -301,8 +301,8 @@ open class TopicPickerActivity : FlipboardActivity() {
         // An existing account keeps its own sections. In that case the picked topics are ignored
         // and only the first-launch flag is set below.
         if (!latestAccount) {
-            FtvHomeExperiment.setEligibleForExperiment(true)
-            FtvHomeExperiment.isInExperiment()
+            FtvHomeExperiment.isEligibleForExperiment = true
+            FtvHomeExperiment.shouldShowFtvHomeTab()
             FirstLaunchController.markTopicsSelected()
             val newFavorites = arrayListOf<Section>()
             val selectedTopics = viewModel.selectedTopics
@@ -316,20 +316,20 @@ open class TopicPickerActivity : FlipboardActivity() {
                 if (index < 5) {
                     newFavorites.add(section)
                 }
-                FlipboardManager.instance.user.addSection(section, true, index == lastIndex, navFrom, null, null)
+                FlipboardManager.instance.user.addSectionAtPosition(section, -1, true, index == lastIndex, navFrom, null, null)
             }
 
             ExperimentSettings.setFirstLaunchFlag(true)
             // A logged-in user without favorites has the onboarding state reset instead of
             // completing first launch.
             if (FlipboardManager.instance.user.isLoggedIn) {
-                if (FlipboardManager.instance.user.hasFavorites()) {
-                    AccountSignInManager.completeFirstLaunch(navFrom)
+                if (FavoritesManager.countNonDynamicFavorites() > 0) {
+                    AccountSignInManager.trackActivation(navFrom)
                 } else {
                     OnboardingState.setOnboardingState(0)
                 }
             } else {
-                AccountSignInManager.completeFirstLaunch(navFrom)
+                AccountSignInManager.trackActivation(navFrom)
                 // Only a signed-out user gets the first five picks added as favorites.
                 if (!newFavorites.isEmpty()) {
                     FavoritesManager.addFavorites(newFavorites, navFrom).subscribe(EmptyObserver())
@@ -338,25 +338,25 @@ open class TopicPickerActivity : FlipboardActivity() {
 
             val coverStoriesSection = FlipboardManager.instance.user.coverStories
             // Refreshes cover stories using exactly the sections just created from the selection.
-            FeedUpdater.refreshSection(coverStoriesSection, true, false, sections = selectedSections)
+            coverStoriesSection?.let { FeedUpdater.refreshSection(it, true, false, resultSectionRemoteIds = selectedSections) }
         }
         // Runs on both paths, so first launch is marked done even when topics are not saved.
         FlipboardManager.instance.markFirstLaunchDone()
     }
 
     protected open fun startLoginFlow() {
-        BriefingAccountCreationExperiment.setEligibleForExperiment(true)
-        BriefingAccountCreationExperiment.requireAccountCreation()
-        // Signing in with an anonymous account is allowed only when account creation is not
-        // required.
-        val optionalSignInMode = !BriefingAccountCreationExperiment.requireAccountCreation()
+        BriefingAccountCreationExperiment.isEligibleForExperiment = true
+        BriefingAccountCreationExperiment.getRequireAccountCreation()
+        // Skipping sign-in, which keeps the anonymous account, is offered only when account
+        // creation is not required.
+        val optionalSignInMode = !BriefingAccountCreationExperiment.getRequireAccountCreation()
         AccountLoginActivity.startLoginForResultFrom(
             activity = this, navFrom = navFrom,
-            allowSignInWithAnonymousAccount = optionalSignInMode, isFTUE = true,
-            showSkipOption = false, requestCode = 24242, gotResultFunction = { loginResultResponse ->
+            inFirstLaunch = true,
+            showSkipButton = optionalSignInMode, requestCode = 24242, callback = { loginResultResponse ->
                 if (loginResultResponse.isSuccessful()) {
                     // An existing user skips saving the picked topics (see saveSelectedTopics).
-                    finishOnboarding(loginResultResponse.isExistingUser())
+                    finishOnboarding(loginResultResponse.loggedIntoExistingAccount)
                 }
             })
     }

@@ -187,7 +187,7 @@ class TvVideoActivity : FlipboardActivity() {
         // An item view is submitted on every read, that is on create and on each new intent.
         feedItem?.let {
             UsageEvents.submitItemView(it, originSection,
-                fromNavFrom = navFrom, fromCategory = null, fromOffset = null,
+                navFrom = navFrom, displayStyle = null, webviewUserAgent = null,
                 filter = usageFilter)
             titleViewFullscreen.text = it.strippedTitle
         }
@@ -225,19 +225,19 @@ class TvVideoActivity : FlipboardActivity() {
             return isFullscreenLayout()
         }
 
-        override fun getCurrentPosition(): Long {
-            // Once finished, the full duration is reported so the control shows a complete bar
-            // even if the player position stopped short.
-            return if (playbackFinished) {
-                videoComponent.duration()
-            } else {
-                videoComponent.currentPosition()
+        override val currentPosition: Long
+            get() {
+                // Once finished, the full duration is reported so the control shows a complete
+                // bar even if the player position stopped short.
+                return if (playbackFinished) {
+                    videoComponent.duration()
+                } else {
+                    videoComponent.currentPosition()
+                }
             }
-        }
 
-        override fun getDuration(): Long {
-            return videoComponent.duration()
-        }
+        override val duration: Long
+            get() = videoComponent.duration()
 
         override fun getCurrentItem(): FeedItem? {
             val item: FeedItem? = feedItem
@@ -310,7 +310,7 @@ class TvVideoActivity : FlipboardActivity() {
             val section: Section = currentSection ?: return
             startReported = true
             section.findNextItemOfType(item, "video")?.let { nextItem ->
-                VideoLauncherUtil.playVideo(this@TvVideoActivity,
+                VideoLauncherUtil.launchVideo(this@TvVideoActivity,
                     originSection?.getTocRemoteId(), moreVideosSection?.getTocRemoteId(),
                     nextItem.idString,
                     nextItem, nextItem.videoUrl, "media_player",
@@ -329,7 +329,7 @@ class TvVideoActivity : FlipboardActivity() {
             val section: Section = currentSection ?: return
             startReported = true
             section.findPreviousItemOfType(item, "video")?.let { previousItem ->
-                VideoLauncherUtil.playVideo(this@TvVideoActivity,
+                VideoLauncherUtil.launchVideo(this@TvVideoActivity,
                     originSection?.getTocRemoteId(), moreVideosSection?.getTocRemoteId(),
                     previousItem.idString,
                     previousItem, previousItem.videoUrl, "media_player",
@@ -373,8 +373,8 @@ class TvVideoActivity : FlipboardActivity() {
             }
             feedItem?.let { feedItem ->
                 UsageEvents.submitPlayback(feedItem, originSection, totalDuration,
-                    playbackCount = playedFlags.lastIndexOf(true), percentViewed,
-                    startMethod, startReported, isAdPlaying = videoComponent.isAdPlaying,
+                    playedFlags.lastIndexOf(true), percentViewed,
+                    startMethod, startReported, videoComponent.isAdPlaying,
                     navFrom, videoComponent.playbackDetails(), usageFilter)
             }
         }
@@ -441,9 +441,9 @@ class TvVideoActivity : FlipboardActivity() {
                     "VideoActivity item viewed time spent: $viewTimeSpent ")
             }
 
-            UsageEvents.submitItemViewed(feedItem = feedItem, section = originSection,
-                autoPlayedItem = false, positionInSection = 1, positionOfItemInFeed = 1,
-                elapsedTime = startTimeSpent, fromNavFrom = navFrom, searchQuery = null,
+            UsageEvents.submitItemViewed(item = feedItem, section = originSection,
+                succeeded = true, flipCount = 1, pageNum = 1,
+                timeSpent = viewTimeSpent, navFrom = navFrom, displayStyle = null,
                 filter = usageFilter)
         }
     }
@@ -495,7 +495,7 @@ class TvVideoActivity : FlipboardActivity() {
             readIntentExtras(it)
             loadingView.indeterminateDrawable.setColorFilter(ColorFilterUtil.create(Color.WHITE))
 
-            playerControlView.setMediaPlayerController(controlCallback)
+            playerControlView.mediaPlayerController = controlCallback
             // Add section video list
             originSection?.let { originSection ->
                 SectionVideoList(this, originSection, moreVideosSection, "media_player", feedItem).let {
@@ -508,7 +508,7 @@ class TvVideoActivity : FlipboardActivity() {
             // All touches on the player are consumed; controls toggle on ACTION_DOWN only.
             playerView.setOnTouchListener { _, event ->
                 if (event.action == MotionEvent.ACTION_DOWN) {
-                    if (playerControlView.isShowing()) {
+                    if (playerControlView.isVisible()) {
                         playerControlView.hide()
                     } else {
                         playerControlView.show()
@@ -516,7 +516,7 @@ class TvVideoActivity : FlipboardActivity() {
                 }
                 true
             }
-            playerControlView.setShowHideCallback { visible ->
+            playerControlView.showHideCallback = { visible ->
                 backTitleGroup.visibility = if (visible) View.VISIBLE else View.GONE
             }
 

@@ -49,7 +49,7 @@ class UpdateAccountActivity : FlipboardActivity() {
      */
     private fun showUpdateError(progress: AlertDialogListener, e: Throwable) {
         dismissAlertDialog(progress)
-        val toastMessage = if (!FlipboardManager.instance.networkManager.connected) getString(R.string.network_not_available) else getString(R.string.updateaccount_failed_title)
+        val toastMessage = if (!FlipboardManager.instance.networkManager.isConnected) getString(R.string.network_not_available) else getString(R.string.updateaccount_failed_title)
         toaster.showError(toastMessage)
     }
 
@@ -166,7 +166,7 @@ class UpdateAccountActivity : FlipboardActivity() {
 
         // Username/screen name
         usernameEditText.setText(sourceAccount.screenName)
-        usernameEditText.setOnStateChanged { updateSaveButtonState() }
+        usernameEditText.onStateChanged = { updateSaveButtonState() }
 
         // Bio
         bioEditText.setText(sourceAccount.userService().getDescription())
@@ -226,7 +226,7 @@ class UpdateAccountActivity : FlipboardActivity() {
                     // still exists; the server update has already succeeded either way.
                     val sourceAccount = FlipboardManager.instance.user.getAccountByService("flipboard")
                     if (sourceAccount != null) {
-                        sourceAccount.screenName = userScreenName
+                        sourceAccount.userService().screenname = userScreenName
                         sourceAccount.setName(userName)
                         sourceAccount.userService().setDescription(userBio)
                         sourceAccount.setImageUrl(userPictureUrl)

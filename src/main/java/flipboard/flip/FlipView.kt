@@ -81,6 +81,58 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         })
     }
 
+
+    private val flipProgressListeners = ArrayList<(Float, Int, Int) -> Unit>()
+    private val pageSelectedListeners = ArrayList<(Int, Boolean) -> Unit>()
+    private var userDragging = false
+    private var blockParentTouchesAfterFirstPage = false
+
+    init {
+        addOnPageChangeListener(object : OnPageChangeListener {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+                flipProgressListeners.toList().forEach { it(positionOffset, position, positionOffsetPixels) }
+            }
+
+            override fun onPageSelected(position: Int) {
+                pageSelectedListeners.toList().forEach { it(position, userDragging) }
+            }
+
+            override fun onPageScrollStateChanged(state: Int) {
+                if (state == SCROLL_STATE_DRAGGING) userDragging = true else if (state == SCROLL_STATE_IDLE) userDragging = false
+            }
+        })
+    }
+
+    /** Called while a flip moves: the progress to the next page (0 to 1), the page, and the offset in pixels. */
+    fun addFlipProgressListener(listener: (Float, Int, Int) -> Unit) {
+        flipProgressListeners.add(listener)
+    }
+
+    fun removeFlipProgressListener(listener: (Float, Int, Int) -> Unit) {
+        flipProgressListeners.remove(listener)
+    }
+
+    /** Called with the page selected and whether the user flipped to it. */
+    fun addPageSelectedListener(listener: (Int, Boolean) -> Unit) {
+        pageSelectedListeners.add(listener)
+    }
+
+    fun removePageSelectedListener(listener: (Int, Boolean) -> Unit) {
+        pageSelectedListeners.remove(listener)
+    }
+
+    /** When set, touches that start past the first page are kept from the parent views. */
+    fun setBlockParentTouchesAfterFirstPage(block: Boolean) {
+        blockParentTouchesAfterFirstPage = block
+    }
+
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        if (blockParentTouchesAfterFirstPage && currentItem > 0 && ev.actionMasked == MotionEvent.ACTION_DOWN) {
+            parent?.requestDisallowInterceptTouchEvent(true)
+        }
+        return super.dispatchTouchEvent(ev)
+    }
+
     fun addListener(listener: (State) -> Unit) {
         stateListeners.add(listener)
     }

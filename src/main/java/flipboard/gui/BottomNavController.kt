@@ -96,7 +96,7 @@ class BottomNavController(
         get() {
             val presenter = currentPage.presenter
             return if (presenter is HomeCarouselView) {
-                presenter.feedItems
+                presenter.getFeedItems()
             } else {
                 null
             }
@@ -109,7 +109,7 @@ class BottomNavController(
         get() {
             val presenter = currentPage.presenter
             return when (presenter) {
-                is HomeCarouselView -> presenter.currentSectionId
+                is HomeCarouselView -> presenter.getCurrentPageId() ?: PAGE_KEY_HOME
                 is TocPresenter -> "bottom_nav_page_toc"
                 is SearchPresenter -> "bottom_nav_page_search"
                 is NotificationsPresenter -> "bottom_nav_page_notifications"
@@ -121,7 +121,7 @@ class BottomNavController(
         get() {
             val presenter = currentPage.presenter
             return if (presenter is HomeCarouselView) {
-                presenter.currentSection
+                presenter.getCurrentSection()
             } else {
                 null
             }

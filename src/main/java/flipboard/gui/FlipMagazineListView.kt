@@ -136,7 +136,7 @@ class FlipMagazineListView(
             // The placeholder colour stays visible behind the image while it loads, or if loading
             // fails.
             backgroundImageView.setBackgroundColor(ViewUtils.getColorCompat(activity, R.color.magazine_image_placeholder))
-            ImageManager.create(activity).load(magazine.image).into(backgroundImageView)
+            ImageManager.create(activity).loadImage(magazine.image).into(backgroundImageView)
             // The listener is set again on every bind, so a recycled holder captures the magazine
             // it currently shows.
             itemView.setOnClickListener {

@@ -19,7 +19,7 @@ object FlipSettingsProvider {
         settings.lockClosedDrawable = flipMgr.getDrawable(R.drawable.flip_lock_closed)
         settings.actionText = flipMgr.context.getString(R.string.click_to_sync_turn_page)
         settings.releaseText = flipMgr.context.getString(R.string.dialog_release_to_log_in)
-        settings.padding = flipMgr.resources2.getDimensionPixelSize(R.dimen.grid_unit_double)
+        settings.padding = flipMgr.resources.getDimensionPixelSize(R.dimen.grid_unit_double)
         settings.typeface = flipMgr.mediumTypeface
         settings.enabled = false
         // The orientation is read once here, and later rotation does not update these settings.

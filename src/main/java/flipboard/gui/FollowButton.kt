@@ -54,12 +54,12 @@ class FollowButton : FrameLayout {
             field = value
             // The width and icon depend on the current user at the moment this is set, so set it
             // after the user is known.
-            followButton.layoutParams.width = if (FlipboardManager.instance.currentUser.isMagazine) {
+            followButton.layoutParams.width = if (FlipboardManager.instance.currentUser.isBriefingUser) {
                 resources.getDimensionPixelOffset(R.dimen.follower_count_min_width)
             } else {
                 LayoutParams.WRAP_CONTENT
             }
-            if (FlipboardManager.instance.currentUser.isMagazine && value) {
+            if (FlipboardManager.instance.currentUser.isBriefingUser && value) {
                 // The icon appears only for magazine users who also need an account to follow.
                 val drawable = ViewUtils.getDrawable(getActivity(), R.drawable.briefing_follow_light)
                 drawable.setColorFilter(ColorFilterUtil.colorFilter(context, R.color.briefing_dark_grey))
@@ -121,7 +121,7 @@ class FollowButton : FrameLayout {
                     setFollowing(true)
                 }
             }
-        } else if (currentSection.isProfile && FlipboardManager.instance.currentUser.isMagazine) {
+        } else if (currentSection.isProfile && FlipboardManager.instance.currentUser.isBriefingUser) {
             val builder = AlertDialogBuilder()
             builder.setTitleRes(R.string.need_to_login_briefing_title)
             builder.setMessageRes(R.string.need_to_login_briefing)
@@ -260,7 +260,7 @@ class FollowButton : FrameLayout {
         // The sheet appears only for topics, for non-magazine users, and while static favorites
         // are below the configured maximum.
         if (section.isTopic
-                && !FlipboardManager.instance.currentUser.isMagazine
+                && !FlipboardManager.instance.currentUser.isBriefingUser
                 && FavoritesManager.countNonDynamicFavorites() < AppConfig.current().maxFavoritesCount) {
             // This fires before the sheet is shown.
             onShowPersonalizeSheet?.invoke()

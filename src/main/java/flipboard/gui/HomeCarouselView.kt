@@ -19,7 +19,7 @@ import android.view.View
 import androidx.viewpager.widget.ViewPager
 import app.feed.ActivityUtils
 import app.feed.FirstLaunchController
-import app.feed.FirstLaunchHelper
+import app.feed.OnboardingState
 import app.usage.UsageEvents
 import dialogs.AlertDialogBuilder
 import dialogs.ProgressDialog
@@ -40,6 +40,7 @@ import flipboard.service.Section
 import flipboard.service.User2
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountHelper
+import flipboard.util.AccountSignInManager
 import io.reactivex.rxjava3.core.Observable
 import observers.EmptyObserver
 import res.R
@@ -150,7 +151,7 @@ class HomeCarouselView(
 
         // In onboarding state 2 the pager can't be swiped. The lock is lifted by
         // showAddAnotherMagazine's dialog.
-        if (FirstLaunchController.getOnboardingState() == 2) {
+        if (OnboardingState.onboardingState == 2) {
             setScrollLocked(true)
         }
         // refresh favorites at most every 15 minutes
@@ -178,8 +179,8 @@ class HomeCarouselView(
                     this.lastPage = page
                     if (page == 0) {
                         // Returning to page 0 while the onboarding state is 1 moves it to state 3.
-                        if (FirstLaunchController.getOnboardingState() == 1) {
-                            FirstLaunchController.setOnboardingState(3)
+                        if (OnboardingState.onboardingState == 1) {
+                            OnboardingState.setOnboardingState(3)
                         }
                     } else if (page == adapter.lastIndex) {
                         adapter.currentPageView?.logEnterEvent()
@@ -265,7 +266,7 @@ class HomeCarouselView(
                 // it can't run later.
                 pendingAction = { createBoard(topic) }
                 AccountLoginActivity.startLoginForResultFrom(activity, "boards",
-                        forceRestart = false, requestCode = 1337) { result ->
+                        requestCode = 1337) { result ->
                     if (!result.isSuccessful()) {
                         pendingAction = null
                     }
@@ -286,7 +287,7 @@ class HomeCarouselView(
                 // Only topics create a board over the network. Any other topic becomes a local
                 // board Section with the same remoteid.
                 val creationStream = if (topic.isTopic()) {
-                    FlipboardManager.instance.flapClient.network
+                    FlipboardManager.instance.flapClient.client
                             .createBoard(topic.title, topic.remoteid,
                                     listOf(topic.remoteid))
                             .map { response -> Section(response.results.first()) }
@@ -308,14 +309,14 @@ class HomeCarouselView(
                 val favoriteStream = creationStream
                         .subscribeOnIo()
                         .flatMap { section ->
-                            FirstLaunchHelper.getCategorySelectorEvent(UsageEvent.EventAction.exit)
+                            FirstLaunchController.createCategoryEvent(UsageEvent.EventAction.exit)
                                     .set(UsageEvent.CommonEventData.section_id, section.remoteId)
                                     .set(UsageEvent.CommonEventData.success, 1)
                                     .submit()
                             FavoritesManager.addFavorite2(section, from = "board_creation")
                                     .doOnNext {
                                         if (scrollLocked) {
-                                            AccountHelper.activateUser("firstlaunch")
+                                            AccountSignInManager.trackActivation("firstlaunch")
                                         }
                                         // This is picked up by applyPendingSection after the next
                                         // favorites load. Only topics whose customizationType

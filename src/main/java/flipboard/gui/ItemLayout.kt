@@ -48,18 +48,23 @@ abstract class ItemLayout : ViewGroup {
     override fun shouldDelayChildPressedState(): Boolean = false
 
     /** Lays this view out with its top at [top]; returns the height used. */
+    @JvmName("layoutTopOf")
     fun View.layoutTop(top: Int, left: Int, right: Int, gravity: Int): Int = layoutFromTop(this, top, left, right, gravity)
 
     /** Lays this view out with its bottom at [bottom]; returns the height used. */
+    @JvmName("layoutBottomOf")
     fun View.layoutBottom(bottom: Int, left: Int, right: Int, gravity: Int): Int = layoutFromBottom(this, bottom, left, right, gravity)
 
     /** Centres this view in the given bounds. */
     fun View.layoutCenter(left: Int, top: Int, right: Int, bottom: Int) = layoutBounds(this, left, top, right, bottom)
 
+    @JvmName("heightWithMarginsOf")
     fun View.heightWithMargins(): Int = Companion.heightWithMargins(this)
 
+    @JvmName("widthWithMarginsOf")
     fun View.widthWithMargins(): Int = Companion.widthWithMargins(this)
 
+    @JvmName("measureChildViewOf")
     fun View.measureChildView(widthMeasureSpec: Int, heightMeasureSpec: Int) = measureView(this, widthMeasureSpec, heightMeasureSpec)
 
     companion object {

@@ -38,12 +38,14 @@ private fun <V : View> View.requireView(id: Int, property: KProperty<*>): V =
 fun <V : View> View.bindView(id: Int): ReadOnlyProperty<View, V> =
     LazyProperty { view: View, property -> view.requireView<V>(id, property) }
 
+@JvmName("bindViewFor")
 fun <V : View> bindView(view: View, id: Int): ReadOnlyProperty<Any?, V> =
     LazyProperty { _: Any?, property -> view.requireView<V>(id, property) }
 
 fun <V : View> RecyclerView.ViewHolder.bindViewHolderView(id: Int): ReadOnlyProperty<RecyclerView.ViewHolder, V> =
     LazyProperty { holder: RecyclerView.ViewHolder, property -> holder.itemView.requireView<V>(id, property) }
 
+@JvmName("bindViewHolderViewFor")
 fun <V : View> bindViewHolderView(holder: RecyclerView.ViewHolder, id: Int): ReadOnlyProperty<Any?, V> =
     LazyProperty { _: Any?, property -> holder.itemView.requireView<V>(id, property) }
 
@@ -69,30 +71,35 @@ fun lazyPixelDimen(context: Context, id: Int): ReadOnlyProperty<Any?, Int> =
 fun View.lazyViewDimen(id: Int): ReadOnlyProperty<View, Int> =
     LazyProperty { view: View, _ -> view.resources.getDimensionPixelSize(id) }
 
+@JvmName("lazyViewDimenFor")
 fun lazyViewDimen(view: View, id: Int): ReadOnlyProperty<Any?, Int> =
     LazyProperty { _: Any?, _ -> view.resources.getDimensionPixelSize(id) }
 
 fun View.lazyViewColor(id: Int): ReadOnlyProperty<View, Int> =
     LazyProperty { view: View, _ -> ContextCompat.getColor(view.context, id) }
 
+@JvmName("lazyViewColorFor")
 fun lazyViewColor(view: View, id: Int): ReadOnlyProperty<Any?, Int> =
     LazyProperty { _: Any?, _ -> ContextCompat.getColor(view.context, id) }
 
 fun View.lazyViewString(id: Int): ReadOnlyProperty<View, String> =
     LazyProperty { view: View, _ -> view.resources.getString(id) }
 
+@JvmName("lazyViewStringFor")
 fun lazyViewString(view: View, id: Int): ReadOnlyProperty<Any?, String> =
     LazyProperty { _: Any?, _ -> view.resources.getString(id) }
 
 fun RecyclerView.ViewHolder.lazyViewHolderDimen(id: Int): ReadOnlyProperty<RecyclerView.ViewHolder, Int> =
     LazyProperty { holder: RecyclerView.ViewHolder, _ -> holder.itemView.resources.getDimensionPixelSize(id) }
 
+@JvmName("lazyViewHolderDimenFor")
 fun lazyViewHolderDimen(holder: RecyclerView.ViewHolder, id: Int): ReadOnlyProperty<Any?, Int> =
     LazyProperty { _: Any?, _ -> holder.itemView.resources.getDimensionPixelSize(id) }
 
 fun RecyclerView.ViewHolder.lazyViewHolderColor(id: Int): ReadOnlyProperty<RecyclerView.ViewHolder, Int> =
     LazyProperty { holder: RecyclerView.ViewHolder, _ -> ContextCompat.getColor(holder.itemView.context, id) }
 
+@JvmName("lazyViewHolderColorFor")
 fun lazyViewHolderColor(holder: RecyclerView.ViewHolder, id: Int): ReadOnlyProperty<Any?, Int> =
     LazyProperty { _: Any?, _ -> ContextCompat.getColor(holder.itemView.context, id) }
 

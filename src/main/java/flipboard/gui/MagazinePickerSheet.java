@@ -7,6 +7,8 @@ import android.view.View;
 import android.webkit.URLUtil;
 import android.widget.LinearLayout;
 
+import ads.MagazineActions;
+
 import flipboard.activities.FlipboardActivity;
 import flipboard.model.Ad;
 import flipboard.model.AdMetricValues;
@@ -33,6 +35,7 @@ import reactive.EmptyObserver;
 import reactive.ViewLifecycle;
 
 import app.feed.StringPair;
+import common.ImageToUpload;
 
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -88,7 +91,7 @@ public class MagazinePickerSheet {
         final LayoutInflater inflater = LayoutInflater.from(activity);
         // Inflated against the activity's bottom sheet only for layout params; attachToRoot is
         // false, so the caller adds getView() itself.
-        view = inflater.inflate(R.layout.flip_magazine_with_picker, activity.bottomSheet, false);
+        view = inflater.inflate(R.layout.flip_magazine_with_picker, activity.getBottomSheetLayout(), false);
         LinearLayout magazinePickerLayout = (LinearLayout) view.findViewById(R.id.flip_magazine_picker);
         mentionEditText = (FLMentionEditText) view.findViewById(R.id.flip_magazine_edit_text);
         this.activity = activity;
@@ -114,7 +117,7 @@ public class MagazinePickerSheet {
                 return null;
             }
         });
-        magazinePickerLayout.addView(flipToMagazinePicker.getRecyclerView());
+        magazinePickerLayout.addView(flipToMagazinePicker.getContentView());
 
         mentionEditText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -161,7 +164,7 @@ public class MagazinePickerSheet {
      */
     private static void submitFlap(String body, final Magazine targetMagazine, String sourceURL, String tocRemoteId, List<MentionLink> clickActions, final UsageEvent event, final FeedItem item) {
         FlipboardManager.getInstance().getFlapClient()
-                .getService()
+                .getClient()
                 .compose(body, targetMagazine.service, sourceURL, tocRemoteId,
                         Collections.singletonList(targetMagazine.magazineTarget), clickActions)
                 .subscribeOn(Schedulers.io())
@@ -174,7 +177,7 @@ public class MagazinePickerSheet {
                         if (stringFlapObjectResult.success) {
                             Section section = FlipboardManager.getInstance().getUser().getSection(targetMagazine.remoteid);
                             if (section != null) {
-                                FeedUpdater.updateFeed(section, false, false);
+                                FeedUpdater.refreshSection(section, false, false, -1, null, Collections.<String, Object>emptyMap(), false);
                             }
                             FlipboardManager.getInstance().getUser().saveIfModified(true);
                             event.submit(true);
@@ -194,7 +197,7 @@ public class MagazinePickerSheet {
                         if (flintAd != null) {
                             AdMetricValues adMetricValues = flintAd.getMetricValues();
                             if (adMetricValues != null) {
-                                AdManager.submitMetric(adMetricValues.getFlip(), flintAd, true, false);
+                                AdManager.logAdMetricSimple(adMetricValues.getFlip(), flintAd, true, false);
                             }
                         }
 
@@ -232,7 +235,9 @@ public class MagazinePickerSheet {
                 if (magazineData != null) {
                     final Magazine magazine = JsonConverter.convert(JsonConverter.toJsonElement(magazineData), Magazine.class);
                     if (magazine != null) {
-                        FlipboardLog.logMagazine(magazine, MagazinePickerSheet.this.navFrom);
+                        MagazineActions.INSTANCE.submitMagazineVisibilityEvent(magazine.magazineVisibility, 1, MagazinePickerSheet.this.navFrom,
+                                magazine.description != null ? Integer.valueOf(magazine.description.length()) : null,
+                                FlipboardLog.extractMagazineId(magazine.remoteid), magazine.title);
                         manager.getUser().addMagazine(magazine);
                         // The magazine is added to the user before the flip, and the flip runs on
                         // the UI thread because it reads the edit text.
@@ -264,7 +269,7 @@ public class MagazinePickerSheet {
             }
         };
         String url = (magazine.link != null) ? magazine.link.toString() : null;
-        manager.getFlapApi().createMagazine(manager.getUser(), magazine.title, null, magazine.magazineVisibility, null, url, callback);
+        manager.getFlap().createMagazine(manager.getUser(), magazine.title, null, magazine.magazineVisibility, null, url, callback);
     }
 
     /**
@@ -277,7 +282,7 @@ public class MagazinePickerSheet {
                 .flatMap(new Function<StringPair, Observable<FlapObjectResult<String>>>() {
                     @Override
                     public Observable<FlapObjectResult<String>> apply(StringPair pair) {
-                        return FlipboardManager.getInstance().getFlapClient().uploadFile(pair);
+                        return FlipboardManager.getInstance().getFlapClient().uploadImage(new ImageToUpload(pair.getSecond(), pair.getFirst()));
                     }
                 });
     }
@@ -292,7 +297,7 @@ public class MagazinePickerSheet {
 
         UsageEvent event = UsageEvents.createItemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.flip, section,
                 item, null, -1);
-        String magazineId = FlipboardLog.toMagazineId(magazine.remoteid);
+        String magazineId = FlipboardLog.extractMagazineId(magazine.remoteid);
         event.set(UsageEvent.CommonEventData.type, magazine.isMagazineVisible() ? UsageEvent.EventDataType.public_mag : UsageEvent.EventDataType.private_mag);
         event.set(UsageEvent.CommonEventData.magazine_name, magazine.title);
         event.set(UsageEvent.CommonEventData.magazine_category, magazine.magazineCategory == null ? "" : magazine.magazineCategory);
@@ -318,7 +323,7 @@ public class MagazinePickerSheet {
 
         AdMetricValues adMetricValues = item.getAdMetricValues();
         if (adMetricValues != null) {
-            AdManager.submitMetric(adMetricValues.getFlip(), item.getFlintAd(), true, false);
+            AdManager.logAdMetricSimple(adMetricValues.getFlip(), item.getFlintAd(), true, false);
         }
         // Default magazines are tagged with their title prefixed by "default_".
         if (magazine.magazineIsDefault) {

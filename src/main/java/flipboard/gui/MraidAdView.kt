@@ -14,7 +14,7 @@ import flipboard.mraid.MraidView
 import flipboard.service.AdManager
 import flipboard.service.AdManager2
 import flipboard.service.FlipboardManager
-import flipboard.util.ItemOpener
+import flipboard.util.ItemNavigator
 import flipboard.util.formatFlipboardAndroidUserAgent
 import oh.WebViewSession
 import state.ActiveStateSink
@@ -215,7 +215,7 @@ class MraidAdView(
             feedItem.sourceURL = url
             feedItem.type = "video"
             feedItem.dateCreated = System.currentTimeMillis()
-            ItemOpener.openItem(getFlipboardActivity(), feedItem, "layout")
+            ItemNavigator.openItem(getFlipboardActivity(), feedItem, "layout")
         }
 
         // Closes the expanded ad on back press
@@ -248,7 +248,7 @@ class MraidAdView(
         }
 
         // A missing script loads as empty, and a missing ad counts as not preembedded.
-        mraidView.loadAd(contentItem.script ?: "", contentItem.flintAd?.opensdk_preembedded ?: false)
+        mraidView.loadScript(contentItem.script ?: "", contentItem.flintAd?.opensdk_preembedded ?: false)
 
         adApplied = true
     }

@@ -26,7 +26,7 @@ class PermissionUrlReserver implements Function<Boolean, Observable<StringPair>>
     @Override
     public Observable<StringPair> apply(Boolean granted) {
         if (granted) {
-            return FlipboardManager.getInstance().getFlapClient().getService().reserveUrl().subscribeOn(Schedulers.io()).map(new ReservedUrlMapper(this));
+            return FlipboardManager.getInstance().getFlapClient().getClient().reserveUrl().subscribeOn(Schedulers.io()).map(new ReservedUrlMapper(this));
         }
         // Throwing here sends the denial down the stream's error path instead of emitting a value.
         throw new RuntimeException("User denied permission!");

@@ -140,7 +140,7 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : ItemLayout(con
                     // The progress bar update is posted to the view's message queue.
                     post { updateProgress(progress) }
 
-                    AdHelper.trackVideoProgress(adItem, progress.toInt(), adItem.videoInfo?.metric_values, adSession, position.toFloat(),
+                    AdHelper.trackQuartileMetrics(adItem, progress.toInt(), adItem.videoInfo?.metric_values, adSession, position.toFloat(),
                             context, VastExtractor.getTracking(adItem.VAST), firedQuartileMetrics, false, adManager.fromBriefing, collapsible)
                 }
             }
@@ -149,7 +149,7 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : ItemLayout(con
                 adItem.videoInfo?.metric_values?.playback_duration?.let {
                     // Sessions ending at position 0 or 1 log no playback duration.
                     if (position > 1) {
-                        AdManager.logPlaybackDuration(it, position, adItem.flintAd, false, false, adManager.fromBriefing)
+                        AdManager.logAdMetricForAd(it, position, adItem.flintAd, false, false, adManager.fromBriefing)
                     }
                 }
             }
@@ -157,7 +157,7 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : ItemLayout(con
     }
 
     private fun updateProgress(progress: Float) {
-        progressBar.progress = progress
+        progressBar.setProgress(progress)
         // Reaching 100 counts as completion: the floater is dismissed and the ad manager notified.
         if (progress == 100f) {
             adItem.flintAd?.position?.let {
@@ -170,9 +170,9 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : ItemLayout(con
     private fun onCtaClick(persistentView: PersistentVideoAdView, cta: TextView) {
         // Playback pauses before the click URL opens.
         videoComponent.pausePlayback()
-        AdManager.adClick(persistentView.adItem.clickValue, VastExtractor.getClickTracking(persistentView.adItem.VAST), persistentView.adItem.flintAd, true)
-        val activity = ActivityUtils.getActivity(cta)
-        AdManager.handleClickUrl(activity, null, persistentView.adItem.flintAd, VastExtractor.getClickThrough(persistentView.adItem.VAST))
+        AdManager.logAdClick(persistentView.adItem.clickValue, VastExtractor.getClickTracking(persistentView.adItem.VAST), persistentView.adItem.flintAd, true)
+        val activity = ActivityUtils.getFlipboardActivity(cta)
+        AdManager.handleAdClick(activity, null, persistentView.adItem.flintAd, VastExtractor.getClickThrough(persistentView.adItem.VAST))
     }
 
     private fun onDismissClick(persistentView: PersistentVideoAdView) {
@@ -185,7 +185,7 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : ItemLayout(con
     }
 
     private fun onOverflowClick(view: View, persistentView: PersistentVideoAdView) {
-        AdHelper.tryShowAdReportingBottomSheet(ActivityUtils.getActivity(view), persistentView.section, persistentView.adItem, view)
+        AdHelper.showReportAdDialog(ActivityUtils.getFlipboardActivity(view), persistentView.section, persistentView.adItem, view)
     }
 
     private fun onVideoContainerClick(videoContainer: FrameLayout) {
@@ -193,8 +193,8 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : ItemLayout(con
 
         // Inline playback pauses, and the full-screen player starts at the same position with the
         // quartiles already fired.
-        VideoLauncherUtil.startVastVideoAd(ActivityUtils.getActivity(videoContainer), videoContainer, adItem, videoUrl,
-                adItem.videoInfo?.metric_values, false, videoComponent.getVideoPosition().toInt(), firedQuartileMetrics, section) { result ->
+        VideoLauncherUtil.launchVideo(ActivityUtils.getFlipboardActivity(videoContainer), videoContainer, adItem, videoUrl,
+                adItem.videoInfo?.metric_values, false, videoComponent.videoPosition.toInt(), firedQuartileMetrics, section) { result ->
             if (result != null && result.extras != null) {
                 result.extras?.run {
                     getBooleanArray("video_fired_imp")?.let {
@@ -202,7 +202,7 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : ItemLayout(con
                         // firing again inline.
                         firedQuartileMetrics = it
                     }
-                    videoComponent.setVideoPosition(getInt("vast_seek_to").toLong())
+                    videoComponent.updateVideoPosition(getInt("vast_seek_to").toLong())
                     // Finishing the video full-screen dismisses the floater.
                     if (getBoolean("result_data_playback_completed")) {
                         adItem.flintAd?.let { onFloaterDismissListener?.onDismiss(it.position) }
@@ -211,13 +211,13 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : ItemLayout(con
             }
         }
 
-        AdHelper.logTapToExpand(adItem.videoInfo?.metric_values, adItem.flintAd, adSession, VastExtractor.getTracking(adItem.VAST), adManager.fromBriefing)
+        AdHelper.onAdTapToExpand(adItem.videoInfo?.metric_values, adItem.flintAd, adSession, VastExtractor.getTracking(adItem.VAST), adManager.fromBriefing)
     }
 
     fun bindAd(adManager: FeedAdManager, section: Section, ad: Ad, collapsible: Boolean = false) {
         // The player and last progress are reset before the early returns; otherwise a repeated
         // progress value from a previous ad would be ignored.
-        videoComponent.reset()
+        videoComponent.clear()
         currentProgress = 0.0f
         // Without an item or a playable media file binding stops, and the remaining fields keep
         // their earlier values.
@@ -228,7 +228,7 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : ItemLayout(con
         val mediaFiles = adItem.VAST?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles
         val videoUrl = VastExtractor.selectMediaFile(mediaFiles)?.uri ?: return
         this.videoUrl = videoUrl
-        this.videoComponent.load(videoUrl, playerListener)
+        this.videoComponent.bind(videoUrl, playerListener)
         this.collapsible = collapsible
         this.adManager = adManager
 
@@ -332,9 +332,9 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : ItemLayout(con
 
     override fun onActiveStateChanged(isActive: Boolean): Boolean {
         if (isActive) {
-            videoComponent.onActivated()
+            videoComponent.resume()
         } else {
-            videoComponent.onDeactivated()
+            videoComponent.pausePlayback()
         }
 
         // The tracker follows active state, so hold durations cover only time the view is active.
@@ -345,7 +345,7 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : ItemLayout(con
 
     override fun onHoldEnded(duration: Long) {
         adItem.adMetricValues?.viewed?.let {
-            AdManager.logViewed(it, duration, null, null, adManager.fromBriefing)
+            AdManager.logAdMetricWithInteger(it, duration, null, null, adManager.fromBriefing)
         }
 
         // The session ends with the hold, and a later hold has no session until the next bind
@@ -360,7 +360,7 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : ItemLayout(con
             if (!it.impressionLogged) {
                 FeedAdManager.notifyImpressionPending()
             }
-            adSession?.onImpression()
+            adSession?.trackImpression()
         }
     }
 

@@ -55,5 +55,7 @@ class PopupMenuWrapper(context: Context, anchor: View) {
         }
     }
 
+    fun show() = popupMenu.show()
+
     fun dismiss() = popupMenu.dismiss()
 }

@@ -9,6 +9,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import flipboard.service.FlipboardManager
 import flipboard.util.ImageManager
+import flipboard.util.MeteringHelper
+import flipboard.util.MeteringView
 import res.R
 
 /**
@@ -19,12 +21,15 @@ class RoadBlock @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyle: Int = 0
-) : LinearLayout(context, attrs, defStyle) {
+) : LinearLayout(context, attrs, defStyle), MeteringView {
 
     private val logoView = ImageView(context)
     private val messageView = TextView(context).apply { gravity = Gravity.CENTER }
     private val subscribeButton = Button(context).apply { setText(R.string.roadblock_subscribe) }
     private val signInButton = Button(context).apply { setText(R.string.sign_in) }
+
+    /** How the reader left this roadblock, once they did. */
+    private var exitPath: MeteringHelper.ExitPath? = null
 
     /** The id of the service whose content is blocked. */
     var serviceId: String? = null
@@ -48,6 +53,12 @@ class RoadBlock @JvmOverloads constructor(
         if (logoUrl != null) {
             ImageManager.create(context).loadUrl(logoUrl).fitInsideBounds().into(logoView)
         }
+    }
+
+    override fun getViewType(): MeteringHelper.ViewType = MeteringHelper.ViewType.roadblock
+
+    override fun setExitPath(exitPath: MeteringHelper.ExitPath) {
+        this.exitPath = exitPath
     }
 
     fun setLogoClickListener(listener: OnClickListener?) {

@@ -24,6 +24,21 @@ class TopicTagView @JvmOverloads constructor(
         }
     }
 
+    private var touchScalingEnabled = false
+
+    /** When enabled, the tag shrinks slightly while pressed. */
+    fun setTouchScalingEnabled(enabled: Boolean) {
+        touchScalingEnabled = enabled
+    }
+
+    override fun setPressed(pressed: Boolean) {
+        super.setPressed(pressed)
+        if (touchScalingEnabled) {
+            val scale = if (pressed) 0.95f else 1f
+            animate().scaleX(scale).scaleY(scale).setDuration(100L).start()
+        }
+    }
+
     fun setTopicText(title: String?) {
         text = title?.let { "#$it" }
     }

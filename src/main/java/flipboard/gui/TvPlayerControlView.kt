@@ -128,7 +128,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControl
                 autoNextVideoTitleView.setOptionalText(item.getStrippedTitle())
                 autoNextVideoPublisher.setOptionalText(item.getAuthorSectionLink()?.title)
                 autoNextVideoDuration.setOptionalText(TimeFormatter.formatElapsedTime(item.getDuration()).toString())
-                ImageManager.create(context).load(item.availableImage).into(autoNextVideoImageView)
+                ImageManager.create(context).loadImage(item.availableImage).intoMediaView(autoNextVideoImageView)
             }
         }
         // A countdown starts only at the exact end of the item (position equal to duration), when

@@ -83,7 +83,7 @@ class UsernameEditText(context: Context, attrs: AttributeSet) : FLEditText(conte
 
         // The user's own current username is accepted before any length, format or availability
         // check.
-        if (current == FlipboardManager.instance.currentUser.getUsernameForService("flipboard")) {
+        if (current == FlipboardManager.instance.currentUser.getAccount("flipboard")?.screenName) {
             isValid = true
             showHelper(true, R.string.username_change_current)
         } else if (current.length == 0) {

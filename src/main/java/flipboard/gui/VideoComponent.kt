@@ -163,7 +163,7 @@ class VideoComponent(
         // If there's an ad tag, wrap the content in an ads media source
         val adUri = adTagUri
         if (adUri != null) {
-            val adsLoader = VideoAdHelper.instance.buildAdsLoader(context, adEventListener, adErrorListener)
+            val adsLoader = VideoAdHelper.buildAdsLoader(context, adEventListener, adErrorListener)
             adsLoader.setPlayer(p)
             p.setMediaSource(
                 AdsMediaSource(

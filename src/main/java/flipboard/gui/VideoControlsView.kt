@@ -182,7 +182,7 @@ class VideoControlsView(context: Context, val mediaPlayerController: PlayerContr
                 ViewUtils.setText(autoNextVideoDuration,
                     TimeFormatter.formatElapsedTime(duration).toString())
 
-                ImageManager.create(context).load(availableImage).into(autoNextVideoImageView)
+                ImageManager.create(context).loadImage(availableImage).intoMediaView(autoNextVideoImageView)
             }
         }
 

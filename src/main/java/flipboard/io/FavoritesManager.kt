@@ -16,6 +16,7 @@ import common.Optional
 import app.feed.TimeUtil
 import io.reactivex.rxjava3.core.Observable
 import json.TypeDescriptor
+import persist.DiskPersister
 import java.util.concurrent.TimeUnit
 
 object FavoritesManager {
@@ -28,9 +29,19 @@ object FavoritesManager {
      */
     private var favoriteSections: Set<Section> = setOf()
 
+    /** The user's favorites and their version, kept on disk. */
+    private val userFavoritesPersister: DiskPersister
+        get() = UserDataCacheHolder.getUserDataCache()
+
+    /** What is stored on disk for the favorites, by key. */
     @JvmStatic
     val persistedValues: Map<String, Any>
-        get() = userFavoritesPersister.persistedValues
+        get() {
+            val values = LinkedHashMap<String, Any>()
+            readPersistedFavorites().value?.let { values["favorites"] = it }
+            values["version"] = version
+            return values
+        }
 
     init {
         // refetch favorites in the background when a loaded board has no root topic yet
@@ -101,7 +112,7 @@ object FavoritesManager {
     private fun readPersistedFavorites(): Optional<FavoritesWithVersion?> {
         val type = object : TypeDescriptor<FavoritesWithVersion>() {}.type
         return try {
-            val object1 = userFavoritesPersister.get("favorites", type) as FavoritesWithVersion?
+            val object1 = userFavoritesPersister.get<FavoritesWithVersion>("favorites", type)
             object1?.value?.forEach {
                 // the cast makes sure the parser really produced FeedSection objects
                 @Suppress("USELESS_CAST")
@@ -116,7 +127,7 @@ object FavoritesManager {
 
     @JvmStatic
     var version: Int
-        get() = userFavoritesPersister.get("version", Int::class.java) as Int? ?: 0
+        get() = userFavoritesPersister.get<Int>("version", Int::class.javaObjectType) ?: 0
         set(value) {
             userFavoritesPersister.put("version", value)
         }

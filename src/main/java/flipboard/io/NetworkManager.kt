@@ -12,8 +12,8 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.ResponseBody
 import okhttp3.Interceptor
-import gj.AppStateTracker
-import util.IntentUtil
+import android.os.Looper
+import helpers.AppStateHelper
 import toolbox.EventBus
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableTransformer
@@ -47,7 +47,7 @@ class NetworkManager(
     /**
      * Starts paused when the app is created in the background.
      */
-    private var paused = !AppStateTracker.isInForeground()
+    private var paused = !AppStateHelper.isForeground()
 
     /**
      * While above zero, the paused-network interceptor still lets requests through.
@@ -203,7 +203,7 @@ class NetworkManager(
         log.invoke("web request: $url")
     }
 
-    fun <T> trackBackgroundRequest(requestType: String): ObservableTransformer<T, T> {
+    fun <T : Any> trackBackgroundRequest(requestType: String): ObservableTransformer<T, T> {
         return ObservableTransformer { obs ->
             obs.doOnSubscribe(Consumer<Disposable> {
                 // Each increment must be matched by the decrement below, or paused requests keep
@@ -249,7 +249,7 @@ class NetworkManager(
     @Throws(IOException::class)
     fun openDecodedStream(response: Response?): InputStream {
         // Only prints a warning; the stream is still opened on the main thread.
-        if (IntentUtil.isOnMainThread()) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             IOException(
                     "warning: opening connection on UI thread").printStackTrace()
         }

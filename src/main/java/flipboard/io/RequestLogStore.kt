@@ -97,7 +97,9 @@ object RequestLogStore {
                             bodyItems.close()
                         }
                     } else {
-                        requestLogEntry.response = JsonConverter.fromJson(input, Map::class.java) as Map<*, *>?
+                        // A JSON object's keys are always strings.
+                        @Suppress("UNCHECKED_CAST")
+                        requestLogEntry.response = JsonConverter.fromJson(input, Map::class.java) as Map<String, Any>?
                     }
                 }
             } catch (e: Exception) {

@@ -140,7 +140,7 @@ object SectionCache {
     @JvmStatic
     fun saveSidebarToDisk(section: Section?) {
         startTrace("ItemCache:saveSidebarToDisk")
-        section?.let { sidebarPersister.put(it.remoteId, it.sidebarGroupList) }
+        section?.let { sidebarPersister.put(it.remoteId, it.getSidebarGroupList()) }
     }
 
     private fun startTrace(name: String) {

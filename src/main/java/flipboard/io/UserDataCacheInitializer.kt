@@ -1,17 +1,16 @@
 package flipboard.io
 
 import flipboard.service.AppManager
-import jj.DiskCache
-import jj.FileStorage
-import vi.CachedModelSerializer
+import json.JsonSerializer
+import persist.DiskPersister
 import java.io.File
 
-internal object UserDataCacheInitializer : Function0<DiskCache> {
+internal object UserDataCacheInitializer : Function0<DiskPersister> {
 
-    override fun invoke(): DiskCache {
+    override fun invoke(): DiskPersister {
         val directory = File(AppManager.instance.context.filesDir, "user-data-cache")
         // The result is ignored, so an existing directory is simply reused.
         directory.mkdir()
-        return DiskCache(FileStorage(directory, CachedModelSerializer()))
+        return DiskPersister(directory, JsonSerializer())
     }
 }

@@ -87,7 +87,7 @@ class ReportIssueActivity : FlipboardActivity() {
 
     override fun getPageName() = "report_issue"
 
-    override fun onItemsLoaded(section: Section, items: List<FeedItem>) {}
+    fun onItemsLoaded(section: Section, items: List<FeedItem>) {}
 
     /**
      * Leaving asks for confirmation, because finishing discards everything typed. Cancel keeps the
@@ -313,11 +313,11 @@ class ReportIssueActivity : FlipboardActivity() {
                         JsonSerializer.toJson(mapOf(
                                 "inUserToc" to it.hasPendingChanges,
                                 "loading" to it.isUpdating,
-                                "EOF" to it.isLocalOnlyState,
+                                "EOF" to it.isEOF,
                                 "actionRefresh" to it.isHidden,
                                 "toc_data" to it.tocSection,
                                 "meta" to it.meta,
-                                "sidebar" to it.sidebarGroupList,
+                                "sidebar" to it.getSidebarGroupList(),
                                 "items" to it.ensureItems()
                         ))?.toRequestBody()
                     }
@@ -327,7 +327,7 @@ class ReportIssueActivity : FlipboardActivity() {
                     val userState = manager.currentUser.userState?.let { JsonSerializer.toJson<UserState>(it) }?.toRequestBody()
                     val sharedPrefs = JsonSerializer.toJson(globalSharedPrefs.all)?.toRequestBody()
                     val userSharedPrefs = JsonSerializer.toJson(globalUserSharedPrefs.all)?.toRequestBody()
-                    val favoritesManagerJson = JsonSerializer.toJson(FavoritesManager.getPersistedValues())?.toRequestBody()
+                    val favoritesManagerJson = JsonSerializer.toJson(FavoritesManager.persistedValues)?.toRequestBody()
                     val requestLogs = JsonSerializer.toJson(logs)?.toRequestBody()
                     val adLogs = JsonSerializer.toJson(logs.filter { RequestLogEntry.isAdApiRequest(it.url) })?.toRequestBody()
                     val screenshot = screenshotUri?.let { it.toFile() }?.let {
@@ -336,10 +336,10 @@ class ReportIssueActivity : FlipboardActivity() {
                     val experiments = okhttp3.RequestBody.create(okhttp3.MediaType.parse("text/plain"), ExperimentManager.getAllExperiments())
                     val networkManager = FlipboardManager.instance.networkManager
                     val networkDetails = JsonSerializer.toJson(mapOf(
-                            "connected" to networkManager.isNetworkAvailable,
+                            "connected" to networkManager.isNetworkAvailable(),
                             "wifi" to networkManager.isOnWifi,
-                            "paused" to networkManager.isNetworkPaused,
-                            "network_type" to networkManager.connectionType,
+                            "paused" to networkManager.isNetworkPaused(),
+                            "network_type" to networkManager.getConnectionType(),
                             "is_metered" to networkManager.isMetered,
                             "reduce_data_use_setting" to networkManager.getMobileData(),
                             "available" to networkManager.isActiveAndNotPaused(),
@@ -414,7 +414,7 @@ class ReportIssueActivity : FlipboardActivity() {
                     // Closes the please-wait dialog shown when the request started.
                     dismissProgressDialog()
                 }
-                .subscribe(SilentObserver())
+                .subscribe(SilentObserver<Any>())
     }
 
     private fun updateIssueTypes() {
@@ -486,8 +486,8 @@ class ReportIssueActivity : FlipboardActivity() {
         // "Crash" becomes "Crash\n\n\n[Device Type]: Android,phone,<model>".
         val description = listOfNotNull(
                 descriptionTextView.text.toString() + "\n\n",
-                "[Device Type]: Android," + (if (manager.isTablet) "tablet" else "phone") + "," + manager.getDeviceModel(),
-                "[OS Version]: ${manager.getOsVersion()}",
+                "[Device Type]: Android," + (if (manager.isTablet) "tablet" else "phone") + "," + manager.deviceModel,
+                "[OS Version]: ${manager.osVersion}",
                 "[App Version]: ${manager.userAgent}",
                 "[Device Details]: ${manager.getDeviceStats()},${manager.getDisplayInfo()}",
                 "[Locale]: ${resources.configuration.getLocaleName()}",

@@ -77,9 +77,9 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
         mediaSession = MediaSessionCompat(this, "FlipboardMediaSession").also {
             val launchIntent = packageManager?.getLaunchIntentForPackage(this.packageName)
                 // if there's no launch intent, fall back to the main activity intent
-                ?: LaunchActivity.getMainActivityIntent(this, "media_notification")
+                ?: LaunchActivity.createIntent(this, "media_notification")
             it.setSessionActivity(
-                PendingIntent.getActivity(this, 0, launchIntent, 0)
+                PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE)
             )
             // Browser clients get the session through this token, so it is set before any
             // connection can arrive.
@@ -142,8 +142,8 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
                     override fun getCurrentLargeIcon(player: Player, callback: com.google.android.exoplayer2.ui.PlayerNotificationManager.BitmapCallback): Bitmap? {
                         val mediaMetadata = mediaController.getMetadata()?.getDescription()
                         mediaMetadata?.getIconUri()?.let { uri ->
-                            ImageManager.create(this@MediaPlaybackService).load(uri.toString())
-                                .getBitmap(500, 500)
+                            ImageManager.with(this@MediaPlaybackService).load(uri.toString())
+                                .into(500, 500)
                                 .observeOnMain()
                                 .doOnNext {
                                     callback.onBitmap(it) // send image updates to the notification

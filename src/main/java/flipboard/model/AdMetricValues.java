@@ -8,19 +8,28 @@ import java.util.List;
 public class AdMetricValues {
     public String viewed;
     public String tap_to_expand;
+    /** Sent when an expanded ad is collapsed again. */
+    public String collapse;
     public String playback_duration;
     public String pause;
     public String rewind;
+    /** Sent with the number of times the video looped while shown. */
+    public String loops;
     public String like;
     public String share;
     public String flip;
     public String impression;
+    /** Sent each time a page showing the ad's item becomes active. */
+    public String display;
     public String follow;
     public String unfollow;
     public List<String> impressions;
+    /** Sent when a brand safety check finds the ad's page unsafe. */
+    public String ad_unsafe_position;
 
     public String getViewed() { return viewed; }
     public String getTap_to_expand() { return tap_to_expand; }
+    public String getCollapse() { return collapse; }
     public String getPlayback_duration() { return playback_duration; }
     public String getPause() { return pause; }
     public String getRewind() { return rewind; }

@@ -21,7 +21,9 @@ public class Commentary {
     public long dateCreated;
     public boolean canDelete;
     public boolean hidden;
-    public int commentVoteState;
+    public CommentVote commentVoteState = CommentVote.NONE;
+    /** Set on comments the app makes to show as a reply, such as the quoted original of a share. */
+    public boolean response;
 
     public String getId() { return id; }
     public String getType() { return type; }
@@ -38,7 +40,7 @@ public class Commentary {
     public long getDateCreated() { return dateCreated; }
     public boolean getCanDelete() { return canDelete; }
     public boolean getHidden() { return hidden; }
-    public int getCommentVoteState() { return commentVoteState; }
+    public CommentVote getCommentVoteState() { return commentVoteState == null ? CommentVote.NONE : commentVoteState; }
     public boolean isComment() { return "comment".equals(type); }
     public boolean isShare() { return "share".equals(type); }
 
@@ -49,9 +51,14 @@ public class Commentary {
     }
 
     /** A reply to another comment. */
-    public boolean isResponse() { return referredByItems != null && !referredByItems.isEmpty(); }
+    public boolean isResponse() { return response || referredByItems != null && !referredByItems.isEmpty(); }
 
-    public void setUserVoteState(int vote) { this.commentVoteState = vote; }
+    public void setResponse(boolean response) { this.response = response; }
+
+    public void setUserVoteState(CommentVote vote) { this.commentVoteState = vote; }
+
+    /** The current user's vote on a comment; its name is what the vote request sends. */
+    public enum CommentVote { NONE, UP, DOWN }
 
     /** The author's own section link, else the first section link of the author type. */
     public FeedSectionLink findAuthorSectionLink() {

@@ -23,13 +23,15 @@ public class ConfigSetting {
     public int adPlacementUsageEventPercentToLog;
     public int adPrep;
     public int adPrepNGL;
-    public int AdPacing;
-    public int AdPacingNGL;
-    public String DFPMinAppVersionBanner;
-    public String DFPMinAppVersionBannerBriefing;
+    public Map<String, List<Integer>> AdPacing = new java.util.HashMap<>();
+    public Map<String, List<Integer>> AdPacingNGL = new java.util.HashMap<>();
+    public Map<String, String> DFPMinAppVersionBanner;
+    public Map<String, String> DFPMinAppVersionBannerBriefing;
     public String DFPMinAppVersionNative;
     public String DFPMinAppVersionNativeBriefing;
     public String DFPMinAppVersionFSACustomTemplate;
+    public String DFPMinAppVersionNativeCustomTemplate;
+    public String DFPMinAppVersionNativeCustomTemplateBriefing;
     public String DFPMinAppVersionPromotedCollectionCustomTemplate;
     public String DFPMinAppVersionPromotedStoryboardCustomTemplate;
     public long DfpMraidAdsTimeoutSeconds;
@@ -41,6 +43,9 @@ public class ConfigSetting {
     public boolean DisableOpenMeasurementSDK;
     public boolean DisableRenderRateFlipBeforeFirstAd;
     public boolean SendAdUsageEventsToFlint;
+    /** Where usage events are sent; internal builds use the beta host. Until config.json says otherwise, the API server. */
+    public String usageV2Host = flipboard.service.ServerConfig.getFlapUrl() + "/usage";
+    public String betaUsageV2Host = flipboard.service.ServerConfig.getFlapUrl() + "/usage";
     public boolean disableInMobiUnifiedId;
     public int MaxSavedItemCount;
     public boolean disableAdReportAttachmentUpload;
@@ -120,13 +125,15 @@ public class ConfigSetting {
     public int getAdPlacementUsageEventPercentToLog() { return adPlacementUsageEventPercentToLog; }
     public int getAdPrep() { return adPrep; }
     public int getAdPrepNGL() { return adPrepNGL; }
-    public int getAdPacing() { return AdPacing; }
-    public int getAdPacingNGL() { return AdPacingNGL; }
-    public String getDFPMinAppVersionBanner() { return DFPMinAppVersionBanner; }
-    public String getDFPMinAppVersionBannerBriefing() { return DFPMinAppVersionBannerBriefing; }
+    public Map<String, List<Integer>> getAdPacing() { return AdPacing; }
+    public Map<String, List<Integer>> getAdPacingNGL() { return AdPacingNGL; }
+    public Map<String, String> getDFPMinAppVersionBanner() { return DFPMinAppVersionBanner; }
+    public Map<String, String> getDFPMinAppVersionBannerBriefing() { return DFPMinAppVersionBannerBriefing; }
     public String getDFPMinAppVersionNative() { return DFPMinAppVersionNative; }
     public String getDFPMinAppVersionNativeBriefing() { return DFPMinAppVersionNativeBriefing; }
     public String getDFPMinAppVersionFSACustomTemplate() { return DFPMinAppVersionFSACustomTemplate; }
+    public String getDFPMinAppVersionNativeCustomTemplate() { return DFPMinAppVersionNativeCustomTemplate; }
+    public String getDFPMinAppVersionNativeCustomTemplateBriefing() { return DFPMinAppVersionNativeCustomTemplateBriefing; }
     public String getDFPMinAppVersionPromotedCollectionCustomTemplate() { return DFPMinAppVersionPromotedCollectionCustomTemplate; }
     public String getDFPMinAppVersionPromotedStoryboardCustomTemplate() { return DFPMinAppVersionPromotedStoryboardCustomTemplate; }
     public long getDfpMraidAdsTimeoutSeconds() { return DfpMraidAdsTimeoutSeconds; }
@@ -139,6 +146,8 @@ public class ConfigSetting {
     public boolean getDisableRenderRateFlipBeforeFirstAd() { return DisableRenderRateFlipBeforeFirstAd; }
     public boolean getDisableInMobiUnifiedId() { return disableInMobiUnifiedId; }
     public boolean getSendAdUsageEventsToFlint() { return SendAdUsageEventsToFlint; }
+    public String getUsageV2Host() { return usageV2Host; }
+    public String getBetaUsageV2Host() { return betaUsageV2Host; }
     public int getMaxSavedItemCount() { return MaxSavedItemCount; }
     public boolean getDisableAdReportAttachmentUpload() { return disableAdReportAttachmentUpload; }
     public boolean getDisableAdReportButton() { return disableAdReportButton; }

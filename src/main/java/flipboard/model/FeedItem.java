@@ -37,6 +37,8 @@ public class FeedItem implements ItemFromServer {
     /** Video details of a video ad. */
     public static class VideoInfo {
         public AdMetricValues metric_values;
+        /** The video is taller than wide; null when the server did not say. */
+        public Boolean vertical;
     }
 
     private String type;
@@ -76,6 +78,7 @@ public class FeedItem implements ItemFromServer {
     private String presentedBy;
     private String sponsor;
     private String sponsoredBy;
+    private boolean sponsoredByBrand;
     private String sponsorUrl;
     private String sponsoredItemLogoImageUrlDarkMode;
     private String sponsoredItemLogoImageUrlLightMode;
@@ -131,6 +134,8 @@ public class FeedItem implements ItemFromServer {
     private boolean paywall;
     private boolean hideAvatar;
     private boolean canReply;
+    private boolean canShare;
+    private boolean canLike;
     private boolean canRead;
     private boolean canUnread;
     private boolean canMute;
@@ -355,6 +360,10 @@ public class FeedItem implements ItemFromServer {
     public void setHideAvatar(boolean hideAvatar) { this.hideAvatar = hideAvatar; }
     public boolean getCanReply() { return canReply; }
     public void setCanReply(boolean canReply) { this.canReply = canReply; }
+    public boolean getCanShare() { return canShare; }
+    public void setCanShare(boolean canShare) { this.canShare = canShare; }
+    public boolean getCanLike() { return canLike; }
+    public void setCanLike(boolean canLike) { this.canLike = canLike; }
     public boolean getCanRead() { return canRead; }
     public void setCanRead(boolean canRead) { this.canRead = canRead; }
     public boolean getCanUnread() { return canUnread; }
@@ -582,7 +591,8 @@ public class FeedItem implements ItemFromServer {
         return isNativeAd() && refersTo != null && refersTo.isStoryboardSection();
     }
 
-    public boolean isSponsoredByBrand() { return sponsoredBy != null; }
+    public boolean isSponsoredByBrand() { return sponsoredByBrand; }
+    public void setSponsoredByBrand(boolean sponsoredByBrand) { this.sponsoredByBrand = sponsoredByBrand; }
     public boolean isPromoted() { return flintAd != null; }
 
     /** An MRAID ad that fills the page. */

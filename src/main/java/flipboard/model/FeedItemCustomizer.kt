@@ -14,5 +14,7 @@ class FeedItemCustomizer(
         var text: String? = null
         var itemRenderHints: FeedItemRenderHints? = null
         var franchise: FeedItemRenderHints? = null
+        /** Hides the arrow that hints a storyboard carousel can be swiped. */
+        var storyboardArrowHintDisabled: Boolean = false
     }
 }

@@ -38,6 +38,8 @@ public class FeedSection {
     public boolean canShare;
     public String contentService;
     public String ecommerceCheckoutURL;
+    /** How many items the section holds. */
+    public int itemCount;
     public boolean enumerated;
     public boolean isMember;
     public String joinTarget;
@@ -77,6 +79,7 @@ public class FeedSection {
     public boolean getCanShare() { return canShare; }
     public String getContentService() { return contentService; }
     public String getEcommerceCheckoutURL() { return ecommerceCheckoutURL; }
+    public int getItemCount() { return itemCount; }
     public boolean getEnumerated() { return enumerated; }
     public boolean getIsMember() { return isMember; }
     public String getJoinTarget() { return joinTarget; }

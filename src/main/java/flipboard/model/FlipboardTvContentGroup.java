@@ -8,9 +8,11 @@ import java.util.List;
 public class FlipboardTvContentGroup {
     public String title;
     public String groupid;
+    public String remoteId;
     public List<ConfigSection> sections;
 
     public String getTitle() { return title; }
     public String getGroupid() { return groupid; }
+    public String getRemoteId() { return remoteId; }
     public List<ConfigSection> getSections() { return sections; }
 }

@@ -31,6 +31,9 @@ class Image @JvmOverloads constructor(
     var backgroundColorHint: Int? = null
     var hints: String? = null
 
+    /** The video a poster image stands for, played in its place when set. */
+    var videoURL: String? = null
+
     /** A drawable already loaded for this image (native ads hand one over). */
     @Transient
     private var drawable: Drawable? = null

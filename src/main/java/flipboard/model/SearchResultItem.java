@@ -6,6 +6,8 @@ import java.util.List;
  * One search result: a section.
  */
 public class SearchResultItem {
+    public static final String FEED_TYPE_TOPIC = "topic";
+
     public Object remoteid;
     public String title;
     public String description;
@@ -17,6 +19,12 @@ public class SearchResultItem {
     public String categoryList;
     public String categoryTitle;
     public List<ValidImage> images;
+    public String customizationType;
+    public String magazineAuthor;
+    public String metricsDisplay;
+    public String verifiedType;
+    /** The image is a site's small icon rather than a picture. */
+    public boolean isFavicon;
 
     public Object getRemoteid() { return remoteid; }
     public String getTitle() { return title; }
@@ -29,4 +37,7 @@ public class SearchResultItem {
     public String getCategoryList() { return categoryList; }
     public String getCategoryTitle() { return categoryTitle; }
     public List<ValidImage> getImages() { return images; }
+    public String getMagazineAuthor() { return magazineAuthor; }
+    public String getMetricsDisplay() { return metricsDisplay; }
+    public String getVerifiedType() { return verifiedType; }
 }

@@ -7,6 +7,18 @@ import java.util.List;
  * A group of items shown beside a feed, with hints on how.
  */
 public class SidebarGroup {
+    /** The usage type of a group of recommended magazines (the one [isMagazineUsageType] tests). */
+    public static final String USAGE_TYPE_RECOMMENDED_MAGAZINES = "magazines";
+
+    /** Render hint types. */
+    public static final class RenderHints {
+        public static final String PAGEBOX_CAROUSEL = "pageboxCarousel";
+        public static final String PAGEBOX_LIST = "pageboxList";
+
+        private RenderHints() {
+        }
+    }
+
     public String groupId;
     public String title;
     public String usageType;
@@ -23,9 +35,21 @@ public class SidebarGroup {
     /** How a group wants to be shown. */
     public static class RenderHint {
         public String type;
+        /** For pagebox hints, the page the group asks to be shown on. */
+        public Integer pageIndex;
         public String getType() { return type; }
+        public Integer getPageIndex() { return pageIndex; }
     }
 
-    public boolean isMagazineUsageType() { return "magazines".equals(usageType); }
+    /** The first render hint that shows the group as a pagebox (type "pagebox..."), or null. */
+    public RenderHint getPageboxHints() {
+        if (renderHints == null) return null;
+        for (RenderHint hint : renderHints) {
+            if (hint != null && hint.type != null && hint.type.startsWith("pagebox")) return hint;
+        }
+        return null;
+    }
+
+    public boolean isMagazineUsageType() { return USAGE_TYPE_RECOMMENDED_MAGAZINES.equals(usageType); }
 
 }

@@ -22,6 +22,7 @@ public class TocSection {
     public int version;
     public TopicInfo rootTopic;
     public List<TopicInfo> subsections = new java.util.ArrayList<>();
+    public boolean isTodayFeed;
 
     public String getRemoteid() { return remoteid; }
     public String getTitle() { return title; }

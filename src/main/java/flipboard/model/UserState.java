@@ -23,6 +23,18 @@ public class UserState {
         public Data getData() { return data; }
     }
 
+    /** An author the user acted on (muted or reported), as the server names them. */
+    public static class TargetAuthor {
+        public String authorID;
+        public String authorUsername;
+        public String authorDisplayName;
+        public String serviceName;
+    }
+
+    /** An author whose items the user does not want to see. */
+    public static class MutedAuthor extends TargetAuthor {
+    }
+
     public static class Data {
         public java.util.List<TocSection> tocSections;
 

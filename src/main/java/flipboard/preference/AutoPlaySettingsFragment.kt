@@ -15,19 +15,19 @@ class AutoPlaySettingsFragment : PreferenceFragmentCompat() {
         fun getSelectedOptionResId(): Int {
             // An unknown or unset stored key falls back to Enabled, so one of the four options is
             // always returned.
-            val selectedOption = AutoPlayOption.values().find { it.key == FlipboardManager.instance.networkManager.getAutoPlayOptionKey() } ?: AutoPlayOption.Enabled
+            val selectedOption = AutoPlayOption.values().find { it.key == FlipboardManager.instance.networkManager.getMobileData() } ?: AutoPlayOption.Enabled
             return selectedOption.displayNameResId
         }
 
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        val screen = preferenceManager.createPreferenceScreen(context)
+        val screen = preferenceManager.createPreferenceScreen(requireContext())
         val context = requireContext()
 
         // Uses the same fallback as getSelectedOptionResId, so the checked button matches the
         // displayed summary.
-        val selectedOption = AutoPlayOption.values().find { it.key == FlipboardManager.instance.networkManager.getAutoPlayOptionKey() } ?: AutoPlayOption.Enabled
+        val selectedOption = AutoPlayOption.values().find { it.key == FlipboardManager.instance.networkManager.getMobileData() } ?: AutoPlayOption.Enabled
         var currentCheckedPreference: Preference? = null
 
         AutoPlayOption.values().forEach { option ->
@@ -44,11 +44,11 @@ class AutoPlaySettingsFragment : PreferenceFragmentCompat() {
                         (currentCheckedPreference as CheckBoxPreference?)?.isChecked = false
                         currentCheckedPreference = this
                     }
-                    FlipboardManager.instance.networkManager.setAutoPlayOptionKey(option.key)
+                    FlipboardManager.instance.networkManager.setMobileData(option.key)
                     true
                 }
                 // Not written to shared preferences; the choice is stored only through
-                // setAutoPlayOptionKey.
+                // setMobileData.
                 isPersistent = false
             }
             screen.addPreference(preference)

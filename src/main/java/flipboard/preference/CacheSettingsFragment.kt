@@ -7,7 +7,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import flipboard.service.FlipboardManager
 import flipboard.service.getGlobalSharedPrefs
-import flipboard.util.FlipboardLog
+import app.feed.HttpCache
 import app.feed.setTitleFromResource
 import uh.StringRes
 
@@ -91,7 +91,7 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun onClearConfirmed(preference: Preference) {
-        FlipboardLog.clearCache()
+        HttpCache.clearCache()
         Toast.makeText(preference.getContext(), StringRes.cache_cleared, Toast.LENGTH_SHORT).show()
     }
 

@@ -72,7 +72,7 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
         super.onCreate(savedInstanceState)
         setContentView(LayoutRes.activity_preferences)
         toolbar = findViewById(IdRes.toolbar)
-        toolbar.disableAutoSize()
+        toolbar.disableTitleAutoSize()
         setSupportActionBar(toolbar)
         // A missing extra means Main. An out-of-range ordinal gives null, which gets the settings
         // title and SettingsFragment.
@@ -113,7 +113,7 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
         // Every result is forwarded, whatever its request code.
-        LocationPrompts.instance.onLocationServicesResult(this, requestCode, resultCode, "settings")
+        LocationPrompts.onActivityResult(this, requestCode, resultCode, "settings")
     }
 
     override fun onSupportNavigateUp(): Boolean {

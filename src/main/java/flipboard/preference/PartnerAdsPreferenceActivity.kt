@@ -28,7 +28,7 @@ class PartnerAdsPreferenceActivity: FlipboardActivity()  {
         super.onCreate(savedInstanceState)
         setContentView(LayoutRes.activity_preferences)
         toolbar = findViewById(IdRes.toolbar)
-        toolbar.disableAutoSize()
+        toolbar.disableTitleAutoSize()
         setSupportActionBar(toolbar)
         // The title is fixed, and it is not saved or restored across recreation.
         toolbar.setTitle(StringRes.settings)

@@ -22,7 +22,7 @@ class ReaderModeSettingsFragment : PreferenceFragmentCompat() {
         val context = requireContext()
 
         // The mode is not stored on its own. Scroll is checked exactly when NGL is enabled.
-        val currentMode = if (NglExperiment.isNglEnabled()) ReaderMode.Scroll else ReaderMode.Flip
+        val currentMode = if (NglExperiment.isNglEnabled) ReaderMode.Scroll else ReaderMode.Flip
         // Shared by every button's click handler, so only one button stays checked.
         var currentCheckedPreference: CheckBoxPreference? = null
 
@@ -64,7 +64,7 @@ class ReaderModeSettingsFragment : PreferenceFragmentCompat() {
     companion object {
         fun getCurrentModeNameResId(): Int {
             // Uses the same rule as the screen, so this name matches the checked button.
-            val currentMode = if (NglExperiment.isNglEnabled()) ReaderMode.Scroll else ReaderMode.Flip
+            val currentMode = if (NglExperiment.isNglEnabled) ReaderMode.Scroll else ReaderMode.Flip
             return currentMode.displayNameResId
         }
     }

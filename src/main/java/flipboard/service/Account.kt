@@ -35,6 +35,14 @@ class Account(val user: User, userService: UserService?) {
     val userId: String?
         get() = userService.userid
 
+    /** The token this account's requests are signed with, while the account holds one. */
+    val authToken: String?
+        get() = userService.accessToken
+
+    /** How much of the service the account may use (for instance "all"), as the service tells. */
+    val accessLevel: String?
+        get() = userService.accessLevel
+
     val name: String?
         get() = userService.name
 
@@ -63,6 +71,10 @@ class Account(val user: User, userService: UserService?) {
 
     val isSubscriber: Boolean
         get() = userService.isSubscriber
+
+    /** False once the service reports the subscription as no longer in force. */
+    val isSubscriptionValid: Boolean
+        get() = userService.subscriptionValid
 
     /** Accounts whose sign-in went through a web page, which needs cookies kept in WebViews. */
     fun isWebAuthenticated(): Boolean = userService.webAuthenticated

@@ -145,6 +145,8 @@ public class AdManager {
      * A native ad handed to the listener but not yet landed on; while set, no new ad is fetched.
      */
     public Ad unseenAd;
+    /** A fetch was skipped while waiting for CCPA or GDPR consent; the consent listeners retry it. */
+    public boolean pendingConsent = false;
     private boolean allowAdPlacement = true;
 
     /**
@@ -187,7 +189,8 @@ public class AdManager {
         // Partner and service apply only when this manager serves a feed item. The root topic
         // applies only to boards that have one.
         String partnerId = feedItem != null ? feedItem.getPartnerID() : null;
-        String service = feedItem != null ? FlipboardManager.getInstance().getCurrentUser().getServiceId(feedItem.getService()) : null;
+        Account serviceAccount = feedItem != null ? FlipboardManager.getInstance().getCurrentUser().getAccount(feedItem.getService()) : null;
+        String service = serviceAccount != null ? serviceAccount.getServiceId() : null;
         final Section section = FlipboardManager.getInstance().getCurrentUser().getSectionById(sectionId);
         String rootTopic = (section != null && section.isBoard() && !section.isBoardWithNoRootTopic()) ? section.getMeta().getRootTopic() : null;
         // The ad key, event key and timestamp are sent only when there is a previous ad to report.
@@ -233,7 +236,7 @@ public class AdManager {
                             ad.setLoadingTime(loadingTime);
                         }
                         if (adFirst != null && adFirst.flcpm != null) {
-                            return NativeAdHelper.getSingleAdObservable2(flintObject.ads, width, height, false, allowAdPlacement, false, adRequestOptions, section, feedItem, pageCounter + 1, brandSafetyKeys, isBrandSafetyEnabled);
+                            return NativeAdHelper.getSingleAdObservable(flintObject.ads, width, height, false, allowAdPlacement, false, adRequestOptions, section, feedItem, pageCounter + 1, brandSafetyKeys, isBrandSafetyEnabled);
                         } else {
                             return NativeAdHelper.getNetworkAdsObservable(flintObject.ads, width, height, false, allowAdPlacement, false, adRequestOptions, section, feedItem, pageCounter + 1, brandSafetyKeys, isBrandSafetyEnabled);
                         }
@@ -299,9 +302,9 @@ public class AdManager {
 
         final Map<String, List<Integer>> pacing;
         if (fullscreen) {
-            pacing = FlipboardPreferences.getInstance().getAdPacingNGL();
+            pacing = AppConfig.getConfigSetting().getAdPacingNGL();
         } else {
-            pacing = FlipboardPreferences.getInstance().getAdPacing();
+            pacing = AppConfig.getConfigSetting().getAdPacing();
         }
 
         List<Integer> pacingSection;
@@ -408,7 +411,10 @@ public class AdManager {
 
                 // The asset image is prefetched outside the lock.
                 if (bestAsset != null) {
-                    ImageManager.create(FlipboardManager.getInstance().getContext()).load(bestAsset.url).prefetch();
+                    Observable<?> prefetch = ImageManager.create(FlipboardManager.getInstance().getContext()).loadUrl(bestAsset.url).loadBytes();
+                    if (prefetch != null) {
+                        prefetch.subscribe(new EmptyObserver<Object>());
+                    }
                 }
             }
         };
@@ -420,7 +426,7 @@ public class AdManager {
     private Pair<Integer, Integer> getAdDimensions() {
         Point size = this.screenSizeProvider.getScreenSize();
         Context context = FlipboardManager.getInstance().getContext();
-        int statusBarHeight = FlipboardManager.getInstance().getResources2().getDimensionPixelSize(DimenRes.STATUS_BAR_HEIGHT);
+        int statusBarHeight = FlipboardManager.getInstance().getResources().getDimensionPixelSize(DimenRes.STATUS_BAR_HEIGHT);
         int width = IntentUtil.pxToDp(size.x, context);
         int height = IntentUtil.pxToDp(size.y - statusBarHeight, context);
         return new Pair<>(width, height);
@@ -433,9 +439,9 @@ public class AdManager {
         Set<String> brandSafetyUrls = new HashSet<>();
 
         Pair<Integer, Integer> range = getAdInsertionRange(justStartedFlipping);
-        log.debug("[REQUEST-PREPARE] Gathering Brand Safety Tags, groupedItems " + (groups != null ? groups.size() : 0));
+        log.d("[REQUEST-PREPARE] Gathering Brand Safety Tags, groupedItems " + (groups != null ? groups.size() : 0));
         if (shouldFetchForRange(groups, justStartedFlipping) && range != null) {
-            log.debug("Brand Safety Ad insertion range {" + range.first + " , " + range.second + "}");
+            log.d("Brand Safety Ad insertion range {" + range.first + " , " + range.second + "}");
 
             // The scan starts one page before the range (when the range starts above 0) and
             // includes range.second. shouldFetchForRange guarantees groups.size() > range.second,
@@ -453,7 +459,7 @@ public class AdManager {
                     brandSafetyKeywordsSet.addAll(item.getBrandSafetyKeywords());
                     brandSafetyAdjacentTopicSet.addAll(item.getBrandSafetyAdjacentTopics());
                     brandSafetyUrls.add(item.getSourceURL());
-                    log.debug(">>> Brand Safety page index " + i + " item: " + item.getStrippedTitle());
+                    log.d(">>> Brand Safety page index " + i + " item: " + item.getStrippedTitle());
                 }
             }
         }
@@ -624,14 +630,14 @@ public class AdManager {
 
         // The click goes to Flint only when the pref is on and there is a section. Tracking URLs,
         // adTracker and analytics run regardless.
-        if (FlipboardPreferences.getInstance().getSendAdUsageEventsToFlint() &&
+        if (AppConfig.getConfigSetting().getSendAdUsageEventsToFlint() &&
                 !TextUtils.isEmpty(sectionId)) {
             AdRequests.trackAdClick(sectionId, System.currentTimeMillis(), launchAd)
                     .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                     .subscribe(new EmptyObserver<FlintObject>() {
                         @Override
                         public void onError(Throwable error) {
-                            log.warn("ad click request failed with error: %s", error.getMessage());
+                            log.warning("ad click request failed with error: %s", error.getMessage());
                         }
                     });
 
@@ -696,7 +702,7 @@ public class AdManager {
             Context context = adView != null ? adView.getContext() : FlipboardManager.getInstance().getContext();
             UsageEvents.submitAdImpression(ad, sectionId, adEvent, context);
 
-            if (FlipboardPreferences.getInstance().getSendAdUsageEventsToFlint()) {
+            if (AppConfig.getConfigSetting().getSendAdUsageEventsToFlint()) {
                 AdRequests.trackAdImpression(sectionId, adEvent != null ? adEvent.key : null,
                         impressionMs, launchAd, ad.impressionReason).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                         .subscribe(new EmptyObserver<FlintObject>() {
@@ -766,7 +772,7 @@ public class AdManager {
                                                List<Group> groups, Boolean justStartedFlipping) {
         BrandSafetyKeys2 brandSafetyKeys = gatherBrandSafetyTags(groups, justStartedFlipping);
 
-        log.debug("Brand Safety Tags " + brandSafetyKeys.getTags().toString() + " Keywords:" + brandSafetyKeys.getKeywords().toString() + " Adjacent topics:" + brandSafetyKeys.getAdjacentTopics().toString());
+        log.d("Brand Safety Tags " + brandSafetyKeys.getTags().toString() + " Keywords:" + brandSafetyKeys.getKeywords().toString() + " Adjacent topics:" + brandSafetyKeys.getAdjacentTopics().toString());
 
         String lastimpression = null;
         AdEvent2 event = null;
@@ -879,7 +885,7 @@ public class AdManager {
             boolean hasLandedOnLastAd = adForPage != null && adForPage == unseenAd;
             if (hasLandedOnLastAd) {
                 unseenAd = null;
-                log.debug("landed on ad, making it no longer unseen: %s", adForPage);
+                log.d("landed on ad, making it no longer unseen: %s", adForPage);
             }
             if (adForPage != null) {
                 prevAdLanded = adForPage;
@@ -912,7 +918,7 @@ public class AdManager {
                 if (nextAd == null && pendingRequest == null && unseenAd == null) {
                     // Before any ad is placed, the first flip fetches at once. The exception is
                     // when that pref is set, in which case reinitialize already sent the request.
-                    if (lastPlacedAd == null && !FlipboardPreferences.getInstance().getDisableRenderRateFlipBeforeFirstAd()) {
+                    if (lastPlacedAd == null && !AppConfig.getConfigSetting().getDisableRenderRateFlipBeforeFirstAd()) {
                         fetchNextAd = true;
                         log.info("landed on first flip");
                     } else if (!fetchPending) {
@@ -994,7 +1000,7 @@ public class AdManager {
         if (!adsEnabled || adPaused) {
             return null;
         }
-        log.debug("next ad %s, currentPageIndex=%s", nextAd != null, index);
+        log.d("next ad %s, currentPageIndex=%s", nextAd != null, index);
         // an ad has been loaded and we have reached the required number of pages
         if (hasAdReadyToPlace()) {
             PlacedAd nextAdToPlace = nextAd;
@@ -1029,7 +1035,7 @@ public class AdManager {
             }
             // an expired ad was just discarded - fetch a new ad
             if (unplacedAd != null) {
-                log.debug("No unplaced ad, trying to get a new one");
+                log.d("No unplaced ad, trying to get a new one");
                 requestAdForPage(false, index, unplacedAd, pagesShownSinceLastAd, AdEvent2.UNPLACED, renderTrackingUrls, groupedItems, false);
             }
         }
@@ -1047,7 +1053,7 @@ public class AdManager {
         // This runs before the reset so the old nextAd is still reported. On the first call
         // adsEnabled is still false, so it does nothing.
         discardUnplacedAds();
-        log.debug("Reinit ad manager");
+        log.d("Reinit ad manager");
         nextAd = null;
         unseenAd = null;
         fetchPending = false;
@@ -1071,7 +1077,7 @@ public class AdManager {
         adsEnabled &= !touchExplorationEnabled;
         // With first-flip fetching disabled, the first ad is requested up front, counting the
         // spanned pages.
-        if (adsEnabled && FlipboardPreferences.getInstance().getDisableRenderRateFlipBeforeFirstAd()) {
+        if (adsEnabled && AppConfig.getConfigSetting().getDisableRenderRateFlipBeforeFirstAd()) {
             requestAdForPage(true, index, null, pagesSpanned, null, renderTrackingUrls, groups, false);
         }
     }
@@ -1122,7 +1128,7 @@ public class AdManager {
         // unseenAd are cleared first so the ad callback accepts the replacement.
         if (ad.backupAd != null) {
             // The placed Ad was not approved by Brand Safety and there is a Flint backup Ad.
-            log.debug("> Replacing it with the Flint backup Ad");
+            log.d("> Replacing it with the Flint backup Ad");
             method = "brand_safety_flint_ad";
             ad.backupAd.impressionReason = "brand_safety_flint_ad";
             List<Ad> ads = new ArrayList<>();
@@ -1134,7 +1140,7 @@ public class AdManager {
         } else {
             if ("brand_safety_retry".equals(ad.ad.impressionReason)) {
                 // Already a retry ad, so replace it with a no-ad.
-                log.debug("> Replacing it with a no-ad, this is already a retry ad");
+                log.d("> Replacing it with a no-ad, this is already a retry ad");
                 method = "brand_safety_dropped";
                 List<Ad> ads = new ArrayList<>();
                 // The dropped Ad object itself becomes the no-ad. Its item is therefore null when
@@ -1150,7 +1156,7 @@ public class AdManager {
                         .subscribeWith(createAdCallback());
             } else {
                 // Request a new ad right away.
-                log.debug("> Replace it with a new Ad, fetch a new ad right away ...");
+                log.d("> Replace it with a new Ad, fetch a new ad right away ...");
                 method = "brand_safety_retry";
                 // Passing true for justStartedFlipping makes the brand-safety range start right
                 // after the last shown page plus the prep distance.
@@ -1187,7 +1193,7 @@ public class AdManager {
             }
         }
         if (nextAdToDiscard != null) {
-            log.debug("Discarding unplaced ad, replacing: " + replace);
+            log.d("Discarding unplaced ad, replacing: " + replace);
             if (replace) {
                 // Replacing sends the discarded ad as the last seen ad with UNPLACED, so its
                 // impression travels with the new request.
@@ -1200,7 +1206,7 @@ public class AdManager {
             // The request in flight was disposed, so a new one is started in its place.
             requestAdForPage(false, index, null, pagesShownSinceLastAd, AdEvent2.UNPLACED, renderTrackingUrls, null, false);
         } else {
-            log.debug("no ad to discard");
+            log.d("no ad to discard");
         }
     }
 
@@ -1263,6 +1269,9 @@ public class AdManager {
         public Ad.Asset asset;
         public BrandSafetyKeys brandSafetyKeys;
         public Ad backupAd;
+        public Ad flintWinAd;
+        /** The loaded MRAID view of an MRAID ad, made before the ad is placed. */
+        public View mraidAdItemView;
 
         public PlacedAd(Ad ad, Ad.Asset asset) {
             this.ad = ad;

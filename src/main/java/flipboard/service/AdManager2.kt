@@ -58,17 +58,19 @@ class AdManager2(
         val isVastEnabled: Boolean get() = FeatureFlags.shouldShowPersistentVideoAds()
         fun isVastVideoEnabled(): Boolean = isVastEnabled
         fun isDfpVideoEnabled(): Boolean = isDfpPersistentVideoEnabled
+        /** Videos may start by themselves: the user's data setting has not turned autoplay off. */
+        val isAutoplayEnabled: Boolean get() = !FlipboardManager.instance.networkManager.isOnDemandOrDisabled()
 
         /** A persistent video's impression is about to be logged: its frequency cap starts now. */
         fun notifyImpressionPending() = markPersistentVideoSeen()
         fun markPersistentVideoSeen() {
-            val prefs = getGlobalPrefs().edit()
+            val prefs = getGlobalSharedPrefs().edit()
             // Read by isPersistentVideoCapElapsed as the start of the cap.
             prefs.putLong("last_persistent_video_ad_seen", System.currentTimeMillis())
             prefs.apply()
         }
         fun clearPersistentVideoSeen() {
-            val prefs = getGlobalPrefs().edit()
+            val prefs = getGlobalSharedPrefs().edit()
             prefs.remove("last_persistent_video_ad_seen")
             prefs.apply()
         }
@@ -81,7 +83,7 @@ class AdManager2(
 
     private val isPersistentVideoCapElapsed: Boolean
         get() {
-            val overrideValue = getGlobalPrefs().getStringOrNull("pref_key_persistent_video_ad_frequency_cap_override")
+            val overrideValue = getGlobalSharedPrefs().getStringOrNull("pref_key_persistent_video_ad_frequency_cap_override")
                     ?: "-1"
             val delayOverridden = Integer.parseInt(overrideValue)
             val seconds = if (delayOverridden == -1) configSetting.ShowPersistentVideoTimeoutSeconds.toLong() else delayOverridden.toLong()
@@ -91,7 +93,7 @@ class AdManager2(
             // the cap counts as elapsed. A non-numeric override makes parseInt throw
             // NumberFormatException.
             return seconds * 1000 < (System.currentTimeMillis()
-                    - getGlobalPrefs().getLong("last_persistent_video_ad_seen", 0))
+                    - getGlobalSharedPrefs().getLong("last_persistent_video_ad_seen", 0))
         }
     private fun toAdPage(startIndex: Int, batchSize: Int, section: Section,
                          brandSafetyKeys: BrandSafetyKeys2?, isPhone: Boolean, loadStartTime: Long, it: List<Ad>): Observable<AdManager.PlacedAd> {
@@ -148,7 +150,7 @@ class AdManager2(
                         emitter.onNext(it)
                         emitter.onComplete()
                     }
-                    mraidItemHolder.ad = ad.item
+                    mraidItemHolder.setAd(ad.item)
                     it.mraidAdItemView = mraidItemHolder
                 }.subscribeOnMainThread().timeout(configSetting.BriefingMraidAdsTimeoutSeconds.toLong(), TimeUnit.SECONDS)
                     .doOnError { error: Throwable ->
@@ -205,7 +207,7 @@ class AdManager2(
                             if (fromBriefing) LayoutRes.native_video_ad_item_briefing else LayoutRes.native_video_ad_item
                         val height = if (fromBriefing) null else
                             IntentUtil.getPixelsForDp(pageHeightDp.toFloat(), activity)
-                        val nativeAdView = NativeAdItemView.create(activity, adResourceId, true, height = height)
+                        val nativeAdView = NativeAdItemView.create(activity, adResourceId, true, maxHeight = height)
                         val adView = nativeAdView.wrapInNativeAdView()
                         // Outside briefing the ad gets top and bottom divider padding.
                         if (!fromBriefing) adView.setPadding(adView.paddingLeft, dividerHeight,
@@ -226,9 +228,9 @@ class AdManager2(
                                 }
                             }
                         }
-                        val adViewHolder = nativeAdView.toViewHolder()
+                        val adViewHolder = nativeAdView.floater()
                         adHolder.adViewHolder = adViewHolder
-                        val adViewForSizeChecks = adViewHolder.view
+                        val adViewForSizeChecks = adViewHolder.getView()
                         // Same as the VAST branch: emit only after the wrapped view has been laid
                         // out.
                         if (ViewCompat.isLaidOut(adViewForSizeChecks) && !adViewForSizeChecks.isLayoutRequested) {
@@ -291,7 +293,7 @@ class AdManager2(
         requestDepth = 0
         // Destroy the placed ads that hold web views
         val adsWithWebViews = getPlacedAds().values.filter { it.ad.item.isAdWithWebView() }
-        adsWithWebViews.forEach { adHolder -> destroyAdView(adHolder) }
+        adsWithWebViews.forEach { adHolder -> adHolder.destroyAdView() }
         impressionFlags.clear()
         ready = true
     }
@@ -356,7 +358,7 @@ class AdManager2(
 
             //Phase 1 : Check the ad pacing. If the itemsShownSinceLastAd < minItemsShown, then return
             val minItemsBeforeAdShown = getAdPacing(section.tocRemoteId)
-            val adPrep = AdHelper.getAdPrepNgl()
+            val adPrep = AdHelper.adPrepNgl
             if (!fromBriefing) {
                 // Ad prep shortens the pacing wait, kept within 0..pacing. Example: pacing 10 and
                 // prep 3 gives 7. Prep 15 gives 0. Prep -1 also gives 0. Briefing skips this check
@@ -398,7 +400,7 @@ class AdManager2(
             /**
              * Load an ad either from DFP directly, or from Flint
              */
-            if (getGlobalPrefs().getBoolean("pref_key_enable_ad_fetch_toast", false)) {
+            if (getGlobalSharedPrefs().getBoolean("pref_key_enable_ad_fetch_toast", false)) {
                 // Debug option to show a message when an ad is about to be fetched
                 val toastMessage = if (fromBriefing) "Fetching next ad" else
                     "Fetching next ad after $itemsShownSinceLastAd items since last ad, Ad Prep=" + adPrep + " Ad Pacing=" + minItemsBeforeAdShown
@@ -409,7 +411,7 @@ class AdManager2(
             val loadStartTime = System.currentTimeMillis()
 
             // Check if the DFP direct request for NG Ads is enabled.
-            val dfpDirected = getGlobalPrefs().getBoolean("pref_key_enable_dfp_direct_request", false)
+            val dfpDirected = getGlobalSharedPrefs().getBoolean("pref_key_enable_dfp_direct_request", false)
 
             /**
              * Fetch ad from DFP or Flint
@@ -547,7 +549,7 @@ class AdManager2(
         for ((key, value) in unseenAds) {
             removedIndices.add(key)
             unplacedAds.add(value)
-            destroyAdView(value)
+            value.destroyAdView()
         }
         // tailMap is a view of the map returned by getPlacedAds, so clearing it removes these
         // entries from that TreeMap itself. The key is exclusive, so the ad at placedPageBegin

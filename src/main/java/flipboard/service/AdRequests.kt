@@ -22,6 +22,7 @@ import flipboard.model.BrandSafetyKeys
 import flipboard.model.FeedItemStream
 import flipboard.model.FlintObject
 import flipboard.util.FlipboardLog
+import flipboard.util.formatFlipboardAndroidUserAgent
 import flipboard.util.Logger
 import flipboard.util.VideoPlaybackResolver
 import json.toJson
@@ -154,6 +155,7 @@ object AdRequests {
     }
 
     @JvmStatic
+    @JvmOverloads
     fun fetchAdQuery(
         sectionId: String,
         partnerId: String?,
@@ -170,7 +172,8 @@ object AdRequests {
         isNgl: Boolean,
         customParams: Map<String, Any?>?,
         isAutoPlaySupported: Boolean = true,
-        adFormats: String? = null
+        adFormats: String? = null,
+        adLocation: String? = null
     ): Observable<FlintObject> {
         val testAdParam = FlintSettings.adOverride?.let { adsJoined ->
             adsJoined.split(",").let {
@@ -244,7 +247,8 @@ object AdRequests {
                 with(AdHelper) { customParams?.flattenToQueryString() },
                 latitude,
                 longitude,
-                InMobiIdentity.unifiedIdsStringForFlint
+                InMobiIdentity.unifiedIdsStringForFlint,
+                adLocation
             ).doOnNext {
                 logAdReceived(it)
             }
@@ -400,7 +404,7 @@ object AdRequests {
             // User-Agent is replaced only when a default user agent is available; otherwise the
             // request keeps its own header.
             IntentUtil.getDefaultUserAgent(manager.appContext).first?.let {
-                val userAgentString = FlipboardLog.formatFlipboardAndroidUserAgent(it)
+                val userAgentString = formatFlipboardAndroidUserAgent(it)
                 request.header("User-Agent", userAgentString)
             }
 

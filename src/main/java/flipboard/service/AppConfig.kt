@@ -79,3 +79,7 @@ object AppConfig {
     val setting: ConfigSetting
         get() = settings()
 }
+
+/** The current server configuration. */
+val configSetting: ConfigSetting
+    get() = AppConfig.settings()

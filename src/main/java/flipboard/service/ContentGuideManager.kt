@@ -108,7 +108,7 @@ object ContentGuideManager {
         val (currentEditionIndex, currentEdition) =
             options.withIndex().find { it.value.currentEdition } ?: IndexedValue(0, systemDefaultConfig)
 
-        MaterialAlertDialogBuilder(context).setUpperTitle(R.string.content_guide_edition_picker_title)
+        MaterialAlertDialogBuilder(context).setUpperTitle(context.getString(R.string.content_guide_edition_picker_title))
             .setSingleChoiceItems(optionLabels, currentEditionIndex) { dialog, which ->
                 currentEdition.currentEdition = false
                 options[which].currentEdition = true

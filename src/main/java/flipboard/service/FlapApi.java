@@ -18,6 +18,7 @@ import flipboard.model.Magazine;
 import flipboard.model.SectionListResult;
 import flipboard.model.UserInfo;
 import flipboard.util.FlipboardLog;
+import flipboard.util.UserAgentUtil;
 import flipboard.util.Logger;
 
 import toolbox.FileUtil;
@@ -107,11 +108,11 @@ public class FlapApi {
                 LOG.info("flap.commentary: url=%s", url);
 
                 response = FlipboardManager.getInstance().getNetworkManager().getClient()
-                        .newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().url(url)
+                        .newCall(FlipboardManager.getInstance().getNetworkManager().newEncodedRequestBuilder().url(url)
                                 .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
                 if (response.code() == 200) {
                     // got a good response; handle the results
-                    CommentaryResult result = JsonConverter.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), CommentaryResult.class);
+                    CommentaryResult result = JsonConverter.fromJson(FlipboardManager.getInstance().getNetworkManager().openDecodedStream(response), CommentaryResult.class);
                     callback.onSuccess(result);
                 } else {
                     // something went wrong
@@ -147,11 +148,11 @@ public class FlapApi {
             okhttp3.Response response = null;
             try {
                 response = FlipboardManager.getInstance().getNetworkManager().getClient()
-                        .newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().url(url)
+                        .newCall(FlipboardManager.getInstance().getNetworkManager().newEncodedRequestBuilder().url(url)
                                 .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
                 if (response.code() == 200) {
                     // got a good response; handle the results
-                    Map map = JsonConverter.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
+                    Map map = JsonConverter.fromJson(FlipboardManager.getInstance().getNetworkManager().openDecodedStream(response), Map.class);
                     if (map != null) {
                         boolean ok = FileUtil.getBoolean(map, "success", false);
                         if (ok) {
@@ -214,7 +215,7 @@ public class FlapApi {
                     LOG.info("URL %s", url);
                     // The request and its headers are rebuilt on each pass, so a retry picks up
                     // the current experiment list.
-                    okhttp3.Request.Builder httpRequest = FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().url(url);
+                    okhttp3.Request.Builder httpRequest = FlipboardManager.getInstance().getNetworkManager().newEncodedRequestBuilder().url(url);
                     // skipHeaders leaves out the Content-Type and ab_test headers, but the
                     // User-Agent below is still added when available.
                     if (!skipHeaders) {
@@ -235,7 +236,7 @@ public class FlapApi {
 
                     String ua = IntentUtil.getUserAgentPair(context).first;
                     if (ua != null) {
-                        httpRequest.header("User-Agent", FlipboardLog.toHeaderValue(ua));
+                        httpRequest.header("User-Agent", UserAgentUtil.formatFlipboardAndroidUserAgent(ua));
                     }
 
                     response = FlipboardManager.getInstance().getNetworkManager().getClient().newCall(httpRequest.build()).execute();
@@ -261,7 +262,7 @@ public class FlapApi {
                         } else if (response.code() == 200) {
                             // got a good response; handle the results
                             if (parseBody) {
-                                FlintObject response2 = JsonConverter.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), FlintObject.class);
+                                FlintObject response2 = JsonConverter.fromJson(FlipboardManager.getInstance().getNetworkManager().openDecodedStream(response), FlintObject.class);
                                 if (response2 != null) {
                                     onSuccess(response2);
                                 } else {
@@ -346,11 +347,11 @@ public class FlapApi {
                 LOG.info("flap.lists: url=%s", url);
 
                 response = FlipboardManager.getInstance().getNetworkManager().getClient()
-                        .newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().url(url)
+                        .newCall(FlipboardManager.getInstance().getNetworkManager().newEncodedRequestBuilder().url(url)
                                 .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
                 if (response.code() == 200) {
                     // got a good response; handle the results
-                    SectionListResult result = JsonConverter.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), SectionListResult.class);
+                    SectionListResult result = JsonConverter.fromJson(FlipboardManager.getInstance().getNetworkManager().openDecodedStream(response), SectionListResult.class);
                     callback.onSuccess(result);
                 } else {
                     // something went wrong
@@ -416,11 +417,11 @@ public class FlapApi {
 
             try {
                 response = FlipboardManager.getInstance().getNetworkManager().getClient()
-                        .newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().url(url)
+                        .newCall(FlipboardManager.getInstance().getNetworkManager().newEncodedRequestBuilder().url(url)
                                 .post(okhttp3.RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), body.getBytes())).build()).execute();
                 if (response.code() == 200) {
                     // got a good response; handle the results
-                    Map map = JsonConverter.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
+                    Map map = JsonConverter.fromJson(FlipboardManager.getInstance().getNetworkManager().openDecodedStream(response), Map.class);
                     if (map != null) {
                         boolean ok = FileUtil.getBoolean(map, "success", false);
                         if (ok) {
@@ -470,11 +471,11 @@ public class FlapApi {
 
             try {
                 response = FlipboardManager.getInstance().getNetworkManager().getClient()
-                        .newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().url(url)
+                        .newCall(FlipboardManager.getInstance().getNetworkManager().newEncodedRequestBuilder().url(url)
                                 .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
                 if (response.code() == 200) {
                     // got a good response; handle the results
-                    Map map = JsonConverter.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
+                    Map map = JsonConverter.fromJson(FlipboardManager.getInstance().getNetworkManager().openDecodedStream(response), Map.class);
                     if (map != null) {
                         boolean ok = FileUtil.getBoolean(map, "success", false);
                         if (ok) {
@@ -667,14 +668,14 @@ public class FlapApi {
 
             try {
                 response = FlipboardManager.getInstance().getNetworkManager().getClient()
-                        .newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().url(url)
+                        .newCall(FlipboardManager.getInstance().getNetworkManager().newEncodedRequestBuilder().url(url)
                                 .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
                 // This is the only task that accepts a null callback. The request is still sent
                 // and the result is dropped.
                 if (callback != null) {
                     if (response.code() == 200) {
                         // got a good response; handle the results
-                        Map map = JsonConverter.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
+                        Map map = JsonConverter.fromJson(FlipboardManager.getInstance().getNetworkManager().openDecodedStream(response), Map.class);
                         if (map != null) {
                             boolean ok = FileUtil.getBoolean(map, "success", false);
                             if (ok) {
@@ -744,13 +745,13 @@ public class FlapApi {
             final okhttp3.Response response;
             try {
                 response = FlipboardManager.getInstance().getNetworkManager().getClient()
-                        .newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().url(url)
+                        .newCall(FlipboardManager.getInstance().getNetworkManager().newEncodedRequestBuilder().url(url)
                                 .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
                 // 418 error is "down for maintenance"
                 int status = response.code();
                 if (status == 200) {
                     // got a good response; handle the results
-                    UserInfo result = JsonConverter.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), UserInfo.class);
+                    UserInfo result = JsonConverter.fromJson(FlipboardManager.getInstance().getNetworkManager().openDecodedStream(response), UserInfo.class);
                     if (result != null) {
                         // The experiments are saved before onSuccess runs, so the callback already
                         // sees them.
@@ -911,11 +912,11 @@ public class FlapApi {
     void executeRequest(ResultCallback<Map<String, Object>> callback, String url, FlapTask task, boolean useContext) {
         final okhttp3.Response response;
         try {
-            response = FlipboardManager.getInstance().getNetworkManager().getClient().newCall(FlipboardManager.getInstance().getNetworkManager().newRequestBuilder().url(url)
+            response = FlipboardManager.getInstance().getNetworkManager().getClient().newCall(FlipboardManager.getInstance().getNetworkManager().newEncodedRequestBuilder().url(url)
                     .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
             if (response.code() == 200) {
                 // got a good response; handle the results
-                Map map = JsonConverter.fromJson(FlipboardManager.getInstance().getNetworkManager().readBody(response), Map.class);
+                Map map = JsonConverter.fromJson(FlipboardManager.getInstance().getNetworkManager().openDecodedStream(response), Map.class);
                 if (map != null) {
                     // A missing "success" counts as false, and the errormessage passed on may be
                     // null.
@@ -1095,7 +1096,7 @@ public class FlapApi {
         // For example, prefix "sections" with language "en" and effective locale "en_US" gives
         // "sections-en-en_US-" followed by the client version. A change of language, locale or
         // client version therefore yields a new key.
-        return prefix + "-" + Locale.getDefault().getLanguage() + "-" + locale + "-" + FlipboardManager.getInstance().getFlapClient().getVersion();
+        return prefix + "-" + Locale.getDefault().getLanguage() + "-" + locale + "-" + FlipboardManager.getInstance().getFlapClient().getVersionName();
     }
 
     public String buildUrl(String path, User user, Object... params) {
@@ -1108,14 +1109,14 @@ public class FlapApi {
 
         String locale = LocaleOverride.getEffectiveLocale();
         String locale_cg = ContentGuideManager.getContentGuideLocale();
-        String jobid = FlipboardManager.getInstance().getNetworkManager().getJobId();
+        String jobid = FlipboardManager.getInstance().getNetworkManager().generateJobId();
         String lang = Locale.getDefault().getLanguage();
         String app = FlipboardManager.getInstance().isBoxer() ? "briefingplus" : "flipboard";
 
         // user params
         url.append(StringFormatter.format("?userid=%s&udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f&locale_cg=%s&app=%s",
                 String.valueOf(user == null ? 0 : user.uid), settings.getUdid(), settings.getTuuid(),
-                FlipboardManager.getInstance().getFlapClient().getVersion(), UrlUtil.encode(FlipboardManager.getInstance().getFlapClient().getDeviceName()),
+                FlipboardManager.getInstance().getFlapClient().getVersionName(), UrlUtil.encode(FlipboardManager.getInstance().getFlapClient().getDevice()),
                 UrlUtil.encode(lang), UrlUtil.encode(locale), FlipboardManager.getInstance().getScreenDiagonal(), UrlUtil.encode(locale_cg), app));
 
         // The fixed block above always opens the query, so jobid and every parameter from
@@ -1138,7 +1139,7 @@ public class FlapApi {
 
         url.append(StringFormatter.format("?udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f",
                 settings.getUdid(), settings.getTuuid(),
-                FlipboardManager.getInstance().getFlapClient().getVersion(), UrlUtil.encode(FlipboardManager.getInstance().getFlapClient().getDeviceName()),
+                FlipboardManager.getInstance().getFlapClient().getVersionName(), UrlUtil.encode(FlipboardManager.getInstance().getFlapClient().getDevice()),
                 UrlUtil.encode(lang), UrlUtil.encode(locale), FlipboardManager.getInstance().getScreenDiagonal()));
 
         // user must be non-null here. userid is sent only for a non-anonymous user.

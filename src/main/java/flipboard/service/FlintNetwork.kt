@@ -38,7 +38,8 @@ interface FlintNetwork {
         @Query("custom_params") customParams: String?,
         @Query("lat") latitude: Double?,
         @Query("lng") longitude: Double?,
-        @Query("unified_ids") unifiedIds: String?
+        @Query("unified_ids") unifiedIds: String?,
+        @Query("ad_location") adLocation: String?
     ): Observable<FlintObject>
 
     @GET("v3/impression")

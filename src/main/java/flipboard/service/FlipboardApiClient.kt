@@ -48,6 +48,7 @@ import flipboard.model.flapresponse.ShortenURLMultipleLinkResponse
 import flipboard.model.flapresponse.ShortenURLResponse
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipboardLog
+import flipboard.util.formatFlipboardAndroidUserAgent
 import flipboard.util.ImageManager
 
 import io.reactivex.rxjava3.core.Observable
@@ -95,7 +96,7 @@ class FlipboardApiClient {
             if (url.queryParameter("lang") == null) {
                 urlBuilder.addQueryParameter("lang", Locale.getDefault().language)
             }
-            urlBuilder.addQueryParameter("locale_cg", ContentGuideManager.getContentGuideLocale())
+            urlBuilder.addQueryParameter("locale_cg", ContentGuideManager.contentGuideLocale)
             urlBuilder.addQueryParameter("screensize", StringFormatter.format("%.1f", FlipboardManager.instance.screenDiagonal))
             urlBuilder.addQueryParameter("app", marketName)
             if (NglExperiment.isNglEnabled) {
@@ -105,7 +106,7 @@ class FlipboardApiClient {
             val requestBuilder = chain.request().newBuilder().url(newUrl)
             val userAgent = IntentUtil.getDefaultUserAgent(FlipboardManager.instance.context)
             userAgent.first?.let { defaultUserAgentString ->
-                requestBuilder.header("User-Agent", FlipboardLog.formatFlipboardAndroidUserAgent(defaultUserAgentString))
+                requestBuilder.header("User-Agent", formatFlipboardAndroidUserAgent(defaultUserAgentString))
             }
             return chain.proceed(requestBuilder.build())
         }
@@ -119,7 +120,7 @@ class FlipboardApiClient {
             val url = chain.request().url()
             var userId: String? = url.queryParameter("userid")
 
-            val jobId = FlipboardManager.instance.networkManager.jobId
+            val jobId = FlipboardManager.instance.networkManager.generateJobId()
             val urlBuilder = url.newBuilder()
             val currentUserId = FlipboardManager.instance.user.uid
             if (userId == null) {
@@ -143,8 +144,8 @@ class FlipboardApiClient {
             val requestBuilder = chain.request().newBuilder().url(newUrl)
             val udid = FlipboardManager.instance.udid
             // The tracing header is sent only when the debug flag is on and a udid exists. Its
-            // value joins them, e.g. "abc-42" for udid "abc" and job id 42.
-            if (udid != null && DebugSettingsFragment.jaegerDebug.get()) {
+            // value joins them, e.g. "abc-a-k3x09qzt" for udid "abc" and job id "a-k3x09qzt".
+            if (udid != null && DebugSettingsFragment.isServerTracingEnabled()) {
                 requestBuilder.addHeader("jaeger-debug-id", "$udid-$jobId")
             }
             return chain.proceed(requestBuilder.build())
@@ -170,6 +171,10 @@ class FlipboardApiClient {
 
         builder.build()
     }
+
+    /** For plain requests outside the API, such as fetching the media server's cookies. */
+    val cookieClient: OkHttpClient
+        get() = FlipboardManager.instance.networkManager.client
 
     /**
      * Computed once per instance, so a later access token change is not reflected. Example: token
@@ -260,6 +265,10 @@ class FlipboardApiClient {
                 delayer.map { relatedStoriesItem }
             }
     }
+
+    /** The user's favorites as the server has them, asked for at the locally stored version. */
+    fun favoritesObservable(): Observable<flipboard.model.flapresponse.FavoritesResponse> =
+        client.getFavorites(flipboard.io.FavoritesManager.version, app.feed.TimeUtil.getLocalTimeInSeconds())
 
     fun getUserCommunityGroups(): Observable<List<Magazine>> {
         val user = FlipboardManager.instance.user
@@ -424,7 +433,7 @@ class FlipboardApiClient {
                 throw RuntimeException(it.errormessage)
             }
             Pair(
-                it.result,
+                it.result!!,
                 bitmap
             )
         }
@@ -658,13 +667,13 @@ class FlipboardApiClient {
         return results
     }
 
-    fun sectionSearch(searchQuery: String): Observable<List<SearchResultCategory>?> {
-        return client.sectionSearch(searchQuery).subscribeOnIo().map {
+    fun sectionSearch(searchQuery: String): Observable<List<SearchResultCategory>> {
+        return client.sectionSearch(searchQuery).subscribeOnIo().mapOptional {
             val stream = it.stream
-            // A missing stream yields null, not an empty list. Categories without items are
+            // A missing stream yields nothing, not an empty list. Categories without items are
             // dropped.
             if (stream == null) {
-                null
+                java.util.Optional.empty()
             } else {
                 val categories = ArrayList<SearchResultCategory>()
                 for (next in stream) {
@@ -672,7 +681,7 @@ class FlipboardApiClient {
                         categories.add(next)
                     }
                 }
-                categories
+                java.util.Optional.of(categories)
             }
         }
     }
@@ -689,18 +698,18 @@ class FlipboardApiClient {
         }
     }
 
-    fun sectionSearchSeeMore(searchQuery: String, searchType: String): Observable<List<SearchResultCategory>?> {
-        return client.sectionSearchSeeMore(searchQuery, searchType).subscribeOnIo().map search@ {
-            // Same contract as sectionSearch: null when the stream is missing, and only categories
-            // with items are kept.
-            val stream = it.stream ?: return@search null
+    fun sectionSearchSeeMore(searchQuery: String, searchType: String): Observable<List<SearchResultCategory>> {
+        return client.sectionSearchSeeMore(searchQuery, searchType).subscribeOnIo().mapOptional search@ {
+            // Same contract as sectionSearch: nothing when the stream is missing, and only
+            // categories with items are kept.
+            val stream = it.stream ?: return@search java.util.Optional.empty()
             val categories = ArrayList<SearchResultCategory>()
             for (next in stream) {
                 if (next.searchResultItems != null && next.searchResultItems.isNotEmpty()) {
                     categories.add(next)
                 }
             }
-            categories
+            java.util.Optional.of(categories)
         }
     }
 }

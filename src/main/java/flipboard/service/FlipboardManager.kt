@@ -1,5 +1,6 @@
 package flipboard.service
 
+import app.feed.AudioPlaybackHelper
 import android.app.Activity
 import app.support.LocaleOverride
 import android.content.BroadcastReceiver
@@ -715,6 +716,9 @@ class FlipboardManager(
 
     val flapClient: FlipboardApiClient by lazy { FlipboardApiClient() }
 
+    /** Plays the audio items of feeds. */
+    val recentHelper: AudioPlaybackHelper by lazy { AudioPlaybackHelper(appContext) }
+
     val appearance: Appearance by lazy { Appearance() }
 
     val isSamsungFold: Boolean = Build.MANUFACTURER.lowercase(Locale.getDefault()).contains("samsung") &&
@@ -768,6 +772,25 @@ class FlipboardManager(
      */
     val isExcludedFromExperiments: Boolean
         get() = SharedPrefs.main().getBoolean("pref_key_exclude_from_experiments", false)
+
+    /** The experiments and remote switches this install runs with. */
+    val experiments: Experiments
+        get() = Experiments
+
+    private var lastClickTime = 0L
+
+    /**
+     * Guards against double taps: true for a click that comes within [CLICK_BLOCK_MILLIS] of the
+     * last one let through, which is then to be ignored.
+     */
+    fun isClickBlocked(): Boolean {
+        val now = SystemClock.elapsedRealtime()
+        if (now - lastClickTime < CLICK_BLOCK_MILLIS) {
+            return true
+        }
+        lastClickTime = now
+        return false
+    }
 
     /** The signed-in user's accounts and the people they blocked. */
     val accountService: AccountService by lazy { AccountService(this) }
@@ -1269,6 +1292,10 @@ class FlipboardManager(
         AppStateHelper.activityStopped(activity)
     }
 
+    /** The user's connected services that items can be shared to, offered beside the apps in the share sheet. */
+    val shareTargets: List<ConfigService>
+        get() = getConnectedServices().filter { it.canShare }
+
     fun getConnectedServices(): List<ConfigService> {
         val services = ArrayList<ConfigService>()
         for (service in ConfigServiceRegistry.services.values) {
@@ -1356,6 +1383,9 @@ class FlipboardManager(
     /** Tablets, or any device whose "Always allow rotation" setting is on. */
     val isTabletOrOverride: Boolean
         get() = isTablet || GeneralSettingsFragment.isAlwaysAllowRotation
+
+    /** Tablets page through a section sideways, with a page scrubber; phones flip vertically. */
+    fun isHorizontalSectionLayout(): Boolean = isTablet
 
     /**
      * Login completes on the first sync result. A failed sync is still reported as SUCCEEDED.
@@ -1874,8 +1904,15 @@ class FlipboardManager(
         return cachedInstalledVersion
     }
 
-    fun isMeteringRoadblockEverywhere(serviceName: String): Boolean {
-        if (TextUtils.isEmpty(serviceName)) {
+    /** The app's own full build, as opposed to the partner (briefing) build, which leaves out related items. */
+    val isFullVersion: Boolean
+        get() = !isBoxer
+
+    /** Whether a two-finger pinch closes an item's detail screen; on unless the user turned it off. */
+    fun isPinchToCloseEnabled(): Boolean = prefs.getBoolean("pref_key_pinch_to_close", true)
+
+    fun isMeteringRoadblockEverywhere(serviceName: String?): Boolean {
+        if (serviceName == null || TextUtils.isEmpty(serviceName)) {
             return false
         }
         val service = ConfigServiceRegistry.services[serviceName]
@@ -2161,6 +2198,10 @@ class FlipboardManager(
     /** The remote file [remote], loaded now and re-checked with the others. */
     fun getRemoteRequest(remote: String): RemoteRequest = watchRemoteFile(remote, null)
 
+    /** Muting, and asking to see fewer items like one, is offered to signed-in users. */
+    val isMuteEnabled: Boolean
+        get() = currentUser.isLoggedIn
+
     fun getFlapUrl(url: String?): String? = if (url == null) null else flap.buildUrl(url, user)
 
     /**
@@ -2434,6 +2475,15 @@ class FlipboardManager(
     val versionName: String
         get() = "4.2.81"
 
+    /** The version with its build number, e.g. "4.2.81 (5143)". */
+    val versionString: String
+        get() = "$versionName ($versionCode)"
+
+    /** The source branch the build was made from, as stamped in the manifest's "logging_branch" meta-data; empty when unstamped. */
+    val loggingBranch: String
+        get() = appContext.packageManager.getApplicationInfo(appContext.packageName, android.content.pm.PackageManager.GET_META_DATA)
+            .metaData?.getString("logging_branch") ?: ""
+
     enum class LoginResult {
         SUCCEEDED,
         FAILED,
@@ -2451,8 +2501,16 @@ class FlipboardManager(
     companion object {
         private var current: FlipboardManager? = null
 
+        /** Clicks closer together than this are taken as one (see [isClickBlocked]). */
+        private const val CLICK_BLOCK_MILLIS = 500L
+
         @JvmField
         var debugOverride = false
+
+        /** A debuggable build, or debugging turned on by hand ([debugOverride]). */
+        @JvmStatic
+        val debugEnabled: Boolean
+            get() = debugOverride || (current?.appContext?.applicationInfo?.flags ?: 0) and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE != 0
 
         @JvmField
         val isBarnesNoble: Boolean = Build.MANUFACTURER.startsWith("Barnes")
@@ -2471,6 +2529,10 @@ class FlipboardManager(
         @JvmStatic
         val instance: FlipboardManager
             get() = current!!
+
+        /** [instance], under the name the Java callers use. */
+        @JvmStatic
+        fun getInstance2(): FlipboardManager = instance
     }
 
     class MarkReadCallback(

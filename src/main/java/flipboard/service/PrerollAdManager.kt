@@ -40,6 +40,7 @@ object PrerollAdManager {
                 // branch, ahead of the frequency cap.
                 adStartedSinceForeground = false
             }
+            is AppLifecycle.Event.Backgrounded -> Unit
         }
     }
 

@@ -5,6 +5,7 @@ import flipboard.json.fromJson
 import flipboard.json.toJson
 import flipboard.model.AdHints
 import flipboard.model.AdMetricValues
+import flipboard.model.NglFeedConfig
 import flipboard.model.Commentary
 import flipboard.model.ConfigSection
 import flipboard.model.FirstRunSection
@@ -14,6 +15,7 @@ import flipboard.model.Image
 import flipboard.model.Invite
 import flipboard.model.Magazine
 import flipboard.model.SearchResultItem
+import flipboard.model.Metric
 import flipboard.model.SidebarGroup
 import flipboard.model.TocSection
 import flipboard.model.TopicInfo
@@ -92,6 +94,12 @@ class Section(tocSection: TocSection) {
 
     fun getMeta(): Meta = meta
 
+    /** The feed's own header and numbering overrides, when the feed gives them. */
+    var nglFeedConfig: NglFeedConfig? = null
+
+    val nglConfig: NglFeedConfig?
+        get() = nglFeedConfig
+
     /** Set once the descriptor or meta changed and is not yet written by [persist]. */
     var hasPendingChanges: Boolean = false
         private set
@@ -116,6 +124,9 @@ class Section(tocSection: TocSection) {
     var isHidden: Boolean = false
 
     var isBlocked: Boolean = false
+
+    /** Set once the personalization of a just-added topic has been offered for this section. */
+    var profileLoaded: Boolean = false
 
     /** Page key for the next load-more request; null when no page was loaded yet. */
     var nextPageKey: String? = null
@@ -266,9 +277,17 @@ class Section(tocSection: TocSection) {
     val isPublic: Boolean
         get() = !isPrivate
 
-    /** Key under which favorites store this section. */
-    val favoriteKey: String
-        get() = remoteId
+    /** Key under which favorites store this section: the favorite's own id when set, else the remote id. */
+    var favoriteKey: String
+        get() = tocSection.favoriteKey ?: remoteId
+        set(value) {
+            tocSection.favoriteKey = value
+        }
+
+    /** Favorited sections are kept loaded. */
+    var neverUnload: Boolean = false
+
+    fun hasSectionId(sectionId: String?): Boolean = matches(remoteId, sectionId)
 
     // ---------------------------------------------------------------- kind
 
@@ -284,6 +303,10 @@ class Section(tocSection: TocSection) {
     val isProfile: Boolean
         get() = feedType == "profile"
 
+    /** A profile of a user of this app's own service (not of a linked social service). */
+    val isFlipboardProfile: Boolean
+        get() = isProfile && service == "flipboard"
+
     val isCommunity: Boolean
         get() = feedType == "community" || feedType == "communityGroup"
 
@@ -293,8 +316,15 @@ class Section(tocSection: TocSection) {
     val isBundle: Boolean
         get() = feedType == "bundle"
 
+    val isLikesFeed: Boolean
+        get() = feedType == "likes"
+
     val isCoverStories: Boolean
         get() = remoteId == COVER_STORIES_REMOTE_ID
+
+    /** The feed the app puts together for the user from many sources (the cover stories). */
+    val isSpecialFeed: Boolean
+        get() = isCoverStories
 
     val isUserSection: Boolean
         get() = isProfile || remoteId.startsWith("flipboard/user")
@@ -312,6 +342,42 @@ class Section(tocSection: TocSection) {
     fun isFetching(): Boolean = isUpdating
 
     fun isEndless(): Boolean = !isEOF
+
+    /** A further page can be requested: the last load sent a key for it. */
+    fun hasMore(): Boolean = !nextPageKey.isNullOrBlank()
+
+    /** Feeds the server rebuilds (the daily ones) end with a tap to reload rather than for good. */
+    fun needsTapToReload(): Boolean = meta.dynamicFeed
+
+    /** Profiles open on a first page under the tall following header. */
+    fun hasTallHeader(): Boolean = isProfile
+
+    /** Topics and the cover stories open on a first page under the short collapsed header. */
+    fun hasShortHeader(): Boolean = isTopic || isCoverStories
+
+    /** Sections whose first page brings its own header show no toolbar while that page loads. */
+    fun hidesLoadingHeader(): Boolean = hasTallHeader() || hasShortHeader()
+
+    /** Sections made on the client have no content guide, so the section switcher does not open. */
+    val isSwitcherDisabled: Boolean
+        get() = isEphemeral
+
+    /** The title's drop arrow offers the section switcher, so it goes with it. */
+    val isDropArrowHidden: Boolean
+        get() = isSwitcherDisabled
+
+    /** In the partner (briefing) build, sections the server knows open inside its frame. */
+    val isBoxable: Boolean
+        get() = FlipboardManager.instance.isBoxer && !isEphemeral
+
+    /** A boxable section is framed for [user] when it is in their table of contents. */
+    fun isBoxedFor(user: User): Boolean = user.isFollowing(this)
+
+    /** Signed-in users hear about the sections they own or contribute to. */
+    fun hasNotifications(user: User): Boolean = !user.isAnonymous() && isManagedBy(user)
+
+    /** Items can be hidden from other people's sections; owners remove items from their own. */
+    fun canHideItems(): Boolean = !isOwnedBy(FlipboardManager.instance.user)
 
     val isEndOfFeed: Boolean
         get() = isEOF
@@ -349,6 +415,9 @@ class Section(tocSection: TocSection) {
 
     val items: List<FeedItem>
         get() = itemList
+
+    /** The section's items; they are read in with the section, so nothing is left to load. */
+    fun ensureItems(): List<FeedItem> = items
 
     fun hasItems(): Boolean = itemList.isNotEmpty()
 
@@ -392,7 +461,8 @@ class Section(tocSection: TocSection) {
 
     fun shouldHideItem(item: FeedItem): Boolean = FlipboardManager.instance.user.shouldHideItem(item)
 
-    fun isItemVisible(item: FeedItem): Boolean = !shouldHideItem(item)
+    /** True when the item is to be kept out of view (its callers skip or cover such items). */
+    fun isItemVisible(item: FeedItem): Boolean = shouldHideItem(item)
 
     fun setItems(newItems: List<FeedItem>) {
         itemList.clear()
@@ -429,7 +499,12 @@ class Section(tocSection: TocSection) {
     }
 
     /** Emits the items already loaded, then completes; empty when nothing is loaded. */
-    fun getExistingItemsObservable(): Observable<FeedItem> = Observable.fromIterable(ArrayList(itemList))
+    /** The items already held, replayed as one finished load: fetch started, each item, fetch ended. */
+    fun getExistingItemsObservable(): Observable<SectionItemEvent> =
+        Observable.fromIterable(ArrayList(itemList))
+            .map<SectionItemEvent> { SectionItemEvent.NewItem(false, it) }
+            .startWithItem(SectionItemEvent.FetchStarted(false))
+            .concatWith(Observable.just(SectionItemEvent.FetchEnded(false)))
 
     private fun reindex() {
         synchronized(itemIndex) {
@@ -476,6 +551,14 @@ class Section(tocSection: TocSection) {
         FeedUpdater.refreshSectionDefault(this, false, false)
     }
 
+    /**
+     * One of the items was opened in detail from outside the app (a widget, a notification, a
+     * link), past the app's start that refreshes sections: the next update loads it from the start.
+     */
+    fun onDetailOpened() {
+        forceRefresh = true
+    }
+
     // ---------------------------------------------------------------- sidebar
 
     /** Keeps the newest sidebar group per group id and tells sidebar observers. */
@@ -492,7 +575,7 @@ class Section(tocSection: TocSection) {
         sidebarBus.post(getSidebarGroupList())
     }
 
-    private fun getSidebarGroupList(): List<SidebarGroup> = synchronized(sidebarGroups) { ArrayList(sidebarGroups.values) }
+    fun getSidebarGroupList(): List<SidebarGroup> = synchronized(sidebarGroups) { ArrayList(sidebarGroups.values) }
 
     /** True when the section has sidebar groups, so its sidebar menu has something to show. */
     val isSidebarVisible: Boolean
@@ -502,6 +585,11 @@ class Section(tocSection: TocSection) {
     fun getSidebarGroups(): Observable<List<SidebarGroup>> = sidebarBus.events().startWithItem(getSidebarGroupList())
 
     fun sidebarGroupsObservable(): Observable<List<SidebarGroup>> = getSidebarGroups()
+
+    /** The first metric of [type] in the sidebar groups, now and after each change (empty when none). */
+    fun getMetric(type: String): Observable<common.Optional<Metric>> = getSidebarGroups().map { groups ->
+        common.Optional(groups.asSequence().flatMap { it.metrics.orEmpty().asSequence() }.firstOrNull { it.type == type })
+    }
 
     fun resetSidebarState() {
         synchronized(sidebarGroups) { sidebarGroups.clear() }
@@ -523,6 +611,11 @@ class Section(tocSection: TocSection) {
             }, { error ->
                 logException(error)
             })
+    }
+
+    /** Asks the server to take [contributor] off the magazine [magazineTarget]; [callback] hears the answer. */
+    fun removeContributorFromMagazine(magazineTarget: String, contributor: Commentary, callback: FlapApi.ResultCallback<Map<String, Any>>) {
+        FlipboardManager.instance.flap.removeContributor(magazineTarget, contributor.userid, callback)
     }
 
     // ---------------------------------------------------------------- observers
@@ -673,6 +766,7 @@ class Section(tocSection: TocSection) {
         var rootTopic: String? = null
         var briefingSectionImageUrl: String? = null
         var lastShownFollowDiscoveryTimeMillis: Long = 0L
+        var mastHeadAvatarLight: Image? = null
 
         fun setMastheadLogoLight(value: Image?) { mastheadLogoLight = value }
         fun setMastheadLogoDark(value: Image?) { mastheadLogoDark = value }
@@ -722,7 +816,7 @@ class Section(tocSection: TocSection) {
         class MetadataProcessed(isLoadMore: Boolean) : SectionItemEvent(isLoadMore)
         class Status(val message: String?) : SectionItemEvent(false)
         class Error(isLoadMore: Boolean, val error: Throwable) : SectionItemEvent(isLoadMore)
-        class Relogin(isLoadMore: Boolean, val service: String?) : SectionItemEvent(isLoadMore)
+        class Relogin(isLoadMore: Boolean, val service: String?, val message: String? = null) : SectionItemEvent(isLoadMore)
         class FetchEnded(isLoadMore: Boolean) : SectionItemEvent(isLoadMore)
     }
 

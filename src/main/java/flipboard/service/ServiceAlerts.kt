@@ -16,7 +16,6 @@ import flipboard.util.Logger
 import flipboard.util.ThreadAsserts
 import dialogs.AlertDialogBuilder
 import dialogs.AlertDialogListener
-import gi.DialogResponse
 import util.StringFormatter
 import util.observeOnMain
 import util.subscribeOnIo
@@ -99,7 +98,7 @@ object ServiceAlerts {
      * @return true if the alert was shown.
      */
     @JvmStatic
-    fun tryShowLimitedAccessAlertForService(activity: FlipboardActivity, service: String, force: Boolean, response: DialogResponse): Boolean {
+    fun tryShowLimitedAccessAlertForService(activity: FlipboardActivity, service: String, force: Boolean, response: AlertDialogListener): Boolean {
         // Dialogs must be created on the main thread.
         ThreadAsserts.assertMainThread("FlipboardManager:tryShowLimitedAccessAlertForService")
         val fm = FlipboardManager.instance
@@ -160,7 +159,7 @@ object ServiceAlerts {
         FlipboardManager.instance.flapClient.client.updateUserProfilePrivacy(isPrivate)
                 .subscribeOnIo()
                 .observeOnMain()
-                .doOnSuccess { userInfo ->
+                .doOnNext { userInfo ->
                     if (!userInfo.success) {
                         // Throwing here sends the stream to doOnError, so a response without
                         // success calls onUpdateCancel and saves nothing locally.
@@ -253,13 +252,13 @@ object ServiceAlerts {
         )
 
 
-        val dialog = ActionDialog.createWithText(activity, title, message)
+        val dialog = ActionDialog.createFromText(activity, title, message)
         dialog.setPrimaryAction(StringRes.send_confirmation) {
             // emailAddress is non-empty here because the empty case returned above.
             FlipboardManager.instance.flapClient.client.updateEmail(emailAddress)
                     .subscribeOnIo()
                     .observeOnMain()
-                    .doOnSuccess {
+                    .doOnNext {
                         val builder = AlertDialogBuilder()
                         builder.setTitle(StringRes.confirm_email_sent_title)
                         builder.setMessage(activity.getString(StringRes.confirm_email_sent_message, emailAddress))
@@ -449,7 +448,7 @@ object ServiceAlerts {
         // From here on, rateTime is the value read before the write at 408. A launch that shows
         // the update alert still judges rate-me against the earlier time.
         var showPrompt = false
-        val isHappyUser = HappyUserTracker.isHappyUser
+        val isHappyUser = HappyUserTracker.isHappyUser()
         if (setting.appRatingURL != null) {
             val rateState = prefs.getString("rate_state", null)
             val rateLaunch = prefs.getInt("rate_launch", 0)

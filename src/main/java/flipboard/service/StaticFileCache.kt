@@ -10,7 +10,7 @@ import java.io.InputStream
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import okhttp3.ResponseBody
-import okio.sink
+import okio.Okio
 import retrofit2.Response
 import io.reactivex.rxjava3.core.Observable
 import util.FileUtil
@@ -37,7 +37,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
         setupCacheFile()
     }
 
-    private fun download(): Observable<FileEvent?> {
+    private fun download(): Observable<FileEvent> {
         // Stored validators are sent with the request so the server can answer 304 instead of the
         // full file.
         val etag = globalSharedPrefs.getString(prefKeyEntityTag, null)
@@ -46,7 +46,9 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
                 lang, locale, staticFileInfo.extraParams)
         return call.subscribeOnIo()
                 .map {
-                    parseResponse(it)
+                    // A stream cannot carry null, so a missing body fails the request and the
+                    // existing copy is used instead.
+                    parseResponse(it) ?: throw NullPointerException("No body in the static file response")
                 }
                 .onErrorReturn {
                     onDownloadError(it)
@@ -62,7 +64,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
             // responses are captured by a login screen on the network.
             throw IllegalStateException("Response does not have Flipboard headers, must have been captured by a login screen on the network")
         }
-        // A missing body yields a null event, not an error.
+        // A missing body yields null.
         val body = response.body() ?: return null
         return body.use {
             when (response.code()) {
@@ -84,7 +86,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
                     // The body goes to a .temp file first; cacheFile is only replaced once the
                     // whole body has been read.
                     val tempFile = File("$cacheFile.temp")
-                    tempFile.sink().use {
+                    Okio.sink(tempFile).use {
                         body.source().readAll(it)
                     }
 
@@ -164,10 +166,10 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
      * cache key.
      */
     private val lang: String
-        get() = if (staticFileInfo == StaticFileInfo.CONTENT_GUIDE) ContentGuideManager.getContentGuideLanguage() else Locale.getDefault().language
+        get() = if (staticFileInfo == StaticFileInfo.CONTENT_GUIDE) ContentGuideManager.contentGuideLanguage else Locale.getDefault().language
 
     private val locale: String
-        get() = if (staticFileInfo == StaticFileInfo.CONTENT_GUIDE) ContentGuideManager.getContentGuideLocale() else LocaleOverride.getEffectiveLocale()
+        get() = if (staticFileInfo == StaticFileInfo.CONTENT_GUIDE) ContentGuideManager.contentGuideLocale else LocaleOverride.getEffectiveLocale()
 
     private fun isCacheFileExpired(): Boolean {
         // Default is 1 hour. A positive config value in seconds overrides it; e.g. 1800 gives 30
@@ -215,12 +217,12 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
             Log.d(if (log == Logger.main) Logger.tag else "${Logger.tag}: ${log.name}",
                     "[" + staticFileInfo.filename + "] setting up cache file for lang=" + lang +
                     ", locale=" + locale +
-                    ", version=" + FlipboardManager.instance.flapClient.version)
+                    ", version=" + FlipboardManager.instance.flapClient.versionName)
         }
 
         // Changing the filename, lang, locale or client version yields a different SHA1 name, and
         // so a different cache file.
-        var key = staticFileInfo.filename + "-" + lang + "-" + locale + "-" + FlipboardManager.instance.flapClient.version
+        var key = staticFileInfo.filename + "-" + lang + "-" + locale + "-" + FlipboardManager.instance.flapClient.versionName
         key = FileUtil.SHA1str(key)
         cacheKey = key
         cacheFile = File(FlipboardManager.instance.sharedDir, cacheKey)
@@ -245,14 +247,14 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
         }
     }
 
-    fun load(): Observable<out FileEvent?> {
+    fun load(): Observable<FileEvent> {
         // Rerun on every load so a locale or version change since construction switches to the
         // matching cache file.
         setupCacheFile()
 
         // Fetches only when online and the file is missing or expired; otherwise the local copy is
         // served.
-        if (FlipboardManager.instance.networkManager.isAvailable && (!cacheFile.exists() || isCacheFileExpired())) {
+        if (FlipboardManager.instance.networkManager.isNetworkAvailable() && (!cacheFile.exists() || isCacheFileExpired())) {
             // First launch, cache expired, the user is now online - whatever it is, let's fetch.
             return download()
         }
@@ -270,7 +272,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
             if (log.isEnabled) {
                 val cacheLabel = if (cacheFile.exists()) "cached" else "bundled"
                 Log.d(if (log == Logger.main) Logger.tag else "${Logger.tag}: ${log.name}",
-                        "[${staticFileInfo.filename}] Using $cacheLabel copy (network available = ${FlipboardManager.instance.networkManager.isAvailable}" +
+                        "[${staticFileInfo.filename}] Using $cacheLabel copy (network available = ${FlipboardManager.instance.networkManager.isNetworkAvailable()}" +
                         ", cache file exists = ${cacheFile.exists()}, cache file expired = ${isCacheFileExpired()}" +
                         ", bundled file exists = ${staticFileInfo.bundledAssetPath != null})")
             }
@@ -280,7 +282,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
 
     companion object {
         @JvmStatic
-        val log = Logger.create("static", false)
+        val log = Logger.create("static")
 
         /**
          * One instance per StaticFileInfo, created on first request and reused afterwards.

@@ -40,6 +40,8 @@ class User(@JvmField val uid: String) {
     private val observers = CopyOnWriteArrayList<ResultObserver<User, Message, Any>>()
     private val hiddenItemIds = HashSet<String>()
     private val mutedAuthors = HashSet<String>()
+    /** The site of each muted author, when the author was muted from one of their items. */
+    private val mutedAuthorDomains = HashMap<String, String>()
     private val syncInProgress = AtomicBoolean(false)
 
     /** Service accounts by service name ("flipboard", "twitter", ...). */
@@ -79,11 +81,18 @@ class User(@JvmField val uid: String) {
         expiration = timeMillis
     }
 
+    /** Set once the user's stored sections, accounts and magazines have been read. */
+    @Volatile
+    private var loaded = false
+
     init {
         if (uid != "0") {
             loadLocalData()
         }
+        loaded = true
     }
+
+    fun isLoaded(): Boolean = loaded
 
     // ---------------------------------------------------------------- identity
 
@@ -92,6 +101,14 @@ class User(@JvmField val uid: String) {
     /** True once the user signed in to a flipboard account. */
     val isLoggedIn: Boolean
         get() = !isAnonymous()
+
+    /** True when the user came to the app from the briefing panel. */
+    val isBriefingUser: Boolean
+        get() = FlipboardManager.instance.prefs.getBoolean("from_briefing", false)
+
+    /** True when the user gets the video tab (FlipTV) on the home screen. */
+    val isFlipTvUser: Boolean
+        get() = app.experiments2.FtvHomeExperiment.shouldShowFtvHomeTab()
 
     /** True when the user has an account for [service]. */
     fun isLoggedIn(service: String?): Boolean = service != null && getAccount(service) != null
@@ -173,6 +190,11 @@ class User(@JvmField val uid: String) {
     /** The user's notifications, fetched like any feed; one instance for the whole session. */
     val notificationsSection: Section by lazy {
         Section(NOTIFICATIONS_REMOTE_ID, null, "flipboard", null, null, false)
+    }
+
+    /** The items the user liked, as a feed; one instance for the whole session. */
+    val likesSection: Section by lazy {
+        Section(LIKES_REMOTE_ID, null, "flipboard", null, "likes", false)
     }
 
     /** The cover stories section, when the user follows it. */
@@ -288,6 +310,13 @@ class User(@JvmField val uid: String) {
         if (adMetric != null) {
             trackAdMetric(adMetric)
         }
+    }
+
+    /** Logs a tap on the unfollow control of [section]; the unfollow itself waits for confirmation. */
+    fun onUnfollowTapped(section: Section) {
+        UsageEvent.create(UsageEvent.EventAction.tap, UsageEvent.EventCategory.section)
+            .set(UsageEvent.CommonEventData.section_id, section.remoteId)
+            .submit()
     }
 
     @JvmOverloads
@@ -417,6 +446,12 @@ class User(@JvmField val uid: String) {
     fun getMagazineByTarget(target: String?): Magazine? =
         if (target == null) null else magazineList.firstOrNull { it.magazineTarget == target || it.remoteid == target }
 
+    /** True when the magazine with [magazineTarget] is among the user's magazines (made or contributed to). */
+    fun isMemberOf(magazineTarget: String): Boolean = getMagazineByTarget(magazineTarget) != null
+
+    /** Signed-in users may edit the sections they made or contribute to. */
+    fun isSectionEditable(section: Section): Boolean = !isAnonymous() && section.isManagedBy(this)
+
     /** Fetches the user's magazines from the server and replaces the list. */
     fun refreshMagazines() {
         if (isAnonymous()) return
@@ -483,13 +518,46 @@ class User(@JvmField val uid: String) {
         hiddenItemEvents.post(HiddenItemsCleared())
     }
 
-    fun muteAuthors(authors: List<String>, mute: Boolean) {
-        synchronized(mutedAuthors) {
-            if (mute) mutedAuthors.addAll(authors) else mutedAuthors.removeAll(authors.toSet())
+    fun getMutedAuthors(): List<String> = synchronized(mutedAuthors) { mutedAuthors.sorted() }
+
+    /** Mutes the profile the link leads to: its author's items are hidden from then on. */
+    fun removeSectionLink(link: flipboard.model.FeedSectionLink) {
+        (link.username ?: link.authorUsername)?.let { muteAuthors(listOf(it), true) }
+    }
+
+    /** Mutes these authors, kept by username as [shouldHideItem] matches them. */
+    fun muteAuthors(authors: List<flipboard.model.UserState.TargetAuthor>) {
+        muteAuthors(authors.mapNotNull { it.authorUsername }, true)
+    }
+
+    /**
+     * Mutes or unmutes these authors. [sourceDomain] is the site of the item they were muted from,
+     * if any; it is remembered so that unmuting them later names that site too.
+     */
+    @JvmOverloads
+    fun muteAuthors(authors: List<String>, mute: Boolean, sourceDomain: String? = null) {
+        val sources = synchronized(mutedAuthors) {
+            if (mute) {
+                mutedAuthors.addAll(authors)
+                if (sourceDomain != null) authors.forEach { mutedAuthorDomains[it] = sourceDomain }
+            } else {
+                mutedAuthors.removeAll(authors.toSet())
+            }
+            authors.map { MutedSource(it, if (mute) sourceDomain ?: mutedAuthorDomains[it] else mutedAuthorDomains.remove(it)) }
         }
         needsSync = true
-        sourceMutedEvents.post(SourceMutedEvent(authors, if (mute) SourceMutedAction.MUTED_SOURCE else SourceMutedAction.UNMUTED_SOURCE))
+        val action = if (mute) SourceMutedAction.MUTED_SOURCE else SourceMutedAction.UNMUTED_SOURCE
+        sources.forEach { sourceMutedEvents.post(SourceMutedEvent(it, action)) }
     }
+
+    /** Sets or clears the forced reload from the start on every section the user follows. */
+    fun setForceRefresh(forceRefresh: Boolean) {
+        sectionList.forEach { it.forceRefresh = forceRefresh }
+    }
+
+    /** Links to the user's pages on the partner's site, as the server lists them for the user's account there. */
+    fun getWebLinks(partnerId: String?): List<flipboard.model.WebLink> =
+        getAccount(partnerId)?.getUserService()?.webLinks ?: emptyList()
 
     // ---------------------------------------------------------------- push settings
 
@@ -527,6 +595,16 @@ class User(@JvmField val uid: String) {
     /** Whether a like or unlike of this user has gone through, kept in the user's preferences. */
     fun setHasLikedItem(hasLiked: Boolean) {
         SharedPrefs.userPrefs().edit().putBoolean(PREF_HAS_LIKED_ITEM, hasLiked).apply()
+    }
+
+    /** Whether this user has flipped an item into a magazine, kept in the user's preferences. */
+    fun setHasFlippedItem(hasFlipped: Boolean) {
+        SharedPrefs.userPrefs().edit().putBoolean(PREF_HAS_FLIPPED_ITEM, hasFlipped).apply()
+    }
+
+    /** This user's answer to the rate-the-app prompt ("yes", "no" or "later"), kept in the user's preferences. */
+    fun setRateState(rateState: String) {
+        SharedPrefs.userPrefs().edit().putString(PREF_RATE_STATE, rateState).apply()
     }
 
     /** Counts the user's likes: one up for a like, one down (not below 0) for an unlike. */
@@ -660,6 +738,17 @@ class User(@JvmField val uid: String) {
         eventBus.post(SectionsChanged(this))
     }
 
+    /** Gets a user that just became current ready: its state and magazines come from the server. */
+    fun initialize() {
+        refreshState()
+        refreshMagazines()
+    }
+
+    /** The content guide now serves another edition, so every section reloads from the start. */
+    fun onContentGuideEditionChanged() {
+        sectionList.forEach { it.forceRefresh = true }
+    }
+
     /** Downloads the user's state again. */
     fun refreshUser() {
         refreshState()
@@ -761,9 +850,10 @@ class User(@JvmField val uid: String) {
     /** An item removed from one of the user's magazines; [messageResId] names the toast. */
     class RemoveEvent(val item: FeedItem, val messageResId: Int)
 
-    sealed class HiddenItemsEvent
-    class ItemHidden(val item: FeedItem) : HiddenItemsEvent()
-    class HiddenItemsCleared : HiddenItemsEvent()
+    /** [messageResId] is the text shown in place of the items that stay hidden. */
+    sealed class HiddenItemsEvent(val messageResId: Int)
+    class ItemHidden(val item: FeedItem) : HiddenItemsEvent(res.R.string.item_hidden_message)
+    class HiddenItemsCleared : HiddenItemsEvent(res.R.string.item_muted_message)
 
     class ItemHiddenEvent(user: User, val item: FeedItem) : ServiceEvent(user)
 
@@ -772,12 +862,18 @@ class User(@JvmField val uid: String) {
         UNMUTED_SOURCE
     }
 
-    class SourceMutedEvent(val authors: List<String>, val action: SourceMutedAction)
+    /** A muted author, and the site of their items when it is known. */
+    class MutedSource(val authorUsername: String, val sourceDomain: String?)
+
+    class SourceMutedEvent(val source: MutedSource, val action: SourceMutedAction)
 
     companion object {
         private const val NOTIFICATIONS_REMOTE_ID = "auth/flipboard/notifications"
+        private const val LIKES_REMOTE_ID = "auth/flipboard/likes"
         private const val PREF_HAS_LIKED_ITEM = "has_liked_item"
+        private const val PREF_HAS_FLIPPED_ITEM = "has_flipped_item"
         private const val PREF_LIKE_COUNT = "like_count"
+        private const val PREF_RATE_STATE = "rate_state"
 
         /** Events about users, their sections and accounts. */
         @JvmField

@@ -45,7 +45,7 @@ class FlipboardTvTocActivity : FlipboardActivity() {
             interruptTouchEvents = false,
             fixedTiles = false,
             showMoreMagazines = true,
-            includeTile = { isThanksSection(it) },
+            includeTile = { it.isThanksSection() },
         )
     }
 

@@ -11,13 +11,14 @@ import flipboard.toolbox.usage.UsageEvent
 import util.observeOnMain
 import observers.EmptyObserver
 import app.experiments.ExperimentManager
-import app.feed.AdAttribution
+import app.feed.AdjustHelper
 import app.feed.CrashReporter
 import app.feed.FirstLaunchController
 import app.feed.OnboardingState
 import io.reactivex.rxjava3.core.Observable
 import uh.StringRes
 import experiments.ExperimentSettings
+import helpers.ResultObserver
 
 /**
  * Handles email/password login, account creation and SSO sign-in. Results reach the SignInListener
@@ -59,28 +60,29 @@ object AccountSignInManager {
 
         // Attach each pending launch value once, then clear it
         val settings = ExperimentSettings
-        settings.method?.let {
+        settings.getReferrer()?.let {
             event.set(UsageEvent.CommonEventData.method, it)
-            settings.method = null
+            settings.setReferrer(null)
         }
-        settings.sectionId?.let {
+        settings.getSectionId()?.let {
             event.set(UsageEvent.CommonEventData.section_id, it)
-            settings.sectionId = null
+            settings.setSectionId(null)
         }
-        settings.referUrl?.let {
+        settings.getReferUrl()?.let {
             event.set(UsageEvent.CommonEventData.refer_url, it)
-            settings.referUrl = null
+            settings.setReferUrl(null)
         }
-        settings.url?.let {
+        settings.getLandingUrl()?.let {
             event.set(UsageEvent.CommonEventData.url, it)
-            settings.url = null
+            settings.setLandingUrl(null)
         }
 
         // Unlike the launch values above, the attribution fields are never cleared, so every
         // activation carries them.
-        event.set(UsageEvent.CommonEventData.tracker_token, AdAttribution.trackerToken)
-        event.set(UsageEvent.CommonEventData.ad_campaign, AdAttribution.adCampaign)
-        event.set(UsageEvent.CommonEventData.ad_group, AdAttribution.adGroup)
+        val attribution = Adjust.getAttribution()
+        event.set(UsageEvent.CommonEventData.tracker_token, attribution?.trackerToken)
+        event.set(UsageEvent.CommonEventData.ad_campaign, attribution?.campaign)
+        event.set(UsageEvent.CommonEventData.ad_group, attribution?.adgroup)
         event.submit()
 
         OnboardingState.setOnboardingState(3)
@@ -88,9 +90,9 @@ object AccountSignInManager {
         val properties = Bundle().apply {
             putString("source", navFrom)
         }
-        FlipboardManager.instance.analytics.trackEvent("activated", properties)
+        FlipboardManager.instance.analytics.logEvent("activated", properties)
 
-        Adjust.trackEvent(AdAttribution.adjustEvent("ADJUST_EVENT_TOKEN"))
+        Adjust.trackEvent(AdjustHelper.createEvent("ADJUST_EVENT_TOKEN"))
     }
 
 
@@ -127,7 +129,7 @@ object AccountSignInManager {
             // on FlipboardManager.instance.currentUser.
             FlipboardManager.instance.setCurrentUser(user)
             FlipboardManager.instance.currentUser.resetSyncState()
-            FavoritesManager.updates.subscribe(EmptyObserver())
+            FavoritesManager.refreshFavorites()
             // The listener is not called here. Success is reported only when the first sync
             // finishes.
             FlipboardManager.instance.currentUser.startSync { user, status, _ ->
@@ -176,7 +178,7 @@ object AccountSignInManager {
                 }
             }
         }
-        FlipboardManager.instance.analytics.trackEvent(eventName, bundle)
+        FlipboardManager.instance.analytics.logEvent(eventName, bundle)
 
         // Analytics are recorded on the calling thread. Only the listener call moves to the UI
         // thread.
@@ -223,7 +225,7 @@ object AccountSignInManager {
         }
         val fm = FlipboardManager.instance
         fm.markFirstLaunchDone()
-        fm.setAdsEnabled(false)
+        fm.adsEnabled = false
         fm.prefs.edit().remove("key_playstore_flipit_redirect").apply()
     }
 
@@ -233,7 +235,7 @@ object AccountSignInManager {
         // subscribed only after any pending state is uploaded.
         val responseObservable = FlipboardManager.instance.flapClient.client.connect(usernameOrEmail, fullName, password, null, service, idToken)
                 .observeOnMain()
-                .onNext { userInfo -> this.onConnectResponse(resultListener, usernameOrEmail, fullName, password, idToken, userInfo) }
+                .doOnNext { userInfo -> this.onConnectResponse(resultListener, usernameOrEmail, fullName, password, idToken, userInfo) }
                 .doOnError { e -> this.onConnectError(resultListener, e) }
                 .syncPendingState()
         responseObservable.subscribe(EmptyObserver())
@@ -276,7 +278,7 @@ object AccountSignInManager {
     private fun Observable<UserInfo>.syncPendingState(): Observable<UserInfo> =
         if (FlipboardManager.instance.isBoxer) {
             val user = FlipboardManager.instance.currentUser
-            user.runBeforeSync { user.needsSync = true; true }
+            user.runBeforeSync { true }
             user.pendingState?.let {
                 user.pendingState = null
                 user.syncToServerEvents(it).doOnError {
@@ -292,7 +294,7 @@ object AccountSignInManager {
         val loginObservable = FlipboardManager.instance.flapClient.client.login(userCredential.email, userCredential.password, if (isExisting) true else null)
         loginObservable
             .observeOnMain()
-            .onNext { responseData -> onLoginResponse(resultListener, userCredential, responseData) }
+            .doOnNext { responseData -> onLoginResponse(resultListener, userCredential, responseData) }
             .doOnError { e -> reportLoginError(resultListener, e) }
             .subscribe(EmptyObserver())
     }
@@ -314,7 +316,7 @@ object AccountSignInManager {
         }
         // syncPendingState wraps the raw request, so upload errors also reach onSsoError.
         signInObservable.syncPendingState().observeOnMain()
-                .onNext { responseData -> onSsoResponse(resultListener, signInMethod, isExisting, responseData) }
+                .doOnNext { responseData -> onSsoResponse(resultListener, signInMethod, isExisting, responseData) }
                 .doOnError { throwable -> onSsoError(resultListener, signInMethod, isExisting, throwable) }
                 .subscribe(EmptyObserver())
     }
@@ -330,12 +332,14 @@ object AccountSignInManager {
         ExperimentManager.saveServerExperiments(responseData.experiments)
         // The listener waits for loginWithUserInfo to finish. First launch is marked done only for
         // existing accounts, and success carries no credential.
-        FlipboardManager.instance.loginWithUserInfo(responseData) { _, _, _ ->
-            if (isExisting) {
-                FlipboardManager.instance.markFirstLaunchDone()
+        FlipboardManager.instance.onUserLoggedIn(responseData, object : ResultObserver<FlipboardManager, FlipboardManager.LoginResult, Any> {
+            override fun onResult(sender: FlipboardManager?, message: FlipboardManager.LoginResult?, data: Any?) {
+                if (isExisting) {
+                    FlipboardManager.instance.markFirstLaunchDone()
+                }
+                dispatchSuccess(resultListener, signInMethod, responseData.hasToc, null)
             }
-            dispatchSuccess(resultListener, signInMethod, responseData.hasToc, null)
-        }
+        })
     }
 
     private fun onSsoError(resultListener: SignInListener, signInMethod: SignInMethod, isExisting: Boolean, throwable: Throwable) {

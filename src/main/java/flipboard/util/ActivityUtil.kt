@@ -21,6 +21,23 @@ object ActivityUtil {
         SectionNavigator.fromSection(section).openSection(context, navFrom)
     }
 
+    /**
+     * Opens the list of magazines of the profile [section]'s user; nothing happens when the
+     * section has no user. The list's id is the percent-encoded path "list/magazines/USERID".
+     */
+    @JvmStatic
+    fun openMagazines(context: Context, section: Section, navFrom: String) {
+        val userId = section.userId ?: return
+        SectionNavigator.fromSectionId("flipboard/list%2Fmagazines%2F$userId").openSection(context, navFrom)
+    }
+
+    /** Opens the list of favorites of the user [userId]; nothing happens without a user. */
+    @JvmStatic
+    fun openFavorites(context: Context, userId: String?, navFrom: String) {
+        if (userId == null) return
+        SectionNavigator.fromSectionId("flipboard/list%2Ffavorites%2F$userId").openSection(context, navFrom)
+    }
+
     /** Opens the magazine's section. */
     @JvmStatic
     fun openMagazine(context: Context, magazine: Magazine, navFrom: String) {

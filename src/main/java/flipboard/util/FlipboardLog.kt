@@ -27,6 +27,23 @@ object FlipboardLog {
     @JvmStatic
     fun checkpoint(step: String) = breadcrumb(step)
 
+    /**
+     * The bare id of a magazine from its remote id, which ends in the percent-encoded path
+     * "magazine/ID": "flipboard/magazine%2F123" gives "123".
+     */
+    @JvmStatic
+    fun extractMagazineId(remoteId: String?): String? = remoteId?.let { java.net.URLDecoder.decode(it, "UTF-8").substringAfterLast('/') }
+
+    /**
+     * Records that a screen needed the user's [service] account and found none; [finished] tells
+     * whether the screen closed because of it. The first two values name the screen and section
+     * when known.
+     */
+    @JvmStatic
+    fun handleMissingAccount(screen: String?, sectionId: String?, service: String, finished: Boolean) {
+        breadcrumb("missing $service account in ${screen ?: "unknown"} (section ${sectionId ?: "none"}), finished: $finished")
+    }
+
     /** A breadcrumb that is also marked in the system trace. */
     @JvmStatic
     fun trace(step: String) {
@@ -51,6 +68,15 @@ object FlipboardLog {
     @JvmStatic
     fun showMessageRes(view: View, context: Context?, @StringRes messageRes: Int, duration: Int) =
         showMessage(view, context, messageRes, duration)
+
+    /** Shows the string resource in a snackbar whose action button runs [onAction] with the tapped view. */
+    @JvmStatic
+    fun showActionMessage(view: View, context: Context?, @StringRes messageRes: Int, @StringRes actionRes: Int, onAction: (View) -> Unit) {
+        val resolved = context ?: view.context
+        Snackbar.make(view, resolved.getString(messageRes), Snackbar.LENGTH_LONG)
+            .setAction(resolved.getString(actionRes)) { onAction(it) }
+            .show()
+    }
 
     /**
      * The layout direction for text in the language (a language code such as "ar"): right to left

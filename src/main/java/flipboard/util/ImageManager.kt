@@ -120,6 +120,63 @@ object ImageManager {
         return Loader(application)
     }
 
+    /** The fluent form of [create]: source and options in any order, then the target. */
+    @JvmStatic
+    fun with(context: Context): RequestBuilder = RequestBuilder(Loader(context))
+
+    @JvmStatic
+    fun from(context: Context): RequestBuilder = with(context)
+
+    /** One request; each call sets a part of it and returns the same builder. */
+    class RequestBuilder internal constructor(private val request: ImageRequest) {
+        fun load(image: Image?): RequestBuilder = apply { request.loadImage(image) }
+
+        fun load(validImage: ValidImage?): RequestBuilder = apply { request.loadValidImage(validImage) }
+
+        fun load(url: String?): RequestBuilder = apply { request.loadUrl(url) }
+
+        fun loadImage(image: Image?): RequestBuilder = load(image)
+
+        fun loadUrl(url: String?): RequestBuilder = load(url)
+
+        /** A null drawable leaves the request without a placeholder. */
+        fun placeholder(drawable: Drawable?): RequestBuilder = apply { if (drawable != null) request.withPlaceholder(drawable) }
+
+        fun placeholder(resId: Int): RequestBuilder = apply { request.withPlaceholderResource(resId) }
+
+        fun circleCrop(): RequestBuilder = apply { request.circleCrop() }
+
+        fun clipRound(): RequestBuilder = circleCrop()
+
+        fun crop(): RequestBuilder = apply { request.centerCrop() }
+
+        fun fitCenter(): RequestBuilder = apply { request.fitCenter() }
+
+        fun fit(): RequestBuilder = apply { request.fitInsideBounds() }
+
+        /** Nothing more to set: the request is complete as it stands. */
+        fun prepare(): RequestBuilder = this
+
+        /** Starts loading into [imageView] now; the stream gives the view. */
+        fun into(imageView: ImageView): io.reactivex.rxjava3.core.Observable<View> {
+            request.into(imageView)
+            return io.reactivex.rxjava3.core.Observable.just(imageView)
+        }
+
+        /** Starts loading into [mediaView] now; the stream gives the view. */
+        fun into(mediaView: FLMediaView): io.reactivex.rxjava3.core.Observable<View> {
+            request.intoMediaView(mediaView)
+            return io.reactivex.rxjava3.core.Observable.just(mediaView)
+        }
+
+        /** The image as a bitmap of at most [width] x [height]. */
+        fun into(width: Int, height: Int): io.reactivex.rxjava3.core.Observable<Bitmap> = request.loadBitmap(width, height)
+
+        fun intoImageView(imageView: ImageView) {
+            request.into(imageView)
+        }
+    }
+
     interface ImageRequestBuilder {
 
         fun circleCropWithBorder(borderThicknessPx: Int, borderColor: Int): ImageRequestBuilder

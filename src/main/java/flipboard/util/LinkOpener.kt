@@ -5,6 +5,9 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.browser.customtabs.CustomTabsIntent
+import app.feed.CustomTabsHelper
+import flipboard.activities.FlipboardActivity
 
 /**
  * Opens web pages (help, terms, privacy policy) outside the app, in the user's browser.
@@ -30,6 +33,19 @@ object LinkOpener {
             true
         } catch (e: ActivityNotFoundException) {
             false
+        }
+    }
+
+    /**
+     * Opens [url] in a custom tab on the activity's own browser session, where the user's signed-in
+     * service accounts carry over, rather than handing it to another app. [sectionId] names the
+     * section the link belongs to. Without a browser that has custom tabs, [openUrl] opens it.
+     */
+    @JvmStatic
+    fun openUrlWithAccount(activity: FlipboardActivity, url: String, sectionId: String?) {
+        val customTabsIntent = CustomTabsIntent.Builder(activity.customTabsSession).build()
+        CustomTabsHelper.openCustomTab(activity, customTabsIntent, Uri.parse(url), sectionId) { context, _ ->
+            openUrl(context, null, url, null)
         }
     }
 }

@@ -165,6 +165,10 @@ public final class Logger {
         if (enabled) write(Level.DEBUG, message.invoke());
     }
 
+    public void debug(Throwable t, Function0<String> message) {
+        if (enabled) write(Level.DEBUG, message.invoke() + "\n" + Log.getStackTraceString(t));
+    }
+
     public void info(String message, Object... args) {
         if (enabled) write(Level.INFO, format(message, args));
     }

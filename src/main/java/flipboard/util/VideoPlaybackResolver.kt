@@ -48,9 +48,17 @@ object VideoPlaybackResolver {
     @JvmStatic
     fun isFlipTvEligible(): Boolean {
         FlipboardManager.instance.networkManager.run {
-            return !isOffline() && !isMetered()
+            return isNetworkAvailable() && !isMetered
         }
     }
+
+    /**
+     * Videos may start by themselves: the mobile data setting does not hold them back and the
+     * network is neither offline nor metered.
+     */
+    @JvmStatic
+    fun isAutoPlayEnabled(): Boolean =
+        !FlipboardManager.instance.networkManager.isOnDemandOrDisabled() && isFlipTvEligible()
 
     /**
      * Fetches the "c" cookies from the media server into a string set.
@@ -60,7 +68,7 @@ object VideoPlaybackResolver {
         // execute() blocks, so this must run off the main thread. For example, "c=abc;
         // Domain=ms.feedapp.example; Path=/" is kept as "c=abc".
         return FlipboardManager.instance.flapClient.cookieClient.newCall(request).execute().use { response ->
-            response.headers.values("Set-Cookie").mapNotNullTo(mutableSetOf()) { cookie ->
+            response.headers("Set-Cookie").mapNotNullTo(mutableSetOf()) { cookie ->
                 if (cookie.contains("Domain=ms.feedapp.example")) {
                     // Keep only the name=value part and drop the cookie attributes
                     cookie.split(';')[0]
@@ -101,7 +109,7 @@ object VideoPlaybackResolver {
             fetchCookies()
         }.observeOnMain()
             .subscribeOnIo()
-            .onNext {
+            .doOnNext {
                 saveCookies(it)
             }
             .subscribe(EmptyObserver())

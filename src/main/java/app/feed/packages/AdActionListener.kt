@@ -41,7 +41,7 @@ class AdActionListener(
 
     override fun onAdViewDetached(ad: Ad) {
         // Finishing and clearing the session means a later impression cannot restart it.
-        verificationSession?.finish2()
+        verificationSession?.finish()
         verificationSession = null
     }
 
@@ -49,7 +49,7 @@ class AdActionListener(
      * adView is lateinit, so onAdViewAttached must run first or this call throws.
      */
     override fun onAdImpression(ad: Ad) {
-        verificationSession?.start2()
+        verificationSession?.start()
         adManager.logImpression(ad, ad.impression_tracking_urls, AdManager.AdEvent2.IMPRESSION, verificationSession, adView)
     }
 }

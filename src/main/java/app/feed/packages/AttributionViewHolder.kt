@@ -12,7 +12,7 @@ import helpers.Format
 import extensions.getColorCompat
 import extensions.getDrawableCompat
 import extensions.getThemeColor
-import gj.setTextAndVisibility
+import util.setTextOrGone
 import app.feed.SectionItemActions
 import app.feed.insertHashBefore
 import app.feed.isPersonFollow
@@ -71,8 +71,8 @@ class AttributionViewHolder(
             hasAuthor = false
             if (hideContainerWhenEmpty) attributionContainer.visibility = View.GONE
             actorAvatar.visibility = View.GONE
-            actorName.setTextAndVisibility(null)
-            reasonText.setTextAndVisibility(null)
+            actorName.setTextOrGone(null)
+            reasonText.setTextOrGone(null)
             reasonText.setCompoundDrawables(null, null, null, null)
             return
         }
@@ -94,12 +94,12 @@ class AttributionViewHolder(
         if (sectionLink != null && !authorName.isNullOrBlank()) {
             hasAuthor = true
             actorAvatar.visibility = View.VISIBLE
-            ImageManager.create(context).circleCrop().placeholder(R.drawable.avatar2).load(sectionLink.authorImage).into(actorAvatar)
-            actorName.setTextAndVisibility(authorName)
+            ImageManager.with(context).circleCrop().placeholder(R.drawable.avatar2).load(sectionLink.authorImage).into(actorAvatar)
+            actorName.setTextOrGone(authorName)
         } else {
             hasAuthor = false
             actorAvatar.visibility = View.GONE
-            actorName.setTextAndVisibility(null)
+            actorName.setTextOrGone(null)
         }
 
         // Attribution label
@@ -118,13 +118,13 @@ class AttributionViewHolder(
             else -> {
                 val sectionLink = reasonSimple.sectionLinks?.firstOrNull()
                 if (sectionLink != null && sectionLink.type == "topic") {
-                    reasonSimple.text?.insertHashBefore(sectionLink.title)
+                    sectionLink.title?.let { title -> reasonSimple.text?.insertHashBefore(title) } ?: reasonSimple.text
                 } else {
                     reasonSimple.text
                 }
             }
         }
-        reasonText.setTextAndVisibility(reason)
+        reasonText.setTextOrGone(reason)
         // Only bindStatus sets icons, so they are cleared in case this view last showed a status
         // item.
         reasonText.setCompoundDrawables(null, null, null, null)
@@ -139,12 +139,12 @@ class AttributionViewHolder(
         if (authorLink != null && !authorName.isNullOrBlank()) {
             hasAuthor = true
             actorAvatar.visibility = View.VISIBLE
-            ImageManager.create(context).circleCrop().placeholder(R.drawable.avatar2).load(authorLink.authorImage).into(actorAvatar)
-            actorName.setTextAndVisibility(authorName)
+            ImageManager.with(context).circleCrop().placeholder(R.drawable.avatar2).load(authorLink.authorImage).into(actorAvatar)
+            actorName.setTextOrGone(authorName)
         } else {
             hasAuthor = false
             actorAvatar.visibility = View.GONE
-            actorName.setTextAndVisibility(null)
+            actorName.setTextOrGone(null)
         }
 
         // Attribution label
@@ -166,7 +166,7 @@ class AttributionViewHolder(
             hasAuthor && !section.isMagazine && !section.isCommunity -> buildMagazineLabel(item, context, section.isProfile)
             else -> null
         }
-        reasonText.setTextAndVisibility(reason)
+        reasonText.setTextOrGone(reason)
 
         // "Branding" icon only appears on tweet and YouTube attribution items.
         // Tint it same as reason text color.
@@ -179,7 +179,7 @@ class AttributionViewHolder(
         }
         reasonText.setCompoundDrawables(
                 iconRes?.let { iconRes ->
-                    ColorFilterUtil.tintDrawable(context.getDrawableCompat(iconRes), reasonTextColor).apply {
+                    ColorFilterUtil.tint(context.getDrawableCompat(iconRes), reasonTextColor).apply {
                         // setCompoundDrawables draws with the drawable's own bounds, so they are
                         // set here as a square of the header title height.
                         val size = context.resources.getDimensionPixelSize(R.dimen.author_header_title_height)

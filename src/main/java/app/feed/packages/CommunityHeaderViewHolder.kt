@@ -51,7 +51,7 @@ class CommunityHeaderViewHolder(parent: ViewGroup, private val actionHandler: Se
             backgroundImage.clearImage()
         }
         titleText.text = section.getTitle()
-        ViewUtils.setTextOrGone(subtitleText, section.getMeta().getAuthorDescription())
+        ViewUtils.setTextOrGone(subtitleText, section.getMeta().authorDescription)
 
         // Set metrics for the metric bar
         ViewUtils.observeOnMain(ViewUtils.observeOnComputation(section.getSidebarGroups())

@@ -65,7 +65,7 @@ class CoverCarouselHolder(
                 when {
                     // Cover Stories, topics and boards without a root topic get an ellipsis with a
                     // press overlay. Every other section gets a close icon with no overlay.
-                    isCoverStories || isTopic || (isBoard && !hasRootTopic) -> {
+                    isCoverStories || isTopic || isBoardWithNoRootTopic -> {
                         sectionActionsButton.setImageResource(R.drawable.ic_ellipsis_grey)
                         sectionActionsButton.setBackgroundResource(R.drawable.oval_press_overlay_light)
                     }
@@ -163,7 +163,7 @@ class CoverCarouselHolder(
                 // maxLines is set on every bind so a recycled holder does not keep the previous
                 // item's value.
                 titleView.maxLines = 3
-                ImageManager.create(ctx).load(item.image).into(image)
+                ImageManager.with(ctx).load(item.image).into(image)
             } else {
                 image.visibility = View.GONE
                 videoIcon.visibility = View.GONE
@@ -222,7 +222,7 @@ class CoverCarouselHolder(
 
         // Unlike the small items, the main image is loaded without checking for a null image or a
         // storyboard item.
-        ImageManager.create(ctx).load(mainItem.image).into(mainImage)
+        ImageManager.with(ctx).load(mainItem.image).into(mainImage)
 
         videoIcon.visibility = if (mainItem.isVideo) View.VISIBLE else View.GONE
         playbackDurationView.setTextOrHide(mainItem.duration)
@@ -238,7 +238,7 @@ class CoverCarouselHolder(
         }
         if (avatarImage != null) {
             publisherAvatar.visibility = View.VISIBLE
-            ImageManager.create(ctx)
+            ImageManager.with(ctx)
                 .load(avatarImage)
                 .placeholder(R.drawable.icon_default_authoravatar_66)
                 .circleCrop()
@@ -294,7 +294,7 @@ class CoverCarouselHolder(
             // view is null for the main item, so no image is loaded there.
             view?.run {
                 setVisibility(View.VISIBLE)
-                ImageManager.create(ctx).load(item.image).into(this)
+                ImageManager.with(ctx).load(item.image).into(this)
             }
         } else {
             view?.setVisibility(View.GONE)

@@ -104,11 +104,11 @@ class FranchiseCarouselViewHolder(itemView: View, private var section: Section, 
 
         // Bind the image to the tile.
         if (image2 != null) {
-            ImageManager.create(itemView.context)
+            ImageManager.with(itemView.context)
                     .load(image2)
                     .into(tileImage)
         } else if (image != null) {
-            ImageManager.create(itemView.context)
+            ImageManager.with(itemView.context)
                     .load(image)
                     .into(tileImage)
         }
@@ -138,8 +138,8 @@ class FranchiseCarouselViewHolder(itemView: View, private var section: Section, 
         val authorImage = item.authorImage
         if (authorImage != null) {
             authorAvatar.visibility = View.VISIBLE
-            ImageManager.create(itemView.context)
-                    .asAvatar()
+            ImageManager.with(itemView.context)
+                    .circleCrop()
                     .load(authorImage)
                     .into(authorAvatar)
         } else {
@@ -162,7 +162,7 @@ class FranchiseCarouselViewHolder(itemView: View, private var section: Section, 
             viewButton.visibility = View.GONE
             if (followSection != null) {
                 followButton.visibility = View.VISIBLE
-                followButton.from = navFrom
+                navFrom?.let { followButton.from = it }
                 // The feed id comes from the originating package's section, not from the followed
                 // one.
                 followButton.feedId = section.tocRemoteId
@@ -232,7 +232,7 @@ class FranchiseCarouselViewHolder(itemView: View, private var section: Section, 
         }
 
         bindItem(item.legacyItem,
-                section, item.title, track, item.feedType, {
+                section, item.title ?: "", track, item.feedType, {
             actionHandler.openSectionLink((item as SectionLinkItem<FeedItem>).sectionLink)
         }, subtitle, null, item.image, square, navFrom) {
             actionHandler.openItem(item, itemView, navFrom)

@@ -42,10 +42,10 @@ class FranchiseSingleItemHolder(
     /**
      * Without an image the avatar is hidden rather than left showing a previous image.
      */
-    private fun loadAuthorImage(image: ValidImage?, context: Context?) {
+    private fun loadAuthorImage(image: ValidImage?, context: Context) {
         if (image != null) {
             authorAvatar.visibility = View.VISIBLE
-            ImageManager.create(context).circleCrop().load(image).into(authorAvatar)
+            ImageManager.with(context).circleCrop().load(image).into(authorAvatar)
         } else {
             authorAvatar.visibility = View.GONE
         }
@@ -74,7 +74,7 @@ class FranchiseSingleItemHolder(
         // Items that are not section links leave every view unchanged.
         if (feedItem is SectionLinkItem<*>) {
             val context = itemView.context
-            ImageManager.create(context).load(feedItem.getImage()).into(tileImage)
+            ImageManager.with(context).load(feedItem.getImage()).into(tileImage)
             tileImage.setOnClickListener { actionHandler.openItem(feedItem, itemView, "layout") }
             ViewUtils.setTextOrHide(headerView, item.headerText)
 

@@ -55,7 +55,7 @@ class ImageItemViewHolder private constructor(
         // the new one loads.
         imageView.clear()
         val context = itemView.context
-        ImageManager.create(context).load(imageItem.image).into(imageView)
+        ImageManager.with(context).load(imageItem.image).into(imageView)
 
         titleView setTextOrGone imageItem.title
 

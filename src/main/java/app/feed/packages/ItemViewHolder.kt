@@ -84,7 +84,7 @@ class ItemViewHolder private constructor(section: Section, itemView: View, priva
         // the max-lines and visibility settings below are left untouched.
         when {
             mediaView != null -> {
-                ImageManager.create(context)
+                ImageManager.with(context)
                         .load(media?.firstOrNull())
                         .into(mediaView)
             }
@@ -133,10 +133,10 @@ class ItemViewHolder private constructor(section: Section, itemView: View, priva
         // The avatar appears only when the author link has an image and the row is not in a group.
         if (source != null && !item.isInGroup()) {
             avatarView.visibility = View.VISIBLE
-            ImageManager.create(context)
+            ImageManager.with(context)
                     .load(source)
                     .placeholder(R.drawable.placeholder_author)
-                    .centerCrop()
+                    .crop()
                     .into(avatarView)
         } else {
             avatarView.visibility = View.GONE

@@ -22,26 +22,26 @@ class NativeAdViewHolder private constructor(private val adView: NativeAdItemVie
     override fun bind(packageItem: PackageItem, section: Section) {
         val ad = (packageItem as AdPackageItem<AdManager.PlacedAd>).adHolder.ad
         val adItem = ad.item
-        // An ad item with no refersTo is skipped entirely: no native ad, no onAdBound, and no
+        // An ad item with no refersTo is skipped entirely: no native ad, no onAdViewAttached, and no
         // listeners.
         val adTarget = adItem.refersTo ?: return
         nativeAdView?.setNativeAd(adItem.dfpUnifiedNativeAd)
-        adEventHandler.onAdBound(ad, itemView)
+        adEventHandler.onAdViewAttached(ad, itemView)
         adView.bind(adItem, section)
         // The click listener is set only on plain ads that are neither wrapped nor a DFP custom
         // template.
         if (nativeAdView == null && !adTarget.isDfpCustomTemplateAd) {
             adView.setOnClickListener { onAdClick(ad, it) }
         }
-        adView.setOnSessionBegun { adEventHandler.onAdSessionBegun(ad) }
-        adView.setOnSessionEnded { adEventHandler.onAdSessionEnded(ad) }
+        adView.onSessionBegun = { adEventHandler.onAdImpression(ad) }
+        adView.onSessionEnded = { adEventHandler.onAdViewDetached(ad) }
     }
 
     companion object Factory {
         fun create(parent: ViewGroup, adEventHandler: FloaterDismissListener.AdListener2, useNativeAdView: Boolean, style: Int?): NativeAdViewHolder {
             val sidePadding = parent.context.resources.getDimensionPixelSize(R.dimen.grid_padding_side)
             val verticalPadding = parent.context.resources.getDimensionPixelSize(R.dimen.grid_padding_vertical)
-            val adView = NativeAdItemView.create(parent.context, R.layout.atomic_ad_storyboard_wide, true, style = style)
+            val adView = NativeAdItemView.create(parent.context, R.layout.atomic_ad_storyboard_wide, true, maxHeight = style)
             // Padding goes on whichever view becomes the root, either here or on the wrapper
             // below, never both. The bottom uses the side padding.
             if (!useNativeAdView) {

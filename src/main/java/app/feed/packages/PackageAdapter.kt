@@ -273,7 +273,7 @@ class PackageAdapter(
                     section.isTodayDynamic() -> SectionHeaderItem(origItem as SectionCoverItem<FeedItem>)
                     isCommentary -> FeedHeaderMagazineItem(origItem as SectionCoverItem<FeedItem>, coverMatchesItem)
                     else -> {
-                        val panelsAreCollapsed = isProfileFeed && !FlipboardManager.instance.currentUser.arePanelsExpanded()
+                        val panelsAreCollapsed = isProfileFeed && !FlipboardManager.instance.currentUser.isLimited()
                         SectionCoverPackageItem(origItem as SectionCoverItem<FeedItem>, panelsAreCollapsed,
                                 feedConfig?.hideHeaderBrackets ?: false)
                     }
@@ -325,11 +325,11 @@ class PackageAdapter(
         // instead of the section's pacing.
         val lastPlacedAdIndex = when {
             ignorePacing -> lastShownItemIndex
-            else -> adManager.lastPlacedAdIndex
+            else -> adManager.getLastPlacedAdIndex()
         }
 
         val adPricing = when {
-            ignorePacing -> AdHelper.Pacing.getAdPrepNgl()
+            ignorePacing -> AdHelper.adPrepNgl
             else -> adManager.getAdPacing(section.tocRemoteId)
         }
 
@@ -364,7 +364,7 @@ class PackageAdapter(
             }
 
             // Brand Safety ads may only be placed inside the ad insertion range
-            if (AdHelper.isBrandSafetyEnabled() && ad != null && ad.isBrandSafetyAd() && !item.isInAdInsertionRange()) {
+            if (AdHelper.isBrandSafetyEnabled() && ad != null && ad.isBrandSafetyAd() && !(item is AdHolderItem && item.isBrandSafetyEligible)) {
                 log.d("[${section.title}] [$currentAction] found ad safe item at $i, cannot place ad at ${i + 1} because it is outside of ad insertion range")
                 continue
             }
@@ -432,8 +432,8 @@ class PackageAdapter(
                     val headerAuthorSectionLink = headerAuthorSectionLinkOverride ?: section.userId?.let { userId ->
                             ValidSectionLink("flipboard/user%2F$userId")
                     }
-                    val headerAuthorImage = headerAuthorImageOverride ?: section.meta.getAuthorImage()?.toValidImage()
-                    val headerAuthorUsername = section.meta.getAuthorUsername()
+                    val headerAuthorImage = headerAuthorImageOverride ?: section.meta.authorImage?.toValidImage()
+                    val headerAuthorUsername = section.meta.authorUsername
                     val headerAuthor = AuthorCore(headerAuthorName, headerAuthorSectionLink, headerAuthorImage, headerAuthorUsername)
 
                     SectionCoverItem(
@@ -677,7 +677,7 @@ class PackageAdapter(
         // We show items in carousels to start, then when we add an unsupported item we notify of an insertion and show all items
         if (curated && awaitingHeader && pendingItems.size < 3) {
             pendingItems.add(item)
-            if (ItemCarousel.isSupported(item)) {
+            if (ItemCarousel.isCarouselEligible(item)) {
                 if (pendingItems.size == 3) {
                     val offset = itemCount
                     // toList() copies the buffer, because pendingItems is cleared right after.
@@ -719,7 +719,7 @@ class PackageAdapter(
         val adapterItem = createPackageItem(size ?: defaultSize, item, null, null) ?: return
         items.add(position, adapterItem)
         notifyItemInserted(position)
-        log.debug("Successfully inserted an item at $position.")
+        log.d("Successfully inserted an item at $position.")
     }
 
     /**
@@ -803,7 +803,7 @@ class PackageAdapter(
 
     fun indexOfItem(itemId: String) = items.indexOfFirst { packageItem ->
         (packageItem is ContentPackageItem<*> && packageItem.item.id == itemId) ||
-                (packageItem is ItemListProvider && packageItem.items.any { it.getId() == itemId })
+                (packageItem is ItemListProvider && packageItem.items.any { it.id == itemId })
     }
 
     /**
@@ -819,7 +819,7 @@ class PackageAdapter(
         val brandSafetyAdjacentTopics = mutableSetOf<String>()
         val brandSafetyContentUrls = mutableSetOf<String>()
 
-        val adCap = AdHelper.getAdInsertionRangeNgl()
+        val adCap = AdHelper.adInsertionRangeNgl
         val insertIndex = findAdInsertIndex(lastShownItemIndex, ignorePacing = ignorePacing)
 
         log.d(" >>> Brand Safety: Next Ad insert index starts at $insertIndex")
@@ -925,7 +925,7 @@ class PackageAdapter(
      */
     fun placeAd(adHolder: AdManager.PlacedAd, firstVisibleItemPosition: Int, lastShownItemIndex: Int, floatingViewCoordinator: FloatingViewCoordinator,
                 notifyBrandSafetyAdDropped: () -> Unit) {
-        val lastPlacedAdIndex = adManager.lastPlacedAdIndex
+        val lastPlacedAdIndex = adManager.getLastPlacedAdIndex()
         val minItemsBeforeShown = adHolder.ad.min_items_before_shown
         val size = items.size
 
@@ -955,9 +955,9 @@ class PackageAdapter(
                 var adItem = createAdHolder(adHolder).apply {
                     // countBetween sums itemCount from the last placed ad up to the insert point.
                     // For example, a sum of 8 with min_items_before_shown 5 passes 3.
-                    setPositionOfZero(countBetween - minItemsBeforeShown)
+                    drift = countBetween - minItemsBeforeShown
                 }
-                adManager.onAdPlaced()
+                adManager.onAdConsumed()
 
                 // Two full-page entries are never left adjacent. The divider goes first and the ad
                 // is shifted to follow it.
@@ -998,7 +998,7 @@ class PackageAdapter(
                 }
 
                 // Remove the ads the ad manager no longer keeps
-                adManager.getItemsToRemove(firstVisibleItemPosition).takeIf { it.isNotEmpty() }?.let { adsToRemove ->
+                adManager.getWebViewAdIndicesBefore(firstVisibleItemPosition).takeIf { it.isNotEmpty() }?.let { adsToRemove ->
                     adsToRemove
                             .map { index -> items[index] }
                             .filterIsInstance<AdPackageItem<AdManager.PlacedAd>>()

@@ -49,7 +49,7 @@ class PackageHeaderViewHolder(
     init {
         authorContainer.setOnClickListener { onAuthorClicked(it) }
         // The inverted follow style is set once here, not on each bind.
-        authorFollowButton.inverted = true
+        authorFollowButton.setInverted(true)
     }
     /**
      * Calling this before bind throws, because packageHeaderItem is lateinit. A null author link
@@ -70,7 +70,7 @@ class PackageHeaderViewHolder(
             imageAttributionView.isVisible = false
         } else {
             imageContainer.isVisible = true
-            ImageManager.create(context).load(image)
+            ImageManager.with(context).load(image)
                 .into(headerImageView)
             imageAttributionView.isVisible = true
             val attribution = packageHeaderItem.attribution
@@ -95,7 +95,7 @@ class PackageHeaderViewHolder(
             authorAvatarView.isVisible = false
         } else {
             authorAvatarView.isVisible = true
-            ImageManager.create(context)
+            ImageManager.with(context)
                 .circleCrop()
                 .placeholder(DrawableRes.avatar_placeholder)
                 .load(authorImage)
@@ -119,7 +119,7 @@ class PackageHeaderViewHolder(
         timestampView.isVisible = false
         val authorSectionLink = feedItem.authorSectionLink
         val authorSection =
-            authorSectionLink?.let { FlipboardManager.instance.currentUser.findSection(it) }
+            authorSectionLink?.let { FlipboardManager.instance.currentUser.findSection(it.remoteid) }
         // The follow button is hidden when the item is not followable. It is also hidden when the
         // current user has no matching section, or already follows it.
         if (!packageHeaderItem.isAuthorFollowable || authorSection == null || authorSection.isFollowing) {

@@ -71,7 +71,7 @@ class PackageItemActionBar(private val itemView: View, actionHandler: SectionIte
         shareButton.visibility = if (canShareItem) View.VISIBLE else View.GONE
         // When the current user has likes disabled, likedItem stays null, which hides the like
         // button and makes its click a no-op.
-        likedItem = if (FlipboardManager.instance.currentUser.isFlipboardLikeDisabled) {
+        likedItem = if (FlipboardManager.instance.currentUser.isReadOnly()) {
             null
         } else {
             feedItem.itemForFlipboardLike

@@ -17,7 +17,7 @@ class PersistentVideoAdViewHolder(
         // Items bound here must be VastAdItem instances. Any other PackageItem fails the
         // cast with ClassCastException.
         val ad = (packageItem as VastAdItem).adHolder.ad
-        persistentVideoAdView.setAd(adManager, section, ad)
+        persistentVideoAdView.bindAd(adManager, section, ad)
     }
 
     companion object {

@@ -116,7 +116,7 @@ class SectionActionBarView(context: Context) : ItemLayout(context) {
     }
 
     fun setNavFrom(from: String) {
-        followButton.setFrom(from)
+        followButton.from = from
     }
 
     fun bindSection(section: Section, tocSection: Section?, sectionLinks: List<ValidSectionLink>?, showSectionFlipboardTitle: Boolean) {

@@ -108,7 +108,7 @@ class StatusItemViewHolder private constructor(
             // previous item's state.
             if (item.image != null) {
                 embeddedImageContainer.isVisible = true
-                ImageManager.create(context).load(item.image).into(embeddedImageView)
+                ImageManager.with(context).load(item.image).into(embeddedImageView)
             } else {
                 embeddedImageContainer.isVisible = false
             }
@@ -117,7 +117,7 @@ class StatusItemViewHolder private constructor(
                 val publisherAvatar = item.authorImage
                 if (publisherAvatar != null) {
                     isVisible = true
-                    ImageManager.create(context).circleCrop().placeholder(R.drawable.avatar_placeholder)
+                    ImageManager.with(context).circleCrop().placeholder(R.drawable.avatar_placeholder)
                         .load(publisherAvatar).into(this)
                 } else {
                     isVisible = false

@@ -98,7 +98,7 @@ class StoryboardSectionItemViewHolder(
             if (coverImage != null || ViewUtils.isDarkMode(context)) item.sponsoredItemLogoImageUrlDarkMode?.toString() else item.sponsoredItemLogoImageUrlLightMode?.toString()
         if (logoUrl != null) {
             sponsorLogoView.isVisible = true
-            ImageManager.create(context).load(logoUrl).fit().into(sponsorLogoView)
+            ImageManager.with(context).load(logoUrl).fit().into(sponsorLogoView)
         } else {
             sponsorLogoView.isVisible = false
         }
@@ -109,7 +109,7 @@ class StoryboardSectionItemViewHolder(
             authorAvatarView.isVisible = false
         } else {
             authorAvatarView.isVisible = true
-            val request = ImageManager.create(context).circleCrop()
+            val request = ImageManager.with(context).circleCrop()
                 .placeholder(DrawableRes.avatar_placeholder)
             request.load(authorImage)
                 .into(authorAvatarView)
@@ -134,7 +134,7 @@ class StoryboardSectionItemViewHolder(
     private fun bindBackground(item: FeedItem, context: Context) {
         val tileImage = item.section?.tileImage
         if (tileImage != null) {
-            ImageManager.create(context).load(tileImage).into(imageView)
+            ImageManager.with(context).load(tileImage).into(imageView)
         } else {
             // Clearing keeps a recycled view from showing the previous item's tile.
             imageView.clear()

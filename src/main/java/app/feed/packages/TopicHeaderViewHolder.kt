@@ -10,7 +10,7 @@ import flipboard.gui.section.ItemTextFormatter
 import flipboard.service.Section
 import flipboard.space.TopicSpaceSubsectionsBar
 import util.observeOnMainThread
-import gj.setTextAndVisibility
+import util.setTextOrGone
 import observers.EmptyObserver
 import app.feed.SectionItemActions
 import app.feed.bindToView
@@ -41,7 +41,7 @@ class TopicHeaderViewHolder(
             subsectionsBar.visibility = View.GONE
         } else {
             subsectionsBar.visibility = View.VISIBLE
-            subsectionsBar.setSubsections(subBarLinks, section.tocRemoteId, subsectionsListener, actionHandler::onClickSubsection)
+            subsectionsBar.setSubsections(subBarLinks, section.tocRemoteId, subsectionsListener, actionHandler::onSubsectionSelected)
         }
 
         // Title label & follower count.
@@ -51,7 +51,7 @@ class TopicHeaderViewHolder(
             // A missing follower value becomes an empty string rather than null.
             it.value?.let { ItemTextFormatter.getFollowersCountString(itemView.context, it) }.orEmpty()
         }.observeOnMainThread().doOnNext {
-            followersCountView.setTextAndVisibility(it)
+            followersCountView.setTextOrGone(it)
         }.bindToView(itemView).subscribe(EmptyObserver())
     }
 }

@@ -85,7 +85,7 @@ class VideoItemViewHolder private constructor(section: Section, view: View, priv
 
         // The avatar shows only when the link has an image and the attribution row is not already
         // showing the author.
-        if (userImage == null || attribution.isAuthorShown) {
+        if (userImage == null || attribution.hasAuthor) {
             avatarView.visibility = View.GONE
         } else {
             avatarView.visibility = View.VISIBLE

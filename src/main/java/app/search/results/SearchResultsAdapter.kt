@@ -144,7 +144,7 @@ internal class SearchResultsAdapter(
 
         fun bind(headerItem: HeaderItem) {
             // toUpperCase() uses the default locale.
-            titleText.text = headerItem.title.toUpperCase()
+            titleText.text = headerItem.title.uppercase(java.util.Locale.getDefault())
             separator.visibility = if (headerItem.showSeparator) {
                 View.VISIBLE
             } else {
@@ -294,7 +294,7 @@ internal class SearchResultsAdapter(
             this.position = position
 
             with(itemView) {
-                ImageManager.create(context)
+                ImageManager.with(context)
                         .placeholder(R.drawable.magazine_placeholder)
                         .load(searchResultItem.imageURL)
                         .into(image)
@@ -354,7 +354,7 @@ internal class SearchResultsAdapter(
             }
 
             if (searchResultItem.imageURL != null) {
-                ImageManager.create(itemView.context).centerCrop()
+                ImageManager.with(itemView.context).crop()
                         .placeholder(R.drawable.search_result_placeholder)
                         .load(searchResultItem.imageURL)
                         .into(image)
@@ -395,7 +395,7 @@ internal class SearchResultsAdapter(
                                 sectionInstance,
                                 0,
                                 activity = ActivityUtils.findActivity(this),
-                                forResult = false,
+                                launchedByFlipboard = false,
                                 view = this,
                                 navFrom = "main_search"
                         )
@@ -411,7 +411,7 @@ internal class SearchResultsAdapter(
             titleText.text = item.title
 
             item.images?.firstOrNull()?.let { validImage ->
-                ImageManager.create(itemView.context)
+                ImageManager.with(itemView.context)
                         .load(validImage)
                         .into(image)
             }

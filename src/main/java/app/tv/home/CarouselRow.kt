@@ -166,7 +166,7 @@ class CarouselRow(
         fun bind(item: VideoItem<FeedItem>) {
             videoItem = item
             val context = itemView.context
-            ImageManager.create(context).load(item.image).into(imageView)
+            ImageManager.with(context).load(item.image).into(imageView)
             titleView.text = item.title
             publisherView.text = item.authorSectionLink?.title
 
@@ -185,7 +185,7 @@ class CarouselRow(
                 //hide if no url.
                 if(item.authorSectionLink?.image!=null) {
                     visibility = View.VISIBLE
-                    ImageManager.create(context).requestBuilder().load(item.authorSectionLink?.image).into(this)
+                    ImageManager.with(context).load(item.authorSectionLink?.image).into(this)
                 } else {
                     visibility = View.GONE
                 }

@@ -119,7 +119,7 @@ class HomeScreen(val activity: FlipboardActivity) : PageContent {
     }
 
     private fun openToc(view: View?) {
-        FlipboardTvTocActivity.start(activity, "flipboard_tv_home")
+        FlipboardTvTocActivity.launch(activity, "flipboard_tv_home")
     }
 
     private fun refresh2() {
@@ -165,7 +165,7 @@ class HomeScreen(val activity: FlipboardActivity) : PageContent {
                 false,
                 30,
                 null,
-                null,
+                emptyMap(),
                 null,
                 s1)
     }
@@ -200,7 +200,7 @@ class HomeScreen(val activity: FlipboardActivity) : PageContent {
 
     private fun updateFollowingButtonVisibility() {
         val isFollowing = FlipboardManager.instance.user.sections.any { section ->
-            isThanksSection(section)
+            section.isThanksSection()
         }
         // GONE rather than INVISIBLE, so the hidden button takes no space.
         followButton.visibility = if (isFollowing) View.VISIBLE else View.GONE

@@ -44,7 +44,7 @@ class PublisherGridViewHolder(parent: ViewGroup, eventHandler: HomeScreen.ItemLi
             if (sectionLink != null) {
                 // Show the tile and populate it
                 tileViews[i].visibility = View.VISIBLE
-                ImageManager.create(itemView.context).load(sectionLink.image).into(tileImageViews[i])
+                ImageManager.with(itemView.context).load(sectionLink.image).into(tileImageViews[i])
                 tileTitleViews[i].text = sectionLink.title
             } else {
                 // Hide the tile

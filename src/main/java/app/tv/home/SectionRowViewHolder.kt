@@ -16,7 +16,7 @@ class SectionRowViewHolder(parent: ViewGroup, eventHandler: HomeScreen.ItemListe
     private val avatarView = itemView.findViewById<FLMediaView>(IdRes.flipboard_tv_home_section_row_avatar)
     private val titleView = itemView.findViewById<TextView>(IdRes.flipboard_tv_home_section_row_title)
     private val followButton = itemView.findViewById<FollowButton>(IdRes.flipboard_tv_home_section_row_follow_button).apply {
-        centerFollowingButton(true)
+        setFollowingAlignment(true)
     }
 
     init {
@@ -33,7 +33,7 @@ class SectionRowViewHolder(parent: ViewGroup, eventHandler: HomeScreen.ItemListe
         val image = sectionRowItem.sectionLink.image
         if (image != null) {
             avatarView.visibility = View.VISIBLE
-            ImageManager.create(itemView.context).asBitmap().load(image).into(avatarView)
+            ImageManager.with(itemView.context).load(image).into(avatarView)
         } else {
             // Hiding the avatar on a null image stops a reused holder from showing the previous
             // row's avatar.

@@ -9,6 +9,7 @@ import android.view.VelocityTracker
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
+import flipboard.activities.FeedActivity
 import kotlin.math.abs
 
 /**
@@ -122,7 +123,7 @@ open class FlipView(context: Context, val flipSettings: FlipHelper.FlipSettings)
             }
             MotionEvent.ACTION_MOVE -> {
                 val dx = ev.x - downX
-                if (runningFlips == 0 && abs(dx) > touchSlop && abs(dx) > abs(ev.y - downY)) {
+                if (runningFlips == 0 && flipGesturesEnabled() && abs(dx) > touchSlop && abs(dx) > abs(ev.y - downY)) {
                     startDrag()
                 }
             }
@@ -141,7 +142,7 @@ open class FlipView(context: Context, val flipSettings: FlipHelper.FlipSettings)
                 return true
             }
             MotionEvent.ACTION_MOVE -> {
-                if (!dragging && runningFlips == 0 && abs(event.x - downX) > touchSlop) {
+                if (!dragging && runningFlips == 0 && flipGesturesEnabled() && abs(event.x - downX) > touchSlop) {
                     startDrag()
                 }
                 if (dragging) {
@@ -166,6 +167,9 @@ open class FlipView(context: Context, val flipSettings: FlipHelper.FlipSettings)
         }
         return true
     }
+
+    /** A screen may turn drag flips off while its content takes the drags (see [FeedActivity.isFlipGesturesEnabled]). */
+    private fun flipGesturesEnabled(): Boolean = (context as? FeedActivity)?.isFlipGesturesEnabled() ?: true
 
     private fun startDrag() {
         dragging = true

@@ -37,6 +37,7 @@ import flipboard.gui.FLBusyView
 import flipboard.gui.FLTextView
 import flipboard.gui.FollowButton
 import flipboard.gui.ServiceLabels
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.item.WebDetailView
 import flipboard.gui.section.FeedItemActions
 import flipboard.gui.section.SectionNavigator
@@ -299,7 +300,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
         val manager = FlipboardManager.instance
         val partner = manager.getConfigService("flipboard")
         val likeStateObserver = LikeStateObserver(partner)
-        val isMagazineUser = manager.currentUser.isPlus
+        val isMagazineUser = !manager.currentUser.isLimited()
         val showPlusFeatures = isMagazineUser && canComment
 
         menu.clear()
@@ -337,7 +338,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
             menu.removeItem(REPLY_ITEM_ID)
         }
 
-        if (ReaderPolicy.isReaderEnabled) {
+        if (ReaderPolicy.isReaderEnabled()) {
             menu.findItem(READER_MODE_ITEM_ID).setIcon(R.drawable.ic_reader_mode)
         } else {
             menu.removeItem(READER_MODE_ITEM_ID)
@@ -385,7 +386,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
                     if (FacebookMessengerProxy.isEnabled) {
                         FacebookMessengerProxy.openMessenger(section, rootItem)
                     } else {
-                        SocialHelper.openItem(ActivityUtils.getFlipboardActivity(this), rootItem, section, navFrom)
+                        SocialHelper.startIntentShare(ActivityUtils.getFlipboardActivity(this), rootItem, section, navFrom)
                     }
                 }
                 LIKE_ITEM_ID -> {
@@ -399,7 +400,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
                     SocialHelper.openComments(feedItem, section, ActivityUtils.getFlipboardActivity(this), "detail_button", false)
                 }
                 AUTHOR_ITEM_ID -> SocialHelper.shareFromView(
-                    ActivityUtils.getFlipboardActivity(this), ActivityUtils.getFlipboardActivity(this).shareSheetView, section, rootItem, if (canComment) "detail" else "social_card", (rootItem.authorSectionLink
+                    ActivityUtils.getFlipboardActivity(this), ActivityUtils.getFlipboardActivity(this).contentView, section, rootItem, if (canComment) "detail" else "social_card", (rootItem.authorSectionLink
                         ?: rootItem.topicSectionLink)?.title
                 )
                 READER_MODE_ITEM_ID -> {
@@ -415,7 +416,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
                     }
                 }
                 MAGAZINE_ITEM_ID -> {
-                    ImageSaver.requestSaveImage(ActivityUtils.getFlipboardActivity(this), rootItem, section)
+                    ImageSaver.saveImageWithPermission(ActivityUtils.getFlipboardActivity(this), rootItem, section)
                 }
                 VIEW_ON_WEB_ITEM_ID -> {
                     SocialHelper.openUrl(ActivityUtils.getFlipboardActivity(this), rootItem)
@@ -489,12 +490,14 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
             when (item.itemId) {
                 AUTHOR_ITEM_ID -> {
                     UsageEvents.createMagazineEvent(section?.feedType, navFrom).submit()
-                    SocialHelper.openShareActivity(ActivityUtils.getFlipboardActivity(this), webDetailView.currentUrl, section, navFrom)
+                    webDetailView.currentUrl?.let { url ->
+                        SocialHelper.openShareActivity(ActivityUtils.getFlipboardActivity(this), url, section, navFrom)
+                    }
                 }
                 MESSENGER_ITEM_ID -> {
                     val fi = FeedItem()
                     fi.setSourceURL(webDetailView.currentUrl)
-                    SocialHelper.openItem(ActivityUtils.getFlipboardActivity(this), fi, null, navFrom)
+                    SocialHelper.startIntentShare(ActivityUtils.getFlipboardActivity(this), fi, null, navFrom)
                 }
                 else -> return@addMenuItemListener false
             }
@@ -551,7 +554,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
         followButton?.apply {
             setSection(section)
             setFeedId(section.tocRemoteId)
-            setFrom(navFrom)
+            from = navFrom
             visibility = View.VISIBLE
         }
     }
@@ -733,7 +736,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
         // The header is built once and only shown or hidden after that, so later calls ignore a
         // different section or navFrom.
         if (sectionHeader == null) {
-            sectionHeader = CommunityGroupButton(ActivityUtils.getFlipboardActivity(this), section, navFrom).getButton()
+            sectionHeader = CommunityGroupButton(ActivityUtils.getFlipboardActivity(this), section, navFrom).joinButton
             val layoutParams = Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                     (if (FlipboardManager.instance.isPhone()) Gravity.END else Gravity.START) or Gravity.CENTER_VERTICAL)
             addView(sectionHeader, layoutParams)
@@ -771,7 +774,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
                 ActivityUtils.getFlipboardActivity(this).navigateUp()
             }
             R.id.personalize_button -> {
-                ActivityUtils.getFlipboardActivity(this).openMenu(null, null)
+                ActivityUtils.getFlipboardActivity(this).openOptionsMenu()
             }
             R.id.action_settings -> {
                 FLPreferenceActivity.start(context)
@@ -789,9 +792,9 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
             ActivityUtils.getFlipboardActivity(this).overridePendingTransition(R.anim.back_and_close_into_flipboard, R.anim.slide_up_out_of_flipboard)
             ActivityUtils.getFlipboardActivity(this).finish()
         } else {
-            val intent = ActivityUtils.getFlipboardActivity(this).createSingleItemIntent("single_item_back")
+            val intent = HomeCarouselActivity.buildIntent(context, "single_item_back")
             intent.putExtra("usage_partner_id", usagePartnerId)
-            ActivityUtils.getFlipboardActivity(this).startIntent(intent)
+            ActivityUtils.getFlipboardActivity(this).startActivity(intent)
         }
     }
 

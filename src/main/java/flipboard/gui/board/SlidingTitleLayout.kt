@@ -326,8 +326,8 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet?) : FrameLayout(c
 
 		fun bind(title: CharSequence, image: Image) {
 			ViewUtils.setText(textView, title)
-			ImageManager.create(view.context).load(image).into(imageView).bindToView(imageView)
-				.onClick {
+			ImageManager.create(view.context).loadImage(image).intoEvents(imageView).bindToView(imageView)
+				.doOnNext {
 					textView.isGone = true
 				}.subscribe(EmptyObserver())
 		}
@@ -357,8 +357,8 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet?) : FrameLayout(c
 		fun bind(title: CharSequence, image: Image) {
 			textView.text = title
 			ImageManager.create(view.context)
-				.load(image.mediumURL)
-				.into(imageView)
+				.loadUrl(image.mediumURL)
+				.intoEvents(imageView)
 				.bindToView(imageView)
 				.subscribe(EmptyObserver())
 		}

@@ -31,7 +31,7 @@ class OverlappingFacePileView(context: Context, attrs: AttributeSet) : ItemLayou
     private var facePileList = listOf<Face>()
     private val avatarViewList = mutableListOf<FLMediaView>()
 
-    class Face(val displayName: String, val imageUrl: String?)
+    class Face(val displayName: String?, val imageUrl: String?)
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         var currentX = paddingLeft

@@ -108,7 +108,7 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : ItemLayou
                 childView.bindFeedItem(topic, section)
 
                 // Following a topic swaps that card for the next reserve topic.
-                childView.setOnFollow {
+                childView.onFollow = {
                     replaceTopic(it)
                 }
             }

@@ -88,7 +88,7 @@ public class SelectCategoriesGrid extends ViewGroup {
                 parent.setBackgroundResource(R.drawable.category_item_background);
             }
             String url = "https://cdn.flipboard.com/android_assets/" + selectedImageStr + ".webp";
-            ImageManager.create(context).placeholder(R.color.placeholder_item).load(url)
+            ImageManager.create(context).withPlaceholderResource(R.color.placeholder_item).loadUrl(url)
                     .into(imageView);
         }
     }

@@ -9,7 +9,7 @@ import flipboard.service.FlipboardManager
 class ActionBarCommentaryObserver(private val actionBar: ItemActionBar) :
         FeedItem.CommentaryChangedObserver {
     override fun onCommentaryChanged(item: FeedItem) {
-        // refreshButtons touches views, so it is run through runOnUiThread.
-        FlipboardManager.instance.runOnUiThread { actionBar.refreshButtons() }
+        // updateButtons touches views, so it is run through runOnUiThread.
+        FlipboardManager.instance.runOnUiThread { actionBar.updateButtons() }
     }
 }

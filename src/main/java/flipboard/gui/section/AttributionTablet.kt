@@ -36,7 +36,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : ItemLayout(cont
     private fun handleClick(view: View) {
         // The view's context is cast to Activity, so inflating it with any other context fails
         // here on click.
-        SocialHelper.openItem(item, section, context as Activity, "layout_button", false)
+        SocialHelper.openComments(item, section, context as Activity, "layout_button", false)
     }
 
     init {
@@ -57,7 +57,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : ItemLayout(cont
 
             if (replyAuthorLink.image != null) {
                 avatarImageView.visibility = View.VISIBLE
-                ImageManager.create(context).circleCrop().loadImage(replyAuthorLink.image).placeholder(R.drawable.avatar_placeholder).into(avatarImageView)
+                ImageManager.create(context).circleCrop().loadImage(replyAuthorLink.image).withPlaceholderResource(R.drawable.avatar_placeholder).into(avatarImageView)
             } else {
                 avatarImageView.visibility = View.GONE
             }
@@ -107,7 +107,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : ItemLayout(cont
             val authorImage = serviceItem.authorImage
             val authorImageUrl = authorImage?.image
             if (authorImageUrl != null) {
-                ImageManager.create(context).circleCrop().loadUrl(authorImageUrl).placeholder(R.drawable.avatar_placeholder).into(avatarImageView)
+                ImageManager.create(context).circleCrop().loadUrl(authorImageUrl).withPlaceholderResource(R.drawable.avatar_placeholder).into(avatarImageView)
             } else {
                 avatarImageView.visibility = View.GONE
             }

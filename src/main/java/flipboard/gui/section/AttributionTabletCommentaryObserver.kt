@@ -10,6 +10,6 @@ class AttributionTabletCommentaryObserver(private val tablet: AttributionTablet)
         FeedItem.CommentaryChangedObserver {
     override fun onCommentaryChanged(item: FeedItem) {
         // updateSubtitle touches views, so it is handed to the main thread through postToMain.
-        FlipboardManager.instance.postOnMain { tablet.updateSubtitle() }
+        FlipboardManager.instance.postOnMain { AttributionTablet.updateSubtitle(tablet) }
     }
 }

@@ -3,7 +3,7 @@ package flipboard.gui.section
 import kotlin.jvm.internal.Ref
 import io.reactivex.rxjava3.functions.Consumer
 
-class CacheLoadConsumer<T> (
+class CacheLoadConsumer<T : Any> (
         private val isCachePending: Ref.BooleanRef,
         private val paginator: SectionPaginator) : Consumer<T>
 {
@@ -12,7 +12,7 @@ class CacheLoadConsumer<T> (
         // Only the first update after the flag is raised marks the source as cache.
         if (isCachePending.element) {
             isCachePending.element = false
-            SectionPaginator.setContentSource(paginator, "cache")
+            paginator.contentSource = "cache"
         }
     }
 }

@@ -7,8 +7,7 @@ private class DeferredUpdateAction (
         private val placedAd: AdManager.PlacedAd) : () -> Unit
 {
     override fun invoke() {
-        // The ad holder is set before the refresh so the regrouping sees the placed ad.
-        SectionPaginator.setAdHolder(paginator, placedAd)
-        SectionPaginator.refreshGroupsStatic(paginator)
+        // The ad holder is set before placing so the regrouping sees the placed ad.
+        paginator.placeAdHolder(placedAd)
     }
 }

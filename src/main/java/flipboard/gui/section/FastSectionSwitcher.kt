@@ -121,12 +121,12 @@ class FastSectionSwitcher(
             mainSection.isBoardWithNoRootTopic -> {
                 headerView.setAvatarUrl(
                     SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE,
-                    account?.getAvatarUrl(),
+                    account?.imageUrl,
                     StringFormatter.format(activity.getString(StringRes.byline_format), account?.name)
                 )
                 // One board-info response supplies both the header description and the editable
                 // source list.
-                FlipboardManager.instance.flapClient.getBoardInfo(mainSection)
+                FlipboardManager.instance.flapClient.fetchBoardInfo(mainSection)
                     .subscribeOnIo()
                     .observeOnMain()
                     .doOnNext(this::onBoardsLoaded)
@@ -134,7 +134,7 @@ class FastSectionSwitcher(
             }
             mainSection.isBoard -> {
                 headerView.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
-                FlipboardManager.instance.flapClient.getBoardInfo(mainSection)
+                FlipboardManager.instance.flapClient.fetchBoardInfo(mainSection)
                     .subscribeOnIo()
                     .observeOnMain()
                     .doOnNext(this::onBoardTopicsLoaded)
@@ -156,7 +156,7 @@ class FastSectionSwitcher(
 
                     headerView.setAvatarUrl(
                         SectionContentGuideHeaderView.AvatarDisplayType.SMALL_INLINE,
-                        account?.getAvatarUrl(),
+                        account?.imageUrl,
                         StringFormatter.format(activity.getString(StringRes.byline_format), account?.name)
                     )
                 } else {
@@ -208,7 +208,7 @@ class FastSectionSwitcher(
             }
             mainSection.isTopic -> {
                 headerView.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
-                mainSection.observeMetric("follower")
+                mainSection.getMetric("follower")
                     .map {
                         // A missing metric becomes an empty string, which sets an empty
                         // description.
@@ -240,7 +240,7 @@ class FastSectionSwitcher(
             mainSection.isFlipboardProfile -> {
                 val profileDataSource = mainSection.meta.profileSectionLink
                 headerView.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.LARGE_TOP, profileDataSource?.image)
-                mainSection.observeMetric("follower")
+                mainSection.getMetric("follower")
                     .map {
                         // Profile descriptions follow the same joining rule as magazines, with a
                         // null profile description treated as empty.
@@ -385,7 +385,7 @@ class FastSectionSwitcher(
                         clipRound = false,
                         openItem = {
                             item.remoteid?.let { sectionId ->
-                                SectionNavigator.fromSectionIdDefaults(
+                                SectionNavigator.fromSectionIdAndTitle(
                                     sectionId,
                                     item.feedType,
                                     item.title,
@@ -432,7 +432,7 @@ class FastSectionSwitcher(
             val canInviteOtherContributors = isAuthor ||
                     mainSection.meta.magazineTarget.let { magazineTarget ->
                         magazineTarget != null &&
-                                FlipboardManager.instance.currentUser.isUserContributor(magazineTarget) &&
+                                FlipboardManager.instance.currentUser.isMemberOf(magazineTarget) &&
                                 mainSection.meta.magazineContributorsCanInviteOthers
                     }
             if (canInviteOtherContributors) {
@@ -558,8 +558,8 @@ class FastSectionSwitcher(
                         },
                         clipRound = isProfile,
                         openItem = {
-                            item.remoteid?.let { remoteId ->
-                                SectionNavigator.fromSectionIdDefaults(
+                            item.remoteid?.toString()?.let { remoteId ->
+                                SectionNavigator.fromSectionIdAndTitle(
                                     remoteId,
                                     item.feedType,
                                     item.title,

@@ -195,7 +195,7 @@ object FeedItemActions {
         }
         val author = item.authorUsername
         if (showMute && author != null) {
-            add(activity.getString(R.string.mute_button)) { FlipboardManager.instance.user.muteAuthors(listOf(author), true) }
+            add(activity.getString(R.string.mute_button)) { FlipboardManager.instance.user.muteAuthors(listOf(author), true, item.sourceDomain) }
         }
         if ((0 until menu.size()).none { menu.getItem(it).isVisible }) {
             return

@@ -121,7 +121,7 @@ fun openTopicalBoard(
     }
 
     // Use the board matching the root topic, or create one.
-    ViewUtils.subscribeOnIo(FlipboardManager.instance.flapClient.fetchBoards()).flatMap {
+    ViewUtils.subscribeOnIo(FlipboardManager.instance.flapClient.fetchAllBoards()).flatMap {
         // The first board whose root topic id equals rootTopicId is reused; boards with no root
         // topic never match, and only when none match is a new board created.
         it.results.find { board ->
@@ -428,7 +428,6 @@ object GroupMagazineHelper {
                     AccountLoginActivity.LoginIntents.startLoginForResultFrom(
                         activity,
                         "invite",
-                        skipIntro = false,
                         requestCode = 10026
                     ) { loginResult -> if (loginResult.isSuccess) performActionAfterLogin() }
                 }
@@ -467,9 +466,9 @@ object GroupMagazineHelper {
             .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnNext {
                 // A pending first launch is marked done and the session state reset before the user
                 // refresh.
-                if (flipboardManager.isFirstLaunchPending) {
+                if (flipboardManager.isFirstLaunch()) {
                     flipboardManager.markFirstLaunchDone()
-                    flipboardManager.currentUser.resetSessionState()
+                    flipboardManager.currentUser.resetSyncState()
                 }
                 flipboardManager.currentUser.refreshUser()
 

@@ -54,7 +54,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         val b = section
         // Does nothing until bind has set both item and section.
         if (d != null && b != null) {
-            SocialHelper.share(activity, d, b, "layout")
+            SocialHelper.openShareSheet(activity, d, b, "layout")
         }
     }
 
@@ -110,7 +110,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         else countIndicatorSeparatedByDots
     }
 
-    private fun updateButtons() {
+    fun updateButtons() {
         // Returns early until bind has set configService, so setInverted before bind leaves the
         // buttons unstyled.
         if (configService == null)
@@ -144,7 +144,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         if (item != null && b != null && caption != null) {
             captionView.setOnClickListener { v ->
                 val activity = context as FlipboardActivity
-                SocialHelper.showCommentary(item, b, activity, "layout_item", false)
+                SocialHelper.openComments(item, b, activity, "layout_item", false)
             }
         } else {
             captionView.setOnClickListener(null)
@@ -186,7 +186,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
                 val activity = context as FlipboardActivity
                 // The last argument is true only when the text is the plain reply prompt, which
                 // means there are no counts and the service is not twitter.
-                SocialHelper.showCommentary(item, section, activity, "layout_item", socialTextView.text == getContext().getString(R.string.tertiary_action_reply))
+                SocialHelper.openComments(item, section, activity, "layout_item", socialTextView.text == getContext().getString(R.string.tertiary_action_reply))
             }
         } else {
             // INVISIBLE rather than GONE, so the row keeps its space.

@@ -60,7 +60,7 @@ class ItemActionBarAttribution constructor(context: Context, attrs: AttributeSet
 
             for (textView: FLTextView in listOf(titleView, subtitleView)) {
                 textView.setTextColor(primaryTextColor)
-                textView.setInverted(isInverted)
+                textView.applyInverted(isInverted)
                 field = isInverted
             }
         }
@@ -68,7 +68,7 @@ class ItemActionBarAttribution constructor(context: Context, attrs: AttributeSet
     init {
         LayoutInflater.from(context).inflate(LayoutRes.item_action_bar_attribution, this)
         orientation = HORIZONTAL
-        avatarView.setAvatarSize(resources.getDimensionPixelSize(DimenRes.attribution_avatar_size))
+        avatarView.avatarSize = resources.getDimensionPixelSize(DimenRes.attribution_avatar_size)
     }
 
     /**

@@ -158,7 +158,7 @@ class SectionContentGuideHeaderView(context: Context, attrs: AttributeSet) :
                 authorRow.visibility = GONE
                 targetAvatarView = sectionAvatar
             }
-            ImageManager.create(context)
+            ImageManager.with(context)
                 .circleCrop()
                 .placeholder(DrawableRes.placeholderAvatar)
                 .load(avatarImage)

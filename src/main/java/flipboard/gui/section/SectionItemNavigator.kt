@@ -163,7 +163,7 @@ object SectionItemNavigator {
 
         // Layout links go to the link opener when that is enabled, and only on Wi-Fi if the Wi-Fi-only
         // option is also set. The fallback callback drops the usage filter.
-        if (AppConfig.instance.openLayoutLinksInButton && (!AppConfig.instance.openLayoutLinksInButtonOnWifiOnly || FlipboardManager.instance.networkManager.isWifiConnected())) {
+        if (AppConfig.instance.openLayoutLinksInButton && (!AppConfig.instance.openLayoutLinksInButtonOnWifiOnly || FlipboardManager.instance.networkManager.isOnWifi)) {
             val uri = item.legacyItem.sourceURL
             LinkOpener.openLayoutLink(uri, activity, section, item.legacyItem, navFrom, true, item.isInGroup() || item.legacyItem.parentGroup != null, section.isMagazine, section.isBundle, promoted, filter) { openSectionWithIntent(activity, section, item, ad, pagesSinceLastAd, positionInRoundUp, launchedByFlipboard, view, navFrom, promoted, null) }
             return

@@ -32,6 +32,7 @@ import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
 import flipboard.model.ValidSectionLink
+import flipboard.model.toValidItem
 import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.FollowingChanged
@@ -40,13 +41,14 @@ import flipboard.service.User
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipboardLog
 import flipboard.util.ImageManager
+import flipboard.util.LinkOpener
 import flipboard.util.Logger
 import app.quaravan.QuaraVanContainer
-import gj.createColorFilter
+import util.ColorFilterUtil
 import extensions.getColorCompat
 import extensions.getThemeColor
 import util.observeOnMainThread
-import gj.subscribeOnIoThread
+import util.subscribeOnIo
 import state.ActiveStateSink
 import observers.EmptyObserver
 import app.feed.CrashReporter
@@ -233,7 +235,7 @@ open class SectionPageView(
     private fun submitPageboxUsage() {
         val pagebox = group.pagebox ?: return
         // Nothing is submitted without both a pagebox and its hints. number_items counts only
-        // items that pass filterValidItems.
+        // items that convert to valid items.
         val hints = pagebox.pageboxHints ?: return
 
         val event = UsageEvent.create(UsageEvent.EventAction.pagebox_display, UsageEvent.EventCategory.section)
@@ -243,7 +245,7 @@ open class SectionPageView(
                 .set(UsageEvent.CommonEventData.type, pagebox.usageType)
         val items = pagebox.items
         if (items != null) {
-            val target = FlipboardLog.filterValidItems(items)
+            val target = items.mapNotNull { it.toValidItem() }
             event.set(UsageEvent.CommonEventData.number_items, target.size)
         }
         event.submit()
@@ -308,7 +310,7 @@ open class SectionPageView(
         // The follow button is shown when follow is allowed and the user is blocked, the section
         // is not a topic, or the topic is not yet followed. Otherwise a followed topic or a rooted
         // board gets the personalize button.
-        if (followVisible && (user.isBlocked || !section.isTopic || !section.isFollowing)) {
+        if (followVisible && (section.isBlocked || !section.isTopic || !section.isFollowing)) {
             if (toolbar != null) {
                 val userSection = user.findSectionById(section.remoteId)
                 // The user's own copy of the section is preferred over the page's section, so the
@@ -545,7 +547,7 @@ open class SectionPageView(
             val pairs = itemViewHolders.zip(itemsOnPage)
             Observable
                     .just(pairs)
-                    .subscribeOnIoThread()
+                    .subscribeOnIo()
                     .doOnNext { newValue -> onItemsChanged(this, newValue) }
                     .subscribe(EmptyObserver())
             val resolvedUrls = mutableListOf<String>()
@@ -558,7 +560,7 @@ open class SectionPageView(
                 }
             }
             for (url in resolvedUrls) {
-                AdManager.trackDisplay(url, null, false, false)
+                AdManager.logAdMetricSimple(url, null, false, false)
             }
         }
         // Pagebox usage is submitted every time the page becomes active, not only the first time.
@@ -574,11 +576,11 @@ open class SectionPageView(
         subscription = AdManager.adTracker.events().doOnNext { onAdViewed(this, it) }.subscribe()
         val flintAd = group.franchiseMeta?.item?.flintAd
         if (flintAd != null && flintAd.item.dfpNativeCustomTemplateAd != null) {
-            AdManager.trackImpression(flintAd.impressionValue, AdManager.MetricType.IMPRESSION, flintAd.impression_tracking_urls, false, flintAd, this)
+            AdManager.logImpression(flintAd.impressionValue, AdManager.AdEvent2.IMPRESSION, flintAd.impression_tracking_urls, false, flintAd, this)
         }
         // Open Measurement viewability checks begin
         openMeasurementSession?.start()
-        openMeasurementSession?.onImpression()
+        openMeasurementSession?.trackImpression()
     }
 
     override fun onHoldEnded(duration: Long) {
@@ -588,7 +590,7 @@ open class SectionPageView(
         if (group.pageType != Group.PageType.AD) {
             val adMetricValues = group.franchiseMeta?.item?.flintAd?.metricValues
             adMetricValues?.viewed?.let {
-                AdManager.trackViewed(it, duration, itemsOnPage.size, impressionCount.get(), false)
+                AdManager.logAdMetricWithInteger(it, duration, itemsOnPage.size, impressionCount.get(), false)
             }
         }
         subscription?.dispose()
@@ -741,7 +743,7 @@ open class SectionPageView(
         // also moved to the last child position.
         if (itemViewHolders.size == template.numberOfItems) {
             if (!isSectionTilePage) {
-                contentView.setupDividers(template, items, itemViewHolders, fullBleed)
+                contentView.setPageData(template, items, itemViewHolders, fullBleed)
             } else {
                 // tiles don't need this
                 contentView.visibility = View.GONE
@@ -854,7 +856,7 @@ open class SectionPageView(
                             // Clicks whose title is not a web link return false, so other
                             // listeners can handle them.
                             if (item.title != null && webMenuMap.containsKey(item.title.hashCode())) {
-                                FlipboardLog.openUrl(context as Activity, webMenuMap[item.title.hashCode()], false)
+                                LinkOpener.openUrl(context as Activity, item.title.toString(), webMenuMap[item.title.hashCode()], null)
                                 handled = true
                             }
                             handled
@@ -872,8 +874,8 @@ open class SectionPageView(
                 }
 
                 if (!hasUpButton && !FlipboardManager.instance.isBoxer) {
-                    val densityTitle = SettingsDensityActivity.getDensityTitle(section.densityKey, true)
-                    val titleString = "${mgr.plainResources.getString(R.string.density)}: $densityTitle"
+                    val densityTitle = SettingsDensityActivity.getDensityTitle(section.prominenceOverrideType, true)
+                    val titleString = "${mgr.resources.getString(R.string.density)}: $densityTitle"
                     newToolbar.setMenuItemTitle(R.id.action_density, titleString)
                 } else {
                     newToolbar.updateItemVisibility(R.id.action_density, false)
@@ -939,7 +941,7 @@ open class SectionPageView(
                         } else {
                             titleView.context.getThemeColor(R.attr.iconTint)
                         }
-                        downArrow.setColorFilter(createColorFilter(colorFilter))
+                        downArrow.setColorFilter(ColorFilterUtil.create(colorFilter))
                         // Tapping the arrow forwards to the title view, so it runs the same
                         // masthead click listener.
                         downArrow.setOnClickListener { _ -> titleView.performClick() }
@@ -947,7 +949,7 @@ open class SectionPageView(
                 }
             }
 
-            newToolbar.isDividerEnabled = !hideToolbarBottom
+            newToolbar.setDividerEnabled(!hideToolbarBottom)
             val item = group.items?.firstOrNull()
             val isSectionCover = item?.isSectionCover ?: false
             val canShowFollow = !hasUpButton || followingHeader || isSectionCover
@@ -1026,13 +1028,13 @@ open class SectionPageView(
             when (itemsEvent) {
                 is User.ItemHidden -> {
                     val hiddenItem = itemsEvent.item
-                    view.replaceWithMessage(hiddenItem, itemsEvent.count)
+                    view.replaceWithMessage(hiddenItem, itemsEvent.messageResId)
                 }
                 is User.HiddenItemsCleared -> {
                     val items = view.group.items
                             .filter { view.section.shouldHideItem(it) }
 
-                    items.forEach { view.replaceWithMessage(it, itemsEvent.count) }
+                    items.forEach { view.replaceWithMessage(it, itemsEvent.messageResId) }
                 }
             }
         }

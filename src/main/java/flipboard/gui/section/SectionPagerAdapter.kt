@@ -449,7 +449,7 @@ class SectionPagerAdapter(
                                     val isGallery = item.imageCount >= 12 &&
                                             group.template.areas.size == 1
                                     val hasItemWithCaption = item.captionItem != null
-                                    if (isGallery || !isFullBleed || !(item.canShowFullBleedImage(area.getWidth(isPortrait), area.getHeight(isPortrait))) ||
+                                    if (isGallery || !isFullBleed || !(item.canShowFullBleedImage((IntentUtil.getScreenWidth() * area.getWidth(isPortrait)).toInt(), (IntentUtil.getScreenHeight() * area.getHeight(isPortrait)).toInt())) ||
                                             hasItemWithCaption) {
                                     } else {
                                         pageView.fullBleed = true
@@ -665,7 +665,8 @@ class SectionPagerAdapter(
                                 // the edge.
                                 val isNotTopPost = section.isCoverStories && itemViewFlags.positionInSection == 1
                                 val canFill = isFullBleed && item.canShowFullBleedImage(
-                                        itemViewFlags.area.getWidth(isPortrait), itemViewFlags.area.getHeight(isPortrait)) && !isNotTopPost
+                                        (IntentUtil.getScreenWidth() * itemViewFlags.area.getWidth(isPortrait)).toInt(),
+                                        (IntentUtil.getScreenHeight() * itemViewFlags.area.getHeight(isPortrait)).toInt()) && !isNotTopPost
 
                                 val postItemView: ItemView = if (FlipboardManager.instance.isPhone()) {
                                     FeedItemView(inflater.context).apply {

@@ -99,7 +99,6 @@ class SectionPaginator(
      * Used for keeping track of where the content came from (network, cache).
      */
     var contentSource: String = "network"
-        private set
 
     var entered by ObservableFlag(false)
     private var adsNeedInit by ObservableFlag(true)
@@ -234,7 +233,7 @@ class SectionPaginator(
 
         // Delete all ad views in the section.
         groupedItems.flatMap { it.items.filter { i -> i.isAdWithWebView } }
-            .mapNotNull { it.adHolder }.forEach { destroyAdView(it) }
+            .mapNotNull { it.adHolder }.forEach { it.destroyAdView() }
 
         fetchSubscription?.dispose()
         fetchSubscription = null
@@ -297,12 +296,12 @@ class SectionPaginator(
 
         val manager = FlipboardManager.instance
         // Topics only show in en-US at the moment.
-        if (!manager.isRestricted() && !manager.isTablet && Locale.getDefault().language == Locale.US.language) {
+        if (!GdprManager.isRestricted() && !manager.isTablet && Locale.getDefault().language == Locale.US.language) {
             subscribeSidebarTopics(page)
         }
 
         // Magazine cards only show in the US and Canada.
-        val showMagazineCards = if (!manager.isRestricted() && !manager.isTablet) {
+        val showMagazineCards = if (!GdprManager.isRestricted() && !manager.isTablet) {
             // Only the exact US or Canada English display names match.
             val displayName = Locale.getDefault().displayName
             displayName == Locale.US.displayName || displayName == Locale.CANADA.displayName
@@ -318,7 +317,7 @@ class SectionPaginator(
         // The end-of-feed event is sent once per paginator, on the last page of a non-endless feed
         // with nothing left ungrouped.
         if (!endOfFeedSent && page == groupedItems.size - 1 && ungroupedItems.isEmpty() && !section.isEndless()) {
-            val event = UsageEvents.create(UsageEvent.EventCategory.general, UsageEvent.EventAction.end_of_feed, section)
+            val event = UsageEvents.createSectionEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.end_of_feed, section)
             event.set(UsageEvent.CommonEventData.page_num, groupedItems.size)
             if (section.feedType == "board" && section.meta.rootTopic != null) {
                 event.set(UsageEvent.CommonEventData.section_id, section.meta.rootTopic)
@@ -365,7 +364,7 @@ class SectionPaginator(
         // when the section is local-only. A network load is started only without saved state.
         if (!(noSavedState && offline) && !section.localOnly) {
             if (bundle == null) {
-                FeedUpdater.loadMoreForSection(section, true, false)
+                FeedUpdater.refreshSection(section, true, false)
             }
             log.debug { "Not using cached items" }
         } else {
@@ -518,7 +517,7 @@ class SectionPaginator(
             }
 
             // Ad views are destroyed after the list no longer references them.
-            closingGroup.items.filter { it.isAdWithWebView }.mapNotNull { it.adHolder }.forEach { destroyAdView(it) }
+            closingGroup.items.filter { it.isAdWithWebView }.mapNotNull { it.adHolder }.forEach { it.destroyAdView() }
         }
     }
 
@@ -537,7 +536,7 @@ class SectionPaginator(
                     placeFullPageAd()
                 } else {
                     log.debug { "It's native!" }
-                    if (!FlipboardManager.instance.user.isItemHidden(adHolder.ad.item, false)) {
+                    if (!FlipboardManager.instance.user.isItemHidden(adHolder.ad.item)) {
                         // A new native ad replaces an unplaced one. The overwrite is only logged.
                         if (currentAdHolder != null) {
                             CrashReporter.logNonFatal(
@@ -569,6 +568,13 @@ class SectionPaginator(
         }
     }
 
+    /** Makes [adHolder] the ad to place and places it, as the MRAID path does once its view loaded. */
+    @Synchronized
+    internal fun placeAdHolder(adHolder: AdManager.PlacedAd) {
+        currentAdHolder = adHolder
+        placeNativeAd()
+    }
+
     @Synchronized
     private fun placeNativeAd() {
         val holder = currentAdHolder ?: return
@@ -577,7 +583,7 @@ class SectionPaginator(
         // Native ads go after both the current page and the furthest page seen, and at least
         // min_items_before_shown pages after the last ad. For example, currentPage 4,
         // highestPageSeen 6, lastAdPageIndex 3 and a minimum of 5 give max(7, 9) = 9.
-        var insertIndex = (currentPage.coerceAtLeast(adManager.highestPageSeen) + 1)
+        var insertIndex = (currentPage.coerceAtLeast(adManager.lastPageIndexShown) + 1)
             .coerceAtLeast(adManager.lastAdPageIndex + ad.min_items_before_shown + 1)
         AdManager.log.debug {
             "[AD-PLACING] Trying to place ad at ${ad.min_items_before_shown} items away from last ad. (currentPage=$currentPage, lastAdIndex=${adManager.lastAdPageIndex}, insertIndex = $insertIndex, grouped pages count = ${groupedItems.size}, ungrouped items count = ${ungroupedItems.size})"
@@ -585,7 +591,7 @@ class SectionPaginator(
         // If that page does not exist yet, the holder is kept. Placement is retried on page
         // changes and on new items.
         if (insertIndex < groupedItems.size) {
-            val brandSafetyAd = isBrandSafetyAd(ad)
+            val brandSafetyAd = ad.isBrandSafetyAd()
             AdManager.log.debug { "(Is Brand Safety ad? $brandSafetyAd)" }
             if (AdHelper.isBrandSafetyEnabled() && brandSafetyAd) {
                 // Brand-safety ads must land within the last getAdInsertionRangeFlipping() pages
@@ -593,13 +599,13 @@ class SectionPaginator(
                 // range of 4, index 7 moves to 9. An index past 12, or no safe page at all, drops
                 // the ad.
                 val lastAdInsertionIndex = groupedItems.indexOfLast { it.isBrandSafetyOk }
-                val firstAdInsertionIndex = lastAdInsertionIndex - AdHelper.getAdInsertionRangeFlipping() + 1
+                val firstAdInsertionIndex = lastAdInsertionIndex - AdHelper.adInsertionRangeFlipping + 1
                 if (lastAdInsertionIndex == -1 || insertIndex > lastAdInsertionIndex) {
                     AdManager.log.debug {
                         "> Drop Brand Safety ad(${ad.ad_type} - ${contentItem?.type}), it wants to be inserted at index $insertIndex but lastAdInsertionIndex is $lastAdInsertionIndex"
                     }
                     currentAdHolder = null
-                    adManager.onAdDropped(holder, currentPage, groupedItems)
+                    adManager.handleBrandSafetyDrop(holder, currentPage, groupedItems)
                     return
                 }
                 if (insertIndex < firstAdInsertionIndex) {
@@ -659,10 +665,10 @@ class SectionPaginator(
     @Synchronized
     private fun placeFullPageAd() {
         // Full-page ads are placed relative to currentPage. That index must be inside the list.
-        if (!adManager.hasPendingFullPageAd()) return
+        if (!adManager.hasAdReadyToPlace()) return
         if (currentPage >= 0 && currentPage < groupedItems.size) {
             AdManager.log.debug { "[AD-PLACING] Placing full page ad" }
-            val nextAd = adManager.nextFullPageAd(currentPage, null, groupedItems)
+            val nextAd = adManager.getNextAdToPlace(currentPage, null, groupedItems)
             val asset = nextAd?.asset
             // An ad page equal to groupedItems.size appends at the end.
             if (nextAd != null && asset != null && nextAd.ad.page <= groupedItems.size) {
@@ -672,10 +678,10 @@ class SectionPaginator(
                     val nextItems = groupedItems.getOrNull(nextAd.ad.page)?.items
                     val groupCompletables = listOfNotNull(
                         nextItems?.let {
-                            BrandSafetyChecker.checkItems(it, nextAd.ad, nextAd.brandSafetyKeys).doOnError { nextAd.ad.page += 2 }
+                            Completable.fromPublisher(BrandSafetyChecker.checkItemsCompletable(it, nextAd.ad, nextAd.brandSafetyKeys).doOnError { nextAd.ad.page += 2 }.toFlowable<Unit>())
                         },
                         previousItems?.let {
-                            BrandSafetyChecker.checkItems(it, nextAd.ad, nextAd.brandSafetyKeys).doOnError { nextAd.ad.page += 1 }
+                            Completable.fromPublisher(BrandSafetyChecker.checkItemsCompletable(it, nextAd.ad, nextAd.brandSafetyKeys).doOnError { nextAd.ad.page += 1 }.toFlowable<Unit>())
                         }
                     )
                     Completable.merge(groupCompletables).toObservable<Unit>()
@@ -691,7 +697,7 @@ class SectionPaginator(
                             }
                         }
                         .takeUntil(FlipMonitor.events().filter { it.type == FlipMonitor.EventType.FLIP_STARTED })
-                        .doFinally { adManager.setPlacingAd(false) }
+                        .doFinally { adManager.setAdPaused(false) }
                         .subscribe(EmptyObserver<Unit>())
                 } else {
                     addAdGroup(nextAd)
@@ -724,7 +730,7 @@ class SectionPaginator(
                 AdManager.log.debug { "[${section.title}] Waiting for GDPR consent to fetch ads" }
                 adManager.pendingConsent = true
             } else {
-                adManager.fetchAds(0, 0, 0, null, groupedItems)
+                adManager.reinitialize(0, 0, 0, null, groupedItems)
                 currentAdHolder = null
                 // Setting this to false does not re-trigger a fetch; ObservableFlag reacts only to
                 // true.
@@ -813,13 +819,13 @@ class SectionPaginator(
                         val openedSection = section
                         hasOpenedPreselectedItem = true
                         AndroidUtil.runOnUiThread {
-                            handleOpeningItem(
+                            SectionItemNavigator.openItem(
                                 item = validItem,
                                 section = openedSection,
                                 activity = activity,
                                 pagesSinceLastAd = adManager.pagesShownSinceLastAd,
-                                wasPreselected = true,
-                                viewToAnimateFrom = null,
+                                launchedByFlipboard = true,
+                                view = null,
                                 navFrom = originalNavFrom
                             )
                             activity.overridePendingTransition(0, 0)
@@ -833,6 +839,8 @@ class SectionPaginator(
                 is Section.SectionItemEvent.Relogin -> {
                     ServiceAlerts.showReloginDialog(section.service, section.remoteId, event.message, inHomeCarousel)
                 }
+                // Metadata and status events change no pages.
+                is Section.SectionItemEvent.MetadataProcessed, is Section.SectionItemEvent.Status -> Unit
             }
         }
     }
@@ -1057,7 +1065,7 @@ class SectionPaginator(
                     val usageType = group?.groupId
                     // Only suggest topics the user doesn't follow yet
                     val topics = group?.items?.filter {
-                        FlipboardManager.instance.user.findSectionById(it.remoteid)?.isFollowed() != true
+                        FlipboardManager.instance.user.findSectionById(it.remoteid)?.isFollowing != true
                     }
                     val pageIndex = group?.pageboxHints?.pageIndex
                     if (topics != null && topics.size > 1 && pageIndex != null) {
@@ -1129,7 +1137,7 @@ class SectionPaginator(
 
     private fun getAdInsertionRange(): Int {
         // For example, flipping range 2 and NGL range 3 give 6.
-        return AdHelper.getAdInsertionRangeFlipping() + AdHelper.getAdInsertionRangeNgl() + 1
+        return AdHelper.adInsertionRangeFlipping + AdHelper.adInsertionRangeNgl + 1
     }
 
     /**

@@ -59,13 +59,13 @@ public class SectionSidebarFragment extends LifecycleFragment {
         final MagazineGridController controller = new MagazineGridController(recyclerView, false, false, null);
         controller.setActionListener(new MagazineGridController.ActionListener() {
             @Override
-            public void onItemClicked(MagazineListItem item) {
+            public void onAction(MagazineListItem item) {
                 // Assumes every clicked item is a MagazineItem; any other item type throws
                 // ClassCastException here.
                 ActivityUtil.openMagazine(getActivity(), ((MagazineListItem.MagazineItem) item).getMagazine(), navFrom);
             }
         });
-        section.getSidebarGroups2().subscribe(new io.reactivex.rxjava3.functions.Consumer<List<SidebarGroup>>() {
+        section.getSidebarGroups().subscribe(new io.reactivex.rxjava3.functions.Consumer<List<SidebarGroup>>() {
             @Override
             public void accept(List<SidebarGroup> sidebarGroups) {
                 // A null list or no matching group leaves the grid empty. An items list that is

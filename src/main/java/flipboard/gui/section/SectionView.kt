@@ -81,10 +81,10 @@ class SectionView(
      */
     private val sessionActive = AtomicBoolean(false)
     private val usageTracker = SectionViewTracker(
-        isInHomeCarousel = isInHomeCarousel,
-        navSection = navSection,
-        coverStoryType = coverStoryType,
-        item = item,
+        isHomeCarousel = isInHomeCarousel,
+        section = navSection,
+        previousSection = coverStoryType,
+        feedItem = item,
         filter = filter
     )
     private var navFrom: String = originalNavFrom
@@ -153,10 +153,10 @@ class SectionView(
                 .unsubscribeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .take(1L)
                 .doOnDispose {
-                    HomeCarouselActivity.seenContentInCoverStories {
-                        putAttribute("content_source", paginator.contentSource)
-                        putAttribute("ui_type", "Bottom Nav")
-                        putAttribute("favorite_count", FavoritesManager.favoriteCount().toString())
+                    HomeCarouselActivity.stopTraceWith { trace ->
+                        trace.putAttribute("content_source", paginator.contentSource)
+                        trace.putAttribute("ui_type", "Bottom Nav")
+                        trace.putAttribute("favorite_count", FavoritesManager.countNonDynamicFavorites().toString())
                     }
                 }
                 .subscribe()
@@ -221,7 +221,7 @@ class SectionView(
         val page = this.pageFlipView.currentIndex
         this.pageFlipView.setCurrentPageIndex(0, true)
         dismissSnackbarIfShown()
-        this.snackbar = showSnackbar(this.pageFlipView, page)
+        this.snackbar = ScrollToTopHost.UndoSnackbars.createUndoSnackbar(this, this.pageFlipView, page)
     }
 
     override fun setLoading(visible: Boolean, partialUpdate: Boolean) {
@@ -331,7 +331,7 @@ class SectionView(
             if (group != null) {
                 val ad: Ad? = group.flintAd
                 if (ad != null) {
-                    AdManager.logClick(ad)
+                    AdManager.logAdClick(ad.click_value, ad.click_tracking_urls, ad, false)
                 }
             }
             // A sponsored storyboard item handles its own native ad click. Any other item passes
@@ -405,8 +405,8 @@ class SectionView(
         // colored view with no listener, so over-flipping past the end does nothing.
         if (FlipboardManager.instance.experiments.endOverflipMode() == "disabled") {
             val view = LayoutInflater.from(activity).inflate(R.layout.pull_to_load_more_page, pageFlipView, false) as PullToRefreshPage
-            view.setStateNotOverFlipTextId(R.string.end_overflip_hint)
-            view.setStateOverFlipTextId(R.string.end_overflip_release_hint)
+            view.stateNotOverFlipTextId = R.string.end_overflip_hint
+            view.stateOverFlipTextId = R.string.end_overflip_release_hint
 
             pageFlipView.addOverFlipView(view, object : FlipView.OverFlipListener {
                 override fun onOverFlipProgress(f: Float) {
@@ -415,9 +415,9 @@ class SectionView(
 
                 override fun onOverFlipRefresh(f: Float) {
                     if (f > 0.9f) {
-                        FeedUpdater.fetchFavoritesInBackground(section, false)
+                        FeedUpdater.loadMore(section, false)
                         // Moves forward only if the paginator reports another page. Otherwise only
-                        // the background favorites fetch runs.
+                        // the background load of more items runs.
                         if (pageFlipView.currentPageIndex + 1 < paginator.groupedItems.size) {
                             pageFlipView.setCurrentPageIndex(pageFlipView.currentPageIndex + 1, true)
                         }
@@ -528,7 +528,8 @@ class SectionView(
                 SocialHelper.shareSection(activity, this.section, "layout")
             }
         } else if (itemId == R.id.menu_flip_compose) {
-            UsageEvents.createItemEvent(section.sectionInfo, "flip_compose").submit()
+            UsageEvents.createSectionEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.tap_flip, section)
+                .set(UsageEvent.CommonEventData.nav_from, "flip_compose").submit()
             val activity = this.activityProvider.invoke()
             if (activity != null) {
                 var service: UserService? = null
@@ -536,7 +537,7 @@ class SectionView(
                     val user = FlipboardManager.instance.user
                     val account = user.getAccount("flipboard")
                     if (account != null) {
-                        service = account.getService()
+                        service = account.getUserService()
                     }
                     // For managed sections, the checks run in order: membership, then private
                     // profile, then unconfirmed email. Each one shows its own prompt and consumes
@@ -550,7 +551,7 @@ class SectionView(
                     } else if (service != null && !service.confirmedEmail) {
                         ServiceAlerts.showEmailConfirmDialog(activity,
                                 section.remoteId,
-                                section.subtitle,
+                                section.title,
                                 service.email, "post",
                                 "flip_compose")
                         return true
@@ -582,14 +583,14 @@ class SectionView(
         } else if (itemId == R.id.menu_block_section) {
             val activity = this.activityProvider.invoke()
             if (activity != null) {
-                SocialHelper.toggleSectionBlocked(this.section, activity)
+                SocialHelper.toggleBlockAuthor(this.section, activity)
             }
         } else if (itemId == R.id.menu_flag_user) {
             val activity = this.activityProvider.invoke()
             if (activity != null) {
                 val authorId = this.section.authorUserId
                 if (authorId != null) {
-                    SocialHelper.ReportHelper.flagUser(activity, authorId, this.section.meta.authorUsername, this.section)
+                    SocialHelper.ReportHelper.flagUser(authorId, this.section, activity, this.section.meta.authorUsername)
                 }
             }
         } else if (itemId == R.id.menu_view_profile) {

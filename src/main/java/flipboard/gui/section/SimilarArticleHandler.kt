@@ -110,7 +110,7 @@ class SimilarArticleHandler(private val section: Section, private val articleIns
             logger.d("No provided section links to retrieve similar stories.")
             return
         }
-        val delaySeconds = FeatureFlags.similarArticleDelaySeconds
+        val delaySeconds = FeatureFlags.getSimilarArticleDelaySeconds()
         // A negative delay turns the feature off, and an article that was already handled is not
         // looked up again.
         if (delaySeconds >= 0 &&
@@ -125,7 +125,7 @@ class SimilarArticleHandler(private val section: Section, private val articleIns
                             // Rx streams can't carry null, so a placeholder stands in when nothing matches
                             .map { list ->
                                 list.filter { item ->
-                                    !FlipboardManager.instance.currentUser.shouldHideItem(item, true) &&
+                                    !FlipboardManager.instance.currentUser.shouldHideItem(item) &&
                                             !hasDuplicateInSection(item)
                                 }.firstOrNull() ?: NullValue.instance()
                             }

@@ -97,7 +97,7 @@ object SocialActionHelper {
         // per section and sent as a viewed event.
         activity.reportTimeSpentCallback = Runnable {
             val timeSpent = SystemClock.elapsedRealtime() - startTimeMillis
-            SectionViewTracker.bus.post(SectionKey(section.id, timeSpent))
+            SectionViewTracker.bus.post(SectionKey(section.tocRemoteId, timeSpent))
             val event = UsageEvents.createItemEvent(
                 UsageEvent.EventCategory.item, UsageEvent.EventAction.viewed, section,
                 item.legacyItem, null
@@ -110,12 +110,12 @@ object SocialActionHelper {
         val ampUrl = item.ampUrl
         // The AMP URL wins whenever one is present.
         val redirectUrl = if (ampUrl != null) ampUrl else item.sourceUrl
-        val uri = redirectUrl.toUri()
+        val uri = redirectUrl?.toUri()
 
         // Open the item in a custom tab
         CustomTabsHelper.openCustomTab(
             activity, customTabsIntent, uri, sourceId,
-            fun(context: Context, uri: Uri) {
+            fun(context: Context, uri: Uri?) {
                 // The context and uri from the callback are ignored, and the item opens in-app
                 // through SectionItemNavigator.
                 openShareLink(
@@ -140,7 +140,7 @@ object SocialActionHelper {
     private fun openShareLink(
         item: PostItem<FeedItem>, section: Section, index: Int,
         activity: FlipboardActivity, newTask: Boolean, sourceView: View?,
-        navFrom: String, context: Context, uri: Uri
+        navFrom: String, context: Context, uri: Uri?
     ) {
         SectionItemNavigator.openItem(item, section, index, null, activity, newTask, sourceView, navFrom)
     }

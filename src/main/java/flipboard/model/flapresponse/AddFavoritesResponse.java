@@ -6,7 +6,10 @@ package flipboard.model.flapresponse;
 public class AddFavoritesResponse extends FlipboardBaseResponse {
     public int version;
     public boolean maxReached;
+    /** The server's current favorites, sent with a failed add. */
+    public FavoritesResponse favorites;
 
     public int getVersion() { return version; }
     public boolean getMaxReached() { return maxReached; }
+    public FavoritesResponse getFavorites() { return favorites; }
 }

@@ -8,7 +8,6 @@ import okhttp3.MediaType
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
-import gj.Deflate
 import observers.EmptyObserver
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.subjects.PublishSubject
@@ -113,9 +112,11 @@ abstract class UsageManager protected constructor(
         val serializedEvents = serialize(events)
         // The body is a form field, "data=" followed by the URL-encoded list, compressed to match
         // the "deflate" Content-Encoding header set in upload.
-        val encoded = "data=" + Deflate.urlEncode(serializedEvents)
+        val encoded = "data=" + java.net.URLEncoder.encode(serializedEvents, "UTF-8")
         val byteArray = encoded.toByteArray(Charsets.UTF_8)
-        val compressed = Deflate.deflate(byteArray)
+        val compressed = java.io.ByteArrayOutputStream().also { out ->
+            java.util.zip.DeflaterOutputStream(out).use { it.write(byteArray) }
+        }.toByteArray()
         return Pair(events, compressed)
     }
 
@@ -238,7 +239,7 @@ abstract class UsageManager protected constructor(
      */
     fun submit(usageEvent: UsageEvent, forwardToFirebase: Boolean) {
         // The bus is serialized, so submit may be called from more than one thread.
-        eventBus.accept(usageEvent)
+        eventBus.onNext(usageEvent)
 
         if (forwardToFirebase) {
             sendToFirebase(usageEvent)

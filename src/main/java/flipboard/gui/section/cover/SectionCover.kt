@@ -72,7 +72,7 @@ class SectionCover(context: Context, attrs: AttributeSet) : ItemLayout(context, 
         }
         val minText = 0.85f
         val maxTextSizeDef = resources.getDimensionPixelSize(R.dimen.item_part_title_size)
-        val maxTextSize = IntentUtil.scaledPixels(maxTextSizeDef, context)
+        val maxTextSize = IntentUtil.scaledPixels(maxTextSizeDef, context).toInt()
         val maxTextWidth = maxTextSize * minText
         val minTextSize = maxTextWidth.toInt()
         // 32dp of margin is reserved on each side, so the title must fit within the screen width
@@ -109,7 +109,7 @@ class SectionCover(context: Context, attrs: AttributeSet) : ItemLayout(context, 
         MagazineActions.findTocSectionByRemoteId(section.tocRemoteId).flatMap {
             // The TOC section may be absent, in which case no root topic id is passed.
             val tocSection: TocSection? = it.value
-            FlipboardManager.instance.flapClient.shortenSection2(contributorActivity, section.tocRemoteId, section.title, section.imageUrl, true, tocSection?.rootTopic?.remoteid)
+            FlipboardManager.instance.flapClient.shortenSection(contributorActivity, section.tocRemoteId, section.title, section.imageUrl, true, tocSection?.rootTopic?.remoteid)
         }.doOnNext { (first, second) ->
             inviteButton.visibility = View.INVISIBLE
             // The invite button is hidden only for the capture, so it does not appear in the
@@ -158,7 +158,7 @@ class SectionCover(context: Context, attrs: AttributeSet) : ItemLayout(context, 
         contributorCount = contributors.size
         contributorAvatars.visibility = View.VISIBLE
         // At most five faces are shown, whatever the contributor count.
-        contributorAvatars.setFacePileList(contributors.map { OverlappingFacePileView.Face(it.name, it.image?.smallestUrl) }.take(5))
+        contributorAvatars.setFacePileList(contributors.map { OverlappingFacePileView.Face(it.name, it.image?.smallestAvailableUrl) }.take(5))
     }
 
     private fun setMetrics(metrics: List<Metric>) {

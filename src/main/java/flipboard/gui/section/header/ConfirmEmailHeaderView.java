@@ -49,7 +49,7 @@ public class ConfirmEmailHeaderView extends ItemLayout {
     public static void bypassConfirmEmailPrompt() {
         FlipboardManager.getInstance2().getPrefs().edit().putBoolean(
                 "pref_key_bypass_confirm_email_prompt_delay", true).apply();
-        FlipboardManager.getInstance2().notifyUserChanged();
+        FlipboardManager.getInstance2().getCurrentUser().notifyUserChanged();
     }
 
     @Override
@@ -67,7 +67,7 @@ public class ConfirmEmailHeaderView extends ItemLayout {
         });
         // Prefills the stored account email. Requires a "flipboard" service account on the current
         // user.
-        String email = FlipboardManager.getInstance2().getCurrentUser().getServiceAccount("flipboard").getEmail();
+        String email = FlipboardManager.getInstance2().getCurrentUser().getAccount("flipboard").getEmail();
         emailInput.setText(email);
 
         // Logged each time this view finishes inflating.
@@ -84,13 +84,15 @@ public class ConfirmEmailHeaderView extends ItemLayout {
         int top = getPaddingTop();
         // The title sits at the top and the message directly below it; the value added to top is
         // how far the title advanced it.
-        top += layoutChildTop(titleView, top, left, right, Gravity.CENTER);
-        layoutChildTop(messageView, top, left, right, Gravity.CENTER);
+        top += layoutFromTop(titleView, top, left, right, Gravity.CENTER);
+        layoutFromTop(messageView, top, left, right, Gravity.CENTER);
         // The button takes the right end, and the input fills from left up to it. Example: inner
-        // width 400 and button 100 put the button at 300–400 and the input at 0–300.
+        // width 400 and button 100 put the button at 300–400 and the input at 0–300. Both sit on
+        // the bottom of the inner height.
         right -= getMeasuredWidthWithMargins(confirmButton);
-        layoutChildInHeight(confirmButton, height, right, r - l - getPaddingRight(), Gravity.CENTER);
-        layoutChildInHeight(emailInput, height, left, right, Gravity.CENTER);
+        int bottom = getPaddingTop() + height;
+        layoutFromBottom(confirmButton, bottom, right, r - l - getPaddingRight(), Gravity.CENTER);
+        layoutFromBottom(emailInput, bottom, left, right, Gravity.CENTER);
     }
 
     @Override
@@ -122,7 +124,7 @@ public class ConfirmEmailHeaderView extends ItemLayout {
         if (FileUtil.isEmpty(email)) {
             showErrorDialog(getResources().getString(StringRes.email_empty_error));
         } else {
-            FlipboardManager.getInstance2().getFlapClient().getApi().updateEmail(email)
+            FlipboardManager.getInstance2().getFlapClient().getClient().updateEmail(email)
                     .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new EmptyObserver<FlapObjectResult<String>>() {
 
                 @Override
@@ -178,11 +180,11 @@ public class ConfirmEmailHeaderView extends ItemLayout {
                             usageEvent.set("type", "confirm_email_prompt");
                             usageEvent.submit();
 
-                            String currentEmail = FlipboardManager.getInstance2().getCurrentUser().getServiceAccount("flipboard").getEmail();
+                            String currentEmail = FlipboardManager.getInstance2().getCurrentUser().getAccount("flipboard").getEmail();
                             // User state is refreshed only when the submitted address differs from
                             // the stored one; resubmitting the same address skips it.
                             if (!email.equals(currentEmail)) {
-                                FlipboardManager.getInstance2().getCurrentUser().refreshUserState(null);
+                                FlipboardManager.getInstance2().getCurrentUser().refreshState();
                             }
                         }
                     }

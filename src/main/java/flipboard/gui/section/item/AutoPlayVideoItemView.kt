@@ -87,11 +87,11 @@ class AutoPlayVideoItemView(context: Context) : FrameLayout(context), CarouselPa
         val metricValues = item.metricValues
         AdHelper.trackQuartileMetrics(
                 position = position,
-                metricValues = metricValues,
-                vastTrackingEvents = VastExtractor.getTrackingEvents(item.vast),
-                quartilesReported = flags,
-                isFullScreen = false,
-                isMuted = false)
+                adMetricValues = metricValues,
+                trackings = VastExtractor.getTrackingEvents(item.VAST),
+                firedQuartileMetrics = flags,
+                trackVideoEvents = false,
+                trackVideoPing = false)
     }
 
     fun setAutoPlayEnabled(enabled: Boolean): Boolean {
@@ -178,7 +178,7 @@ class AutoPlayVideoItemView(context: Context) : FrameLayout(context), CarouselPa
         // setCarouselPageActive.
         if (item.overlayCustomizations?.isNotEmpty() == true) {
             val overlay = CarouselItemView(context)
-            overlay.index = 0
+            overlay.setIndex(0)
             overlay.bind(section, sectionForShare, item)
             videoFrame.addView(overlay)
             addedViews += overlay

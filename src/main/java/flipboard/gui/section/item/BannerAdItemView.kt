@@ -137,9 +137,9 @@ class BannerAdItemView(context: Context) : ItemLayout(context), ItemView, Active
                 if (it is FlipboardActivity) {
                     AdHelper.showReportAdDialog(
                             activity = it,
-                            contentDrawerListItem = section,
-                            feedItem = item,
-                            flipListener = this)
+                            section = section,
+                            ad = item,
+                            view = this)
                 }
             }
         }

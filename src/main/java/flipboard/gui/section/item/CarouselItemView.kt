@@ -82,7 +82,7 @@ class CarouselItemView(context: Context) : FrameLayout(context), ItemView, Carou
             val carouselHeight = layoutHeight + headerHeight
             val carouselWidth = IntentUtil.screenWidth()
             val imageView = FLMediaView(context)
-            val imageRequest = ImageManager.create(context).load(item.image)
+            val imageRequest = ImageManager.create(context).loadImage(item.image)
             if (originalWidth != null && originalHeight != null) {
                 // Cover scaling. With a 2000x1000 image (ratio 2.0) in a 1080x1920 container
                 // (0.5625), the image is relatively wider, so scale = 1920 / 1000 = 1.92 to fill
@@ -109,7 +109,7 @@ class CarouselItemView(context: Context) : FrameLayout(context), ItemView, Carou
                     background = ColorDrawable(color)
                 }
                 // The image is loaded only when both original dimensions are known.
-                imageRequest.into(imageView)
+                imageRequest.intoMediaView(imageView)
             }
             addView(imageView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT))
@@ -168,10 +168,10 @@ class CarouselItemView(context: Context) : FrameLayout(context), ItemView, Carou
                     val mediaView = FLMediaView(context).apply {
                         if (overlay.image.noCrop()) {
                             scaleType = ImageView.ScaleType.CENTER_INSIDE
-                            ImageManager.create(context).load(overlay.image).into(this)
+                            ImageManager.create(context).loadImage(overlay.image).intoMediaView(this)
                         } else {
                             scaleType = ImageView.ScaleType.FIT_CENTER
-                            ImageManager.create(context).load(overlay.image).centerCrop().into(this)
+                            ImageManager.create(context).loadImage(overlay.image).centerCrop().intoMediaView(this)
                         }
                     }
                     overlayView = mediaView

@@ -112,7 +112,7 @@ class CarouselItemView2 @JvmOverloads constructor(context: Context) : ItemLayout
                 v
             )
             anchor.addItem(StringRes.opt_out_carousel_favorite) {
-                FavoritesManager.optOutCarouselFavorite(
+                FavoritesManager.optOutCarouselFavorite2(
                     mainSection
                 ).subscribe(EmptyObserver())
             }
@@ -150,7 +150,7 @@ class CarouselItemView2 @JvmOverloads constructor(context: Context) : ItemLayout
     }
 
     private fun onAttributionClick(item: FeedItem, section: Section, v: View) {
-        SocialHelper.openItemAttribution(
+        SocialHelper.openComments(
             item, section, ActivityUtils.findFlipboardActivity(this), "layout_button", false
         )
     }
@@ -311,7 +311,7 @@ class CarouselItemView2 @JvmOverloads constructor(context: Context) : ItemLayout
             // Zero or negative durations count as unknown, and setTextOrGone hides the label for
             // null. formatElapsedTime reads the value as seconds, so 125 prints as 02:05.
             val duration = durationTrackItem.duration.takeIf { it > 0L }
-            val durationStr = duration?.let { DateUtils.formatElapsedTime(it) }
+            val durationStr = duration?.let { DateUtils.formatElapsedTime(it.toLong()) }
             ViewUtils.setTextOrGone(playbackDurationTextView, durationStr)
         } else {
             videoIconView.visibility = View.GONE

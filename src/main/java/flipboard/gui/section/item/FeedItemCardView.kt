@@ -393,7 +393,7 @@ class FeedItemCardView(context: Context) : ItemLayout(context), ItemView {
                 titleTextView.setTextColor(colorTitle)
                 // The gap goes on the start side of the buttons, separating them from the title in
                 // the same row.
-                AppConfig.setMargins(getMarginParams(buttonsContainerView), gap, 0, 0, 0)
+                getMarginParams(buttonsContainerView).setMargins(gap, 0, 0, 0)
 
                 // column 1: T + buttons
                 measureChildView(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
@@ -420,7 +420,7 @@ class FeedItemCardView(context: Context) : ItemLayout(context), ItemView {
 
                 titleTextView.setTextColor(colorTitleInverted)
                 getMarginParams(excerptTextView).topMargin = gap
-                AppConfig.setMargins(getMarginParams(buttonsContainerView), gap, 0, 0, gap)
+                getMarginParams(buttonsContainerView).setMargins(gap, 0, 0, gap)
                 var heightUsed: Int
 
                 // image
@@ -499,7 +499,7 @@ class FeedItemCardView(context: Context) : ItemLayout(context), ItemView {
                 titleTextView.setTextColor(colorTitle)
 
                 getMarginParams(titleTextView).topMargin = gap
-                AppConfig.setMargins(getMarginParams(buttonsContainerView), gap, gap, 0, 0)
+                getMarginParams(buttonsContainerView).setMargins(gap, gap, 0, 0)
                 var heightUsed: Int
 
                 // I
@@ -541,7 +541,7 @@ class FeedItemCardView(context: Context) : ItemLayout(context), ItemView {
                 FlipboardLog.setIconState(flipButton, false, false)
                 FlipboardLog.setIconState(overflowButton, false, false)
                 titleTextView.setTextColor(colorTitle)
-                AppConfig.setMargins(getMarginParams(buttonsContainerView), gap, 0, 0, 0)
+                getMarginParams(buttonsContainerView).setMargins(gap, 0, 0, 0)
 
                 // first column: B, attribution and T
                 measureChildView(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
@@ -606,7 +606,7 @@ class FeedItemCardView(context: Context) : ItemLayout(context), ItemView {
                 titleTextView.setTextColor(colorTitle)
                 // Margins on the end and top sides, because these buttons sit in the top end
                 // corner over the image.
-                AppConfig.setMargins(getMarginParams(buttonsContainerView), 0, gap, gap, 0)
+                getMarginParams(buttonsContainerView).setMargins(0, gap, gap, 0)
 
                 // B
                 measureChildView(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)

@@ -767,7 +767,7 @@ class FeedItemView(context: Context) : ItemLayout(context), ItemView, ActiveStat
 
         private fun onAttributionClick(item: FeedItem, section: Section, actionBar: FeedItemView, view: View) {
             val activity = ActivityUtils.getFlipboardActivity(actionBar)
-            SocialHelper.openItem(item, section, activity, "layout_button", false)
+            SocialHelper.openComments(item, section, activity, "layout_button", false)
         }
     }
 }

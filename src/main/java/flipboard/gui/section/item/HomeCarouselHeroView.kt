@@ -65,7 +65,7 @@ class HomeCarouselHeroView(context: Context) : ConstraintLayout(context), ItemVi
         if (section.meta.dynamicFeed) {
             val overflow = PopupMenuWrapper(actionButton.context, it)
             overflow.addItem(StringRes.carousel_opt_out) {
-                FavoritesManager.optOutCarouselFavorite(section).subscribe(EmptyObserver())
+                FavoritesManager.optOutCarouselFavorite2(section).subscribe(EmptyObserver())
             }
             overflow.dismiss()
         } else if (section.isMagazine) {
@@ -119,7 +119,7 @@ class HomeCarouselHeroView(context: Context) : ConstraintLayout(context), ItemVi
 
         val tileImage = item.section?.tileImage
         if (tileImage != null) {
-            ImageManager.create(context).load(tileImage).into(heroImage)
+            ImageManager.with(context).load(tileImage).into(heroImage)
         } else {
             heroImage.setVisibility(View.GONE)
         }
@@ -163,7 +163,7 @@ class HomeCarouselHeroView(context: Context) : ConstraintLayout(context), ItemVi
         ViewUtils.bindText(curatorNameView, item.authorDisplayName)
         val authorImage = item.authorImage
         if (authorImage != null) {
-            ImageManager.create(context).circleCrop().load(authorImage).into(publisherAvatar)
+            ImageManager.with(context).circleCrop().load(authorImage).into(publisherAvatar)
         } else {
             publisherAvatar.setVisibility(View.GONE)
         }

@@ -55,7 +55,7 @@ class MagazineCarouselAdapter(private val context: Context, private val section:
         }
 
         private fun buildTopicsText(item: FeedItem): String {
-            val sections = item.getSections()
+            val sections = item.getSectionLinks()
             val topics = ArrayList<String>()
             if (sections != null) {
                 for (section in sections) {
@@ -101,7 +101,7 @@ class MagazineCarouselAdapter(private val context: Context, private val section:
                 // The feed id is the remote id of the section showing the carousel, not the
                 // magazine's own.
                 followButton.setFeedId(tocSection.getTocRemoteId())
-                followButton.setFrom("pagebox")
+                followButton.from = "pagebox"
             } else {
                 followButton.setVisibility(View.GONE)
                 // Holders are recycled, so the listener must be cleared. Otherwise a tile without

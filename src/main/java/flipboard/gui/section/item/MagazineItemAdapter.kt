@@ -13,7 +13,7 @@ class MagazineItemAdapter(
     private val section: Section,
     private val magazineItems: List<FeedItem>
 ) : RecyclerView.Adapter<FranchiseCarouselViewHolder>() {
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = FranchiseCarouselViewHolder.FACTORY.create(section, parent, true)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = FranchiseCarouselViewHolder.create(section, parent, true)
 
     override fun onBindViewHolder(holder: FranchiseCarouselViewHolder, position: Int) {
         val feedItem = magazineItems[position]

@@ -222,7 +222,7 @@ class MraidAdItemView(context: Context) : ItemLayout(context), ItemView, ActiveS
             impressionTracker?.start()
             if (!flintAd.impressionLogged) {
                 AdManager.logImpression(
-                    flintAd.impressionValue, AdManager.AdEvent.IMPRESSION,
+                    flintAd.impressionValue, AdManager.AdEvent2.IMPRESSION,
                     flintAd.impression_tracking_urls,
                     false,
                     flintAd, this)

@@ -300,8 +300,8 @@ class NativeAdItemView(context: Context, layoutId: Int, private val inlineLayout
                 // Image card
                 if (image != null) {
                     imageView.visibility = View.VISIBLE
-                    ImageManager.create(context).withoutFade()
-                            .placeholder(DrawableRes.image_placeholder)
+                    ImageManager.create(context).noFade()
+                            .withPlaceholderResource(DrawableRes.image_placeholder)
                             .loadImage(image)
                             .intoMediaView(imageView)
                     imageAspectRatio = image.aspectRatio()
@@ -327,8 +327,8 @@ class NativeAdItemView(context: Context, layoutId: Int, private val inlineLayout
 
             if (image != null) {
                 imageView.visibility = View.VISIBLE
-                ImageManager.create(context).withoutFade()
-                        .placeholder(DrawableRes.image_placeholder)
+                ImageManager.create(context).noFade()
+                        .withPlaceholderResource(DrawableRes.image_placeholder)
                         .loadImage(image)
                         .intoMediaView(imageView)
                 imageAspectRatio = image.aspectRatio()
@@ -339,8 +339,8 @@ class NativeAdItemView(context: Context, layoutId: Int, private val inlineLayout
             if (overlayImage != null) {
                 choicesContainer.visibility = View.VISIBLE
                 choicesContainer.addView(adChoicesView)
-                ImageManager.create(context).withoutFade()
-                        .loadUrl(overlayImage)
+                ImageManager.create(context).noFade()
+                        .loadImage(overlayImage)
                         .into(adChoicesView)
             }
 
@@ -352,7 +352,7 @@ class NativeAdItemView(context: Context, layoutId: Int, private val inlineLayout
         }
     }
 
-    override fun onSessionStateChanged(active: Boolean): Boolean {
+    override fun setActive(active: Boolean): Boolean {
         offsetHelper.setActive(active)
         onPageOffsetChanged(active)
         return active

@@ -11,6 +11,7 @@ import res.DimenRes
 import app.feed.ActivityUtils
 import app.feed.CrashReporter
 import oh.AdSessionTracker
+import oh.NativeAdSession
 
 /**
  * Native ad row. When full width, the content view is wrapped in a NativeAdView, which becomes the
@@ -22,7 +23,7 @@ class NativeAdItemView2(
 
     private val paddingSide: Int = context.resources.getDimensionPixelSize(DimenRes.item_spacing)
     private val paddingBottom = context.resources.getDimensionPixelSize(DimenRes.item_padding_bottom)
-    private val adContentView = NativeAdItemView.FACTORY.create(context, isNativeAd = true).apply {
+    private val adContentView = NativeAdItemView.create(context, inlineLayout = true).apply {
         layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         if (!isFullWidth) {
             setPadding(paddingSide, paddingSide, paddingSide, paddingBottom)
@@ -30,7 +31,7 @@ class NativeAdItemView2(
     }
 
     /**
-     * Hidden until the ad session begins (see setOnSessionBegun in bind), so an empty wrapper
+     * Hidden until the ad session begins (see onSessionBegun in bind), so an empty wrapper
      * never shows.
      */
     private val nativeAdView: NativeAdView? = if (isFullWidth) {
@@ -58,7 +59,7 @@ class NativeAdItemView2(
     private fun loadVerificationScripts() {
         val url = adItem.flintAd?.vendor_verification_scripts
         if (url != null) {
-            viewability = AdSessionTracker.build(adContentView, context, url, false)
+            viewability = NativeAdSession.create(adContentView, context, url, false)
         }
     }
 
@@ -100,31 +101,31 @@ class NativeAdItemView2(
         } else {
             adContentView.setOnClickListener {
                 AdManager.handleAdClick(
-                        activity = ActivityUtils.getFlipboardActivity(adContentView),
-                        contentDrawerListItem = section,
-                        flintAd = ref.flintAd,
-                        sourceUrl = ref.sourceURL
+                        ActivityUtils.getFlipboardActivity(adContentView),
+                        section,
+                        ref.flintAd,
+                        ref.sourceURL
                 )
                 AdManager.logAdClick(
-                        clickValue = ref.clickValue,
-                        clickUrls = ref.clickTrackingUrls,
-                        flintAd = ref.flintAd,
-                        fromBriefing = false
+                        ref.clickValue,
+                        ref.clickTrackingUrls,
+                        ref.flintAd,
+                        false
                 )
             }
         }
 
         // Only visibility transitions act. Hiding finishes the session and builds a fresh tracker,
         // so the next show starts a new session and impression.
-        adContentView.setOnPageOffsetChanged { visible ->
+        adContentView.onPageOffsetChanged = { visible ->
             viewability?.apply {
                 when {
                     !pageVisible && visible -> {
-                        start2()
+                        start()
                         trackImpression()
                     }
                     pageVisible && !visible -> {
-                        finish2()
+                        finish()
                         loadVerificationScripts()
                     }
                 }
@@ -133,7 +134,7 @@ class NativeAdItemView2(
             pageVisible = visible
         }
 
-        adContentView.setOnSessionBegun {
+        adContentView.onSessionBegun = {
             nativeAdView?.visibility = View.VISIBLE
             val flintAd = adItem.flintAd
             if (flintAd != null) {

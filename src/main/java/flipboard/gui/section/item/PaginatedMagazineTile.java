@@ -86,7 +86,7 @@ public class PaginatedMagazineTile extends ItemLayout implements CarouselView.Ca
         // A hidden follow button is GONE, and every later visibility check skips it in measure,
         // layout, fading and binding.
         if (followButton != null) {
-            boolean visible = !FlipboardManager.getInstance2().getCurrentUser().isFollowDisabled();
+            boolean visible = !FlipboardManager.getInstance2().getCurrentUser().isLimited();
             followButton.setVisibility(visible ? VISIBLE : GONE);
         }
         sidePadding = getContext().getResources().getDimensionPixelSize(DimenRes.item_spacing);

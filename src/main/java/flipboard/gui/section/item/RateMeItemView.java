@@ -17,7 +17,7 @@ import flipboard.gui.FLTextView;
 import flipboard.model.ConfigSetting;
 import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
-import flipboard.service.PlayerConfig;
+import flipboard.service.AppConfig;
 import flipboard.service.Section;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.toolbox.usage.UsageEvent.CommonEventData;
@@ -94,7 +94,7 @@ public class RateMeItemView extends FrameLayout implements ItemView {
         FlipboardManager.getInstance2().getPrefs().edit().putString("rate_state", "yes").apply();
         FlipboardManager.getInstance2().getCurrentUser().setRateState("yes");
 
-        ConfigSetting config = PlayerConfig.getConfigSetting();
+        ConfigSetting config = AppConfig.getConfigSetting();
         // Which rating URL opens depends on isBoxer.
         Uri uri = Uri.parse(FlipboardManager.getInstance2().isBoxer() ? config.getAppRatingBriefingURL() : config.getAppRatingURL());
         getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));

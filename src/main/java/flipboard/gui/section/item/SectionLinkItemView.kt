@@ -79,7 +79,7 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         } else {
             descriptionView.visibility = View.GONE
         }
-        followButtonView.followingAlignment = true
+        followButtonView.setFollowingAlignment(true)
         followButtonView.setInverted(true)
         // The followed section comes from the item's detailSectionLink. sectionForShare only
         // supplies feedId and the action bar.
@@ -99,7 +99,7 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
 
     override fun onFinishInflate() {
         super.onFinishInflate()
-        followButtonView.setFrom("section_item")
+        followButtonView.from = "section_item"
         // Checked once at inflation, not on each bind, so the guest state is fixed for the life of
         // this view.
         followButtonView.visibility = if (!AppManager.instance.currentUser.isGuest) View.VISIBLE else View.GONE

@@ -279,7 +279,7 @@ class SponsoredStoryboardItemView(context: Context) : ConstraintLayout(context),
         if (visible && ad != null) {
             AdManager.logImpression(
                 boundItem.impressionValue,
-                AdManager.AdEventType.IMPRESSION,
+                AdManager.AdEvent2.IMPRESSION,
                 ad.impression_tracking_urls,
                 false,
                 ad,

@@ -19,7 +19,7 @@ import flipboard.service.Section;
 import flipboard.util.FLTextUtil;
 import flipboard.util.Logger;
 
-import ui.ViewUtils;
+import util.ViewUtils;
 
 import res.ColorRes;
 import res.DimenRes;
@@ -154,8 +154,8 @@ public class StatusItemView extends ItemLayout implements ItemView {
         int mediumText = 0;
         int smallText = 0;
         if (status != null) {
-            int largeTextSize = (int) (FlipboardManager.getInstance2().getResources2().getDimensionPixelSize(DimenRes.status_text_large) / density);
-            int mediumTextSize = (int) (FlipboardManager.getInstance2().getResources2().getDimensionPixelSize(DimenRes.status_text_medium) / density);
+            int largeTextSize = (int) (FlipboardManager.getInstance2().getResources().getDimensionPixelSize(DimenRes.status_text_large) / density);
+            int mediumTextSize = (int) (FlipboardManager.getInstance2().getResources().getDimensionPixelSize(DimenRes.status_text_medium) / density);
             // Determine too-wide by dividing by .8
             int widthInEms = (int) ((width / density / largeTextSize) / 0.8f);
             int numLines = (int) Math.ceil((float) status.length() / widthInEms);

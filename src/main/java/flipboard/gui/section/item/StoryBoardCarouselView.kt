@@ -290,7 +290,7 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context), ItemView,
         // Only the entry whose index equals startIndex is tracked, so a multi-page span is counted
         // once. Albums log each child's impression.
         if (item != null && carouselItemIndex == startIndex) {
-            sectionViewUsageTracker?.trackItemViewed(section, item, "story_board")
+            sectionViewUsageTracker?.logItemView(section, item, "story_board")
             if (item.isAlbum) {
                 item.items?.forEach { trackItemImpression(it) }
             } else {
@@ -342,10 +342,10 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context), ItemView,
                         false,
                         storyBoardViewFlags,
                         true,
-                        false, storyBoardClickListener, null, false, sectionViewUsageTracker
+                        false, storyBoardClickListener, {}, false, sectionViewUsageTracker
                     ).apply {
                         bind(fromSection, section, carouselItemFeedItem)
-                        view.setOnClickListener(storyBoardClickListener)
+                        this.view.setOnClickListener(storyBoardClickListener)
                         // Clicks on slot 0 open the item, with the author section title, or else
                         // the topic one, as the link title.
                         setClickListener(0, View.OnClickListener {

@@ -60,7 +60,7 @@ class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), Ite
 
         val tileImage = nonNullItem.getSection()?.tileImage
         if (tileImage != null) {
-            ImageManager.create(context)
+            ImageManager.with(context)
                 .load(tileImage)
                 .into(coverImage)
         } else {
@@ -70,7 +70,7 @@ class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), Ite
 
         titleView.text = nonNullItem.getTitle()
 
-        val authorLink = AuthorLinks.instance.toAuthorLink(nonNullItem)
+        val authorLink = AuthorLinks.toAuthorLink(nonNullItem)
         // 0 means no end drawable; the badge shows only when a verified type exists.
         val verifiedIcon = if (nonNullItem.getVerifiedType() == null) 0 else DrawableRes.ic_verified_badge
         publisherNameView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, verifiedIcon, 0)

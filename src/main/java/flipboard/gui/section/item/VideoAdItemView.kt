@@ -87,7 +87,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     private var verificationSession: VideoSession? = null
     var feedItem: FeedItem? = null
     var section: Section? = null
-    private var videoInfo: Ad.VideoInfo? = null
+    private var videoInfo: FeedItem.VideoInfo? = null
     private var isVastAd = false
     private var blend = false
     private var isVertical = false
@@ -122,7 +122,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         val scripts = flintAd.vendor_verification_scripts ?: return
         // For VAST ads the session is attached to the video view, otherwise to the whole item.
         val sessionParent = if (isVastAd) videoView else this
-        verificationSession = VideoSession.factory2.create(sessionParent, context, scripts)
+        verificationSession = VideoSession.create(sessionParent, context, scripts)
     }
 
     override fun setActive(active: Boolean): Boolean {
@@ -137,7 +137,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     override fun onHoldStarted() {
-        verificationSession?.start2()
+        verificationSession?.start()
         // Only non-VAST items report the verification impression when the hold starts.
         if (!isVastAd) {
             verificationSession?.trackImpression()
@@ -145,7 +145,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         adEventCount.set(0)
         // Counts only events equal to this item's flintAd. The subscription is disposed when the
         // hold ends.
-        updateDisposable = AdManager.adEvents.doOnNext {
+        updateDisposable = AdManager.adTracker.events().doOnNext {
             if (it == feedItem?.flintAd) {
                 adEventCount.incrementAndGet()
             }
@@ -177,7 +177,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         // Non-VAST items end the verification session after each hold and create a new one for the
         // next hold. VAST items finish only on detach.
         if (!isVastAd) {
-            verificationSession?.finish2()
+            verificationSession?.finish()
             initVerification()
         }
     }
@@ -188,7 +188,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         // before this attach. The subscription is bound to the view and resumes playback when the
         // network returns.
         if (videoUrl != null) {
-            FlipboardManager.instance.networkManager.networkEvents.filter { it is NetworkOnline }.bindToView(this).subscribe {
+            FlipboardManager.instance.networkManager.stateObservable.filter { it is NetworkOnline }.bindToView(this).subscribe {
                 videoView.resume()
             }
         }
@@ -196,7 +196,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     override fun onDetachedFromWindow() {
         if (isVastAd) {
-            verificationSession?.finish2()
+            verificationSession?.finish()
         }
         super.onDetachedFromWindow()
     }
@@ -540,16 +540,18 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             }
         } else {
             // Without a video URL, the video frame gets no tap-to-expand listener.
-            videoUrl?.let {
+            videoUrl?.let { url ->
                 videoFrame.setOnClickListener {
+                    // The ad expands to the full-screen player from the start; nothing it reports
+                    // back is needed here.
                     videoInfo?.let {
-                        VideoLauncherUtil.openVideoInfo(context,
-                            it,
-                            section)
+                        VideoLauncherUtil.launchVideo(getFlipboardActivity(), this@VideoAdItemView, feedItem, url,
+                            it.metric_values, isVertical, -1, firedImpressions,
+                            section) { }
                     }
                     AdHelper.onAdTapToExpand(feedItem?.adMetricValues,
                             feedItem?.flintAd,
-                            fromFullscreen = false)
+                            trackVideoEvents = false)
                 }
             }
             // One listener logs and handles the click for both the whole item and the text block.
@@ -615,7 +617,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     private fun showFallbackImage() {
-        ImageManager.create(context)
+        ImageManager.with(context)
             .load(feedItem?.posterImage?.mediumURL)
             .into(fallbackImage)
         fallbackImage.visibility = View.VISIBLE

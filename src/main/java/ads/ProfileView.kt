@@ -1,0 +1,48 @@
+package ads
+
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.toc.MagazineGridController
+import flipboard.gui.PageContent
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+
+/**
+ * The profile page: the user's name (or the given section's title) above the user's magazines.
+ */
+class ProfileView(context: Context) : LinearLayout(context), PageContent {
+    private val nameView = TextView(context)
+    private val magazineList = RecyclerView(context)
+    private val magazineGrid = MagazineGridController(magazineList, false, true, null)
+    private var navFrom = "bottom_nav"
+
+    init {
+        orientation = VERTICAL
+        addView(nameView)
+        addView(magazineList, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
+    }
+
+    override fun getView(): View = this
+
+    /** Shows [section]'s title, or the user's name when it is null, and the user's magazines. */
+    fun load(section: Section?, navFrom: String) {
+        this.navFrom = navFrom
+        val user = FlipboardManager.instance.user
+        nameView.text = section?.title ?: user.displayName
+        magazineGrid.setMagazines(user.magazines)
+    }
+
+    fun refreshCurrentContent() {
+        load(null, navFrom)
+    }
+
+    override fun onPageEnter(savedState: Bundle?, navFrom: String?) {
+        load(null, navFrom ?: "bottom_nav")
+    }
+
+    override fun onPageExit() {}
+}

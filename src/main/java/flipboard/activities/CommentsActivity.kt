@@ -1,0 +1,92 @@
+package flipboard.activities
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import app.comments.CommentaryHandler
+import app.comments.CommentsAdapter
+import flipboard.gui.CommentsView
+import flipboard.gui.FLMentionEditText
+import flipboard.model.Commentary
+import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import res.R
+
+/**
+ * The comments on one item of a section: the item is found by "extra_item_id" in the section named
+ * by "extra_section_id", and its commentary is fetched when the screen opens.
+ */
+class CommentsActivity : FlipboardActivity(), CommentaryHandler {
+
+    private val subscriptions = CompositeDisposable()
+
+    /** This screen only reads comments, so it has no field to write one in. */
+    override val mentionEditText: FLMentionEditText? = null
+
+    override fun getPageName(): String = "comments"
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val user = FlipboardManager.instance.user
+        val sectionId = intent.getStringExtra("extra_section_id")
+        val section = user.findSectionById(sectionId) ?: sectionId?.let { user.getSectionById(it) }
+        val item = section?.findItem(intent.getStringExtra("extra_item_id"))
+        if (section == null || item == null) {
+            finish()
+            return
+        }
+        val commentsView = CommentsView(this)
+        val adapter = CommentsAdapter(commentsView, this, section, item, emptyList(), this, null)
+        commentsView.recyclerView.adapter = adapter
+        setContentView(commentsView)
+        loadComments(commentsView, adapter, item)
+    }
+
+    private fun loadComments(commentsView: CommentsView, adapter: CommentsAdapter, item: FeedItem) {
+        subscriptions.add(
+            FlipboardManager.instance.flapClient.fetchCommentary(item)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ resultItems ->
+                    val title = if (resultItems.all { it.commentary.isEmpty() }) getString(R.string.comments_empty) else null
+                    adapter.updateItems(item, resultItems, title)
+                    commentsView.refresh(title)
+                }, {
+                    toaster.showError(getString(R.string.generic_error_message))
+                })
+        )
+    }
+
+    /** With no field to write in, a reply has nowhere to go; the comments stay as they are. */
+    override fun replyTo(item: FeedItem, comment: Commentary) = Unit
+
+    override fun onDestroy() {
+        subscriptions.clear()
+        super.onDestroy()
+    }
+
+    companion object {
+        @JvmStatic
+        fun createIntent(
+            context: Context,
+            section: Section,
+            item: FeedItem,
+            navFrom: String?,
+            isFullScreenFlip: Boolean,
+            filter: UsageEvent.Filter?
+        ): Intent {
+            val intent = Intent(context, CommentsActivity::class.java)
+            intent.putExtra("extra_section_id", section.remoteId)
+            intent.putExtra("extra_item_id", item.id)
+            intent.putExtra("extra_nav_from", navFrom)
+            intent.putExtra("extra_full_screen_flip", isFullScreenFlip)
+            intent.putExtra("flipboard_filter", filter)
+            return intent
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package flipboard.widget
+
+/** The medium widget: the section title and three items. */
+class FlipboardWidgetMedium : FlipboardWidgetProvider(3)
