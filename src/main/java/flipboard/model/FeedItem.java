@@ -232,9 +232,16 @@ public class FeedItem implements ItemFromServer {
     public void setBackgroundColor(String backgroundColor) { this.backgroundColor = backgroundColor; }
     public String getTextColor() { return textColor; }
     public void setTextColor(String textColor) { this.textColor = textColor; }
-    public String getStrippedTitle() { return strippedTitle; }
+    public String getStrippedTitle() {
+        // Worked out once from the served title, which may hold HTML.
+        if (strippedTitle == null && title != null) strippedTitle = extensions.ExtensionsKt.decode(title).trim();
+        return strippedTitle;
+    }
     public void setStrippedTitle(String strippedTitle) { this.strippedTitle = strippedTitle; }
-    public String getStrippedExcerptText() { return strippedExcerptText; }
+    public String getStrippedExcerptText() {
+        if (strippedExcerptText == null && excerptText != null) strippedExcerptText = extensions.ExtensionsKt.decode(excerptText).trim();
+        return strippedExcerptText;
+    }
     public void setStrippedExcerptText(String strippedExcerptText) { this.strippedExcerptText = strippedExcerptText; }
     public String getExcerptText() { return excerptText; }
     public void setExcerptText(String excerptText) { this.excerptText = excerptText; }

@@ -1,0 +1,189 @@
+package flipboard.activities
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import flipboard.app.CoreInitializer
+import flipboard.gui.item.WebDetailView
+import flipboard.service.FlipboardManager
+import flipboard.util.ActivityUtil
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Opens a section from the home screen, as a tap on a section does: the section screen asks the
+ * API server for the section's feed, shows the items' titles, and a tap on an item opens the
+ * article screen for that item.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SectionFeedTest {
+
+    private val sectionId = "flipboard/topic%2Ftestfeed"
+
+    /** The section's feed as the server streams it: two posts, then the end-of-stream item. */
+    private val feed = """
+        {"type":"post","id":"item-1","sectionID":"$sectionId","title":"Rivers rise after the storm","sourceURL":"https://news.example/rivers","excerptText":"Water levels climbed overnight."}
+        {"type":"post","id":"item-2","sectionID":"$sectionId","title":"Local bakery wins award","sourceURL":"https://news.example/bakery","excerptText":"The judges loved the rye."}
+        {"type":"post","id":"item-3","sectionID":"flipboard/topic%2Fother","title":"Not in this section","sourceURL":"https://news.example/other"}
+        {"type":"metadata","sectionID":"$sectionId","eos":true}
+    """.trimIndent()
+
+    @Before
+    fun startServer() {
+        feedRequests.clear()
+        // The app's singletons outlive a test, and with them the server address, so one server
+        // serves every test of this class.
+        if (server != null) return
+        server = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse {
+                    val sections = request.requestUrl?.queryParameter("sections")?.split(",").orEmpty()
+                    if (!request.path.orEmpty().contains("/v1/users/updateFeed/")) return MockResponse().setResponseCode(404)
+                    return when {
+                        sectionId in sections -> MockResponse().setBody(feed).also { feedRequests.add(request) }
+                        brokenSectionId in sections -> MockResponse().setResponseCode(500).also { feedRequests.add(request) }
+                        else -> MockResponse().setResponseCode(404)
+                    }
+                }
+            }
+            start()
+        }
+        System.setProperty("flap.baseUrl", server!!.url("/").toString())
+    }
+
+    companion object {
+        private const val brokenSectionId = "flipboard/topic%2Fbroken"
+        private var server: MockWebServer? = null
+        private val feedRequests = java.util.concurrent.CopyOnWriteArrayList<RecordedRequest>()
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() {
+            System.clearProperty("flap.baseUrl")
+            server?.shutdown()
+            server = null
+        }
+    }
+
+    /** Starts the app for a returning user and gives the home screen it opens. */
+    private fun startHome(): Activity {
+        val app = RuntimeEnvironment.getApplication()
+        CoreInitializer.initializeIfNeeded(app)
+        FlipboardManager.instance.markFirstLaunchDone()
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java, launcher).setup().get()
+        return open(shadowOf(launch).nextStartedActivity)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun open(intent: Intent): Activity {
+        val screen = Class.forName(intent.component!!.className) as Class<Activity>
+        val activity = Robolectric.buildActivity(screen, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    /** Runs posted work until [check] holds; the feed is fetched and parsed on background threads. */
+    private fun waitFor(what: String, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!check()) {
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun findText(view: View, text: String): TextView? {
+        if (view.visibility != View.VISIBLE) return null
+        if (view is TextView && view.text?.toString() == text) return view
+        if (view is ViewGroup) {
+            for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
+        }
+        return null
+    }
+
+    private fun <T : View> findView(view: View, type: Class<T>): T? {
+        if (type.isInstance(view)) return type.cast(view)
+        if (view is ViewGroup) {
+            for (i in 0 until view.childCount) findView(view.getChildAt(i), type)?.let { return it }
+        }
+        return null
+    }
+
+    private fun clickableAncestor(view: View): View {
+        var v: View? = view
+        while (v != null) {
+            if (v.hasOnClickListeners()) return v
+            v = v.parent as? View
+        }
+        fail("No clickable view around ${(view as? TextView)?.text}")
+        throw IllegalStateException()
+    }
+
+    @Test
+    fun sectionShowsItsFeedAndAnItemOpensItsArticle() {
+        val home = startHome()
+
+        ActivityUtil.openSectionByRemoteId(home, sectionId, "test")
+        val sectionIntent = shadowOf(home).nextStartedActivity
+        assertEquals(SectionActivity::class.java.name, sectionIntent.component!!.className)
+        val sectionScreen = open(sectionIntent)
+
+        waitFor("the feed's titles") {
+            findText(sectionScreen.window.decorView, "Rivers rise after the storm") != null &&
+                findText(sectionScreen.window.decorView, "Local bakery wins award") != null
+        }
+        assertTrue("the section's feed was asked for", feedRequests.isNotEmpty())
+        assertNull(findText(sectionScreen.window.decorView, "Not in this section"))
+
+        val title = findText(sectionScreen.window.decorView, "Local bakery wins award")!!
+        // A tap within half a second of the previous one is ignored; the test clock starts near
+        // zero, so let a moment pass as a user would.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        clickableAncestor(title).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val itemIntent = shadowOf(sectionScreen).nextStartedActivity
+        assertNotNull("tapping the item opens a screen", itemIntent)
+        assertEquals(DetailActivity::class.java.name, itemIntent.component!!.className)
+        val article = open(itemIntent)
+        val page = findView(article.window.decorView, WebDetailView::class.java)
+        assertNotNull("the article screen shows the item's page", page)
+        assertEquals("item-2", page!!.feedItem?.id)
+        assertEquals("https://news.example/bakery", page.webView.url)
+    }
+
+    @Test
+    fun failedFeedStillOpensTheSectionWithoutItems() {
+        val home = startHome()
+
+        ActivityUtil.openSectionByRemoteId(home, brokenSectionId, "test")
+        val sectionScreen = open(shadowOf(home).nextStartedActivity)
+
+        // A failed fetch ends the loading state: the section's view is put in place of the spinner.
+        waitFor("the section to leave its loading state") {
+            sectionScreen.findViewById<ViewGroup>(res.IdRes.sectionContainer).childCount > 0
+        }
+        assertTrue("the section's feed was asked for", feedRequests.isNotEmpty())
+        assertNotEquals(View.VISIBLE, sectionScreen.findViewById<View>(res.IdRes.sectionLoadingIndicator)?.visibility)
+    }
+}
