@@ -89,8 +89,12 @@ class HomeCarouselAdapter(
 
     override fun isViewFromObject(view: View, page: Any): Boolean = view === pageView(page)
 
+    /**
+     * The board creator is placed again after a change rather than followed, so the pager keeps its
+     * position; the carousel itself returns to the board creator when it was shown.
+     */
     override fun getItemPosition(page: Any): Int {
-        if (page === boardCreator) return lastIndex
+        if (page === boardCreator) return POSITION_NONE
         val index = sections.indexOfFirst { pages[it] === page }
         return if (index >= 0) index else POSITION_NONE
     }

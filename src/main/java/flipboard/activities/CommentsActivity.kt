@@ -34,7 +34,10 @@ class CommentsActivity : FlipboardActivity(), CommentaryHandler {
         super.onCreate(savedInstanceState)
         val user = FlipboardManager.instance.user
         val sectionId = intent.getStringExtra("extra_section_id")
-        val section = user.findSectionById(sectionId) ?: sectionId?.let { user.getSectionById(it) }
+        var shown: Section? = null
+        // A section the user does not follow has its items only where a live screen shows it.
+        FlipboardActivity.forEachActivityOfType(FlipboardActivity::class.java) { if (shown == null && sectionId != null && it.currentSection?.matchesRemoteId(sectionId) == true) shown = it.currentSection }
+        val section = user.findSectionById(sectionId) ?: shown ?: sectionId?.let { user.getSectionById(it) }
         val item = section?.findItem(intent.getStringExtra("extra_item_id"))
         if (section == null || item == null) {
             finish()
