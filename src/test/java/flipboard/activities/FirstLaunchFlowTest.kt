@@ -96,18 +96,6 @@ class FirstLaunchFlowTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Idles the main looper until [done] holds, for at most 5 s (RxJava io work runs on real threads). */
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (System.currentTimeMillis() < end) {
-            idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        idle()
-        assertTrue("timed out waiting for $what", done())
-    }
-
     private fun <T : View> views(root: View, type: Class<T>): List<T> {
         val found = mutableListOf<T>()
         fun walk(v: View) {

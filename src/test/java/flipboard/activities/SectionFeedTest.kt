@@ -84,43 +84,6 @@ class SectionFeedTest {
         }
     }
 
-    /** Starts the app for a returning user and gives the home screen it opens. */
-    private fun startHome(): Activity {
-        val app = RuntimeEnvironment.getApplication()
-        CoreInitializer.initializeIfNeeded(app)
-        FlipboardManager.instance.markFirstLaunchDone()
-        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java, launcher).setup().get()
-        return open(shadowOf(launch).nextStartedActivity)
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun open(intent: Intent): Activity {
-        val screen = Class.forName(intent.component!!.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(screen, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        return activity
-    }
-
-    /** Runs posted work until [check] holds; the feed is fetched and parsed on background threads. */
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!check()) {
-            if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
-    private fun findText(view: View, text: String): TextView? {
-        if (view.visibility != View.VISIBLE) return null
-        if (view is TextView && view.text?.toString() == text) return view
-        if (view is ViewGroup) {
-            for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
-        }
-        return null
-    }
-
     private fun <T : View> findView(view: View, type: Class<T>): T? {
         if (type.isInstance(view)) return type.cast(view)
         if (view is ViewGroup) {
