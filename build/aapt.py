@@ -22,4 +22,7 @@ cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vector
        "--extra-packages", ":".join(p for p in packages if p)]
 for d in res_dirs:
     cmd += ["-S", d]
+# the app's assets (file:///android_asset/...) go into the resource APK, where Robolectric reads them
+if os.path.isdir(os.path.join(base, "src/main/assets")):
+    cmd += ["-A", os.path.join(base, "src/main/assets")]
 subprocess.run(cmd, check=True)

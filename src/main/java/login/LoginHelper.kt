@@ -40,7 +40,9 @@ class LoginHelper(
 
     @Suppress("UNUSED_PARAMETER")
     fun startSignIn(signInMethod: AccountSignInManager.SignInMethod, isInFirstLaunch: Boolean, isLoginOnly: Boolean, navFrom: String?) {
-        listener.onSignInError(signInMethod.name, activity.getString(R.string.web_authorization_failed), null)
+        // Google is known to the server and AccountSignInManager.signInMethodFor as "googleplus".
+        val serviceName = if (signInMethod == AccountSignInManager.SignInMethod.google) "googleplus" else signInMethod.name
+        listener.onSignInError(serviceName, activity.getString(R.string.web_authorization_failed), null)
     }
 
     /** No sign-in activity is started for a result in this build, so no result belongs to this helper. */

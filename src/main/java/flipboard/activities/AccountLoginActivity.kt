@@ -809,7 +809,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInManager.SignInLis
             }
         if (inputIsDialog) {
             val loginError = AlertDialogBuilder(this).apply {
-                setUpperTitle(getString(R.string.generic_login_err_title))
+                setUpperTitle(R.string.generic_login_err_title)
                 setPositiveButton(R.string.dialog_ok_button, null)
                 setNegativeButton(R.string.help_title) { dialog, which ->
                     onHelpDialogClicked(dialog, which)

@@ -25,6 +25,7 @@ import util.observeOnMainThread
 import flipboard.util.FlipboardLog
 import flipboard.util.FlipboardUtil
 import flipboard.util.LinkOpener
+import observers.EmptyObserver
 
 /**
  * Edits name, username, bio, avatar and privacy for the account of the "flipboard" service. If the
@@ -250,7 +251,7 @@ class UpdateAccountActivity : FlipboardActivity() {
                     overrideExitTransition()
                 }.doOnError { showUpdateError(progress, it) }
                 .bindToActivity(this)
-                .subscribe()
+                .subscribe(EmptyObserver())
     }
 
     override fun getPageName(): String {
