@@ -7,23 +7,39 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.toc.MagazineGridController
+import app.toc.MagazineListItem
+import flipboard.activities.ViewHistoryActivity
+import flipboard.util.ActivityUtil
 import flipboard.gui.PageContent
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import res.R
 
 /**
- * The profile page: the user's name (or the given section's title) above the user's magazines.
+ * The profile page: the user's name (or the given section's title) above the user's magazines, a
+ * tap on one opening it, and the entry to the reading history.
  */
 class ProfileView(context: Context) : LinearLayout(context), PageContent {
     private val nameView = TextView(context)
     private val magazineList = RecyclerView(context)
-    private val magazineGrid = MagazineGridController(magazineList, false, true, null)
+    private val magazineGrid = MagazineGridController(magazineList, false, true, null).apply {
+        setActionListener(object : MagazineGridController.ActionListener {
+            override fun onAction(watchMagazineListItem: MagazineListItem) {
+                ActivityUtil.openMagazine(context, (watchMagazineListItem as MagazineListItem.MagazineItem).magazine, navFrom)
+            }
+        })
+    }
+    private val historyView = TextView(context).apply {
+        setText(R.string.view_history_title)
+        setOnClickListener { context.startActivity(ViewHistoryActivity.createIntent(context, navFrom)) }
+    }
     private var navFrom = "bottom_nav"
 
     init {
         orientation = VERTICAL
         addView(nameView)
         addView(magazineList, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
+        addView(historyView)
     }
 
     override fun getView(): View = this

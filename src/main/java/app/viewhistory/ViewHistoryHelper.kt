@@ -10,7 +10,6 @@ import dialog.AlertDialogBuilder
 import app.experiments.ExperimentFlags
 import feed.setTitleFromResource
 import flipboard.gui.Tooltip
-import flipboard.gui.section.SectionNavigator
 import flipboard.history.ViewHistoryDatabase
 import flipboard.model.AuthorInterface
 import flipboard.model.FeedItem
@@ -140,12 +139,10 @@ object ViewHistoryHelper {
     }
 
     fun getViewHistorySection(context: Context): Section {
-        // The result is discarded; the section is then read back from the user by the same id.
-        SectionNavigator.fromSectionId(
-            "flipboard/synthetic/view_history",
-            title = context.getString(R.string.view_history_title)
+        return FlipboardManager.instance.user.findOrCreateSection(
+            "flipboard/synthetic/view_history", null,
+            context.getString(R.string.view_history_title), "flipboard", null, false
         )
-        return FlipboardManager.instance.user.getSectionById("flipboard/synthetic/view_history")
     }
 
     fun showClearDialog(

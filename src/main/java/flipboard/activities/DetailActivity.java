@@ -946,6 +946,7 @@ public class DetailActivity extends FeedActivity {
             previewItem = item;
             FlipboardManager.getInstance().getCrashInfo().lastItemId = item.getId();
             FlipboardManager.getInstance().getCrashInfo().lastItemSourceUrl = item.getSourceURL();
+            app.viewhistory.ViewHistoryHelper.INSTANCE.addToHistory(item);
         } else {
             // When the item is not found, a synthetic preview item carries the id and, for a
             // positive ad id, the referring ad. This feeds the enter event.

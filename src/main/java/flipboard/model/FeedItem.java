@@ -107,6 +107,7 @@ public class FeedItem implements ItemFromServer {
     private Boolean _private;
     private List<FeedItem> items;
     private List<FeedSectionLink> sectionLinks;
+    private List<Metric> metrics;
     private List<FeedItem> referredByItems;
     private List<FeedItem> crossPosts;
     private List<FeedItem> similarItems;
@@ -293,6 +294,7 @@ public class FeedItem implements ItemFromServer {
     public void setSidebarType(String sidebarType) { this.sidebarType = sidebarType; }
     public String getGroupId() { return groupId; }
     public void setGroupId(String groupId) { this.groupId = groupId; }
+    public List<Metric> getMetrics() { return metrics; }
     public String getNotificationType() { return notificationType; }
     public void setNotificationType(String notificationType) { this.notificationType = notificationType; }
     public String getImageAttribution() { return imageAttribution; }

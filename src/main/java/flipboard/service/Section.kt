@@ -568,6 +568,7 @@ class Section(tocSection: TocSection) {
             title = item.title
             usageType = item.sidebarType
             items = item.items
+            metrics = item.metrics
         }
         synchronized(sidebarGroups) {
             sidebarGroups[item.groupId ?: sidebarGroups.size.toString()] = group

@@ -7,12 +7,13 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import flipboard.gui.FLMediaView
+import flipboard.gui.FollowButton
 import flipboard.service.Section
 import flipboard.util.ImageManager
 
 /**
- * The head of a profile feed: the profile's picture, name, description and follower count. A tap
- * on the follower count calls the followers click listener.
+ * The head of a profile feed: the profile's picture, name, description, follower count and follow
+ * button. A tap on the follower count calls the followers click listener.
  */
 class ProfileHeaderView @JvmOverloads constructor(
     context: Context,
@@ -23,6 +24,7 @@ class ProfileHeaderView @JvmOverloads constructor(
     private val nameView = TextView(context)
     private val descriptionView = TextView(context)
     private val followersView = TextView(context)
+    private val followButton = FollowButton(context)
 
     init {
         orientation = VERTICAL
@@ -32,6 +34,7 @@ class ProfileHeaderView @JvmOverloads constructor(
         addView(nameView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
         addView(descriptionView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
         addView(followersView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
+        addView(followButton, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
         followersView.visibility = View.GONE
     }
 
@@ -41,6 +44,7 @@ class ProfileHeaderView @JvmOverloads constructor(
 
     fun bind(section: Section) {
         nameView.text = section.title
+        followButton.setSection(section)
         val description = section.description
         descriptionView.text = description
         descriptionView.visibility = if (description.isNullOrEmpty()) View.GONE else View.VISIBLE

@@ -8,11 +8,14 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.feed.SectionItemActions
+import app.feed.activity
 import app.quaravan.QuaraVanContainer
 import flipboard.gui.FLMediaView
 import flipboard.gui.MetricBar
 import flipboard.gui.bindView
 import flipboard.gui.actionbar.FLToolbar
+import flipboard.gui.board.ProfileHeaderView
 import flipboard.model.ValidSectionLink
 import flipboard.service.Section
 import flipboard.space.TopicSpaceSubsectionsBar
@@ -37,6 +40,7 @@ class SectionHeaderView @JvmOverloads constructor(
     private val metricBar: MetricBar by bindView(R.id.header_metric_bar)
     private var linksBar: TopicSpaceSubsectionsBar? = null
     private var upButton: ImageButton? = null
+    private var profileHeader: ProfileHeaderView? = null
     private var metricsSubscription: Disposable? = null
 
     /** The page's toolbar, shown at the top of the header; setting it replaces the one there. */
@@ -88,11 +92,22 @@ class SectionHeaderView @JvmOverloads constructor(
         }
     }
 
-    /** A profile's page of what it follows: the profile's title and its metrics. */
+    /**
+     * A profile's page of what it follows: the profile's header (with its follower count, a tap on
+     * which lists the followers, and its follow button) and its metrics.
+     */
     fun showFollowingHeader(section: Section) {
         backgroundImage.visibility = View.GONE
-        setTextOrGone(titleView, section.title)
+        titleView.visibility = View.GONE
         subtitleView.visibility = View.GONE
+        val header = profileHeader ?: ProfileHeaderView(context).also {
+            profileHeader = it
+            (titleView.parent as LinearLayout).addView(it, 0)
+        }
+        header.bind(section)
+        header.setOnFollowersClickListener {
+            SectionItemActions(activity, null, section, null, null, null, this, null, "layout", null).onMetricSelected("follower")
+        }
         showMetrics(section)
     }
 
@@ -149,6 +164,7 @@ class SectionHeaderView @JvmOverloads constructor(
                     metricBar.setMetrics(metrics) { false }
                     metricBar.visibility = View.VISIBLE
                 }
+                profileHeader?.setFollowersCount(metrics?.firstOrNull { it.type == "follower" }?.let { ItemTextFormatter.getFollowersCountString(context, it) })
             }, { })
     }
 
