@@ -2,6 +2,7 @@ package ads
 
 import android.content.Context
 import android.os.Bundle
+import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -10,6 +11,7 @@ import app.toc.MagazineGridController
 import flipboard.gui.PageContent
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import res.R
 
 /**
  * The profile page: the user's name (or the given section's title) above the user's magazines.
@@ -22,6 +24,7 @@ class ProfileView(context: Context) : LinearLayout(context), PageContent {
 
     init {
         orientation = VERTICAL
+        addView(LayoutInflater.from(context).inflate(R.layout.profile_toolbar, this, false))
         addView(nameView)
         addView(magazineList, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
     }

@@ -383,10 +383,9 @@ class User(@JvmField val uid: String) {
         saveIfModified(true)
     }
 
-    /** Runs [update] (if any) and marks the user's state changed, so the next save syncs it. */
-    fun setUpdate(update: (() -> Unit)?) {
-        update?.invoke()
-        needsSync = true
+    /** Runs [update] (if any) and, unless it reports no change, marks the user's state changed, so the next save syncs it. */
+    fun setUpdate(update: (() -> Boolean)?) {
+        if (update?.invoke() != false) needsSync = true
     }
 
     /** A user id the server assigned to this (anonymous) user in a feed's metadata. */

@@ -189,6 +189,7 @@ class SectionPagerAdapter(
                 sectionWithFlags.isProfile -> page.setFollowingLayout()
                 sectionWithFlags.isTopic -> page.setSectionLayout()
                 sectionWithFlags.isCoverStories -> page.showCoverStoriesCover()
+                group.items.firstOrNull()?.isSectionCover == true -> page.setMagazineHeader()
             }
         }
 

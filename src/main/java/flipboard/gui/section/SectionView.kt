@@ -570,7 +570,7 @@ class SectionView(
             val user = FlipboardManager.instance.user
             // Follows the navigation section when one was given, and this section otherwise.
             user.followSection(this.navSection ?: this.section, true, "layout", null, null)
-        } else if (itemId == R.id.menu_edit_section) {
+        } else if (itemId == R.id.action_edit_section) {
             val activity = this.activityProvider.invoke()
             if (activity != null) {
                 SectionUsageTracker.showEditSectionMenu(activity, this.section, UsageEvent.MethodEventData.overflow_menu, "layout")
@@ -580,7 +580,7 @@ class SectionView(
             if (activity != null) {
                 SectionUsageTracker.showViewAllMembers(activity, this.section, "layout")
             }
-        } else if (itemId == R.id.menu_block_section) {
+        } else if (itemId == R.id.action_block_user) {
             val activity = this.activityProvider.invoke()
             if (activity != null) {
                 SocialHelper.toggleBlockAuthor(this.section, activity)
@@ -604,7 +604,7 @@ class SectionView(
         } else {
             // Unknown menu ids return false so they can be handled elsewhere. Every handled id
             // returns true, even when no activity is available.
-            if (itemId != R.id.menu_density_settings) {
+            if (itemId != R.id.action_density) {
                 return false
             }
             val activity = this.activityProvider.invoke()
