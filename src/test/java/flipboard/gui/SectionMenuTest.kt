@@ -129,8 +129,9 @@ class SectionMenuTest {
     }
 
     private fun positiveButtonOf(screen: Activity, tag: String) {
-        val dialog = (screen as FragmentActivity).supportFragmentManager.findFragmentByTag(tag) as DialogFragment
-        (dialog.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val dialog = (screen as FragmentActivity).supportFragmentManager.findFragmentByTag(tag) as? DialogFragment
+        assertNotNull("the $tag dialog is shown", dialog)
+        (dialog!!.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
     }
 
