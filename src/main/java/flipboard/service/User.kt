@@ -383,7 +383,10 @@ class User(@JvmField val uid: String) {
         saveIfModified(true)
     }
 
-    /** Runs [update] (if any) and, unless it reports no change, marks the user's state changed, so the next save syncs it. */
+    /**
+     * Runs [update] (if any) and, unless it reports no change, marks the user's state changed, so
+     * the next save syncs it.
+     */
     fun setUpdate(update: (() -> Boolean)?) {
         if (update?.invoke() != false) needsSync = true
     }
