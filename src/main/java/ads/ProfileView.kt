@@ -2,6 +2,7 @@ package ads
 
 import android.content.Context
 import android.os.Bundle
+import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -37,6 +38,7 @@ class ProfileView(context: Context) : LinearLayout(context), PageContent {
 
     init {
         orientation = VERTICAL
+        addView(LayoutInflater.from(context).inflate(R.layout.profile_toolbar, this, false))
         addView(nameView)
         addView(magazineList, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
         addView(historyView)
