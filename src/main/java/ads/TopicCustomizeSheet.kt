@@ -347,7 +347,7 @@ class TopicCustomizeSheet(
       rootTopicRemoteId = existingSection.rootTopic?.remoteid
       // Don't show the root topic in the list.
       topicPicker.showSelectedTopics(existingSection.subsections.filter { it.remoteid != rootTopicRemoteId })
-      initialTopics = existingSection.subsections.toMutableSet()
+      initialTopics = existingSection.subsections.filter { it.remoteid != rootTopicRemoteId }.toMutableSet()
       selectedTopics = initialTopics
       version = existingSection.version
     } else {

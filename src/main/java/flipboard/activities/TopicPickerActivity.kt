@@ -330,10 +330,10 @@ open class TopicPickerActivity : FlipboardActivity() {
                 }
             } else {
                 AccountSignInManager.trackActivation(navFrom)
-                // Only a signed-out user gets the first five picks added as favorites.
-                if (!newFavorites.isEmpty()) {
-                    FavoritesManager.addFavorites(newFavorites, navFrom).subscribe(EmptyObserver())
-                }
+            }
+            // The first five picks become favorites, for a new account as for a signed-out user.
+            if (!newFavorites.isEmpty()) {
+                FavoritesManager.addFavorites(newFavorites, navFrom).subscribe(EmptyObserver())
             }
 
             val coverStoriesSection = FlipboardManager.instance.user.coverStories

@@ -35,7 +35,7 @@ import flipboard.model.TopicInfo
 import flipboard.service.AppConfig
 import flipboard.service.BoardSession
 import flipboard.service.FlipboardManager
-import flipboard.service.IllegalSessionStateException
+import flipboard.service.MaxFavoritesReachedException
 import flipboard.service.Section
 import flipboard.service.User2
 import flipboard.toolbox.usage.UsageEvent
@@ -340,8 +340,8 @@ class HomeCarouselView(
                         .observeOnMain()
                         .doFinally { creatingDialog.dismiss() }
                         .doOnError { e ->
-                            if (e is IllegalSessionStateException) {
-                                showFavoritesFullAlert(activity, topic.title)
+                            if (e is MaxFavoritesReachedException) {
+                                showFavoritesFullAlert(activity, AppConfig.getSettings().maxFavoritesCount.toString())
                             } else {
                                 val alert = AlertDialogBuilder()
                                 alert.setTitle(R.string.board_creation_error_title)

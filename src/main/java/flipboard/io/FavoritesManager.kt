@@ -56,7 +56,8 @@ object FavoritesManager {
         // This flag is shared across the chain and set only on the server path, so reads served
         // from disk post no update event.
         var isFromServer = false
-        if (FlipboardManager.instance.currentUser.isLoggedIn) {
+        // A signed-out user has favorites too (the first-launch topic picker adds them), so every
+        // user's favorites are read from disk or the server.
             return Observable.fromCallable { readPersistedFavorites() }
                 // fetch favorites from disk
                 .subscribeOnIo()
@@ -103,10 +104,6 @@ object FavoritesManager {
                         updates.post(UserFavoritesCacheEvent.FavoriteEvent(it))
                     }
                 }
-        } else {
-            // Logged-out users get empty lists without touching disk or server.
-            return Observable.just(FavoritesAndOptOuts(listOf(), listOf()))
-        }
     }
 
     private fun readPersistedFavorites(): Optional<FavoritesWithVersion?> {

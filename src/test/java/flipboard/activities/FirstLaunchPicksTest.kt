@@ -1,0 +1,124 @@
+package flipboard.activities
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import androidx.viewpager.widget.ViewPager
+import ads.HomeCarouselAdapter
+import flipboard.app.CoreInitializer
+import flipboard.gui.FirstLaunchCoverView
+import flipboard.gui.TopicTagView
+import flipboard.service.FlipboardManager
+import java.net.URLDecoder
+import java.time.Duration
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import res.R
+
+/**
+ * The topics a new user picks at first launch reach the home carousel: the app adds them to the
+ * user's favorites on the server and the home shows the favorites it reads back.
+ */
+@RunWith(RobolectricTestRunner::class)
+class FirstLaunchPicksTest {
+
+    companion object {
+        private val server = MockWebServer()
+        private val titles = listOf("Technology", "Science", "Travel", "Design")
+        /** Each user's favorites on the server, by uid. */
+        private val favorites = mutableMapOf<String, MutableList<String>>()
+
+        private fun topic(title: String) =
+            """{"remoteid":"flipboard/topic%2F${title.lowercase()}","title":"$title","feedType":"topic","service":"flipboard"}"""
+
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            server.dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse {
+                    val path = request.requestUrl!!.encodedPath()
+                    val list = favorites.getOrPut(path.substringAfterLast('/')) { mutableListOf() }
+                    return when {
+                        "recommendBoards" in path -> MockResponse().setBody(
+                            """{"success":true,"recommendedResults":[],"editorialResults":[${titles.joinToString(",") { topic(it) }}]}""")
+                        "addCarouselFavorites" in path -> {
+                            request.body.readUtf8().split('&').map { it.split('=') }.filter { it[0] == "sections" }
+                                .forEach { list += URLDecoder.decode(it[1], "UTF-8").substringAfter("%2F").replaceFirstChar(Char::titlecase) }
+                            MockResponse().setBody("""{"success":true}""")
+                        }
+                        "getCarouselFavorites" in path -> MockResponse().setBody(
+                            """{"success":true,"version":${list.size},"results":[${list.joinToString(",") { topic(it) }}]}""")
+                        else -> MockResponse().setResponseCode(404)
+                    }
+                }
+            }
+            server.start()
+            System.setProperty("flap.baseUrl", server.url("/").toString())
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() {
+            server.shutdown()
+        }
+    }
+
+    @Before
+    fun freshInstall() {
+        CoreInitializer.initializeIfNeeded(RuntimeEnvironment.getApplication())
+        FlipboardManager.instance.markFirstLaunch()
+    }
+
+    private fun views(root: View): List<View> =
+        listOf(root) + ((root as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    /** Launcher, cover screen, Continue, the topic picker: three topics picked and Continue tapped. */
+    private fun pickThreeTopics(): TopicPickerActivity {
+        val app = RuntimeEnvironment.getApplication()
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java,
+            app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        val cover = open(shadowOf(launch).nextStartedActivity)
+        views(cover.window.decorView).filterIsInstance<FirstLaunchCoverView>().single().continueButton.performClick()
+        val picker = open(shadowOf(cover).nextStartedActivity) as TopicPickerActivity
+        fun topics() = views(picker.window.decorView).filterIsInstance<TopicTagView>().filter { it.tag != null }
+        waitFor("the server's topics") { topics().size == 4 }
+        topics().filter { it.text.toString() in listOf("#Technology", "#Travel", "#Science") }.forEach { it.performClick() }
+        assertTrue(picker.findViewById<View>(R.id.topic_picker_continue_button).performClick())
+        return picker
+    }
+
+    /** Hands the sign-in screen's result to the picker and opens the home it starts. */
+    private fun homeTitlesAfterSignIn(picker: TopicPickerActivity, login: Activity): List<String> {
+        shadowOf(picker).receiveResult(shadowOf(picker).nextStartedActivityForResult.intent,
+            shadowOf(login).resultCode, shadowOf(login).resultIntent)
+        val home = open(shadowOf(picker).nextStartedActivity)
+        val pager = home.findViewById<ViewPager>(R.id.home_carousel_viewpager)
+        val adapter = pager.adapter as HomeCarouselAdapter
+        waitFor("the picked topics on the home") { adapter.count == 4 }
+        return (0 until 3).map { adapter.getSectionAt(it)!!.title!! }
+    }
+
+    @Test
+    fun topicsPickedBeforeSkippingSignInAreTheHomesPages() {
+        val picker = pickThreeTopics()
+        val login = open(shadowOf(picker).peekNextStartedActivityForResult().intent)
+        assertTrue(login.findViewById<View>(R.id.button_skip).performClick())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+
+        assertEquals(setOf("Technology", "Science", "Travel"), homeTitlesAfterSignIn(picker, login).toSet())
+        assertEquals("0", FlipboardManager.instance.user.uid)
+    }
+}
