@@ -3,6 +3,7 @@ package flipboard.activities
 import android.app.Activity
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import androidx.viewpager.widget.ViewPager
 import ads.HomeCarouselAdapter
 import flipboard.app.CoreInitializer
@@ -61,6 +62,8 @@ class FirstLaunchPicksTest {
                         }
                         "getCarouselFavorites" in path -> MockResponse().setBody(
                             """{"success":true,"version":${list.size},"results":[${list.joinToString(",") { topic(it) }}]}""")
+                        "checkEmail" in path -> MockResponse().setBody("""{"success":true,"available":true}""")
+                        "/flipboard/connect/" in path -> MockResponse().setBody("""{"success":true,"userid":"777"}""")
                         else -> MockResponse().setResponseCode(404)
                     }
                 }
@@ -79,6 +82,8 @@ class FirstLaunchPicksTest {
     @Before
     fun freshInstall() {
         CoreInitializer.initializeIfNeeded(RuntimeEnvironment.getApplication())
+        // A test that created an account leaves its user signed in.
+        if (FlipboardManager.instance.user.isLoggedIn) FlipboardManager.instance.resetUser()
         FlipboardManager.instance.markFirstLaunch()
     }
 
@@ -120,5 +125,25 @@ class FirstLaunchPicksTest {
 
         assertEquals(setOf("Technology", "Science", "Travel"), homeTitlesAfterSignIn(picker, login).toSet())
         assertEquals("0", FlipboardManager.instance.user.uid)
+    }
+
+    @Test
+    fun topicsPickedBeforeCreatingAnAccountAreTheNewAccountsHomePages() {
+        val picker = pickThreeTopics()
+        val login = open(shadowOf(picker).peekNextStartedActivityForResult().intent)
+        fun <T : View> view(id: Int): T = login.findViewById(id)
+        assertTrue(view<View>(R.id.email_signin_button).performClick())
+        view<EditText>(R.id.username_or_email_edittext).setText("new.reader@example.com")
+        assertTrue(view<View>(R.id.email_next_button).performClick())
+        waitFor("the password field") { view<View>(R.id.password_layout).isShown }
+        view<EditText>(R.id.password_edittext).setText("secret-123")
+        assertTrue(view<View>(R.id.email_next_button).performClick())
+        waitFor("the name field") { view<View>(R.id.full_name_edittext).isShown }
+        view<EditText>(R.id.full_name_edittext).setText("New Reader")
+        assertTrue(view<View>(R.id.details_next_button).performClick())
+        waitFor("the sign-in screen to close") { login.isFinishing }
+
+        assertEquals("777", FlipboardManager.instance.user.uid)
+        assertEquals(setOf("Technology", "Science", "Travel"), homeTitlesAfterSignIn(picker, login).toSet())
     }
 }
