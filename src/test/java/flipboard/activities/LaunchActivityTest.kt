@@ -5,11 +5,17 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
+import ads.HomeCarouselAdapter
 import flipboard.app.CoreInitializer
+import flipboard.gui.FirstLaunchCoverView
+import flipboard.gui.TopicTagView
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
+import flipboard.util.AccountSignInManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,13 +23,24 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import server.ApiServer
 
 /**
- * Starts the app as the launcher does: LaunchActivity from the manifest, then the screen it opens,
- * whose class and texts are printed.
+ * Starts the app as the launcher does, against the API stand-in (stubs/server): LaunchActivity
+ * from the manifest, then the screens it leads to, whose class and texts are printed. A first
+ * launch goes on to the topic picker, which lists the stand-in's topics; a signed-in returning
+ * user's home shows the stand-in's items on its carousel pages.
  */
 @RunWith(RobolectricTestRunner::class)
 class LaunchActivityTest {
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            System.setProperty("flap.baseUrl", ApiServer.start())
+        }
+    }
 
     private fun launch(): Intent {
         val app = RuntimeEnvironment.getApplication()
@@ -44,20 +61,75 @@ class LaunchActivityTest {
     }
 
     private fun printTexts(view: View) {
-        if (view.visibility != View.VISIBLE) return
-        if (view is TextView && !view.text.isNullOrBlank()) println("  shows: ${view.text}")
-        if (view is ViewGroup) (0 until view.childCount).forEach { printTexts(view.getChildAt(it)) }
+        texts(view).forEach { println("  shows: $it") }
     }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun <T : View> views(root: View, type: Class<T>): List<T> =
+        if (type.isInstance(root)) listOf(type.cast(root)!!)
+        else if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it), type) }
+        else emptyList()
 
     @Test
     fun firstLaunchOpensTheFirstLaunchScreen() {
-        assertEquals(FirstLaunchCoverActivity::class.java, open(launch()).javaClass)
+        CoreInitializer.initializeIfNeeded(RuntimeEnvironment.getApplication())
+        FlipboardManager.instance.markFirstLaunch()
+        val cover = open(launch())
+        assertEquals(FirstLaunchCoverActivity::class.java, cover.javaClass)
+
+        // Continue leads to the topic picker, which lists the stand-in's topics.
+        assertTrue(views(cover.window.decorView, FirstLaunchCoverView::class.java).single().continueButton.performClick())
+        val picker = open(shadowOf(cover).nextStartedActivity)
+        fun shown() = views(picker.window.decorView, TopicTagView::class.java).filter { it.visibility == View.VISIBLE && it.tag != null }
+        waitFor("the stand-in's topics") { shown().isNotEmpty() }
+        println("Topic picker lists:")
+        shown().forEach { println("  topic: ${it.text}") }
+        assertEquals(ApiServer.data.topics.map { "#${it.title}" }, shown().map { it.text.toString() })
     }
 
     @Test
     fun returningUserOpensTheHomeScreen() {
+        // The user signs in to the stand-in's first account the way the sign-in screen does.
         CoreInitializer.initializeIfNeeded(RuntimeEnvironment.getApplication())
-        FlipboardManager.instance.markFirstLaunchDone()
-        assertEquals(HomeCarouselActivity::class.java, open(launch()).javaClass)
+        val account = ApiServer.data.accounts.first()
+        var signedIn: Boolean? = null
+        AccountSignInManager.signIn(account.email, account.password, null, true, object : AccountSignInManager.SignInListener {
+            override fun onSuccess(method: AccountSignInManager.SignInMethod, hasToc: Boolean, credential: AccountSignInManager.UserCredential?) {
+                signedIn = true
+            }
+
+            override fun onError(message: String?, credential: AccountSignInManager.UserCredential?) {
+                println("Sign-in failed: $message")
+                signedIn = false
+            }
+        })
+        waitFor("the sign-in") { signedIn != null }
+        assertEquals(true, signedIn)
+        assertEquals(account.userid, FlipboardManager.instance.user.uid)
+
+        val home = open(launch())
+        assertEquals(HomeCarouselActivity::class.java, home.javaClass)
+
+        // Each carousel page shows its section's items from the stand-in.
+        val pager = home.findViewById<ViewPager>(res.R.id.home_carousel_viewpager)
+        waitFor("the carousel pages") { (pager.adapter?.count ?: 0) > 1 }
+        val adapter = pager.adapter as HomeCarouselAdapter
+        val titles = ApiServer.data.items.values.map { it.get("title").asString }.toSet()
+        var pagesWithItems = 0
+        for (position in 0 until adapter.count) {
+            val section = adapter.getSectionAt(position) ?: continue
+            pager.currentItem = position
+            waitFor("the items of ${section.title}") { texts(pager).any { it in titles } }
+            println("Home page ${position + 1}: ${section.title}")
+            texts(pager).filter { it in titles }.distinct().forEach { println("  item: $it") }
+            pagesWithItems++
+        }
+        assertTrue(pagesWithItems > 1)
     }
 }

@@ -1,0 +1,222 @@
+package server
+
+import com.google.gson.JsonObject
+import java.net.URI
+
+// The API stand-in's feeds, search, boards and carousel favorites.
+
+internal fun StandInData.feedCall(c: Call, name: String): Answer? = when (name) {
+    "users/updateFeed" -> updateFeed(c)
+    "social/sectionSearch" -> search(c)
+    "flipboard/recommendBoards" -> {
+        val followed = followedTopics(user(c))
+        Answer.ok(
+            "editorialResults" to topics.map { topicInfo(it.remoteid) },
+            "recommendedResults" to topics.filter { followed.isNotEmpty() && it.remoteid !in followed }.map { topicInfo(it.remoteid) })
+    }
+    "flipboard/boards" -> {
+        val ids = c.params("boardIds").flatMap { it.split(',') }
+        Answer.ok("results" to user(c).boards.filter { ids.isEmpty() || it.boardId in ids || it.remoteid in ids }.map { boardJson(it) })
+    }
+    "flipboard/createBoard" -> {
+        val board = Board().apply {
+            boardId = nextId("")
+            title = c.param("title").orEmpty()
+            description = c.param("description")
+            rootTopic = c.param("rootTopic")
+            sections = c.params("addSection").toMutableList()
+        }
+        user(c).boards.add(board)
+        Answer.ok("results" to listOf(boardJson(board)))
+    }
+    "flipboard/updateBoard" -> updateBoard(c)
+    "flipboard/deleteBoards" -> {
+        val ids = c.params("boardId")
+        Answer.json(mapOf("success" to user(c).boards.removeAll { it.boardId in ids || it.remoteid in ids }))
+    }
+    "flipboard/customizeBoard" -> {
+        val root = c.param("topicId").orEmpty()
+        val board = user(c).boards.find { it.rootTopic == root }
+        val related = topics.map { topicInfo(it.remoteid) + ("preselect" to (board?.sections?.contains(it.remoteid) == true)) }
+        Answer.ok("results" to listOfNotNull(board?.let { boardJson(it) }),
+            "groups" to listOf(mapOf("title" to "Related to ${topicInfo(root)["title"]}", "subsections" to related)))
+    }
+    "userstate/getCarouselFavorites" -> favorites(user(c))
+    "userstate/addCarouselFavorites" -> addFavorites(c)
+    "userstate/moveCarouselFavorite" -> {
+        val user = user(c)
+        val from = c.param("fromIndex")?.toIntOrNull() ?: -1
+        val to = c.param("toIndex")?.toIntOrNull() ?: -1
+        if (from !in user.favorites.indices || to !in user.favorites.indices) Answer.failed("No favorite at that position")
+        else {
+            user.favorites.add(to, user.favorites.removeAt(from))
+            user.favoritesVersion++
+            Answer.ok("result" to user.favorites.size)
+        }
+    }
+    "userstate/removeCarouselFavorites" -> {
+        val user = user(c)
+        val removed = user.favorites.removeAll(c.params("sections"))
+        if (removed) user.favoritesVersion++
+        Answer.json(mapOf("success" to removed, "result" to user.favorites.size))
+    }
+    "userstate/optoutCarouselFavorite" -> {
+        val user = user(c)
+        c.params("addSections").forEach { if (it !in user.optOut) user.optOut.add(it); user.favorites.remove(it) }
+        user.optOut.removeAll(c.params("removeSections"))
+        user.favoritesVersion++
+        favorites(user)
+    }
+    else -> null
+}
+
+/** The sections of the user's table of contents and favorites that are topics. */
+private fun StandInData.followedTopics(user: Account): Set<String> {
+    val toc = user.tocState?.map { it.asJsonObject.get("remoteid")?.asString.orEmpty() } ?: user.toc
+    return (toc + user.favorites).filter { topic(it) != null }.toSet()
+}
+
+// ---------------------------------------------------------------- updateFeed
+
+/**
+ * The requested sections one after another, each as its section metadata (first page only), a
+ * page of items and the end-of-stream item carrying the next page's key; with nostream=true the
+ * same values in one {"stream": [...]} object.
+ */
+private fun StandInData.updateFeed(c: Call): Answer {
+    val user = user(c)
+    val offset = c.param("pageKey")?.toIntOrNull() ?: 0
+    val limit = c.param("limit")?.toIntOrNull()?.takeIf { it > 0 } ?: setting("feedFetchInitialItemCount").takeIf { it > 0 } ?: 10
+    val values = mutableListOf<Any>()
+    for (id in c.param("sections").orEmpty().split(',').filter { it.isNotEmpty() }) {
+        val all = feedItems(user, id)
+        val page = all.drop(offset).take(limit)
+        if (offset == 0) values.add(mapOf("type" to "metadata", "sectionID" to id, "section" to sectionInfo(id)))
+        page.forEach { values.add(with(it, "sectionID" to id)) }
+        val next = offset + page.size
+        values.add(mapOf("type" to "metadata", "sectionID" to id, "eos" to true,
+            "pageKey" to next.takeIf { it < all.size }?.toString(),
+            "noItemsText" to if (all.isEmpty()) "Nothing here yet." else null))
+        if (id == StandInData.NOTIFICATIONS) user.notificationsSeen = System.currentTimeMillis() / 1000
+    }
+    return if (c.param("nostream") == "true") Answer.json(mapOf("stream" to values)) else Answer.stream(values)
+}
+
+/** The items of a section as the feed sends them, newest first where the section is a list of flips. */
+internal fun StandInData.feedItems(user: Account, id: String): List<JsonObject> {
+    val board = board(id)?.second
+    val profile = id.removePrefix("flipboard/user%2F").takeIf { it != id }
+    val items: List<JsonObject> = when {
+        id == StandInData.COVER_STORIES -> {
+            // One item from each followed topic in turn (every topic when none is followed).
+            val lists = followedTopics(user).ifEmpty { topics.map { it.remoteid }.toSet() }.map { topic(it)!!.items }
+            (0 until (lists.maxOfOrNull { it.size } ?: 0)).flatMap { i -> lists.mapNotNull { it.getOrNull(i) } }
+        }
+        id == StandInData.NOTIFICATIONS -> return notificationItems(user)
+        id == StandInData.LIKES -> likes.filter { user.userid in it.value }.keys.mapNotNull { items[it] }
+        topic(id) != null -> topic(id)!!.items
+        magazine(id) != null -> magazine(id)!!.items.mapNotNull { items[it] }
+        group(id) != null -> group(id)!!.items.mapNotNull { items[it] }
+        board != null -> board.sections.flatMap { topic(it)?.items.orEmpty() }.filter { it.get("id").asString !in board.exclusions }
+        profile != null -> magazines.filter { it.ownerid == profile }.flatMap { m -> m.items.mapNotNull { items[it] } }
+        else -> emptyList()
+    }
+    // Items by users the reader blocked are left out.
+    return items.filter { it.get("flippedBy")?.asString !in user.blocked }.map { feedItem(it, user) }
+}
+
+/** An item with the fields every post carries: its type, service, activity id and the reader's own state. */
+private fun StandInData.feedItem(item: JsonObject, user: Account): JsonObject {
+    val id = item.get("id").asString
+    val url = item.get("sourceURL")?.asString
+    return with(item,
+        "type" to (item.get("type")?.asString ?: "post"),
+        "service" to (item.get("service")?.asString ?: "flipboard"),
+        "itemActivityId" to id, "feedItemSocialId" to id,
+        "sourceDomain" to url?.let { runCatching { URI(it).host }.getOrNull() },
+        "canReply" to true, "canLike" to true, "canShare" to true, "canShareLink" to true, "canFetchCommentary" to true,
+        "liked" to (user.userid in likes[id].orEmpty()))
+}
+
+/** The user's notifications, newest first, from the data and from what others did since the start. */
+private fun StandInData.notificationItems(user: Account): List<JsonObject> =
+    notifications.filter { it.to == user.userid && it.from !in user.blocked }.sortedByDescending { it.dateCreated }.mapIndexed { i, n ->
+        val from = account(n.from)
+        val item = n.item?.let { items[it] }
+        with(JsonObject(),
+            "type" to "status", "id" to "notification-${user.userid}-$i", "service" to "flipboard",
+            "notificationType" to n.notificationType, "text" to n.text, "dateCreated" to n.dateCreated,
+            "authorDisplayName" to from?.realName, "authorUsername" to from?.username,
+            "contentTitle" to item?.get("title")?.asString,
+            "referredByItems" to item?.let { listOf(feedItem(it, user)) },
+            "sectionLinks" to from?.let { listOf(userLink(it)) })
+    }
+
+// ---------------------------------------------------------------- sectionSearch
+
+/**
+ * Topics, magazines, groups and people whose name holds the query. nostream=true gives one
+ * {"stream": [categories]} object; with categories (the by-type search) a stream of categories
+ * closed by an empty one; else a stream of single results that name their category.
+ */
+private fun StandInData.search(c: Call): Answer {
+    val q = c.param("q").orEmpty().trim().lowercase()
+    fun hit(vararg texts: String?) = q.isNotEmpty() && texts.any { it?.lowercase()?.contains(q) == true }
+    val found = mapOf(
+        "topic" to topics.filter { hit(it.title, it.description) }.map { sectionInfo(it.remoteid) },
+        "magazine" to magazines.filter { it.magazineVisibility == "public" && hit(it.title, it.description) }.map { magazineJson(it) },
+        "communityGroup" to groups.filter { hit(it.title, it.description) }.map { groupJson(it) },
+        "profile" to accounts.filter { hit(it.realName, it.username) }.map { sectionInfo(profileId(it.userid)) })
+    val titles = mapOf("topic" to "Topics", "magazine" to "Magazines", "communityGroup" to "Groups", "profile" to "People")
+    val seeMore = c.param("see_more")
+    val categories = found.filter { (category, results) -> results.isNotEmpty() && (seeMore == null || seeMore == category) }
+        .map { (category, results) ->
+            mapOf("category" to category, "categoryTitle" to titles[category], "searchResultItems" to results.map { result ->
+                result + mapOf("category" to category, "categoryList" to category, "categoryTitle" to titles[category],
+                    "magazineAuthor" to (result["author"] as? Map<*, *>)?.get("authorDisplayName"))
+            })
+        }
+    return when {
+        c.param("nostream") == "true" -> Answer.json(mapOf("stream" to categories))
+        c.param("categories") != null -> Answer.stream(categories + listOf(emptyMap<String, Any>()))
+        else -> Answer.stream(categories.flatMap { it["searchResultItems"] as List<*> }.filterNotNull())
+    }
+}
+
+// ---------------------------------------------------------------- boards and favorites
+
+private fun StandInData.updateBoard(c: Call): Answer {
+    val board = user(c).boards.find { it.boardId == c.param("boardId") } ?: return Answer.failed("No such board")
+    board.sections.addAll(c.params("addSection").filter { it !in board.sections })
+    board.sections.addAll(c.params("addMagazines").filter { it !in board.sections })
+    board.sections.removeAll(c.params("removeSection"))
+    board.exclusions.addAll(c.params("addExclusion"))
+    c.param("title")?.let { board.title = it }
+    c.param("description")?.let { board.description = it }
+    board.version++
+    return Answer.ok("results" to listOf(boardJson(board)))
+}
+
+private fun StandInData.favorites(user: Account): Answer = Answer.json(favoritesJson(user))
+
+private fun StandInData.favoritesJson(user: Account) = mapOf(
+    "success" to true, "version" to user.favoritesVersion, "maxReached" to (user.favorites.size >= setting("maxFavoritesCount")),
+    "results" to user.favorites.map { sectionInfo(it) }, "optOut" to mapOf("feedSections" to user.optOut.map { sectionInfo(it) }))
+
+/** Adds the named sections, or refuses past maxFavoritesCount with maxReached and the current favorites. */
+private fun StandInData.addFavorites(c: Call): Answer {
+    val user = user(c)
+    val single = c.param("sectionId")
+    if (single != null && sectionInfo(single)["feedType"] == null) {
+        namedSections[single] = mapOf("title" to c.param("title"), "imageURL" to c.param("imageURL"))
+    }
+    val adding = (c.params("sections") + listOfNotNull(single)).distinct().filter { it !in user.favorites }
+    if (user.favorites.size + adding.size > setting("maxFavoritesCount")) {
+        return Answer.json(mapOf("success" to false, "maxReached" to true, "version" to user.favoritesVersion,
+            "errormessage" to "You can have at most ${setting("maxFavoritesCount")} favorites.", "favorites" to favoritesJson(user)))
+    }
+    user.favorites.addAll(adding)
+    user.optOut.removeAll(adding)
+    user.favoritesVersion++
+    return Answer.ok("version" to user.favoritesVersion, "maxReached" to (user.favorites.size >= setting("maxFavoritesCount")))
+}
