@@ -1,6 +1,6 @@
 package server
 
-import com.google.gson.JsonParser
+import com.google.gson.JsonObject
 
 // The API stand-in's accounts: sign-in and sign-up, profile and password changes, and the user's
 // stored state (the table of contents).
@@ -56,7 +56,7 @@ internal fun StandInData.accountCall(c: Call, name: String): Answer? = when (nam
     "social/getState" -> state(user(c))
     "social/putState" -> {
         val user = user(c)
-        val data = JsonParser.parseString(c.param("data") ?: "{}").asJsonObject
+        val data = ApiServer.gson.fromJson(c.param("data") ?: "{}", JsonObject::class.java)
         data.getAsJsonArray("tocSections")?.let { user.tocState = it }
         user.stateRevision++
         state(user)

@@ -3,7 +3,7 @@ package server
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
+import com.google.gson.JsonArray
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -178,7 +178,7 @@ internal fun StandInData.staticFile(c: Call, name: String): Answer? {
 
 /** Usage uploads: the deflated form field "data" holds a JSON list of events, which are kept. */
 internal fun StandInData.usage(c: Call): Answer {
-    val events = JsonParser.parseString(c.param("data") ?: "[]").asJsonArray
+    val events = ApiServer.gson.fromJson(c.param("data") ?: "[]", JsonArray::class.java)
     events.forEach { usageEvents.add(it.asJsonObject) }
     return Answer.ok("count" to usageEvents.size)
 }
@@ -197,7 +197,7 @@ internal fun StandInData.tracker(c: Call, p: List<String>): Answer? = when {
             .map { mapOf("accountId" to it.userid, "displayName" to it.realName, "avatarUrls" to emptyMap<String, String>()) })
     }
     p == listOf("issue") && c.method == "POST" -> {
-        val fields = JsonParser.parseString(String(c.body, Charsets.UTF_8)).asJsonObject
+        val fields = ApiServer.gson.fromJson(String(c.body, Charsets.UTF_8), JsonObject::class.java)
         issues.add(JsonObject().apply { add("fields", fields.get("fields")); addProperty("attachments", 0) })
         Answer.json(mapOf("id" to "${issues.size}", "key" to "APP-${issues.size}"), 201)
     }

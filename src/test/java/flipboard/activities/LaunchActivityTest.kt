@@ -51,13 +51,17 @@ class LaunchActivityTest {
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun open(intent: Intent): Activity {
+    private fun open(intent: Intent, print: Boolean = true): Activity {
         val screen = Class.forName(intent.component!!.className) as Class<Activity>
         val activity = Robolectric.buildActivity(screen, intent).setup().get()
         ShadowLooper.idleMainLooper()
-        println("Screen: ${screen.simpleName}")
-        printTexts(activity.window.decorView)
+        if (print) printScreen(activity)
         return activity
+    }
+
+    private fun printScreen(activity: Activity) {
+        println("Screen: ${activity.javaClass.simpleName}")
+        printTexts(activity.window.decorView)
     }
 
     private fun printTexts(view: View) {
@@ -113,23 +117,24 @@ class LaunchActivityTest {
         assertEquals(true, signedIn)
         assertEquals(account.userid, FlipboardManager.instance.user.uid)
 
-        val home = open(launch())
+        val home = open(launch(), print = false)
         assertEquals(HomeCarouselActivity::class.java, home.javaClass)
 
-        // Each carousel page shows its section's items from the stand-in.
+        // The carousel gets a page for each of the account's favorites, and each page shows its
+        // section's items from the stand-in.
         val pager = home.findViewById<ViewPager>(res.R.id.home_carousel_viewpager)
-        waitFor("the carousel pages") { (pager.adapter?.count ?: 0) > 1 }
+        val favorites = account.favorites.size
+        waitFor("the carousel pages") { (pager.adapter?.count ?: 0) > favorites }
+        printScreen(home)
         val adapter = pager.adapter as HomeCarouselAdapter
         val titles = ApiServer.data.items.values.map { it.get("title").asString }.toSet()
-        var pagesWithItems = 0
-        for (position in 0 until adapter.count) {
-            val section = adapter.getSectionAt(position) ?: continue
+        for (position in 0 until favorites) {
+            val section = adapter.getSectionAt(position)!!
             pager.currentItem = position
-            waitFor("the items of ${section.title}") { texts(pager).any { it in titles } }
+            fun shown() = adapter.getSectionPresenter(position)?.sectionView?.contentView?.let { texts(it) }.orEmpty().filter { it in titles }
+            waitFor("the items of ${section.title}") { shown().isNotEmpty() }
             println("Home page ${position + 1}: ${section.title}")
-            texts(pager).filter { it in titles }.distinct().forEach { println("  item: $it") }
-            pagesWithItems++
+            shown().distinct().forEach { println("  item: $it") }
         }
-        assertTrue(pagesWithItems > 1)
     }
 }
