@@ -103,7 +103,7 @@ private fun StandInData.updateFeed(c: Call): Answer {
 }
 
 /** The items of a section as the feed sends them, newest first where the section is a list of flips. */
-internal fun StandInData.feedItems(user: Account, id: String): List<JsonObject> {
+fun StandInData.feedItems(user: Account, id: String): List<JsonObject> {
     val board = board(id)?.second
     val profile = id.removePrefix("flipboard/user%2F").takeIf { it != id }
     val items: List<JsonObject> = when {

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import server.ApiServer
+import server.feedItems
 
 /**
  * Starts the app as the launcher does, against the API stand-in (stubs/server): LaunchActivity
@@ -135,6 +136,8 @@ class LaunchActivityTest {
             waitFor("the items of ${section.title}") { shown().isNotEmpty() }
             println("Home page ${position + 1}: ${section.title}")
             shown().distinct().forEach { println("  item: $it") }
+            val sectionItems = ApiServer.data.feedItems(account, section.remoteId).map { it.get("title").asString }
+            assertTrue("${section.title} shows only its own items", sectionItems.containsAll(shown()))
         }
     }
 }
