@@ -598,9 +598,11 @@ object NativeAdHelper {
     private fun setAdReferenceOnItems(adHolder: AdManager.PlacedAd) {
         adHolder.ad.item?.let { item ->
             item.setAdHolder(adHolder)
+            item.setFlintAd(adHolder.ad)
             if (item.isGroup()) {
                 item.getItems()?.forEach {
                     it.setAdHolder(adHolder)
+                    it.setFlintAd(adHolder.ad)
                 }
             } else if (!item.isVideoAd() && !item.isMraidAd() && !item.isMraidAdx()) {
                 // Video, mraid and mraid-adx items are not wrapped.
@@ -951,6 +953,7 @@ object NativeAdHelper {
             setRefersTo(item)
             setId(item.getId())
             setAdHolder(adHolder)
+            setFlintAd(adHolder.ad)
             setDfpNativeCustomTemplateAd(item.getDfpNativeCustomTemplateAd())
         }
     }

@@ -12,7 +12,7 @@ class BriefingProfileShim : Activity() {
         // 0), opens the profile.
         val intent = if (getIntent().getIntExtra("page_type", 0) == 1) {
             val title = resources.getString(R.string.connected_accounts)
-            GenericFragmentActivity.createIntent(this, title, 2, "briefing")
+            GenericFragmentActivity.createIntent(this, title, 1, "briefing")
         } else {
             Intent(this, ProfileActivity::class.java)
         }

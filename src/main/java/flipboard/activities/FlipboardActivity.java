@@ -231,6 +231,7 @@ public class FlipboardActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         stateSaved = false;
+        FlipboardManager.getInstance().onActivityStarted(this);
         if (!firstLaunchChecked) {
             firstLaunchChecked = true;
             // A screen opened from outside the app (a link, a notification) while the first
@@ -271,6 +272,12 @@ public class FlipboardActivity extends AppCompatActivity {
             startResumeTimestamp = 0;
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        FlipboardManager.getInstance().onActivityStopped(this);
+        super.onStop();
     }
 
     @Override

@@ -13,15 +13,16 @@ import account.LicensesFragment
 import account.WebFragment
 import androidx.fragment.app.Fragment
 import app.feed.CrashReporter
+import app.settings.AccountSettingsFragment
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.io.RequestLogStore
 import flipboard.service.AppConfig
 import res.R
 
 /**
- * Hosts one fragment under a toolbar, chosen by the "extra_fragment_type" int: 2 is the privacy
- * policy page, 3 the list of logged network requests and 4 the bundled legal notices. The toolbar
- * shows "extra_title".
+ * Hosts one fragment under a toolbar, chosen by the "extra_fragment_type" int: 1 is the account
+ * page (connected accounts), 2 the privacy policy page, 3 the list of logged network requests and
+ * 4 the bundled legal notices. The toolbar shows "extra_title".
  */
 class GenericFragmentActivity : FlipboardActivity() {
 
@@ -47,6 +48,7 @@ class GenericFragmentActivity : FlipboardActivity() {
 
     private fun createFragment(type: Int, navFrom: String): Fragment? {
         return when (type) {
+            1 -> AccountSettingsFragment()
             2 -> WebFragment.newInstance(AppConfig.getConfig().privacyPolicyURLString, navFrom)
             3 -> RequestLogsFragment()
             4 -> LicensesFragment.create()

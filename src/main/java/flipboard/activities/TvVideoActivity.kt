@@ -20,6 +20,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.constraintlayout.widget.Group
 import app.feed.VideoLauncherUtil
+import app.tv.home.HomeScreen
 import app.usage.UsageEvents
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.google.android.exoplayer2.ui.PlayerView
@@ -164,11 +165,11 @@ class TvVideoActivity : FlipboardActivity() {
         videoUrl = requireNotNull(intent.getStringExtra(INTENT_EXTRA_VIDEO_URL))
         val originSectionIdFromIntent = intent.getStringExtra(INTENT_EXTRA_ORIGIN_SECTION_ID)
         originSection = originSectionIdFromIntent?.let {
-            FlipboardManager.instance.currentUser.findSectionById(it)
+            FlipboardManager.instance.currentUser.findSectionById(it) ?: HomeScreen.shownSections.firstOrNull { s -> s.remoteId == it }
         }
         val moreVideosSectionIdFromIntent: String? = intent.getStringExtra(INTENT_EXTRA_MORE_VIDEOS_SECTION_ID)
         moreVideosSection = moreVideosSectionIdFromIntent?.let {
-            FlipboardManager.instance.currentUser.findSectionById(it)
+            FlipboardManager.instance.currentUser.findSectionById(it) ?: HomeScreen.shownSections.firstOrNull { s -> s.remoteId == it }
         }
         // The more-videos section, when found, takes precedence for next and previous navigation.
         currentSection = moreVideosSection ?: originSection
@@ -298,7 +299,7 @@ class TvVideoActivity : FlipboardActivity() {
             val item: FeedItem? = feedItem
             val section: Section? = currentSection
             if (item != null && section != null) {
-                return section.findNextItemOfType(item, "video")?.videoUrl != null
+                return section.findNextItemOfType(item, "video")?.let { it.h264URL ?: it.videoUrl } != null
             }
             return false
         }
@@ -313,7 +314,7 @@ class TvVideoActivity : FlipboardActivity() {
                 VideoLauncherUtil.launchVideo(this@TvVideoActivity,
                     originSection?.getTocRemoteId(), moreVideosSection?.getTocRemoteId(),
                     nextItem.idString,
-                    nextItem, nextItem.videoUrl, "media_player",
+                    nextItem, nextItem.h264URL ?: nextItem.videoUrl, "media_player",
                     isAutoPlaying = true, isNewVideo = true, startMethod = method.name)
             }
         }
@@ -321,7 +322,7 @@ class TvVideoActivity : FlipboardActivity() {
         override fun isPreviousAvailable(): Boolean {
             val item: FeedItem = feedItem ?: return false
             val section: Section = currentSection ?: return false
-            return section.findPreviousItemOfType(item, "video")?.videoUrl != null
+            return section.findPreviousItemOfType(item, "video")?.let { it.h264URL ?: it.videoUrl } != null
         }
 
         override fun playPrevious(method: UsageEvent.PlaybackStartMethodData) {
@@ -332,7 +333,7 @@ class TvVideoActivity : FlipboardActivity() {
                 VideoLauncherUtil.launchVideo(this@TvVideoActivity,
                     originSection?.getTocRemoteId(), moreVideosSection?.getTocRemoteId(),
                     previousItem.idString,
-                    previousItem, previousItem.videoUrl, "media_player",
+                    previousItem, previousItem.h264URL ?: previousItem.videoUrl, "media_player",
                     isAutoPlaying = true, isNewVideo = true, startMethod = method.name)
             }
         }

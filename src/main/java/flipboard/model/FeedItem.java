@@ -154,7 +154,7 @@ public class FeedItem implements ItemFromServer {
     private Image posterImage;
     private Image coverImage;
     private Image adChoicesImage;
-    private Ad flintAd;
+    private transient Ad flintAd;
     private FeedItem refersTo;
     private FeedItem parentGroup;
     private FeedItem mainItem;

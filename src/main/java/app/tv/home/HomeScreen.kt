@@ -28,6 +28,7 @@ import flipboard.service.AccountRemoved
 import flipboard.service.AppConfig
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
+import flipboard.service.FollowingChanged
 import flipboard.service.Section
 import flipboard.service.SectionsChanged
 import flipboard.service.ServiceEvent
@@ -56,7 +57,7 @@ class HomeScreen(val activity: FlipboardActivity) : PageContent {
     private val itemListener = object : ItemListener {
         override fun onItemClick(item: ValidItem<FeedItem>, sectionId: String, itemView: View) {
             val currentUser = FlipboardManager.instance.user
-            val section = currentUser.getSectionById(sectionId)
+            val section = shownSections.firstOrNull { it.remoteId == sectionId } ?: currentUser.getSectionById(sectionId)
             SectionItemNavigator.openItem(item,
                     section,
                     0,
@@ -111,7 +112,7 @@ class HomeScreen(val activity: FlipboardActivity) : PageContent {
                 // follow button.
                 refresh2()
             }
-            is SectionsChanged -> {
+            is SectionsChanged, is FollowingChanged -> {
                 updateFollowingButtonVisibility()
             }
         }
@@ -187,6 +188,7 @@ class HomeScreen(val activity: FlipboardActivity) : PageContent {
     private fun applyContents(contents: List<FlipboardTvContentGroup>, p: Pair<ConfigContentGuide, List<Section>>) {
 
         val (guide, sections) = p
+        shownSections = sections
         // Every entry in guide.sections must be a ConfigFolder; any other type throws
         // ClassCastException. If no folder is in group "premium", promoSections stays null.
         val latestFolder = guide.sections?.firstOrNull { (it as ConfigFolder).isGroup("premium") } as ConfigFolder?
@@ -209,6 +211,10 @@ class HomeScreen(val activity: FlipboardActivity) : PageContent {
     }
 
     companion object {
+        /** The sections whose items the rows show, kept so the video screen finds those the user does not follow. */
+        var shownSections: List<Section> = emptyList()
+            private set
+
         private fun zipGuideAndSections(guide: ConfigContentGuide, sections: List<Section>): Pair<ConfigContentGuide, List<Section>> {
             return Pair(guide, sections)
         }

@@ -154,7 +154,7 @@ object SectionItemNavigator {
                 }
             }
 
-            VideoLauncherUtil.launchVideo(activity, fromSectionId, sectionId, item.legacyItem.idString, item.legacyItem, item.legacyItem.videoUrl, navFrom, true, false, filter = filter)
+            VideoLauncherUtil.launchVideo(activity, fromSectionId, sectionId, item.legacyItem.idString, item.legacyItem, item.legacyItem.h264URL ?: item.legacyItem.videoUrl, navFrom, true, false, filter = filter)
             return
         } else if (targetItem is RoundupItem) {
             // Roundups log an entry event with 0 and then fall through to the normal open path.
