@@ -25,8 +25,8 @@ public class ConfigSetting {
     public int adPrepNGL;
     public Map<String, List<Integer>> AdPacing = new java.util.HashMap<>();
     public Map<String, List<Integer>> AdPacingNGL = new java.util.HashMap<>();
-    public Map<String, String> DFPMinAppVersionBanner;
-    public Map<String, String> DFPMinAppVersionBannerBriefing;
+    public Map<String, String> DFPMinAppVersionBanner = new java.util.HashMap<>();
+    public Map<String, String> DFPMinAppVersionBannerBriefing = new java.util.HashMap<>();
     public String DFPMinAppVersionNative;
     public String DFPMinAppVersionNativeBriefing;
     public String DFPMinAppVersionFSACustomTemplate;
