@@ -45,7 +45,7 @@ class FeedAdAndNotificationsTest {
         } + """
 {"type":"metadata","sectionID":"$SECTION_ID","eos":true}"""
 
-        // Usage events go to the ad server too; each ad is paced one page after the last.
+        // Ad events go to the ad server too; ads are paced a page apart, and landing on one asks for the next.
         private const val CONFIG = """{"SendAdUsageEventsToFlint":true,"AdPacing":{"feed":[1]},"adPrep":-1}"""
 
         private const val AD = """{"ads":[{"ad_id":"ad-1","ad_type":"native","impression_value":"imp-1",
