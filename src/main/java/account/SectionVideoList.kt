@@ -60,7 +60,7 @@ class SectionVideoList(
 
     private fun onClickVideo(item: ValidItem<FeedItem>) {
         launchVideoPlayer(activity, originSection.remoteId, sourceSection?.remoteId, item.id, item.legacyItem,
-                item.legacyItem.videoUrl, navFrom, true, true, UsageEvent.PlaybackStartMethodData.item.name)
+                item.legacyItem.h264URL ?: item.legacyItem.videoUrl, navFrom, true, true, UsageEvent.PlaybackStartMethodData.item.name)
     }
 
     private fun onSectionEvent(event: Section.SectionItemEvent) {

@@ -247,6 +247,7 @@ public class FlipboardActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         running = true;
+        FlipboardManager.getInstance().onActivityResumed(this);
         if (shouldFinishResume) {
             finish();
             return;
