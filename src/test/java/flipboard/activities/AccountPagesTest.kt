@@ -1,0 +1,196 @@
+package flipboard.activities
+
+import android.app.Activity
+import android.content.Context
+import android.content.DialogInterface
+import android.os.Looper
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.PreferenceGroup
+import flipboard.preference.FLPreferenceActivity
+import flipboard.service.FlipboardManager
+import java.time.Duration
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import res.R
+
+/**
+ * A signed-in user's account pages: the blocked users reached from the settings, the change-email
+ * and change-password pages, and signing out from the account settings.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AccountPagesTest {
+
+    companion object {
+        private lateinit var server: MockWebServer
+        private val requests = java.util.concurrent.CopyOnWriteArrayList<RecordedRequest>()
+
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            server = MockWebServer()
+            server.dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse {
+                    val path = request.path.orEmpty()
+                    requests.add(request)
+                    return when {
+                        path.startsWith("/v1/social/blocks/") -> MockResponse().setBody("""{"success":true,"items":["rude_rita","loud_leo"]}""")
+                        path.startsWith("/v1/social/unblock/") ->
+                            MockResponse().setBody("""{"success":${"loud_leo" !in request.requestUrl!!.queryParameterValues("serviceUserid")}}""")
+                        else -> MockResponse().setBody("""{"success":true}""")
+                    }
+                }
+            }
+            server.start()
+            System.setProperty("flap.baseUrl", server.url("/").toString())
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() {
+            System.clearProperty("flap.baseUrl")
+            server.shutdown()
+        }
+    }
+
+    private lateinit var home: Activity
+
+    @Before
+    fun openHomeSignedIn() {
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("uid-prefs", Context.MODE_PRIVATE).edit().putString("uid", "4242").commit()
+        home = startHome()
+        requests.clear()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+    private fun requestTo(path: String): RecordedRequest? = requests.firstOrNull { it.path!!.startsWith(path) }
+
+    private fun form(request: RecordedRequest): Map<String, String> =
+        request.body.readUtf8().split("&").map { it.split("=", limit = 2) }
+            .associate { java.net.URLDecoder.decode(it[0], "UTF-8") to java.net.URLDecoder.decode(it[1], "UTF-8") }
+
+    private fun row(group: PreferenceGroup, title: String): Preference? {
+        for (i in 0 until group.preferenceCount) {
+            val pref = group.getPreference(i)
+            if (pref.title?.toString() == title) return pref
+            if (pref is PreferenceGroup) row(pref, title)?.let { return it }
+        }
+        return null
+    }
+
+    /** Opens the settings from home and taps the row titled [title]. */
+    private fun openSettingsRow(title: String): FLPreferenceActivity {
+        FLPreferenceActivity.start(home)
+        val settings = open(shadowOf(home).nextStartedActivity) as FLPreferenceActivity
+        val fragment = settings.supportFragmentManager.findFragmentById(R.id.fragment_container) as PreferenceFragmentCompat
+        row(fragment.preferenceScreen, title)!!.performClick()
+        idle()
+        return settings
+    }
+
+    private fun confirm() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    private fun openBlockedUsers(): ListView {
+        val settings = openSettingsRow(home.getString(R.string.manage_blocked_users))
+        val blocked = open(shadowOf(settings).nextStartedActivity)
+        val list = blocked.window.decorView.findViewById<ListView>(android.R.id.content).getChildAt(0) as ListView
+        waitFor("the blocked users") { list.adapter.count == 2 }
+        return list
+    }
+
+    private fun names(list: ListView) = (0 until list.adapter.count).map { list.adapter.getItem(it) }
+
+    private fun tapAndConfirmUnblock(list: ListView, name: String) {
+        val position = names(list).indexOf(name)
+        list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong())
+        idle()
+        confirm()
+        waitFor("the unblock request") { requestTo("/v1/social/unblock/") != null }
+    }
+
+    @Test
+    fun blockedUsersAreListedAndAConfirmedUnblockRemovesOne() {
+        val list = openBlockedUsers()
+        assertEquals(listOf("rude_rita", "loud_leo"), names(list))
+        tapAndConfirmUnblock(list, "rude_rita")
+        waitFor("the list without the unblocked user") { list.adapter.count == 1 }
+        assertEquals(listOf("loud_leo"), names(list))
+        assertEquals(listOf("rude_rita"), requestTo("/v1/social/unblock/")!!.requestUrl!!.queryParameterValues("serviceUserid"))
+    }
+
+    @Test
+    fun refusedUnblockKeepsTheUserAndSaysSo() {
+        val list = openBlockedUsers()
+        tapAndConfirmUnblock(list, "loud_leo")
+        waitFor("the error") { ShadowToast.getLatestToast() != null }
+        assertEquals(home.getString(R.string.generic_error_message), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("rude_rita", "loud_leo"), names(list))
+    }
+
+    @Test
+    fun changedEmailIsSentWithThePasswordAndThePageCloses() {
+        val page = open(GenericActivity.createIntent(home, 1))
+        val button = page.findViewById<TextView>(R.id.change_email_button)
+        page.findViewById<TextView>(R.id.change_email_new).text = "not an address"
+        page.findViewById<TextView>(R.id.change_email_password).text = "secret-1"
+        assertFalse(button.isEnabled)
+        page.findViewById<TextView>(R.id.change_email_new).text = "new@mail.example"
+        assertTrue(button.isEnabled)
+        button.performClick()
+        waitFor("the page to close") { page.isFinishing }
+        assertEquals(mapOf("email" to "new@mail.example", "password" to "secret-1"), form(requestTo("/v1/flipboard/updateAccount/")!!))
+    }
+
+    @Test
+    fun changedPasswordIsSentWithTheOldOneAndThePageCloses() {
+        val page = open(GenericActivity.createIntent(home, 0))
+        val button = page.findViewById<TextView>(R.id.update_password_button)
+        page.findViewById<TextView>(R.id.update_password_existing).text = "old-secret"
+        assertFalse(button.isEnabled)
+        page.findViewById<TextView>(R.id.update_password_new).text = "new-secret-42"
+        assertTrue(button.isEnabled)
+        button.performClick()
+        waitFor("the page to close") { page.isFinishing }
+        assertEquals(mapOf("password" to "old-secret", "newPassword" to "new-secret-42"), form(requestTo("/v1/flipboard/changePassword/")!!))
+    }
+
+    @Test
+    fun signingOutLeavesASignedOutAppAtTheFirstLaunchScreen() {
+        val settings = openSettingsRow(home.getString(R.string.account_preference_title))
+        val account = settings.supportFragmentManager.findFragmentById(R.id.fragment_container) as PreferenceFragmentCompat
+        row(account.preferenceScreen, home.getString(R.string.sign_out))!!.performClick()
+        idle()
+        confirm()
+
+        assertTrue(settings.isFinishing)
+        assertFalse(FlipboardManager.instance.user.isLoggedIn)
+        assertTrue(FlipboardManager.instance.isFirstLaunch())
+        val restart = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(LaunchActivity::class.java.name, restart.component!!.className)
+        val launch = open(restart)
+        assertEquals(FirstLaunchCoverActivity::class.java.name, shadowOf(launch).nextStartedActivity.component!!.className)
+    }
+}
