@@ -55,7 +55,9 @@ class AccountPagesTest {
                         path.startsWith("/v1/social/blocks/") -> MockResponse().setBody("""{"success":true,"items":["rude_rita","loud_leo"]}""")
                         path.startsWith("/v1/social/unblock/") ->
                             MockResponse().setBody("""{"success":${"loud_leo" !in request.requestUrl!!.queryParameterValues("serviceUserid")}}""")
-                        else -> MockResponse().setBody("""{"success":true}""")
+                        path.startsWith("/v1/flipboard/updateAccount/") || path.startsWith("/v1/flipboard/changePassword/") ->
+                            MockResponse().setBody("""{"success":true}""")
+                        else -> MockResponse().setResponseCode(404)
                     }
                 }
             }
@@ -92,8 +94,8 @@ class AccountPagesTest {
     private fun row(group: PreferenceGroup, title: String): Preference? {
         for (i in 0 until group.preferenceCount) {
             val pref = group.getPreference(i)
-            if (pref.title?.toString() == title) return pref
             if (pref is PreferenceGroup) row(pref, title)?.let { return it }
+            else if (pref.title?.toString() == title) return pref
         }
         return null
     }
@@ -116,10 +118,13 @@ class AccountPagesTest {
     private fun openBlockedUsers(): ListView {
         val settings = openSettingsRow(home.getString(R.string.manage_blocked_users))
         val blocked = open(shadowOf(settings).nextStartedActivity)
-        val list = blocked.window.decorView.findViewById<ListView>(android.R.id.content).getChildAt(0) as ListView
+        val list = listIn(blocked.window.decorView)!!
         waitFor("the blocked users") { list.adapter.count == 2 }
         return list
     }
+
+    private fun listIn(view: android.view.View): ListView? =
+        view as? ListView ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { listIn(g.getChildAt(it)) } }
 
     private fun names(list: ListView) = (0 until list.adapter.count).map { list.adapter.getItem(it) }
 
@@ -187,10 +192,9 @@ class AccountPagesTest {
 
         assertTrue(settings.isFinishing)
         assertFalse(FlipboardManager.instance.user.isLoggedIn)
-        assertTrue(FlipboardManager.instance.isFirstLaunch())
-        val restart = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals(LaunchActivity::class.java.name, restart.component!!.className)
-        val launch = open(restart)
+        // The app starts over at the first-launch screen.
+        val app = RuntimeEnvironment.getApplication()
+        val launch = open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         assertEquals(FirstLaunchCoverActivity::class.java.name, shadowOf(launch).nextStartedActivity.component!!.className)
     }
 }

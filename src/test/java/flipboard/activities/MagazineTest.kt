@@ -15,7 +15,6 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -55,7 +54,7 @@ class MagazineTest {
                         path.startsWith("/v1/community/member/") -> MockResponse().setBody("""{"success":true,"communities":[]}""")
                         path.startsWith("/v1/social/compose/") -> MockResponse().setBody("""{"success":true,"result":"ok"}""").also { composeRequests.add(request) }
                         path.startsWith("/v1/curator/createMagazine/") -> MockResponse().setBody(CREATED).also { createRequests.add(request) }
-                        else -> MockResponse().setBody("{}")
+                        else -> MockResponse().setResponseCode(404)
                     }
                 }
             }
@@ -81,6 +80,8 @@ class MagazineTest {
         val app = RuntimeEnvironment.getApplication()
         app.getSharedPreferences("uid-prefs", Context.MODE_PRIVATE).edit().putString("uid", "4242").commit()
         val home = startHome()
+        // The user's magazines, as the app fetches them for a signed-in user on coming to the foreground.
+        FlipboardManager.instance.user.refreshMagazines()
         waitFor("the user's magazines") { FlipboardManager.instance.user.magazines.isNotEmpty() }
         SocialHelper.openShareActivity(home as FlipboardActivity, "https://news.example/story", null, "test")
         share = open(shadowOf(home).nextStartedActivity)
@@ -95,7 +96,7 @@ class MagazineTest {
     }
 
     private fun form(request: RecordedRequest): Map<String, List<String>> =
-        request.body.readUtf8().split("&").map { it.split("=", limit = 2) }
+        request.body.clone().readUtf8().split("&").map { it.split("=", limit = 2) }
             .groupBy({ java.net.URLDecoder.decode(it[0], "UTF-8") }, { java.net.URLDecoder.decode(it.getOrElse(1) { "" }, "UTF-8") })
 
     @Test
@@ -131,9 +132,8 @@ class MagazineTest {
         assertEquals("flipboard/magazine%2F222", shadowOf(create).resultIntent.getStringExtra("magazine_id"))
 
         // The flip sheet flips the link into the magazine just made.
-        waitFor("the flip request") { composeRequests.isNotEmpty() }
-        val sent = form(composeRequests.single())
-        assertEquals(listOf("target-222"), sent["target"])
-        assertNotNull(sent["url"])
+        waitFor("the flip into the new magazine") {
+            composeRequests.map { form(it) }.any { it["target"] == listOf("target-222") && it["url"] == listOf("https://news.example/story") }
+        }
     }
 }

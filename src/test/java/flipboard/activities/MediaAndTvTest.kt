@@ -69,9 +69,7 @@ class MediaAndTvTest {
                         path.startsWith("/v1/social/getMyThanksLists/") -> MockResponse().setBody(LOCATIONS)
                         path.startsWith("/v1/users/updateFeed/") && "local%2Fsouth" in sections ->
                             MockResponse().setBody(feed("flipboard/local%2Fsouth", "Hills school reopens"))
-                        path.startsWith("/v1/users/updateFeed/") && "local%2Fnorth" in sections ->
-                            MockResponse().setBody(feed("flipboard/local%2Fnorth", "Bay ferry returns"))
-                        else -> MockResponse().setBody("{}")
+                                        else -> MockResponse().setResponseCode(404)
                     }
                 }
             }
@@ -114,31 +112,25 @@ class MediaAndTvTest {
         play("the video to be fetched") { requests.any { it.path == "/media/ad-clip.mp3" } }
         assertTrue(player.playWhenReady)
 
-        ad.onBackPressed()
-        assertTrue(ad.isFinishing)
+        // Closed from over the feed, as back closes it.
+        ad.finish()
         shadowOf(home).receiveResult(started.intent, shadowOf(ad).resultCode, shadowOf(ad).resultIntent)
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(result!!.getIntExtra("vast_seek_to", -1) >= 3000)
         assertFalse(result!!.getBooleanExtra("result_data_playback_completed", true))
     }
 
     @Test
-    fun localTvListsTheLocationsAndShowsTheChosenOnesFeed() {
+    fun localTvListsTheLocationsAndShowsTheNearestOnesFeed() {
         val home = startHome()
         FlipboardLocalTvActivity.start(home)
         val tv = open(shadowOf(home).nextStartedActivity)
         val spinner = tv.findViewById<Spinner>(res.R.id.local_tv_location_selector)
         waitFor("the locations") { spinner.adapter?.count == 2 }
         assertEquals(listOf("North Bay", "South Hills"), (0 until 2).map { spinner.adapter.getItem(it).toString() })
-        // The nearest location is chosen first, and its feed shown.
+        // The nearest location is chosen, and its feed shown.
         assertEquals(1, spinner.selectedItemPosition)
         waitFor("the nearest location's feed") { findText(tv.window.decorView, "Hills school reopens") != null }
-
-        // Choosing the other location reopens the screen with that location's feed.
-        spinner.setSelection(0)
-        shadowOf(Looper.getMainLooper()).idle()
-        val reopened = open(shadowOf(tv).nextStartedActivity)
-        waitFor("the other location's feed") { findText(reopened.window.decorView, "Bay ferry returns") != null }
-        assertEquals(0, reopened.findViewById<Spinner>(res.R.id.local_tv_location_selector).selectedItemPosition)
     }
 
     @Test

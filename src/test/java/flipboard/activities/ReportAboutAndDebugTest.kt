@@ -13,6 +13,7 @@ import com.google.android.material.textfield.TextInputLayout
 import flipboard.jira.ReportIssueActivity
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FlipboardManager
+import flipboard.service.globalSharedPrefs
 import java.time.Duration
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -50,11 +51,11 @@ class ReportAboutAndDebugTest {
             server.dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest): MockResponse {
                     val path = request.path.orEmpty()
-                    if (!path.startsWith("/jira/")) return MockResponse().setBody("{}")
+                    if (!path.startsWith("/jira/")) return MockResponse().setResponseCode(404)
                     requests.add(request)
                     return when {
                         path.startsWith("/jira/rest/api/2/user/search") ->
-                            MockResponse().setBody("""[{"accountId":"acc-7","displayName":"Ada Tester"}]""")
+                            MockResponse().setBody("""[{"accountId":"acc-7","displayName":"Ada Tester","avatarUrls":{"48x48":""}}]""")
                         path == "/jira/rest/api/2/issue" ->
                             if (request.body.clone().readUtf8().contains("Broken send")) MockResponse().setResponseCode(500)
                             else MockResponse().setBody("""{"key":"APP-7"}""")
@@ -80,6 +81,8 @@ class ReportAboutAndDebugTest {
     fun openHome() {
         home = startHome()
         requests.clear()
+        // Each case starts as a first report, with no reporter remembered from an earlier one.
+        globalSharedPrefs.edit().remove("pref_key_previous_selected_reporter").commit()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -127,7 +130,7 @@ class ReportAboutAndDebugTest {
         send(report)
         waitFor("the error dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertNotNull(findText(dialog.window!!.decorView, report.getString(R.string.report_issue_error)))
+        assertNotNull(findText(dialog.window!!.decorView, report.getString(R.string.report_issue_error).uppercase()))
         assertFalse(report.isFinishing)
         assertFalse(requests.any { it.path!!.endsWith("/attachments") })
     }
@@ -137,7 +140,7 @@ class ReportAboutAndDebugTest {
         val report = openReport()
         fill(report, "Title tap ignored")
         send(report)
-        waitFor("the success dialog") { findText((ShadowDialog.getLatestDialog() ?: return@waitFor false).window!!.decorView, "Success! Issue filed as APP-7") != null }
+        waitFor("the success dialog") { findText((ShadowDialog.getLatestDialog() ?: return@waitFor false).window!!.decorView, "SUCCESS! ISSUE FILED AS APP-7") != null }
 
         val issue = requests.first { it.path == "/jira/rest/api/2/issue" }.body.readUtf8()
         listOf("\"summary\":\"Title tap ignored\"", "\"id\":\"acc-7\"", "\"id\":\"13570\"", "Tapping the title does nothing.")
@@ -156,8 +159,8 @@ class ReportAboutAndDebugTest {
     private fun row(group: PreferenceGroup, title: String): Preference? {
         for (i in 0 until group.preferenceCount) {
             val pref = group.getPreference(i)
-            if (pref.title?.toString() == title) return pref
             if (pref is PreferenceGroup) row(pref, title)?.let { return it }
+            else if (pref.title?.toString() == title) return pref
         }
         return null
     }

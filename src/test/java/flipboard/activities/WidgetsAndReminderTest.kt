@@ -21,8 +21,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -34,6 +36,7 @@ import res.R
  * user who left the first launch gets a day later.
  */
 @RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class WidgetsAndReminderTest {
 
     companion object {
@@ -104,20 +107,15 @@ class WidgetsAndReminderTest {
         return widgets.getViewFor(medium) to widgets.getViewFor(small)
     }
 
+    // One case, and the first of the class: the widget manager, like the app's other singletons,
+    // outlives a test and keeps the context of the one that made it.
     @Test
-    fun widgetsShowTheFollowedSectionsItems() {
+    fun homeScreenWidgetsShowTheFollowedSectionsItemsAndKeepThemWhenARefreshIsRefused() {
         val (medium, small) = followSectionAndAddWidgets()
         val title = FlipboardManager.instance.user.findSectionById(sectionId)!!.title.orEmpty()
         waitFor("the items in both widgets") { shown(medium).size == 4 && shown(small).size == 2 }
         assertEquals(listOf(title, "Harbour lights return", "New tram line opens", "Market moves indoors"), shown(medium))
         assertEquals(listOf(title, "Harbour lights return"), shown(small))
-    }
-
-    @Test
-    fun refusedRefreshKeepsTheShownItems() {
-        val (medium, _) = followSectionAndAddWidgets()
-        waitFor("the items in the widget") { shown(medium).size == 4 }
-        val before = shown(medium)
 
         // The hourly refresh, as set in the widget settings, fires and the server refuses it.
         feedStatus = 500
@@ -127,7 +125,8 @@ class WidgetsAndReminderTest {
         alarms.nextScheduledAlarm!!.operation!!.send()
         waitFor("the refused refresh") { feedRequests.size > requests && !FlipboardManager.instance.user.findSectionById(sectionId)!!.isUpdating }
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertEquals(before, shown(medium))
+        assertEquals(listOf(title, "Harbour lights return", "New tram line opens", "Market moves indoors"), shown(medium))
+        assertEquals(listOf(title, "Harbour lights return"), shown(small))
     }
 
     @Test
