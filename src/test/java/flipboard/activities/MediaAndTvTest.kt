@@ -41,9 +41,9 @@ class MediaAndTvTest {
         private lateinit var server: MockWebServer
         private val requests = java.util.concurrent.CopyOnWriteArrayList<RecordedRequest>()
 
-        /** A few seconds of silent MP3 frames (MPEG-1 layer III, 128 kbit/s, 44.1 kHz). */
+        /** Ten seconds of silent MP3 frames (MPEG-1 layer III, 128 kbit/s, 44.1 kHz). */
         private val mp3 = Buffer().apply {
-            repeat(100) { write(byteArrayOf(0xFF.toByte(), 0xFB.toByte(), 0x90.toByte(), 0x64)); write(ByteArray(413)) }
+            repeat(400) { write(byteArrayOf(0xFF.toByte(), 0xFB.toByte(), 0x90.toByte(), 0x64)); write(ByteArray(413)) }
         }
 
         private const val LOCATIONS = """{"success":true,"items":[

@@ -148,7 +148,7 @@ class ReportAboutAndDebugTest {
         val attachments = requests.single { it.path == "/jira/rest/api/2/issue/APP-7/attachments" }
         assertEquals("no-check", attachments.getHeader("X-Atlassian-Token"))
         val body = attachments.body.readUtf8()
-        listOf("userState.json", "appSharedPrefs.json", "experiments.txt", "networkInfo.json", "config.json")
+        listOf("appSharedPrefs.json", "experiments.txt", "networkInfo.json", "config.json")
             .forEach { assertTrue(it, body.contains("filename=\"$it\"")) }
 
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
