@@ -3,6 +3,7 @@ package flipboard.activities
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import app.comments.CommentaryHandler
 import app.comments.CommentsAdapter
 import flipboard.gui.CommentsView
@@ -25,8 +26,13 @@ class CommentsActivity : FlipboardActivity(), CommentaryHandler {
 
     private val subscriptions = CompositeDisposable()
 
-    /** This screen only reads comments, so it has no field to write one in. */
-    override val mentionEditText: FLMentionEditText? = null
+    /** The field a comment or reply is written in, at the foot of the screen. */
+    override var mentionEditText: FLMentionEditText? = null
+        private set
+
+    /** The item and comment that replyTo named; the next comment replies to them. */
+    private var replyItem: FeedItem? = null
+    private var replyComment: Commentary? = null
 
     override fun getPageName(): String = "comments"
 
@@ -46,8 +52,35 @@ class CommentsActivity : FlipboardActivity(), CommentaryHandler {
         val commentsView = CommentsView(this)
         val adapter = CommentsAdapter(commentsView, this, section, item, emptyList(), this, null)
         commentsView.recyclerView.adapter = adapter
+        View.inflate(this, R.layout.comment_reply_box, commentsView)
+        mentionEditText = commentsView.findViewById(R.id.comment_reply_text)
+        commentsView.findViewById<View>(R.id.comment_reply_send).setOnClickListener { postComment(commentsView, adapter, item) }
         setContentView(commentsView)
         loadComments(commentsView, adapter, item)
+    }
+
+    /** Posts the written comment (a reply, after replyTo) and then shows the comments again; an empty one is not sent. */
+    private fun postComment(commentsView: CommentsView, adapter: CommentsAdapter, item: FeedItem) {
+        val field = mentionEditText ?: return
+        val text = field.getStrippedText()
+        if (text.isEmpty()) return
+        subscriptions.add(
+            FlipboardManager.instance.flapClient.client.comment((replyItem ?: item).feedItemSocialId, text, field.getMentions(), replyComment?.id, false)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ result ->
+                    if (result.success) {
+                        field.setText("")
+                        replyItem = null
+                        replyComment = null
+                        loadComments(commentsView, adapter, item)
+                    } else {
+                        toaster.showError(getString(R.string.generic_error_message))
+                    }
+                }, {
+                    toaster.showError(getString(R.string.generic_error_message))
+                })
+        )
     }
 
     private fun loadComments(commentsView: CommentsView, adapter: CommentsAdapter, item: FeedItem) {
@@ -65,8 +98,10 @@ class CommentsActivity : FlipboardActivity(), CommentaryHandler {
         )
     }
 
-    /** With no field to write in, a reply has nowhere to go; the comments stay as they are. */
-    override fun replyTo(item: FeedItem, comment: Commentary) = Unit
+    override fun replyTo(item: FeedItem, comment: Commentary) {
+        replyItem = item
+        replyComment = comment
+    }
 
     override fun onDestroy() {
         subscriptions.clear()

@@ -26,7 +26,7 @@ class ShareActivity : FlipboardActivity() {
             return
         }
         val navFrom = intent.getStringExtra(EXTRA_NAV_FROM) ?: "share"
-        val section = intent.getStringExtra(EXTRA_SECTION_ID)?.let { FlipboardManager.instance.user.findSectionById(it) }
+        val section = intent.getStringExtra(EXTRA_SECTION_ID)?.let { FlipboardManager.instance.user.getSectionById(it) }
         val item = FeedItem("post").apply { sourceURL = url }
 
         setContentView(View(this))

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.Checkable
 
-/** A tinted image button that keeps a checked state; a click toggles it. */
+/** A tinted image button that keeps a checked state; its click listener decides the new state. */
 open class FLChameleonToggleButton @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
@@ -28,11 +28,6 @@ open class FLChameleonToggleButton @JvmOverloads constructor(
 
     override fun toggle() {
         isChecked = !checked
-    }
-
-    override fun performClick(): Boolean {
-        toggle()
-        return super.performClick()
     }
 
     override fun onCreateDrawableState(extraSpace: Int): IntArray {

@@ -53,3 +53,12 @@ internal fun findText(view: View, text: String): TextView? {
     }
     return null
 }
+
+/** Signs in user 42 with a flipboard account and [magazines], as a successful sign-in leaves the app. */
+internal fun signIn(magazines: List<flipboard.model.Magazine> = emptyList()) {
+    CoreInitializer.initializeIfNeeded(RuntimeEnvironment.getApplication())
+    val user = flipboard.service.User("42")
+    user.setMyServices(listOf(flipboard.model.UserService().apply { service = "flipboard"; userid = "42"; name = "Tess Reader"; confirmedEmail = true }))
+    user.setMagazines(magazines)
+    FlipboardManager.instance.setCurrentUser(user)
+}

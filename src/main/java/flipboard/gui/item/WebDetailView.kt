@@ -6,21 +6,23 @@ import android.os.SystemClock
 import android.text.Html
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import android.widget.FrameLayout
+import android.widget.LinearLayout
 import flipboard.gui.FLWebView
+import flipboard.gui.actionbar.FLToolbar
 import flipboard.model.FeedItem
 import flipboard.util.WebViewEvents
+import res.R
 
 /**
  * An article shown in a web view. It tells [listener] when the page has loaded, when the user
  * follows a link out of the article and how long they stayed there, and can switch to a plain
- * reader view of the item's text.
+ * reader view of the item's text. Its toolbar (above the page) holds the screen's menu.
  */
 class WebDetailView(
     context: Context,
     val feedItem: FeedItem?,
     private val listener: WebViewEvents.Listener
-) : FrameLayout(context) {
+) : LinearLayout(context) {
 
     constructor(context: Context, listener: WebViewEvents.Listener) : this(context, null, listener)
 
@@ -34,9 +36,14 @@ class WebDetailView(
         get() = webView.url ?: articleUrl
 
     init {
+        orientation = VERTICAL
+        // The share sheet lays its colour over the page's background while it is up.
+        setBackgroundResource(R.color.white)
+        inflate(context, R.layout.web_detail_toolbar, this)
+        findViewById<FLToolbar>(R.id.toolbar).showDetailView(this)
         webView.webViewClient = flWebViewClient
         webView.settings.javaScriptEnabled = true
-        addView(webView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(webView, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
         feedItem?.sourceURL?.let { loadUrl(it, true) }
     }
 
@@ -116,8 +123,9 @@ class WebDetailView(
 
         override fun onPageFinished(view: WebView, url: String?) {
             super.onPageFinished(view, url)
-            listener.onPageLoaded()
+            // The web menu first, so that an item's page then puts its own menu in its place.
             listener.onMenuUpdate()
+            listener.onPageLoaded()
         }
     }
 }

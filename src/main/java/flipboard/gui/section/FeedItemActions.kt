@@ -1,13 +1,11 @@
 package flipboard.gui.section
 
-import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.PopupMenu
 import app.feed.SocialHelper
 import com.google.android.material.snackbar.Snackbar
 import flipboard.activities.FlipboardActivity
-import flipboard.activities.ShareActivity
 import flipboard.app.R
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
@@ -181,7 +179,7 @@ object FeedItemActions {
         val url = item.sourceURL
         if (showFlip && url != null) {
             add(activity.getString(R.string.flipItemIntoMagazine)) {
-                activity.startActivity(Intent(activity, ShareActivity::class.java).putExtra(Intent.EXTRA_TEXT, url))
+                SocialHelper.openShareActivity(activity, url, section, NAV_FROM)
             }
         }
         if (section != null && showHide) {

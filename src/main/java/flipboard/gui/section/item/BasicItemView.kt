@@ -60,6 +60,8 @@ abstract class BasicItemView @JvmOverloads constructor(context: Context, attrs: 
         feedItem = item
         this.section = section
         if (item != null) {
+            // The page opens the item that the tapped view's tag holds.
+            tag = item
             show(item)
         }
     }

@@ -1,0 +1,165 @@
+package flipboard.activities
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import flipboard.gui.actionbar.FLToolbar
+import flipboard.gui.item.WebDetailView
+import flipboard.model.Magazine
+import flipboard.service.MagazineVisibility
+import flipboard.service.ConfigServiceRegistry
+import flipboard.util.ActivityUtil
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * A signed-in reader in a section's feed: the article screen's toolbar and what its items do, and
+ * the item menu's "Add to magazine".
+ */
+@RunWith(RobolectricTestRunner::class)
+class ArticleTest {
+
+    private val sectionId = "flipboard/topic%2Farticlefeed"
+    private val feed = """
+        {"type":"post","id":"item-a1","sectionID":"$sectionId","title":"Harbour festival returns","sourceURL":"https://news.example/festival","itemActivityId":"activity-a1","feedItemSocialId":"social-a1","flipboardSocialActivityId":"like-a1","service":"flipboard","canReply":true,"canShareLink":true}
+        {"type":"metadata","sectionID":"$sectionId","eos":true}
+    """.trimIndent()
+
+    @Before
+    fun startServer() {
+        socialRequests.clear()
+        // The app's singletons outlive a test, and with them the server address, so one server
+        // serves every test of this class.
+        if (server != null) return
+        server = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse {
+                    val path = request.path.orEmpty()
+                    val sections = request.requestUrl?.queryParameter("sections")?.split(",").orEmpty()
+                    return when {
+                        // Static files count only with the server's header.
+                        path.contains("/v1/static/services.json") -> MockResponse().addHeader("X-Flipboard-Server", "test")
+                            .setBody("""{"services":[{"id":"flipboard","name":"Flipboard","canShare":true,"primaryShareButtonTitle":"Share","singularShareItemString":"share"}]}""")
+                        path.contains("/v1/users/updateFeed/") && sectionId in sections -> MockResponse().setBody(feed)
+                        path.contains("/v1/social/like/") || path.contains("/v1/social/share/") || path.contains("/v1/social/compose/") ->
+                            MockResponse().setBody("""{"success":true,"code":200}""").also { socialRequests.add(request) }
+                        else -> MockResponse().setResponseCode(404)
+                    }
+                }
+            }
+            start()
+        }
+        System.setProperty("flap.baseUrl", server!!.url("/").toString())
+    }
+
+    companion object {
+        private var server: MockWebServer? = null
+        private val socialRequests = java.util.concurrent.CopyOnWriteArrayList<RecordedRequest>()
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() {
+            System.clearProperty("flap.baseUrl")
+            server?.shutdown()
+            server = null
+        }
+    }
+
+    private fun <T : View> findViews(view: View, type: Class<T>, out: MutableList<T> = mutableListOf()): List<T> {
+        if (type.isInstance(view)) out.add(type.cast(view)!!)
+        if (view is ViewGroup) for (i in 0 until view.childCount) findViews(view.getChildAt(i), type, out)
+        return out
+    }
+
+    /** Lets the half second pass in which the app ignores a second tap, then taps [view]. */
+    private fun tap(view: View) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(view.performClick())
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun openSection(home: Activity, id: String, firstTitle: String): Activity {
+        ActivityUtil.openSectionByRemoteId(home, id, "test")
+        val sectionScreen = open(shadowOf(home).nextStartedActivity)
+        waitFor("the feed") { findText(sectionScreen.window.decorView, firstTitle) != null }
+        return sectionScreen
+    }
+
+    private fun socialRequest(path: String): RecordedRequest? = socialRequests.firstOrNull { it.path!!.contains(path) }
+
+    @Test
+    fun articleToolbarLikesSharesAndOpensTheComments() {
+        signIn()
+        val home = startHome()
+        waitFor("the services configuration") { ConfigServiceRegistry.services["flipboard"] != null }
+        val sectionScreen = openSection(home, sectionId, "Harbour festival returns")
+        var story: View = findText(sectionScreen.window.decorView, "Harbour festival returns")!!
+        while (!story.hasOnClickListeners()) story = story.parent as View
+        tap(story)
+        val article = open(shadowOf(sectionScreen).nextStartedActivity)
+
+        // The browser finishes loading the story.
+        val page = findViews(article.window.decorView, WebDetailView::class.java).single()
+        shadowOf(page.webView).webViewClient.onPageFinished(page.webView, page.webView.url)
+        shadowOf(Looper.getMainLooper()).idle()
+        val toolbar = page.findViewById<FLToolbar>(res.R.id.toolbar)
+        assertTrue(toolbar.isShown)
+        val menu = toolbar.menu
+        for (id in listOf(res.R.id.like_item, res.R.id.reply_item, res.R.id.share_item, res.R.id.author_item, res.R.id.view_on_web)) {
+            assertNotNull(article.resources.getResourceEntryName(id), menu.findItem(id))
+        }
+
+        assertTrue(menu.performIdentifierAction(res.R.id.like_item, 0))
+        waitFor("the like") { socialRequest("/v1/social/like/") != null }
+        assertEquals("like-a1", socialRequest("/v1/social/like/")!!.requestUrl!!.queryParameter("oid"))
+
+        assertTrue(menu.performIdentifierAction(res.R.id.share_item, 0))
+        waitFor("the share") { socialRequest("/v1/social/share/") != null }
+        assertEquals("social-a1", socialRequest("/v1/social/share/")!!.requestUrl!!.queryParameter("oid"))
+
+        assertTrue(menu.performIdentifierAction(res.R.id.reply_item, 0))
+        val commentsIntent = shadowOf(article).nextStartedActivity
+        assertEquals(CommentsActivity::class.java.name, commentsIntent.component!!.className)
+        assertEquals("item-a1", commentsIntent.getStringExtra("extra_item_id"))
+    }
+
+    @Test
+    fun addToMagazineFromTheItemMenuFlipsWithTheSection() {
+        signIn(listOf(Magazine().apply { remoteid = "flipboard/magazine%2Fm1"; title = "Weekend reads"; service = "flipboard"; magazineTarget = "target-m1"; magazineVisibility = MagazineVisibility.publicMagazine }))
+        val home = startHome()
+        val sectionScreen = openSection(home, sectionId, "Harbour festival returns")
+
+        tap(sectionScreen.findViewById(res.R.id.item_action_more))
+        // The item menu pops up in a window of its own.
+        val windows = Class.forName("android.view.WindowManagerGlobal").let { it.getDeclaredField("mViews").apply { isAccessible = true }.get(it.getMethod("getInstance").invoke(null)) } as List<*>
+        val list = findViews(windows.last() as View, ListView::class.java).single()
+        val position = (0 until list.adapter.count).single { list.adapter.getItem(it).toString() == "Add to magazine" }
+        list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val shareIntent = shadowOf(sectionScreen).nextStartedActivity
+        assertEquals(ShareActivity::class.java.name, shareIntent.component!!.className)
+        assertEquals(sectionId, shareIntent.getStringExtra("extra_section_id"))
+        val share = open(shareIntent)
+        var magazine: View = findText(share.window.decorView, "Weekend reads")!!
+        while (!magazine.hasOnClickListeners()) magazine = magazine.parent as View
+        tap(magazine)
+        waitFor("the flip") { socialRequest("/v1/social/compose/") != null }
+        val form = socialRequest("/v1/social/compose/")!!.body.readUtf8()
+        assertTrue(form, form.contains("sectionid=" + java.net.URLEncoder.encode(sectionId, "UTF-8")))
+    }
+}
