@@ -8,8 +8,8 @@ import android.widget.ListView
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.item.WebDetailView
 import flipboard.model.Magazine
-import flipboard.service.MagazineVisibility
 import flipboard.service.ConfigServiceRegistry
+import flipboard.service.MagazineVisibility
 import flipboard.util.ActivityUtil
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
