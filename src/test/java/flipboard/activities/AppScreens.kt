@@ -36,7 +36,7 @@ internal fun open(intent: Intent): Activity {
 
 /** Runs posted work until [check] holds; fetching and parsing run on background threads. */
 internal fun waitFor(what: String, check: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5000
+    val end = System.currentTimeMillis() + 20000
     while (!check()) {
         if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
         shadowOf(Looper.getMainLooper()).idle()

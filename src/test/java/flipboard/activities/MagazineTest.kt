@@ -80,9 +80,7 @@ class MagazineTest {
         val app = RuntimeEnvironment.getApplication()
         app.getSharedPreferences("uid-prefs", Context.MODE_PRIVATE).edit().putString("uid", "4242").commit()
         val home = startHome()
-        // The user's magazines, fetched as the app does on sign-in and when it comes to the
-        // foreground (which nothing reports to the app here).
-        FlipboardManager.instance.user.refreshMagazines()
+        // The user's magazines, fetched as the app comes to the foreground.
         waitFor("the user's magazines") { FlipboardManager.instance.user.magazines.isNotEmpty() }
         SocialHelper.openShareActivity(home as FlipboardActivity, "https://news.example/story", null, "test")
         share = open(shadowOf(home).nextStartedActivity)

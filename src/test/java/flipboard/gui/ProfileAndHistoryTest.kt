@@ -15,7 +15,6 @@ import flipboard.activities.startHome
 import flipboard.activities.waitFor
 import flipboard.app.CoreInitializer
 import flipboard.gui.board.ProfileHeaderView
-import flipboard.model.Magazine
 import flipboard.service.FlipboardManager
 import flipboard.util.ActivityUtil
 import okhttp3.mockwebserver.Dispatcher
@@ -57,6 +56,10 @@ class ProfileAndHistoryTest {
             {"success":true,"version":4,"results":[{"remoteid":"auth/flipboard/coverstories","title":"Cover Stories","feedType":"topic"}]}
         """.trimIndent()
 
+        private val MAGAZINES_JSON = """{"success":true,"magazines":[
+            {"remoteid":"flipboard/magazine%2Ftravel","title":"Travel Notes","service":"flipboard","feedType":"magazine"},
+            {"remoteid":"flipboard/magazine%2Ffood","title":"Food Finds","service":"flipboard","feedType":"magazine"}]}"""
+
         private val PROFILE_FEED = """
             {"type":"metadata","sectionID":"$profileId","section":{"remoteid":"$profileId","feedType":"profile","title":"Paula Poster","userid":"777","service":"flipboard"}}
             {"type":"sidebar","sectionID":"$profileId","groupId":"stats","metrics":[{"type":"follower","value":12,"displayName":"Followers"}]}
@@ -80,6 +83,7 @@ class ProfileAndHistoryTest {
                     val sections = request.requestUrl?.queryParameter("sections").orEmpty()
                     return when {
                         path.startsWith("/v1/userstate/getCarouselFavorites/") -> MockResponse().setBody(FAVORITES_JSON)
+                        path.startsWith("/v1/curator/magazines/") -> MockResponse().setBody(MAGAZINES_JSON)
                         path.startsWith("/v1/users/updateFeed/") && sections == profileId -> MockResponse().setBody(PROFILE_FEED)
                         path.startsWith("/v1/users/updateFeed/") && sections == topicId -> MockResponse().setBody(TOPIC_FEED)
                         path.startsWith("/v1/social/followers/") ->
@@ -128,17 +132,9 @@ class ProfileAndHistoryTest {
         tap(findText(screen.window.decorView, text)!!)
     }
 
-    private fun magazine(id: String, name: String) = Magazine().apply {
-        remoteid = id
-        title = name
-        service = "flipboard"
-        feedType = "magazine"
-    }
-
-    /** The home screen of a signed-in user with two magazines, on its profile page. */
+    /** The home screen of a signed-in user, whose two magazines the app fetches, on its profile page. */
     private fun openProfilePage(): Activity {
         CoreInitializer.initializeIfNeeded(RuntimeEnvironment.getApplication())
-        FlipboardManager.instance.user.setMagazines(listOf(magazine("flipboard/magazine%2Ftravel", "Travel Notes"), magazine("flipboard/magazine%2Ffood", "Food Finds")))
         val home = startHome()
         assertTrue(FlipboardManager.instance.user.isLoggedIn)
         tap(home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(4))

@@ -14,6 +14,7 @@ import flipboard.activities.SectionActivity
 import flipboard.activities.SettingsDensityActivity
 import flipboard.activities.findText
 import flipboard.activities.open
+import flipboard.activities.waitFor
 import flipboard.activities.startHome
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.model.Image
@@ -31,7 +32,6 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -103,16 +103,6 @@ class SectionMenuTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Like waitFor, with room for a busy machine: the feed is fetched and parsed in the background. */
-    private fun await(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!check()) {
-            if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
-            idle()
-            Thread.sleep(20)
-        }
-    }
-
     private fun openSection(home: Activity, remoteId: String): Activity {
         ActivityUtil.openSectionByRemoteId(home, remoteId, "test")
         val intent = shadowOf(home).nextStartedActivity
@@ -162,14 +152,14 @@ class SectionMenuTest {
     @Test
     fun blockAndDensityItemsOfAProfileSectionDoWhatTheirHandlersDo() {
         val screen = openSection(startHome(), profileId)
-        await("the block item") { menuItem(screen, "Block Paula Poster") != null }
+        waitFor("the block item") { menuItem(screen, "Block Paula Poster") != null }
 
         // The menu's overflow performs a tapped item through the toolbar's menu.
         val (toolbar, block) = menuItem(screen, "Block Paula Poster")!!
         toolbar.menu.performIdentifierAction(block.itemId, 0)
         idle()
         positiveButtonOf(screen, "block")
-        await("the block request") { requests.any { it.path!!.startsWith("/v1/social/block/") } }
+        waitFor("the block request") { requests.any { it.path!!.startsWith("/v1/social/block/") } }
         val request = requests.first { it.path!!.startsWith("/v1/social/block/") }
         assertEquals("77", request.requestUrl!!.queryParameter("serviceUserid"))
 
@@ -200,7 +190,7 @@ class SectionMenuTest {
         idle()
 
         val screen = openSection(home, groupId)
-        await("the join button") { findText(screen.window.decorView, "Join group") != null }
+        waitFor("the join button") { findText(screen.window.decorView, "Join group") != null }
         findText(screen.window.decorView, "Join group")!!.performClick()
         idle()
         assertNull("a signed-in user is not sent to sign in", shadowOf(screen).nextStartedActivity)
@@ -208,14 +198,14 @@ class SectionMenuTest {
         // The join sheet comes filled in from the user's account.
         val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
         sheet.findViewById<View>(res.R.id.community_group_join_button)!!.performClick()
-        await("the joined button") { findText(screen.window.decorView, "Member") != null }
+        waitFor("the joined button") { findText(screen.window.decorView, "Member") != null }
         val join = requests.single { it.path!!.startsWith("/v1/community/join/") }
         assertEquals("grp-1", join.requestUrl!!.queryParameter("target"))
 
         findText(screen.window.decorView, "Member")!!.performClick()
         idle()
         positiveButtonOf(screen, "leave_community_group")
-        await("the join button again") { findText(screen.window.decorView, "Join group") != null }
+        waitFor("the join button again") { findText(screen.window.decorView, "Join group") != null }
         val leave = requests.single { it.path!!.startsWith("/v1/community/unjoin/") }
         assertEquals("grp-1", leave.requestUrl!!.queryParameter("target"))
     }
