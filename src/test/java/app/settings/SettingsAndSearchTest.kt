@@ -12,14 +12,16 @@ import android.widget.TextView
 import androidx.preference.CheckBoxPreference
 import androidx.recyclerview.widget.RecyclerView
 import app.R
-import flipboard.activities.LaunchActivity
+import flipboard.activities.launchApp
+import flipboard.activities.serveApi
+import flipboard.activities.views
 import flipboard.activities.SectionActivity
+import flipboard.activities.findText
 import flipboard.app.CoreInitializer
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.SharedPrefs
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
@@ -63,8 +65,7 @@ class SettingsAndSearchTest {
         val app = RuntimeEnvironment.getApplication()
         CoreInitializer.initializeIfNeeded(app)
         FlipboardManager.instance.markFirstLaunchDone()
-        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java, launcher).setup().get()
+        val launch = launchApp()
         val intent = shadowOf(launch).nextStartedActivity
         assertEquals(HomeCarouselActivity::class.java.name, intent.component!!.className)
         home = Robolectric.buildActivity(HomeCarouselActivity::class.java, intent).setup().get()
@@ -109,9 +110,9 @@ class SettingsAndSearchTest {
         val results = typeInSearchPage("space")
         val found = waitForText(results, "Space Exploration")
         assertNotNull("result title shown", found)
-        assertNotNull("category header shown", textIn(results, "Topics"))
+        assertNotNull("category header shown", findText(results, "Topics"))
         // A result the server sends without an id cannot be opened, so it is left out.
-        assertNull(textIn(results, "No id here"))
+        assertNull(findText(results, "No id here"))
 
         val request = searchRequests.single()
         assertTrue(request.path, request.path!!.startsWith("/v1/social/sectionSearch/"))
@@ -134,11 +135,11 @@ class SettingsAndSearchTest {
     fun clearingTheQueryEmptiesTheList() {
         val results = typeInSearchPage("space")
         assertNotNull(waitForText(results, "Space Exploration"))
-        val input = firstOf(searchPage(), EditText::class.java)!!
+        val input = views(searchPage(), EditText::class.java).first()
         input.setText("")
         settle()
         assertEquals(0, results.adapter!!.itemCount)
-        assertNull(textIn(results, "Space Exploration"))
+        assertNull(findText(results, "Space Exploration"))
         assertEquals(1, searchRequests.size)
     }
 
@@ -156,11 +157,11 @@ class SettingsAndSearchTest {
         settle()
         val page = searchPage()
         assertTrue(page.isShown)
-        val input = firstOf(page, EditText::class.java)!!
+        val input = views(page, EditText::class.java).first()
         input.setText(query)
         // The search waits for a pause in typing before it asks the server.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
-        return firstOf(page, RecyclerView::class.java)!!
+        return views(page, RecyclerView::class.java).first()
     }
 
     /** Runs main-thread work, including posted frames, while the app's background requests finish. */
@@ -172,7 +173,7 @@ class SettingsAndSearchTest {
         val end = System.currentTimeMillis() + 5000
         while (System.currentTimeMillis() < end) {
             settle()
-            textIn(root, text)?.let { return it }
+            findText(root, text)?.let { return it }
             Thread.sleep(20)
         }
         return null
@@ -181,24 +182,7 @@ class SettingsAndSearchTest {
     private fun rowOf(list: RecyclerView, text: String): View? {
         for (i in 0 until list.childCount) {
             val child = list.getChildAt(i)
-            if (textIn(child, text) != null) return child
-        }
-        return null
-    }
-
-    private fun textIn(view: View, text: String): TextView? {
-        if (view.visibility != View.VISIBLE) return null
-        if (view is TextView && view.text.toString() == text) return view
-        if (view is ViewGroup) {
-            for (i in 0 until view.childCount) textIn(view.getChildAt(i), text)?.let { return it }
-        }
-        return null
-    }
-
-    private fun <T : View> firstOf(view: View, type: Class<T>): T? {
-        if (type.isInstance(view)) return type.cast(view)
-        if (view is ViewGroup) {
-            for (i in 0 until view.childCount) firstOf(view.getChildAt(i), type)?.let { return it }
+            if (findText(child, text) != null) return child
         }
         return null
     }
@@ -214,17 +198,12 @@ class SettingsAndSearchTest {
 
         /** One server for the whole class: the app keeps the address it first read. */
         private val server: MockWebServer by lazy {
-            MockWebServer().apply {
-                dispatcher = object : Dispatcher() {
-                    override fun dispatch(request: RecordedRequest): MockResponse {
-                        if (request.path?.startsWith("/v1/social/sectionSearch/") == true) {
-                            searchRequests.add(request)
-                            return MockResponse().setHeader("Content-Type", "application/json").setBody(SEARCH_REPLY)
-                        }
-                        return MockResponse().setResponseCode(404)
-                    }
+            serveApi { request ->
+                if (request.path?.startsWith("/v1/social/sectionSearch/") == true) {
+                    searchRequests.add(request)
+                    return@serveApi MockResponse().setHeader("Content-Type", "application/json").setBody(SEARCH_REPLY)
                 }
-                start()
+                MockResponse().setResponseCode(404)
             }
         }
     }

@@ -1,19 +1,15 @@
 package flipboard.activities
 
 import android.app.Activity
-import android.content.Context
 import android.content.DialogInterface
 import android.os.Looper
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import androidx.preference.PreferenceGroup
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FlipboardManager
 import java.time.Duration
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
@@ -46,39 +42,30 @@ class AccountPagesTest {
         @JvmStatic
         @BeforeClass
         fun startServer() {
-            server = MockWebServer()
-            server.dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest): MockResponse {
-                    val path = request.path.orEmpty()
-                    requests.add(request)
-                    return when {
-                        path.startsWith("/v1/social/blocks/") -> MockResponse().setBody("""{"success":true,"items":["rude_rita","loud_leo"]}""")
-                        path.startsWith("/v1/social/unblock/") ->
-                            MockResponse().setBody("""{"success":${"loud_leo" !in request.requestUrl!!.queryParameterValues("serviceUserid")}}""")
-                        path.startsWith("/v1/flipboard/updateAccount/") || path.startsWith("/v1/flipboard/changePassword/") ->
-                            MockResponse().setBody("""{"success":true}""")
-                        else -> MockResponse().setResponseCode(404)
-                    }
+            server = serveApi { request ->
+                val path = request.path.orEmpty()
+                requests.add(request)
+                when {
+                    path.startsWith("/v1/social/blocks/") -> MockResponse().setBody("""{"success":true,"items":["rude_rita","loud_leo"]}""")
+                    path.startsWith("/v1/social/unblock/") ->
+                        MockResponse().setBody("""{"success":${"loud_leo" !in request.requestUrl!!.queryParameterValues("serviceUserid")}}""")
+                    path.startsWith("/v1/flipboard/updateAccount/") || path.startsWith("/v1/flipboard/changePassword/") ->
+                        MockResponse().setBody("""{"success":true}""")
+                    else -> MockResponse().setResponseCode(404)
                 }
             }
-            server.start()
-            System.setProperty("flap.baseUrl", server.url("/").toString())
         }
 
         @JvmStatic
         @AfterClass
-        fun stopServer() {
-            System.clearProperty("flap.baseUrl")
-            server.shutdown()
-        }
+        fun stopServer() = stopApi(server)
     }
 
     private lateinit var home: Activity
 
     @Before
     fun openHomeSignedIn() {
-        val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences("uid-prefs", Context.MODE_PRIVATE).edit().putString("uid", "4242").commit()
+        signInByUidPrefs()
         home = startHome()
         requests.clear()
     }
@@ -90,15 +77,6 @@ class AccountPagesTest {
     private fun form(request: RecordedRequest): Map<String, String> =
         request.body.readUtf8().split("&").map { it.split("=", limit = 2) }
             .associate { java.net.URLDecoder.decode(it[0], "UTF-8") to java.net.URLDecoder.decode(it[1], "UTF-8") }
-
-    private fun row(group: PreferenceGroup, title: String): Preference? {
-        for (i in 0 until group.preferenceCount) {
-            val pref = group.getPreference(i)
-            if (pref is PreferenceGroup) row(pref, title)?.let { return it }
-            else if (pref.title?.toString() == title) return pref
-        }
-        return null
-    }
 
     /** Opens the settings from home and taps the row titled [title]. */
     private fun openSettingsRow(title: String): FLPreferenceActivity {
@@ -118,13 +96,10 @@ class AccountPagesTest {
     private fun openBlockedUsers(): ListView {
         val settings = openSettingsRow(home.getString(R.string.manage_blocked_users))
         val blocked = open(shadowOf(settings).nextStartedActivity)
-        val list = listIn(blocked.window.decorView)!!
+        val list = views(blocked.window.decorView, ListView::class.java).first()
         waitFor("the blocked users") { list.adapter.count == 2 }
         return list
     }
-
-    private fun listIn(view: android.view.View): ListView? =
-        view as? ListView ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { listIn(g.getChildAt(it)) } }
 
     private fun names(list: ListView) = (0 until list.adapter.count).map { list.adapter.getItem(it) }
 

@@ -4,11 +4,9 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
-import androidx.preference.Preference
 import androidx.preference.PreferenceGroup
 import app.settings.SettingsFragment
 import flipboard.app.CoreInitializer
@@ -19,10 +17,8 @@ import flipboard.service.User
 import java.net.URLDecoder
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,50 +61,42 @@ class AccountTest {
         @JvmStatic
         @BeforeClass
         fun startServer() {
-            server = MockWebServer()
-            server.dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest): MockResponse {
-                    val path = request.path.orEmpty()
-                    // Account calls post plain forms; others (state uploads) may be compressed.
-                    val form = if (!path.startsWith("/v1/flipboard/")) emptyMap() else request.body.readUtf8().split("&").filter { "=" in it }.associate {
-                        URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
-                    }
-                    if (request.method == "POST") posts.add(Post(path, form))
-                    return when {
-                        path.startsWith("/v1/flipboard/checkEmail/") ->
-                            if (request.requestUrl?.queryParameter("email") == "ada@example.com") {
-                                json("""{"success":false,"available":false,"errorcode":3109}""")
-                            } else {
-                                json("""{"success":true,"available":true}""")
-                            }
-                        path.startsWith("/v1/flipboard/login/") ->
-                            if (form["password"] == PASSWORD) {
-                                json("""{"success":true,"userid":"1234","myServices":[{"service":"flipboard","userid":"1234","name":"Ada Walker","screenname":"ada"}]}""")
-                            } else {
-                                json("""{"success":false,"errorcode":1107,"errormessage":"Wrong password"}""")
-                            }
-                        path.startsWith("/v1/flipboard/connect/") ->
-                            json("""{"success":true,"userid":"5678","hasToc":false,"myServices":[{"service":"flipboard","userid":"5678"}]}""")
-                        path.startsWith("/v1/flipboard/updateAccountProfile/") ->
-                            if (refuseProfileUpdates) {
-                                json("""{"success":false,"errorcode":1100,"errormessage":"Refused"}""").setResponseCode(400)
-                            } else {
-                                json("""{"success":true,"myServices":[{"service":"flipboard","userid":"5678","name":"${form["realName"]}"}]}""")
-                            }
-                        else -> MockResponse().setResponseCode(404)
-                    }
+            server = serveApi { request ->
+                val path = request.path.orEmpty()
+                // Account calls post plain forms; others (state uploads) may be compressed.
+                val form = if (!path.startsWith("/v1/flipboard/")) emptyMap() else request.body.readUtf8().split("&").filter { "=" in it }.associate {
+                    URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
+                }
+                if (request.method == "POST") posts.add(Post(path, form))
+                when {
+                    path.startsWith("/v1/flipboard/checkEmail/") ->
+                        if (request.requestUrl?.queryParameter("email") == "ada@example.com") {
+                            json("""{"success":false,"available":false,"errorcode":3109}""")
+                        } else {
+                            json("""{"success":true,"available":true}""")
+                        }
+                    path.startsWith("/v1/flipboard/login/") ->
+                        if (form["password"] == PASSWORD) {
+                            json("""{"success":true,"userid":"1234","myServices":[{"service":"flipboard","userid":"1234","name":"Ada Walker","screenname":"ada"}]}""")
+                        } else {
+                            json("""{"success":false,"errorcode":1107,"errormessage":"Wrong password"}""")
+                        }
+                    path.startsWith("/v1/flipboard/connect/") ->
+                        json("""{"success":true,"userid":"5678","hasToc":false,"myServices":[{"service":"flipboard","userid":"5678"}]}""")
+                    path.startsWith("/v1/flipboard/updateAccountProfile/") ->
+                        if (refuseProfileUpdates) {
+                            json("""{"success":false,"errorcode":1100,"errormessage":"Refused"}""").setResponseCode(400)
+                        } else {
+                            json("""{"success":true,"myServices":[{"service":"flipboard","userid":"5678","name":"${form["realName"]}"}]}""")
+                        }
+                    else -> MockResponse().setResponseCode(404)
                 }
             }
-            server.start()
-            System.setProperty("flap.baseUrl", server.url("/").toString())
         }
 
         @JvmStatic
         @AfterClass
-        fun stopServer() {
-            System.clearProperty("flap.baseUrl")
-            server.shutdown()
-        }
+        fun stopServer() = stopApi(server)
     }
 
     @Before
@@ -128,13 +116,8 @@ class AccountTest {
         FLPreferenceActivity.start(home)
         val settings = open(shadowOf(home).nextStartedActivity)
         val fragment = (settings as FLPreferenceActivity).supportFragmentManager.findFragmentById(R.id.fragment_container) as SettingsFragment
-        val title = settings.getString(titleId)
         // A row, not a category header of the same title.
-        fun find(group: PreferenceGroup): Preference? = (0 until group.preferenceCount).firstNotNullOfOrNull {
-            val pref = group.getPreference(it)
-            if (pref is PreferenceGroup) find(pref) else pref.takeIf { it.title?.toString() == title }
-        }
-        val pref = find(fragment.preferenceScreen)!!
+        val pref = row(fragment.preferenceScreen, settings.getString(titleId))!!
         fragment.scrollToPreference(pref)
         idle(50)
         val position = (fragment.listView.adapter as PreferenceGroup.PreferencePositionCallback).getPreferenceAdapterPosition(pref)
@@ -270,8 +253,7 @@ class AccountTest {
         assertTrue(legal!!.performClick())
         val page = open(shadowOf(about).nextStartedActivity)
 
-        fun webView(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
-        val url = shadowOf(webView(page.window.decorView)!!).lastLoadedUrl
+        val url = shadowOf(views(page.window.decorView, WebView::class.java).first()).lastLoadedUrl
         assertTrue(url, url.startsWith("file:///android_asset/"))
         val text = page.assets.open(url.removePrefix("file:///android_asset/")).bufferedReader().use { it.readText() }
         assertTrue(text.contains("Legal notices"))

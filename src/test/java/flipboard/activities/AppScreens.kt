@@ -1,13 +1,23 @@
 package flipboard.activities
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.preference.Preference
+import androidx.preference.PreferenceGroup
 import flipboard.app.CoreInitializer
 import flipboard.service.FlipboardManager
+import flipboard.util.ActivityUtil
+import java.time.Duration
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -17,12 +27,16 @@ import org.robolectric.Shadows.shadowOf
 
 /** Starts the app for a returning user and gives the home screen it opens. */
 internal fun startHome(): Activity {
-    val app = RuntimeEnvironment.getApplication()
-    CoreInitializer.initializeIfNeeded(app)
+    CoreInitializer.initializeIfNeeded(RuntimeEnvironment.getApplication())
     FlipboardManager.instance.markFirstLaunchDone()
+    return open(shadowOf(launchApp()).nextStartedActivity)
+}
+
+/** Starts the app as the launcher does and gives its LaunchActivity. */
+internal fun launchApp(): Activity {
+    val app = RuntimeEnvironment.getApplication()
     val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-    val launch = Robolectric.buildActivity(LaunchActivity::class.java, launcher).setup().get()
-    return open(shadowOf(launch).nextStartedActivity)
+    return Robolectric.buildActivity(LaunchActivity::class.java, launcher).setup().get()
 }
 
 /** Creates the screen [intent] names and runs the work it posts. */
@@ -61,4 +75,80 @@ internal fun signIn(magazines: List<flipboard.model.Magazine> = emptyList()) {
     user.setMyServices(listOf(flipboard.model.UserService().apply { service = "flipboard"; userid = "42"; name = "Tess Reader"; confirmedEmail = true }))
     user.setMagazines(magazines)
     FlipboardManager.instance.setCurrentUser(user)
+}
+
+/**
+ * Starts a server that answers the app's API calls with [dispatch] and points the app at it. The app
+ * reads the address when its API client is first built, and keeps it for the process.
+ */
+internal fun serveApi(dispatch: (RecordedRequest) -> MockResponse): MockWebServer {
+    val server = MockWebServer()
+    server.dispatcher = object : Dispatcher() {
+        override fun dispatch(request: RecordedRequest): MockResponse = dispatch.invoke(request)
+    }
+    server.start()
+    System.setProperty("flap.baseUrl", server.url("/").toString())
+    return server
+}
+
+/** Forgets the server [serveApi] pointed the app at, and shuts it down. */
+internal fun stopApi(server: MockWebServer?) {
+    System.clearProperty("flap.baseUrl")
+    server?.shutdown()
+}
+
+/** Signs in user 4242 as the app finds a returning user: by the uid it keeps. */
+internal fun signInByUidPrefs() {
+    RuntimeEnvironment.getApplication().getSharedPreferences("uid-prefs", Context.MODE_PRIVATE)
+        .edit().putString("uid", "4242").commit()
+}
+
+/** Every view of [type] in the tree under [root], [root] first. */
+internal fun <T : View> views(root: View, type: Class<T>): List<T> {
+    val found = mutableListOf<T>()
+    fun walk(v: View) {
+        if (type.isInstance(v)) found.add(type.cast(v)!!)
+        if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
+    }
+    walk(root)
+    return found
+}
+
+/** [view] or the nearest view around it that takes clicks. */
+internal fun clickableAncestor(view: View): View {
+    var v: View? = view
+    while (v != null) {
+        if (v.hasOnClickListeners()) return v
+        v = v.parent as? View
+    }
+    fail("No clickable view around ${(view as? TextView)?.text}")
+    throw IllegalStateException()
+}
+
+/**
+ * Taps [view] as a user does. The app ignores a tap within half a second of the previous one and
+ * the test clock starts near zero, so a moment passes first.
+ */
+internal fun tap(view: View) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    assertTrue(view.performClick())
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Opens the section [id] from [home] and waits for its feed to show [firstTitle]. */
+internal fun openSection(home: Activity, id: String, firstTitle: String): Activity {
+    ActivityUtil.openSectionByRemoteId(home, id, "test")
+    val sectionScreen = open(shadowOf(home).nextStartedActivity)
+    waitFor("the feed") { findText(sectionScreen.window.decorView, firstTitle) != null }
+    return sectionScreen
+}
+
+/** The settings row (not a category header) titled [title] under [group]. */
+internal fun row(group: PreferenceGroup, title: String): Preference? {
+    for (i in 0 until group.preferenceCount) {
+        val pref = group.getPreference(i)
+        if (pref is PreferenceGroup) row(pref, title)?.let { return it }
+        else if (pref.title?.toString() == title) return pref
+    }
+    return null
 }

@@ -1,17 +1,13 @@
 package flipboard.activities
 
-import android.app.Activity
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ListView
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.item.WebDetailView
 import flipboard.model.Magazine
 import flipboard.service.ConfigServiceRegistry
 import flipboard.service.MagazineVisibility
-import flipboard.util.ActivityUtil
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
@@ -24,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /**
  * A signed-in reader in a section's feed: the article screen's toolbar and what its items do, and
@@ -45,25 +40,19 @@ class ArticleTest {
         // The app's singletons outlive a test, and with them the server address, so one server
         // serves every test of this class.
         if (server != null) return
-        server = MockWebServer().apply {
-            dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest): MockResponse {
-                    val path = request.path.orEmpty()
-                    val sections = request.requestUrl?.queryParameter("sections")?.split(",").orEmpty()
-                    return when {
-                        // Static files count only with the server's header.
-                        path.contains("/v1/static/services.json") -> MockResponse().addHeader("X-Flipboard-Server", "test")
-                            .setBody("""{"services":[{"id":"flipboard","name":"Flipboard","canShare":true,"primaryShareButtonTitle":"Share","singularShareItemString":"share"}]}""")
-                        path.contains("/v1/users/updateFeed/") && sectionId in sections -> MockResponse().setBody(feed)
-                        path.contains("/v1/social/like/") || path.contains("/v1/social/share/") || path.contains("/v1/social/compose/") ->
-                            MockResponse().setBody("""{"success":true,"code":200}""").also { socialRequests.add(request) }
-                        else -> MockResponse().setResponseCode(404)
-                    }
-                }
+        server = serveApi { request ->
+            val path = request.path.orEmpty()
+            val sections = request.requestUrl?.queryParameter("sections")?.split(",").orEmpty()
+            when {
+                // Static files count only with the server's header.
+                path.contains("/v1/static/services.json") -> MockResponse().addHeader("X-Flipboard-Server", "test")
+                    .setBody("""{"services":[{"id":"flipboard","name":"Flipboard","canShare":true,"primaryShareButtonTitle":"Share","singularShareItemString":"share"}]}""")
+                path.contains("/v1/users/updateFeed/") && sectionId in sections -> MockResponse().setBody(feed)
+                path.contains("/v1/social/like/") || path.contains("/v1/social/share/") || path.contains("/v1/social/compose/") ->
+                    MockResponse().setBody("""{"success":true,"code":200}""").also { socialRequests.add(request) }
+                else -> MockResponse().setResponseCode(404)
             }
-            start()
         }
-        System.setProperty("flap.baseUrl", server!!.url("/").toString())
     }
 
     companion object {
@@ -73,30 +62,9 @@ class ArticleTest {
         @JvmStatic
         @AfterClass
         fun stopServer() {
-            System.clearProperty("flap.baseUrl")
-            server?.shutdown()
+            stopApi(server)
             server = null
         }
-    }
-
-    private fun <T : View> findViews(view: View, type: Class<T>, out: MutableList<T> = mutableListOf()): List<T> {
-        if (type.isInstance(view)) out.add(type.cast(view)!!)
-        if (view is ViewGroup) for (i in 0 until view.childCount) findViews(view.getChildAt(i), type, out)
-        return out
-    }
-
-    /** Lets the half second pass in which the app ignores a second tap, then taps [view]. */
-    private fun tap(view: View) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertTrue(view.performClick())
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun openSection(home: Activity, id: String, firstTitle: String): Activity {
-        ActivityUtil.openSectionByRemoteId(home, id, "test")
-        val sectionScreen = open(shadowOf(home).nextStartedActivity)
-        waitFor("the feed") { findText(sectionScreen.window.decorView, firstTitle) != null }
-        return sectionScreen
     }
 
     private fun socialRequest(path: String): RecordedRequest? = socialRequests.firstOrNull { it.path!!.contains(path) }
@@ -107,13 +75,11 @@ class ArticleTest {
         val home = startHome()
         waitFor("the services configuration") { ConfigServiceRegistry.services["flipboard"] != null }
         val sectionScreen = openSection(home, sectionId, "Harbour festival returns")
-        var story: View = findText(sectionScreen.window.decorView, "Harbour festival returns")!!
-        while (!story.hasOnClickListeners()) story = story.parent as View
-        tap(story)
+        tap(clickableAncestor(findText(sectionScreen.window.decorView, "Harbour festival returns")!!))
         val article = open(shadowOf(sectionScreen).nextStartedActivity)
 
         // The browser finishes loading the story.
-        val page = findViews(article.window.decorView, WebDetailView::class.java).single()
+        val page = views(article.window.decorView, WebDetailView::class.java).single()
         shadowOf(page.webView).webViewClient.onPageFinished(page.webView, page.webView.url)
         shadowOf(Looper.getMainLooper()).idle()
         val toolbar = page.findViewById<FLToolbar>(res.R.id.toolbar)
@@ -146,7 +112,7 @@ class ArticleTest {
         tap(sectionScreen.findViewById(res.R.id.item_action_more))
         // The item menu pops up in a window of its own.
         val windows = Class.forName("android.view.WindowManagerGlobal").let { it.getDeclaredField("mViews").apply { isAccessible = true }.get(it.getMethod("getInstance").invoke(null)) } as List<*>
-        val list = findViews(windows.last() as View, ListView::class.java).single()
+        val list = views(windows.last() as View, ListView::class.java).single()
         val position = (0 until list.adapter.count).single { list.adapter.getItem(it).toString() == "Add to magazine" }
         list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
         shadowOf(Looper.getMainLooper()).idle()
@@ -155,9 +121,7 @@ class ArticleTest {
         assertEquals(ShareActivity::class.java.name, shareIntent.component!!.className)
         assertEquals(sectionId, shareIntent.getStringExtra("extra_section_id"))
         val share = open(shareIntent)
-        var magazine: View = findText(share.window.decorView, "Weekend reads")!!
-        while (!magazine.hasOnClickListeners()) magazine = magazine.parent as View
-        tap(magazine)
+        tap(clickableAncestor(findText(share.window.decorView, "Weekend reads")!!))
         waitFor("the flip") { socialRequest("/v1/social/compose/") != null }
         val form = socialRequest("/v1/social/compose/")!!.body.readUtf8()
         assertTrue(form, form.contains("sectionid=" + java.net.URLEncoder.encode(sectionId, "UTF-8")))

@@ -8,8 +8,6 @@ import android.widget.TextView
 import app.feed.SocialHelper
 import flipboard.gui.FLChameleonToggleButton
 import flipboard.gui.FLMentionEditText
-import flipboard.util.ActivityUtil
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
@@ -58,23 +56,17 @@ class CommentReplyTest {
         // The app's singletons outlive a test, and with them the server address, so one server
         // serves every test of this class.
         if (server != null) return
-        server = MockWebServer().apply {
-            dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest): MockResponse {
-                    val path = request.path.orEmpty()
-                    return when {
-                        path.contains("/v1/users/updateFeed/") &&
-                            sectionId in request.requestUrl?.queryParameter("sections")?.split(",").orEmpty() -> MockResponse().setBody(feed)
-                        path.contains("/v1/social/commentary/") -> MockResponse().setBody(commentary())
-                        path.contains("/v1/social/vote/") -> MockResponse().setBody("""{"success":true,"code":200}""").also { voteRequests.add(request) }
-                        path.contains("/v1/social/reply/") -> MockResponse().setBody("""{"success":true,"code":200}""").also { postedReplies.add(request) }
-                        else -> MockResponse().setResponseCode(404)
-                    }
-                }
+        server = serveApi { request ->
+            val path = request.path.orEmpty()
+            when {
+                path.contains("/v1/users/updateFeed/") &&
+                    sectionId in request.requestUrl?.queryParameter("sections")?.split(",").orEmpty() -> MockResponse().setBody(feed)
+                path.contains("/v1/social/commentary/") -> MockResponse().setBody(commentary())
+                path.contains("/v1/social/vote/") -> MockResponse().setBody("""{"success":true,"code":200}""").also { voteRequests.add(request) }
+                path.contains("/v1/social/reply/") -> MockResponse().setBody("""{"success":true,"code":200}""").also { postedReplies.add(request) }
+                else -> MockResponse().setResponseCode(404)
             }
-            start()
         }
-        System.setProperty("flap.baseUrl", server!!.url("/").toString())
     }
 
     companion object {
@@ -85,8 +77,7 @@ class CommentReplyTest {
         @JvmStatic
         @AfterClass
         fun stopServer() {
-            System.clearProperty("flap.baseUrl")
-            server?.shutdown()
+            stopApi(server)
             server = null
         }
     }
@@ -95,9 +86,7 @@ class CommentReplyTest {
     private fun openComments(): Activity {
         signIn()
         val home = startHome()
-        ActivityUtil.openSectionByRemoteId(home, sectionId, "test")
-        val sectionScreen = open(shadowOf(home).nextStartedActivity)
-        waitFor("the feed") { findText(sectionScreen.window.decorView, "Ferry timetable changes") != null }
+        val sectionScreen = openSection(home, sectionId, "Ferry timetable changes")
         val section = (sectionScreen as FlipboardActivity).currentSection!!
         // The item's comment action.
         SocialHelper.openComments(section.findItem("item-r1")!!, section, sectionScreen, "layout_item", false)

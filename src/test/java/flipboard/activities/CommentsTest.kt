@@ -1,16 +1,8 @@
 package flipboard.activities
 
 import android.app.Activity
-import android.content.Intent
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import app.feed.SocialHelper
-import flipboard.app.CoreInitializer
-import flipboard.service.FlipboardManager
 import flipboard.util.ActivityUtil
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
@@ -20,13 +12,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -62,30 +51,24 @@ class CommentsTest {
         // The app's singletons outlive a test, and with them the server address, so one server
         // serves every test of this class.
         if (server != null) return
-        server = MockWebServer().apply {
-            dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest): MockResponse {
-                    val path = request.path.orEmpty()
-                    val url = request.requestUrl
-                    return when {
-                        path.contains("/v1/users/updateFeed/") &&
-                            sectionId in url?.queryParameter("sections")?.split(",").orEmpty() -> MockResponse().setBody(feed)
-                        path.contains("/v1/social/commentary/") -> {
-                            commentaryRequests.add(request)
-                            val oids = url?.queryParameterValues("oid").orEmpty()
-                            when {
-                                "activity-1" in oids -> MockResponse().setBody(commentary)
-                                "activity-quiet" in oids -> MockResponse().setBody("""{"items":[{"id":"activity-quiet","commentCount":0,"commentary":[]}]}""")
-                                else -> MockResponse().setResponseCode(500)
-                            }
-                        }
-                        else -> MockResponse().setResponseCode(404)
+        server = serveApi { request ->
+            val path = request.path.orEmpty()
+            val url = request.requestUrl
+            when {
+                path.contains("/v1/users/updateFeed/") &&
+                    sectionId in url?.queryParameter("sections")?.split(",").orEmpty() -> MockResponse().setBody(feed)
+                path.contains("/v1/social/commentary/") -> {
+                    commentaryRequests.add(request)
+                    val oids = url?.queryParameterValues("oid").orEmpty()
+                    when {
+                        "activity-1" in oids -> MockResponse().setBody(commentary)
+                        "activity-quiet" in oids -> MockResponse().setBody("""{"items":[{"id":"activity-quiet","commentCount":0,"commentary":[]}]}""")
+                        else -> MockResponse().setResponseCode(500)
                     }
                 }
+                else -> MockResponse().setResponseCode(404)
             }
-            start()
         }
-        System.setProperty("flap.baseUrl", server!!.url("/").toString())
     }
 
     companion object {
@@ -95,8 +78,7 @@ class CommentsTest {
         @JvmStatic
         @AfterClass
         fun stopServer() {
-            System.clearProperty("flap.baseUrl")
-            server?.shutdown()
+            stopApi(server)
             server = null
         }
     }

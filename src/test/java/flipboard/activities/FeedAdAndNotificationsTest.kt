@@ -9,8 +9,6 @@ import android.view.ViewGroup
 import flipboard.app.CoreInitializer
 import flipboard.flip.FlipView
 import flipboard.service.AppConfig
-import flipboard.util.ActivityUtil
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
@@ -37,7 +35,7 @@ class FeedAdAndNotificationsTest {
 
     companion object {
         private const val SECTION_ID = "flipboard/topic%2Fadfeed"
-        private val server = MockWebServer()
+        private lateinit var server: MockWebServer
         private val adRequests = CopyOnWriteArrayList<RecordedRequest>()
 
         private val feed = (1..12).joinToString("\n") {
@@ -54,39 +52,24 @@ class FeedAdAndNotificationsTest {
         @JvmStatic
         @BeforeClass
         fun startServer() {
-            server.dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest): MockResponse {
-                    val path = request.path.orEmpty()
-                    if (path.startsWith("/flint/")) adRequests.add(request)
-                    return when {
-                        path.startsWith("/v1/static/config.json") -> MockResponse().setBody(CONFIG).addHeader("X-Flipboard-Server", "test")
-                        path.startsWith("/flint/v3/query") -> MockResponse().setBody(if (adRequests.size == 1) AD else """{"ads":[]}""")
-                        path.startsWith("/flint/") -> MockResponse().setBody("{}")
-                        path.contains("/v1/social/unreadCount/") -> MockResponse().setBody("""{"success":true,"unreadCount":2}""")
-                        path.contains("/v1/users/updateFeed/") && path.contains("adfeed") -> MockResponse().setBody(feed)
-                        path.contains("/v1/users/updateFeed/") -> MockResponse().setResponseCode(500)
-                        else -> MockResponse().setResponseCode(404)
-                    }
+            server = serveApi { request ->
+                val path = request.path.orEmpty()
+                if (path.startsWith("/flint/")) adRequests.add(request)
+                when {
+                    path.startsWith("/v1/static/config.json") -> MockResponse().setBody(CONFIG).addHeader("X-Flipboard-Server", "test")
+                    path.startsWith("/flint/v3/query") -> MockResponse().setBody(if (adRequests.size == 1) AD else """{"ads":[]}""")
+                    path.startsWith("/flint/") -> MockResponse().setBody("{}")
+                    path.contains("/v1/social/unreadCount/") -> MockResponse().setBody("""{"success":true,"unreadCount":2}""")
+                    path.contains("/v1/users/updateFeed/") && path.contains("adfeed") -> MockResponse().setBody(feed)
+                    path.contains("/v1/users/updateFeed/") -> MockResponse().setResponseCode(500)
+                    else -> MockResponse().setResponseCode(404)
                 }
             }
-            server.start()
-            System.setProperty("flap.baseUrl", server.url("/").toString())
         }
 
         @JvmStatic
         @AfterClass
-        fun stopServer() {
-            System.clearProperty("flap.baseUrl")
-            server.shutdown()
-        }
-    }
-
-    private fun <T : View> findView(view: View, type: Class<T>): T? {
-        if (type.isInstance(view)) return type.cast(view)
-        if (view is ViewGroup) {
-            for (i in 0 until view.childCount) findView(view.getChildAt(i), type)?.let { return it }
-        }
-        return null
+        fun stopServer() = stopApi(server)
     }
 
     /** Flips to [page] as a user's flip does: the flip moves as frames are drawn, until it settles. */
@@ -111,10 +94,8 @@ class FeedAdAndNotificationsTest {
         CoreInitializer.initializeIfNeeded(RuntimeEnvironment.getApplication())
         waitFor("the config") { AppConfig.settings().SendAdUsageEventsToFlint }
         val home = startHome()
-        ActivityUtil.openSectionByRemoteId(home, SECTION_ID, "test")
-        val sectionScreen = open(shadowOf(home).nextStartedActivity)
-        waitFor("the feed") { findText(sectionScreen.window.decorView, "Story number 1") != null }
-        val flipView = findView(sectionScreen.window.decorView, FlipView::class.java)!!
+        val sectionScreen = openSection(home, SECTION_ID, "Story number 1")
+        val flipView = views(sectionScreen.window.decorView, FlipView::class.java).first()
 
         // The first flip asks the ad server for an ad, which is placed on the next page.
         flipTo(flipView, 1)
@@ -124,9 +105,7 @@ class FeedAdAndNotificationsTest {
             adRequests.any { it.path!!.startsWith("/flint/v3/query") && it.requestUrl!!.queryParameter("impression_value") == "imp-1" }
         }
 
-        var adView: View = findText(sectionScreen.window.decorView, "Sail the coast this summer")!!
-        while (!adView.hasOnClickListeners()) adView = adView.parent as View
-        adView.performClick()
+        clickableAncestor(findText(sectionScreen.window.decorView, "Sail the coast this summer")!!).performClick()
         waitFor("the click report") { adRequests.any { it.requestUrl!!.queryParameter("click_value") == "click-1" } }
     }
 

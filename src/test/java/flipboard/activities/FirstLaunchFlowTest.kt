@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import flipboard.app.CoreInitializer
 import flipboard.gui.FirstLaunchCoverView
 import flipboard.gui.IconButton
@@ -12,10 +11,8 @@ import flipboard.gui.TopicTagView
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
 import java.time.Duration
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -62,28 +59,20 @@ class FirstLaunchFlowTest {
         @JvmStatic
         @BeforeClass
         fun startServer() {
-            server = MockWebServer()
-            server.dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest): MockResponse {
-                    val path = request.path ?: ""
-                    return if (path.contains("/v1/flipboard/recommendBoards/")) {
-                        val status = boardsStatus
-                        MockResponse().setResponseCode(status).setBody(if (status == 200) boardsJson else "")
-                    } else {
-                        MockResponse().setResponseCode(404)
-                    }
+            server = serveApi { request ->
+                val path = request.path ?: ""
+                if (path.contains("/v1/flipboard/recommendBoards/")) {
+                    val status = boardsStatus
+                    MockResponse().setResponseCode(status).setBody(if (status == 200) boardsJson else "")
+                } else {
+                    MockResponse().setResponseCode(404)
                 }
             }
-            server.start()
-            System.setProperty("flap.baseUrl", server.url("/").toString())
         }
 
         @JvmStatic
         @AfterClass
-        fun stopServer() {
-            System.clearProperty("flap.baseUrl")
-            server.shutdown()
-        }
+        fun stopServer() = stopApi(server)
     }
 
     @Before
@@ -96,16 +85,6 @@ class FirstLaunchFlowTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun <T : View> views(root: View, type: Class<T>): List<T> {
-        val found = mutableListOf<T>()
-        fun walk(v: View) {
-            if (type.isInstance(v)) found.add(type.cast(v))
-            if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
-        }
-        walk(root)
-        return found
-    }
-
     private fun <T : Activity> open(intent: Intent, expected: Class<T>): T {
         assertEquals(expected.name, intent.component?.className)
         val activity = Robolectric.buildActivity(expected, intent).setup().get()
@@ -115,9 +94,7 @@ class FirstLaunchFlowTest {
 
     /** Launcher -> cover screen -> Continue -> topic picker; returns the picker screen. */
     private fun openTopicPicker(): TopicPickerActivity {
-        val app = RuntimeEnvironment.getApplication()
-        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java, launcher).setup().get()
+        val launch = launchApp()
         assertTrue(FlipboardManager.instance.isFirstLaunch())
 
         val cover = open(shadowOf(launch).nextStartedActivity, FirstLaunchCoverActivity::class.java)
@@ -187,9 +164,7 @@ class FirstLaunchFlowTest {
 
         // Home opens, and a later start goes straight to it.
         open(homeIntent, HomeCarouselActivity::class.java)
-        val app = RuntimeEnvironment.getApplication()
-        val relaunch = Robolectric.buildActivity(LaunchActivity::class.java,
-            app.packageManager.getLaunchIntentForPackage(app.packageName)!!).setup().get()
+        val relaunch = launchApp()
         assertEquals(HomeCarouselActivity::class.java.name, shadowOf(relaunch).nextStartedActivity.component?.className)
     }
 

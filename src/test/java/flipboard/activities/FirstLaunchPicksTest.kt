@@ -12,10 +12,8 @@ import flipboard.gui.TopicTagView
 import flipboard.service.FlipboardManager
 import java.net.URLDecoder
 import java.time.Duration
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,7 +21,6 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -37,7 +34,7 @@ import res.R
 class FirstLaunchPicksTest {
 
     companion object {
-        private val server = MockWebServer()
+        private lateinit var server: MockWebServer
         private val titles = listOf("Technology", "Science", "Travel", "Design")
         /** Each user's favorites on the server, by uid. */
         private val favorites = mutableMapOf<String, MutableList<String>>()
@@ -48,35 +45,29 @@ class FirstLaunchPicksTest {
         @JvmStatic
         @BeforeClass
         fun startServer() {
-            server.dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest): MockResponse {
-                    val path = request.requestUrl!!.encodedPath()
-                    val list = favorites.getOrPut(path.substringAfterLast('/')) { mutableListOf() }
-                    return when {
-                        "recommendBoards" in path -> MockResponse().setBody(
-                            """{"success":true,"recommendedResults":[],"editorialResults":[${titles.joinToString(",") { topic(it) }}]}""")
-                        "addCarouselFavorites" in path -> {
-                            request.body.readUtf8().split('&').map { it.split('=') }.filter { it[0] == "sections" }
-                                .forEach { list += URLDecoder.decode(it[1], "UTF-8").substringAfter("%2F").replaceFirstChar(Char::titlecase) }
-                            MockResponse().setBody("""{"success":true}""")
-                        }
-                        "getCarouselFavorites" in path -> MockResponse().setBody(
-                            """{"success":true,"version":${list.size},"results":[${list.joinToString(",") { topic(it) }}]}""")
-                        "checkEmail" in path -> MockResponse().setBody("""{"success":true,"available":true}""")
-                        "/flipboard/connect/" in path -> MockResponse().setBody("""{"success":true,"userid":"777"}""")
-                        else -> MockResponse().setResponseCode(404)
+            server = serveApi { request ->
+                val path = request.requestUrl!!.encodedPath()
+                val list = favorites.getOrPut(path.substringAfterLast('/')) { mutableListOf() }
+                when {
+                    "recommendBoards" in path -> MockResponse().setBody(
+                        """{"success":true,"recommendedResults":[],"editorialResults":[${titles.joinToString(",") { topic(it) }}]}""")
+                    "addCarouselFavorites" in path -> {
+                        request.body.readUtf8().split('&').map { it.split('=') }.filter { it[0] == "sections" }
+                            .forEach { list += URLDecoder.decode(it[1], "UTF-8").substringAfter("%2F").replaceFirstChar(Char::titlecase) }
+                        MockResponse().setBody("""{"success":true}""")
                     }
+                    "getCarouselFavorites" in path -> MockResponse().setBody(
+                        """{"success":true,"version":${list.size},"results":[${list.joinToString(",") { topic(it) }}]}""")
+                    "checkEmail" in path -> MockResponse().setBody("""{"success":true,"available":true}""")
+                    "/flipboard/connect/" in path -> MockResponse().setBody("""{"success":true,"userid":"777"}""")
+                    else -> MockResponse().setResponseCode(404)
                 }
             }
-            server.start()
-            System.setProperty("flap.baseUrl", server.url("/").toString())
         }
 
         @JvmStatic
         @AfterClass
-        fun stopServer() {
-            server.shutdown()
-        }
+        fun stopServer() = stopApi(server)
     }
 
     @Before
@@ -87,18 +78,12 @@ class FirstLaunchPicksTest {
         FlipboardManager.instance.markFirstLaunch()
     }
 
-    private fun views(root: View): List<View> =
-        listOf(root) + ((root as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
     /** Launcher, cover screen, Continue, the topic picker: three topics picked and Continue tapped. */
     private fun pickThreeTopics(): TopicPickerActivity {
-        val app = RuntimeEnvironment.getApplication()
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java,
-            app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
-        val cover = open(shadowOf(launch).nextStartedActivity)
-        views(cover.window.decorView).filterIsInstance<FirstLaunchCoverView>().single().continueButton.performClick()
+        val cover = open(shadowOf(launchApp()).nextStartedActivity)
+        views(cover.window.decorView, FirstLaunchCoverView::class.java).single().continueButton.performClick()
         val picker = open(shadowOf(cover).nextStartedActivity) as TopicPickerActivity
-        fun topics() = views(picker.window.decorView).filterIsInstance<TopicTagView>().filter { it.tag != null }
+        fun topics() = views(picker.window.decorView, TopicTagView::class.java).filter { it.tag != null }
         waitFor("the server's topics") { topics().size == 4 }
         topics().filter { it.text.toString() in listOf("#Technology", "#Travel", "#Science") }.forEach { it.performClick() }
         assertTrue(picker.findViewById<View>(R.id.topic_picker_continue_button).performClick())

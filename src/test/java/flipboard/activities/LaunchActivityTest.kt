@@ -44,9 +44,7 @@ class LaunchActivityTest {
     }
 
     private fun launch(): Intent {
-        val app = RuntimeEnvironment.getApplication()
-        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java, launcher).setup().get()
+        val launch = launchApp()
         assertTrue(launch.isFinishing)
         return shadowOf(launch).nextStartedActivity
     }
@@ -75,11 +73,6 @@ class LaunchActivityTest {
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
     }
-
-    private fun <T : View> views(root: View, type: Class<T>): List<T> =
-        if (type.isInstance(root)) listOf(type.cast(root)!!)
-        else if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it), type) }
-        else emptyList()
 
     @Test
     fun firstLaunchOpensTheFirstLaunchScreen() {

@@ -1,14 +1,12 @@
 package flipboard.activities
 
 import android.app.Activity
-import android.content.Context
 import android.os.Looper
 import android.view.View
 import app.feed.SocialHelper
 import flipboard.createMagazine.CreateCustomMagazineActivity
 import flipboard.service.FlipboardManager
 import java.time.Duration
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
@@ -21,7 +19,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import res.R
 
@@ -45,29 +42,21 @@ class MagazineTest {
         @JvmStatic
         @BeforeClass
         fun startServer() {
-            server = MockWebServer()
-            server.dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest): MockResponse {
-                    val path = request.path.orEmpty()
-                    return when {
-                        path.startsWith("/v1/curator/magazines/") -> MockResponse().setBody(MAGAZINES)
-                        path.startsWith("/v1/community/member/") -> MockResponse().setBody("""{"success":true,"communities":[]}""")
-                        path.startsWith("/v1/social/compose/") -> MockResponse().setBody("""{"success":true,"result":"ok"}""").also { composeRequests.add(request) }
-                        path.startsWith("/v1/curator/createMagazine/") -> MockResponse().setBody(CREATED).also { createRequests.add(request) }
-                        else -> MockResponse().setResponseCode(404)
-                    }
+            server = serveApi { request ->
+                val path = request.path.orEmpty()
+                when {
+                    path.startsWith("/v1/curator/magazines/") -> MockResponse().setBody(MAGAZINES)
+                    path.startsWith("/v1/community/member/") -> MockResponse().setBody("""{"success":true,"communities":[]}""")
+                    path.startsWith("/v1/social/compose/") -> MockResponse().setBody("""{"success":true,"result":"ok"}""").also { composeRequests.add(request) }
+                    path.startsWith("/v1/curator/createMagazine/") -> MockResponse().setBody(CREATED).also { createRequests.add(request) }
+                    else -> MockResponse().setResponseCode(404)
                 }
             }
-            server.start()
-            System.setProperty("flap.baseUrl", server.url("/").toString())
         }
 
         @JvmStatic
         @AfterClass
-        fun stopServer() {
-            System.clearProperty("flap.baseUrl")
-            server.shutdown()
-        }
+        fun stopServer() = stopApi(server)
     }
 
     private lateinit var share: Activity
@@ -77,8 +66,7 @@ class MagazineTest {
     fun openFlipSheet() {
         composeRequests.clear()
         createRequests.clear()
-        val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences("uid-prefs", Context.MODE_PRIVATE).edit().putString("uid", "4242").commit()
+        signInByUidPrefs()
         val home = startHome()
         // The user's magazines, fetched as the app comes to the foreground.
         waitFor("the user's magazines") { FlipboardManager.instance.user.magazines.isNotEmpty() }
@@ -88,9 +76,7 @@ class MagazineTest {
     }
 
     private fun tap(text: String) {
-        var view: View = findText(share.window.decorView, text)!!
-        while (!view.hasOnClickListeners()) view = view.parent as View
-        assertTrue(view.performClick())
+        assertTrue(clickableAncestor(findText(share.window.decorView, text)!!).performClick())
         shadowOf(Looper.getMainLooper()).idle()
     }
 

@@ -7,13 +7,11 @@ import android.os.Looper
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Spinner
 import app.feed.VideoLauncherUtil
 import com.google.android.exoplayer2.ui.PlayerView
 import flipboard.media.MediaPlaybackService
 import java.time.Duration
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
@@ -58,37 +56,23 @@ class MediaAndTvTest {
         @JvmStatic
         @BeforeClass
         fun startServer() {
-            server = MockWebServer()
-            server.dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest): MockResponse {
-                    requests.add(request)
-                    val path = request.path.orEmpty()
-                    val sections = request.requestUrl?.queryParameter("sections").orEmpty()
-                    return when {
-                        path.startsWith("/media/") -> MockResponse().setHeader("Content-Type", "audio/mpeg").setBody(mp3.clone())
-                        path.startsWith("/v1/social/getMyThanksLists/") -> MockResponse().setBody(LOCATIONS)
-                        path.startsWith("/v1/users/updateFeed/") && "local%2Fsouth" in sections ->
-                            MockResponse().setBody(feed("flipboard/local%2Fsouth", "Hills school reopens"))
-                                        else -> MockResponse().setResponseCode(404)
-                    }
+            server = serveApi { request ->
+                requests.add(request)
+                val path = request.path.orEmpty()
+                val sections = request.requestUrl?.queryParameter("sections").orEmpty()
+                when {
+                    path.startsWith("/media/") -> MockResponse().setHeader("Content-Type", "audio/mpeg").setBody(mp3.clone())
+                    path.startsWith("/v1/social/getMyThanksLists/") -> MockResponse().setBody(LOCATIONS)
+                    path.startsWith("/v1/users/updateFeed/") && "local%2Fsouth" in sections ->
+                        MockResponse().setBody(feed("flipboard/local%2Fsouth", "Hills school reopens"))
+                    else -> MockResponse().setResponseCode(404)
                 }
             }
-            server.start()
-            System.setProperty("flap.baseUrl", server.url("/").toString())
         }
 
         @JvmStatic
         @AfterClass
-        fun stopServer() {
-            System.clearProperty("flap.baseUrl")
-            server.shutdown()
-        }
-    }
-
-    private fun <T : View> find(view: View, type: Class<T>): T? {
-        if (type.isInstance(view)) return type.cast(view)
-        if (view is ViewGroup) (0 until view.childCount).forEach { i -> find(view.getChildAt(i), type)?.let { return it } }
-        return null
+        fun stopServer() = stopApi(server)
     }
 
     /** Runs main-thread work while time passes for the player, until [check] holds. */
@@ -107,7 +91,7 @@ class MediaAndTvTest {
         val ad = open(started.intent)
         assertEquals(VideoAdActivity::class.java, ad.javaClass)
 
-        val player = find(ad.window.decorView, PlayerView::class.java)!!.player!!
+        val player = views(ad.window.decorView, PlayerView::class.java).first().player!!
         assertEquals(url, player.currentMediaItem!!.localConfiguration!!.uri.toString())
         play("the video to be fetched") { requests.any { it.path == "/media/ad-clip.mp3" } }
         assertTrue(player.playWhenReady)

@@ -6,16 +6,13 @@ import android.widget.AutoCompleteTextView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import androidx.preference.PreferenceGroup
 import com.google.android.material.textfield.TextInputLayout
 import flipboard.jira.ReportIssueActivity
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.globalSharedPrefs
 import java.time.Duration
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
@@ -47,32 +44,24 @@ class ReportAboutAndDebugTest {
         @JvmStatic
         @BeforeClass
         fun startServer() {
-            server = MockWebServer()
-            server.dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest): MockResponse {
-                    val path = request.path.orEmpty()
-                    if (!path.startsWith("/jira/")) return MockResponse().setResponseCode(404)
-                    requests.add(request)
-                    return when {
-                        path.startsWith("/jira/rest/api/2/user/search") ->
-                            MockResponse().setBody("""[{"accountId":"acc-7","displayName":"Ada Tester","avatarUrls":{"48x48":""}}]""")
-                        path == "/jira/rest/api/2/issue" ->
-                            if (request.body.clone().readUtf8().contains("Broken send")) MockResponse().setResponseCode(500)
-                            else MockResponse().setBody("""{"key":"APP-7"}""")
-                        else -> MockResponse().setResponseCode(200)
-                    }
+            server = serveApi { request ->
+                val path = request.path.orEmpty()
+                if (!path.startsWith("/jira/")) return@serveApi MockResponse().setResponseCode(404)
+                requests.add(request)
+                when {
+                    path.startsWith("/jira/rest/api/2/user/search") ->
+                        MockResponse().setBody("""[{"accountId":"acc-7","displayName":"Ada Tester","avatarUrls":{"48x48":""}}]""")
+                    path == "/jira/rest/api/2/issue" ->
+                        if (request.body.clone().readUtf8().contains("Broken send")) MockResponse().setResponseCode(500)
+                        else MockResponse().setBody("""{"key":"APP-7"}""")
+                    else -> MockResponse().setResponseCode(200)
                 }
             }
-            server.start()
-            System.setProperty("flap.baseUrl", server.url("/").toString())
         }
 
         @JvmStatic
         @AfterClass
-        fun stopServer() {
-            System.clearProperty("flap.baseUrl")
-            server.shutdown()
-        }
+        fun stopServer() = stopApi(server)
     }
 
     private lateinit var home: Activity
@@ -154,15 +143,6 @@ class ReportAboutAndDebugTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(report.isFinishing)
-    }
-
-    private fun row(group: PreferenceGroup, title: String): Preference? {
-        for (i in 0 until group.preferenceCount) {
-            val pref = group.getPreference(i)
-            if (pref is PreferenceGroup) row(pref, title)?.let { return it }
-            else if (pref.title?.toString() == title) return pref
-        }
-        return null
     }
 
     @Test

@@ -1,16 +1,9 @@
 package flipboard.activities
 
-import android.app.Activity
-import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
-import flipboard.app.CoreInitializer
 import flipboard.gui.item.WebDetailView
-import flipboard.service.FlipboardManager
 import flipboard.util.ActivityUtil
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
@@ -20,13 +13,10 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -53,21 +43,15 @@ class SectionFeedTest {
         // The app's singletons outlive a test, and with them the server address, so one server
         // serves every test of this class.
         if (server != null) return
-        server = MockWebServer().apply {
-            dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest): MockResponse {
-                    val sections = request.requestUrl?.queryParameter("sections")?.split(",").orEmpty()
-                    if (!request.path.orEmpty().contains("/v1/users/updateFeed/")) return MockResponse().setResponseCode(404)
-                    return when {
-                        sectionId in sections -> MockResponse().setBody(feed).also { feedRequests.add(request) }
-                        brokenSectionId in sections -> MockResponse().setResponseCode(500).also { feedRequests.add(request) }
-                        else -> MockResponse().setResponseCode(404)
-                    }
-                }
+        server = serveApi { request ->
+            val sections = request.requestUrl?.queryParameter("sections")?.split(",").orEmpty()
+            if (!request.path.orEmpty().contains("/v1/users/updateFeed/")) return@serveApi MockResponse().setResponseCode(404)
+            when {
+                sectionId in sections -> MockResponse().setBody(feed).also { feedRequests.add(request) }
+                brokenSectionId in sections -> MockResponse().setResponseCode(500).also { feedRequests.add(request) }
+                else -> MockResponse().setResponseCode(404)
             }
-            start()
         }
-        System.setProperty("flap.baseUrl", server!!.url("/").toString())
     }
 
     companion object {
@@ -78,28 +62,9 @@ class SectionFeedTest {
         @JvmStatic
         @AfterClass
         fun stopServer() {
-            System.clearProperty("flap.baseUrl")
-            server?.shutdown()
+            stopApi(server)
             server = null
         }
-    }
-
-    private fun <T : View> findView(view: View, type: Class<T>): T? {
-        if (type.isInstance(view)) return type.cast(view)
-        if (view is ViewGroup) {
-            for (i in 0 until view.childCount) findView(view.getChildAt(i), type)?.let { return it }
-        }
-        return null
-    }
-
-    private fun clickableAncestor(view: View): View {
-        var v: View? = view
-        while (v != null) {
-            if (v.hasOnClickListeners()) return v
-            v = v.parent as? View
-        }
-        fail("No clickable view around ${(view as? TextView)?.text}")
-        throw IllegalStateException()
     }
 
     @Test
@@ -119,17 +84,13 @@ class SectionFeedTest {
         assertNull(findText(sectionScreen.window.decorView, "Not in this section"))
 
         val title = findText(sectionScreen.window.decorView, "Local bakery wins award")!!
-        // A tap within half a second of the previous one is ignored; the test clock starts near
-        // zero, so let a moment pass as a user would.
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
-        clickableAncestor(title).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        tap(clickableAncestor(title))
 
         val itemIntent = shadowOf(sectionScreen).nextStartedActivity
         assertNotNull("tapping the item opens a screen", itemIntent)
         assertEquals(DetailActivity::class.java.name, itemIntent.component!!.className)
         val article = open(itemIntent)
-        val page = findView(article.window.decorView, WebDetailView::class.java)
+        val page = views(article.window.decorView, WebDetailView::class.java).firstOrNull()
         assertNotNull("the article screen shows the item's page", page)
         assertEquals("item-2", page!!.feedItem?.id)
         assertEquals("https://news.example/bakery", page.webView.url)

@@ -1,19 +1,14 @@
 package flipboard.activities
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import flipboard.flip.FlipView
 import flipboard.gui.item.ImageDetailView
 import flipboard.gui.item.WebDetailView
 import flipboard.model.FeedItem
-import flipboard.util.ActivityUtil
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /**
  * Items other than stories in a section's feed: a tap on a video, an image, an album, a section
@@ -46,16 +40,11 @@ class SectionItemKindsTest {
     @Before
     fun startServer() {
         if (server != null) return
-        server = MockWebServer().apply {
-            dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest): MockResponse =
-                    if (request.path.orEmpty().contains("/v1/users/updateFeed/") &&
-                        kindsId in request.requestUrl?.queryParameter("sections")?.split(",").orEmpty()
-                    ) MockResponse().setBody(kinds) else MockResponse().setResponseCode(404)
-            }
-            start()
+        server = serveApi { request ->
+            if (request.path.orEmpty().contains("/v1/users/updateFeed/") &&
+                kindsId in request.requestUrl?.queryParameter("sections")?.split(",").orEmpty()
+            ) MockResponse().setBody(kinds) else MockResponse().setResponseCode(404)
         }
-        System.setProperty("flap.baseUrl", server!!.url("/").toString())
     }
 
     companion object {
@@ -64,30 +53,9 @@ class SectionItemKindsTest {
         @JvmStatic
         @AfterClass
         fun stopServer() {
-            System.clearProperty("flap.baseUrl")
-            server?.shutdown()
+            stopApi(server)
             server = null
         }
-    }
-
-    private fun <T : View> findViews(view: View, type: Class<T>, out: MutableList<T> = mutableListOf()): List<T> {
-        if (type.isInstance(view)) out.add(type.cast(view)!!)
-        if (view is ViewGroup) for (i in 0 until view.childCount) findViews(view.getChildAt(i), type, out)
-        return out
-    }
-
-    /** Lets the half second pass in which the app ignores a second tap, then taps [view]. */
-    private fun tap(view: View) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertTrue(view.performClick())
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun openSection(home: Activity, id: String, firstTitle: String): Activity {
-        ActivityUtil.openSectionByRemoteId(home, id, "test")
-        val sectionScreen = open(shadowOf(home).nextStartedActivity)
-        waitFor("the feed") { findText(sectionScreen.window.decorView, firstTitle) != null }
-        return sectionScreen
     }
 
     @Test
@@ -105,7 +73,7 @@ class SectionItemKindsTest {
                 assertTrue("$itemId is on a page", page < 10)
                 flipView.setCurrentPageIndex(page++)
                 shadowOf(Looper.getMainLooper()).idle()
-                view = findViews(flipView, View::class.java).firstOrNull { (it.tag as? FeedItem)?.id == itemId && it.hasOnClickListeners() }
+                view = views(flipView, View::class.java).firstOrNull { (it.tag as? FeedItem)?.id == itemId && it.hasOnClickListeners() }
             }
             tap(view)
             return shadowOf(sectionScreen).nextStartedActivity
@@ -116,7 +84,7 @@ class SectionItemKindsTest {
         assertEquals("https://video.example/regatta.mp4", video.getStringExtra("extra_video_url"))
 
         val image = open(openItem("k-image"))
-        assertEquals("k-image", findViews(image.window.decorView, ImageDetailView::class.java).single().item!!.id)
+        assertEquals("k-image", views(image.window.decorView, ImageDetailView::class.java).single().item!!.id)
 
         // An album opens as a section of its own that holds it.
         val album = open(openItem("k-album"))
@@ -128,6 +96,6 @@ class SectionItemKindsTest {
         assertEquals(linkedId, linked.getStringExtra("extra_section_id"))
 
         val audio = open(openItem("k-audio"))
-        assertEquals("https://audio.example/tide-4", findViews(audio.window.decorView, WebDetailView::class.java).single().webView.url)
+        assertEquals("https://audio.example/tide-4", views(audio.window.decorView, WebDetailView::class.java).single().webView.url)
     }
 }

@@ -8,10 +8,8 @@ import flipboard.app.CoreInitializer
 import flipboard.gui.TvPlayerControlView
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -33,7 +31,7 @@ class TvVideoTest {
 
     companion object {
         private const val SECTION_ID = "flipboard/topic%2Ftvclips"
-        private val server = MockWebServer()
+        private lateinit var server: MockWebServer
 
         private const val CONFIG = """{"showThanks":true,"showThanksForNonSamsungDevices":true,"allowedVideoFileExtensions":[".mp4"],
             "flipboardTvHomeContentsNoSub":[{"title":"Clips","remoteId":"$SECTION_ID"}]}"""
@@ -46,27 +44,20 @@ class TvVideoTest {
         @JvmStatic
         @BeforeClass
         fun startServer() {
-            server.dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest): MockResponse {
-                    val path = request.path.orEmpty()
-                    return when {
-                        path.startsWith("/v1/static/config.json") -> MockResponse().setBody(CONFIG).addHeader("X-Flipboard-Server", "test")
-                        path.startsWith("/v1/static/contentGuide.json") -> MockResponse().setBody("""{"sections":[]}""")
-                        path.contains("/v1/users/updateFeed/") && path.contains("tvclips") -> MockResponse().setBody(feed)
-                        else -> MockResponse().setResponseCode(404)
-                    }
+            server = serveApi { request ->
+                val path = request.path.orEmpty()
+                when {
+                    path.startsWith("/v1/static/config.json") -> MockResponse().setBody(CONFIG).addHeader("X-Flipboard-Server", "test")
+                    path.startsWith("/v1/static/contentGuide.json") -> MockResponse().setBody("""{"sections":[]}""")
+                    path.contains("/v1/users/updateFeed/") && path.contains("tvclips") -> MockResponse().setBody(feed)
+                    else -> MockResponse().setResponseCode(404)
                 }
             }
-            server.start()
-            System.setProperty("flap.baseUrl", server.url("/").toString())
         }
 
         @JvmStatic
         @AfterClass
-        fun stopServer() {
-            System.clearProperty("flap.baseUrl")
-            server.shutdown()
-        }
+        fun stopServer() = stopApi(server)
     }
 
     @Test
@@ -84,9 +75,7 @@ class TvVideoTest {
         ShadowLooper.idleMainLooper()
         assertEquals(View.VISIBLE, following.visibility)
 
-        var card: View = findText(home.window.decorView, "Second clip")!!
-        while (!card.hasOnClickListeners()) card = card.parent as View
-        card.performClick()
+        clickableAncestor(findText(home.window.decorView, "Second clip")!!).performClick()
         val intent = shadowOf(home).nextStartedActivity
         assertEquals("https://video.example/1.mp4", intent.getStringExtra("extra_video_url"))
         val player = open(intent)

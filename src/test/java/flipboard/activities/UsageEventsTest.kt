@@ -3,10 +3,8 @@ package flipboard.activities
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
@@ -27,7 +25,7 @@ import java.util.zip.InflaterInputStream
 class UsageEventsTest {
 
     companion object {
-        private val server = MockWebServer()
+        private lateinit var server: MockWebServer
         /** Each usage upload: its events as JSON text and whether the server took it. */
         private val uploads = CopyOnWriteArrayList<Pair<String, Boolean>>()
         @Volatile
@@ -36,25 +34,18 @@ class UsageEventsTest {
         @JvmStatic
         @BeforeClass
         fun startServer() {
-            server.dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest): MockResponse {
-                    if (request.path != "/usage") return MockResponse().setResponseCode(404)
-                    // The body is "data=" and the URL-encoded event list, deflated.
-                    val form = InflaterInputStream(request.body.inputStream()).readBytes().toString(Charsets.UTF_8)
-                    uploads.add(URLDecoder.decode(form.removePrefix("data="), "UTF-8") to serverUp)
-                    return MockResponse().setResponseCode(if (serverUp) 200 else 503)
-                }
+            server = serveApi { request ->
+                if (request.path != "/usage") return@serveApi MockResponse().setResponseCode(404)
+                // The body is "data=" and the URL-encoded event list, deflated.
+                val form = InflaterInputStream(request.body.inputStream()).readBytes().toString(Charsets.UTF_8)
+                uploads.add(URLDecoder.decode(form.removePrefix("data="), "UTF-8") to serverUp)
+                MockResponse().setResponseCode(if (serverUp) 200 else 503)
             }
-            server.start()
-            System.setProperty("flap.baseUrl", server.url("/").toString())
         }
 
         @JvmStatic
         @AfterClass
-        fun stopServer() {
-            System.clearProperty("flap.baseUrl")
-            server.shutdown()
-        }
+        fun stopServer() = stopApi(server)
 
         private fun isEnter(events: String) = events.contains("\"event_action\":\"enter\"") && events.contains("\"event_category\":\"app\"")
     }

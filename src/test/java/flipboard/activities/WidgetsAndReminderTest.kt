@@ -12,7 +12,6 @@ import flipboard.util.ActivityUtil
 import flipboard.widget.FlipboardWidgetManager
 import flipboard.widget.FlipboardWidgetMedium
 import flipboard.widget.FlipboardWidgetSmall
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
@@ -61,27 +60,19 @@ class WidgetsAndReminderTest {
         @JvmStatic
         @BeforeClass
         fun startServer() {
-            server = MockWebServer()
-            server.dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest): MockResponse {
-                    val sections = request.requestUrl?.queryParameter("sections")?.split(",").orEmpty()
-                    if (request.path.orEmpty().contains("/v1/users/updateFeed/") && sectionId in sections) {
-                        feedRequests.add(request)
-                        return if (feedStatus == 200) MockResponse().setBody(feed) else MockResponse().setResponseCode(feedStatus)
-                    }
-                    return MockResponse().setResponseCode(404)
+            server = serveApi { request ->
+                val sections = request.requestUrl?.queryParameter("sections")?.split(",").orEmpty()
+                if (request.path.orEmpty().contains("/v1/users/updateFeed/") && sectionId in sections) {
+                    feedRequests.add(request)
+                    return@serveApi if (feedStatus == 200) MockResponse().setBody(feed) else MockResponse().setResponseCode(feedStatus)
                 }
+                MockResponse().setResponseCode(404)
             }
-            server.start()
-            System.setProperty("flap.baseUrl", server.url("/").toString())
         }
 
         @JvmStatic
         @AfterClass
-        fun stopServer() {
-            System.clearProperty("flap.baseUrl")
-            server.shutdown()
-        }
+        fun stopServer() = stopApi(server)
     }
 
     private val app get() = RuntimeEnvironment.getApplication()
@@ -135,9 +126,7 @@ class WidgetsAndReminderTest {
     fun reminderOfAnUnfinishedFirstLaunchReopensTheFirstLaunchScreen() {
         CoreInitializer.initializeIfNeeded(app)
         FlipboardManager.instance.markFirstLaunch()
-        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java, launcher).setup().get()
-        val coverIntent = shadowOf(launch).nextStartedActivity
+        val coverIntent = shadowOf(launchApp()).nextStartedActivity
         val cover = Robolectric.buildActivity(FirstLaunchCoverActivity::class.java, coverIntent).setup()
 
         // The user leaves the cover screen: a reminder is set for a day later.

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ViewFlipper
 import app.feed.ThanksGate
-import flipboard.activities.LaunchActivity
+import flipboard.activities.launchApp
 import flipboard.app.CoreInitializer
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
@@ -38,8 +38,7 @@ class BottomNavTest {
         val app = RuntimeEnvironment.getApplication()
         CoreInitializer.initializeIfNeeded(app)
         FlipboardManager.instance.markFirstLaunchDone()
-        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java, launcher).setup().get()
+        val launch = launchApp()
         val intent = shadowOf(launch).nextStartedActivity
         assertEquals(HomeCarouselActivity::class.java.name, intent.component!!.className)
         home = Robolectric.buildActivity(HomeCarouselActivity::class.java, intent).setup().get()

@@ -1,18 +1,18 @@
 package flipboard.gui
 
-import android.content.Context
 import android.os.Looper
-import android.view.View
 import androidx.viewpager.widget.ViewPager
 import ads.HomeCarouselAdapter
 import flipboard.activities.findText
+import flipboard.activities.serveApi
+import flipboard.activities.signInByUidPrefs
 import flipboard.activities.startHome
+import flipboard.activities.stopApi
 import flipboard.activities.waitFor
 import flipboard.app.CoreInitializer
 import flipboard.io.FavoritesManager
 import flipboard.service.FlipboardManager
 import java.time.Duration
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
@@ -38,7 +38,7 @@ import res.R
 class HomeBoardsTest {
 
     companion object {
-        private val server = MockWebServer()
+        private lateinit var server: MockWebServer
         private val favorites = mutableListOf(topic("science", "Science"))
         private val updates = mutableListOf<RecordedRequest>()
 
@@ -57,42 +57,36 @@ class HomeBoardsTest {
         @JvmStatic
         @BeforeClass
         fun startServer() {
-            server.dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest): MockResponse {
-                    val path = request.requestUrl!!.encodedPath()
-                    return when {
-                        path.endsWith("/config.json") -> static("""{"maxFavoritesCount":3}""")
-                        path.endsWith("/trendingSearches.json") -> static("""["mars landing","world cup"]""")
-                        "recommendBoards" in path -> MockResponse().setBody(
-                            """{"success":true,"recommendedResults":[],"editorialResults":[${topic("cooking", "Cooking")}]}""")
-                        "getCarouselFavorites" in path -> MockResponse().setBody(
-                            """{"success":true,"version":${favorites.size},"results":[${favorites.joinToString(",")}]}""")
-                        "addCarouselFavorites" in path -> if (full) {
-                            MockResponse().setBody("""{"success":false,"maxReached":true}""")
-                        } else {
-                            favorites.add(BOARD)
-                            MockResponse().setBody("""{"success":true}""")
-                        }
-                        "createBoard" in path || "/boards/" in path -> MockResponse().setBody("""{"success":true,"results":[$BOARD]}""")
-                        "customizeBoard" in path -> MockResponse().setBody("""{"success":true,"groups":[{"title":"Cooking",
-                            "subsections":[${topic("cooking", "Cooking")},${topic("baking", "Baking")},${topic("grilling", "Grilling")}]}]}""")
-                        "updateBoard" in path -> {
-                            updates.add(request)
-                            MockResponse().setBody("""{"success":true,"results":[$BOARD]}""")
-                        }
-                        else -> MockResponse().setResponseCode(404)
+            server = serveApi { request ->
+                val path = request.requestUrl!!.encodedPath()
+                when {
+                    path.endsWith("/config.json") -> static("""{"maxFavoritesCount":3}""")
+                    path.endsWith("/trendingSearches.json") -> static("""["mars landing","world cup"]""")
+                    "recommendBoards" in path -> MockResponse().setBody(
+                        """{"success":true,"recommendedResults":[],"editorialResults":[${topic("cooking", "Cooking")}]}""")
+                    "getCarouselFavorites" in path -> MockResponse().setBody(
+                        """{"success":true,"version":${favorites.size},"results":[${favorites.joinToString(",")}]}""")
+                    "addCarouselFavorites" in path -> if (full) {
+                        MockResponse().setBody("""{"success":false,"maxReached":true}""")
+                    } else {
+                        favorites.add(BOARD)
+                        MockResponse().setBody("""{"success":true}""")
                     }
+                    "createBoard" in path || "/boards/" in path -> MockResponse().setBody("""{"success":true,"results":[$BOARD]}""")
+                    "customizeBoard" in path -> MockResponse().setBody("""{"success":true,"groups":[{"title":"Cooking",
+                        "subsections":[${topic("cooking", "Cooking")},${topic("baking", "Baking")},${topic("grilling", "Grilling")}]}]}""")
+                    "updateBoard" in path -> {
+                        updates.add(request)
+                        MockResponse().setBody("""{"success":true,"results":[$BOARD]}""")
+                    }
+                    else -> MockResponse().setResponseCode(404)
                 }
             }
-            server.start()
-            System.setProperty("flap.baseUrl", server.url("/").toString())
         }
 
         @JvmStatic
         @AfterClass
-        fun stopServer() {
-            server.shutdown()
-        }
+        fun stopServer() = stopApi(server)
     }
 
     private lateinit var pager: ViewPager
@@ -100,9 +94,8 @@ class HomeBoardsTest {
 
     @Before
     fun openHomeAsSignedInUser() {
-        val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences("uid-prefs", Context.MODE_PRIVATE).edit().putString("uid", "4242").commit()
-        CoreInitializer.initializeIfNeeded(app)
+        signInByUidPrefs()
+        CoreInitializer.initializeIfNeeded(RuntimeEnvironment.getApplication())
         // Each test starts from the one favorite, on the server and in the app.
         favorites.retainAll { it != BOARD }
         FavoritesManager.clearFavorites()

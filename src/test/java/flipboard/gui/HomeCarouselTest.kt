@@ -1,21 +1,21 @@
 package flipboard.gui
 
 import android.app.Activity
-import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import ads.HomeCarouselAdapter
-import flipboard.activities.LaunchActivity
+import flipboard.activities.launchApp
+import flipboard.activities.serveApi
+import flipboard.activities.signInByUidPrefs
+import flipboard.activities.stopApi
 import flipboard.app.CoreInitializer
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,29 +41,24 @@ class HomeCarouselTest {
 
     companion object {
         // One server for the class: the app's API client, like its other singletons, outlives a test.
-        private val server = MockWebServer()
+        private lateinit var server: MockWebServer
         @Volatile
         private var favoritesRequests = 0
 
         @JvmStatic
         @BeforeClass
         fun startServer() {
-            server.dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest): MockResponse =
-                    if (request.path!!.contains("getCarouselFavorites")) {
-                        favoritesRequests++
-                        MockResponse().setBody(FAVORITES_JSON)
-                    } else MockResponse().setBody("{}")
+            server = serveApi { request ->
+                if (request.path!!.contains("getCarouselFavorites")) {
+                    favoritesRequests++
+                    MockResponse().setBody(FAVORITES_JSON)
+                } else MockResponse().setBody("{}")
             }
-            server.start()
-            System.setProperty("flap.baseUrl", server.url("/").toString())
         }
 
         @JvmStatic
         @AfterClass
-        fun stopServer() {
-            server.shutdown()
-        }
+        fun stopServer() = stopApi(server)
 
         private val FAVORITES_JSON = """
             {"success":true,"version":4,"results":[
@@ -81,13 +76,11 @@ class HomeCarouselTest {
 
     @Before
     fun openHomeAsSignedInUser() {
-        val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences("uid-prefs", Context.MODE_PRIVATE).edit().putString("uid", "4242").commit()
-        CoreInitializer.initializeIfNeeded(app)
+        signInByUidPrefs()
+        CoreInitializer.initializeIfNeeded(RuntimeEnvironment.getApplication())
         FlipboardManager.instance.markFirstLaunchDone()
         assertTrue(FlipboardManager.instance.user.isLoggedIn)
-        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java, launcher).setup().get()
+        val launch = launchApp()
         val intent = shadowOf(launch).nextStartedActivity
         home = Robolectric.buildActivity(HomeCarouselActivity::class.java, intent).setup().get()
         pager = home.findViewById(R.id.home_carousel_viewpager)

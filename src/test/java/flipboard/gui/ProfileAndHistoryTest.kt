@@ -1,26 +1,27 @@
 package flipboard.gui
 
 import android.app.Activity
-import android.content.Context
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ViewFlipper
 import flipboard.activities.DetailActivity
 import flipboard.activities.SectionActivity
 import flipboard.activities.ViewHistoryActivity
+import flipboard.activities.clickableAncestor
 import flipboard.activities.findText
 import flipboard.activities.open
+import flipboard.activities.serveApi
+import flipboard.activities.signInByUidPrefs
 import flipboard.activities.startHome
+import flipboard.activities.stopApi
+import flipboard.activities.tap
 import flipboard.activities.waitFor
 import flipboard.app.CoreInitializer
 import flipboard.gui.board.ProfileHeaderView
 import flipboard.service.FlipboardManager
 import flipboard.util.ActivityUtil
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -33,7 +34,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import res.R
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -46,7 +46,7 @@ class ProfileAndHistoryTest {
 
     companion object {
         // One server for the class: the app's API client, like its other singletons, outlives a test.
-        private val server = MockWebServer()
+        private lateinit var server: MockWebServer
         private val requests = CopyOnWriteArrayList<String>()
 
         private const val profileId = "flipboard/user%2F777"
@@ -76,37 +76,30 @@ class ProfileAndHistoryTest {
         @JvmStatic
         @BeforeClass
         fun startServer() {
-            server.dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest): MockResponse {
-                    val path = request.path!!
-                    requests.add(path)
-                    val sections = request.requestUrl?.queryParameter("sections").orEmpty()
-                    return when {
-                        path.startsWith("/v1/userstate/getCarouselFavorites/") -> MockResponse().setBody(FAVORITES_JSON)
-                        path.startsWith("/v1/curator/magazines/") -> MockResponse().setBody(MAGAZINES_JSON)
-                        path.startsWith("/v1/users/updateFeed/") && sections == profileId -> MockResponse().setBody(PROFILE_FEED)
-                        path.startsWith("/v1/users/updateFeed/") && sections == topicId -> MockResponse().setBody(TOPIC_FEED)
-                        path.startsWith("/v1/social/followers/") ->
-                            MockResponse().setBody("""{"success":true,"items":[{"remoteid":"flipboard/user%2F888","title":"Fred Follower","feedType":"profile"}]}""")
-                        else -> MockResponse().setBody("{}")
-                    }
+            server = serveApi { request ->
+                val path = request.path!!
+                requests.add(path)
+                val sections = request.requestUrl?.queryParameter("sections").orEmpty()
+                when {
+                    path.startsWith("/v1/userstate/getCarouselFavorites/") -> MockResponse().setBody(FAVORITES_JSON)
+                    path.startsWith("/v1/curator/magazines/") -> MockResponse().setBody(MAGAZINES_JSON)
+                    path.startsWith("/v1/users/updateFeed/") && sections == profileId -> MockResponse().setBody(PROFILE_FEED)
+                    path.startsWith("/v1/users/updateFeed/") && sections == topicId -> MockResponse().setBody(TOPIC_FEED)
+                    path.startsWith("/v1/social/followers/") ->
+                        MockResponse().setBody("""{"success":true,"items":[{"remoteid":"flipboard/user%2F888","title":"Fred Follower","feedType":"profile"}]}""")
+                    else -> MockResponse().setBody("{}")
                 }
             }
-            server.start()
-            System.setProperty("flap.baseUrl", server.url("/").toString())
         }
 
         @JvmStatic
         @AfterClass
-        fun stopServer() {
-            server.shutdown()
-        }
+        fun stopServer() = stopApi(server)
     }
 
     @Before
     fun signIn() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("uid-prefs", Context.MODE_PRIVATE)
-            .edit().putString("uid", "4242").commit()
+        signInByUidPrefs()
         requests.clear()
     }
 
@@ -118,18 +111,9 @@ class ProfileAndHistoryTest {
         return null
     }
 
-    private fun tap(view: View) {
-        var v = view
-        while (!v.hasOnClickListeners()) v = v.parent as View
-        // A tap within half a second of the previous one is ignored; let a moment pass as a user would.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertTrue(v.performClick())
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun tapText(screen: Activity, text: String) {
         waitFor(text) { findText(screen.window.decorView, text) != null }
-        tap(findText(screen.window.decorView, text)!!)
+        tap(clickableAncestor(findText(screen.window.decorView, text)!!))
     }
 
     /** The home screen of a signed-in user, whose two magazines the app fetches, on its profile page. */
@@ -137,7 +121,7 @@ class ProfileAndHistoryTest {
         CoreInitializer.initializeIfNeeded(RuntimeEnvironment.getApplication())
         val home = startHome()
         assertTrue(FlipboardManager.instance.user.isLoggedIn)
-        tap(home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(4))
+        tap(clickableAncestor(home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(4)))
         return home
     }
 
@@ -164,12 +148,12 @@ class ProfileAndHistoryTest {
         val header = findView(screen.window.decorView, ProfileHeaderView::class.java)!!
         assertNotNull(findText(header, "Paula Poster"))
 
-        tap(findText(header, "12 followers")!!)
+        tap(clickableAncestor(findText(header, "12 followers")!!))
         waitFor("the followers request") { requests.any { it.startsWith("/v1/social/followers/") && "serviceUserid=777" in it } }
 
         val user = FlipboardManager.instance.user
         assertTrue(user.findSectionById(profileId) == null)
-        tap(header.findViewById(R.id.follow))
+        tap(clickableAncestor(header.findViewById(R.id.follow)))
         assertNotNull("the profile is followed", user.findSectionById(profileId))
         assertEquals("the button shows following", 1, header.findViewById<ViewFlipper>(R.id.following_flipper).displayedChild)
     }

@@ -14,8 +14,10 @@ import flipboard.activities.SectionActivity
 import flipboard.activities.SettingsDensityActivity
 import flipboard.activities.findText
 import flipboard.activities.open
+import flipboard.activities.serveApi
 import flipboard.activities.waitFor
 import flipboard.activities.startHome
+import flipboard.activities.stopApi
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.model.Image
 import flipboard.model.UserInfo
@@ -24,7 +26,6 @@ import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FlipboardManager
 import flipboard.util.ActivityUtil
 import helpers.ResultObserver
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
@@ -51,24 +52,18 @@ class SectionMenuTest {
     fun startServer() {
         requests.clear()
         if (server != null) return
-        server = MockWebServer().apply {
-            dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest): MockResponse {
-                    val path = request.path.orEmpty()
-                    val sections = request.requestUrl?.queryParameter("sections").orEmpty()
-                    requests.add(request)
-                    return when {
-                        path.startsWith("/v1/users/updateFeed/") && profileId in sections -> MockResponse().setBody(profileFeed)
-                        path.startsWith("/v1/users/updateFeed/") && groupId in sections -> MockResponse().setBody(groupFeed)
-                        path.startsWith("/v1/social/block/") || path.startsWith("/v1/community/") ||
-                            path.startsWith("/v1/flipboard/updateAccountProfile/") -> MockResponse().setBody("""{"success":true}""")
-                        else -> MockResponse().setResponseCode(404)
-                    }
-                }
+        server = serveApi { request ->
+            val path = request.path.orEmpty()
+            val sections = request.requestUrl?.queryParameter("sections").orEmpty()
+            requests.add(request)
+            when {
+                path.startsWith("/v1/users/updateFeed/") && profileId in sections -> MockResponse().setBody(profileFeed)
+                path.startsWith("/v1/users/updateFeed/") && groupId in sections -> MockResponse().setBody(groupFeed)
+                path.startsWith("/v1/social/block/") || path.startsWith("/v1/community/") ||
+                    path.startsWith("/v1/flipboard/updateAccountProfile/") -> MockResponse().setBody("""{"success":true}""")
+                else -> MockResponse().setResponseCode(404)
             }
-            start()
         }
-        System.setProperty("flap.baseUrl", server!!.url("/").toString())
     }
 
     companion object {
@@ -95,8 +90,7 @@ class SectionMenuTest {
         @JvmStatic
         @AfterClass
         fun stopServer() {
-            System.clearProperty("flap.baseUrl")
-            server?.shutdown()
+            stopApi(server)
             server = null
         }
     }
