@@ -61,10 +61,7 @@ class ArticleTest {
 
         @JvmStatic
         @AfterClass
-        fun stopServer() {
-            stopApi(server)
-            server = null
-        }
+        fun stopServer() = stopApi(server)
     }
 
     private fun socialRequest(path: String): RecordedRequest? = socialRequests.firstOrNull { it.path!!.contains(path) }

@@ -76,10 +76,7 @@ class CommentReplyTest {
 
         @JvmStatic
         @AfterClass
-        fun stopServer() {
-            stopApi(server)
-            server = null
-        }
+        fun stopServer() = stopApi(server)
     }
 
     /** Signs in, opens the section and then the item's comments, and waits for Ada's comment. */

@@ -77,10 +77,7 @@ class CommentsTest {
 
         @JvmStatic
         @AfterClass
-        fun stopServer() {
-            stopApi(server)
-            server = null
-        }
+        fun stopServer() = stopApi(server)
     }
 
     /** Opens the section screen and waits for its feed, then opens [itemId]'s comments from it. */

@@ -61,10 +61,7 @@ class SectionFeedTest {
 
         @JvmStatic
         @AfterClass
-        fun stopServer() {
-            stopApi(server)
-            server = null
-        }
+        fun stopServer() = stopApi(server)
     }
 
     @Test

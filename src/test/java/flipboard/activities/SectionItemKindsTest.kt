@@ -52,10 +52,7 @@ class SectionItemKindsTest {
 
         @JvmStatic
         @AfterClass
-        fun stopServer() {
-            stopApi(server)
-            server = null
-        }
+        fun stopServer() = stopApi(server)
     }
 
     @Test

@@ -89,10 +89,7 @@ class SectionMenuTest {
 
         @JvmStatic
         @AfterClass
-        fun stopServer() {
-            stopApi(server)
-            server = null
-        }
+        fun stopServer() = stopApi(server)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
