@@ -152,3 +152,26 @@ internal fun row(group: PreferenceGroup, title: String): Preference? {
     }
     return null
 }
+
+/**
+ * Starts the API stand-in (stubs/server), points the app at it and signs in its first account (ada)
+ * through the app's own sign-in code; gives that account.
+ */
+internal fun signInToStandIn(): server.Account {
+    System.setProperty("flap.baseUrl", server.ApiServer.start())
+    CoreInitializer.initializeIfNeeded(RuntimeEnvironment.getApplication())
+    val account = server.ApiServer.data.accounts.first()
+    var signedIn: Boolean? = null
+    flipboard.util.AccountSignInManager.signIn(account.email, account.password, null, true, object : flipboard.util.AccountSignInManager.SignInListener {
+        override fun onSuccess(method: flipboard.util.AccountSignInManager.SignInMethod, hasToc: Boolean, credential: flipboard.util.AccountSignInManager.UserCredential?) {
+            signedIn = true
+        }
+
+        override fun onError(message: String?, credential: flipboard.util.AccountSignInManager.UserCredential?) {
+            signedIn = false
+        }
+    })
+    waitFor("the sign-in") { signedIn != null }
+    assertTrue("signed in to the stand-in", signedIn == true)
+    return account
+}
