@@ -33,6 +33,10 @@ object ApiServer {
     lateinit var data: StandInData
         private set
 
+    /** The folder of data.json, which also holds the image files its items name. */
+    internal var folder = File(".")
+        private set
+
     /** Where the stand-in answers, without a trailing slash, e.g. "http://127.0.0.1:40123". */
     @JvmStatic
     var address = ""
@@ -48,6 +52,7 @@ object ApiServer {
     @Synchronized
     fun start(dataFile: File = File("stubs/server/data.json")): String {
         if (http == null) {
+            folder = dataFile.absoluteFile.parentFile
             data = gson.fromJson(dataFile.readText(), StandInData::class.java).also { it.prepare() }
             val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
             server.createContext("/") { exchange -> answer(exchange) }
@@ -90,6 +95,8 @@ object ApiServer {
             "flint" -> data.ads(c)
             "jira" -> data.tracker(c, p.drop(4))
             "images" -> data.images[p.getOrNull(1)]?.let { Answer(200, it, "image/jpeg") }
+                ?: File(folder, p.getOrNull(1).orEmpty()).takeIf { it.isFile }?.let { Answer(200, it.readBytes(), "image/png") }
+            "media" -> data.items[p.getOrNull(1)?.substringBefore('.')]?.let { Answer(200, silence(it.get("duration")?.asInt ?: 1), "audio/mpeg") }
             else -> null
         }
     }
@@ -149,6 +156,12 @@ class Answer(val status: Int, val body: ByteArray, val type: String = "applicati
 
         fun failed(message: String, vararg fields: Pair<String, Any?>) = json(mapOf("success" to false, "errormessage" to message, *fields))
     }
+}
+
+/** An audio item's clip: [seconds] of silent MPEG-1 layer III frames (128 kbit/s, 44.1 kHz, 1152 samples each). */
+internal fun silence(seconds: Int): ByteArray {
+    val frame = byteArrayOf(0xFF.toByte(), 0xFB.toByte(), 0x90.toByte(), 0x64) + ByteArray(413)
+    return ByteArray(frame.size * (seconds * 44100 / 1152)) { frame[it % frame.size] }
 }
 
 // ---------------------------------------------------------------- static files, usage, ads, tracker

@@ -1,6 +1,7 @@
 package server
 
 import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 import java.net.URI
 
 // The API stand-in's feeds, search, boards and carousel favorites.
@@ -125,17 +126,27 @@ fun StandInData.feedItems(user: Account, id: String): List<JsonObject> {
     return items.filter { it.get("flippedBy")?.asString !in user.blocked }.map { feedItem(it, user) }
 }
 
-/** An item with the fields every post carries: its type, service, activity id and the reader's own state. */
+/**
+ * An item with the fields every post carries: its type, service, activity ids, author's username,
+ * image (a file beside data.json), album pictures and the reader's own state. A source URL that is a
+ * path (an audio item's clip) is made an address here.
+ */
 private fun StandInData.feedItem(item: JsonObject, user: Account): JsonObject {
     val id = item.get("id").asString
-    val url = item.get("sourceURL")?.asString
+    val type = item.get("type")?.asString ?: "post"
+    val url = item.get("sourceURL")?.asString?.let { if (it.startsWith("/")) ApiServer.address + it else it }
+    val author = item.get("authorDisplayName")?.asString
     return with(item,
-        "type" to (item.get("type")?.asString ?: "post"),
+        "type" to type, "sourceURL" to url,
         "service" to (item.get("service")?.asString ?: "flipboard"),
-        "itemActivityId" to id, "feedItemSocialId" to id,
+        "itemActivityId" to id, "feedItemSocialId" to id, "flipboardSocialActivityId" to id,
+        "authorUsername" to author?.let { name -> accounts.find { it.realName == name }?.username ?: name.filter { it.isLetterOrDigit() }.lowercase() },
+        "image" to (item.get("image") as? JsonPrimitive)?.let { imageJson(it.asString) },
+        "items" to item.getAsJsonArray("items")?.map { feedItem(it.asJsonObject, user) },
         "sourceDomain" to url?.let { runCatching { URI(it).host }.getOrNull() },
         "canReply" to true, "canLike" to true, "canShare" to true, "canShareLink" to true, "canFetchCommentary" to true,
-        "liked" to (user.userid in likes[id].orEmpty()))
+        "canSaveImage" to (type == "image"),
+        "liked" to (user.userid in likes[id].orEmpty()), "shared" to (user.userid in shares[id].orEmpty()))
 }
 
 /** The user's notifications, newest first, from the data and from what others did since the start. */

@@ -14,6 +14,11 @@ internal fun StandInData.socialCall(c: Call, name: String): Answer? = when (name
         if (name == "social/unlike") likers.remove(c.uid)
         Answer.ok("result" to likers.size)
     }
+    "social/share" -> {
+        val oid = c.param("oid").orEmpty()
+        if (oid !in items) Answer.failed("No such item to share")
+        else shares.getOrPut(oid) { mutableSetOf() }.let { it.add(c.uid); Answer.ok("result" to it.size) }
+    }
     "social/commentary", "social/activity", "social/comments", "social/likes" ->
         Answer.ok("items" to c.params("oid").map { commentary(it, user(c)) })
     "social/reply" -> {

@@ -105,6 +105,8 @@ class StandInData {
     var comments = mutableListOf<Comment>()
     var notifications = mutableListOf<Notification>()
     var thanksLists = JsonObject()
+    /** The client tests every account is assigned at sign-in, by experiment id. */
+    var experiments = JsonObject()
 
     // Kept in memory only.
     /** Every item by id: the topics' items and the flips made since the start. */
@@ -114,6 +116,7 @@ class StandInData {
     /** Titles and images of sections the app named that the data does not have. */
     val namedSections = mutableMapOf<String, Map<String, Any?>>()
     val likes = mutableMapOf<String, MutableSet<String>>()
+    val shares = mutableMapOf<String, MutableSet<String>>()
     val flags = mutableListOf<Map<String, String?>>()
     val shortLinks = mutableListOf<String>()
     val images = mutableMapOf<String, ByteArray>()
@@ -213,7 +216,14 @@ class StandInData {
     fun userInfo(a: Account, hasToc: Boolean = true) = mapOf(
         "success" to true, "userid" to a.userid, "hasToc" to hasToc, "myServices" to listOf(serviceJson(a)),
         "magazines" to magazines.filter { it.ownerid == a.userid }.map { magazineJson(it) },
-        "stateRevisions" to mapOf("user" to a.stateRevision), "privateProfile" to a.privateProfile)
+        "stateRevisions" to mapOf("user" to a.stateRevision), "privateProfile" to a.privateProfile, "experiments" to experiments)
+
+    /** An image file beside data.json as Image: its address here and its size, from the PNG header. */
+    fun imageJson(name: String): Map<String, Any?> {
+        val url = "${ApiServer.address}/images/$name"
+        val size = java.nio.ByteBuffer.wrap(java.io.File(ApiServer.folder, name).readBytes(), 16, 8)
+        return mapOf("mediumURL" to url, "largeURL" to url, "original_width" to size.int, "original_height" to size.int)
+    }
 
     companion object {
         const val COVER_STORIES = "auth/flipboard/coverstories"

@@ -12,7 +12,6 @@ import flipboard.gui.FirstLaunchCoverView
 import flipboard.gui.TopicTagView
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
-import flipboard.util.AccountSignInManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -94,21 +93,7 @@ class LaunchActivityTest {
     @Test
     fun returningUserOpensTheHomeScreen() {
         // The user signs in to the stand-in's first account the way the sign-in screen does.
-        CoreInitializer.initializeIfNeeded(RuntimeEnvironment.getApplication())
-        val account = ApiServer.data.accounts.first()
-        var signedIn: Boolean? = null
-        AccountSignInManager.signIn(account.email, account.password, null, true, object : AccountSignInManager.SignInListener {
-            override fun onSuccess(method: AccountSignInManager.SignInMethod, hasToc: Boolean, credential: AccountSignInManager.UserCredential?) {
-                signedIn = true
-            }
-
-            override fun onError(message: String?, credential: AccountSignInManager.UserCredential?) {
-                println("Sign-in failed: $message")
-                signedIn = false
-            }
-        })
-        waitFor("the sign-in") { signedIn != null }
-        assertEquals(true, signedIn)
+        val account = signInToStandIn()
         assertEquals(account.userid, FlipboardManager.instance.user.uid)
 
         val home = open(launch(), print = false)
