@@ -45,11 +45,15 @@ internal fun StandInData.feedCall(c: Call, name: String): Answer? = when (name) 
     "userstate/addCarouselFavorites" -> addFavorites(c)
     "userstate/moveCarouselFavorite" -> {
         val user = user(c)
+        // The positions count the user's own favorites, which leave out Cover Stories.
+        val own = user.favorites.filter { it != StandInData.COVER_STORIES }.toMutableList()
         val from = c.param("fromIndex")?.toIntOrNull() ?: -1
         val to = c.param("toIndex")?.toIntOrNull() ?: -1
-        if (from !in user.favorites.indices || to !in user.favorites.indices) Answer.failed("No favorite at that position")
+        if (from !in own.indices || to !in own.indices) Answer.failed("No favorite at that position")
         else {
-            user.favorites.add(to, user.favorites.removeAt(from))
+            own.add(to, own.removeAt(from))
+            val moved = own.iterator()
+            user.favorites.replaceAll { if (it == StandInData.COVER_STORIES) it else moved.next() }
             user.favoritesVersion++
             Answer.ok("result" to user.favorites.size)
         }
@@ -79,9 +83,10 @@ private fun StandInData.followedTopics(user: Account): Set<String> {
 // ---------------------------------------------------------------- updateFeed
 
 /**
- * The requested sections one after another, each as its section metadata (first page only), a
- * page of items and the end-of-stream item carrying the next page's key; with nostream=true the
- * same values in one {"stream": [...]} object.
+ * The requested sections one after another, each as its section metadata (first page only; a
+ * group's says whether the user is a member, a user's is followed by a sidebar with the follower
+ * count), a page of items and the end-of-stream item carrying the next page's key; with
+ * nostream=true the same values in one {"stream": [...]} object.
  */
 private fun StandInData.updateFeed(c: Call): Answer {
     val user = user(c)
@@ -91,7 +96,13 @@ private fun StandInData.updateFeed(c: Call): Answer {
     for (id in c.param("sections").orEmpty().split(',').filter { it.isNotEmpty() }) {
         val all = feedItems(user, id)
         val page = all.drop(offset).take(limit)
-        if (offset == 0) values.add(mapOf("type" to "metadata", "sectionID" to id, "section" to sectionInfo(id)))
+        if (offset == 0) {
+            val member = group(id)?.let { mapOf("isMember" to (user.userid in it.members)) }.orEmpty()
+            values.add(mapOf("type" to "metadata", "sectionID" to id, "section" to sectionInfo(id) + member))
+            val profile = id.removePrefix("flipboard/user%2F").takeIf { it != id }?.let { account(it) }
+            if (profile != null) values.add(mapOf("type" to "sidebar", "sectionID" to id, "groupId" to "profile", "sidebarType" to "profile",
+                "metrics" to listOf(mapOf("type" to "follower", "displayName" to "Followers", "value" to followers(profile.userid).size))))
+        }
         page.forEach { values.add(with(it, "sectionID" to id)) }
         val next = offset + page.size
         values.add(mapOf("type" to "metadata", "sectionID" to id, "eos" to true,
@@ -104,7 +115,8 @@ private fun StandInData.updateFeed(c: Call): Answer {
 
 /** The items of a section as the feed sends them, newest first where the section is a list of flips. */
 fun StandInData.feedItems(user: Account, id: String): List<JsonObject> {
-    val board = board(id)?.second
+    // A topic the user customized is served as the board that has it as its root.
+    val board = board(id)?.second ?: user.boards.find { it.rootTopic == id }
     val profile = id.removePrefix("flipboard/user%2F").takeIf { it != id }
     val items: List<JsonObject> = when {
         id == StandInData.COVER_STORIES -> {
@@ -114,10 +126,14 @@ fun StandInData.feedItems(user: Account, id: String): List<JsonObject> {
         }
         id == StandInData.NOTIFICATIONS -> return notificationItems(user)
         id == StandInData.LIKES -> likes.filter { user.userid in it.value }.keys.mapNotNull { items[it] }
+        board != null -> board.sections.flatMap { topic(it)?.items.orEmpty() }.filter { it.get("id").asString !in board.exclusions }
         topic(id) != null -> topic(id)!!.items
         magazine(id) != null -> magazine(id)!!.items.mapNotNull { items[it] }
-        group(id) != null -> group(id)!!.items.mapNotNull { items[it] }
-        board != null -> board.sections.flatMap { topic(it)?.items.orEmpty() }.filter { it.get("id").asString !in board.exclusions }
+        // A group's feed opens with its cover, on which the app shows the Join button.
+        group(id) != null -> group(id)!!.let { g ->
+            listOf(with(JsonObject(), "type" to "sectionCover", "id" to "cover-${g.magazineTarget}", "title" to g.title, "description" to g.description)) +
+                g.items.mapNotNull { items[it] }
+        }
         profile != null -> magazines.filter { it.ownerid == profile }.flatMap { m -> m.items.mapNotNull { items[it] } }
         else -> emptyList()
     }
@@ -138,14 +154,17 @@ private fun StandInData.feedItem(item: JsonObject, user: Account): JsonObject {
         "liked" to (user.userid in likes[id].orEmpty()))
 }
 
-/** The user's notifications, newest first, from the data and from what others did since the start. */
+/**
+ * The user's notifications, newest first, from the data and from what others did since the start;
+ * each text names who acted, then what they did.
+ */
 private fun StandInData.notificationItems(user: Account): List<JsonObject> =
     notifications.filter { it.to == user.userid && it.from !in user.blocked }.sortedByDescending { it.dateCreated }.mapIndexed { i, n ->
         val from = account(n.from)
         val item = n.item?.let { items[it] }
         with(JsonObject(),
             "type" to "status", "id" to "notification-${user.userid}-$i", "service" to "flipboard",
-            "notificationType" to n.notificationType, "text" to n.text, "dateCreated" to n.dateCreated,
+            "notificationType" to n.notificationType, "text" to listOfNotNull(from?.realName, n.text).joinToString(" "), "dateCreated" to n.dateCreated,
             "authorDisplayName" to from?.realName, "authorUsername" to from?.username,
             "contentTitle" to item?.get("title")?.asString,
             "referredByItems" to item?.let { listOf(feedItem(it, user)) },

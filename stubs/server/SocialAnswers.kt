@@ -53,10 +53,7 @@ internal fun StandInData.socialCall(c: Call, name: String): Answer? = when (name
         Answer.json(mapOf("success" to ids.isNotEmpty(), "result" to set.size))
     }
     "social/blocks" -> Answer.ok("items" to user(c).blocked.toList())
-    "social/followers" -> {
-        val of = c.param("serviceUserid") ?: c.uid
-        Answer.ok("items" to accounts.filter { of in it.following }.map { userLink(it) })
-    }
+    "social/followers" -> Answer.ok("items" to followers(c.param("serviceUserid") ?: c.uid).map { userLink(it) })
     "social/shortenURL", "social/shortenSection" -> {
         val target = c.param("url") ?: "/section/${c.param("sectionid")}"
         shortLinks.add(target)
@@ -75,20 +72,22 @@ internal fun StandInData.socialCall(c: Call, name: String): Answer? = when (name
     else -> magazineCall(c, name)
 }
 
-/** The commentary of one item: its comments (not those of blocked users), then its likes. */
+/** The commentary of one item: its comments (not those of blocked users), each with its replies, then its likes. */
 private fun StandInData.commentary(oid: String, user: Account): Map<String, Any?> {
     val list = comments.filter { it.item == oid && it.userid !in user.blocked }
     val likers = likes[oid].orEmpty().mapNotNull { account(it) }
     return mapOf("id" to oid, "commentCount" to list.size,
-        "commentary" to list.map { commentJson(it, user) } + likers.map { person(it, "like") })
+        "commentary" to list.filter { it.parent == null }.map { commentJson(it, user) } + likers.map { person(it, "like") })
 }
 
+/** A comment with its author's profile link and, in referredByItems, the replies to it. */
 private fun StandInData.commentJson(comment: Comment, user: Account): Map<String, Any?> {
     val author = account(comment.userid)
     return mapOf("id" to comment.id, "type" to "comment", "text" to comment.text, "service" to "flipboard", "userid" to comment.userid,
         "authorDisplayName" to author?.realName, "authorUsername" to author?.username, "dateCreated" to comment.dateCreated,
         "canDelete" to (comment.userid == user.userid), "commentVoteState" to (comment.votes[user.userid] ?: "NONE"),
-        "referredByItems" to comment.parent?.let { listOf(mapOf("id" to it, "type" to "comment")) })
+        "authorSectionLink" to author?.let { userLink(it) },
+        "referredByItems" to comments.filter { it.parent == comment.id && it.userid !in user.blocked }.map { commentJson(it, user) }.ifEmpty { null })
 }
 
 /** Tells whoever flipped the item into their magazine what [by] did. */
@@ -170,9 +169,13 @@ private fun StandInData.magazineCall(c: Call, name: String): Answer? = when (nam
     else -> null
 }
 
-/** Flips a link (or posts a status) into the target magazines; the new item leads their feeds. */
+/**
+ * Flips a link (or posts a status) into the target magazines, else into the section it is posted
+ * in (sectionid, which with targets is the section the item was flipped from); the new item leads
+ * their feeds.
+ */
 private fun StandInData.compose(c: Call): Answer {
-    val targets = (c.params("target") + listOfNotNull(c.param("sectionid"))).mapNotNull { magazine(it) ?: group(it) }.distinct()
+    val targets = c.params("target").ifEmpty { listOfNotNull(c.param("sectionid")) }.mapNotNull { magazine(it) ?: group(it) }.distinct()
         .filter { it.ownerid == c.uid || c.uid in it.contributors || c.uid in it.members }
     if (targets.isEmpty()) return Answer.failed("No magazine of yours to post into")
     val url = c.param("url")

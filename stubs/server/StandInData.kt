@@ -156,6 +156,11 @@ class StandInData {
 
     fun profileId(userid: String) = "flipboard/user%2F$userid"
 
+    /** Who follows [userid]: through social/follow, or with the user's profile in their stored table of contents. */
+    fun followers(userid: String): List<Account> = accounts.filter { a ->
+        userid in a.following || profileId(userid) in (a.tocState?.map { it.asJsonObject.get("remoteid")?.asString } ?: a.toc)
+    }
+
     // ---------------------------------------------------------------- shapes the app parses
 
     /** A section as TocSection, FeedSection and the favorites read it. */
@@ -187,7 +192,8 @@ class StandInData {
 
     fun groupJson(g: Magazine) = mapOf(
         "remoteid" to groupId(g), "magazineTarget" to g.magazineTarget, "title" to g.title, "description" to g.description,
-        "service" to "flipboard", "feedType" to "communityGroup")
+        "service" to "flipboard", "feedType" to "communityGroup", "magazineVisibility" to g.magazineVisibility,
+        "joinTarget" to g.magazineTarget, "authorDescription" to g.description)
 
     fun boardJson(b: Board) = mapOf(
         "remoteid" to b.remoteid, "boardId" to b.boardId, "title" to b.title, "description" to b.description, "service" to "flipboard",
