@@ -184,7 +184,7 @@ private fun StandInData.compose(c: Call): Answer {
         .filter { it.ownerid == c.uid || c.uid in it.contributors || c.uid in it.members }
     if (targets.isEmpty()) return Answer.failed("No magazine of yours to post into")
     val url = c.param("url")
-    val source = items.values.find { url != null && it.get("sourceURL")?.asString == url }
+    val source = items.values.find { url != null && it.get("sourceURL")?.asString == url.removePrefix(ApiServer.address) }
     val id = nextId("flip-")
     val item = with(source ?: JsonObject(),
         "id" to id, "sourceURL" to url, "caption" to c.param("message"), "flippedBy" to c.uid,

@@ -7,8 +7,10 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.feed.ThanksGate
 import app.toc.MagazineGridController
 import app.toc.MagazineListItem
+import flipboard.activities.NotificationsActivity
 import flipboard.activities.ViewHistoryActivity
 import flipboard.util.ActivityUtil
 import flipboard.gui.PageContent
@@ -18,7 +20,8 @@ import res.R
 
 /**
  * The profile page: the user's name (or the given section's title) above the user's magazines, a
- * tap on one opening it, and the entry to the reading history.
+ * tap on one opening it, and the entries to the reading history and, when the TV tab takes the
+ * notifications tab's place, to the notifications.
  */
 class ProfileView(context: Context) : LinearLayout(context), PageContent {
     private val nameView = TextView(context)
@@ -34,6 +37,11 @@ class ProfileView(context: Context) : LinearLayout(context), PageContent {
         setText(R.string.view_history_title)
         setOnClickListener { context.startActivity(ViewHistoryActivity.createIntent(context, navFrom)) }
     }
+    private val notificationsView = TextView(context).apply {
+        setText(R.string.bottom_nav_notifications_description)
+        setOnClickListener { context.startActivity(NotificationsActivity.createIntent(context)) }
+        visibility = if (ThanksGate.isThanksEnabled()) VISIBLE else GONE
+    }
     private var navFrom = "bottom_nav"
 
     init {
@@ -42,6 +50,7 @@ class ProfileView(context: Context) : LinearLayout(context), PageContent {
         addView(nameView)
         addView(magazineList, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
         addView(historyView)
+        addView(notificationsView)
     }
 
     override fun getView(): View = this

@@ -50,8 +50,8 @@ public class Commentary {
         return null;
     }
 
-    /** A reply to another comment. */
-    public boolean isResponse() { return response || referredByItems != null && !referredByItems.isEmpty(); }
+    /** A response (the quoted comment of an item's author, or one the server marks), shown without reply and vote links. */
+    public boolean isResponse() { return response; }
 
     public void setResponse(boolean response) { this.response = response; }
 

@@ -173,5 +173,7 @@ internal fun signInToStandIn(): server.Account {
     })
     waitFor("the sign-in") { signedIn != null }
     assertTrue("signed in to the stand-in", signedIn == true)
+    // The home's tabs are set when it is built: its config (which turns the TV tab on) comes first.
+    waitFor("the stand-in's config") { app.feed.ThanksGate.isThanksEnabled() }
     return account
 }

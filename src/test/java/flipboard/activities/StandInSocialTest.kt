@@ -166,6 +166,9 @@ class StandInSocialTest {
         }
         val bodies = views(comments.window.decorView, TextView::class.java).filter { it.id == R.id.comment_body && it.isShown }.map { it.text.toString() }
         assertEquals(listOf("Saw it too, just after midnight.", "Same here, from the hill."), bodies)
+        // The comment replied to keeps its own reply link.
+        val parentActions = views(comments.window.decorView, TextView::class.java).first { it.id == R.id.comment_text_actions && it.isShown }
+        assertTrue(parentActions.text.toString(), parentActions.text.contains("Reply"))
     }
 
     @Test
@@ -184,8 +187,11 @@ class StandInSocialTest {
 
     @Test
     fun eachNotificationNamesWhoActed() {
-        tap(clickableAncestor(home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(3)))
-        fun rows() = views(home.window.decorView, TextView::class.java).filter { it.id == R.id.row_notification_text && it.isShown }
+        // With the TV tab in its place, the notifications open from the profile page.
+        tap(clickableAncestor(home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(4)))
+        tap(findText(home.window.decorView, home.getString(R.string.bottom_nav_notifications_description))!!)
+        val notifications = open(shadowOf(home).nextStartedActivity)
+        fun rows() = views(notifications.window.decorView, TextView::class.java).filter { it.id == R.id.row_notification_text && it.isShown }
         waitFor("the notifications") { rows().size == 2 }
         val shown = rows().map { it.text.toString() }
         assertTrue(shown.toString(), shown[0].startsWith("Ben Ortiz liked your flip ") && shown[1].startsWith("Ben Ortiz commented on your flip "))
