@@ -12,11 +12,11 @@ import flipboard.toolbox.usage.UsageEvent
 
 class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
     /**
-     * Read once when the fragment is built. When this is null, every switch starts off and toggles
-     * are stored nowhere.
+     * Read once when the fragment is built, after the configured defaults fill in the settings the
+     * user has none of. When this is null, every switch starts off and toggles are stored nowhere.
      */
     private val settingValues: MutableMap<String, Boolean>? =
-            FlipboardManager.instance.currentUser.getNotificationSettings()
+            FlipboardManager.instance.currentUser.also { FlipboardManager.instance.updatePushNotificationSettings(it) }.getNotificationSettings()
 
     /**
      * Set by the first toggle. It gates the single save in onDestroy.

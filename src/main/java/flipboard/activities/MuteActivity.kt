@@ -2,6 +2,7 @@ package flipboard.activities
 
 import android.app.Activity
 import android.os.Bundle
+import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.TextView
@@ -33,6 +34,7 @@ class MuteActivity : FlipboardActivity() {
             adapter.getItem(position)?.let { confirmUnmute(it) }
         }
         setContentView(listView)
+        addContentView(emptyView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
     private fun confirmUnmute(author: String) {

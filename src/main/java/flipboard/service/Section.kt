@@ -59,11 +59,13 @@ class Section(tocSection: TocSection) {
 
     /**
      * An ephemeral section that shows [item] alone, used to open an item that has no section of
-     * its own. It is never fetched from the server.
+     * its own. It is never fetched from the server: it holds its item and is at its end.
      */
     constructor(item: FeedItem, originalItem: FeedItem) : this(originalItem.id, originalItem.title, originalItem.service, null, null, false) {
         isEphemeral = true
+        localOnly = true
         setItems(listOf(item))
+        markUpdated(false)
     }
 
     constructor(userService: UserService) : this(userService.service, userService.name, userService.service, userService.profileImage?.largestAvailableUrl, null, false)

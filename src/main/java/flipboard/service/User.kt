@@ -2,6 +2,8 @@ package flipboard.service
 
 import android.content.ContentValues
 import android.database.Cursor
+import com.google.gson.reflect.TypeToken
+import flipboard.json.JsonConverter
 import flipboard.json.fromJson
 import flipboard.json.toJson
 import flipboard.model.Ad
@@ -61,7 +63,9 @@ class User(@JvmField val uid: String) {
     var needsSync: Boolean = false
         private set
 
-    private var notificationSettings: MutableMap<String, Boolean>? = null
+    /** The push notification switches, kept in the user's settings file for the next start. */
+    private var notificationSettings: MutableMap<String, Boolean>? =
+        JsonConverter.fromJson(SharedPrefs.userPrefs().getString(PREF_NOTIFICATION_SETTINGS, null), object : TypeToken<HashMap<String, Boolean>>() {}.type)
 
     /** Whether the user's profile is hidden from others; kept in step with the server. */
     var privateProfile: Boolean = false
@@ -567,6 +571,7 @@ class User(@JvmField val uid: String) {
 
     fun setNotificationSettings(settings: MutableMap<String, Boolean>) {
         notificationSettings = settings
+        SharedPrefs.userPrefs().edit().putString(PREF_NOTIFICATION_SETTINGS, toJson(settings)).apply()
         needsSync = true
         sync()
     }
@@ -876,6 +881,7 @@ class User(@JvmField val uid: String) {
         private const val PREF_HAS_FLIPPED_ITEM = "has_flipped_item"
         private const val PREF_LIKE_COUNT = "like_count"
         private const val PREF_RATE_STATE = "rate_state"
+        private const val PREF_NOTIFICATION_SETTINGS = "notification_settings"
 
         /** Events about users, their sections and accounts. */
         @JvmField

@@ -1,5 +1,6 @@
 package flipboard.activities
 
+import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /**
  * A signed-in reader in a section's feed: the article screen's toolbar and what its items do, and
@@ -37,6 +39,7 @@ class ArticleTest {
     @Before
     fun startServer() {
         socialRequests.clear()
+        shareRefused = false
         // The app's singletons outlive a test, and with them the server address, so one server
         // serves every test of this class.
         if (server != null) return
@@ -48,6 +51,7 @@ class ArticleTest {
                 path.contains("/v1/static/services.json") -> MockResponse().addHeader("X-Flipboard-Server", "test")
                     .setBody("""{"services":[{"id":"flipboard","name":"Flipboard","canShare":true,"primaryShareButtonTitle":"Share","singularShareItemString":"share"}]}""")
                 path.contains("/v1/users/updateFeed/") && sectionId in sections -> MockResponse().setBody(feed)
+                path.contains("/v1/social/share/") && shareRefused -> MockResponse().setBody("""{"success":false,"errormessage":"Sharing is off"}""")
                 path.contains("/v1/social/like/") || path.contains("/v1/social/share/") || path.contains("/v1/social/compose/") ->
                     MockResponse().setBody("""{"success":true,"code":200}""").also { socialRequests.add(request) }
                 else -> MockResponse().setResponseCode(404)
@@ -58,6 +62,9 @@ class ArticleTest {
     companion object {
         private var server: MockWebServer? = null
         private val socialRequests = java.util.concurrent.CopyOnWriteArrayList<RecordedRequest>()
+
+        @Volatile
+        private var shareRefused = false
 
         @JvmStatic
         @AfterClass
@@ -100,19 +107,34 @@ class ArticleTest {
         assertEquals("item-a1", commentsIntent.getStringExtra("extra_item_id"))
     }
 
+    /** Taps the item's menu button and the entry titled [title] in the menu that pops up. */
+    private fun pickFromItemMenu(sectionScreen: Activity, title: String) {
+        tap(sectionScreen.findViewById(res.R.id.item_action_more))
+        // The item menu pops up in a window of its own.
+        val windows = Class.forName("android.view.WindowManagerGlobal").let { it.getDeclaredField("mViews").apply { isAccessible = true }.get(it.getMethod("getInstance").invoke(null)) } as List<*>
+        val list = views(windows.last() as View, ListView::class.java).single()
+        val position = (0 until list.adapter.count).single { list.adapter.getItem(it).toString() == title }
+        list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aRefusedShareFromTheItemMenuShowsTheShareFailedMessage() {
+        signIn()
+        val home = startHome()
+        waitFor("the services configuration") { ConfigServiceRegistry.services["flipboard"] != null }
+        shareRefused = true
+        pickFromItemMenu(openSection(home, sectionId, "Harbour festival returns"), "Share")
+        waitFor("the share-failed message") { ShadowToast.getTextOfLatestToast() == home.getString(res.R.string.share_error_message) }
+    }
+
     @Test
     fun addToMagazineFromTheItemMenuFlipsWithTheSection() {
         signIn(listOf(Magazine().apply { remoteid = "flipboard/magazine%2Fm1"; title = "Weekend reads"; service = "flipboard"; magazineTarget = "target-m1"; magazineVisibility = MagazineVisibility.publicMagazine }))
         val home = startHome()
         val sectionScreen = openSection(home, sectionId, "Harbour festival returns")
 
-        tap(sectionScreen.findViewById(res.R.id.item_action_more))
-        // The item menu pops up in a window of its own.
-        val windows = Class.forName("android.view.WindowManagerGlobal").let { it.getDeclaredField("mViews").apply { isAccessible = true }.get(it.getMethod("getInstance").invoke(null)) } as List<*>
-        val list = views(windows.last() as View, ListView::class.java).single()
-        val position = (0 until list.adapter.count).single { list.adapter.getItem(it).toString() == "Add to magazine" }
-        list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
-        shadowOf(Looper.getMainLooper()).idle()
+        pickFromItemMenu(sectionScreen, "Add to magazine")
 
         val shareIntent = shadowOf(sectionScreen).nextStartedActivity
         assertEquals(ShareActivity::class.java.name, shareIntent.component!!.className)

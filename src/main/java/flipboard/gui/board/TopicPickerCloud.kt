@@ -104,9 +104,12 @@ class TopicPickerCloud @JvmOverloads constructor(
         rebuild()
     }
 
-    /** Takes the selection again from the isSelected flags of the topics shown. */
+    /**
+     * Takes the selection again from the isSelected flags of the topics shown; a topic shown
+     * selected in one place (a group may hold an unselected copy of it) stays selected.
+     */
     fun refreshSelection() {
-        for (topic in selectedShown + groups.flatMap { it.topics }) {
+        for (topic in (selectedShown + groups.flatMap { it.topics }).sortedBy { it.isSelected }) {
             val id = topic.remoteid ?: continue
             if (topic.isSelected) selectedTopics[id] = topic else selectedTopics.remove(id)
         }

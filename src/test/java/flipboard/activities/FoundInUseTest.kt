@@ -1,0 +1,114 @@
+package flipboard.activities
+
+import ads.TopicCustomizeSheet
+import android.app.Activity
+import android.os.Looper
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.SwitchPreferenceCompat
+import flipboard.gui.board.ProfileHeaderView
+import flipboard.preference.FLPreferenceActivity
+import flipboard.service.FlipboardManager
+import flipboard.service.User
+import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.ActivityUtil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import res.R
+import server.ApiServer
+
+/**
+ * Jobs a new user meets signed in to the stand-in as its first account: a board's second
+ * customize, another user's follow button, the muted users' list and the notification switches.
+ */
+@RunWith(RobolectricTestRunner::class)
+class FoundInUseTest {
+
+    private lateinit var account: server.Account
+    private lateinit var home: Activity
+
+    @Before
+    fun signInAndStart() {
+        account = signInToStandIn()
+        home = startHome()
+    }
+
+    /**
+     * Opens the customize sheet of [section]'s topic as the section menu does, and once its suggested
+     * topics have come taps the first shown of each of [titles] and saves.
+     */
+    private fun customize(section: Activity, vararg titles: String) {
+        TopicCustomizeSheet.show(section as FlipboardActivity, section.currentSection!!, UsageEvent.MethodEventData.cover, "test")
+        val sheet = section.window.decorView
+        waitFor("the suggested topics") { findText(sheet, "Related to Technology") != null }
+        for (title in titles) tap(clickableAncestor(findText(sheet, title)!!))
+        tap(clickableAncestor(findText(sheet, section.getString(R.string.done_button))!!))
+    }
+
+    @Test
+    fun aBoardsSecondCustomizeSendsOnlyTheChangeMade() {
+        val section = openSection(home, "flipboard/topic%2Ftechnology", "Pocket-sized solar chargers get twice as efficient")
+        customize(section, "Design", "Photography")
+        waitFor("the new board") { account.boards.isNotEmpty() }
+        customize(section, "Design")
+        waitFor("the board's update") { account.boards.single().version > 1 }
+        assertEquals(listOf("flipboard/topic%2Fphotography", "flipboard/topic%2Ftechnology"), account.boards.single().sections)
+    }
+
+    @Test
+    fun anotherUsersProfileShowsTheFollowButtonsLabel() {
+        ActivityUtil.openSectionByRemoteId(home, "flipboard/user%2F1002", "test")
+        val profile = open(shadowOf(home).nextStartedActivity)
+        waitFor("the profile's header") { views(profile.window.decorView, ProfileHeaderView::class.java).any { findText(it, "Ben Ortiz") != null } }
+        val header = views(profile.window.decorView, ProfileHeaderView::class.java).first { findText(it, "Ben Ortiz") != null }
+        assertNotNull(findText(header, home.getString(R.string.upper_follow)))
+    }
+
+    /** Opens the settings from home and taps the row titled [title]. */
+    private fun openSettingsRow(title: String): FLPreferenceActivity {
+        FLPreferenceActivity.start(home)
+        val settings = open(shadowOf(home).nextStartedActivity) as FLPreferenceActivity
+        row(fragment(settings).preferenceScreen, title)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return settings
+    }
+
+    private fun fragment(settings: FLPreferenceActivity) =
+        settings.supportFragmentManager.findFragmentById(R.id.fragment_container) as PreferenceFragmentCompat
+
+    @Test
+    fun mutedUsersWithNobodyMutedShowsItsEmptyText() {
+        val settings = openSettingsRow(home.getString(R.string.muted_users_pref_title))
+        val muted = open(shadowOf(settings).nextStartedActivity)
+        assertNotNull(findText(muted.window.decorView, muted.getString(R.string.muted_authors_empty)))
+    }
+
+    @Test
+    fun notificationSwitchesStartFromTheDefaultsAndKeepAToggleAfterTheAppStartsAgain() {
+        val config = ApiServer.data.config.getAsJsonObject("pushNotificationSettingsDefaults")
+        val defaults = config.keySet().associateWith { config[it].asBoolean }
+        fun switch(settings: FLPreferenceActivity, key: String) =
+            row(fragment(settings).preferenceScreen, FlipboardManager.instance.getDynamicString(key)!!) as SwitchPreferenceCompat
+        val notifications = home.getString(R.string.push_notification_header)
+
+        var settings = openSettingsRow(notifications)
+        assertEquals(defaults, defaults.keys.associateWith { switch(settings, it).isChecked })
+        val toggled = defaults.keys.first { defaults[it] == false }
+        switch(settings, toggled).performClick()
+        // Leaving the screen saves it; opened again, it shows the toggle.
+        settings.onBackPressedDispatcher.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        row(fragment(settings).preferenceScreen, notifications)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(true, switch(settings, toggled).isChecked)
+
+        // The app starts again: the user is read back from what was stored.
+        FlipboardManager.instance.setCurrentUser(User(account.userid))
+        settings = openSettingsRow(notifications)
+        assertEquals(defaults + (toggled to true), defaults.keys.associateWith { switch(settings, it).isChecked })
+    }
+}
