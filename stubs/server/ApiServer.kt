@@ -96,7 +96,7 @@ object ApiServer {
             "jira" -> data.tracker(c, p.drop(4))
             "images" -> data.images[p.getOrNull(1)]?.let { Answer(200, it, "image/jpeg") }
                 ?: File(folder, p.getOrNull(1).orEmpty()).takeIf { it.isFile }?.let { Answer(200, it.readBytes(), "image/png") }
-            "media" -> data.items[p.getOrNull(1)?.substringBefore('.')]?.let { Answer(200, silence(it.get("duration")?.asInt ?: 1), "audio/mpeg") }
+            "media" -> data.items[p.getOrNull(1)?.substringBefore('.')]?.takeIf { it.get("type")?.asString == "audio" }?.let { Answer(200, silence(it.get("duration")?.asInt ?: 1), "audio/mpeg") }
             else -> null
         }
     }
