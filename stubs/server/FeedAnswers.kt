@@ -77,8 +77,7 @@ internal fun StandInData.feedCall(c: Call, name: String): Answer? = when (name) 
 
 /** The sections of the user's table of contents and favorites that are topics. */
 private fun StandInData.followedTopics(user: Account): Set<String> {
-    val toc = user.tocState?.map { it.asJsonObject.get("remoteid")?.asString.orEmpty() } ?: user.toc
-    return (toc + user.favorites).filter { topic(it) != null }.toSet()
+    return (user.tocIds + user.favorites).filter { topic(it) != null }.toSet()
 }
 
 // ---------------------------------------------------------------- updateFeed

@@ -30,6 +30,8 @@ class Account {
     /** The followed sections by id, until the app stores its own table of contents. */
     var toc = mutableListOf<String>()
     var tocState: JsonArray? = null
+    /** The followed sections' ids: the table of contents the app stored, else the data's. */
+    val tocIds get() = tocState?.map { it.asJsonObject.get("remoteid")?.asString.orEmpty() } ?: toc
     var stateRevision = 1
     var following = mutableSetOf<String>()
     var blocked = mutableSetOf<String>()
@@ -161,7 +163,7 @@ class StandInData {
 
     /** Who follows [userid]: through social/follow, or with the user's profile in their stored table of contents. */
     fun followers(userid: String): List<Account> = accounts.filter { a ->
-        userid in a.following || profileId(userid) in (a.tocState?.map { it.asJsonObject.get("remoteid")?.asString } ?: a.toc)
+        userid in a.following || profileId(userid) in a.tocIds
     }
 
     // ---------------------------------------------------------------- shapes the app parses

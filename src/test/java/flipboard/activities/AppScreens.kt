@@ -135,6 +135,19 @@ internal fun tap(view: View) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
+/** Waits for [screen] to show [text], then taps it (or the view around it that takes taps). */
+internal fun tapText(screen: Activity, text: String) {
+    waitFor(text) { findText(screen.window.decorView, text) != null }
+    tap(clickableAncestor(findText(screen.window.decorView, text)!!))
+}
+
+/** Taps the link [link] inside the text [view] shows, as a tap on that word does. */
+internal fun tapLink(view: TextView, link: String) {
+    val text = view.text as android.text.Spanned
+    text.getSpans(0, text.length, android.text.style.ClickableSpan::class.java)
+        .single { text.substring(text.getSpanStart(it), text.getSpanEnd(it)) == link }.onClick(view)
+}
+
 /** Opens the section [id] from [home] and waits for its feed to show [firstTitle]. */
 internal fun openSection(home: Activity, id: String, firstTitle: String): Activity {
     ActivityUtil.openSectionByRemoteId(home, id, "test")

@@ -2,8 +2,6 @@ package flipboard.activities
 
 import android.app.Activity
 import android.os.Looper
-import android.text.Spanned
-import android.text.style.ClickableSpan
 import android.widget.TextView
 import app.feed.SocialHelper
 import flipboard.gui.FLChameleonToggleButton
@@ -117,10 +115,7 @@ class CommentReplyTest {
         assertTrue("an empty reply is not sent", postedReplies.isEmpty())
 
         // The "Reply" link under Ada's comment.
-        val actions = comments.findViewById<TextView>(res.R.id.comment_text_actions)
-        val text = actions.text as Spanned
-        val replyLink = text.getSpans(0, text.length, ClickableSpan::class.java).single { text.substring(text.getSpanStart(it), text.getSpanEnd(it)) == "Reply" }
-        replyLink.onClick(actions)
+        tapLink(comments.findViewById(res.R.id.comment_text_actions), "Reply")
         assertTrue("the reply box takes the typing", field.hasFocus())
 
         field.setText("Agreed, the 7am boat is missed.")

@@ -1,6 +1,5 @@
 package flipboard.activities
 
-import android.app.Activity
 import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -16,11 +15,6 @@ import res.R
  */
 @RunWith(RobolectricTestRunner::class)
 class HistorySearchTest {
-
-    private fun tapText(screen: Activity, text: String) {
-        waitFor(text) { findText(screen.window.decorView, text) != null }
-        tap(clickableAncestor(findText(screen.window.decorView, text)!!))
-    }
 
     @Test
     fun theHistorysSearchFindsAnOpenedArticleByItsTitle() {

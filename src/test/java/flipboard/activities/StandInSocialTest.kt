@@ -6,8 +6,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
-import android.text.Spanned
-import android.text.style.ClickableSpan
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -153,10 +151,7 @@ class StandInSocialTest {
     @Test
     fun aReplyShowsOnceUnderItsComment() {
         val comments = openComments()
-        val actions = comments.findViewById<TextView>(R.id.comment_text_actions)
-        val text = actions.text as Spanned
-        text.getSpans(0, text.length, ClickableSpan::class.java).single { text.substring(text.getSpanStart(it), text.getSpanEnd(it)) == "Reply" }
-            .onClick(actions)
+        tapLink(comments.findViewById(R.id.comment_text_actions), "Reply")
         val field = comments.findViewById<FLMentionEditText>(R.id.comment_reply_text)
         field.setText("Same here, from the hill.")
         comments.findViewById<View>(R.id.comment_reply_send).performClick()

@@ -15,6 +15,7 @@ import flipboard.activities.signInByUidPrefs
 import flipboard.activities.startHome
 import flipboard.activities.stopApi
 import flipboard.activities.tap
+import flipboard.activities.tapText
 import flipboard.activities.waitFor
 import flipboard.app.CoreInitializer
 import flipboard.gui.board.ProfileHeaderView
@@ -109,11 +110,6 @@ class ProfileAndHistoryTest {
             for (i in 0 until view.childCount) findView(view.getChildAt(i), type)?.let { return it }
         }
         return null
-    }
-
-    private fun tapText(screen: Activity, text: String) {
-        waitFor(text) { findText(screen.window.decorView, text) != null }
-        tap(clickableAncestor(findText(screen.window.decorView, text)!!))
     }
 
     /** The home screen of a signed-in user, whose two magazines the app fetches, on its profile page. */
