@@ -57,7 +57,7 @@ internal fun StandInData.socialCall(c: Call, name: String): Answer? = when (name
         }) }
         Answer.json(mapOf("success" to ids.isNotEmpty(), "result" to set.size))
     }
-    "social/blocks" -> Answer.ok("items" to user(c).blocked.toList())
+    "social/blocks" -> user(c).blocked.let { ids -> Answer.ok("items" to ids.toList(), "names" to ids.associateWith { account(it)?.realName }) }
     "social/followers" -> Answer.ok("items" to followers(c.param("serviceUserid") ?: c.uid).map { userLink(it) })
     "social/shortenURL", "social/shortenSection" -> {
         val target = c.param("url") ?: "/section/${c.param("sectionid")}"

@@ -9,6 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.toc.MagazineGridController
+import app.toc.MagazineListItem
 import app.toc.TocSectionGrid
 import flipboard.activities.FlipboardActivity
 import flipboard.service.FlipboardManager
@@ -66,7 +67,13 @@ class TocController(
     private val magazineList: RecyclerView? = if (showMoreMagazines) RecyclerView(host) else null
 
     private val magazineGrid: MagazineGridController? = magazineList?.let {
-        MagazineGridController(it, false, false, null)
+        MagazineGridController(it, false, false, null).apply {
+            setActionListener(object : MagazineGridController.ActionListener {
+                override fun onAction(watchMagazineListItem: MagazineListItem) {
+                    ActivityUtil.openMagazine(host, (watchMagazineListItem as MagazineListItem.MagazineItem).magazine, source)
+                }
+            })
+        }
     }
 
     private val content = LinearLayout(host).apply {

@@ -20,7 +20,8 @@ import res.R
 
 /**
  * The comments on one item of a section: the item is found by "extra_item_id" in the section named
- * by "extra_section_id", and its commentary is fetched when the screen opens.
+ * by "extra_section_id" (or among the items its items refer to, as a notification's item), and its
+ * commentary is fetched when the screen opens.
  */
 class CommentsActivity : FlipboardActivity(), CommentaryHandler {
 
@@ -41,10 +42,12 @@ class CommentsActivity : FlipboardActivity(), CommentaryHandler {
         val user = FlipboardManager.instance.user
         val sectionId = intent.getStringExtra("extra_section_id")
         var shown: Section? = null
-        // A section the user does not follow has its items only where a live screen shows it.
+        // A section the user does not follow has its items only where a live screen shows it, or, for
+        // the notifications, in the user's notifications section.
         FlipboardActivity.forEachActivityOfType(FlipboardActivity::class.java) { if (shown == null && sectionId != null && it.currentSection?.matchesRemoteId(sectionId) == true) shown = it.currentSection }
-        val section = user.findSectionById(sectionId) ?: shown ?: sectionId?.let { user.getSectionById(it) }
-        val item = section?.findItem(intent.getStringExtra("extra_item_id"))
+        val section = user.findSectionById(sectionId) ?: shown ?: user.notificationsSection.takeIf { it.matchesRemoteId(sectionId) } ?: sectionId?.let { user.getSectionById(it) }
+        val itemId = intent.getStringExtra("extra_item_id")
+        val item = section?.findItem(itemId) ?: section?.items?.flatMap { it.referredByItems.orEmpty() }?.find { it.id == itemId }
         if (section == null || item == null) {
             finish()
             return

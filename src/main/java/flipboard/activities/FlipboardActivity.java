@@ -770,14 +770,12 @@ public class FlipboardActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows short messages as toasts while the screen is alive; messages for a closed screen are
-     * dropped.
+     * Shows short messages as toasts on the main thread, whichever thread asks, while the screen is
+     * alive; messages for a closed screen are dropped.
      */
     public final class Toaster {
         public void show(String message) {
-            if (isAlive()) {
-                Toast.makeText(FlipboardActivity.this, message, Toast.LENGTH_SHORT).show();
-            }
+            show(message, Toast.LENGTH_SHORT);
         }
 
         public void showSuccess(String message) {
@@ -785,9 +783,15 @@ public class FlipboardActivity extends AppCompatActivity {
         }
 
         public void showError(String message) {
-            if (isAlive()) {
-                Toast.makeText(FlipboardActivity.this, message, Toast.LENGTH_LONG).show();
-            }
+            show(message, Toast.LENGTH_LONG);
+        }
+
+        private void show(String message, int duration) {
+            runOnUiThread(() -> {
+                if (isAlive()) {
+                    Toast.makeText(FlipboardActivity.this, message, duration).show();
+                }
+            });
         }
     }
 

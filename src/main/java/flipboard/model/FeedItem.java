@@ -566,7 +566,7 @@ public class FeedItem implements ItemFromServer {
     public boolean isSectionCover() { return isType("sectionCover"); }
     public boolean isGroup() { return isType("group"); }
     public boolean isSidebar() { return isType("sidebar"); }
-    public boolean isRateMe() { return isType("rateMe"); }
+    public boolean isRateMe() { return isType("synthetic-rate-me"); }
     public boolean isPromotedAction() { return isType("promotedAction"); }
     public boolean isRoundUp() { return isType("roundup"); }
     public boolean isNativeAd() { return isType("native-ad"); }

@@ -46,7 +46,7 @@ class AccountPagesTest {
                 val path = request.path.orEmpty()
                 requests.add(request)
                 when {
-                    path.startsWith("/v1/social/blocks/") -> MockResponse().setBody("""{"success":true,"items":["rude_rita","loud_leo"]}""")
+                    path.startsWith("/v1/social/blocks/") -> MockResponse().setBody("""{"success":true,"items":["rude_rita","loud_leo"],"names":{"rude_rita":"Rita Ross","loud_leo":"Leo Lund"}}""")
                     path.startsWith("/v1/social/unblock/") ->
                         MockResponse().setBody("""{"success":${"loud_leo" !in request.requestUrl!!.queryParameterValues("serviceUserid")}}""")
                     path.startsWith("/v1/flipboard/updateAccount/") || path.startsWith("/v1/flipboard/changePassword/") ->
@@ -101,7 +101,7 @@ class AccountPagesTest {
         return list
     }
 
-    private fun names(list: ListView) = (0 until list.adapter.count).map { list.adapter.getItem(it) }
+    private fun names(list: ListView) = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
 
     private fun tapAndConfirmUnblock(list: ListView, name: String) {
         val position = names(list).indexOf(name)
@@ -114,20 +114,20 @@ class AccountPagesTest {
     @Test
     fun blockedUsersAreListedAndAConfirmedUnblockRemovesOne() {
         val list = openBlockedUsers()
-        assertEquals(listOf("rude_rita", "loud_leo"), names(list))
-        tapAndConfirmUnblock(list, "rude_rita")
+        assertEquals(listOf("Rita Ross", "Leo Lund"), names(list))
+        tapAndConfirmUnblock(list, "Rita Ross")
         waitFor("the list without the unblocked user") { list.adapter.count == 1 }
-        assertEquals(listOf("loud_leo"), names(list))
+        assertEquals(listOf("Leo Lund"), names(list))
         assertEquals(listOf("rude_rita"), requestTo("/v1/social/unblock/")!!.requestUrl!!.queryParameterValues("serviceUserid"))
     }
 
     @Test
     fun refusedUnblockKeepsTheUserAndSaysSo() {
         val list = openBlockedUsers()
-        tapAndConfirmUnblock(list, "loud_leo")
+        tapAndConfirmUnblock(list, "Leo Lund")
         waitFor("the error") { ShadowToast.getLatestToast() != null }
         assertEquals(home.getString(R.string.generic_error_message), ShadowToast.getTextOfLatestToast())
-        assertEquals(listOf("rude_rita", "loud_leo"), names(list))
+        assertEquals(listOf("Rita Ross", "Leo Lund"), names(list))
     }
 
     @Test

@@ -24,8 +24,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * A signed-in reader in a section's feed: the article screen's toolbar and what its items do, and
- * the item menu's "Add to magazine".
+ * A signed-in reader in a section's feed: the article screen's toolbar and what its items do, a
+ * refused share or like, and the item menu's "Add to magazine".
  */
 @RunWith(RobolectricTestRunner::class)
 class ArticleTest {
@@ -39,7 +39,7 @@ class ArticleTest {
     @Before
     fun startServer() {
         socialRequests.clear()
-        shareRefused = false
+        refused = null
         // The app's singletons outlive a test, and with them the server address, so one server
         // serves every test of this class.
         if (server != null) return
@@ -51,7 +51,7 @@ class ArticleTest {
                 path.contains("/v1/static/services.json") -> MockResponse().addHeader("X-Flipboard-Server", "test")
                     .setBody("""{"services":[{"id":"flipboard","name":"Flipboard","canShare":true,"primaryShareButtonTitle":"Share","singularShareItemString":"share"}]}""")
                 path.contains("/v1/users/updateFeed/") && sectionId in sections -> MockResponse().setBody(feed)
-                path.contains("/v1/social/share/") && shareRefused -> MockResponse().setBody("""{"success":false,"errormessage":"Sharing is off"}""")
+                refused?.let { path.contains(it) } == true -> MockResponse().setBody("""{"success":false,"errormessage":"Refused"}""")
                 path.contains("/v1/social/like/") || path.contains("/v1/social/share/") || path.contains("/v1/social/compose/") ->
                     MockResponse().setBody("""{"success":true,"code":200}""").also { socialRequests.add(request) }
                 else -> MockResponse().setResponseCode(404)
@@ -63,8 +63,9 @@ class ArticleTest {
         private var server: MockWebServer? = null
         private val socialRequests = java.util.concurrent.CopyOnWriteArrayList<RecordedRequest>()
 
+        /** The path of the social call the server refuses, if any. */
         @Volatile
-        private var shareRefused = false
+        private var refused: String? = null
 
         @JvmStatic
         @AfterClass
@@ -123,9 +124,19 @@ class ArticleTest {
         signIn()
         val home = startHome()
         waitFor("the services configuration") { ConfigServiceRegistry.services["flipboard"] != null }
-        shareRefused = true
+        refused = "/v1/social/share/"
         pickFromItemMenu(openSection(home, sectionId, "Harbour festival returns"), "Share")
         waitFor("the share-failed message") { ShadowToast.getTextOfLatestToast() == home.getString(res.R.string.share_error_message) }
+    }
+
+    @Test
+    fun aRefusedLikeShowsTheLikeFailedMessage() {
+        signIn()
+        val home = startHome()
+        waitFor("the services configuration") { ConfigServiceRegistry.services["flipboard"] != null }
+        refused = "/v1/social/like/"
+        tap(openSection(home, sectionId, "Harbour festival returns").findViewById(res.R.id.item_action_like))
+        waitFor("the like-failed message") { ShadowToast.getTextOfLatestToast() == home.getString(res.R.string.social_error_short_title_format, "Flipboard") }
     }
 
     @Test

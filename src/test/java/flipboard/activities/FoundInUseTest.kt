@@ -3,6 +3,10 @@ package flipboard.activities
 import ads.TopicCustomizeSheet
 import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import app.feed.SocialHelper
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
 import flipboard.gui.board.ProfileHeaderView
@@ -18,12 +22,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import res.R
 import server.ApiServer
 
 /**
  * Jobs a new user meets signed in to the stand-in as its first account: a board's second
- * customize, another user's follow button, the muted users' list and the notification switches.
+ * customize, another user's follow button, the muted users' list, the notification switches, the
+ * Following tab's magazine row, a comment notification's Reply and the blocked users' list.
  */
 @RunWith(RobolectricTestRunner::class)
 class FoundInUseTest {
@@ -110,5 +116,45 @@ class FoundInUseTest {
         FlipboardManager.instance.setCurrentUser(User(account.userid))
         settings = openSettingsRow(notifications)
         assertEquals(defaults + (toggled to true), defaults.keys.associateWith { switch(settings, it).isChecked })
+    }
+
+    @Test
+    fun theFollowingTabsMagazineRowOpensTheMagazine() {
+        tap(clickableAncestor(home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(1)))
+        tapText(home, "Weekend Reads")
+        val magazine = ApiServer.data.magazines.first { it.title == "Weekend Reads" }
+        assertEquals(ApiServer.data.magazineId(magazine), shadowOf(home).nextStartedActivity.getStringExtra("extra_section_id"))
+    }
+
+    @Test
+    fun aCommentNotificationsReplyOpensThatItemsComments() {
+        // With the TV tab in its place, the notifications open from the profile page.
+        tap(clickableAncestor(home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(4)))
+        tapText(home, home.getString(R.string.bottom_nav_notifications_description))
+        val notifications = open(shadowOf(home).nextStartedActivity)
+        fun reply() = views(notifications.window.decorView, View::class.java).firstOrNull { it.id == R.id.row_notification_reply_button && it.isShown }
+        waitFor("the comment notification's Reply") { reply() != null }
+        tap(reply()!!)
+        val comments = open(shadowOf(notifications).nextStartedActivity)
+        waitFor("the item's comments") { findText(comments.window.decorView, "Booked a berth for next month!") != null }
+    }
+
+    @Test
+    fun blockedUsersListsTheBlockedUserByName() {
+        val profile = openSection(home, "flipboard/user%2F1002", "Local bakery wins award for its rye") as FlipboardActivity
+        // The profile menu's block entry.
+        SocialHelper.toggleBlockAuthor(profile.currentSection!!, profile)
+        waitFor("the block dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        tap(findText(ShadowDialog.getLatestDialog().window!!.decorView, home.getString(R.string.block_user_confirm_button))!!)
+        waitFor("the block") { "1002" in account.blocked }
+        val settings = openSettingsRow(home.getString(R.string.manage_blocked_users))
+        val blocked = open(shadowOf(settings).nextStartedActivity)
+        waitFor("the blocked user's name") { findText(blocked.window.decorView, "Ben Ortiz") != null }
+        // Unblocking asks by name too, and leaves the stand-in as it was for the other tests.
+        val list = views(blocked.window.decorView, ListView::class.java).single()
+        list.performItemClick(list.getChildAt(0), 0, 0)
+        waitFor("the unblock dialog") { ShadowDialog.getLatestDialog()?.let { findText(it.window!!.decorView, "Unblock Ben Ortiz") } != null }
+        tap(findText(ShadowDialog.getLatestDialog().window!!.decorView, home.getString(R.string.ok_button))!!)
+        waitFor("the unblock") { "1002" !in account.blocked }
     }
 }

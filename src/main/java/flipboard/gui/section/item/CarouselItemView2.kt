@@ -116,7 +116,7 @@ class CarouselItemView2 @JvmOverloads constructor(context: Context) : ItemLayout
                     mainSection
                 ).subscribe(EmptyObserver())
             }
-            anchor.dismiss()
+            anchor.show()
         } else if (mainSection.isMagazine) {
             val activity = ActivityUtils.findFlipboardActivity(this)
             val user = FlipboardManager.instance.getCurrentUser()

@@ -67,7 +67,7 @@ class HomeCarouselHeroView(context: Context) : ConstraintLayout(context), ItemVi
             overflow.addItem(StringRes.carousel_opt_out) {
                 FavoritesManager.optOutCarouselFavorite2(section).subscribe(EmptyObserver())
             }
-            overflow.dismiss()
+            overflow.show()
         } else if (section.isMagazine) {
             val flipboardActivity = ActivityUtils.getFlipboardActivity(actionButton)
             val magazine = FlipboardManager.instance.currentUser.getMagazineByTarget(section.meta.magazineTarget)
