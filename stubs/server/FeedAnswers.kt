@@ -84,9 +84,10 @@ private fun StandInData.followedTopics(user: Account): Set<String> {
 
 /**
  * The requested sections one after another, each as its section metadata (first page only; a
- * group's says whether the user is a member, a user's is followed by a sidebar with the follower
- * count), a page of items and the end-of-stream item carrying the next page's key; with
- * nostream=true the same values in one {"stream": [...]} object.
+ * group's says whether the user is a member, a magazine's carries the invitation of a user who
+ * followed its invite link, a user's is followed by a sidebar with the follower count, the others
+ * by the sidebar groups of [sidebars]), a page of items and the end-of-stream item carrying the
+ * next page's key; with nostream=true the same values in one {"stream": [...]} object.
  */
 private fun StandInData.updateFeed(c: Call): Answer {
     val user = user(c)
@@ -98,7 +99,10 @@ private fun StandInData.updateFeed(c: Call): Answer {
         val page = all.drop(offset).take(limit)
         if (offset == 0) {
             val member = group(id)?.let { mapOf("isMember" to (user.userid in it.members)) }.orEmpty()
-            values.add(mapOf("type" to "metadata", "sectionID" to id, "section" to sectionInfo(id) + member))
+            val invite = magazine(id)?.takeIf { it.magazineTarget in invited[user.userid].orEmpty() && user.userid != it.ownerid && user.userid !in it.contributors }
+            values.add(mapOf("type" to "metadata", "sectionID" to id, "section" to sectionInfo(id) + member,
+                "invite" to invite?.let { mapOf("title" to it.title, "authorDisplayName" to account(it.ownerid)?.realName, "magazineTarget" to it.magazineTarget, "inviteToken" to it.inviteToken) }))
+            values.addAll(sidebars(user, id))
             val profile = id.removePrefix("flipboard/user%2F").takeIf { it != id }?.let { account(it) }
             if (profile != null) values.add(mapOf("type" to "sidebar", "sectionID" to id, "groupId" to "profile", "sidebarType" to "profile",
                 "metrics" to listOf(mapOf("type" to "follower", "displayName" to "Followers", "value" to followers(profile.userid).size))))
@@ -111,6 +115,31 @@ private fun StandInData.updateFeed(c: Call): Answer {
         if (id == StandInData.NOTIFICATIONS) user.notificationsSeen = System.currentTimeMillis() / 1000
     }
     return if (c.param("nostream") == "true") Answer.json(mapOf("stream" to values)) else Answer.stream(values)
+}
+
+/**
+ * The sidebar groups of a section, as Section.handleSidebarItem reads them: a topic with subsections
+ * gives them as tabs (itself first); a topic suggests the other topics the user does not follow (a
+ * follow card after its second page) and the magazines that hold its items; a group gives its
+ * members' magazines with the contributors metric (every member may post into it).
+ */
+private fun StandInData.sidebars(user: Account, id: String): List<Map<String, Any?>> {
+    fun sidebar(groupId: String, type: String, items: List<Map<String, Any?>>, hint: Map<String, Any>, vararg more: Pair<String, Any?>) =
+        mapOf("type" to "sidebar", "sectionID" to id, "groupId" to groupId, "sidebarType" to type, "items" to items.map { it + ("type" to "section") },
+            "renderHints" to listOf(hint), *more)
+    val topic = topic(id)
+    val g = group(id)
+    return when {
+        topic != null -> listOfNotNull(
+            topic.subsections.takeIf { it.isNotEmpty() }?.let { sidebar("tabs", "tabs", (listOf(id) + it).map { s -> sectionInfo(s) }, mapOf("type" to "tabs")) },
+            sidebar("recommended_topics", "recommended_topics", topics.filter { it.remoteid != id && it.remoteid !in user.tocIds }.map { sectionInfo(it.remoteid) },
+                mapOf("type" to "pageboxList", "pageIndex" to 2), "title" to "Topics to follow"),
+            magazines.filter { m -> m.magazineVisibility == "public" && topic.items.any { it.get("id").asString in m.items } }.takeIf { it.isNotEmpty() }
+                ?.let { sidebar("magazines", "magazines", it.map { m -> magazineJson(m) }, mapOf("type" to "pageboxList", "pageIndex" to 3), "title" to "Magazines") })
+        g != null -> listOf(sidebar("magazines", "magazines", magazines.filter { it.ownerid in g.members }.map { magazineJson(it) }, mapOf("type" to "sidebar"),
+            "title" to "Magazines", "metrics" to listOf(mapOf("type" to "contributors", "displayName" to "Contributors", "value" to g.members.size))))
+        else -> emptyList()
+    }
 }
 
 /** The items of a section as the feed sends them, newest first where the section is a list of flips. */
@@ -128,9 +157,8 @@ fun StandInData.feedItems(user: Account, id: String): List<JsonObject> {
         id == StandInData.LIKES -> likes.filter { user.userid in it.value }.keys.mapNotNull { items[it] }
         board != null -> board.sections.flatMap { topic(it)?.items.orEmpty() }.filter { it.get("id").asString !in board.exclusions }
         topic(id) != null -> topic(id)!!.items
-        magazine(id) != null -> magazine(id)!!.items.mapNotNull { items[it] }
-        // A group's feed opens with its cover, on which the app shows the Join button.
-        group(id) != null -> group(id)!!.let { g ->
+        // A magazine's or group's feed opens with its cover, on which the app shows the contributors and Invite or Join.
+        (magazine(id) ?: group(id)) != null -> (magazine(id) ?: group(id))!!.let { g ->
             listOf(with(JsonObject(), "type" to "sectionCover", "id" to "cover-${g.magazineTarget}", "title" to g.title, "description" to g.description)) +
                 g.items.mapNotNull { items[it] }
         }
@@ -230,7 +258,8 @@ private fun StandInData.favorites(user: Account): Answer = Answer.json(favorites
 
 private fun StandInData.favoritesJson(user: Account) = mapOf(
     "success" to true, "version" to user.favoritesVersion, "maxReached" to (user.favorites.size >= setting("maxFavoritesCount")),
-    "results" to user.favorites.map { sectionInfo(it) }, "optOut" to mapOf("feedSections" to user.optOut.map { sectionInfo(it) }))
+    "results" to user.favorites.map { sectionInfo(it) } + user.suggested.filter { it !in user.optOut && it !in user.favorites }.map { sectionInfo(it) + ("dynamicFeed" to true) },
+    "optOut" to mapOf("feedSections" to user.optOut.map { sectionInfo(it) + ("dynamicFeed" to (it in user.suggested)) }))
 
 /** Adds the named sections, or refuses past maxFavoritesCount with maxReached and the current favorites. */
 private fun StandInData.addFavorites(c: Call): Answer {

@@ -2,6 +2,7 @@ package server
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import java.net.URLEncoder
 
 // The API stand-in's social calls (likes, comments, follows, blocks, links, notifications) and
 // magazines and community groups.
@@ -60,13 +61,17 @@ internal fun StandInData.socialCall(c: Call, name: String): Answer? = when (name
     "social/blocks" -> Answer.ok("items" to user(c).blocked.toList())
     "social/followers" -> Answer.ok("items" to followers(c.param("serviceUserid") ?: c.uid).map { userLink(it) })
     "social/shortenURL", "social/shortenSection" -> {
-        val target = c.param("url") ?: "/section/${c.param("sectionid")}"
+        // A section's link opens it in the app; one made to invite contributors invites whoever follows it.
+        val target = c.param("url") ?: "flipboard://showSection/${URLEncoder.encode(c.param("sectionid").orEmpty(), "UTF-8")}"
         shortLinks.add(target)
-        Answer.ok("result" to "${ApiServer.address}/s/${shortLinks.size}",
+        val link = "${ApiServer.address}/s/${shortLinks.size}"
+        if (c.param("createAction") == "inviteToContribute") magazine(c.param("sectionid"))?.let { inviteLinks[link] = it.magazineTarget }
+        Answer.ok("result" to link,
             "permalink" to c.param("sectionid")?.let { "${ApiServer.address}/section/$it" })
     }
     "social/lengthenURL" -> {
         val index = c.param("url")?.substringAfterLast("/s/")?.toIntOrNull()
+        inviteLinks[c.param("url")]?.let { invited.getOrPut(c.uid) { mutableSetOf() }.add(it) }
         shortLinks.getOrNull((index ?: 0) - 1)?.let { Answer.ok("result" to it) } ?: Answer.failed("Unknown short link")
     }
     "social/unreadCount" -> {
@@ -74,6 +79,13 @@ internal fun StandInData.socialCall(c: Call, name: String): Answer? = when (name
         Answer.ok("unreadCount" to notifications.count { it.to == user.userid && it.from !in user.blocked && it.dateCreated > user.notificationsSeen })
     }
     "social/getMyThanksLists" -> Answer.ok("items" to (thanksLists.get(c.param("pageKey").orEmpty()) ?: JsonArray()))
+    // The local sections nearest the given place first.
+    "social/getMyFlipboardLists" -> {
+        val lat = c.param("lat")?.toDoubleOrNull() ?: 0.0
+        val lon = c.param("lon")?.toDoubleOrNull() ?: 0.0
+        Answer.ok("results" to (thanksLists.getAsJsonArray(c.param("pageKey").orEmpty()) ?: JsonArray()).map { it.asJsonObject }
+            .sortedBy { Math.hypot(it.get("lat").asDouble - lat, it.get("lon").asDouble - lon) })
+    }
     else -> magazineCall(c, name)
 }
 
@@ -81,8 +93,11 @@ internal fun StandInData.socialCall(c: Call, name: String): Answer? = when (name
 private fun StandInData.commentary(oid: String, user: Account): Map<String, Any?> {
     val list = comments.filter { it.item == oid && it.userid !in user.blocked }
     val likers = likes[oid].orEmpty().mapNotNull { account(it) }
+    // A magazine's or group's cover item carries the section's follower count.
+    val cover = magazines.find { oid == "cover-${it.magazineTarget}" }?.let { magazineId(it) } ?: groups.find { oid == "cover-${it.magazineTarget}" }?.let { groupId(it) }
     return mapOf("id" to oid, "commentCount" to list.size,
-        "commentary" to list.filter { it.parent == null }.map { commentJson(it, user) } + likers.map { person(it, "like") })
+        "commentary" to list.filter { it.parent == null }.map { commentJson(it, user) } + likers.map { person(it, "like") },
+        "profileMetrics" to cover?.let { listOf(mapOf("type" to "follower", "displayName" to "Followers", "value" to sectionFollowers(it))) })
 }
 
 /** A comment with its author's profile link and, in referredByItems, the replies to it. */

@@ -11,6 +11,8 @@ class Topic {
     var remoteid = ""
     var title = ""
     var description: String? = null
+    /** The sections shown as its tabs, after its own. */
+    var subsections = mutableListOf<String>()
     var items = mutableListOf<JsonObject>()
 }
 
@@ -26,6 +28,8 @@ class Account {
     /** The carousel favorites by section id, in order, and the sections opted out of. */
     var favorites = mutableListOf<String>()
     var optOut = mutableListOf<String>()
+    /** Favorites the service suggests (dynamic feeds), shown after the user's own until opted out of. */
+    var suggested = mutableListOf<String>()
     var favoritesVersion = 1
     /** The followed sections by id, until the app stores its own table of contents. */
     var toc = mutableListOf<String>()
@@ -121,6 +125,9 @@ class StandInData {
     val shares = mutableMapOf<String, MutableSet<String>>()
     val flags = mutableListOf<Map<String, String?>>()
     val shortLinks = mutableListOf<String>()
+    /** Magazine targets by the short links made to invite contributors, and the ones each user was invited to by following one. */
+    val inviteLinks = mutableMapOf<String, String>()
+    val invited = mutableMapOf<String, MutableSet<String>>()
     val images = mutableMapOf<String, ByteArray>()
     val usageEvents = mutableListOf<JsonObject>()
     val issues = mutableListOf<JsonObject>()
@@ -165,6 +172,9 @@ class StandInData {
     fun followers(userid: String): List<Account> = accounts.filter { a ->
         userid in a.following || profileId(userid) in a.tocIds
     }
+
+    /** How many users have [id] in their table of contents. */
+    fun sectionFollowers(id: String) = accounts.count { id in it.tocIds }
 
     // ---------------------------------------------------------------- shapes the app parses
 

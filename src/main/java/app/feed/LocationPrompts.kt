@@ -380,6 +380,8 @@ object LocationPrompts {
 
   private fun onLastLocationResult(emitter: ObservableEmitter<Location>, activity: Activity,
       fusedLocationClient: FusedLocationProviderClient, cancelToken: CancellationToken, task: Task<Location>) {
+    // A failed lookup (no location service on the device) ends the flow in its location error.
+    task.exception?.let { return onLocationError(emitter, it) }
     val lastKnowLocation = task.result
     if (lastKnowLocation != null) {
       setLastKnownLocation(lastKnowLocation)

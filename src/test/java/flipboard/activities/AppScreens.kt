@@ -167,13 +167,13 @@ internal fun row(group: PreferenceGroup, title: String): Preference? {
 }
 
 /**
- * Starts the API stand-in (stubs/server), points the app at it and signs in its first account (ada)
- * through the app's own sign-in code; gives that account.
+ * Starts the API stand-in (stubs/server), points the app at it and signs in its account at [index]
+ * (the first, ada, unless told) through the app's own sign-in code; gives that account.
  */
-internal fun signInToStandIn(): server.Account {
+internal fun signInToStandIn(index: Int = 0): server.Account {
     System.setProperty("flap.baseUrl", server.ApiServer.start())
     CoreInitializer.initializeIfNeeded(RuntimeEnvironment.getApplication())
-    val account = server.ApiServer.data.accounts.first()
+    val account = server.ApiServer.data.accounts[index]
     var signedIn: Boolean? = null
     flipboard.util.AccountSignInManager.signIn(account.email, account.password, null, true, object : flipboard.util.AccountSignInManager.SignInListener {
         override fun onSuccess(method: flipboard.util.AccountSignInManager.SignInMethod, hasToc: Boolean, credential: flipboard.util.AccountSignInManager.UserCredential?) {

@@ -1,0 +1,130 @@
+package flipboard.activities
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.TextView
+import androidx.preference.PreferenceFragmentCompat
+import androidx.recyclerview.widget.RecyclerView
+import flipboard.gui.section.cover.SectionCover
+import flipboard.preference.FLPreferenceActivity
+import flipboard.service.FlipboardManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import res.R
+import server.ApiServer
+import utils.FlipItUtil
+
+/**
+ * Parts of the screens that show only for what the server sends, against the API stand-in's data,
+ * signed in as its first account (ada): a suggested favorite, a magazine's cover and its invite
+ * link, a group's contributors, the local-topics prompt and the TV tab's Local tile.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ServerDrivenTest {
+
+    private lateinit var ada: server.Account
+    private lateinit var home: Activity
+
+    @Before
+    fun signInAndStart() {
+        ada = signInToStandIn()
+        home = startHome()
+    }
+
+    /** Taps the item titled [title] of the popup menu showing last. */
+    private fun tapMenuItem(title: String) {
+        val list = views(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView, ListView::class.java).single()
+        val position = (0 until list.adapter.count).single { list.adapter.getItem(it).toString() == title }
+        list.performItemClick(null, position, list.adapter.getItemId(position))
+    }
+
+    @Test
+    fun aSuggestedFavoriteIsHiddenForeverAndUnhiddenInEditHome() {
+        val suggested = ada.suggested.single()
+        tap(home.findViewById(R.id.home_carousel_header_edit_home))
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        val list = views(sheet, RecyclerView::class.java).single()
+        fun row(title: String) = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { findText(it, title) != null }
+        val title = ApiServer.data.topic(suggested)!!.title
+        waitFor("the suggested favorite") { row(title) != null }
+
+        tap(row(title)!!.findViewById(R.id.reorder_item_remove))
+        tapMenuItem(home.getString(R.string.dynamic_carousel_hide_forever_confirm))
+        waitFor("the hide") { suggested in ada.optOut }
+        waitFor("the hidden section") { findText(sheet, home.getString(R.string.dynamic_carousel_hidden_index)) != null && row(title) != null }
+
+        tap(row(title)!!.findViewById(R.id.reorder_item_remove))
+        waitFor("the unhide") { suggested !in ada.optOut }
+    }
+
+    @Test
+    fun aMagazineOpensOnItsCoverAndWhoeverFollowsItsInviteLinkIsAskedToContribute() {
+        val magazine = ApiServer.data.magazines.first { it.ownerid == ada.userid }
+        val screen = openSection(home, ApiServer.data.magazineId(magazine), magazine.title)
+        waitFor("the cover") { views(screen.window.decorView, SectionCover::class.java).isNotEmpty() }
+        val cover = views(screen.window.decorView, SectionCover::class.java).single()
+        val followers = ApiServer.data.sectionFollowers(ApiServer.data.magazineId(magazine))
+        waitFor("the contributors and the follower count") {
+            cover.findViewById<TextView>(R.id.section_cover_author_text).text.contains(ada.realName) && findText(cover, "$followers\nFollowers") != null
+        }
+        val invite = cover.findViewById<View>(R.id.section_cover_invite_button)
+        assertTrue(invite.isShown)
+        tap(invite)
+        waitFor("the invitation to share") { shadowOf(screen).peekNextStartedActivity() != null }
+        val share = shadowOf(screen).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val link = Regex("http://\\S+/s/\\d+").find(share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString())!!.value
+
+        // Ben follows the link: the app opens what it stands for.
+        val ben = signInToStandIn(1)
+        val benHome = startHome()
+        FlipItUtil.handleFlipItResult(benHome, FlipboardManager.instance.flapClient.lengthenUrl(link).blockingFirst().result, "test", null)
+        val magazineScreen = open(shadowOf(benHome).nextStartedActivity)
+        waitFor("the accept dialog") {
+            ShadowDialog.getLatestDialog()?.let { findText(it.window!!.decorView, magazineScreen.getString(R.string.accept_button)) } != null
+        }
+        tap(findText(ShadowDialog.getLatestDialog().window!!.decorView, magazineScreen.getString(R.string.accept_button))!!)
+        waitFor("ben made a contributor") { ben.userid in magazine.contributors }
+    }
+
+    @Test
+    fun aGroupsHeaderShowsItsContributors() {
+        val group = ApiServer.data.groups.single()
+        val screen = openSection(home, ApiServer.data.groupId(group), group.items.mapNotNull { ApiServer.data.items[it] }.first().get("title").asString)
+        waitFor("the contributors count") { findText(screen.window.decorView, "${group.members.size}\nContributors") != null }
+    }
+
+    /** Robolectric's host has no Play services, so the location client fails and the prompt ends in its error. */
+    @Test
+    fun settingsLocationRowRunsTheLocalTopicsPromptToItsLocationError() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        FLPreferenceActivity.start(home)
+        val settings = open(shadowOf(home).nextStartedActivity) as FLPreferenceActivity
+        val fragment = settings.supportFragmentManager.findFragmentById(R.id.fragment_container) as PreferenceFragmentCompat
+        row(fragment.preferenceScreen, home.getString(R.string.open_location_settings_title))!!.performClick()
+        waitFor("the location error") {
+            ShadowDialog.getLatestDialog()?.let { findText(it.window!!.decorView, home.getString(R.string.location_error_title)) } != null
+        }
+    }
+
+    @Test
+    fun theTvTabsLocalTileOpensLocalTvWithItsVideos() {
+        tap(clickableAncestor(home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(3)))
+        val local = ApiServer.data.topic(ApiServer.data.config.get("flipboardTvLocalRemoteId").asString)!!
+        tapText(home, local.title)
+        val tv = open(shadowOf(home).nextStartedActivity)
+        assertEquals(FlipboardLocalTvActivity::class.java, tv.javaClass)
+        val first = local.items.first()
+        waitFor("the local videos") { findText(tv.window.decorView, first.get("title").asString) != null }
+    }
+}
