@@ -232,7 +232,7 @@ class QuaraVanContainer(
     private fun loadDefaultSection(bundle: Bundle?) {
         // The root section has no tab row, so the bar is hidden.
         subsectionsBar.visibility = View.GONE
-        // Sections that auto-refresh use the feed view, and all others use the flip view.
+        // The Scroll display mode uses the feed view, and Flip uses the flip view.
         loadSection(rootSection, false, false, rootSection.shouldAutoRefresh(), bundle)
     }
 

@@ -108,6 +108,7 @@ public class FeedItem implements ItemFromServer {
     private List<FeedItem> items;
     private List<FeedSectionLink> sectionLinks;
     private List<Metric> metrics;
+    private List<SidebarGroup.RenderHint> renderHints;
     private List<FeedItem> referredByItems;
     private List<FeedItem> crossPosts;
     private List<FeedItem> similarItems;
@@ -295,6 +296,7 @@ public class FeedItem implements ItemFromServer {
     public String getGroupId() { return groupId; }
     public void setGroupId(String groupId) { this.groupId = groupId; }
     public List<Metric> getMetrics() { return metrics; }
+    public List<SidebarGroup.RenderHint> getRenderHints() { return renderHints; }
     public String getNotificationType() { return notificationType; }
     public void setNotificationType(String notificationType) { this.notificationType = notificationType; }
     public String getImageAttribution() { return imageAttribution; }

@@ -1,6 +1,7 @@
 package flipboard.service
 
 import android.content.ContentValues
+import app.experiments2.NglExperiment
 import flipboard.json.fromJson
 import flipboard.json.toJson
 import flipboard.model.AdHints
@@ -58,13 +59,14 @@ class Section(tocSection: TocSection) {
     constructor(item: FeedItem) : this(item.remoteid ?: item.id, item.title, item.service, item.imageUrl, item.feedType, false)
 
     /**
-     * An ephemeral section that shows [item] alone, used to open an item that has no section of
-     * its own. It is never fetched from the server: it holds its item and is at its end.
+     * An ephemeral section that shows [item]'s own items (an album's pictures), or [item] alone when
+     * it has none, used to open an item that has no section of its own. It is never fetched from
+     * the server: it holds its items and is at its end.
      */
     constructor(item: FeedItem, originalItem: FeedItem) : this(originalItem.id, originalItem.title, originalItem.service, null, null, false) {
         isEphemeral = true
         localOnly = true
-        setItems(listOf(item))
+        setItems(item.items ?: listOf(item))
         markUpdated(false)
     }
 
@@ -398,10 +400,8 @@ class Section(tocSection: TocSection) {
 
     fun metadata(): Meta? = if (feedType == null) null else meta
 
-    fun shouldAutoRefresh(): Boolean {
-        if (isEphemeral || isUpdating) return false
-        return itemList.isEmpty() || System.currentTimeMillis() - lastUpdateTime > FlipboardManager.instance.backgroundRefetchDuration
-    }
+    /** True when sections show as the scrolling feed: the Scroll display mode (Settings → Display mode, or its default). */
+    fun shouldAutoRefresh(): Boolean = NglExperiment.isNglEnabled
 
     fun canAddToFlipboard(user: User): Boolean = meta.canAddToFlipboard && !user.isReadOnly()
 
@@ -571,6 +571,7 @@ class Section(tocSection: TocSection) {
             usageType = item.sidebarType
             items = item.items
             metrics = item.metrics
+            item.renderHints?.let { renderHints = it }
         }
         synchronized(sidebarGroups) {
             sidebarGroups[item.groupId ?: sidebarGroups.size.toString()] = group

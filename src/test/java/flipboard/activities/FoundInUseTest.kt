@@ -1,10 +1,17 @@
 package flipboard.activities
 
 import ads.TopicCustomizeSheet
+import app.experiments2.NglExperiment
 import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import androidx.media.MediaBrowserServiceCompat
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
+import androidx.recyclerview.widget.RecyclerView
+import flipboard.media.MediaPlaybackService
 import flipboard.gui.board.ProfileHeaderView
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FlipboardManager
@@ -13,17 +20,21 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import res.R
 import server.ApiServer
 
 /**
  * Jobs a new user meets signed in to the stand-in as its first account: a board's second
- * customize, another user's follow button, the muted users' list and the notification switches.
+ * customize, another user's follow button, the muted users' list, the notification switches and
+ * the Scroll display mode.
  */
 @RunWith(RobolectricTestRunner::class)
 class FoundInUseTest {
@@ -36,6 +47,10 @@ class FoundInUseTest {
         account = signInToStandIn()
         home = startHome()
     }
+
+    /** The display mode chosen outlives a test: the others start from the default. */
+    @After
+    fun forgetTheDisplayMode() = NglExperiment.setNglToggle(null)
 
     /**
      * Opens the customize sheet of [section]'s topic as the section menu does, and once its suggested
@@ -110,5 +125,23 @@ class FoundInUseTest {
         FlipboardManager.instance.setCurrentUser(User(account.userid))
         settings = openSettingsRow(notifications)
         assertEquals(defaults + (toggled to true), defaults.keys.associateWith { switch(settings, it).isChecked })
+    }
+
+    @Test
+    fun withScrollChosenASectionOpensAsTheScrollingFeedWhoseAudioPlayControlConnectsToThePlayer() {
+        val settings = openSettingsRow(home.getString(R.string.display_mode))
+        row(fragment(settings).preferenceScreen, home.getString(R.string.reader_mode_scroll))!!.performClick()
+        val travel = openSection(home, "flipboard/topic%2Ftravel", "Night trains are back on the coast line")
+        val feed = views(travel.window.decorView, RecyclerView::class.java).single { it.isShown }
+        fun play() = views(feed, View::class.java).firstOrNull { it.id == R.id.package_item_playback_play_pause_icon && it.isShown && it.hasOnClickListeners() }
+        waitFor("the audio item's play control") { play() != null || feed.scrollBy(0, 300).let { false } }
+        // Robolectric's host binds only services it is given.
+        val app = RuntimeEnvironment.getApplication()
+        val player = Robolectric.buildService(MediaPlaybackService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MediaPlaybackService::class.java), player.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
+        // The tap connects the app to the player service (a bind to any other fails). Robolectric's
+        // media host passes no controller command on to the service's session (see MediaAndTvTest).
+        tap(play()!!)
+        assertEquals(1, shadowOf(app).boundServiceConnections.size)
     }
 }

@@ -37,6 +37,16 @@ class SectionFeedTest {
         {"type":"metadata","sectionID":"$sectionId","eos":true}
     """.trimIndent()
 
+    private val tabbedId = "flipboard/topic%2Ftabbed"
+    private val harboursId = "flipboard/topic%2Fharbours"
+
+    /** A feed whose sidebar group asks, by its render hint, to show its sections as tabs. */
+    private val tabbedFeed = """
+        {"type":"post","id":"t-1","sectionID":"$tabbedId","title":"Untabbed story","sourceURL":"https://news.example/untabbed"}
+        {"type":"sidebar","sectionID":"$tabbedId","groupId":"subtopics","renderHints":[{"type":"tabs"}],"items":[{"type":"section","remoteid":"$harboursId","title":"Harbours"}]}
+        {"type":"metadata","sectionID":"$tabbedId","eos":true}
+    """.trimIndent()
+
     @Before
     fun startServer() {
         feedRequests.clear()
@@ -49,6 +59,8 @@ class SectionFeedTest {
             when {
                 sectionId in sections -> MockResponse().setBody(feed).also { feedRequests.add(request) }
                 brokenSectionId in sections -> MockResponse().setResponseCode(500).also { feedRequests.add(request) }
+                tabbedId in sections -> MockResponse().setBody(tabbedFeed)
+                harboursId in sections -> MockResponse().setBody("""{"type":"post","id":"h-1","sectionID":"$harboursId","title":"Harbour lights return","sourceURL":"https://news.example/lights"}""")
                 else -> MockResponse().setResponseCode(404)
             }
         }
@@ -106,5 +118,13 @@ class SectionFeedTest {
         }
         assertTrue("the section's feed was asked for", feedRequests.isNotEmpty())
         assertNotEquals(View.VISIBLE, sectionScreen.findViewById<View>(res.IdRes.sectionLoadingIndicator)?.visibility)
+    }
+
+    @Test
+    fun aSidebarGroupHintedAsTabsOpensTheSectionOnItsFirstTab() {
+        val home = startHome()
+        ActivityUtil.openSectionByRemoteId(home, tabbedId, "test")
+        val sectionScreen = open(shadowOf(home).nextStartedActivity)
+        waitFor("the first tab's feed") { findText(sectionScreen.window.decorView, "Harbour lights return") != null }
     }
 }

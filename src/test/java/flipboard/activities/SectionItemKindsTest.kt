@@ -6,7 +6,6 @@ import android.view.View
 import flipboard.flip.FlipView
 import flipboard.gui.item.ImageDetailView
 import flipboard.gui.item.WebDetailView
-import flipboard.gui.section.item.AlbumItemView
 import flipboard.model.FeedItem
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -84,10 +83,10 @@ class SectionItemKindsTest {
         val image = open(openItem("k-image"))
         assertEquals("k-image", views(image.window.decorView, ImageDetailView::class.java).single().item!!.id)
 
-        // An album opens as a section of its own, whose page shows it.
+        // An album opens as a section of its own, which holds its pictures.
         val album = open(openItem("k-album"))
         assertEquals(SectionActivity::class.java.name, album.javaClass.name)
-        waitFor("the album's page") { views(album.window.decorView, AlbumItemView::class.java).any { it.isShown && it.item?.id == "k-album" } }
+        waitFor("the album's first picture") { views(album.window.decorView, View::class.java).any { it.isShown && (it.tag as? FeedItem)?.id == "k-album-1" } }
 
         val linked = openItem("k-section")
         assertEquals(SectionActivity::class.java.name, linked.component!!.className)
