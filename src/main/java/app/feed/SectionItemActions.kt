@@ -241,7 +241,7 @@ class SectionItemActions(
                     addItem(StringRes.b5) {
                         FavoritesManager.optOutCarouselFavorite2(target).subscribe(EmptyObserver())
                     }
-                }.dismiss()
+                }.show()
             }
             target.isMagazine -> {
                 MagazineActions.showMagazineSettingsMenu(
