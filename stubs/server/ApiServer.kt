@@ -18,8 +18,9 @@ import java.util.zip.InflaterInputStream
  * A stand-in for the app's API server, which can't be had here. It runs inside the app's own
  * process, bound to 127.0.0.1 on a free port; [start] gives its address, and the app is pointed at
  * it through the "flap.baseUrl" system property. It answers the calls the app's code makes (the
- * v1 API, the static files, usage uploads at /usage, the ad server at /flint/ and the issue
- * tracker at /jira/rest/api/2/) in the shapes the app's models parse. Every answer is computed
+ * v1 API, the static files, usage uploads at /usage, the ad server at /flint/, the issue tracker
+ * at /jira/rest/api/2/ and the app's update and rating page at /app/) in the shapes the app's
+ * models parse. Every answer is computed
  * from data.json beside this file and from the request; what the app changes (favorites, boards,
  * magazines, comments, accounts...) is kept in memory for as long as the process runs.
  */
@@ -94,6 +95,7 @@ object ApiServer {
             "usage" -> data.usage(c)
             "flint" -> data.ads(c)
             "jira" -> data.tracker(c, p.drop(4))
+            "app" -> Answer(200, "<h1>${data.services[0].asJsonObject.get("name").asString} ${data.config.get("appLatestVersion").asString}</h1>".toByteArray(), "text/html")
             "images" -> data.images[p.getOrNull(1)]?.let { Answer(200, it, "image/jpeg") }
                 ?: File(folder, p.getOrNull(1).orEmpty()).takeIf { it.isFile }?.let { Answer(200, it.readBytes(), "image/png") }
             "media" -> data.items[p.getOrNull(1)?.substringBefore('.')]?.takeIf { it.get("type")?.asString == "audio" }?.let { Answer(200, silence(it.get("duration")?.asInt ?: 1), "audio/mpeg") }
@@ -169,7 +171,8 @@ internal fun silence(seconds: Int): ByteArray {
 /** v1/static/NAME: the files the app watches, with an ETag so an unchanged file answers 304. */
 internal fun StandInData.staticFile(c: Call, name: String): Answer? {
     val value: Any = when (name) {
-        "config.json" -> config
+        // The app's update and rating pages are paths in the data, answered here at /app/.
+        "config.json" -> with(config, *listOf("appDownloadURL", "AppRatingURL").map { it to config.get(it)?.asString?.let { path -> ApiServer.address + path } }.toTypedArray())
         "services.json" -> mapOf("services" to services)
         "dynamicStrings.json" -> dynamicStrings
         "apiClients.json" -> apiClients

@@ -38,7 +38,8 @@ internal fun StandInData.feedCall(c: Call, name: String): Answer? = when (name) 
     "flipboard/customizeBoard" -> {
         val root = c.param("topicId").orEmpty()
         val board = user(c).boards.find { it.rootTopic == root }
-        val related = topics.map { topicInfo(it.remoteid) + ("preselect" to (board?.sections?.contains(it.remoteid) == true)) }
+        // The root is the board's own topic, not one of those to pick.
+        val related = topics.map { topicInfo(it.remoteid) + ("preselect" to (it.remoteid != root && board?.sections?.contains(it.remoteid) == true)) }
         Answer.ok("results" to listOfNotNull(board?.let { boardJson(it) }),
             "groups" to listOf(mapOf("title" to "Related to ${topicInfo(root)["title"]}", "subsections" to related)))
     }
@@ -98,7 +99,10 @@ private fun StandInData.updateFeed(c: Call): Answer {
         val page = all.drop(offset).take(limit)
         if (offset == 0) {
             val member = group(id)?.let { mapOf("isMember" to (user.userid in it.members)) }.orEmpty()
-            values.add(mapOf("type" to "metadata", "sectionID" to id, "section" to sectionInfo(id) + member))
+            // Topics, magazines, groups and people can be followed and shared; boards and the user's own feeds not.
+            val info = sectionInfo(id)
+            val open = info["feedType"] in setOf("topic", "magazine", "communityGroup", "profile")
+            values.add(mapOf("type" to "metadata", "sectionID" to id, "section" to info + member + mapOf("canAddToFlipboard" to open, "canShare" to open)))
             val profile = id.removePrefix("flipboard/user%2F").takeIf { it != id }?.let { account(it) }
             if (profile != null) values.add(mapOf("type" to "sidebar", "sectionID" to id, "groupId" to "profile", "sidebarType" to "profile",
                 "metrics" to listOf(mapOf("type" to "follower", "displayName" to "Followers", "value" to followers(profile.userid).size))))

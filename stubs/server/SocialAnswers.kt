@@ -12,7 +12,7 @@ internal fun StandInData.socialCall(c: Call, name: String): Answer? = when (name
         val likers = likes.getOrPut(oid) { mutableSetOf() }
         if (name == "social/like" && likers.add(c.uid)) notify(c.uid, oid, "like", "liked your flip")
         if (name == "social/unlike") likers.remove(c.uid)
-        Answer.ok("result" to likers.size)
+        Answer.ok("result" to likers.size, "code" to 200)
     }
     "social/share" -> {
         val oid = c.param("oid").orEmpty()
@@ -159,8 +159,8 @@ private fun StandInData.magazineCall(c: Call, name: String): Answer? = when (nam
             "pageKey" to (offset + page.size).takeIf { it < all.size }?.toString())
     }
     "curator/magazineContributors" -> {
-        val magazine = magazine(c.param("sectionid")) ?: return Answer.failed("No such magazine")
-        Answer.ok("contributors" to (listOf(magazine.ownerid) + magazine.contributors).mapNotNull { account(it) }.map { person(it, "contributor") })
+        val magazine = magazine(c.param("sectionid")) ?: group(c.param("sectionid")) ?: return Answer.failed("No such magazine or group")
+        Answer.ok("contributors" to (listOf(magazine.ownerid) + magazine.contributors + magazine.members).distinct().mapNotNull { account(it) }.map { person(it, "contributor") })
     }
     "curator/acceptContributorInvite" -> {
         val magazine = magazine(c.param("target"))

@@ -167,17 +167,27 @@ class StandInSocialTest {
     }
 
     @Test
-    fun anotherUsersFollowerCountListsAdaAfterSheFollows() {
-        val screen = openSection(home, "flipboard/user%2F1002", "Local bakery wins award for its rye")
-        fun header() = views(screen.window.decorView, ProfileHeaderView::class.java).single()
+    fun anotherUsersFollowerCountGoesUpWhenAdaFollowsAndDownWhenSheUnfollows() {
+        val ben = "flipboard/user%2F1002"
+        fun header() = views(openSection(home, ben, "Local bakery wins award for its rye").window.decorView, ProfileHeaderView::class.java).single()
+        fun follows() = ada.tocState?.any { it.asJsonObject.get("remoteid").asString == ben } == true
         val one = home.getString(R.string.followers_1_language)
-        waitFor("the follower count") { findText(header(), one) != null }
+        var header = header()
+        assertEquals(null, findText(header, one))
 
-        tap(clickableAncestor(header().findViewById(R.id.follow)))
-        waitFor("the follow stored") { ada.tocState?.any { it.asJsonObject.get("remoteid").asString == "flipboard/user%2F1002" } == true }
-        tap(findText(header(), one)!!)
+        tap(clickableAncestor(header.findViewById(R.id.follow)))
+        waitFor("the follow stored") { follows() }
+        header = header()
+        waitFor("the follower count") { findText(header, one) != null }
+        tap(findText(header, one)!!)
         waitFor("the followers") { ShadowDialog.getLatestDialog()?.let { findText(it.window!!.decorView, "Ada Walker") } != null }
         assertEquals(listOf("Ben Ortiz", "Ada Walker"), texts(ShadowDialog.getLatestDialog().window!!.decorView))
+
+        tap(header.findViewById(R.id.following))
+        tap(findText(ShadowDialog.getLatestDialog().window!!.decorView, home.getString(R.string.remove))!!)
+        waitFor("the unfollow stored") { !follows() }
+        header = header()
+        assertEquals(null, findText(header, one))
     }
 
     @Test
