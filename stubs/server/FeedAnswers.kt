@@ -38,7 +38,8 @@ internal fun StandInData.feedCall(c: Call, name: String): Answer? = when (name) 
     "flipboard/customizeBoard" -> {
         val root = c.param("topicId").orEmpty()
         val board = user(c).boards.find { it.rootTopic == root }
-        val related = topics.map { topicInfo(it.remoteid) + ("preselect" to (board?.sections?.contains(it.remoteid) == true)) }
+        // The root is the board's own topic, not one of those to pick.
+        val related = topics.map { topicInfo(it.remoteid) + ("preselect" to (it.remoteid != root && board?.sections?.contains(it.remoteid) == true)) }
         Answer.ok("results" to listOfNotNull(board?.let { boardJson(it) }),
             "groups" to listOf(mapOf("title" to "Related to ${topicInfo(root)["title"]}", "subsections" to related)))
     }
@@ -100,7 +101,10 @@ private fun StandInData.updateFeed(c: Call): Answer {
         if (offset == 0) {
             val member = group(id)?.let { mapOf("isMember" to (user.userid in it.members)) }.orEmpty()
             val invite = magazine(id)?.takeIf { it.magazineTarget in invited[user.userid].orEmpty() && user.userid != it.ownerid && user.userid !in it.contributors }
-            values.add(mapOf("type" to "metadata", "sectionID" to id, "section" to sectionInfo(id) + member,
+            // Topics, magazines, groups and people can be followed and shared; boards and the user's own feeds not.
+            val info = sectionInfo(id)
+            val open = info["feedType"] in setOf("topic", "magazine", "communityGroup", "profile")
+            values.add(mapOf("type" to "metadata", "sectionID" to id, "section" to info + member + mapOf("canAddToFlipboard" to open, "canShare" to open),
                 "invite" to invite?.let { mapOf("title" to it.title, "authorDisplayName" to account(it.ownerid)?.realName, "magazineTarget" to it.magazineTarget, "inviteToken" to it.inviteToken) }))
             values.addAll(sidebars(user, id))
             val profile = id.removePrefix("flipboard/user%2F").takeIf { it != id }?.let { account(it) }
