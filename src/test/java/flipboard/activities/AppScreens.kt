@@ -3,6 +3,8 @@ package flipboard.activities
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +12,7 @@ import android.widget.TextView
 import androidx.preference.Preference
 import androidx.preference.PreferenceGroup
 import flipboard.app.CoreInitializer
+import flipboard.flip.FlipView
 import flipboard.service.FlipboardManager
 import flipboard.util.ActivityUtil
 import java.time.Duration
@@ -17,6 +20,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -133,6 +137,23 @@ internal fun tap(view: View) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     assertTrue(view.performClick())
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Flips to [page] as a user's flip does: the flip moves as frames are drawn, until it settles. */
+internal fun flipTo(flipView: FlipView, page: Int) {
+    var settled = false
+    val listener: (FlipView.State) -> Unit = { if (it == FlipView.State.IDLE) settled = true }
+    flipView.addListener(listener)
+    flipView.setCurrentPageIndex(page, true)
+    val screen = flipView.rootView
+    val frame = Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888))
+    waitFor("the flip to settle") {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        screen.draw(frame)
+        settled
+    }
+    flipView.removeListener(listener)
+    assertEquals(page, flipView.currentPageIndex)
 }
 
 /** Waits for [screen] to show [text], then taps it (or the view around it that takes taps). */

@@ -1,8 +1,6 @@
 package flipboard.activities
 
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -70,23 +67,6 @@ class FeedAdAndNotificationsTest {
         @JvmStatic
         @AfterClass
         fun stopServer() = stopApi(server)
-    }
-
-    /** Flips to [page] as a user's flip does: the flip moves as frames are drawn, until it settles. */
-    private fun flipTo(flipView: FlipView, page: Int) {
-        var settled = false
-        val listener: (FlipView.State) -> Unit = { if (it == FlipView.State.IDLE) settled = true }
-        flipView.addListener(listener)
-        flipView.setCurrentPageIndex(page, true)
-        val screen = flipView.rootView
-        val frame = Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888))
-        waitFor("the flip to settle") {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            screen.draw(frame)
-            settled
-        }
-        flipView.removeListener(listener)
-        assertEquals(page, flipView.currentPageIndex)
     }
 
     @Test

@@ -177,7 +177,8 @@ class FoundInUseTest {
         val settings = openSettingsRow(home.getString(R.string.display_mode))
         row(fragment(settings).preferenceScreen, home.getString(R.string.reader_mode_scroll))!!.performClick()
         val travel = openSection(home, "flipboard/topic%2Ftravel", "Night trains are back on the coast line")
-        val feed = views(travel.window.decorView, RecyclerView::class.java).single { it.isShown }
+        // The feed, around its topic header's row of tabs.
+        val feed = views(travel.window.decorView, RecyclerView::class.java).first { it.isShown }
         fun play() = views(feed, View::class.java).firstOrNull { it.id == R.id.package_item_playback_play_pause_icon && it.isShown && it.hasOnClickListeners() }
         waitFor("the audio item's play control") { play() != null || feed.scrollBy(0, 300).let { false } }
         // Robolectric's host binds only services it is given.

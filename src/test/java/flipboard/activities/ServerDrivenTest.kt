@@ -9,9 +9,17 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.preference.PreferenceFragmentCompat
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import ads.HomeCarouselAdapter
+import app.community.FollowCardView
+import app.experiments2.NglExperiment
+import flipboard.flip.FlipView
+import flipboard.gui.community.FollowDiscoveryListView
 import flipboard.gui.section.cover.SectionCover
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FlipboardManager
+import flipboard.space.TopicSpaceSubsectionsBar
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,7 +36,8 @@ import utils.FlipItUtil
 /**
  * Parts of the screens that show only for what the server sends, against the API stand-in's data,
  * signed in as its first account (ada): a suggested favorite, a magazine's cover and its invite
- * link, a group's contributors, the local-topics prompt and the TV tab's Local tile.
+ * link, a group's contributors, a topic's tabs and follow cards, the local-topics prompt and the TV
+ * tab's Local tile.
  */
 @RunWith(RobolectricTestRunner::class)
 class ServerDrivenTest {
@@ -42,6 +51,10 @@ class ServerDrivenTest {
         home = startHome()
     }
 
+    /** The display mode chosen outlives a test: the others start from the default. */
+    @After
+    fun forgetTheDisplayMode() = NglExperiment.setNglToggle(null)
+
     /** Taps the item titled [title] of the popup menu showing last. */
     private fun tapMenuItem(title: String) {
         val list = views(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView, ListView::class.java).single()
@@ -50,7 +63,7 @@ class ServerDrivenTest {
     }
 
     @Test
-    fun aSuggestedFavoriteIsHiddenForeverAndUnhiddenInEditHome() {
+    fun aSuggestedFavoriteIsHiddenForeverAndUnhiddenInEditHomeAndOptedOutOfFromItsCarouselPage() {
         val suggested = ada.suggested.single()
         tap(home.findViewById(R.id.home_carousel_header_edit_home))
         val sheet = ShadowDialog.getLatestDialog().window!!.decorView
@@ -66,6 +79,18 @@ class ServerDrivenTest {
 
         tap(row(title)!!.findViewById(R.id.reorder_item_remove))
         waitFor("the unhide") { suggested !in ada.optOut }
+
+        val pager = home.findViewById<ViewPager>(R.id.home_carousel_viewpager)
+        val carousel = pager.adapter as HomeCarouselAdapter
+        waitFor("its carousel page") { carousel.indexOfSection(suggested) >= 0 }
+        pager.currentItem = carousel.indexOfSection(suggested)
+        val page = carousel.getSectionPresenter(pager.currentItem)!!.sectionView.contentView
+        fun menu() = views(page, View::class.java).firstOrNull { it.id == R.id.carousel_section_actions && it.isShown }
+        waitFor("its menu button") { menu() != null }
+        tap(menu()!!)
+        tapMenuItem(home.getString(R.string.opt_out_carousel_favorite))
+        waitFor("the opt-out") { suggested in ada.optOut }
+        waitFor("its page gone") { carousel.indexOfSection(suggested) < 0 }
     }
 
     @Test
@@ -98,10 +123,44 @@ class ServerDrivenTest {
     }
 
     @Test
-    fun aGroupsHeaderShowsItsContributors() {
+    fun aGroupsHeaderShowsItsContributorsInEitherDisplayModeAndATapOnThemListsThem() {
         val group = ApiServer.data.groups.single()
-        val screen = openSection(home, ApiServer.data.groupId(group), group.items.mapNotNull { ApiServer.data.items[it] }.first().get("title").asString)
-        waitFor("the contributors count") { findText(screen.window.decorView, "${group.members.size}\nContributors") != null }
+        val contributors = "${group.members.size}\nContributors"
+        fun openGroup() = openSection(home, ApiServer.data.groupId(group), group.items.mapNotNull { ApiServer.data.items[it] }.first().get("title").asString)
+            .also { screen -> waitFor("the contributors count") { findText(screen.window.decorView, contributors) != null } }
+        openGroup()
+        // In the Scroll display mode the feed opens on the group's community header.
+        NglExperiment.setNglToggle(true)
+        val screen = openGroup()
+        tap(clickableAncestor(findText(screen.window.decorView, contributors)!!))
+        waitFor("the contributors sheet") { findText(screen.window.decorView, "${group.members.size} contributors · ${group.description}") != null }
+    }
+
+    @Test
+    fun travelShowsItsSubsectionsAsTabsAndATabShowsItsSection() {
+        val travel = ApiServer.data.topic("flipboard/topic%2Ftravel")!!
+        val screen = openSection(home, travel.remoteid, travel.items.first().get("title").asString)
+        val tabs = views(screen.window.decorView, TopicSpaceSubsectionsBar::class.java).first { it.isShown }
+        val sections = listOf(travel.remoteid) + travel.subsections
+        assertEquals(sections.map { ApiServer.data.topic(it)!!.title }, views(tabs, TextView::class.java).map { it.text.toString() })
+        val harbourtown = ApiServer.data.topic(travel.subsections.first())!!
+        tap(findText(tabs, harbourtown.title)!!)
+        waitFor("the tab's section") { findText(screen.window.decorView, harbourtown.items.first().get("title").asString) != null }
+    }
+
+    @Test
+    fun aTopicsFollowCardBetweenItsPagesFollowsIntoAdasTableOfContents() {
+        val screen = openSection(home, "flipboard/topic%2Ftravel", "Night trains are back on the coast line")
+        val flipView = screen.findViewById<FlipView>(R.id.section_flip_view)
+        // Landing on the page before the hinted one puts the card there.
+        flipTo(flipView, 1)
+        flipTo(flipView, 2)
+        val card = views(flipView, FollowDiscoveryListView::class.java).single { it.isShown }
+        val topic = views(card, FollowCardView::class.java).first { it.isShown }
+        val id = topic.item!!.remoteid
+        assertTrue(id !in ada.tocIds)
+        tap(clickableAncestor(topic.findViewById(R.id.follow)))
+        waitFor("the follow stored") { id in ada.tocIds }
     }
 
     /** Robolectric's host has no Play services, so the location client fails and the prompt ends in its error. */

@@ -44,7 +44,7 @@ class SectionFeedView(
     stateHolder: QuaraVanContainer.StateHolder? = null,
     private val selectedSection: Section? = null,
     private val feedItem: FeedItem? = null,
-    collection: Boolean = true,
+    collection: Boolean = false,
     showProfile: Boolean = true,
     embedded: Boolean = false,
     private val usageFilter: UsageEvent.Filter? = null,
