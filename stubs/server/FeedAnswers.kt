@@ -151,6 +151,7 @@ fun StandInData.feedItems(user: Account, id: String): List<JsonObject> {
     // A topic the user customized is served as the board that has it as its root.
     val board = board(id)?.second ?: user.boards.find { it.rootTopic == id }
     val profile = id.removePrefix("flipboard/user%2F").takeIf { it != id }
+    val covered = magazine(id) ?: group(id)
     val items: List<JsonObject> = when {
         id == StandInData.COVER_STORIES -> {
             // One item from each followed topic in turn (every topic when none is followed).
@@ -162,10 +163,8 @@ fun StandInData.feedItems(user: Account, id: String): List<JsonObject> {
         board != null -> board.sections.flatMap { topic(it)?.items.orEmpty() }.filter { it.get("id").asString !in board.exclusions }
         topic(id) != null -> topic(id)!!.items
         // A magazine's or group's feed opens with its cover, on which the app shows the contributors and Invite or Join.
-        (magazine(id) ?: group(id)) != null -> (magazine(id) ?: group(id))!!.let { g ->
-            listOf(with(JsonObject(), "type" to "sectionCover", "id" to "cover-${g.magazineTarget}", "title" to g.title, "description" to g.description)) +
-                g.items.mapNotNull { items[it] }
-        }
+        covered != null -> listOf(with(JsonObject(), "type" to "sectionCover", "id" to "cover-${covered.magazineTarget}", "title" to covered.title, "description" to covered.description)) +
+            covered.items.mapNotNull { items[it] }
         profile != null -> magazines.filter { it.ownerid == profile }.flatMap { m -> m.items.mapNotNull { items[it] } }
         else -> emptyList()
     }

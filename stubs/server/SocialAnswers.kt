@@ -94,7 +94,7 @@ private fun StandInData.commentary(oid: String, user: Account): Map<String, Any?
     val list = comments.filter { it.item == oid && it.userid !in user.blocked }
     val likers = likes[oid].orEmpty().mapNotNull { account(it) }
     // A magazine's or group's cover item carries the section's follower count.
-    val cover = magazines.find { oid == "cover-${it.magazineTarget}" }?.let { magazineId(it) } ?: groups.find { oid == "cover-${it.magazineTarget}" }?.let { groupId(it) }
+    val cover = oid.removePrefix("cover-").takeIf { it != oid }?.let { target -> magazine(target)?.let { magazineId(it) } ?: group(target)?.let { groupId(it) } }
     return mapOf("id" to oid, "commentCount" to list.size,
         "commentary" to list.filter { it.parent == null }.map { commentJson(it, user) } + likers.map { person(it, "like") },
         "profileMetrics" to cover?.let { listOf(mapOf("type" to "follower", "displayName" to "Followers", "value" to sectionFollowers(it))) })

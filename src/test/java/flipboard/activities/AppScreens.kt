@@ -156,6 +156,13 @@ internal fun flipTo(flipView: FlipView, page: Int) {
     assertEquals(page, flipView.currentPageIndex)
 }
 
+/** Opens the comments of [itemId] from the section screen [sectionScreen], as the item's comment action does. */
+internal fun openComments(sectionScreen: Activity, itemId: String): Activity {
+    val section = (sectionScreen as FlipboardActivity).currentSection!!
+    app.feed.SocialHelper.openComments(section.findItem(itemId)!!, section, sectionScreen, "layout_item", false)
+    return open(shadowOf(sectionScreen).nextStartedActivity)
+}
+
 /** Waits for [screen] to show [text], then taps it (or the view around it that takes taps). */
 internal fun tapText(screen: Activity, text: String) {
     waitFor(text) { findText(screen.window.decorView, text) != null }

@@ -76,10 +76,7 @@ class ArticleTest {
 
     @Test
     fun articleToolbarLikesSharesAndOpensTheComments() {
-        signIn()
-        val home = startHome()
-        waitFor("the services configuration") { ConfigServiceRegistry.services["flipboard"] != null }
-        val sectionScreen = openSection(home, sectionId, "Harbour festival returns")
+        val sectionScreen = openFeed()
         tap(clickableAncestor(findText(sectionScreen.window.decorView, "Harbour festival returns")!!))
         val article = open(shadowOf(sectionScreen).nextStartedActivity)
 
@@ -119,24 +116,27 @@ class ArticleTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    @Test
-    fun aRefusedShareFromTheItemMenuShowsTheShareFailedMessage() {
+    /** Signs in and opens the section once the services are known, the server refusing the social call at [refusing], if any. */
+    private fun openFeed(refusing: String? = null): Activity {
         signIn()
         val home = startHome()
         waitFor("the services configuration") { ConfigServiceRegistry.services["flipboard"] != null }
-        refused = "/v1/social/share/"
-        pickFromItemMenu(openSection(home, sectionId, "Harbour festival returns"), "Share")
-        waitFor("the share-failed message") { ShadowToast.getTextOfLatestToast() == home.getString(res.R.string.share_error_message) }
+        refused = refusing
+        return openSection(home, sectionId, "Harbour festival returns")
+    }
+
+    @Test
+    fun aRefusedShareFromTheItemMenuShowsTheShareFailedMessage() {
+        val section = openFeed("/v1/social/share/")
+        pickFromItemMenu(section, "Share")
+        waitFor("the share-failed message") { ShadowToast.getTextOfLatestToast() == section.getString(res.R.string.share_error_message) }
     }
 
     @Test
     fun aRefusedLikeShowsTheLikeFailedMessage() {
-        signIn()
-        val home = startHome()
-        waitFor("the services configuration") { ConfigServiceRegistry.services["flipboard"] != null }
-        refused = "/v1/social/like/"
-        tap(openSection(home, sectionId, "Harbour festival returns").findViewById(res.R.id.item_action_like))
-        waitFor("the like-failed message") { ShadowToast.getTextOfLatestToast() == home.getString(res.R.string.social_error_short_title_format, "Flipboard") }
+        val section = openFeed("/v1/social/like/")
+        tap(section.findViewById(res.R.id.item_action_like))
+        waitFor("the like-failed message") { ShadowToast.getTextOfLatestToast() == section.getString(res.R.string.social_error_short_title_format, "Flipboard") }
     }
 
     @Test

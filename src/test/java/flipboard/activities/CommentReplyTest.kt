@@ -3,7 +3,6 @@ package flipboard.activities
 import android.app.Activity
 import android.os.Looper
 import android.widget.TextView
-import app.feed.SocialHelper
 import flipboard.gui.FLChameleonToggleButton
 import flipboard.gui.FLMentionEditText
 import okhttp3.mockwebserver.MockResponse
@@ -81,11 +80,7 @@ class CommentReplyTest {
     private fun openComments(): Activity {
         signIn()
         val home = startHome()
-        val sectionScreen = openSection(home, sectionId, "Ferry timetable changes")
-        val section = (sectionScreen as FlipboardActivity).currentSection!!
-        // The item's comment action.
-        SocialHelper.openComments(section.findItem("item-r1")!!, section, sectionScreen, "layout_item", false)
-        val comments = open(shadowOf(sectionScreen).nextStartedActivity)
+        val comments = openComments(openSection(home, sectionId, "Ferry timetable changes"), "item-r1")
         waitFor("the comments") { findText(comments.window.decorView, "Earlier boats would help.") != null }
         return comments
     }

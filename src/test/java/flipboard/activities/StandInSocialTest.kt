@@ -132,10 +132,7 @@ class StandInSocialTest {
 
     /** Opens the comments of Science's first item, which has Ben's comment. */
     private fun openComments(): Activity {
-        val screen = openSection(home, "flipboard/topic%2Fscience", "Backyard telescopes spot a new comet")
-        val section = (screen as FlipboardActivity).currentSection!!
-        SocialHelper.openComments(section.findItem("sci-1")!!, section, screen, "layout_item", false)
-        val comments = open(shadowOf(screen).nextStartedActivity)
+        val comments = openComments(openSection(home, "flipboard/topic%2Fscience", "Backyard telescopes spot a new comet"), "sci-1")
         waitFor("the comments") { findText(comments.window.decorView, "Saw it too, just after midnight.") != null }
         return comments
     }
