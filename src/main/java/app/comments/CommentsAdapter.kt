@@ -396,6 +396,8 @@ internal class CommentsAdapter(
                 .observeOn().subscribeOn()
         ActivityUtils.bindToView(observable, commentsView)
                 .doOnComplete {
+                    FlipboardManager.instance.accountService.setUserBlocked(userId, true)
+                    rebuildDisplayList()
                     commentsView.refresh(null)
                 }
                 .subscribe(EmptyObserver())

@@ -1148,6 +1148,7 @@ object SocialHelper {
 
     private fun reverseBlock(section: Section) {
         section.isBlocked = !section.isBlocked
+        FlipboardManager.instance.accountService.setUserBlocked(section.authorUserId, section.isBlocked)
     }
 
     private fun showBlockError(activity: FlipboardActivity, e: Throwable) {

@@ -63,6 +63,7 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ result ->
                     if (result.success) {
+                        FlipboardManager.instance.accountService.setUserBlocked(user.id, false)
                         adapter.remove(user)
                     } else {
                         toaster.showError(getString(R.string.generic_error_message))

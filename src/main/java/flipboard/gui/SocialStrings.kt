@@ -20,13 +20,13 @@ object SocialStrings {
         context.getString(R.string.service_login_message_format, serviceName(service))
 
     /**
-     * The error for a failed like ([like] true) or unlike on [service]. A failed like uses the
-     * service's own past-tense like title when it has one.
+     * The error for a failed like ([like] true) or unlike on [service]. A failed like names the
+     * action: the services' configurations carry only the past tense (for the alert after liking).
      */
     @JvmStatic
     fun likeErrorMessage(context: Context, service: ConfigService?, like: Boolean): String {
         return if (like) {
-            context.getString(R.string.social_error_short_title_format, service?.pastTenseLikeAlertTitle ?: serviceName(service))
+            context.getString(R.string.like_error_title)
         } else {
             context.getString(R.string.unlike_error_message_format, serviceName(service))
         }

@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * The current user's accounts, and the ids of the people they blocked, which are loaded from the
- * server on first use.
+ * server on first use and kept in step with the blocks and unblocks made in the app.
  */
 class AccountService(private val manager: FlipboardManager) {
 
@@ -31,6 +31,12 @@ class AccountService(private val manager: FlipboardManager) {
                 })
         }
         return userId != null && blockedUserIds.contains(userId)
+    }
+
+    /** Notes a block ([blocked] true) or an unblock of [userId] that the server accepted. */
+    fun setUserBlocked(userId: String?, blocked: Boolean) {
+        if (userId == null) return
+        if (blocked) blockedUserIds.add(userId) else blockedUserIds.remove(userId)
     }
 
     /** Replies need a signed-in account. */

@@ -21,6 +21,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.User
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityUtil
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.After
@@ -38,8 +39,8 @@ import server.ApiServer
 /**
  * Jobs a new user meets signed in to the stand-in as its first account: a board's second
  * customize, another user's follow button, the muted users' list, the notification switches, the
- * Following tab's magazine row, a comment notification's Reply, the blocked users' list and the
- * Scroll display mode.
+ * Following tab's magazine row, a comment notification's Reply, the blocked users' list, a comment's
+ * author blocked from the comments and the Scroll display mode.
  */
 @RunWith(RobolectricTestRunner::class)
 class FoundInUseTest {
@@ -161,6 +162,11 @@ class FoundInUseTest {
         waitFor("the block dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
         tap(findText(ShadowDialog.getLatestDialog().window!!.decorView, home.getString(R.string.block_user_confirm_button))!!)
         waitFor("the block") { "1002" in account.blocked }
+        unblockBen()
+    }
+
+    /** Unblocks Ben from Settings → Blocked users, where he is listed by name. */
+    private fun unblockBen() {
         val settings = openSettingsRow(home.getString(R.string.manage_blocked_users))
         val blocked = open(shadowOf(settings).nextStartedActivity)
         waitFor("the blocked user's name") { findText(blocked.window.decorView, "Ben Ortiz") != null }
@@ -169,7 +175,30 @@ class FoundInUseTest {
         list.performItemClick(list.getChildAt(0), 0, 0)
         waitFor("the unblock dialog") { ShadowDialog.getLatestDialog()?.let { findText(it.window!!.decorView, "Unblock Ben Ortiz") } != null }
         tap(findText(ShadowDialog.getLatestDialog().window!!.decorView, home.getString(R.string.ok_button))!!)
-        waitFor("the unblock") { "1002" !in account.blocked }
+        // The app hears the answer when he leaves the list.
+        waitFor("the unblock") { "1002" !in account.blocked && findText(blocked.window.decorView, "Ben Ortiz") == null }
+    }
+
+    @Test
+    fun aCommentsAuthorBlockedFromTheCommentsLeavesTheScreenAndShowsAgainAfterAnUnblock() {
+        val bens = "Saw it too, just after midnight."
+        fun comments() = openComments(openSection(home, "flipboard/topic%2Fscience", "Backyard telescopes spot a new comet"), "sci-1")
+        val comments = comments()
+        waitFor("Ben's comment") { findText(comments.window.decorView, bens) != null }
+        tapLink(comments.findViewById(R.id.comment_text_actions), home.getString(R.string.more))
+        fun options() = ShadowDialog.getLatestDialog()?.let { views(it.window!!.decorView, ListView::class.java).singleOrNull() }
+        waitFor("the comment's options") { options() != null }
+        val options = options()!!
+        val block = (0 until options.adapter.count).single { options.adapter.getItem(it).toString() == "Block Ben Ortiz" }
+        options.performItemClick(options.adapter.getView(block, null, options), block, options.adapter.getItemId(block))
+        waitFor("his comment gone from the screen") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            "1002" in account.blocked && findText(comments.window.decorView, bens) == null
+        }
+
+        unblockBen()
+        val again = comments()
+        waitFor("his comment back") { findText(again.window.decorView, bens) != null }
     }
 
     @Test

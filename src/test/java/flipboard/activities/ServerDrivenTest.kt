@@ -21,6 +21,7 @@ import flipboard.service.FlipboardManager
 import flipboard.space.TopicSpaceSubsectionsBar
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -105,6 +106,8 @@ class ServerDrivenTest {
         }
         val invite = cover.findViewById<View>(R.id.section_cover_invite_button)
         assertTrue(invite.isShown)
+        // The join button is a community group's, not a magazine's.
+        assertNull(findText(screen.window.decorView, home.getString(R.string.join_group)))
         tap(invite)
         waitFor("the invitation to share") { shadowOf(screen).peekNextStartedActivity() != null }
         val share = shadowOf(screen).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!

@@ -881,7 +881,7 @@ open class SectionPageView(
                     newToolbar.updateItemVisibility(R.id.action_density, false)
                 }
             }
-            if (magazineHeader) {
+            if (magazineHeader && section.isCommunityGroup) {
                 newToolbar.showSectionHeader(section, navFrom)
             } else {
                 newToolbar.hideSectionHeader()
