@@ -31,6 +31,7 @@ internal fun StandInData.feedCall(c: Call, name: String): Answer? = when (name) 
         Answer.ok("results" to listOf(boardJson(board)))
     }
     "flipboard/updateBoard" -> updateBoard(c)
+    "flipboard/sectionContentGuide" -> sectionContentGuide(c.param("section").orEmpty())
     "flipboard/deleteBoards" -> {
         val ids = c.params("boardId")
         Answer.json(mapOf("success" to user(c).boards.removeAll { it.boardId in ids || it.remoteid in ids }))
@@ -124,19 +125,20 @@ private fun StandInData.updateFeed(c: Call): Answer {
 /**
  * The sidebar groups of a section, as Section.handleSidebarItem reads them: a topic with subsections
  * gives them as tabs (itself first); a topic suggests the other topics the user does not follow (a
- * follow card after its second page) and the magazines that hold its items; a group gives its
- * members' magazines with the contributors metric (every member may post into it).
+ * follow card after its second page) and the magazines that hold its items; a board with a root
+ * topic is given that topic's groups; a group gives its members' magazines with the contributors
+ * metric (every member may post into it).
  */
 private fun StandInData.sidebars(user: Account, id: String): List<Map<String, Any?>> {
     fun sidebar(groupId: String, type: String, items: List<Map<String, Any?>>, hint: Map<String, Any>, vararg more: Pair<String, Any?>) =
         mapOf("type" to "sidebar", "sectionID" to id, "groupId" to groupId, "sidebarType" to type, "items" to items.map { it + ("type" to "section") },
             "renderHints" to listOf(hint), *more)
-    val topic = topic(id)
+    val topic = topic(id) ?: topic(board(id)?.second?.rootTopic.orEmpty())
     val g = group(id)
     return when {
         topic != null -> listOfNotNull(
             topic.subsections.takeIf { it.isNotEmpty() }?.let { sidebar("tabs", "tabs", (listOf(id) + it).map { s -> sectionInfo(s) }, mapOf("type" to "tabs")) },
-            sidebar("recommended_topics", "recommended_topics", topics.filter { it.remoteid != id && it.remoteid !in user.tocIds }.map { sectionInfo(it.remoteid) },
+            sidebar("recommended_topics", "recommended_topics", topics.filter { it.remoteid != topic.remoteid && it.remoteid !in user.tocIds }.map { sectionInfo(it.remoteid) },
                 mapOf("type" to "pageboxList", "pageIndex" to 2), "title" to "Topics to follow"),
             magazines.filter { m -> m.magazineVisibility == "public" && topic.items.any { it.get("id").asString in m.items } }.takeIf { it.isNotEmpty() }
                 ?.let { sidebar("magazines", "magazines", it.map { m -> magazineJson(m) }, mapOf("type" to "pageboxList", "pageIndex" to 3), "title" to "Magazines") })
@@ -144,6 +146,20 @@ private fun StandInData.sidebars(user: Account, id: String): List<Map<String, An
             "title" to "Magazines", "metrics" to listOf(mapOf("type" to "contributors", "displayName" to "Contributors", "value" to g.members.size))))
         else -> emptyList()
     }
+}
+
+/**
+ * A board's content guide, as ContentGuideResponse reads it: a group of the board's topics, then
+ * each folder of the data's content guide that holds its root topic, with the folder's sections
+ * the board does not have. Another section is taken as a board of itself alone.
+ */
+private fun StandInData.sectionContentGuide(id: String): Answer {
+    val board = board(id)?.second
+    val own = board?.sections ?: listOf(id)
+    val root = board?.rootTopic ?: id
+    fun guideGroup(title: Any?, groupid: String, sections: List<String>) = mapOf("title" to title, "groupid" to groupid, "sections" to sections.map { sectionInfo(it) })
+    return Answer.ok("groups" to listOf(guideGroup("Topics in ${board?.title ?: sectionInfo(id)["title"]}", id, own)) +
+        contentGuide.filter { root in it.sections }.map { f -> f to f.sections.filter { it !in own } }.filter { it.second.isNotEmpty() }.map { (f, others) -> guideGroup(f.title, f.groupid, others) })
 }
 
 /** The items of a section as the feed sends them, newest first where the section is a list of flips. */

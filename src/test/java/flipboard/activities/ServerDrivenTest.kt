@@ -35,9 +35,10 @@ import utils.FlipItUtil
 
 /**
  * Parts of the screens that show only for what the server sends, against the API stand-in's data,
- * signed in as its first account (ada): a suggested favorite, a magazine's cover and its invite
- * link, a group's contributors, a topic's tabs and follow cards, the local-topics prompt and the TV
- * tab's Local tile.
+ * signed in as its first account (ada): a suggested favorite, a board made on the Create board page
+ * (its root topic's sidebar groups and its content guide), a magazine's cover and its invite link, a
+ * group's contributors, a topic's tabs and follow cards, the local-topics prompt and the TV tab's
+ * Local tile.
  */
 @RunWith(RobolectricTestRunner::class)
 class ServerDrivenTest {
@@ -91,6 +92,52 @@ class ServerDrivenTest {
         tapMenuItem(home.getString(R.string.opt_out_carousel_favorite))
         waitFor("the opt-out") { suggested in ada.optOut }
         waitFor("its page gone") { carousel.indexOfSection(suggested) < 0 }
+    }
+
+    @Test
+    fun aBoardMadeOnTheCreateBoardPageShowsItsControlsAndItsCarouselPageCustomizesItAgain() {
+        val pager = home.findViewById<ViewPager>(R.id.home_carousel_viewpager)
+        val carousel = pager.adapter as HomeCarouselAdapter
+        val sheets = (home as FlipboardActivity).bottomSheetLayout
+        fun customize(vararg titles: String) {
+            // The carousel scrolls to the board on drawn frames before its customize sheet opens.
+            waitFor("the customize sheet") { pager.computeScroll(); sheets.sheetView?.let { findText(it, "Related to Food") } != null }
+            for (title in titles) tap(clickableAncestor(findText(sheets.sheetView!!, title)!!))
+            tap(clickableAncestor(findText(sheets.sheetView!!, home.getString(R.string.done_button))!!))
+        }
+        pager.currentItem = carousel.lastIndex
+        waitFor("the Create board page") { findText(carousel.currentPageView.getView(), "Food") != null }
+        tap(clickableAncestor(findText(carousel.currentPageView.getView(), "Food")!!))
+        customize("Design")
+        waitFor("the board made and updated") { ada.boards.singleOrNull()?.version == 2 }
+        val board = ada.boards.single()
+        val page = carousel.getSectionPresenter(carousel.indexOfSection(board.remoteid))!!.sectionView.contentView
+        fun actions() = views(page, View::class.java).firstOrNull { it.id == R.id.carousel_section_actions && it.isShown }
+        waitFor("its carousel page's actions button") { actions() != null }
+
+        tap(home.findViewById(R.id.home_carousel_header_edit_home))
+        val editHome = ShadowDialog.getLatestDialog()
+        val list = views(editHome.window!!.decorView, RecyclerView::class.java).single()
+        val row = { (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { findText(it, board.title) != null } }
+        waitFor("its Edit Home personalize button") { row()?.findViewById<View>(R.id.reorder_item_personalize)?.isShown == true }
+        editHome.dismiss()
+
+        // The page's title opens the switcher: the board's topics, then its root topic's folder.
+        tap(clickableAncestor(views(page, View::class.java).first { it.id == R.id.masthead_text_view && it.isShown }))
+        val switcher = ShadowDialog.getLatestDialog()
+        waitFor("its switcher's options and list") {
+            switcher.findViewById<View>(R.id.sectionContentGuideHeaderOptions).isShown &&
+                findText(switcher.window!!.decorView, "Topics in Food") != null && findText(switcher.window!!.decorView, "Living") != null
+        }
+        switcher.dismiss()
+
+        tap(actions()!!)
+        customize("Design", "Photography")
+        waitFor("the board's update") { board.version == 3 }
+        assertEquals(listOf("flipboard/topic%2Ffood", "flipboard/topic%2Fphotography"), board.sections)
+        waitFor("the board's new mix") {
+            findText(page, "Shooting the blue hour with a phone") != null && findText(page, "The quiet return of the wooden chair") == null
+        }
     }
 
     @Test
