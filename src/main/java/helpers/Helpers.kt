@@ -114,12 +114,16 @@ fun <T : Any> Observable<T>.toSingle(): Observable<T> = take(1)
 fun Sequence<flipboard.model.FeedItem>.filterPaginatable(precedingGroups: List<flipboard.gui.section.Group>): Sequence<flipboard.model.FeedItem> =
     brandSafe(precedingGroups)
 
-/** Whether the rate-me card is due: the happy-user check asked for it and the display limit is not reached. */
+/**
+ * Whether the rate-me card is due: the happy-user check asked for it and the display limit is not
+ * reached. A due card is shown once: answering true takes the check's request.
+ */
 object RateMeHelper {
     @JvmStatic
     fun shouldShow(): Boolean =
-        app.feed.HappyUserTracker.shouldShowRateMe &&
-            !flipboard.service.ServiceAlerts.hasReachedRateMeLimit(flipboard.service.FlipboardManager.instance.prefs)
+        (app.feed.HappyUserTracker.shouldShowRateMe &&
+            !flipboard.service.ServiceAlerts.hasReachedRateMeLimit(flipboard.service.FlipboardManager.instance.prefs))
+            .also { if (it) app.feed.HappyUserTracker.shouldShowRateMe = false }
 }
 
 /**

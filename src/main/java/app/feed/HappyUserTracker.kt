@@ -10,7 +10,7 @@ import utils.ViewUtils
 object HappyUserTracker {
     private var suppressNextCheck: Boolean = false
 
-    /** Set once the happy-user check asks for the rate-me card; read when deciding to show it. */
+    /** Set once the happy-user check asks for the rate-me card; taken when a section adds the card (RateMeHelper.shouldShow). */
     var shouldShowRateMe: Boolean = false
 
     // Returns the flag and clears it.

@@ -4,11 +4,15 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import androidx.viewpager.widget.ViewPager
+import flipboard.app.flipping.FlipPage
 
 /**
  * Pages through an adapter's pages, one page a screen, sideways or up and down. The adapter's
- * instantiateItem hands each page to [preparePage], which adds it here.
+ * instantiateItem hands each page to [preparePage], which adds it here, and its setPrimaryItem the
+ * current page to [setShownPage]. The page shown (the current one, while this view is shown) is told
+ * it is active, and the page it takes over from that it is not.
  *
  * Dragging past the first page reports to the pull-to-refresh listener, and past the last page to
  * the over-flip listener: the progress while dragging, as the dragged distance over the page
@@ -159,6 +163,31 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     fun preparePage(page: View, withoutTopBar: Boolean) {
         if (page.parent == null) {
             addView(page)
+        }
+    }
+
+    private var currentPage: View? = null
+    private var shownPage: FlipPage? = null
+
+    /** [page] (or the layout holding it) is the current page, shown while this view is. */
+    fun setShownPage(page: View) {
+        currentPage = page
+        updateShownPage()
+    }
+
+    override fun onVisibilityChanged(changedView: View, visibility: Int) {
+        super.onVisibilityChanged(changedView, visibility)
+        updateShownPage()
+    }
+
+    private fun updateShownPage() {
+        val page = currentPage?.takeIf { isShown }
+        val flipPage = page as? FlipPage
+            ?: (page as? ViewGroup)?.let { layout -> (0 until layout.childCount).map(layout::getChildAt).filterIsInstance<FlipPage>().firstOrNull() }
+        if (flipPage !== shownPage) {
+            shownPage?.onVisibilityChanged(false)
+            shownPage = flipPage
+            flipPage?.onVisibilityChanged(true)
         }
     }
 

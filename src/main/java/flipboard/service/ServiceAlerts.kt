@@ -469,8 +469,8 @@ object ServiceAlerts {
             }
         }
         if (showPrompt) {
-            // This only sets the flag for HappyUserTracker. It never shows the prompt and never
-            // clears the flag.
+            // This only sets the flag for HappyUserTracker. It never shows the prompt; the section
+            // that adds the rate-me page takes the flag (RateMeHelper.shouldShow).
             HappyUserTracker.shouldShowRateMe = true
         }
     }

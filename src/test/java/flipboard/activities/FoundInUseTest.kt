@@ -5,6 +5,7 @@ import app.experiments2.NglExperiment
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +15,8 @@ import androidx.media.MediaBrowserServiceCompat
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
 import androidx.recyclerview.widget.RecyclerView
+import flipboard.flip.FlipView
+import flipboard.gui.section.SectionPageView
 import flipboard.media.MediaPlaybackService
 import flipboard.gui.board.ProfileHeaderView
 import flipboard.preference.FLPreferenceActivity
@@ -38,8 +41,8 @@ import server.ApiServer
 /**
  * Jobs a new user meets signed in to the stand-in as its first account: a board's second
  * customize, another user's follow button, the muted users' list, the notification switches, the
- * Following tab's magazine row, a comment notification's Reply, the blocked users' list and the
- * Scroll display mode.
+ * Following tab's magazine row, a comment notification's Reply, the blocked users' list, the
+ * Scroll display mode and the display usage of a flipped section's items.
  */
 @RunWith(RobolectricTestRunner::class)
 class FoundInUseTest {
@@ -105,6 +108,19 @@ class FoundInUseTest {
         val settings = openSettingsRow(home.getString(R.string.muted_users_pref_title))
         val muted = open(shadowOf(settings).nextStartedActivity)
         assertNotNull(findText(muted.window.decorView, muted.getString(R.string.muted_authors_empty)))
+    }
+
+    @Test
+    fun flippingTravelSendsTheDisplayUsageOfTheItemsOnThePagesShown() {
+        val travel = openSection(home, "flipboard/topic%2Ftravel", "Night trains are back on the coast line")
+        val flipView = travel.findViewById<FlipView>(R.id.section_flip_view)
+        val shown = (1..2).flatMap { page ->
+            flipTo(flipView, page)
+            views(flipView, SectionPageView::class.java).single { it.getGlobalVisibleRect(Rect()) }.items.map { it.id }
+        }
+        fun displayed() = ApiServer.data.usageEvents.toList().filter { it.get("event_action").asString == "display_item" }
+            .map { it.getAsJsonObject("event_data").get("item_id").asString }
+        waitFor("the display usage of the items shown") { displayed().containsAll(shown) }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package flipboard.activities
 
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
 import android.widget.TextView
 import flipboard.app.CoreInitializer
@@ -47,18 +48,32 @@ class RateMeTest {
 
         val travel = openSection(home, "flipboard/topic%2Ftravel", "Night trains are back on the coast line")
         val flipView = travel.findViewById<FlipView>(R.id.section_flip_view)
-        fun rateMe() = views(flipView, RateMeItemView::class.java).firstOrNull { it.isShown }
+        fun rateMe() = views(flipView, RateMeItemView::class.java).firstOrNull { it.isShown && it.getGlobalVisibleRect(Rect()) }
         var page = 1
         while (rateMe() == null && page < 6) {
             flipView.setCurrentPageIndex(page++)
             shadowOf(Looper.getMainLooper()).idle()
         }
         val rateMe = rateMe()!!
+        // Its showing counts towards the limit: the stand-in hears it is the first.
+        fun showings() = ApiServer.data.usageEvents.toList().map { it.get("event_action").asString to it.getAsJsonObject("event_data") }
+            .filter { (action, data) -> action == "enter" && data?.get("type")?.asString == "rate_app" }
+        waitFor("the prompt's showing") { showings().isNotEmpty() }
+        assertEquals(listOf(1), showings().map { it.second.get("number_items").asInt })
         assertEquals(listOf("Enjoying the app? Rate it in the store.", "No thanks", "Rate it", "Maybe later"),
             views(rateMe, TextView::class.java).filter { it.isShown && it.text.isNotEmpty() }.map { it.text.toString() })
         tap(findText(rateMe, "Rate it")!!)
         val rating = shadowOf(travel).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, rating.action)
         assertEquals("${ApiServer.address}/app/rate", rating.dataString)
+        // Flipping back and on again to the last page meets that prompt only.
+        flipView.setCurrentPageIndex(1)
+        var prompts = 0
+        while (flipView.currentPageIndex < flipView.adapter!!.count - 1) {
+            flipView.setCurrentPageIndex(flipView.currentPageIndex + 1)
+            shadowOf(Looper.getMainLooper()).idle()
+            if (rateMe() != null) prompts++
+        }
+        assertEquals(1, prompts)
     }
 }

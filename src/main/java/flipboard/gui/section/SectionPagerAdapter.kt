@@ -249,6 +249,11 @@ class SectionPagerAdapter(
         return view === obj
     }
 
+    /** The pager's current page, handed to it as the page shown. */
+    override fun setPrimaryItem(container: ViewGroup, position: Int, obj: Any) {
+        (container as FlipView).setShownPage(obj as View)
+    }
+
     /**
      * Mutable and shared: createItemView may change hasOpaqueHeader, and the caller sees the
      * change on its own instance. positionInSection is the display number; positionInGroup is the
