@@ -49,7 +49,7 @@ class ArticleTest {
             when {
                 // Static files count only with the server's header.
                 path.contains("/v1/static/services.json") -> MockResponse().addHeader("X-Flipboard-Server", "test")
-                    .setBody("""{"services":[{"id":"flipboard","name":"Flipboard","canShare":true,"primaryShareButtonTitle":"Share","singularShareItemString":"share","pastTenseLikeAlertTitle":"Liked"}]}""")
+                    .setBody("""{"services":[{"id":"flipboard","name":"Flipboard","canShare":true,"primaryShareButtonTitle":"Share","pastTenseShareAlertTitle":"Shared","singularShareItemString":"share","pastTenseLikeAlertTitle":"Liked"}]}""")
                 path.contains("/v1/users/updateFeed/") && sectionId in sections -> MockResponse().setBody(feed)
                 refused?.let { path.contains(it) } == true -> MockResponse().setBody("""{"success":false,"errormessage":"Refused"}""")
                 path.contains("/v1/social/like/") || path.contains("/v1/social/share/") || path.contains("/v1/social/compose/") ->
@@ -129,7 +129,7 @@ class ArticleTest {
     fun aRefusedShareFromTheItemMenuShowsTheShareFailedMessage() {
         val section = openFeed("/v1/social/share/")
         pickFromItemMenu(section, "Share")
-        waitFor("the share-failed message") { ShadowToast.getTextOfLatestToast() == section.getString(res.R.string.share_error_message) }
+        waitFor("the share-failed message") { ShadowToast.getTextOfLatestToast() == "Could not Share" }
     }
 
     @Test
