@@ -65,9 +65,14 @@ object ApiServer {
         return "$address/"
     }
 
+    /** The path of every call answered, in order ("v1/curator/acceptContributorInvite/1002", ...): what the app sent. */
+    @JvmStatic
+    val calls: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
+
     private fun answer(exchange: HttpExchange) {
         val answer = try {
             val call = Call.read(exchange)
+            calls.add(call.path.joinToString("/"))
             synchronized(data) { route(call) } ?: Answer.json(mapOf("success" to false, "errormessage" to "No such call: ${call.path.joinToString("/")}"), 404)
                 .also { println("API stand-in: no answer for ${exchange.requestMethod} ${exchange.requestURI.rawPath}") }
         } catch (e: Exception) {

@@ -100,7 +100,7 @@ private fun StandInData.updateFeed(c: Call): Answer {
         val page = all.drop(offset).take(limit)
         if (offset == 0) {
             val member = group(id)?.let { mapOf("isMember" to (user.userid in it.members)) }.orEmpty()
-            val invite = magazine(id)?.takeIf { it.magazineTarget in invited[user.userid].orEmpty() && user.userid != it.ownerid && user.userid !in it.contributors }
+            val invite = magazine(id)?.takeIf { it.magazineTarget in invited[c.param("udid") ?: user.userid].orEmpty() && user.userid != it.ownerid && user.userid !in it.contributors }
             // Topics, magazines, groups and people can be followed and shared; boards and the user's own feeds not.
             val info = sectionInfo(id)
             val open = info["feedType"] in setOf("topic", "magazine", "communityGroup", "profile")

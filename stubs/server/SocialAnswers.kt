@@ -71,7 +71,7 @@ internal fun StandInData.socialCall(c: Call, name: String): Answer? = when (name
     }
     "social/lengthenURL" -> {
         val index = c.param("url")?.substringAfterLast("/s/")?.toIntOrNull()
-        inviteLinks[c.param("url")]?.let { invited.getOrPut(c.uid) { mutableSetOf() }.add(it) }
+        inviteLinks[c.param("url")]?.let { invited.getOrPut(c.param("udid") ?: c.uid) { mutableSetOf() }.add(it) }
         shortLinks.getOrNull((index ?: 0) - 1)?.let { Answer.ok("result" to it) } ?: Answer.failed("Unknown short link")
     }
     "social/unreadCount" -> {

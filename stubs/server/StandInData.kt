@@ -125,7 +125,10 @@ class StandInData {
     val shares = mutableMapOf<String, MutableSet<String>>()
     val flags = mutableListOf<Map<String, String?>>()
     val shortLinks = mutableListOf<String>()
-    /** Magazine targets by the short links made to invite contributors, and the ones each user was invited to by following one. */
+    /**
+     * Magazine targets by the short links made to invite contributors, and the ones each device (its udid, else the
+     * user) was invited to by following one: whoever uses the app on that device, signed in or not, is invited.
+     */
     val inviteLinks = mutableMapOf<String, String>()
     val invited = mutableMapOf<String, MutableSet<String>>()
     val images = mutableMapOf<String, ByteArray>()

@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.util.Log
 import app.feed.LengthenedUrlHelper
+import app.feed.PlayStoreReferral
 import app.usage.UsageEvents
 import flipboard.app.CoreInitializer
 import flipboard.gui.board.HomeCarouselActivity
@@ -58,6 +59,8 @@ class LaunchActivity : Activity() {
 
         // Handle a pending Play Store referral
         if (FlipboardManager.instance.isFirstLaunch()) {
+            // The referral's answer comes later: kept for the next launch and sent to the cover.
+            PlayStoreReferral.fetchIfNeeded(this)
             var lengthenURLResponse: LengthenURLResponse? = null
             val referrerJson = FlipboardManager.instance.prefs.getString("key_playstore_flipit_redirect", null)
 
@@ -98,6 +101,17 @@ class LaunchActivity : Activity() {
         }
 
         finish()
+    }
+
+    /**
+     * The screens this entry routes to (a pending referral's among them) are the app's own, as those a
+     * FlipboardActivity starts, so the first launch does not send them back to its cover.
+     */
+    override fun startActivity(intent: Intent) {
+        if (!intent.hasExtra("launched_by_flipboard_activity")) {
+            intent.putExtra("launched_by_flipboard_activity", true)
+        }
+        super.startActivity(intent)
     }
 
     companion object {

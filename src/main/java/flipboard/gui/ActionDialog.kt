@@ -16,7 +16,7 @@ class ActionDialog private constructor(private val activity: Activity) {
     private val actionButtons = ActionPromptView(activity)
 
     fun dismissAction() {
-        actionButtons.actionButtonPrimary.performAction()
+        dialog.dismiss()
     }
 
     /**

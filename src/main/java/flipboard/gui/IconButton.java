@@ -59,11 +59,6 @@ public class IconButton extends AppCompatTextView {
         }
     }
 
-    /** Runs the button's action as a tap would. */
-    public boolean performAction() {
-        return performClick();
-    }
-
     /** Text shown next to the spinner by {@link #startLoading()}. */
     public void setLoadingText(CharSequence loadingText) {
         this.loadingText = loadingText;

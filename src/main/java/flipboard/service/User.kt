@@ -14,6 +14,7 @@ import flipboard.model.TocSection
 import flipboard.model.UserService
 import flipboard.toolbox.usage.UsageEvent
 import helpers.ResultObserver
+import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import reporting.logException
 import toolbox.EventBus
@@ -458,13 +459,16 @@ class User(@JvmField val uid: String) {
     /** Signed-in users may edit the sections they made or contribute to. */
     fun isSectionEditable(section: Section): Boolean = !isAnonymous() && section.isManagedBy(this)
 
-    /** Fetches the user's magazines from the server and replaces the list. */
+    /** Fetches the magazines the user made and those they contribute to, and replaces the list. */
     fun refreshMagazines() {
         if (isAnonymous()) return
-        FlipboardManager.instance.flapClient.client.getUserMagazines(uid)
+        val client = FlipboardManager.instance.flapClient.client
+        Observable.zip(client.getUserMagazines(uid), client.getContributorMagazines(uid)) { made, contributed ->
+            made.magazines.orEmpty() + contributed.magazines.orEmpty()
+        }
             .subscribeOn(Schedulers.io())
-            .subscribe({ result ->
-                setMagazines(result.magazines)
+            .subscribe({ magazines ->
+                setMagazines(magazines)
             }, { error -> logException(error) })
     }
 
@@ -756,9 +760,10 @@ class User(@JvmField val uid: String) {
         sectionList.forEach { it.forceRefresh = true }
     }
 
-    /** Downloads the user's state again. */
+    /** Downloads the user's state and magazines again. */
     fun refreshUser() {
         refreshState()
+        refreshMagazines()
     }
 
     fun onAppForeground() {

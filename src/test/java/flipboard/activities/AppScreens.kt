@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import androidx.preference.Preference
 import androidx.preference.PreferenceGroup
@@ -161,6 +162,17 @@ internal fun openComments(sectionScreen: Activity, itemId: String): Activity {
     val section = (sectionScreen as FlipboardActivity).currentSection!!
     app.feed.SocialHelper.openComments(section.findItem(itemId)!!, section, sectionScreen, "layout_item", false)
     return open(shadowOf(sectionScreen).nextStartedActivity)
+}
+
+/** Taps the item's menu button on [sectionScreen] and the entry titled [title] in the menu that pops up. */
+internal fun pickFromItemMenu(sectionScreen: Activity, title: String) {
+    tap(sectionScreen.findViewById(res.R.id.item_action_more))
+    // The item menu pops up in a window of its own.
+    val windows = Class.forName("android.view.WindowManagerGlobal").let { it.getDeclaredField("mViews").apply { isAccessible = true }.get(it.getMethod("getInstance").invoke(null)) } as List<*>
+    val list = views(windows.last() as View, ListView::class.java).single()
+    val position = (0 until list.adapter.count).single { list.adapter.getItem(it).toString() == title }
+    list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** Waits for [screen] to show [text], then taps it (or the view around it that takes taps). */

@@ -3,7 +3,6 @@ package flipboard.activities
 import android.app.Activity
 import android.os.Looper
 import android.view.View
-import android.widget.ListView
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.item.WebDetailView
 import flipboard.model.Magazine
@@ -103,17 +102,6 @@ class ArticleTest {
         val commentsIntent = shadowOf(article).nextStartedActivity
         assertEquals(CommentsActivity::class.java.name, commentsIntent.component!!.className)
         assertEquals("item-a1", commentsIntent.getStringExtra("extra_item_id"))
-    }
-
-    /** Taps the item's menu button and the entry titled [title] in the menu that pops up. */
-    private fun pickFromItemMenu(sectionScreen: Activity, title: String) {
-        tap(sectionScreen.findViewById(res.R.id.item_action_more))
-        // The item menu pops up in a window of its own.
-        val windows = Class.forName("android.view.WindowManagerGlobal").let { it.getDeclaredField("mViews").apply { isAccessible = true }.get(it.getMethod("getInstance").invoke(null)) } as List<*>
-        val list = views(windows.last() as View, ListView::class.java).single()
-        val position = (0 until list.adapter.count).single { list.adapter.getItem(it).toString() == title }
-        list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Signs in and opens the section once the services are known, the server refusing the social call at [refusing], if any. */

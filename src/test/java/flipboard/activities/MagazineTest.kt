@@ -46,6 +46,7 @@ class MagazineTest {
                 val path = request.path.orEmpty()
                 when {
                     path.startsWith("/v1/curator/magazines/") -> MockResponse().setBody(MAGAZINES)
+                    path.startsWith("/v1/curator/contributorMagazines/") -> MockResponse().setBody("""{"success":true,"magazines":[]}""")
                     path.startsWith("/v1/community/member/") -> MockResponse().setBody("""{"success":true,"communities":[]}""")
                     path.startsWith("/v1/social/compose/") -> MockResponse().setBody("""{"success":true,"result":"ok"}""").also { composeRequests.add(request) }
                     path.startsWith("/v1/curator/createMagazine/") -> MockResponse().setBody(CREATED).also { createRequests.add(request) }

@@ -2,7 +2,14 @@ package flipboard.activities
 
 import android.Manifest
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
+import android.os.Binder
+import android.os.Bundle
+import android.os.Looper
+import android.os.Parcel
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
@@ -19,6 +26,7 @@ import flipboard.gui.section.cover.SectionCover
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FlipboardManager
 import flipboard.space.TopicSpaceSubsectionsBar
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,12 +39,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import res.R
 import server.ApiServer
-import utils.FlipItUtil
 
 /**
  * Parts of the screens that show only for what the server sends, against the API stand-in's data,
  * signed in as its first account (ada): a suggested favorite, a magazine's cover and its invite
- * link, a group's contributors, a topic's tabs and follow cards, the local-topics prompt and the TV
+ * link (reaching a new install through the Play Store's referral), a group's contributors, a topic's tabs and follow cards, the local-topics prompt and the TV
  * tab's Local tile.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +61,27 @@ class ServerDrivenTest {
     /** The display mode chosen outlives a test: the others start from the default. */
     @After
     fun forgetTheDisplayMode() = NglExperiment.setNglToggle(null)
+
+    /**
+     * Plays the Play Store, which can't be had here, for this install: its package (a version the Install Referrer
+     * library takes) with the referrer service the library binds to, whose binder answers its call with [referrer].
+     */
+    private fun installedFromPlayStore(referrer: String) {
+        val app = RuntimeEnvironment.getApplication()
+        val service = ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = service.packageName; longVersionCode = 83000000 })
+        shadowOf(app.packageManager).addServiceIfNotPresent(service)
+        shadowOf(app.packageManager).addIntentFilterForService(service, IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"))
+        shadowOf(app).setComponentNameAndServiceForBindService(service, object : Binder() {
+            override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
+                data.enforceInterface("com.google.android.finsky.externalreferrer.IGetInstallReferrerService")
+                reply!!.writeNoException()
+                reply.writeInt(1)
+                Bundle().apply { putString("install_referrer", referrer) }.writeToParcel(reply, 0)
+                return true
+            }
+        })
+    }
 
     /** Taps the item titled [title] of the popup menu showing last. */
     private fun tapMenuItem(title: String) {
@@ -94,7 +122,7 @@ class ServerDrivenTest {
     }
 
     @Test
-    fun aMagazineOpensOnItsCoverAndWhoeverFollowsItsInviteLinkIsAskedToContribute() {
+    fun aMagazineOpensOnItsCoverAndItsInviteLinkBringsANewInstallToTheInvitationWhoseAcceptJoinsItToTheFlipSheet() {
         val magazine = ApiServer.data.magazines.first { it.ownerid == ada.userid }
         val screen = openSection(home, ApiServer.data.magazineId(magazine), magazine.title)
         waitFor("the cover") { views(screen.window.decorView, SectionCover::class.java).isNotEmpty() }
@@ -110,16 +138,42 @@ class ServerDrivenTest {
         val share = shadowOf(screen).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         val link = Regex("http://\\S+/s/\\d+").find(share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString())!!.value
 
-        // Ben follows the link: the app opens what it stands for.
+        // A fresh install, no one signed in, whose Play Store referral carries the link: its first launch opens
+        // Weekend Reads with the invitation, and asks for an account to accept it.
+        FlipboardManager.instance.resetUser()
+        FlipboardManager.instance.markFirstLaunch()
+        installedFromPlayStore(link)
+        val firstLaunch = open(shadowOf(launchApp()).nextStartedActivity)
+        waitFor("the referral") { shadowOf(firstLaunch).peekNextStartedActivity() != null }
+        val invited = open(shadowOf(firstLaunch).nextStartedActivity) as FlipboardActivity
+        assertEquals(ApiServer.data.magazineId(magazine), invited.currentSection!!.remoteId)
+        waitFor("the invitation") { shadowOf(invited).peekNextStartedActivity() != null }
+        open(shadowOf(invited).nextStartedActivity)
+        fun dialogText(text: String) = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { findText(it.window!!.decorView, text) }
+        waitFor("the account asked for") { dialogText(home.getString(R.string.invite_account_required_message)) != null }
+
+        // Ben signs in as the app asks, and Weekend Reads, opened again on this phone, now offers Accept.
         val ben = signInToStandIn(1)
         val benHome = startHome()
-        FlipItUtil.handleFlipItResult(benHome, FlipboardManager.instance.flapClient.lengthenUrl(link).blockingFirst().result, "test", null)
-        val magazineScreen = open(shadowOf(benHome).nextStartedActivity)
-        waitFor("the accept dialog") {
-            ShadowDialog.getLatestDialog()?.let { findText(it.window!!.decorView, magazineScreen.getString(R.string.accept_button)) } != null
+        val magazineScreen = openSection(benHome, ApiServer.data.magazineId(magazine), magazine.title)
+        waitFor("the accept dialog") { dialogText(home.getString(R.string.accept_button)) != null }
+        tap(dialogText(home.getString(R.string.accept_button))!!)
+        // The message comes a second after the answer.
+        waitFor("ben told he is a contributor") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            findText(magazineScreen.window.decorView, home.getString(R.string.invite_accepted_message)) != null
         }
-        tap(findText(ShadowDialog.getLatestDialog().window!!.decorView, magazineScreen.getString(R.string.accept_button))!!)
-        waitFor("ben made a contributor") { ben.userid in magazine.contributors }
+        assertTrue(ben.userid in magazine.contributors)
+
+        // His flip sheet lists Weekend Reads, and a flip lands in it.
+        val travel = openSection(benHome, "flipboard/topic%2Ftravel", "Night trains are back on the coast line")
+        pickFromItemMenu(travel, "Add to magazine")
+        val sheet = open(shadowOf(travel).nextStartedActivity)
+        waitFor("Weekend Reads in the flip sheet") { findText(sheet.window.decorView, magazine.title) != null }
+        val flipped = magazine.items.size
+        tap(clickableAncestor(findText(sheet.window.decorView, magazine.title)!!))
+        waitFor("the flip") { magazine.items.size > flipped }
+        assertEquals(1, ApiServer.calls.count { it.startsWith("v1/curator/acceptContributorInvite") })
     }
 
     @Test
