@@ -50,7 +50,7 @@ class RateMeTest {
         val flipView = travel.findViewById<FlipView>(R.id.section_flip_view)
         fun rateMe() = views(flipView, RateMeItemView::class.java).firstOrNull { it.isShown && it.getGlobalVisibleRect(Rect()) }
         var page = 1
-        while (rateMe() == null && page < 6) {
+        while (rateMe() == null && page < flipView.adapter!!.count) {
             flipView.setCurrentPageIndex(page++)
             shadowOf(Looper.getMainLooper()).idle()
         }
