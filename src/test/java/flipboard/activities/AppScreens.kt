@@ -169,10 +169,14 @@ internal fun pickFromItemMenu(sectionScreen: Activity, title: String) {
     tap(sectionScreen.findViewById(res.R.id.item_action_more))
     // The item menu pops up in a window of its own.
     val windows = Class.forName("android.view.WindowManagerGlobal").let { it.getDeclaredField("mViews").apply { isAccessible = true }.get(it.getMethod("getInstance").invoke(null)) } as List<*>
-    val list = views(windows.last() as View, ListView::class.java).single()
+    pickFromList(views(windows.last() as View, ListView::class.java).single(), title)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Clicks the entry titled [title] in [list], as a tap on its row does. */
+internal fun pickFromList(list: ListView, title: String) {
     val position = (0 until list.adapter.count).single { list.adapter.getItem(it).toString() == title }
     list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
-    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** Waits for [screen] to show [text], then taps it (or the view around it that takes taps). */

@@ -205,9 +205,7 @@ class FoundInUseTest {
         tapLink(comments.findViewById(R.id.comment_text_actions), home.getString(R.string.more))
         fun options() = ShadowDialog.getLatestDialog()?.let { views(it.window!!.decorView, ListView::class.java).singleOrNull() }
         waitFor("the comment's options") { options() != null }
-        val options = options()!!
-        val block = (0 until options.adapter.count).single { options.adapter.getItem(it).toString() == "Block Ben Ortiz" }
-        options.performItemClick(options.adapter.getView(block, null, options), block, options.adapter.getItemId(block))
+        pickFromList(options()!!, "Block Ben Ortiz")
         waitFor("his comment gone from the screen") {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             "1002" in account.blocked && findText(comments.window.decorView, bens) == null

@@ -87,9 +87,7 @@ class ServerDrivenTest {
 
     /** Taps the item titled [title] of the popup menu showing last. */
     private fun tapMenuItem(title: String) {
-        val list = views(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView, ListView::class.java).single()
-        val position = (0 until list.adapter.count).single { list.adapter.getItem(it).toString() == title }
-        list.performItemClick(null, position, list.adapter.getItemId(position))
+        pickFromList(views(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView, ListView::class.java).single(), title)
     }
 
     @Test
