@@ -12,5 +12,7 @@ interface ActiveStateSink {
 
     fun onVisibilityChanged(visible: Boolean): Boolean = setVisibleToUser(visible)
 
-    fun setVisibleToUser(visible: Boolean): Boolean = visible
+    fun setVisibleToUser(visible: Boolean): Boolean = trackImpression(visible)
+
+    fun trackImpression(visible: Boolean): Boolean = visible
 }

@@ -113,6 +113,14 @@ class FirstLaunchPicksTest {
     }
 
     @Test
+    fun thePickersSignInButtonReadsSignInAndOpensTheSignInScreen() {
+        val picker = pickThreeTopics()
+        shadowOf(picker).nextStartedActivityForResult
+        tap(clickableAncestor(findText(picker.window.decorView, picker.getString(R.string.sign_in))!!))
+        assertEquals(AccountLoginActivity::class.java.name, shadowOf(picker).nextStartedActivityForResult.intent.component!!.className)
+    }
+
+    @Test
     fun topicsPickedBeforeCreatingAnAccountAreTheNewAccountsHomePages() {
         val picker = pickThreeTopics()
         val login = open(shadowOf(picker).peekNextStartedActivityForResult().intent)

@@ -27,6 +27,7 @@ import flipboard.util.ActivityUtil
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -116,13 +117,23 @@ class FoundInUseTest {
     fun flippingTravelSendsTheDisplayUsageOfTheItemsOnThePagesShown() {
         val travel = openSection(home, "flipboard/topic%2Ftravel", "Night trains are back on the coast line")
         val flipView = travel.findViewById<FlipView>(R.id.section_flip_view)
-        val shown = (1..2).flatMap { page ->
+        // The time each follow card's page was flipped to, by the display style its card reports.
+        val cardsShown = mutableMapOf<String, Long>()
+        val shown = (1..4).flatMap { page ->
+            val flippedAt = System.currentTimeMillis()
             flipTo(flipView, page)
-            views(flipView, SectionPageView::class.java).single { it.getGlobalVisibleRect(Rect()) }.items.map { it.id }
+            val items = views(flipView, SectionPageView::class.java).single { it.getGlobalVisibleRect(Rect()) }.items
+            items.filter { it.type == "follow_discovery" }.forEach { cardsShown[if (it.feedType == "magazine") "follow_card" else "pageboxList"] = flippedAt }
+            items.map { it.id }
         }
-        fun displayed() = ApiServer.data.usageEvents.toList().filter { it.get("event_action").asString == "display_item" }
-            .map { it.getAsJsonObject("event_data").get("item_id").asString }
+        fun events(action: String) = ApiServer.data.usageEvents.toList().filter { it.get("event_action").asString == action }
+        fun displayed() = events("display_item").map { it.getAsJsonObject("event_data").get("item_id").asString }
         waitFor("the display usage of the items shown") { displayed().containsAll(shown) }
+        // Each follow card reports its showing when its page shows, and not before.
+        fun cardsReported() = events("pagebox_display").groupBy({ it.getAsJsonObject("event_data").get("display_style").asString }, { it.get("time").asLong })
+        assertEquals(setOf("pageboxList", "follow_card"), cardsShown.keys)
+        waitFor("the follow cards' showing") { cardsReported().keys == cardsShown.keys }
+        cardsShown.forEach { (style, flippedAt) -> assertTrue(style, cardsReported().getValue(style).min() >= flippedAt) }
     }
 
     @Test

@@ -7,6 +7,7 @@ import androidx.viewpager.widget.ViewPager
 import flipboard.gui.FollowButton
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.item.WebDetailView
+import flipboard.gui.section.SectionHeaderView
 import flipboard.gui.section.cover.SectionCover
 import flipboard.gui.section.item.FeedItemView
 import flipboard.service.FlipboardManager
@@ -91,6 +92,17 @@ class StandInAnswersTest {
         tap(button.findViewById(R.id.following))
         tapInDialog(home.getString(R.string.remove))
         waitFor("the unfollow stored") { food !in ada.tocIds }
+    }
+
+    @Test
+    fun aTopicsFirstPageTitleOpensItsSwitcherWhoseFollowFollowsIt() {
+        val design = "flipboard/topic%2Fdesign"
+        val screen = openSection(home, design, "The quiet return of the wooden chair")
+        // The first page's section header stands in for the toolbar.
+        tap(views(screen.window.decorView, SectionHeaderView::class.java).single { it.isShown }.findViewById(R.id.header_title))
+        val button = views(ShadowDialog.getLatestDialog().window!!.decorView, FollowButton::class.java).single { it.isShown }
+        tap(button.findViewById(R.id.follow))
+        waitFor("the follow stored") { design in ada.tocIds }
     }
 
     @Test

@@ -55,7 +55,7 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : ItemLayou
      * Logs the impression only when an item is bound, but records the last shown time on the
      * section whenever viewing is true.
      */
-    fun trackImpression(viewing: Boolean): Boolean {
+    override fun trackImpression(viewing: Boolean): Boolean {
         val item = currentItem
         if (viewing && item != null) {
             sectionViewUsageTracker?.logItemShown(section, item, "pageboxList",

@@ -60,7 +60,7 @@ class SectionHeaderView @JvmOverloads constructor(
      * The header alone, without a toolbar: the title of the section navigated from (or of the
      * section), its description, and the links to its related sections, of which the shown one is
      * selected. A tapped link goes to sectionPicker; a tap on a title that is not the section's own
-     * opens the section navigated from.
+     * opens the section navigated from, and a tap on the section's own goes to onTitleClick.
      */
     fun showSectionHeader(
         section: Section,
@@ -68,7 +68,8 @@ class SectionHeaderView @JvmOverloads constructor(
         navFrom: String,
         validSectionLinks: List<ValidSectionLink>?,
         stateHolder: QuaraVanContainer.StateHolder?,
-        sectionPicker: ((ValidSectionLink) -> Unit)?
+        sectionPicker: ((ValidSectionLink) -> Unit)?,
+        onTitleClick: View.OnClickListener
     ) {
         backgroundImage.visibility = View.GONE
         metricBar.visibility = View.GONE
@@ -78,7 +79,7 @@ class SectionHeaderView @JvmOverloads constructor(
         if (navSection != null && navSection !== section) {
             titleView.setOnClickListener { SectionNavigator.fromSection(navSection).startActivity(context, navFrom) }
         } else {
-            titleView.setOnClickListener(null)
+            titleView.setOnClickListener(onTitleClick)
         }
         if (!validSectionLinks.isNullOrEmpty() && sectionPicker != null) {
             val bar = linksBar ?: TopicSpaceSubsectionsBar(context).also {

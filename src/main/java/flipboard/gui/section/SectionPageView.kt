@@ -50,6 +50,7 @@ import extensions.getThemeColor
 import util.observeOnMainThread
 import util.subscribeOnIo
 import state.ActiveStateSink
+import views.ViewActivation
 import observers.EmptyObserver
 import app.feed.CrashReporter
 import app.feed.HoldDurationTracker
@@ -531,6 +532,7 @@ open class SectionPageView(
 
     override fun onVisibilityChanged(isActive: Boolean): Boolean {
         pageFlipper.setActive(isActive)
+        itemViewHolders.forEach { ViewActivation.setActive(it.getView(), isActive) }
         if (isActive && isItemTrackingEnabled()) {
             // A "list" item counts as the items it refers to, and a list with no referredByItems
             // adds nothing. itemsOnPage can therefore differ in size from items and from
@@ -771,7 +773,7 @@ open class SectionPageView(
         // The section-only header and the topic title header below both replace the toolbar. In
         // those cases setupToolbar is cleared and no toolbar is bound.
         if (sectionHeaderOnly) {
-            sectionHeaderView.showSectionHeader(section, navSection, navFrom, validSectionLinks, stateHolder, sectionPicker)
+            sectionHeaderView.showSectionHeader(section, navSection, navFrom, validSectionLinks, stateHolder, sectionPicker, mastheadClickListener)
             setupToolbar = false
         } else if (followingHeader) {
             sectionHeaderView.showFollowingHeader(section)

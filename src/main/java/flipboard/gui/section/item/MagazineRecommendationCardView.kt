@@ -4,22 +4,28 @@ import android.content.Context
 import flipboard.gui.section.SectionViewTracker
 import flipboard.model.FeedItem
 import flipboard.service.Section
+import state.ActiveStateSink
 
 /**
  * A follow card recommending magazines: the card's title over one tile per magazine. Each magazine
- * shown is reported to the section's usage tracker.
+ * is reported to the section's usage tracker when the card's page is shown.
  */
-class MagazineRecommendationCardView(context: Context) : PageboxList(context) {
+class MagazineRecommendationCardView(context: Context) : PageboxList(context), ActiveStateSink {
 
     var sectionViewUsageTracker: SectionViewTracker? = null
 
     override fun bind(parentSection: Section?, section: Section?, item: FeedItem?) {
         super.bind(parentSection, section, item)
         item ?: return
-        val magazines = item.items.orEmpty()
-        showEntries(item.title, magazines)
-        magazines.forEachIndexed { index, magazine ->
-            sectionViewUsageTracker?.logItemShown(section, magazine, "follow_card", "magazine", index)
+        showEntries(item.title, item.items.orEmpty())
+    }
+
+    override fun trackImpression(visible: Boolean): Boolean {
+        if (visible) {
+            getItem()?.items.orEmpty().forEachIndexed { index, magazine ->
+                sectionViewUsageTracker?.logItemShown(section, magazine, "follow_card", "magazine", index)
+            }
         }
+        return visible
     }
 }

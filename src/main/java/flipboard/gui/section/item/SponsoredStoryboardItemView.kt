@@ -274,7 +274,7 @@ class SponsoredStoryboardItemView(context: Context) : ConstraintLayout(context),
     /**
      * Logs only when visible and an ad is attached; the return value always mirrors visible.
      */
-    fun trackImpression(visible: Boolean): Boolean {
+    override fun trackImpression(visible: Boolean): Boolean {
         val ad = boundItem.adHolder?.ad
         if (visible && ad != null) {
             AdManager.logImpression(
