@@ -2,6 +2,7 @@ package flipboard.activities
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
 import androidx.viewpager.widget.ViewPager
 import flipboard.gui.FollowButton
@@ -99,8 +100,8 @@ class StandInAnswersTest {
         val design = "flipboard/topic%2Fdesign"
         val screen = openSection(home, design, "The quiet return of the wooden chair")
         // The first page's section header stands in for the toolbar.
-        tap(views(screen.window.decorView, SectionHeaderView::class.java).single { it.isShown }.findViewById(R.id.header_title))
-        val button = views(ShadowDialog.getLatestDialog().window!!.decorView, FollowButton::class.java).single { it.isShown }
+        tap(views(screen.window.decorView, SectionHeaderView::class.java).single { it.getGlobalVisibleRect(Rect()) }.findViewById(R.id.header_title))
+        val button = ShadowDialog.getLatestDialog().findViewById<FollowButton>(R.id.sectionContentGuideHeaderFollow)
         tap(button.findViewById(R.id.follow))
         waitFor("the follow stored") { design in ada.tocIds }
     }
