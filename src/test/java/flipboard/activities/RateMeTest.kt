@@ -54,22 +54,21 @@ class RateMeTest {
         val travel = openSection(home, "flipboard/topic%2Ftravel", "Night trains are back on the coast line")
         val flipView = travel.findViewById<FlipView>(R.id.section_flip_view)
         fun rateMe(flipView: FlipView) = views(flipView, RateMeItemView::class.java).firstOrNull { it.isShown && it.getGlobalVisibleRect(Rect()) }
+        /** Flips to the next page, if there is one, and tells whether it did. */
+        fun flipOn(flipView: FlipView): Boolean {
+            if (flipView.currentPageIndex >= flipView.adapter!!.count - 1) return false
+            flipView.setCurrentPageIndex(flipView.currentPageIndex + 1)
+            shadowOf(Looper.getMainLooper()).idle()
+            return true
+        }
         /** Flips on from the page after [from] to the last page, and counts the rate-me pages met. */
         fun promptsFlippingOn(flipView: FlipView, from: Int): Int {
             var prompts = 0
             flipView.setCurrentPageIndex(from)
-            while (flipView.currentPageIndex < flipView.adapter!!.count - 1) {
-                flipView.setCurrentPageIndex(flipView.currentPageIndex + 1)
-                shadowOf(Looper.getMainLooper()).idle()
-                if (rateMe(flipView) != null) prompts++
-            }
+            while (flipOn(flipView)) if (rateMe(flipView) != null) prompts++
             return prompts
         }
-        var page = 1
-        while (rateMe(flipView) == null && page < flipView.adapter!!.count) {
-            flipView.setCurrentPageIndex(page++)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        while (rateMe(flipView) == null && flipOn(flipView)) continue
         val rateMe = rateMe(flipView)!!
         // Its showing counts towards the limit: the stand-in hears it is the first.
         fun showings() = ApiServer.data.usageEvents.toList().map { it.get("event_action").asString to it.getAsJsonObject("event_data") }
