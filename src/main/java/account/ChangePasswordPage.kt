@@ -131,7 +131,7 @@ internal class ChangePasswordPage(private val activity: FlipboardActivity) : Gen
     private fun submitPasswordChange() {
         // The button and both editor actions all come through here, so this check gates every
         // submit path.
-        if (!submitButton.isClickable) {
+        if (!submitButton.isEnabled) {
             return
         }
 

@@ -3,6 +3,7 @@ package flipboard.activities
 import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
+import android.view.inputmethod.EditorInfo
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -155,6 +156,22 @@ class AccountPagesTest {
         button.performClick()
         waitFor("the page to close") { page.isFinishing }
         assertEquals(mapOf("password" to "old-secret", "newPassword" to "new-secret-42"), form(requestTo("/v1/flipboard/changePassword/")!!))
+    }
+
+    @Test
+    fun doneOnTheEmptyPasswordFieldsSendsNothingAndThePageStays() {
+        val page = open(GenericActivity.createIntent(home, 0))
+        val existing = page.findViewById<TextView>(R.id.update_password_existing)
+        existing.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        idle()
+        assertFalse(page.isFinishing)
+        // A proper change afterwards is the only one the server sees.
+        existing.text = "old-secret"
+        page.findViewById<TextView>(R.id.update_password_new).text = "new-secret-42"
+        page.findViewById<TextView>(R.id.update_password_button).performClick()
+        waitFor("the page to close") { page.isFinishing }
+        assertEquals(listOf(mapOf("password" to "old-secret", "newPassword" to "new-secret-42")),
+            requests.filter { it.path!!.startsWith("/v1/flipboard/changePassword/") }.map { form(it) })
     }
 
     @Test
