@@ -88,7 +88,7 @@ class CurrentVideoInfoViewHolder(parent: ViewGroup, private val actionHandler: S
         expandCollapseContainer.visibility = View.GONE
         // A description equal to the title is dropped so the same text isn't shown twice. A null
         // result hides the view.
-        val trimmedDescription = videoItem.description?.takeIf { it != videoItem.title }
+        val trimmedDescription = videoItem.description?.trimmedOrNull()?.takeIf { it != videoItem.title?.trim() }
         val text = trimmedDescription?.let {
             it.linkifyText(
                     null,
@@ -132,6 +132,10 @@ class CurrentVideoInfoViewHolder(parent: ViewGroup, private val actionHandler: S
             // Passing 0 clears an icon left from an earlier bind when quality isn't "high".
             publisherName.setCompoundDrawablesWithIntrinsicBounds(
                     if (videoItem.contentQuality == "high") R.drawable.ic_reclass_red else 0, 0, 0, 0)
+        } else {
+            publisherAvatar.visibility = View.GONE
+            publisherName.text = null
+            publisherName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
         }
     }
 }
