@@ -30,6 +30,16 @@ open class LifecycleFragment : Fragment(), LifecycleProvider<FragmentEvent> {
         lifecycleSubject.onNext(FragmentEvent.START)
     }
 
+    override fun onResume() {
+        super.onResume()
+        lifecycleSubject.onNext(FragmentEvent.RESUME)
+    }
+
+    override fun onPause() {
+        lifecycleSubject.onNext(FragmentEvent.PAUSE)
+        super.onPause()
+    }
+
     override fun onStop() {
         // Teardown events are emitted before the super call and setup events after it, so
         // subscribers see each event while the fragment is in a matching state.
