@@ -57,7 +57,7 @@ internal class SectionPageTemplatePreview(
             val number = (i + 1).toString()
             // Centres the number horizontally. Adding half the text size moves the baseline down
             // to roughly centre it vertically.
-            canvas.drawText(number,
+            if (showNumbers) canvas.drawText(number,
                     left + (right - left) / 2 - paint.measureText(number) / 2,
                     top + (bottom - top) / 2 + paint.textSize / 2,
                     paint)
@@ -70,12 +70,12 @@ internal class SectionPageTemplatePreview(
         val displaySize = IntentUtil.getScreenWidth()
         val displaySize2 = IntentUtil.getScreenHeight()
         // Long side over short side, so always at least 1. A 1920x1080 screen gives about 1.78, so
-        // a width of 540 becomes 960 tall in landscape or 303 in portrait.
+        // a width of 540 becomes 303 tall in landscape or 960 in portrait.
         val aspectRatio = max(displaySize, displaySize2).toFloat() / min(displaySize, displaySize2).toFloat()
         if (landscape) {
-            setMeasuredDimension(width, (width * aspectRatio).toInt())
-        } else {
             setMeasuredDimension(width, (width / aspectRatio).toInt())
+        } else {
+            setMeasuredDimension(width, (width * aspectRatio).toInt())
         }
     }
 }
