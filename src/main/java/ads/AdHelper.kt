@@ -253,9 +253,9 @@ object AdHelper {
     fun isBrandSafetyEnabled(forceOverride: Boolean = false): Boolean {
         // Requires both the US language and the US country, as in en_US.
         val us = Locale.getDefault().language == Locale.US.language && Locale.getDefault().country == Locale.US.country
-        // Tablets, non-US locales and forceOverride all return false. As a result, the version
-        // check below only runs with forceOverride false.
-        return if (FlipboardManager.instance.isTablet || forceOverride || !us) {
+        // Tablets and non-US locales return false. Otherwise the version check below decides,
+        // with forceOverride passed through as ignoreDate.
+        return if (FlipboardManager.instance.isTablet || !us) {
             false
         } else {
             isAppVersionAtLeast(PlayerConfig.get().adBrandSafetyMinAppVersion, forceOverride)
