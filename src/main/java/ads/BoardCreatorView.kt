@@ -130,7 +130,7 @@ class BoardCreatorView(
         // Searches run only after typing pauses for 250 ms, so quick keystrokes cause one request.
         ViewUtils.observeOnMain(searchInput.textChanges().debounce(
             250, TimeUnit.MILLISECONDS
-        )).flatMap { searchBoards(this, it) }.subscribe(EmptyObserver())
+        )).switchMap { searchBoards(this, it) }.subscribe(EmptyObserver())
         searchInput.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable?) {
                 if (s == null || s.length == 0) {
@@ -282,7 +282,7 @@ class BoardCreatorView(
             searchInput.visibility = View.INVISIBLE
             // This reads the previous progress, so the assignment to scrollProgress below must
             // stay after this check.
-            if (scrollProgress < 1 - 1e-3f) {
+            if (scrollProgress >= 1 - 1e-3f) {
                 // Hide the keyboard
                 IntentUtil.hideSoftKeyboard(activity)
             }
