@@ -377,7 +377,11 @@ fun sendContributorInvitation(activity: FlipboardActivity, section: Section, ima
         MessageBar(activity).showError(activity.getString(R.string.generic_error_message))
         return
     }
-    MagazineActions.findTocSectionByRemoteId(section.tocRemoteId).flatMap {
+    // A failed link request shows its own error dialog, so only a failed board lookup is
+    // reported here.
+    MagazineActions.findTocSectionByRemoteId(section.tocRemoteId).doOnError {
+        MessageBar(activity).showError(activity.getString(R.string.generic_error_message))
+    }.flatMap {
         FlipboardManager.instance.flapClient.shortenSection(activity, section.tocRemoteId, section.title, section.imageUrl, true, it.value?.rootTopic?.remoteid)
     }.observeOnMain().doOnNext { (inviteLink, magazineLink) ->
         SocialHelper.shareContributorInvite(activity, authorName, magazineTitle, inviteLink, magazineLink, imageUri, section.tocRemoteId, section.partnerId, navFrom)
