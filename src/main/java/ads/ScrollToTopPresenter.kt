@@ -28,7 +28,7 @@ abstract class ScrollToTopPresenter(override val section: Section, @get:JvmName(
     private var undoSnackbar: Snackbar? = null
     private var loading = false
     /**
-     * Stays at -1 until the first layout or the first downward scroll records a position.
+     * Stays at -1 until the first layout or the first scroll records a position.
      */
     private var firstVisiblePosition = -1
     protected abstract val layoutManager: LinearLayoutManager
@@ -95,9 +95,8 @@ abstract class ScrollToTopPresenter(override val section: Section, @get:JvmName(
             }
 
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                // The position is updated only on downward scrolls. Scrolling up keeps the
-                // position recorded on the last downward scroll.
-                if (dy > 0) {
+                // The position is updated on every vertical scroll, up or down.
+                if (dy != 0) {
                     firstVisiblePosition = layoutManager.findFirstVisibleItemPosition()
                 }
             }
