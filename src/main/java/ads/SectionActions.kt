@@ -47,6 +47,7 @@ private fun updateBoardTitleAndDescription(activity: FlipboardActivity, section:
                 dialog.dismiss()
             }
         })
+        show(activity, "edit_board_progress")
     }
     // Title and description are both always sent, together with the version from the fetched board
     // info. The field that is not being edited must carry its current value, or it would be
@@ -262,8 +263,8 @@ fun showDeleteBoardDialog(section: Section, activity: FlipboardActivity, navMeth
     deleteAlert.setListener(object : AlertDialogListener() {
         override fun onPositiveButtonClicked(dialog: DialogFragment) {
             super.onPositiveButtonClicked(dialog)
-            // The progress dialog is shown before any request starts. The only dismiss call on it is in
-            // deleteBoardRequest.
+            // The progress dialog is shown before any request starts. It is dismissed in
+            // deleteBoardRequest, or below when the favorite removal starts no delete.
             val loadingDialog = ProgressDialog().apply {
                 setMessageRes(R.string.loading_message)
                 show(activity, "delete_board_loading")
@@ -272,6 +273,7 @@ fun showDeleteBoardDialog(section: Section, activity: FlipboardActivity, navMeth
             // For a favorite, the server delete starts only after the favorite has been removed. A
             // failed removal reports an error and skips the delete.
             if (FavoritesManager.containsSection(section)) {
+                var deleteStarted = false
                 FavoritesManager.removeFavorite(section, "profile")
                         .subscribeOnIo()
                         .observeOnMain()
@@ -284,10 +286,16 @@ fun showDeleteBoardDialog(section: Section, activity: FlipboardActivity, navMeth
                             MagazineActions.submitEditEvent(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 1)
                             // The successful edit event is submitted before the server delete has
                             // answered.
+                            deleteStarted = true
                             deleteBoardRequest(navMethodBoardId, activity, section, loadingDialog)
                             // The callback receives the favorites and opt-outs returned by the
                             // removal.
                             onFavoritesChanged(userFavorites, userOptOuts)
+                        }
+                        .doFinally {
+                            if (!deleteStarted && activity.isRunning()) {
+                                loadingDialog.dismiss()
+                            }
                         }
                         .subscribe(EmptyObserver())
             } else {
@@ -323,11 +331,10 @@ fun showEditBoardDetails(activity: FlipboardActivity, section: Section, isEditin
                     textDialog.setMaxLength(140) // max chars of a board title
                     textDialog.setSingleLine(true)
                     textDialog.setInitialText(boardInfo.title)
-                    // This validator accepts titles of 1 to 139 characters, because a length of
-                    // exactly 140 fails the strict check.
+                    // This validator accepts titles of 1 to 140 characters.
                     textDialog.getValidators().add(object : InputValidator("") {
                         override fun validate(text: CharSequence, isEmpty: Boolean): Boolean {
-                            return !isEmpty && text.length < 140
+                            return !isEmpty && text.length <= 140
                         }
                     })
                 } else {

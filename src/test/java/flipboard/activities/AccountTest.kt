@@ -228,16 +228,10 @@ class AccountTest {
         name.setText("Ada W")
         val save = edit.findViewById<View>(R.id.update_account_save_button)
         assertTrue(save.isEnabled)
-        // An error nothing handles reaches the main thread's uncaught handler: on a device, a crash.
-        val crashes = CopyOnWriteArrayList<Throwable>()
-        val handler = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { thread, e -> if (thread == Looper.getMainLooper().thread) crashes.add(e) }
-        try {
+        val crashes = crashesDuring {
             assertTrue(save.performClick())
             waitFor("the refusal") { ShadowToast.getLatestToast() != null }
             idle(500)
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(handler)
         }
         assertEquals(emptyList<Throwable>(), crashes)
         assertEquals(edit.getString(R.string.updateaccount_failed_title), ShadowToast.getTextOfLatestToast())

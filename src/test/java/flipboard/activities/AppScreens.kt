@@ -17,6 +17,7 @@ import flipboard.flip.FlipView
 import flipboard.service.FlipboardManager
 import flipboard.util.ActivityUtil
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -51,6 +52,15 @@ internal fun open(intent: Intent): Activity {
     val activity = Robolectric.buildActivity(screen, intent).setup().get()
     shadowOf(Looper.getMainLooper()).idle()
     return activity
+}
+
+/** Runs [action] and gives the errors that reached the main thread's uncaught handler: on a device, crashes. */
+internal fun crashesDuring(action: () -> Unit): List<Throwable> {
+    val crashes = CopyOnWriteArrayList<Throwable>()
+    val handler = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { thread, e -> if (thread == Looper.getMainLooper().thread) crashes.add(e) }
+    try { action() } finally { Thread.setDefaultUncaughtExceptionHandler(handler) }
+    return crashes
 }
 
 /** Runs posted work until [check] holds; fetching and parsing run on background threads. */

@@ -12,6 +12,7 @@ import android.os.Looper
 import android.os.Parcel
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.preference.PreferenceFragmentCompat
@@ -38,15 +39,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import res.R
 import server.ApiServer
 
 /**
  * Parts of the screens that show only for what the server sends, against the API stand-in's data,
  * signed in as its first account (ada): a suggested favorite, a board made on the Create board page
- * (its root topic's sidebar groups and its content guide), a magazine's cover and its invite link
- * (reaching a new install through the Play Store's referral), a group's contributors, a topic's tabs
- * and follow cards, the local-topics prompt and the TV tab's Local tile.
+ * (its root topic's sidebar groups and its content guide), a board's title edited from its carousel
+ * page, a magazine's cover and its invite link (reaching a new install through the Play Store's
+ * referral), a group's contributors, a topic's tabs and follow cards, the local-topics prompt and the
+ * TV tab's Local tile.
  */
 @RunWith(RobolectricTestRunner::class)
 class ServerDrivenTest {
@@ -165,6 +168,42 @@ class ServerDrivenTest {
         waitFor("the board's new mix") {
             findText(page, "Shooting the blue hour with a phone") != null && findText(page, "The quiet return of the wooden chair") == null
         }
+    }
+
+    @Test
+    fun aBoardsTitleEditedFromItsCarouselPageIsSavedWithoutACrash() {
+        // Ben makes a Science board on the Create board page, keeping the topics its customize sheet offers.
+        val ben = signInToStandIn(1)
+        val benHome = startHome()
+        val benPager = benHome.findViewById<ViewPager>(R.id.home_carousel_viewpager)
+        val creator = (benPager.adapter as HomeCarouselAdapter).apply { benPager.currentItem = lastIndex }.currentPageView.getView()
+        waitFor("the Create board page") { findText(creator, "Science") != null }
+        tap(clickableAncestor(findText(creator, "Science")!!))
+        val sheets = (benHome as FlipboardActivity).bottomSheetLayout
+        waitFor("the customize sheet") { benPager.computeScroll(); sheets.sheetView?.let { findText(it, "Related to Science") } != null }
+        tap(clickableAncestor(findText(sheets.sheetView!!, home.getString(R.string.done_button))!!))
+        val board = ben.boards.single()
+
+        // Signed in again, the app knows the board from his favorites alone: its page's menu offers the board's options.
+        FlipboardManager.instance.resetUser()
+        signInToStandIn(1)
+        val pager = startHome().findViewById<ViewPager>(R.id.home_carousel_viewpager)
+        val carousel = pager.adapter as HomeCarouselAdapter
+        waitFor("its carousel page") { carousel.indexOfSection(board.remoteid) >= 0 }
+        pager.currentItem = carousel.indexOfSection(board.remoteid)
+        val page = carousel.getSectionPresenter(pager.currentItem)!!.sectionView.contentView
+        waitFor("its page's actions button") { views(page, View::class.java).any { it.id == R.id.carousel_section_actions && it.isShown } }
+        tap(views(page, View::class.java).first { it.id == R.id.carousel_section_actions && it.isShown })
+        fun dialogText(text: String) = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { findText(it.window!!.decorView, text) }
+        tap(clickableAncestor(dialogText(home.getString(R.string.magazine_editing_edit_title))!!))
+        waitFor("the title field") { dialogText("Science") is EditText }
+        dialogText("Science")!!.text = "Science at Night"
+        val crashes = crashesDuring {
+            tap(clickableAncestor(dialogText(home.getString(R.string.ok_button))!!))
+            waitFor("the saved message") { ShadowToast.getTextOfLatestToast() == home.getString(R.string.edit_board_success_message) }
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertEquals("Science at Night", board.title)
     }
 
     @Test
