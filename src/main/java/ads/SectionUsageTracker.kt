@@ -72,7 +72,12 @@ object SectionUsageTracker {
             setPeekSheetTranslation(height * 2f / 3f)
             showWithSheetView(CommunityGroupContributors(activity, section).contentView)
             // Dismissing the sheet shows the navigation that was hidden for it.
-            addOnSheetDismissedListener { closeSheet(activity, it) }
+            addOnSheetDismissedListener(object : x3.b_2 {
+                override fun a(bottomSheetLayout: BottomSheetLayout) {
+                    bottomSheetLayout.removeOnSheetDismissedListener(this)
+                    closeSheet(activity, bottomSheetLayout)
+                }
+            })
         }
         activity.hideNavigation(false, false)
         // One call submits two events: the fast section switcher tap, then the view_all_members
