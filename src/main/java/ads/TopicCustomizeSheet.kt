@@ -604,6 +604,7 @@ class TopicCustomizeSheet(
       // Only boards store saved, and onBoardSaved already submits usage in that case. Cover
       // stories saves never set saved, so their dismissal always logs success 0.
       notifyDismissed(owner.boardCreated)
+      owner.flipboardActivity.removeOnBackPressedListener(owner.backHandler)
       IntentUtil.hideSoftKeyboard(owner.flipboardActivity)
 
       if (!owner.saved) {
