@@ -96,9 +96,9 @@ class CommentViewHolder(
                         val handler = commentaryHandler
                         handler.mentionEditText?.setText("")
                         val parent = parentComment
-                        // A reply to a depth-1 comment goes to its parent and mentions this
+                        // A reply to a nested comment goes to its parent and mentions this
                         // comment's author, instead of nesting under this comment.
-                        if (depth == 1 && parent != null) {
+                        if (depth >= 1 && parent != null) {
                             val mentionEditText = handler.mentionEditText
                             if (mentionEditText != null) {
                                 val sectionLink = comment.findAuthorSectionLink()

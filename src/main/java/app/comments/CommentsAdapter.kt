@@ -212,7 +212,7 @@ internal class CommentsAdapter(
         }
 
         comment.referredByItems?.forEach { child ->
-            addCommentTree(child, resultItem, depth + 1, if (depth + 1 == COMMENT_NESTING_LEVEL_LIMIT) replyComment else child)
+            addCommentTree(child, resultItem, depth + 1, if (depth + 1 == COMMENT_NESTING_LEVEL_LIMIT) replyComment else comment)
         }
     }
 
