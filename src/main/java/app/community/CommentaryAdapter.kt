@@ -38,7 +38,8 @@ class CommentaryAdapter(private val activity: FlipboardActivity, private val tab
      */
     fun appendContributors(contributors: List<Commentary>) {
         // Builds a new list instead of mutating the old one. Incoming rows are appended as given,
-        // so duplicates are kept, and an empty list still triggers the full refresh below.
+        // so duplicates are kept, and an empty list changes nothing and triggers no refresh.
+        if (contributors.isEmpty()) return
         this.contributors = this.contributors + contributors
         // A full rebind means the new last row is bound again, which fires the bottom-reached
         // listener for the next page.
@@ -113,9 +114,9 @@ class CommentaryAdapter(private val activity: FlipboardActivity, private val tab
             ItemTextFormatter.loadAvatar(itemView.context, null, avatarImageUrl, avatarImageView, thumbnailSize, iconSize, backgroundColor)
 
 
-            // Without a section link, the follow button and click listener are left as a previous
-            // bind of this recycled holder set them.
+            // Without a section link, the follow button is hidden and the click listener is cleared.
             contributor.findAuthorSectionLink()?.let {
+                followButton.visibility = View.VISIBLE
                 followButton.from = "group_member_list"
                 val section = Section(it)
                 followButton.setSection(section)
@@ -126,6 +127,9 @@ class CommentaryAdapter(private val activity: FlipboardActivity, private val tab
                 itemView.setOnClickListener {
                     openMemberProfile(section, this, it)
                 }
+            } ?: run {
+                followButton.visibility = View.GONE
+                itemView.setOnClickListener(null)
             }
         }
     }
