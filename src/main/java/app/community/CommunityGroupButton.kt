@@ -150,7 +150,7 @@ class CommunityGroupButton(private val flipboardActivity: FlipboardActivity, sec
         }
 
         private fun onLeaveError(throwable: Throwable?) {
-            flipboardActivity.toaster.showError(dialog.getResources().getString(R.string.network_error))
+            flipboardActivity.toaster.showError(flipboardActivity.resources.getString(R.string.network_error))
         }
 
         /**
