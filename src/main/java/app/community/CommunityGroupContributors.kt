@@ -52,6 +52,7 @@ class CommunityGroupContributors(private val activity: FlipboardActivity, privat
                     sidebarGroup.usageType == "magazines" && sidebarGroup.renderHints.any { it.type == "sidebar" } && sidebarGroup.items != null
                 }
             }
+            .bindTo(contentView)
             .observeOnMain()
             .doOnNext { groups: List<SidebarGroup> ->
                 val metric = groups.firstOrNull { it.metrics != null }?.metrics?.find { it.type == "contributors" }
@@ -69,7 +70,7 @@ class CommunityGroupContributors(private val activity: FlipboardActivity, privat
                 }
                 descriptionView.text = description
             }
-            .subscribe()
+            .subscribe(EmptyObserver())
         viewPager.adapter = adapter
         tabLayout.setupWithViewPager(viewPager)
 
