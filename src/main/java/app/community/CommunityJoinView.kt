@@ -101,6 +101,7 @@ class CommunityJoinView(
         val flipboardManager = FlipboardManager.instance
         // Without a "flipboard" account the tap does nothing and no loading state is shown.
         val flipboardAccount = flipboardManager.user.getAccount("flipboard") ?: return
+        if (!fullNameField.validate() or !bioField.validate()) return
 
         //get text field information
         val name = fullNameField.text?.let { it.trim().toString() }
