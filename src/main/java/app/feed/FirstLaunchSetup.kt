@@ -110,6 +110,7 @@ object FirstLaunchSetup {
                                     redirecting = false
                                 }
                             } else {
+                                dialogShown = true
                                 FlipboardManager.instance.runOnUiThread {
                                     val dialogBuilder = AlertBuilder(activity).apply {
                                         setTitleFromResource(R.string.unable_to_connect)
