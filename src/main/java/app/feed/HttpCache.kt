@@ -93,7 +93,7 @@ object HttpCache {
      * @return data and content type, or null if the response is not successful, has no body or an error occurred
      */
     private fun readBytes(url: String, client: OkHttpClient): Pair<ByteArray, String>? {
-        var response: Response?
+        var response: Response? = null
         try {
             response = client.newCall(Request.Builder().url(url).build()).execute()
             // Non-successful responses and IOExceptions end in null; other exceptions propagate.
@@ -108,6 +108,8 @@ object HttpCache {
             }
         } catch (e: IOException) {
             logDebug("getBytes failed for url: $url", e)
+        } finally {
+            response?.body()?.close()
         }
 
         return null
