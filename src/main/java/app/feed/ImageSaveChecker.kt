@@ -13,7 +13,7 @@ fun FeedItem.canSaveImage(): Boolean {
     // Without a source URL the image can never be saved.
     val sourceUrl = sourceURL ?: return false
     // If no host can be read from the URL, the blocklist is skipped.
-    val baseUrl = HttpUrl.parse(sourceUrl)?.host()?.lowercase(java.util.Locale.getDefault()) ?: return hasSaveableImage
+    val baseUrl = HttpUrl.parse(sourceUrl)?.host()?.lowercase(java.util.Locale.getDefault())?.removePrefix("www.") ?: return hasSaveableImage
     val blockedDomains = AppConfig.instance.photoSaveDomainBlacklist
     return hasSaveableImage && blockedDomains.none { baseUrl == it.replace("www.".toRegex(), "") }
 }
