@@ -190,8 +190,13 @@ object ImageSaver {
                 fragment.dismiss()
             }
         }
-        // The toast is shown even when the activity is not alive or the URI is null.
-        act.getToaster().show(act.getString(R.string.save_image_success))
+        // The toast is shown even when the activity is not alive. A null URI reports the save
+        // issue instead of success.
+        if (uri != null) {
+            act.getToaster().show(act.getString(R.string.save_image_success))
+        } else {
+            act.getToaster().show(act.getString(R.string.image_save_issue))
+        }
     }
 
     private fun showSavedNotification(act: FlipboardActivity, imageUri: Uri?) {
