@@ -436,6 +436,8 @@ object LocationPrompts {
   private fun onSettingsError(emitter: ObservableEmitter<Location>, exception: Exception) {
     if (exception is ResolvableApiException) {
       emitter.tryOnError(exception)
+    } else {
+      onLocationError(emitter, exception)
     }
   }
 
