@@ -174,9 +174,7 @@ object NativeAdHelper {
             val e = IllegalStateException("device is not big enough to render any of our " +
                     "supported DFP banner ad size or this version is not supported")
             logToServer(e)
-            if (adObservable.hasObservers()) {
-                adObservable.onError(e)
-            }
+            adObservable.onError(e)
         }
 
         // The configured timeout is in seconds. Only a TimeoutException is reported to the server;
@@ -374,7 +372,7 @@ object NativeAdHelper {
                 // The override is a comma-separated list picked by ad position. For example,
                 // "a,b,c" at position 4 gives index 4 % 3 = 1, so "b". A single id with no comma
                 // is used for every position.
-                adHolder.ad.item.setDfp_unit_id(unitIds[adHolder.ad.position % unitIds.size])
+                adHolder.ad.item.setDfp_unit_id(unitIds[Math.floorMod(adHolder.ad.position, unitIds.size)])
             }
         }
 
@@ -1096,14 +1094,14 @@ object NativeAdHelper {
                 pageWidthDp > 300 &&
                 pageHeightDp > 250 &&
                 AdHelper.isAppVersionAtLeast(dfpMinAppVersion["300x250"], fromBriefing)) {
-            result.add(DfpAdSize(250, 300))
+            result.add(DfpAdSize(300, 250))
         }
 
         if (adQueryConfig.enable300x600 &&
                 pageWidthDp > 300 &&
                 pageHeightDp > 600 &&
                 AdHelper.isAppVersionAtLeast(dfpMinAppVersion["300x600"], fromBriefing)) {
-            result.add(DfpAdSize(600, 300))
+            result.add(DfpAdSize(300, 600))
         }
 
         if (adQueryConfig.enable1x1 && AdHelper.isAppVersionAtLeast(dfpMinAppVersion["1x1"], fromBriefing)) {
@@ -1274,15 +1272,15 @@ object NativeAdHelper {
             Observable.error<AdManager.PlacedAd>(IllegalArgumentException("Unknown ad type: ${ad.ad_type}"))
         }
 
-        // When ad.brandsafety is non-blank, brand safety keys are fetched and stored on adHolder
-        // before adHolder is emitted. A null or blank URL passes the loaded holder straight
+        // When ad.brandsafety is non-blank, brand safety keys are fetched and stored on the loaded
+        // holder before it is emitted. A null or blank URL passes the loaded holder straight
         // through.
         return observable.flatMap { loadedAdHolder ->
             val brandSafetyUrl = ad.brandsafety
             if (brandSafetyUrl != null && brandSafetyUrl.isNotBlank()) {
                 AdRequests.fetchBrandSafetyKeys(brandSafetyUrl)
-                        .doOnNext { adHolder.brandSafetyKeys = it }
-                        .map { adHolder }
+                        .doOnNext { loadedAdHolder.brandSafetyKeys = it }
+                        .map { loadedAdHolder }
             } else {
                 Observable.just(loadedAdHolder)
             }
