@@ -29,9 +29,9 @@ object RecommendedMagazineFilter {
         val recommendedMagazineSidebarGroup = sidebarGroupList.firstOrNull { group ->
             group.usageType == SidebarGroup.USAGE_TYPE_RECOMMENDED_MAGAZINES
         }
-        // An empty renderHints list makes first() throw; a null list or group gives a null hint.
+        // An empty or null renderHints list, or a missing group, gives a null hint.
         val magazineRecommendationCardRenderHint =
-            recommendedMagazineSidebarGroup?.renderHints?.first()?.type
+            recommendedMagazineSidebarGroup?.renderHints?.firstOrNull()?.type
         if (!magazineRecommendationCardRenderHint.isNullOrEmpty() && magazineRecommendationCardRenderHint == SidebarGroup.RenderHints.PAGEBOX_CAROUSEL || magazineRecommendationCardRenderHint == SidebarGroup.RenderHints.PAGEBOX_LIST) {
             val group = recommendedMagazineSidebarGroup!!
             // Magazines the user does not know about count as unfollowed and are kept.
