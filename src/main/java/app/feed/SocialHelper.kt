@@ -86,7 +86,7 @@ import toolkit.getThemeColor
 import toolkit.observeOnMain
 import toolkit.subscribeOnIo
 import app.usage.UsageEvents
-import java.lang.ref.WeakReference
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.jvm.internal.Ref
 import kotlin.math.min
 
@@ -606,7 +606,7 @@ object SocialHelper {
         return if (leftCount <= 0 && rightCount <= 0) {
             // Nobody has *ever* used these, just compare them by name
             left.label.compareTo(right.label)
-        } else if (leftCount > rightCount) -1 else 1
+        } else rightCount.compareTo(leftCount)
     }
 
     @JvmStatic
@@ -703,8 +703,8 @@ object SocialHelper {
                 }
             }
         }
-        // Only weakly held, so the like request does not keep the logging callback alive
-        val logCallbackRef = WeakReference(logCallback)
+        // Held strongly, so the logging callback stays alive until the like request finishes
+        val logCallbackRef = AtomicReference(logCallback)
         val primaryItem = contentItem.primaryItem
         // Set optimistically before the request. Failure and service-error callbacks restore the
         // previous value.
@@ -1086,7 +1086,7 @@ object SocialHelper {
                     flags = Intent.FLAG_ACTIVITY_NEW_DOCUMENT }
 
                 val listener = IntentPickerSheetView.OnIntentPickedListener { activityInfo ->
-                    shareItemAfterLogin(item, section, sendIntent, activity, navFrom, showSystemShareOnly, filter, onIntentPicked, activityInfo)
+                    shareItemAfterLogin(item, section, sendIntent, activity, navFrom, isFullScreenFlip, filter, onIntentPicked, activityInfo)
                 }
 
                 val bsl = IntentPickerSheetView(activity, sendIntent, titleRes, listener)
