@@ -56,6 +56,7 @@ class AttributionViewHolder(
             // listener, and setOnClickListener also made the container clickable.
             attributionContainer.setOnClickListener(null)
             attributionContainer.isClickable = false
+            attributionContainer.visibility = View.VISIBLE
             bindStatus(item)
         } else {
             attributionContainer.setOnClickListener { actionHandler.openItemLayout(item) }
