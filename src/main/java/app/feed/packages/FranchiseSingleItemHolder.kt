@@ -92,6 +92,7 @@ class FranchiseSingleItemHolder(
                         ViewUtils.setTextOrHide(titleView, feedItem.getTitle())
                         ViewUtils.setTextOrHide(typeView, context.getText(R.string.ngl_gateway_item_type_author))
                         loadAuthorImage(authorImage, context)
+                        authorDetailContainer.visibility = View.VISIBLE
                         // Profiles use the item description as the byline in place of an author
                         // name.
                         val authorDescription = legacyItem.getDescription()
@@ -107,6 +108,7 @@ class FranchiseSingleItemHolder(
                         ViewUtils.setTextOrHide(typeView, context.getString(R.string.topic_tile_tag_text))
                     }
                     "magazine" -> {
+                        typeIndicatorImage.visibility = View.VISIBLE
                         ViewUtils.setTextOrHide(titleView, feedItem.getTitle())
                         ViewUtils.setTextOrHide(typeView, context.getString(R.string.ngl_gateway_item_type_magazine))
                         ViewUtils.setTextOrHide(descriptionView, description)
@@ -115,6 +117,7 @@ class FranchiseSingleItemHolder(
                         // Without an author name the whole author row is hidden, including the
                         // avatar loaded just above.
                         if (authorName != null) {
+                            authorDetailContainer.visibility = View.VISIBLE
                             val byline = StringFormatter.format(itemView.context.getString(R.string.ngl_gateway_item_gateway_item_author_by), authorName)
                             ViewUtils.setTextOrHide(authorByline, byline)
                         } else {
@@ -122,6 +125,7 @@ class FranchiseSingleItemHolder(
                         }
                     }
                     "bundle" -> {
+                        typeIndicatorImage.visibility = View.VISIBLE
                         ViewUtils.setTextOrHide(titleView, feedItem.getTitle())
                         // Bundles are labelled with the article type indicator.
                         ViewUtils.setTextOrHide(typeView, context.getText(R.string.type_indicator_article))
@@ -129,6 +133,7 @@ class FranchiseSingleItemHolder(
                         loadAuthorImage(authorImage, context)
                         val authorName = feedItem.getAuthorDisplayName()
                         if (authorName != null) {
+                            authorDetailContainer.visibility = View.VISIBLE
                             val byline = StringFormatter.format(itemView.context.getString(R.string.ngl_gateway_item_gateway_item_author_by), authorName)
                             ViewUtils.setTextOrHide(authorByline, byline)
                         } else {
