@@ -32,6 +32,8 @@ class NativeAdViewHolder private constructor(private val adView: NativeAdItemVie
         // template.
         if (nativeAdView == null && !adTarget.isDfpCustomTemplateAd) {
             adView.setOnClickListener { onAdClick(ad, it) }
+        } else {
+            adView.setOnClickListener(null)
         }
         adView.onSessionBegun = { adEventHandler.onAdImpression(ad) }
         adView.onSessionEnded = { adEventHandler.onAdViewDetached(ad) }
