@@ -36,6 +36,8 @@ class PackageActionsHolder(
         if (section.isTodayDynamic()) {
             footerTitle.text = context.getString(R.string.end_of_package_title_actions_no_mute)
             footerDescription.text = context.getString(R.string.end_of_package_description_actions_no_mute)
+            footerTitle.visibility = View.VISIBLE
+            footerDescription.visibility = View.VISIBLE
             largeShareButton.visibility = View.GONE
             smallShareButton.visibility = View.VISIBLE
         } else {
