@@ -575,8 +575,9 @@ class PackageAdapter(
                     val adapterItem = createPackageItem(size, child, item, if (numbered) number else null)
                     if (adapterItem != null) {
                         log.d("[${section.title}] + ${items.size} (${adapterItem.javaClass.simpleName}${if (adapterItem is ContentPackageItem<*>) ": ${adapterItem.item.type}" else ""})")
+                        val sizeBefore = this.items.size
                         addEntry(adapterItem)
-                        offset++
+                        offset += this.items.size - sizeBefore
                         number++
                     }
                 }
@@ -623,8 +624,9 @@ class PackageAdapter(
                 // Create the right type of PackageItem
                 val adapterItem = createPackageItem(size, item, null, number) ?: return 0
                 log.d("[${section.title}] + ${items.size} (${adapterItem.javaClass.simpleName}${if (adapterItem is ContentPackageItem<*>) ": ${adapterItem.item.type}" else ""})")
+                val sizeBefore = this.items.size
                 addEntry(adapterItem)
-                return 1
+                return this.items.size - sizeBefore
             }
         }
     }
