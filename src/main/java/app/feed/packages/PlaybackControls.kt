@@ -18,6 +18,7 @@ class PlaybackControls(itemView: View, private val actionHandler: SectionItemAct
     private val playPauseIcon: ImageView
     private val durationText: TextView?
     private var item: ValidItem<FeedItem>? = null
+    private var playbackListenerAdded = false
     fun bind(item: ValidItem<FeedItem>?) {
         this.item = item
         playPauseIcon.setImageResource(DrawableRes.play_icon)
@@ -53,15 +54,15 @@ class PlaybackControls(itemView: View, private val actionHandler: SectionItemAct
 
     private fun onPlaybackStateChanged(itemId: String, playing: Boolean) {
         // Any state change for an item other than the bound one resets the icon to play.
-        val matchesCurrentItem = (item as AudioItem<*>).id == itemId
+        val matchesCurrentItem = (item as? AudioItem<*>)?.id == itemId
         playPauseIcon.setImageResource(if (matchesCurrentItem && playing) DrawableRes.pause_icon else DrawableRes.play_icon)
     }
 
     init {
         playPauseIcon = itemView.findViewById(IdRes.package_item_playback_play_pause_icon)
         durationText = itemView.findViewById(IdRes.package_item_playback_duration)
-        // The listener is added on attach and removed on detach. Both happen only when the bound
-        // item is audio at that moment.
+        // The listener is added on attach only when the bound item is audio at that moment, and
+        // removed on detach whenever it was added.
         itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
                 val currentItem = item
@@ -69,12 +70,13 @@ class PlaybackControls(itemView: View, private val actionHandler: SectionItemAct
                     FlipboardManager.instance
                             .recentHelper
                             .addPlaybackStateListener(this@PlaybackControls::onPlaybackStateChanged)
+                    playbackListenerAdded = true
                 }
             }
 
             override fun onViewDetachedFromWindow(v: View) {
-                val currentItem = item
-                if (currentItem is AudioItem<*>) {
+                if (playbackListenerAdded) {
+                    playbackListenerAdded = false
                     FlipboardManager.instance
                             .recentHelper
                             .removePlaybackStateListener(this@PlaybackControls::onPlaybackStateChanged)
