@@ -85,7 +85,7 @@ class StatusItemViewHolder private constructor(
         // Text that is entirely one URL is hidden rather than shown raw. Text with a URL among
         // other words still shows.
         val string: CharSequence? = statusItem.text
-            .takeIf { !Patterns.WEB_URL.matcher(it).matches() }
+            ?.takeIf { !Patterns.WEB_URL.matcher(it).matches() }
             ?.let {
                 it.linkifyText(
                     statusItem.sectionLinks,
