@@ -41,6 +41,7 @@ class StoryboardSectionItemViewHolder(
      */
     private lateinit var contentItem: FeedItem
     private var inGroup = false
+    private var backgroundImage: Image? = null
     private val imageView = itemView.findViewById<FLMediaView>(IdRes.package_storyboard_item_image)
     private val titleView = itemView.findViewById<TextView>(IdRes.package_storyboard_item_title)
     private val descriptionView = itemView.findViewById<TextView>(IdRes.package_storyboard_item_description)
@@ -132,7 +133,7 @@ class StoryboardSectionItemViewHolder(
         }
     }
     private fun bindBackground(item: FeedItem, context: Context) {
-        val tileImage = item.section?.tileImage
+        val tileImage = backgroundImage
         if (tileImage != null) {
             ImageManager.with(context).load(tileImage).into(imageView)
         } else {
@@ -188,6 +189,7 @@ class StoryboardSectionItemViewHolder(
             }
             else -> throw IllegalStateException("Invalid package type passed to StoryboardSectionItemViewHolder")
         }
+        backgroundImage = coverImage
         bindBackground(contentItem, context)
         titleView.text = contentItem.title
         // The description shows only when there is no caption text. With a caption it is hidden.
