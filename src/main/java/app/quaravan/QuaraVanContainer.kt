@@ -114,7 +114,7 @@ class QuaraVanContainer(
             val child: ScrollToTopHost
             if (useFeedView) {
                 if (animateSubsections && subsectionsBar.visibility == View.VISIBLE) {
-                    (this.child as? SectionFeedView)?.addOnScrollListener(scrollListener)
+                    (this.child as? SectionFeedView)?.removeOnScrollListener(scrollListener)
                     subsectionsOffset = 0f
                     subsectionsBar.animate().translationY(0f).setDuration(200).start()
                 }
@@ -135,7 +135,7 @@ class QuaraVanContainer(
                 val sectionView = SectionFeedView(activity, model, section, navFrom, showUnderline, subsectionsEnabled, subsectionsVisible, underlineMargin, onSubsectionSelected, parentSection, subsections, stateHolder, selectedSection, feedItem, usageFilter = usageFilter)
                 sectionView.onCreate(null)
                 if (animateSubsections && subsectionsBar.visibility == View.VISIBLE) {
-                    sectionView.removeOnScrollListener(scrollListener)
+                    sectionView.addOnScrollListener(scrollListener)
                 }
                 view = sectionView.contentView
                 child = sectionView
@@ -233,7 +233,7 @@ class QuaraVanContainer(
         // The root section has no tab row, so the bar is hidden.
         subsectionsBar.visibility = View.GONE
         // The Scroll display mode uses the feed view, and Flip uses the flip view.
-        loadSection(rootSection, false, false, rootSection.shouldAutoRefresh(), bundle)
+        loadSection(rootSection, false, false, isEnabled, bundle)
     }
 
     private fun onFeedSectionsUpdated(bundle: Bundle?, sections: List<Section>) {
