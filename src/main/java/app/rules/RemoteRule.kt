@@ -85,6 +85,7 @@ class RemoteRule private constructor(
          * Duplicate keys collapse into one entry. The element type admits null because the key
          * getter can return null.
          */
+        @Synchronized
         fun getKeys(): Set<String?> {
             val keys = HashSet<String?>()
             for (rule in registry) {
@@ -93,10 +94,12 @@ class RemoteRule private constructor(
             return keys
         }
 
+        @Synchronized
         fun copyRules(): Set<RemoteRule> {
             return HashSet<RemoteRule>(registry)
         }
 
+        @Synchronized
         fun replaceRules(rulesFromServer: String) {
             try {
                 // Clearing comes first, so malformed JSON leaves the registry empty rather than
