@@ -163,21 +163,22 @@ internal class SearchResultsAdapter(
         private var position: Int = 0
 
         /**
-         * The listener is set once per holder. It reads moreItem and position from the last bind,
-         * because holders are reused for other rows.
+         * The listener is set once per holder. It reads moreItem from the last bind, because
+         * holders are reused for other rows, and the row's current position, because rows shift
+         * without a new bind when items are inserted above them.
          */
         init {
             itemView.setOnClickListener {
-                moreItem?.let {
+                moreItem?.takeIf { adapterPosition != RecyclerView.NO_POSITION }?.let {
                     // A social row reports the query and position, and then reports its socialId
                     // only when it has one.
                     if (it.isSocial) {
-                        seeMoreSocial(it.query, position)
+                        seeMoreSocial(it.query, adapterPosition)
                         it.socialId?.also { socialId ->
                             onSocialMoreItemClicked(socialId)
                         }
                     } else {
-                        seeMoreSearch(it.searchType, it.query, position)
+                        seeMoreSearch(it.searchType, it.query, adapterPosition)
                     }
                 }
             }
@@ -253,8 +254,8 @@ internal class SearchResultsAdapter(
          */
         init {
             itemView.setOnClickListener {
-                item?.let {
-                    onItemClicked(position, it)
+                item?.takeIf { adapterPosition != RecyclerView.NO_POSITION }?.let {
+                    onItemClicked(adapterPosition, it)
                 }
             }
         }
@@ -282,8 +283,8 @@ internal class SearchResultsAdapter(
 
         init {
             itemView.setOnClickListener {
-                item?.let {
-                    onItemClicked(position, it)
+                item?.takeIf { adapterPosition != RecyclerView.NO_POSITION }?.let {
+                    onItemClicked(adapterPosition, it)
                 }
             }
         }
@@ -326,8 +327,8 @@ internal class SearchResultsAdapter(
 
         init {
             itemView.setOnClickListener {
-                generalItem?.let {
-                    onItemClicked(position, it.searchResultItem)
+                generalItem?.takeIf { adapterPosition != RecyclerView.NO_POSITION }?.let {
+                    onItemClicked(adapterPosition, it.searchResultItem)
                 }
             }
         }
@@ -410,6 +411,7 @@ internal class SearchResultsAdapter(
             val item = storyItem.postItem
             titleText.text = item.title
 
+            image.clear()
             item.images?.firstOrNull()?.let { validImage ->
                 ImageManager.with(itemView.context)
                         .load(validImage)
