@@ -43,7 +43,7 @@ internal object AppRestarter {
                 context,
                 intentId,
                 startActivityIntent,
-                PendingIntent.FLAG_CANCEL_CURRENT)
+                PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val alarmService = ContextCompat.getSystemService(context, AlarmManager::class.java)
         // The alarm fires 100 ms from now, after the kill below, and starts the app again. RTC
         // does not wake a sleeping device.
