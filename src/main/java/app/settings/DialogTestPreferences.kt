@@ -56,7 +56,7 @@ class DialogTestPreferences : PreferenceFragmentCompat() {
             "Dialog fragment with single choices",
             numberWords,
             null,
-            false
+            true
         )
 
 
@@ -74,12 +74,12 @@ class DialogTestPreferences : PreferenceFragmentCompat() {
     }
 
     /**
-     * Valid only when allowEmpty is false and the input has at most 139 characters, so a
-     * 140-character entry, which the maximum length allows, fails.
+     * Valid only when allowEmpty is false and the input has at most 140 characters, the maximum
+     * length the field allows.
      */
     private class TitleLengthValidator : TextValidator("") {
         override fun isValid(input: CharSequence, allowEmpty: Boolean): Boolean {
-            return !allowEmpty && input.length < 140
+            return !allowEmpty && input.length <= 140
         }
     }
 
