@@ -116,7 +116,7 @@ object InMobiIdentity {
     @SuppressLint("DefaultLocale")
     fun normalizeEmail(email: String): String {
         var email = email
-        email = email.lowercase(java.util.Locale.getDefault())
+        email = email.lowercase(java.util.Locale.ROOT)
         val result = emailPattern.matchEntire(email)
         if (result != null) {
             val (username, domain) = result.destructured
