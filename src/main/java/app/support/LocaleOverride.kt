@@ -25,7 +25,7 @@ object LocaleOverride {
     private val supportedLocales = arrayOf(
             "en_US",
             "en_CA",
-            "en_UK",
+            "en_GB",
             "en_AU",
             "fr_FR",
             "de_DE",
