@@ -211,7 +211,7 @@ class MagazineGridController(
                 SectionActions.addSectionActions(popupMenuWrapper, activity, finalSection, UsageEvent.MethodEventData.overflow_menu, "profile")
             }
         }
-        popupMenuWrapper.dismiss()
+        popupMenuWrapper.show()
     }
 
     /**
@@ -352,7 +352,7 @@ class MagazineGridController(
 
             init {
                 rowView.setOnClickListener { dispatchItemAction(magazineGridItem) }
-                actionMenu.setOnClickListener { showItemMenu(magazineGridItem, position, actionMenu) }
+                actionMenu.setOnClickListener { showItemMenu(magazineGridItem, adapterPosition, actionMenu) }
             }
 
             fun bind(item: MagazineListItem, position: Int) {
