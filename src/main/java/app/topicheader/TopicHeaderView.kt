@@ -143,7 +143,7 @@ class TopicHeaderView constructor(context: Context) : ConstraintLayout(context) 
     private fun updateFollowButton(section: Section) {
         val user = FlipboardManager.instance.currentUser
         // If canAdd is false, both buttons are hidden.
-        val canAdd = section.canAddToFlipboard(user) && !user.isLoggedIn
+        val canAdd = section.canAddToFlipboard(user)
         // When canAdd holds, exactly one button shows: personalize for a followed section and a
         // non-premium user, follow otherwise.
         personalizeButton.visibility = if (canAdd && section.isFollowing && !user.isPremium) View.VISIBLE else View.GONE
