@@ -35,7 +35,7 @@ data class ViewHistoryEntity(
                     oldItem: ViewHistoryEntity,
                     newItem: ViewHistoryEntity
                 ): Boolean {
-                    return oldItem === newItem
+                    return oldItem.id == newItem.id
                 }
             }
 
