@@ -41,10 +41,11 @@ class SectionWidgetUpdater(private val context: Context, section: Section) {
                 .subscribeWith(ObserverAdapter())
             widgetDisposables.add(disposable)
             FeedUpdater.refreshSection(section, true, false)
-            section.itemsObservable
+            val itemsDisposable = section.itemsObservable
                 .observeOnMain()
                 .doOnNext { onItemsLoaded(it) }
-                .subscribe(ObserverAdapter())
+                .subscribeWith(ObserverAdapter())
+            widgetDisposables.add(itemsDisposable)
         }
     }
 
