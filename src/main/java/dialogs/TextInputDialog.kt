@@ -68,7 +68,7 @@ open class TextInputDialog : AlertDialogFragment() {
             } else if (this@TextInputDialog.maxLines > 0) {
                 maxLines = this@TextInputDialog.maxLines
             }
-            validators.forEach { addValidator(it) }
+            this@TextInputDialog.validators.forEach { addValidator(it) }
             setText(initialText)
             initialText?.let { setSelection(it.length) }
         }
