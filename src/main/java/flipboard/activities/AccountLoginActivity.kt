@@ -103,10 +103,10 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInManager.SignInLis
         NotBlankValidator(emptyFieldError)
     }
     private val emailValidator by lazy {
-        RegexValidator(invalidUsernameError, Patterns.EMAIL_ADDRESS.pattern())
+        RegexValidator(invalidEmailError, Patterns.EMAIL_ADDRESS.pattern())
     }
     private val usernameValidator by lazy {
-        RegexValidator(invalidEmailError, "[^@]+")
+        RegexValidator(invalidUsernameError, "[^@]+")
     }
     private lateinit var loginHelper: LoginHelper
     private lateinit var avatarChooserComponent: AvatarChooserComponent
