@@ -1131,7 +1131,7 @@ public class DetailActivity extends FeedActivity {
         // Ads run only for a section item inside a FlipView. The first call forces a fresh loader.
         if (sectionItem != null && flipView != null) {
             final int startIndex = flipView.getCurrentViewIndex();
-            Observable.empty().compose(LifecycleBinder.bind(this)).observeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation()).doOnComplete(new io.reactivex.rxjava3.functions.Action() {
+            Observable.empty().compose(LifecycleBinder.bind(this)).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnComplete(new io.reactivex.rxjava3.functions.Action() {
                 @Override
                 public void run() {
                     updateAdPage(startIndex, true);
@@ -1144,7 +1144,7 @@ public class DetailActivity extends FeedActivity {
                     return msg.view == flipView &&
                             (msg.type == FlipMonitor.EventType.FLIPS_IDLE || msg.type == FlipMonitor.EventType.FLIP_WILL_COMPLETE);
                 }
-            }).compose(LifecycleBinder.bind(this)).observeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation()).map(new io.reactivex.rxjava3.functions.Function<FlipMonitor.FlipEvent, FlipMonitor.FlipEvent>() {
+            }).compose(LifecycleBinder.bind(this)).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).map(new io.reactivex.rxjava3.functions.Function<FlipMonitor.FlipEvent, FlipMonitor.FlipEvent>() {
                 @Override
                 public FlipMonitor.FlipEvent apply(FlipMonitor.FlipEvent msg) {
                     FlippingContainer container = msg.container;
@@ -1377,7 +1377,7 @@ public class DetailActivity extends FeedActivity {
 
         // Without a FlipView the start index is 0, and updateAdPage then does nothing.
         final int startIndex = this.flipView != null ? this.flipView.getCurrentViewIndex() : 0;
-        Observable.empty().compose(LifecycleBinder.bind(this)).observeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation()).doOnComplete(new io.reactivex.rxjava3.functions.Action() {
+        Observable.empty().compose(LifecycleBinder.bind(this)).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnComplete(new io.reactivex.rxjava3.functions.Action() {
             @Override
             public void run() {
                 updateAdPage(startIndex, false);
