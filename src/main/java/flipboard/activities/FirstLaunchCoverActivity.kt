@@ -69,7 +69,7 @@ class FirstLaunchCoverActivity : FlipboardActivity() {
                     .doOnNext { response -> handleReferralResult(startTime, this, response) }
                     .doOnError { e -> ignoreError(e) }
                     .bindToActivity(this)
-                    .subscribe()
+                    .subscribe({ }, { })
 
         }
     }
