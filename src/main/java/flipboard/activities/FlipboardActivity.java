@@ -691,6 +691,10 @@ public class FlipboardActivity extends AppCompatActivity {
 
     /** Closes a dialog shown with {@link #showDialog}. */
     public void dismissAlertDialog(DialogFragment dialog) {
+        if (!dialog.isAdded() && !isFinalized()) {
+            // A dialog whose show transaction is still pending is added first, so it can be closed.
+            getSupportFragmentManager().executePendingTransactions();
+        }
         if (dialog.isAdded()) {
             dialog.dismissAllowingStateLoss();
         }
