@@ -239,7 +239,7 @@ class SectionActivity : FlipboardActivity() {
         }
         sectionDisposables.clear()
 
-        section.setAdMetrics(null)
+        if (::section.isInitialized) section.setAdMetrics(null)
 
         sectionPresenter?.onDestroy()
 
@@ -248,7 +248,7 @@ class SectionActivity : FlipboardActivity() {
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        FlipboardManager.instance.markItemRead(section, null)
+        if (::section.isInitialized) FlipboardManager.instance.markItemRead(section, null)
     }
 
     override fun onPause() {
@@ -320,7 +320,7 @@ class SectionActivity : FlipboardActivity() {
     }
 
     override fun getFeedItems() = sectionPresenter?.feedItems
-    override fun getCurrentSection() = section
+    override fun getCurrentSection() = if (::section.isInitialized) section else null
 
     override fun getPageName(): String = "section"
 
