@@ -323,7 +323,7 @@ open class TopicPickerActivity : FlipboardActivity() {
             // A logged-in user without favorites has the onboarding state reset instead of
             // completing first launch.
             if (FlipboardManager.instance.user.isLoggedIn) {
-                if (FavoritesManager.countNonDynamicFavorites() > 0) {
+                if (FavoritesManager.countNonDynamicFavorites() > 0 || newFavorites.isNotEmpty()) {
                     AccountSignInManager.trackActivation(navFrom)
                 } else {
                     OnboardingState.setOnboardingState(0)
