@@ -96,6 +96,7 @@ class TvVideoActivity : FlipboardActivity() {
     private var landscapeRequested = false
     private var orientationPending = false
     private var lastOrientation = 0
+    private var orientationListener: OrientationEventListener? = null
 
     private var controlsTouched = false
 
@@ -549,6 +550,7 @@ class TvVideoActivity : FlipboardActivity() {
                 }
             }
             orientationListener.enable()
+            this.orientationListener = orientationListener
 
             loadVideo()
         }
@@ -561,6 +563,7 @@ class TvVideoActivity : FlipboardActivity() {
         }
         super.onDestroy()
         videoComponent.release()
+        orientationListener?.disable()
         sectionVideoView?.unsubscribe()
 
         logViewTime()
