@@ -77,9 +77,9 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                     removeOnBackPressedListener(it)
                 }
             }
-            // Only Empty shows the board texts and hides the privacy toggle. MagazineMode and
-            // GroupMagazineMode use the magazine texts.
-            val isSearchOrEmpty = value is Mode.Empty
+            // Empty, BoardMode and SearchMode show the board texts and hide the privacy toggle.
+            // MagazineMode and GroupMagazineMode use the magazine texts.
+            val isSearchOrEmpty = value is Mode.Empty || value is Mode.BoardMode || value is Mode.SearchMode
             if (isSearchOrEmpty) {
                 privacyTextView.setText(StringRes.board_privacy_text)
             } else {
