@@ -113,6 +113,7 @@ class BottomNavController(
                 is TocPresenter -> "bottom_nav_page_toc"
                 is SearchPresenter -> "bottom_nav_page_search"
                 is NotificationsPresenter -> "bottom_nav_page_notifications"
+                is HomeScreen -> "bottom_nav_page_flipboard_tv_home"
                 is ProfileView -> "bottom_nav_page_profile"
                 else -> "bottom_nav_page_unknown"
             }
