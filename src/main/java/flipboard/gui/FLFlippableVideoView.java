@@ -332,6 +332,8 @@ public class FLFlippableVideoView extends FrameLayout implements TextureView.Sur
                 setState(State.Buffered);
                 if (mp.isPlaying()) {
                     setState(State.Playing);
+                    removeCallbacks(progressReporter);
+                    post(progressReporter);
                 }
             }
             return false;
@@ -346,6 +348,11 @@ public class FLFlippableVideoView extends FrameLayout implements TextureView.Sur
         });
         player.setOnErrorListener((mp, what, extra) -> {
             stopWatchClock();
+            if (mp == mediaPlayer) {
+                mediaPlayer = null;
+                prepared = false;
+            }
+            mp.release();
             setState(State.Error);
             return true;
         });
@@ -356,6 +363,8 @@ public class FLFlippableVideoView extends FrameLayout implements TextureView.Sur
             }
             player.prepareAsync();
         } catch (Exception e) {
+            mediaPlayer = null;
+            player.release();
             setState(State.Error);
         }
     }
