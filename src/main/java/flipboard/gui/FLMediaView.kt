@@ -68,7 +68,11 @@ class FLMediaView @JvmOverloads constructor(
     }
 
     fun setDrawable(drawable: Drawable?) {
-        pendingRequest = null
+        if (pendingRequest != null) {
+            pendingRequest = null
+            setOnClickListener(null)
+            isClickable = false
+        }
         orCreateImageView.setImageDrawable(drawable)
         if (drawable is Animatable && active) drawable.start()
     }
@@ -76,7 +80,11 @@ class FLMediaView @JvmOverloads constructor(
     fun setImageDrawable(drawable: Drawable?) = setDrawable(drawable)
 
     fun setImageResource(resId: Int) {
-        pendingRequest = null
+        if (pendingRequest != null) {
+            pendingRequest = null
+            setOnClickListener(null)
+            isClickable = false
+        }
         orCreateImageView.setImageResource(resId)
     }
 
