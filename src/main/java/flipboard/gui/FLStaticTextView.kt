@@ -68,8 +68,8 @@ open class FLStaticTextView @JvmOverloads constructor(
         val content: CharSequence = text ?: ""
         val lineHeight = maxOf(lineHeight, 1)
         val coveredLines = (exclusion.height + lineHeight - 1) / lineHeight
-        val indents = IntArray(coveredLines) { minOf(exclusion.width, availableWidth - 1) }
-        val none = IntArray(coveredLines)
+        val indents = IntArray(coveredLines + 1) { if (it < coveredLines) minOf(exclusion.width, availableWidth - 1) else 0 }
+        val none = IntArray(coveredLines + 1)
         val builder = StaticLayout.Builder.obtain(content, 0, content.length, paint, maxOf(availableWidth, 1))
             .setAlignment(Layout.Alignment.ALIGN_NORMAL)
             .setLineSpacing(lineSpacingExtra, lineSpacingMultiplier)
