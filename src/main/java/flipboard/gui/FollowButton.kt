@@ -140,7 +140,7 @@ class FollowButton : FrameLayout {
                 }
             })
             builder.show(getActivity().supportFragmentManager, "login")
-        } else if (currentSection.hasPendingChanges && FlipboardManager.instance.currentUser.sections.size <= 2) {
+        } else if (!following && currentSection.hasPendingChanges && FlipboardManager.instance.currentUser.sections.size <= 2) {
             getActivity().toaster.show(context.getString(R.string.cant_unfollow_section_no_items))
         } else if (following) {
             // The flipper is not changed here. tryShowPersonalizeSheet is passed as the callback
