@@ -142,6 +142,6 @@ class InviteCardView(context: Context) : ItemLayout(context) {
         // Dismissing always reports false to the callback.
         inviteViews.actionButtonSecondary.setOnClickListener { onDismissed(false) }
 
-        addView(inviteViews)
+        if (inviteViews.parent == null) addView(inviteViews)
     }
 }
