@@ -390,9 +390,9 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : ItemLayout(con
         ItemLayout.layoutFromRight(ctaView, rightAlignedX, currentY, availableBottom, Gravity.CENTER_VERTICAL)
 
         // The dismiss button sits on the right, centered in the row the label moves to when collapsed.
-        val dismissColumnHeight = Math.max(labelView.height, dismissView.height)
+        val dismissColumnHeight = Math.max(labelView.measuredHeight, dismissView.measuredHeight)
         // Centers the dismiss button in a row as tall as the taller of it and the label.
-        val dismissViewY = collapseDistance + (dismissColumnHeight - dismissView.height) / 2
+        val dismissViewY = collapseDistance + (dismissColumnHeight - dismissView.measuredHeight) / 2
         ItemLayout.layoutFromTop(dismissView, dismissViewY, cellPaddingLeft, availableRight, Gravity.RIGHT)
 
         // Each translation is the full offset reached at yPercent 1; onCollapseProgress multiplies
@@ -454,9 +454,9 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : ItemLayout(con
         videoContainer.pivotX = 0.0f
         videoContainer.pivotY = 0.0f
         // Pivoting on the label's right edge and vertical center keeps it beside the dismiss
-        // button while it scales; this reads the width from the last layout pass.
-        labelView.pivotX = labelView.width.toFloat()
-        labelView.pivotY = labelView.height / 2.0f
+        // button while it scales; this reads the width from the measure just done.
+        labelView.pivotX = labelView.measuredWidth.toFloat()
+        labelView.pivotY = labelView.measuredHeight / 2.0f
         progressBar.pivotX = 0.0f
 
         setMeasuredDimension(availableWidth, currentMeasuredHeight)
