@@ -87,7 +87,7 @@ class FlipboardLocalTvActivity : FlipboardActivity() {
         // Setting the selection above also fires onItemSelected. Comparing against
         // initialSelectedIndex ignores that call, so only a real change saves and restarts.
         spinner.onItemSelectedListener = object : SimpleOnItemSelectedListener() {
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Reopen the screen for the newly chosen location
                 if (position != initialSelectedIndex) {
                     LocalLocationStore.saveLocation(position)
