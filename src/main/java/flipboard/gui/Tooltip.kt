@@ -79,22 +79,27 @@ class Tooltip(
         content.setOnClickListener { if (dismissOnTap) popup.dismiss() }
         popup.contentView = content
         popup.setBackgroundDrawable(ColorDrawable(0))
-        popup.width = ViewGroup.LayoutParams.WRAP_CONTENT
-        popup.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        popup.width = if (dimBackground) ViewGroup.LayoutParams.MATCH_PARENT else ViewGroup.LayoutParams.WRAP_CONTENT
+        popup.height = if (dimBackground) ViewGroup.LayoutParams.MATCH_PARENT else ViewGroup.LayoutParams.WRAP_CONTENT
         popup.setOnDismissListener { onDismiss() }
 
-        content.measure(View.MeasureSpec.makeMeasureSpec(root.width, View.MeasureSpec.AT_MOST),
+        bubble.measure(View.MeasureSpec.makeMeasureSpec(root.width, View.MeasureSpec.AT_MOST),
             View.MeasureSpec.makeMeasureSpec(root.height, View.MeasureSpec.AT_MOST))
         val x: Int
         val y: Int
         if (orientation == Orientation.VERTICAL) {
-            x = (location[0] + anchorView.width / 2 - content.measuredWidth / 2).coerceIn(0, maxOf(root.width - content.measuredWidth, 0))
-            y = if (below) location[1] + anchorView.height else location[1] - content.measuredHeight
+            x = (location[0] + anchorView.width / 2 - bubble.measuredWidth / 2).coerceIn(0, maxOf(root.width - bubble.measuredWidth, 0))
+            y = if (below) location[1] + anchorView.height else location[1] - bubble.measuredHeight
         } else {
-            x = if (below) location[0] + anchorView.width else location[0] - content.measuredWidth
-            y = location[1] + anchorView.height / 2 - content.measuredHeight / 2
+            x = if (below) location[0] + anchorView.width else location[0] - bubble.measuredWidth
+            y = location[1] + anchorView.height / 2 - bubble.measuredHeight / 2
         }
-        popup.showAtLocation(anchorView, Gravity.NO_GRAVITY, x, y)
+        if (dimBackground) {
+            (bubble.layoutParams as FrameLayout.LayoutParams).setMargins(x, y, 0, 0)
+            popup.showAtLocation(anchorView, Gravity.NO_GRAVITY, 0, 0)
+        } else {
+            popup.showAtLocation(anchorView, Gravity.NO_GRAVITY, x, y)
+        }
     }
 
     fun dismiss() = popup.dismiss()
