@@ -194,6 +194,7 @@ class VideoComponent(
         adsLoader?.setPlayer(null)
         adsLoader?.release()
         adsLoader = null
+        contentPaused = false
         player?.release()
         player = null
     }
@@ -329,6 +330,7 @@ class VideoComponent(
         bufferCount = 0
         updateVideoPosition(C.TIME_UNSET)
         adPlaying = false
+        contentPaused = false
     }
 
     /**
