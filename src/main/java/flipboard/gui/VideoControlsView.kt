@@ -95,7 +95,7 @@ class VideoControlsView(context: Context, val mediaPlayerController: PlayerContr
                 if (duration > 0) {
                     // With max 1000, position 30000 of 60000 gives 1000 * 30000 / 60000 = 500.
                     // Multiplying first keeps integer division from truncating to 0.
-                    val pos = seekBar.max * position / duration
+                    val pos = (seekBar.max.toLong() * position / duration).toInt()
                     seekBar.progress = pos
                 }
                 // A bufferPercentage of 40 gives 40 * 1000 / 100 = 400.
@@ -107,6 +107,7 @@ class VideoControlsView(context: Context, val mediaPlayerController: PlayerContr
     }
 
     private fun startProgressUpdates() {
+        stopProgressUpdates()
         progressTimer = Flowable.interval(100, TimeUnit.MILLISECONDS)
                 .onBackpressureDrop()
                 .observeOn(AndroidSchedulers.mainThread())
@@ -145,7 +146,7 @@ class VideoControlsView(context: Context, val mediaPlayerController: PlayerContr
 
             val duration = mediaPlayerController.duration
             // Progress 500 of 1000 on a 60000 ms video seeks to 30000.
-            val newPosition = duration * progress / seekBar.max
+            val newPosition = (duration.toLong() * progress / seekBar.max).toInt()
             mediaPlayerController.seekTo(newPosition)
         }
 
@@ -193,6 +194,7 @@ class VideoControlsView(context: Context, val mediaPlayerController: PlayerContr
 
             autoNextCountDownView.text = StringFormatter.format(getFlipboardActivity().getString(R.string.video_auto_next_countdown), maxCountdown)
 
+            autoNextTimer?.dispose()
             autoNextTimer = Observable.intervalRange(0L, maxCountdown + 1L, 0L, 1L, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .bindToView(this)
