@@ -54,7 +54,9 @@ class BoardsRecyclerView @JvmOverloads constructor(
         adapter?.notifyDataSetChanged()
     }
 
-    private class RowHolder(val textView: TextView) : ViewHolder(textView)
+    private class RowHolder(val textView: TextView) : ViewHolder(textView) {
+        val defaultTextColors = textView.textColors
+    }
 
     private inner class BoardsAdapter : Adapter<RowHolder>() {
         override fun getItemCount(): Int = boards.size
@@ -75,6 +77,7 @@ class BoardsRecyclerView @JvmOverloads constructor(
         override fun onBindViewHolder(holder: RowHolder, position: Int) {
             val board = boards[position]
             holder.textView.text = board.title
+            holder.textView.setTextColor(holder.defaultTextColors)
             if (board is CustomBoardInfo && board.textColorAttr != 0) {
                 val value = TypedValue()
                 if (holder.textView.context.theme.resolveAttribute(board.textColorAttr, value, true)) {
