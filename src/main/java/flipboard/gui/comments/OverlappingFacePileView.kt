@@ -74,7 +74,11 @@ class OverlappingFacePileView(context: Context, attrs: AttributeSet) : ItemLayou
                 }
             } while (++i < count)
         }
-        val visibleChildCount = minOf(count, childCount)
+        val visibleChildCount = avatarViewList.count { it.visibility != View.GONE }
+        if (visibleChildCount == 0) {
+            setMeasuredDimension(paddingLeft + paddingRight, paddingTop + paddingBottom)
+            return
+        }
         setMeasuredDimension(paddingLeft + paddingRight + avatarSize + avatarSpacing * (visibleChildCount - 1),
                 paddingTop + paddingBottom + avatarSize)
     }
