@@ -89,6 +89,8 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : ItemLayou
         if (topicList == null) {
             topicList = startingTopicList ?: listOf()
         }
+        remainingTopicsToShow.clear()
+        childViews.forEach { it.visibility = View.GONE }
         if (topicList.any()) {
             val logger = topicLogger
             if (logger.isEnabled) {
