@@ -145,10 +145,13 @@ class FlipmagDetailView(
         while (articlePages < wanted) {
             val lastArticlePage = pages.lastIndexOf(null)
             pages.add(lastArticlePage + 1, null)
+            if (lastArticlePage + 1 <= currentPage) currentPage++
             articlePages++
         }
         while (articlePages > wanted) {
-            pages.removeAt(pages.lastIndexOf(null))
+            val removedPage = pages.lastIndexOf(null)
+            pages.removeAt(removedPage)
+            if (removedPage <= currentPage && currentPage > 0) currentPage--
             articlePages--
         }
         showPage(currentPage.coerceIn(0, pages.size - 1))
