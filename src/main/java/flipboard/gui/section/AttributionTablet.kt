@@ -93,8 +93,8 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : ItemLayout(cont
                         flippedTitleTextView.text = StringFormatter.format(text, retweetedPostAuthorName)
                     }
                 } else {
-                    // the original post is read only after serviceItem was switched to it
-                    val itemWithTopic = if (item.isStatus) item else serviceItem
+                    // the resharer is read from retweetedPost, since serviceItem now holds the original post
+                    val itemWithTopic = if (item.isStatus) item else retweetedPost
 
                     retweetAuthorTextView.visibility = View.VISIBLE
                     retweetAuthorTextView.text = itemWithTopic.authorDisplayName
@@ -157,7 +157,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : ItemLayout(cont
         val believer = item.topicSectionLink
         if (believer != null && believer.title.isNullOrBlank().not()) {
             relatedTopicTagView.bindTopic(section, item, believer)
-            relatedTopicTagView.visibility = View.VISIBLE
+            relatedTopicTagView.visibility = if (inverted) View.GONE else View.VISIBLE
         }
 
         // This is applied after the avatar branches above, so hideAvatar always wins.
