@@ -47,7 +47,7 @@ fun FeedItem.groupGalleryItems() {
         }
 
         // This runs for every item, including dropped ones.
-        if (item.isVideo && customizerVideoUrl == null) {
+        if (item.isVideo && item.customizerVideoUrl == null) {
             item.customizer?.let {
                 it.url = item.h264URL
             } ?: run {
