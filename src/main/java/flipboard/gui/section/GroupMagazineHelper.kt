@@ -518,7 +518,11 @@ object GroupMagazineHelper {
                     setMessageResId(StringRes.accept_invite_error_message)
                     setPositiveButton(StringRes.ok_button)
                     setListener(object : AlertDialogListener() {
-                        // false is reported only when the error dialog is cancelled.
+                        // false is reported when the error dialog is confirmed or cancelled.
+                        override fun onPositive(dialog: DialogFragment) {
+                            onResult?.invoke(false)
+                        }
+
                         override fun onCancel(dialog: DialogFragment) {
                             onResult?.invoke(false)
                         }
