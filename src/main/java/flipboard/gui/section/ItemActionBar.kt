@@ -41,6 +41,8 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
     private val captionView: FLTextView by bindView(R.id.item_action_caption)
     val commentBoxDecorationView: CommentBoxDecorationView by bindView(R.id.comment_box_decoration)
     private val likeObserver = ActionBarCommentaryObserver(this)
+    private var observedItem: FeedItem? = null
+    private var observedLikeItem: FeedItem? = null
 
     // The setter only changes the decoration's visibility; the getter reads the backing field.
     var showCommentBoxDecoration: Boolean = false
@@ -174,8 +176,8 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         updateButtons()
 
         val service = item.primaryItem.service
-        // This flag gates observer registration both here and on attach and detach. A change of
-        // item only takes effect through bind.
+        // This flag gates observer registration both here and on attach. A change of item only
+        // takes effect through bind.
         hasCommentary = item.primaryItem.feedItemSocialId != null || service != null && service == "flipboard"
         if (hasCommentary) {
             updateSocialText(item.primaryItem)
@@ -216,16 +218,18 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        // Registration and removal check the same flag and the same items, so each observer added
-        // here is removed on detach.
+        // The items registered here are remembered, so each observer added here is removed from
+        // the same item on detach.
         if (hasCommentary) {
             item?.let {
                 it.primaryItem.addObserver(this)
+                observedItem = it.primaryItem
                 updateSocialText(it.primaryItem)
             }
             item?.let {
                 val flipboardLikeItem = it.itemForFlipboardLike
                 flipboardLikeItem?.addObserver(likeObserver)
+                observedLikeItem = flipboardLikeItem
             }
         }
     }
@@ -238,13 +242,10 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        if (hasCommentary) {
-            item?.primaryItem?.removeObserver(this)
-            item?.let {
-                val flipboardLikeItem = it.itemForFlipboardLike
-                flipboardLikeItem?.removeObserver(likeObserver)
-            }
-        }
+        observedItem?.removeObserver(this)
+        observedItem = null
+        observedLikeItem?.removeObserver(likeObserver)
+        observedLikeItem = null
     }
 
     /**
