@@ -291,7 +291,7 @@ class ItemActionBarAttribution constructor(context: Context, attrs: AttributeSet
         val primaryItem = item.primaryItem
         if (primaryItem.isRetweetText) {
             val original = firstDisplayAttribution.findOriginal()
-            title.append(getAuthorText(original))
+            title.append(getAuthorText(original) ?: "")
             val authorUsername = original.authorUsername
             if (authorUsername != null) {
                 title.append(" ")
