@@ -229,7 +229,7 @@ object ItemTextFormatter {
         val canvas = Canvas(bitmap)
         val palette = intArrayOf(0xFF607D8B.toInt(), 0xFF8D6E63.toInt(), 0xFF5C6BC0.toInt(), 0xFF26A69A.toInt(), 0xFFEF5350.toInt(), 0xFFAB47BC.toInt())
         val background = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            this.color = palette[abs((name ?: "").hashCode()) % palette.size]
+            this.color = palette[abs((name ?: "").hashCode() % palette.size)]
         }
         canvas.drawCircle(size / 2f, size / 2f, size / 2f, background)
         val initial = name?.trim()?.firstOrNull()?.uppercaseChar()?.toString()
