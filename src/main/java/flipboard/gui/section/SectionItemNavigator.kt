@@ -228,9 +228,10 @@ object SectionItemNavigator {
             IntentUtil.startActivityForItem(activity, item.legacyItem, section, intent, 20034)
             // The enter animation and the tap-to-expand ad metric apply to image items only, and only
             // on this path.
-            if (item is ImageItem) {
+            val targetItem: ValidItem<*> = if (item is NativeAdItem && ad != null) item.item else item
+            if (targetItem is ImageItem) {
                 activity.overridePendingTransition(AnimationIds.ENTER, 0)
-                val adMetricValues = item.adMetricValues
+                val adMetricValues = targetItem.adMetricValues
                 if (adMetricValues != null) {
                     val tapToExpandUrls = adMetricValues.tapToExpand
                     if (tapToExpandUrls != null) {
