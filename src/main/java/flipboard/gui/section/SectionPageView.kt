@@ -286,7 +286,7 @@ open class SectionPageView(
             }
         }
         for (viewHolder in toReplace) {
-            val errorHolder = hiddenViewHolders[viewHolder]
+            val errorHolder = hiddenViewHolders.remove(viewHolder)
             if (errorHolder != null) {
                 // The restored holder is inserted before its error holder, and then the error
                 // holder is removed. The restored holder ends up at the error holder's old index
@@ -417,7 +417,7 @@ open class SectionPageView(
             if (items.size > 1 && childCount > 0) {
                 var i = 0
                 while (true) {
-                    val item = items[0]
+                    val item = items[i]
                     if (fullBleed || item.isImage || item.isVideo) {
                         val area = template.getAreas(isPortrait)[i]
                         val viewHolder = itemViewHolders[i]
