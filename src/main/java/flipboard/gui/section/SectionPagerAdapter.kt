@@ -500,7 +500,7 @@ class SectionPagerAdapter(
                                     pageView.setHeaderTinted(true)
                                 }
                                 else {
-                                    (v as MraidAdItemView).setLightBackground(true)
+                                    (v as? MraidAdItemView)?.setLightBackground(true)
                                 }
                             }
                         }
