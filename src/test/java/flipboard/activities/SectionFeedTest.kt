@@ -2,6 +2,7 @@ package flipboard.activities
 
 import android.view.View
 import android.view.ViewGroup
+import flipboard.flip.FlipView
 import flipboard.gui.item.WebDetailView
 import flipboard.util.ActivityUtil
 import okhttp3.mockwebserver.MockResponse
@@ -16,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -47,6 +49,13 @@ class SectionFeedTest {
         {"type":"metadata","sectionID":"$tabbedId","eos":true}
     """.trimIndent()
 
+    private val longId = "flipboard/topic%2Flongfeed"
+
+    /** A long feed with a next page to come: more stories than the pages laid out ahead of the reader. */
+    private val longFeed = ((1..40).map {
+        """{"type":"post","id":"long-$it","sectionID":"$longId","title":"Long story $it","sourceURL":"https://news.example/long-$it"}"""
+    } + """{"type":"metadata","sectionID":"$longId","eos":true,"pageKey":"page-2"}""").joinToString("\n")
+
     @Before
     fun startServer() {
         feedRequests.clear()
@@ -60,6 +69,7 @@ class SectionFeedTest {
                 sectionId in sections -> MockResponse().setBody(feed).also { feedRequests.add(request) }
                 brokenSectionId in sections -> MockResponse().setResponseCode(500).also { feedRequests.add(request) }
                 tabbedId in sections -> MockResponse().setBody(tabbedFeed)
+                longId in sections && request.requestUrl?.queryParameter("pageKey") == null -> MockResponse().setBody(longFeed)
                 harboursId in sections -> MockResponse().setBody("""{"type":"post","id":"h-1","sectionID":"$harboursId","title":"Harbour lights return","sourceURL":"https://news.example/lights"}""")
                 else -> MockResponse().setResponseCode(404)
             }
@@ -126,5 +136,26 @@ class SectionFeedTest {
         ActivityUtil.openSectionByRemoteId(home, tabbedId, "test")
         val sectionScreen = open(shadowOf(home).nextStartedActivity)
         waitFor("the first tab's feed") { findText(sectionScreen.window.decorView, "Harbour lights return") != null }
+    }
+
+    @Test
+    fun aRecreatedSectionScreenStillPagesThroughTheSectionsItems() {
+        val home = startHome()
+        ActivityUtil.openSectionByRemoteId(home, longId, "test")
+        val controller = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        waitFor("the feed") { findText(controller.get().window.decorView, "Long story 1") != null }
+        // Off the first page, so the screen keeps its pages in its saved state.
+        flipTo(controller.get().findViewById(res.R.id.section_flip_view), 1)
+
+        // A rotation: the screen is rebuilt from its saved state.
+        controller.recreate()
+        val screen = controller.get()
+        waitFor("the restored pages") { screen.findViewById<FlipView>(res.R.id.section_flip_view)?.adapter != null }
+        val flipView = screen.findViewById<FlipView>(res.R.id.section_flip_view)
+        // The pages laid out before the rotation end well before story 30; the rest follow as the reader flips on.
+        while (findText(screen.window.decorView, "Long story 30") == null) {
+            assertTrue("a page after page ${flipView.currentPageIndex} of ${flipView.adapter!!.count}", flipView.currentPageIndex + 1 < flipView.adapter!!.count)
+            flipTo(flipView, flipView.currentPageIndex + 1)
+        }
     }
 }

@@ -335,6 +335,7 @@ class SectionPaginator(
         // Without an activity, neither pages nor subscriptions are restored.
         val activity = getActivity() ?: return // We have nothing to do without an activity
 
+        val restoredUngrouped = bundle?.getStringArrayList("ungrouped_item_ids")?.mapNotNull { section.findItem(it) }
         val restoredGroups = bundle?.let { restored ->
             val groups = restored.getParcelableArrayList<Group>("grouped_items")
             if (groups != null) {
@@ -348,8 +349,8 @@ class SectionPaginator(
             groupedItems = restoredGroups
             // This is set after groupedItems so the setter filters the restored ids against the
             // restored pages. Ids the section no longer holds are dropped.
-            bundle?.getStringArrayList("ungrouped_item_ids")?.let { ids ->
-                ungroupedItems = ids.mapNotNull { section.findItem(it) }
+            restoredUngrouped?.let { items ->
+                ungroupedItems = items
             }
         } else {
             groupedItems = listOf(loadingGroup)
@@ -391,11 +392,11 @@ class SectionPaginator(
                 .observeOnMain()
                 .doOnNext {
                     // This fires only when a fetch was deferred for consent. The flag is cleared
-                    // after the fetch attempt.
+                    // before the fetch attempt, which may set it again.
                     if (adManager.pendingConsent) {
                         AdManager.log.debug { "[${section.title}] consent ready is called, fetch an Ad" }
-                        fetchAdIfAllowed()
                         adManager.pendingConsent = false
+                        fetchAdIfAllowed()
                     }
                 }
                 .doOnError { throwable -> CrashReporter.logNonFatal(throwable, null) }
@@ -408,8 +409,8 @@ class SectionPaginator(
                 .doOnNext {
                     if (adManager.pendingConsent) {
                         AdManager.log.debug { "[${section.title}] GDPR consent ready is called, fetch an Ad" }
-                        fetchAdIfAllowed()
                         adManager.pendingConsent = false
+                        fetchAdIfAllowed()
                     }
                 }
                 .doOnError { throwable -> CrashReporter.logNonFatal(throwable, null) }
