@@ -152,7 +152,7 @@ class SectionView(
                 .filter { paginator.hasRegularPages }
                 .unsubscribeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .take(1L)
-                .doOnDispose {
+                .doOnComplete {
                     HomeCarouselActivity.stopTraceWith { trace ->
                         trace.putAttribute("content_source", paginator.contentSource)
                         trace.putAttribute("ui_type", "Bottom Nav")
