@@ -111,6 +111,7 @@ class SectionViewTracker(
             // A timestamp of 0 means no pause was recorded, so resuming adds nothing.
             if (values.pausedTimestamp > 0L) {
                 values.pausedTime += SystemClock.elapsedRealtime() - values.pausedTimestamp
+                values.pausedTimestamp = 0L
             }
             values.paused = false
         }
