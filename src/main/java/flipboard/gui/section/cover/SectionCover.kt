@@ -242,7 +242,7 @@ class SectionCover(context: Context, attrs: AttributeSet) : ItemLayout(context, 
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         backgroundImageView.layout(l, t, r, b)
-        bottomGradient.layout(l, bottomGradient.measuredHeight, r, b)
+        bottomGradient.layout(l, b - bottomGradient.measuredHeight, r, b)
         val fromX = paddingLeft
         val toX = r - l - paddingRight
         var y = 0
