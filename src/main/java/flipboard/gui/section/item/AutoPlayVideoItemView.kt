@@ -47,6 +47,8 @@ class AutoPlayVideoItemView(context: Context) : FrameLayout(context), CarouselPa
 
     private var overlayView: CarouselItemView? = null
 
+    private var videoStateSubscribed = false
+
     override fun getItem(): FeedItem = feedItem
     override fun getView(): AutoPlayVideoItemView = this
 
@@ -141,6 +143,7 @@ class AutoPlayVideoItemView(context: Context) : FrameLayout(context), CarouselPa
         feedItem = item
         addedViews.forEach { videoFrame.removeView(it) }
         addedViews.clear()
+        overlayView = null
         // When not eligible, the URL is set only on a play-button click.
         if (VideoPlaybackResolver.isFlipTvEligible()) {
             videoView.setVideoUrl(item.customizerVideoUrl)
@@ -153,15 +156,17 @@ class AutoPlayVideoItemView(context: Context) : FrameLayout(context), CarouselPa
         } else {
             videoFrame.isClickable = false
         }
+        if (!videoStateSubscribed) {
+        videoStateSubscribed = true
         videoView.getVideoStateObservable().subscribe(object : EmptyObserver<FLFlippableVideoView.VideoStateMessage>() {
             override fun onNext(videoStateMessage: FLFlippableVideoView.VideoStateMessage) {
                 when (videoStateMessage.state) {
                     FLFlippableVideoView.VideoState.Stopped,
+                    FLFlippableVideoView.VideoState.Prepared,
                     FLFlippableVideoView.VideoState.Buffered,
                     FLFlippableVideoView.VideoState.Playing -> progressBar.visibility = View.GONE
                     FLFlippableVideoView.VideoState.Buffering,
                     FLFlippableVideoView.VideoState.Preparing -> if (playButton.visibility != View.VISIBLE) progressBar.visibility = View.VISIBLE
-                    FLFlippableVideoView.VideoState.Prepared,
                     FLFlippableVideoView.VideoState.Paused -> {
                         progressBar.visibility = View.GONE
                         playButton.visibility = View.VISIBLE
@@ -173,6 +178,7 @@ class AutoPlayVideoItemView(context: Context) : FrameLayout(context), CarouselPa
                 }
             }
         })
+        }
         videoView.setDurationCallback { position: Int -> onDurationChanged(position) }
         // The overlay is shown only for non-empty customizations. It gets carousel state through
         // setCarouselPageActive.
