@@ -184,7 +184,7 @@ class BannerAdItemView(context: Context) : ItemLayout(context), ItemView, Active
 
         helper.run {
             // With zero padding, width 1080px and an ad 960px wide, cX = (1080 - 960) / 2 = 60.
-            val cX = (pR - pL - widthOf(publisherAdView)) / 2
+            val cX = pL + (pR - pL - widthOf(publisherAdView)) / 2
             val cY = pT + (pB - pT - heightOf(publisherAdView)) / 2
             layoutView(publisherAdView, cY, cX, pR, Gravity.START)
             placeEndView(flipIcon, pB, pL, pR, Gravity.END)
