@@ -205,7 +205,7 @@ class CarouselItemView2 @JvmOverloads constructor(context: Context) : ItemLayout
         paywallIndicatorView.setUseSmallVariant(!fullBleed)
 
         titleView.setTextColor(if (fullBleed) ViewUtils.getColorCompat(context, ColorRes.carousel_title_full_bleed) else ViewUtils.getThemeColor(context, AttrRes.textPrimary))
-        titleView.setTypeface(if (fullBleed) FlipboardManager.instance.boldSerifTypeface else FlipboardManager.instance.boldTypeface)
+        titleView.setTypeface(if (item.isStoryboardSection) FlipboardManager.instance.blackTypeface else if (fullBleed) FlipboardManager.instance.boldSerifTypeface else FlipboardManager.instance.boldTypeface)
         val titleTextSize = resources.getDimensionPixelSize(if (fullBleed) DimenRes.carousel_title_text_size_full_bleed else DimenRes.carousel_title_text_size)
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize.toFloat())
         // In IMAGE_TOP this visibility is overridden again in onMeasure, depending on whether
