@@ -615,6 +615,7 @@ class FeedItemView(context: Context) : ItemLayout(context), ItemView, ActiveStat
                     if (topicTagView.visibility == View.VISIBLE && remainingHeight + bottomPadding > threshold) {
                         // give up and hide it
                         topicTagView.visibility = View.GONE
+                        top -= bottomPadding
                         excerptView.layoutText(null, 0, 0)
                         measureChildWithMargins(excerptView, widthMeasureSpec, 0, heightMeasureSpec, top)
                     } else {
