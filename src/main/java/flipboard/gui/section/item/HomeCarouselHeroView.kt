@@ -47,6 +47,7 @@ class HomeCarouselHeroView(context: Context) : ConstraintLayout(context), ItemVi
 
     private val heroImage: FLMediaView = heroItemViewLayout.findViewById(IdRes.storyboard_hero_item_image)
     private val sectionActionsButton = heroItemViewLayout.findViewById<ImageView>(IdRes.storyboard_hero_item_section_actions)
+    private val defaultSectionActionsBackground = sectionActionsButton.background
     private val titleView = heroItemViewLayout.findViewById<TextView>(IdRes.storyboard_hero_item_title)
     private val headerDetailContainer = heroItemViewLayout.findViewById<View>(IdRes.storyboard_hero_item_header_detail_container)
     private val itemTypeView = headerDetailContainer.findViewById<TextView>(IdRes.package_franchise_carousel_item_type)
@@ -119,6 +120,7 @@ class HomeCarouselHeroView(context: Context) : ConstraintLayout(context), ItemVi
 
         val tileImage = item.section?.tileImage
         if (tileImage != null) {
+            heroImage.setVisibility(View.VISIBLE)
             ImageManager.with(context).load(tileImage).into(heroImage)
         } else {
             heroImage.setVisibility(View.GONE)
@@ -142,6 +144,7 @@ class HomeCarouselHeroView(context: Context) : ConstraintLayout(context), ItemVi
                 sectionActionsButton.setBackgroundResource(DrawableRes.section_customize_background)
             } else {
                 sectionActionsButton.setImageResource(DrawableRes.ic_section_actions)
+                sectionActionsButton.background = defaultSectionActionsBackground
             }
             sectionActionsButton.setOnClickListener {
                 onSectionActionClick(section, sectionActionsButton, it)
@@ -163,6 +166,7 @@ class HomeCarouselHeroView(context: Context) : ConstraintLayout(context), ItemVi
         ViewUtils.bindText(curatorNameView, item.authorDisplayName)
         val authorImage = item.authorImage
         if (authorImage != null) {
+            publisherAvatar.setVisibility(View.VISIBLE)
             ImageManager.with(context).circleCrop().load(authorImage).into(publisherAvatar)
         } else {
             publisherAvatar.setVisibility(View.GONE)
