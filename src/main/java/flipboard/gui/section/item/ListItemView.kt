@@ -15,6 +15,8 @@ class ListItemView @JvmOverloads constructor(context: Context, attrs: AttributeS
         if (entries.isNotEmpty()) {
             subtitleView.maxLines = entries.size
             setText(subtitleView, entries.joinToString("\n") { "\u2022 $it" })
+        } else {
+            subtitleView.maxLines = 2
         }
     }
 }
