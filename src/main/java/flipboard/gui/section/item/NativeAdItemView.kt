@@ -234,6 +234,18 @@ class NativeAdItemView(context: Context, layoutId: Int, private val inlineLayout
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER)
         // Every optional view is reset first, so a rebind shows only what the new ad supplies.
         imageView.reset()
+        hasVideoContent = false
+        // A wrapped Google unified ad is handed to its wrapper just before this bind, and the
+        // wrapper tracks the clicks on the asset views. Otherwise an earlier bind's listeners go.
+        if (nativeAdView == null || this.adItem.dfpUnifiedNativeAd == null) {
+            imageView.setOnClickListener(null)
+            publisherLogo.setOnClickListener(null)
+            titleView.setOnClickListener(null)
+            ctaView.setOnClickListener(null)
+            excerptView.setOnClickListener(null)
+            advertiserView.setOnClickListener(null)
+            backgroundView.setOnClickListener(null)
+        }
         imageView.visibility = View.GONE
         facebookMediaView.visibility = View.GONE
         dfpWrapper.visibility = View.GONE
@@ -567,8 +579,8 @@ class NativeAdItemView(context: Context, layoutId: Int, private val inlineLayout
 
         // Measure dims
         measureWithMargins(choicesContainer, widthMeasureSpec, h)
-        measureChildWithMargins(muteButton, widthMeasureSpec, widthMeasureSpec, h, 0)
-        measureChildWithMargins(playButton, widthMeasureSpec, widthMeasureSpec, h, 0)
+        measureChildWithMargins(muteButton, widthMeasureSpec, 0, h, 0)
+        measureChildWithMargins(playButton, widthMeasureSpec, 0, h, 0)
 
         // Title top
         measureChildWithMargins(titleView, widthMeasureSpec, 0, h, 0)
