@@ -153,6 +153,7 @@ class NativeAdItemView2(
         }
 
         // Facebook and native_adx ads do not load vendor verification scripts here
+        viewability = null
         if (adItem.flintAd?.sub_type != "facebook" && adItem.flintAd?.sub_type != "native_adx") {
             loadVerificationScripts()
         }
