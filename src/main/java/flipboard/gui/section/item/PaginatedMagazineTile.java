@@ -161,7 +161,7 @@ public class PaginatedMagazineTile extends ItemLayout implements CarouselView.Ca
         }
 
         if (descriptionView != null) {
-            descriptionView.measure(MeasureSpec.makeMeasureSpec(width + sidePadding * 2, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(availableForDescription, MeasureSpec.AT_MOST));
+            descriptionView.measure(MeasureSpec.makeMeasureSpec(width - sidePadding * 2, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(availableForDescription, MeasureSpec.AT_MOST));
         }
 
         // Takes the spec sizes whatever the spec mode.
