@@ -92,7 +92,9 @@ class SimilarItemsView(context: Context) : ItemLayout(context), ItemView, Active
         with(recyclerView) {
             layoutManager = LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false)
             val spacing = resources.getDimensionPixelSize(DimenRes.item_spacing)
-            addItemDecoration(SpacingItemDecoration(spacing))
+            if (itemDecorationCount == 0) {
+                addItemDecoration(SpacingItemDecoration(spacing))
+            }
             adapter = this@SimilarItemsView.adapter
         }
     }
@@ -120,8 +122,8 @@ class SimilarItemsView(context: Context) : ItemLayout(context), ItemView, Active
         helper.layoutView(recyclerView, top, pL, pR, Gravity.CENTER)
 
         // With b = 1000 and a recycler height of 300, touches with y >= 700 fall in the band.
-        touchMinY = b - recyclerView.measuredHeight
-        touchMinX = l
+        touchMinY = b - t - recyclerView.measuredHeight
+        touchMinX = 0
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
