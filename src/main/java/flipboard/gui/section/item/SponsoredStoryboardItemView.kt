@@ -115,6 +115,7 @@ class SponsoredStoryboardItemView(context: Context) : ConstraintLayout(context),
 
         // Handle branded vs non-branded storyboard appearance
         if (isSponsoredByBrand) {
+            sponsoredHeaderView.visibility = VISIBLE
             ViewUtils.bindText(brandNameView, contentItem.sponsoredBy)
             ViewUtils.bindText(presentedByView, context.getText(StringRes.presented_by))
             loadSponsorLogo()
@@ -124,6 +125,7 @@ class SponsoredStoryboardItemView(context: Context) : ConstraintLayout(context),
             // click listener.
             if (url.isNullOrBlank()) {
                 sponsorClickView.visibility = GONE
+                sponsoredHeaderView.setOnClickListener(null)
             } else {
                 sponsorClickView.visibility = VISIBLE
                 // The whole header is clickable, not just the button.
@@ -140,6 +142,8 @@ class SponsoredStoryboardItemView(context: Context) : ConstraintLayout(context),
         if (image != null) {
             imageView.visibility = VISIBLE
             ImageManager.from(context).load(image).into(imageView)
+        } else {
+            imageView.visibility = GONE
         }
 
         // A neutral-background render hint overrides the image's color hint. With a hint but
@@ -227,6 +231,7 @@ class SponsoredStoryboardItemView(context: Context) : ConstraintLayout(context),
         }
         
         if (logoUrl != null) {
+            sponsoredImageView.visibility = VISIBLE
             ImageManager.from(context).loadUrl(logoUrl).fitCenter().intoImageView(sponsoredImageView)
         } else {
             sponsoredImageView.visibility = GONE
