@@ -119,9 +119,9 @@ public class StatusItemView extends ItemLayout implements ItemView {
             // Center the text and action bar vertically
             int textHeight = getMeasuredHeightWithMargins(textView);
             int actionHeight = getMeasuredHeightWithMargins(actionBar);
-            // Centring uses the full view height and does not account for topOffset.
-            int centerSpace = (height - textHeight - actionHeight) / 2;
-            nextY = centerSpace;
+            // Centring uses the height below topOffset and the top padding.
+            int centerSpace = (height - nextY - textHeight - actionHeight) / 2;
+            nextY += centerSpace;
         }
 
         // Place text and action layout
@@ -139,10 +139,10 @@ public class StatusItemView extends ItemLayout implements ItemView {
         int height = MeasureSpec.getSize(heightMeasureSpec) - topOffset - getPaddingTop() - getPaddingBottom();
 
         // Determine how much space to reserve for the action bar
-        actionBar.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
-        // The comment box decoration is shown for now and may be turned off again at the end of
-        // measuring.
+        // The comment box decoration is shown for now; the action bar's measure keeps it only
+        // with a caption it has room for, and it may be turned off again at the end of measuring.
         actionBar.setShowCommentBoxDecoration(true);
+        actionBar.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
         int availableHeight = Math.max(height - actionBar.getMeasuredHeight(), 0);
 
         float density = getResources().getDisplayMetrics().density;
