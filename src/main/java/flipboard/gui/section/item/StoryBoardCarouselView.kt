@@ -440,6 +440,12 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context), ItemView,
                         items.size
                     }
                     items.add(position, StoryBoardCarouselItem(it.companion_ad, startIndex))
+                    if (position <= firstIndex) {
+                        firstIndex++
+                        lastIndex++
+                    } else if (position <= lastIndex) {
+                        lastIndex++
+                    }
                 }
             }
         }
