@@ -60,11 +60,12 @@ class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), Ite
 
         val tileImage = nonNullItem.getSection()?.tileImage
         if (tileImage != null) {
+            coverImage.visibility = View.VISIBLE
             ImageManager.with(context)
                 .load(tileImage)
                 .into(coverImage)
         } else {
-            // With no tile image the cover is hidden; bind has no path that shows it again.
+            // With no tile image the cover is hidden.
             coverImage.visibility = View.GONE
         }
 
