@@ -36,7 +36,7 @@ class VideoSectionItemView(
 
     private fun onOverflowClick(item: FeedItem, section: Section, v: View) {
         // Throws if the context is not a FlipboardActivity.
-        FeedItemActions.showItemMenu(context as FlipboardActivity, view, item, section,
+        FeedItemActions.showItemMenu(context as FlipboardActivity, v, item, section,
                 null, null,
                 showShare = true, showFlip = true, showLike = true, showHide = false
         )
