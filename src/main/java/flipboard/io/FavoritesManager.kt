@@ -232,7 +232,9 @@ object FavoritesManager {
             .doOnNext {
                 if (it.success) {
                     // The local set shrinks only when the server reports success.
-                    favoriteSections = favoriteSections - sectionsToRemove
+                    synchronized(this) {
+                        favoriteSections = favoriteSections - sectionsToRemove
+                    }
                 }
             }
             .flatMap { clearAndRefreshFavorites() }
@@ -342,7 +344,9 @@ object FavoritesManager {
 
         // favoriteSections is a Set, so re-adding a reused instance adds no duplicate. Entries
         // only accumulate here; the set shrinks only in removeFavorites and clearFavorites.
-        favoriteSections = favoriteSections + existingSection
+        synchronized(this) {
+            favoriteSections = favoriteSections + existingSection
+        }
 
         return existingSection
     }
