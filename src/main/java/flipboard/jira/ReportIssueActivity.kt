@@ -139,12 +139,15 @@ class ReportIssueActivity : FlipboardActivity() {
                             setAdapter(null)
                             reporterTextInputLayout.endIconMode = TextInputLayout.END_ICON_NONE
                         } else {
-                            setAdapter(ArrayAdapter(this@ReportIssueActivity, R.layout.report_issue_dropdown_item,
-                                    users.map { it.displayName }))
-                            // The listener captures this same users list, so the clicked position
-                            // indexes the list the adapter was built from.
+                            val names = users.map { it.displayName }
+                            val namesAdapter = ArrayAdapter(this@ReportIssueActivity, R.layout.report_issue_dropdown_item,
+                                    names)
+                            setAdapter(namesAdapter)
+                            // The clicked position indexes the adapter's filtered items, so the
+                            // selected name is mapped back to its entry in this users list.
                             onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
-                                onReporterSelected(users[position])
+                                val selected = namesAdapter.getItem(position)
+                                onReporterSelected(users[names.indexOfFirst { it === selected }])
                             }
                             showDropDown()
                             reporterTextInputLayout.endIconMode = TextInputLayout.END_ICON_DROPDOWN_MENU
