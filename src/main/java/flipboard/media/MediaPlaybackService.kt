@@ -84,6 +84,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
             // Browser clients get the session through this token, so it is set before any
             // connection can arrive.
             sessionToken = it.getSessionToken()
+            it.setActive(true)
         }
         // The notification callbacks below query this controller.
         mediaController = MediaControllerCompat(this, mediaSession)
