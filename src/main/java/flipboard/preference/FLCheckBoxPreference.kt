@@ -1,12 +1,12 @@
 package flipboard.preference
 
-import android.app.Activity
 import android.content.Context
 import androidx.preference.CheckBoxPreference
 import androidx.preference.PreferenceViewHolder
 import app.feed.HelpshiftHelper
 import uh.IdRes
 import uh.LayoutRes
+import util.getActivity
 
 class FLCheckBoxPreference(context: Context) : CheckBoxPreference(context) {
     /**
@@ -23,8 +23,8 @@ class FLCheckBoxPreference(context: Context) : CheckBoxPreference(context) {
         super.onBindViewHolder(holder)
         holder.findViewById(IdRes.faq_button)?.apply {
             setOnClickListener {
-                // Clicks do nothing when the button's context is not an Activity.
-                val activity = context as? Activity
+                // Clicks do nothing when no Activity wraps the button's context.
+                val activity = context.getActivity()
                 activity?.let {
                     HelpshiftHelper.showFaqSection(it, this@FLCheckBoxPreference.value)
                 }
