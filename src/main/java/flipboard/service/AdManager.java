@@ -242,6 +242,7 @@ public class AdManager {
                         }
                     }
                 })
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .doFinally(new io.reactivex.rxjava3.functions.Action() {
                     @Override
                     public void run() {
@@ -889,10 +890,10 @@ public class AdManager {
             }
             if (adForPage != null) {
                 prevAdLanded = adForPage;
-                // True when nothing has been shown since reset, or the shown pages have reached
-                // the newest placed ad's page. Landing on an older ad before that does not start a
+                // True when nothing has been shown since reset, or the ad's page lies past every
+                // page shown so far. Landing again on an ad already passed does not start a
                 // fetch.
-                boolean landedOnLastAdForFirstTime = lastPlacedAd != null && (lastPageIndexShown == -1 || lastPageIndexShown >= lastPlacedAd.getPage());
+                boolean landedOnLastAdForFirstTime = lastPlacedAd != null && (lastPageIndexShown == -1 || index > lastPageIndexShown);
                 // Only one ad may be in flight or waiting at a time. There is no fetch while an ad
                 // is queued, requested, handed out unseen, or already deferred.
                 if (nextAd == null && pendingRequest == null && landedOnLastAdForFirstTime && unseenAd == null && !fetchPending) {
