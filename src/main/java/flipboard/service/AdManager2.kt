@@ -162,9 +162,9 @@ class AdManager2(
             } else Observable.just(it)
         }
         adSubscription = adObservableAfterMraid.observeOnMainThread().flatMap { adHolder: AdManager.PlacedAd ->
-            val adItem = adHolder.ad.item!!
-            val adUnit = adItem.dfpUnifiedNativeAd
-            val refersTo = adItem.refersTo
+            val adItem = adHolder.ad.item
+            val adUnit = adItem?.dfpUnifiedNativeAd
+            val refersTo = adItem?.refersTo
 
             return@flatMap when {
                 adHolder.ad.isVast && isVastEnabled && !suppressFreeVideoAdPlacement -> { // Is the ad a VAST?
@@ -198,7 +198,7 @@ class AdManager2(
                         floatingViewCoordinator.addFloatingView(adView, adHolder.ad.position)
                     }
                 }
-                adHolder.ad.isDfpPersistentVideo && refersTo != null &&
+                adHolder.ad.isDfpPersistentVideo && adItem != null && refersTo != null &&
                     isDfpPersistentVideoEnabled && !suppressFreeVideoAdPlacement -> { // Is the ad a DFP Web video?
                     ready = false
                     Observable.create<AdManager.PlacedAd> { emitter ->
