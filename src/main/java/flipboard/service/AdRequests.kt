@@ -66,7 +66,9 @@ object AdRequests {
      * Read once and then kept for the life of the process. Every client using
      * DeviceInfoInterceptor shares these.
      */
+    @Volatile
     private var advertisingId: String? = null
+    @Volatile
     private var limitAdTracking: Boolean = false
     private val deviceInfoInterceptor = DeviceInfoInterceptor()
     private val networkTrackingInterceptor = NetworkTrackingInterceptor()
@@ -377,8 +379,8 @@ object AdRequests {
                     // A null result does not count as a failure, so the lookup runs again on the
                     // next request.
                     if (info != null) {
-                        advertisingId = info.id
                         limitAdTracking = info.isLimitAdTrackingEnabled
+                        advertisingId = info.id
                     }
                 } catch (e: Exception) {
                     if (Logger.main.isEnabled) {
