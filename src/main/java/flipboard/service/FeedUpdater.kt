@@ -26,6 +26,7 @@ import io.reactivex.rxjava3.core.Observer
 import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import java.util.concurrent.atomic.AtomicInteger
 import javax.net.ssl.SSLException
 import observers.EmptyObserver
 import okhttp3.MediaType
@@ -517,6 +518,7 @@ object FeedUpdater {
             }
             .publish() // Share work
 
+        val remainingSections = AtomicInteger(sectionMap.size)
         for ((updateId, section) in sectionMap) {
             // The item list is captured before the shared stream connects, for the comparison made
             // once this section completes.
@@ -562,13 +564,13 @@ object FeedUpdater {
                     )
                 }
                 .doFinally {
-                    // This runs once per refreshed section, so onFinish receives onNext and
-                    // onComplete once for each section, not once per call. It is always handed the
-                    // full filtered list.
+                    // This runs once per refreshed section, but onFinish is only handed over for
+                    // the last section to finish, so it receives onNext and onComplete once per
+                    // call. It is always handed the full filtered list.
                     updateSectionFinish(
                         section,
                         sectionUpdateResults,
-                        onFinish,
+                        if (remainingSections.decrementAndGet() == 0) onFinish else null,
                         precondition
                     )
                 }
