@@ -125,6 +125,7 @@ public class FlapApi {
                 // The callback is cleared after its single delivery, so each task object is
                 // single-use.
                 callback = null;
+                if (response != null) { response.close(); }
             }
         }
     }
@@ -168,6 +169,8 @@ public class FlapApi {
                                 } else {
                                     callback.onError(FileUtil.getString(map, "errormessage", null));
                                 }
+                            } else {
+                                callback.onError("Unexpected response from flap");
                             }
                         }
                     } else {
@@ -182,6 +185,7 @@ public class FlapApi {
                 callback.onError("unexpected exception: " + e);
             } finally {
                 callback = null;
+                if (response != null) { response.close(); }
             }
         }
 
@@ -221,16 +225,14 @@ public class FlapApi {
                     if (!skipHeaders) {
                         httpRequest.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 
-                        okhttp3.Headers.Builder headerBuilder = new okhttp3.Headers.Builder();
                         String abTestsParam = ExperimentManager.getAllExperiments();
                         if (!FileUtil.isEmpty(abTestsParam)) {
                             // One ab_test header is added per comma-separated experiment name.
                             // Nothing is added when the list is empty.
                             String[] abTests = abTestsParam.split(",");
                             for (String abTest : abTests) {
-                                headerBuilder.add("ab_test", abTest);
+                                httpRequest.addHeader("ab_test", abTest);
                             }
-                            httpRequest.headers(headerBuilder.build());
                         }
                     }
 
@@ -362,6 +364,7 @@ public class FlapApi {
                 callback.onError("Unexpected exception: " + e);
             } finally {
                 callback = null;
+                if (response != null) { response.close(); }
             }
         }
     }
@@ -442,6 +445,7 @@ public class FlapApi {
                 callback.onError(e.getMessage());
             } finally {
                 callback = null;
+                if (response != null) { response.close(); }
             }
         }
     }
@@ -502,6 +506,7 @@ public class FlapApi {
                 callback.onError("unexpected exception: " + e);
             } finally {
                 callback = null;
+                if (response != null) { response.close(); }
             }
         }
     }
@@ -661,7 +666,7 @@ public class FlapApi {
 
         @Override
         protected void execute() {
-            final okhttp3.Response response;
+            okhttp3.Response response = null;
             final String url = buildUrl("/v1/flipboard/removeService", request, "service", serviceName);
 
             LOG.info("Flap removeService: %s", url);
@@ -698,6 +703,7 @@ public class FlapApi {
                 }
             } finally {
                 callback = null;
+                if (response != null) { response.close(); }
             }
         }
     }
@@ -742,7 +748,7 @@ public class FlapApi {
             int queryStart = url.indexOf('?');
             LOG.info("flap: %s", queryStart >= 0 ? url.substring(0, queryStart) : url);
 
-            final okhttp3.Response response;
+            okhttp3.Response response = null;
             try {
                 response = FlipboardManager.getInstance().getNetworkManager().getClient()
                         .newCall(FlipboardManager.getInstance().getNetworkManager().newEncodedRequestBuilder().url(url)
@@ -781,6 +787,7 @@ public class FlapApi {
                 callback.onError("unexpected exception: " + e);
             } finally {
                 callback = null;
+                if (response != null) { response.close(); }
             }
         }
     }
@@ -910,7 +917,7 @@ public class FlapApi {
     }
 
     void executeRequest(ResultCallback<Map<String, Object>> callback, String url, FlapTask task, boolean useContext) {
-        final okhttp3.Response response;
+        okhttp3.Response response = null;
         try {
             response = FlipboardManager.getInstance().getNetworkManager().getClient().newCall(FlipboardManager.getInstance().getNetworkManager().newEncodedRequestBuilder().url(url)
                     .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
@@ -938,6 +945,8 @@ public class FlapApi {
         } catch (IOException e) {
             LOG.error(e);
             callback.onError("unexpected exception: " + e);
+        } finally {
+            if (response != null) { response.close(); }
         }
     }
 
@@ -1056,8 +1065,8 @@ public class FlapApi {
             // null description or category drops both together. contributorsCanInviteOthers sits
             // in value position, so it is always sent as true or false.
             final String url = buildUrl("/v1/curator/editMagazine", request, "target", target, "key", "magazineVisibility", "key", "title", description != null, "key", "description",
-                    "key", "magazineContributorsCanInviteOthers", category != null, "key", "magazineCategory", "value", visibility, "value", title, description != null, "value", description, category != null, "value", category
-                    , "value", contributorsCanInviteOthers);
+                    "key", "magazineContributorsCanInviteOthers", category != null, "key", "magazineCategory", "value", visibility, "value", title, description != null, "value", description, "value", contributorsCanInviteOthers
+                    , category != null, "value", category);
             LOG.info("flap.editMagazine: url=%s", url);
             FlapApi.this.execute(callback, url, this);
         }
