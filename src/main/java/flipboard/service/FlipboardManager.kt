@@ -1983,8 +1983,8 @@ class FlipboardManager(
     }
 
     /**
-     * The loop leaves anyEnabled equal to the first stored value, or false when nothing is stored:
-     * it stops at a leading false, and a leading true stays true. A key missing from the user's
+     * The loop sets anyEnabled when any stored value is true, and leaves it false when nothing is
+     * stored or every stored value is false. A key missing from the user's
      * map gets its configured default only when anyEnabled is false, and false otherwise. Keys the
      * user already has are never overwritten. With stored {a=true} and new key b (default true), b
      * becomes false. With stored {} and the same b, it becomes true.
@@ -2011,7 +2011,7 @@ class FlipboardManager(
         var anyEnabled = false
         for (value in settings.values) {
             anyEnabled = anyEnabled or value
-            if (!anyEnabled) {
+            if (anyEnabled) {
                 break
             }
         }
