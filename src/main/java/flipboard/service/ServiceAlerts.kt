@@ -333,6 +333,7 @@ object ServiceAlerts {
             fm.isReloggingIn = true
             val activity = fm.currentActivity as FlipboardActivity?
             if (activity == null || !activity.isSafeToCommit) {
+                fm.isReloggingIn = false
                 return
             }
             val builder = AlertDialogBuilder()
