@@ -64,8 +64,8 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
             // responses are captured by a login screen on the network.
             throw IllegalStateException("Response does not have Flipboard headers, must have been captured by a login screen on the network")
         }
-        // A missing body yields null.
-        val body = response.body() ?: return null
+        // A 304 has no body; a 200 without a body yields null.
+        val body = response.body()
         return body.use {
             when (response.code()) {
                 418 -> {
@@ -83,6 +83,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
                     FileUnchanged(loadFile(), false)
                 }
                 200 -> {
+                    if (body == null) return null
                     // The body goes to a .temp file first; cacheFile is only replaced once the
                     // whole body has been read.
                     val tempFile = File("$cacheFile.temp")
