@@ -167,6 +167,7 @@ class User(@JvmField val uid: String) {
         val removed = sectionList.filter { it.service == service && service != "flipboard" }
         if (removed.isNotEmpty()) {
             sectionList.removeAll(removed.toSet())
+            removed.forEach { deleteSectionRow(it) }
             saveSections()
             eventBus.post(SectionsChanged(this))
         }
@@ -175,6 +176,9 @@ class User(@JvmField val uid: String) {
     /** Replaces the accounts with the services the server reported for this user. */
     fun setMyServices(services: List<UserService>?) {
         if (services == null) return
+        val reported = services.mapNotNull { it.service }.toSet()
+        val stale = synchronized(accounts) { accounts.values.filter { it.service !in reported } }
+        removeAccounts(stale)
         for (userService in services) {
             val service = userService.service ?: continue
             val existing = getAccount(service)
