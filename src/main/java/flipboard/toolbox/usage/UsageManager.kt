@@ -130,12 +130,14 @@ abstract class UsageManager protected constructor(
     private val andEmptyCache: List<UsageEvent>
         get() {
             var usageEvents: List<UsageEvent> = emptyList()
-            if (usageCacheFile.exists()) {
-                // The file is deleted only after readValues returns. If reading throws, the cache
-                // stays on disk for a later attempt.
-                usageCacheFile.inputStream().use {
-                    usageEvents = readValues(it).toMutableList()
-                    usageCacheFile.delete()
+            synchronized(this) {
+                if (usageCacheFile.exists()) {
+                    // The file is deleted only after readValues returns. If reading throws, the cache
+                    // stays on disk for a later attempt.
+                    usageCacheFile.inputStream().use {
+                        usageEvents = readValues(it).toMutableList()
+                        usageCacheFile.delete()
+                    }
                 }
             }
             return usageEvents
