@@ -450,11 +450,14 @@ object ImageManager {
         private fun applyScaleType(width: Int, height: Int, builder: RequestCreator) {
             val imageSource: ItemLayout? = this.imageSource
             val focusPoint = imageSource?.getFocusPoint()
-            // An explicit scale type wins over the focus point. A null scale type means
-            // centerCrop, and onlyScaleDown keeps small images from being enlarged.
-            if (focusPoint == null || this.scaleType != null) {
+            // An explicit scale type or fitInside wins over the focus point. fitInside means
+            // centerInside, otherwise a null scale type means centerCrop, and onlyScaleDown keeps
+            // small images from being enlarged.
+            if (focusPoint == null || this.scaleType != null || this.fitInside) {
                 builder.resize(width, height).onlyScaleDown()
-                if (this.scaleType == null || this.scaleType == ImageView.ScaleType.CENTER_CROP) {
+                if (this.fitInside) {
+                    builder.centerInside()
+                } else if (this.scaleType == null || this.scaleType == ImageView.ScaleType.CENTER_CROP) {
                     builder.centerCrop()
                 } else if (this.scaleType == ImageView.ScaleType.FIT_CENTER) {
                     builder.centerInside()
