@@ -318,6 +318,8 @@ class CarouselItemView2 @JvmOverloads constructor(context: Context) : ItemLayout
             playbackDurationTextView.visibility = View.GONE
         }
 
+        // The "more" icon has no background, so one left by an earlier bind goes first.
+        sectionActionsButton.background = null
         when {
             this.mainSection.isCoverStories -> {
                 sectionActionsButton.setImageResource(DrawableRes.ic_section_actions_customize)
