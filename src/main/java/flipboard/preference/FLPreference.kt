@@ -1,12 +1,12 @@
 package flipboard.preference
 
-import android.app.Activity
 import android.content.Context
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
 import app.feed.HelpshiftHelper
 import uh.IdRes
 import uh.LayoutRes
+import util.getActivity
 
 class FLPreference(context: Context) : Preference(context) {
     /**
@@ -23,8 +23,8 @@ class FLPreference(context: Context) : Preference(context) {
         super.onBindViewHolder(holder)
         holder.findViewById(IdRes.faq_button)?.apply {
             setOnClickListener {
-                // Clicks do nothing unless the button's context is an Activity.
-                val activity = context as? Activity
+                // Clicks do nothing when no Activity wraps the button's context.
+                val activity = context.getActivity()
                 activity?.let {
                     HelpshiftHelper.showFaqSection(it, this@FLPreference.value)
                 }
