@@ -838,7 +838,7 @@ public class FlapApi {
                     // Each address is lowercased and suffixed with "friend" before hashing, so
                     // addresses that differ only in case give the same hash. Only the hashes go
                     // into the URL.
-                    serviceEmails.add(FileUtil.hash(email.toLowerCase() + "friend"));
+                    serviceEmails.add(FileUtil.hash(email.toLowerCase(Locale.ROOT) + "friend"));
                 }
             }
             // The hash list expands to repeated email parameters. showStaffPicks is in value
