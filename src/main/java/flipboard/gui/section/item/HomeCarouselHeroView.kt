@@ -92,7 +92,7 @@ class HomeCarouselHeroView(context: Context) : ConstraintLayout(context), ItemVi
     private fun onOverflowClick(hero: HomeCarouselHeroView, item: FeedItem, section: Section, view: View) {
         FeedItemActions.showOverflowMenuSimple(
                 hero.context as FlipboardActivity,
-                hero.getView(),
+                view,
                 item,
                 section,
                 isSectionCover = true,
