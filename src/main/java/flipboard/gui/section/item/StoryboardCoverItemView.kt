@@ -109,7 +109,7 @@ class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), Ite
         // Assumes the view sits in a FlipboardActivity; any other context fails the cast.
         FeedItemActions.showOverflowMenu(
             getContext() as FlipboardActivity,
-            getView(),
+            view ?: getView(),
             item,
             section,
             null,
