@@ -291,13 +291,13 @@ object ImageSaver {
             val imageIntent = Intent(Intent.ACTION_VIEW).setDataAndType(imageUri, "image/*")
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             var pendingViewIntent: PendingIntent =
-                PendingIntent.getActivity(context, 0, imageIntent, 0)
+                PendingIntent.getActivity(context, 0, imageIntent, PendingIntent.FLAG_IMMUTABLE)
             val shareIntent = Intent(Intent.ACTION_SEND)
             shareIntent.type = "image/*"
             shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri)
             // Both PendingIntents use request code 0. Their intents differ in action, so neither
             // replaces the other.
-            val pendingShareIntent = PendingIntent.getActivity(context, 0, shareIntent, 0)
+            val pendingShareIntent = PendingIntent.getActivity(context, 0, shareIntent, PendingIntent.FLAG_IMMUTABLE)
             val cr: ContentResolver = FlipboardManager.instance.context.contentResolver
             // ImageDecoder is used on P and later, and the deprecated MediaStore call on older
             // versions.
