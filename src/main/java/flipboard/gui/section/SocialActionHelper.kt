@@ -133,7 +133,7 @@ object SocialActionHelper {
         return PendingIntent.getActivity(
             activity.applicationContext, REQUEST_CODE_SOCIAL_ACTION,
             IntentShareActivity.getIntent(activity, section, item, navFrom),
-            PendingIntent.FLAG_CANCEL_CURRENT
+            PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
     }
 
@@ -155,7 +155,7 @@ object SocialActionHelper {
         val intent = CommentsActivity.createIntent(activity, section, item, navFrom, false, filter)
         return PendingIntent.getActivity(
             activity.applicationContext, REQUEST_CODE_SOCIAL_ACTION, intent,
-            PendingIntent.FLAG_CANCEL_CURRENT
+            PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
     }
 
@@ -170,7 +170,7 @@ object SocialActionHelper {
         intent.putExtra("flipboard.extra.from.custom.tab", true)
         return PendingIntent.getActivity(
             activity.applicationContext, REQUEST_CODE_SOCIAL_ACTION, intent,
-            PendingIntent.FLAG_CANCEL_CURRENT
+            PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
     }
 
