@@ -68,7 +68,7 @@ class WidgetSettingsFragment : PreferenceFragmentCompat() {
         val intent = Intent(context, FlipboardWidgetPinBroadcastReceiver::class.java)
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every pin request.
         val pendingIntent =
-            PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
         val myProvider = ComponentName(context, FlipboardWidgetMedium::class.java)
         appWidgetManager.requestPinAppWidget(
             myProvider,
