@@ -121,7 +121,7 @@ class ReportIssueActivity : FlipboardActivity() {
 
         val userSearch = reporterAutoCompleteTextView.textChanges()
                 .debounce(500L, TimeUnit.MILLISECONDS)
-                .flatMap { query: CharSequence ->
+                .switchMap { query: CharSequence ->
                     if (query.isBlank()) {
                         // A blank query never reaches searchUsers. It yields an empty list, which
                         // clears the suggestions.
