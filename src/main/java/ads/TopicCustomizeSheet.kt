@@ -177,7 +177,7 @@ class TopicCustomizeSheet(
         .debounce(250L, TimeUnit.MILLISECONDS)
     searchBarChanges
         .observeOnMain()
-        .flatMap { searchForTopics(it) }
+        .switchMap { searchForTopics(it) }
         .subscribe(EmptyObserver())
 
     // Exit search mode.
