@@ -106,7 +106,11 @@ class SectionCover(context: Context, attrs: AttributeSet) : ItemLayout(context, 
             MessageBar.show(contributorActivity, contributorActivity.getString(R.string.error_message))
             return
         }
-        MagazineActions.findTocSectionByRemoteId(section.tocRemoteId).flatMap {
+        // A failed link request shows its own error dialog, so only a failed board lookup is
+        // reported here.
+        MagazineActions.findTocSectionByRemoteId(section.tocRemoteId).doOnError {
+            MessageBar.show(contributorActivity, contributorActivity.getString(R.string.error_message))
+        }.flatMap {
             // The TOC section may be absent, in which case no root topic id is passed.
             val tocSection: TocSection? = it.value
             FlipboardManager.instance.flapClient.shortenSection(contributorActivity, section.tocRemoteId, section.title, section.imageUrl, true, tocSection?.rootTopic?.remoteid)
