@@ -400,7 +400,7 @@ class SectionPaginator(
                     }
                 }
                 .doOnError { throwable -> CrashReporter.logNonFatal(throwable, null) }
-                .subscribe()
+                .subscribe({ }, { })
         )
         disposables?.add(
             GdprManager.eventBus.events()
@@ -414,7 +414,7 @@ class SectionPaginator(
                     }
                 }
                 .doOnError { throwable -> CrashReporter.logNonFatal(throwable, null) }
-                .subscribe()
+                .subscribe({ }, { })
         )
     }
 
