@@ -65,6 +65,7 @@ class SectionVideoItemView(context: Context) : ItemLayout(context), CarouselPage
     val isVideoItem: Boolean get() = true
     private var topOffset: Int = 0
     private var allowAutoPlayEnabled: Boolean = true
+    private var videoStateObserver: EmptyObserver<VideoStateMessage>? = null
 
     init {
         LayoutInflater.from(getContext()).inflate(LayoutRes.section_item_video, this)
@@ -135,7 +136,9 @@ class SectionVideoItemView(context: Context) : ItemLayout(context), CarouselPage
         // Auto-prepare is turned off on every bind, whether or not auto-play is allowed.
         videoView.setAutoPrepare(false)
 
-        videoView.videoStateObservable.subscribe(object : EmptyObserver<VideoStateMessage>() {
+        // Only the latest bind's observer stays subscribed.
+        videoStateObserver?.dispose()
+        videoStateObserver = videoView.videoStateObservable.subscribeWith(object : EmptyObserver<VideoStateMessage>() {
             override fun onNext(videoStateMessage: VideoStateMessage) {
                 when (videoStateMessage.state) {
                     // Errors are only logged as non-fatal; the progress bar keeps its current
