@@ -132,6 +132,8 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context), ItemView,
             carouselView.applyAdStyle()
         }
 
+        // An item without verification scripts gets no session, not the previous item's.
+        verificationSession = null
         attachVerificationScripts()
     }
 
