@@ -111,6 +111,8 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             promotedLabel.text = item.reason?.text ?: context.getString(R.string.flint_promoted_by)
         }
         bindTexts()
+        // An item without verification scripts gets no session, not the previous item's.
+        verificationSession = null
         initVerification()
         videoView.setOnBufferingUpdateListener(bufferingListener)
         tag = item
