@@ -5,9 +5,9 @@ import flipboard.model.TopicInfo
 
 class TopicInfoDiffCallback : DiffUtil.ItemCallback<TopicInfo>() {
     /**
-     * Items match only by reference, so a re-created but equal TopicInfo counts as a new item.
+     * Items match by remote id, so a re-created TopicInfo for the same topic is the same item.
      */
-    override fun areItemsTheSame(oldItem: TopicInfo, newItem: TopicInfo) = oldItem === newItem
+    override fun areItemsTheSame(oldItem: TopicInfo, newItem: TopicInfo) = oldItem.remoteid == newItem.remoteid
 
     override fun areContentsTheSame(oldItem: TopicInfo, newItem: TopicInfo) = oldItem == newItem
 }
