@@ -140,7 +140,7 @@ object NativeAdHelper {
 
                     // The requested size list is replaced by the one size actually served, so
                     // later layout follows the served creative.
-                    adHolder.ad.item.setDfp_ad_sizes(listOf(DfpAdSize(adView.adSize.a(), adView.adSize.c())))
+                    adHolder.ad.item.setDfp_ad_sizes(listOf(DfpAdSize(adView.adSize.width, adView.adSize.height)))
                     adHolder.ad.ad_type = "standard"
                     // The "mraid-adx" type must be set before setAdReferenceOnItems, which then
                     // leaves the item unwrapped.
@@ -820,7 +820,7 @@ object NativeAdHelper {
 
             adHolder.ad.ad_type = "standard"
             adHolder.ad.item.setType("mraid-adx")
-            adHolder.ad.item.setDfp_ad_sizes(listOf(DfpAdSize(adManagerAdView.adSize.a(), adManagerAdView.adSize.c())))
+            adHolder.ad.item.setDfp_ad_sizes(listOf(DfpAdSize(adManagerAdView.adSize.width, adManagerAdView.adSize.height)))
 
             val adItemView = BannerAdItemView(FlipboardManager.instance.appContext)
             adItemView.fromBriefing = fromBriefing
