@@ -136,7 +136,7 @@ object NativeAdHelper {
                     }
 
                     adHolder.ad.loadingTime += System.currentTimeMillis() - start
-                    adHolder.ad.mediationAdapterClassName = adView.responseInfo?.a() ?: ""
+                    adHolder.ad.mediationAdapterClassName = adView.responseInfo?.mediationAdapterClassName ?: ""
 
                     // The requested size list is replaced by the one size actually served, so
                     // later layout follows the served creative.
@@ -816,7 +816,7 @@ object NativeAdHelper {
                 Log.d(logTag(AdManager.log), "DFP unified request banner ad loaded")
             }
 
-            adHolder.ad.mediationAdapterClassName = adManagerAdView.responseInfo?.a() ?: ""
+            adHolder.ad.mediationAdapterClassName = adManagerAdView.responseInfo?.mediationAdapterClassName ?: ""
 
             adHolder.ad.ad_type = "standard"
             adHolder.ad.item.setType("mraid-adx")
@@ -847,10 +847,10 @@ object NativeAdHelper {
             if (AdManager.log.isEnabled) {
                 val adType = if (nativeAd.mediaContent?.hasVideoContent() == true) { "native video ad" } else { "native ad" }
                 val responseInfo = nativeAd.responseInfo
-                Log.d(logTag(AdManager.log), "DFP unified request $adType loaded from adapter: ${responseInfo?.a() ?: ""}")
+                Log.d(logTag(AdManager.log), "DFP unified request $adType loaded from adapter: ${responseInfo?.mediationAdapterClassName ?: ""}")
             }
 
-            adHolder.ad.mediationAdapterClassName = nativeAd.responseInfo?.a() ?: ""
+            adHolder.ad.mediationAdapterClassName = nativeAd.responseInfo?.mediationAdapterClassName ?: ""
             adHolder.ad.item = buildNativeAdItem(nativeAd, adHolder)
 
             adObservable.onNext(adHolder)

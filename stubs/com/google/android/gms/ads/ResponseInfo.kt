@@ -4,7 +4,4 @@ package com.google.android.gms.ads
 
 abstract class ResponseInfo {
     abstract val mediationAdapterClassName: String?
-
-    /** The mediation adapter's class name, under the name the app calls it by. */
-    fun a(): String? = mediationAdapterClassName
 }
