@@ -5,9 +5,6 @@ package com.google.android.gms.ads
 abstract class MediaContent {
     abstract fun hasVideoContent(): Boolean
 
-    /** Whether there is video, under the name the app calls it by. */
-    fun a(): Boolean = hasVideoContent()
-
     abstract fun getVideoController(): VideoController
 
     abstract fun getAspectRatio(): Float

@@ -277,7 +277,7 @@ class NativeAdItemView(context: Context, layoutId: Int, private val inlineLayout
             val unifiedAd = this.adItem.dfpUnifiedNativeAd
             if (unifiedAd != null) {
                 val mediaContent = unifiedAd.h()
-                if (mediaContent != null && mediaContent.a()) {
+                if (mediaContent != null && mediaContent.hasVideoContent()) {
                     // video card
                     hasVideoContent = true
                     val controller = mediaContent.getVideoController()
