@@ -281,8 +281,8 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
             inflateMenu(R.menu.dfp_menu)
             addMenuItemListener { item ->
                 if (item.itemId == R.id.ad_debug) {
-                    MobileAds.a(ActivityUtils.getFlipboardActivity(this))
-                    MobileAds.b(ActivityUtils.getFlipboardActivity(this), adUnitId)
+                    MobileAds.initialize(ActivityUtils.getFlipboardActivity(this))
+                    MobileAds.openDebugMenu(ActivityUtils.getFlipboardActivity(this), adUnitId)
                     true
                 } else {
                     false

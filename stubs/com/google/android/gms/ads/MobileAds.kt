@@ -5,11 +5,11 @@ package com.google.android.gms.ads
 import android.content.Context
 
 object MobileAds {
-    /** Starts the SDK (initialize). There is no ad service to connect to, so nothing is done. */
+    /** Starts the SDK. There is no ad service to connect to, so nothing is done. */
     @JvmStatic
-    fun a(context: Context?) {}
+    fun initialize(context: Context?) {}
 
     /** Opens the ad debug menu for an ad unit. With no ad service there is no menu to show. */
     @JvmStatic
-    fun b(context: Context?, adUnitId: String) {}
+    fun openDebugMenu(context: Context?, adUnitId: String) {}
 }
