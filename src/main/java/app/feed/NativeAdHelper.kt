@@ -1017,7 +1017,7 @@ object NativeAdHelper {
     private fun createNativeAdOptions(): NativeAdOptions {
         // Video options apply to every native ad in the unified request.
         val videoOptions = VideoOptions.Builder()
-                .b(true)
+                .setStartMuted(true)
                 .build()
         return NativeAdOptions.Builder().setVideoOptions(videoOptions).build()
     }

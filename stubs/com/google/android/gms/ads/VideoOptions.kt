@@ -6,8 +6,8 @@ class VideoOptions private constructor(val startMuted: Boolean) {
     class Builder {
         private var startMuted = true
 
-        /** Sets whether video starts muted (setStartMuted), under the name the app calls it by. */
-        fun b(startMuted: Boolean): Builder {
+        /** Sets whether video starts muted. */
+        fun setStartMuted(startMuted: Boolean): Builder {
             this.startMuted = startMuted
             return this
         }
