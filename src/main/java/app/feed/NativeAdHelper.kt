@@ -1000,7 +1000,7 @@ object NativeAdHelper {
         }
 
         (keyValues["udid"] as? String)?.let {
-            builder.n(it)
+            builder.setPublisherProvidedId(it)
         }
 
         if (AdManager.log.isEnabled) {
@@ -1009,7 +1009,7 @@ object NativeAdHelper {
 
         builder.setLocation(LocationPrompts.getLastKnownLocation())
 
-        builder.d("https://www.publisher.example")
+        builder.setContentUrl("https://www.publisher.example")
 
         return builder.build()
     }

@@ -10,10 +10,6 @@ class AdManagerAdRequest private constructor(
     val location: Location?,
     val contentUrl: String?
 ) {
-    /**
-     * n() sets the publisher provided id and d() the content URL, under the names the app calls
-     * them by.
-     */
     class Builder {
         private val customTargeting = LinkedHashMap<String, List<String>>()
         private var publisherProvidedId: String? = null
@@ -30,7 +26,7 @@ class AdManagerAdRequest private constructor(
             return this
         }
 
-        fun n(publisherProvidedId: String): Builder {
+        fun setPublisherProvidedId(publisherProvidedId: String): Builder {
             this.publisherProvidedId = publisherProvidedId
             return this
         }
@@ -40,7 +36,7 @@ class AdManagerAdRequest private constructor(
             return this
         }
 
-        fun d(contentUrl: String): Builder {
+        fun setContentUrl(contentUrl: String): Builder {
             this.contentUrl = contentUrl
             return this
         }
