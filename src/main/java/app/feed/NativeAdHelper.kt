@@ -130,7 +130,7 @@ object NativeAdHelper {
                     adObservable.onError(IOException("DFP Ad failed to load, error code $errorCode"))
                 }
 
-                override fun h() {
+                override fun onAdLoaded() {
                     if (AdManager.log.isEnabled) {
                         Log.d(logTag(AdManager.log), "DFP banner ad loaded, ad size: ${adView.adSize}")
                     }
@@ -158,8 +158,8 @@ object NativeAdHelper {
                     adObservable.onComplete()
                 }
 
-                override fun s() {
-                    super.s()
+                override fun onAdClicked() {
+                    super.onAdClicked()
                     val item = adHolder.ad.item
                     if (item != null) {
                         // Clicks are only tracked when the ad still has an item.
@@ -428,7 +428,7 @@ object NativeAdHelper {
         builder.withAdListener(object : AdListener() {
             // Load time is charged to both the DFP ad and the Flint winner, and the winner is
             // attached to the holder for later use.
-            override fun h() {
+            override fun onAdLoaded() {
                 val loadingTime = System.currentTimeMillis() - start
                 adHolder.ad.loadingTime += loadingTime
                 flintWinAd?.let {
@@ -464,11 +464,11 @@ object NativeAdHelper {
                 }
             }
 
-            override fun s() {
+            override fun onAdClicked() {
                 AdManager.logAdClick(adHolder.ad.click_value, adHolder.ad.click_tracking_urls, adHolder.ad, fromBriefing)
             }
 
-            override fun g() {
+            override fun onAdImpression() {
             }
         }).build()
 
