@@ -2,34 +2,27 @@
 // the controls of a native ad's video. The stand-in serves no ad, so none exists.
 package com.google.android.gms.ads
 
-/**
- * Video controls under the names the app calls them by: a() custom controls enabled, b() muted,
- * c(mute) mute, d() pause, e() play, f(callbacks) set the lifecycle callbacks.
- */
 abstract class VideoController {
-    abstract fun a(): Boolean
+    abstract val isCustomControlsEnabled: Boolean
 
-    abstract fun b(): Boolean
+    abstract val isMuted: Boolean
 
-    abstract fun c(mute: Boolean)
+    abstract fun mute(mute: Boolean)
 
-    abstract fun d()
+    abstract fun pause()
 
-    abstract fun e()
+    abstract fun play()
 
-    abstract fun f(callbacks: VideoLifecycleCallbacks?)
+    abstract fun setVideoLifecycleCallbacks(callbacks: VideoLifecycleCallbacks?)
 
-    /**
-     * Video lifecycle callbacks: a() ended, c() paused, d() played, e() started. Each does nothing
-     * unless overridden.
-     */
+    /** Video lifecycle callbacks. Each does nothing unless overridden. */
     abstract class VideoLifecycleCallbacks {
-        open fun a() {}
+        open fun onVideoEnd() {}
 
-        open fun c() {}
+        open fun onVideoPause() {}
 
-        open fun d() {}
+        open fun onVideoPlay() {}
 
-        open fun e() {}
+        open fun onVideoStart() {}
     }
 }

@@ -376,7 +376,7 @@ class NativeAdItemView(context: Context, layoutId: Int, private val inlineLayout
             if (mediaContent != null) {
                 val videoController = mediaContent.getVideoController()
                 if (videoController != null) {
-                    videoController.d()
+                    videoController.pause()
                 }
             }
             // shouldResumeVideo is set only if video was playing when the hold ended, and
@@ -397,7 +397,7 @@ class NativeAdItemView(context: Context, layoutId: Int, private val inlineLayout
             if (mediaContent != null) {
                 val controller = mediaContent.getVideoController()
                 if (controller != null) {
-                    controller.e()
+                    controller.play()
                 }
             }
         }
@@ -763,27 +763,27 @@ class NativeAdItemView(context: Context, layoutId: Int, private val inlineLayout
     }
 
     private fun bindVideo(controller: VideoController) {
-        // The play and mute controls appear only when controller.a() is true. Otherwise they stay
-        // GONE as reset by bind.
-        if (controller.a()) {
+        // The play and mute controls appear only when controller.isCustomControlsEnabled is true.
+        // Otherwise they stay GONE as reset by bind.
+        if (controller.isCustomControlsEnabled) {
             muteButton.visibility = View.VISIBLE
             muteButton.setOnClickListener {
-                // The icon is chosen from controller.b() before the toggle passes !controller.b()
-                // to c().
-                muteButton.setImageDrawable(ViewUtils.getDrawableCompat(context, if (controller.b()) DrawableRes.ic_volume_on else DrawableRes.ic_volume_off))
-                controller.c(!controller.b())
+                // The icon is chosen from controller.isMuted before the toggle passes
+                // !controller.isMuted to mute().
+                muteButton.setImageDrawable(ViewUtils.getDrawableCompat(context, if (controller.isMuted) DrawableRes.ic_volume_on else DrawableRes.ic_volume_off))
+                controller.mute(!controller.isMuted)
             }
             playButton.visibility = View.VISIBLE
             playButton.setOnClickListener {
                 if (videoPlaying) {
-                    controller.d()
+                    controller.pause()
                 } else {
-                    controller.e()
+                    controller.play()
                 }
             }
         }
-        controller.f(object : VideoController.VideoLifecycleCallbacks() {
-            override fun a() {
+        controller.setVideoLifecycleCallbacks(object : VideoController.VideoLifecycleCallbacks() {
+            override fun onVideoEnd() {
                 // Besides updating the play icon, this callback dismisses the floater at the ad's
                 // position, as the dismiss button does.
                 videoPlaying = false
@@ -793,24 +793,24 @@ class NativeAdItemView(context: Context, layoutId: Int, private val inlineLayout
                     val position = flintAd.position
                     onFloaterDismissListener?.onDismiss(position)
                 }
-                super.a()
+                super.onVideoEnd()
             }
 
-            override fun c() {
+            override fun onVideoPause() {
                 videoPlaying = false
                 playButton.setImageDrawable(ViewUtils.getDrawableCompat(context, DrawableRes.ic_play))
-                super.c()
+                super.onVideoPause()
             }
 
-            override fun d() {
+            override fun onVideoPlay() {
                 videoPlaying = true
                 playButton.setImageDrawable(ViewUtils.getDrawableCompat(context, DrawableRes.ic_pause))
-                super.d()
+                super.onVideoPlay()
             }
 
-            override fun e() {
+            override fun onVideoStart() {
                 videoPlaying = true
-                super.e()
+                super.onVideoStart()
             }
         })
     }
