@@ -19,7 +19,7 @@ fun AdManager.PlacedAd.destroyAdView() {
         }
 
         else -> {
-            ad.item.dfpUnifiedNativeAd?.a()
+            ad.item.dfpUnifiedNativeAd?.destroy()
             ad.item.dfpNativeCustomTemplateAd?.destroy()
         }
     }

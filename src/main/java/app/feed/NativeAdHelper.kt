@@ -915,10 +915,10 @@ object NativeAdHelper {
             setId("synthetic-dfp-native-ad-${nativeAd.hashCode()}")
             setType("native-adx")
             setDfpUnifiedNativeAd(nativeAd)
-            setTitle(nativeAd.e()?.toStringOrNull())
-            setStrippedExcerptText(nativeAd.c()?.toStringOrNull())
-            setAuthorDisplayName(nativeAd.b()?.toStringOrNull())
-            setCallToActionText(nativeAd.d()?.toStringOrNull())
+            setTitle(nativeAd.headline?.toStringOrNull())
+            setStrippedExcerptText(nativeAd.body?.toStringOrNull())
+            setAuthorDisplayName(nativeAd.advertiser?.toStringOrNull())
+            setCallToActionText(nativeAd.callToAction?.toStringOrNull())
             val image = nativeAd.images.firstOrNull()
             image?.uri?.let { uri ->
                 setImage(Image(original_url = uri.toString()).also {

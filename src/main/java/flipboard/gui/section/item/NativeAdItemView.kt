@@ -276,7 +276,7 @@ class NativeAdItemView(context: Context, layoutId: Int, private val inlineLayout
             // Google network ad
             val unifiedAd = this.adItem.dfpUnifiedNativeAd
             if (unifiedAd != null) {
-                val mediaContent = unifiedAd.h()
+                val mediaContent = unifiedAd.mediaContent
                 if (mediaContent != null && mediaContent.hasVideoContent()) {
                     // video card
                     hasVideoContent = true
@@ -297,9 +297,9 @@ class NativeAdItemView(context: Context, layoutId: Int, private val inlineLayout
                         imageAspectRatio = image.aspectRatio()
                     }
                 }
-                val brandImage = unifiedAd.f()
+                val brandImage = unifiedAd.icon
                 if (brandImage != null) {
-                    val brandUri = brandImage.b()
+                    val brandUri = brandImage.uri
                     if (brandUri != null) {
                         publisherLogoContainer.visibility = View.VISIBLE
                         ImageManager.create(context).loadUrl(brandUri.toString()).into(publisherLogo)

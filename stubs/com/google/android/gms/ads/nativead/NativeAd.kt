@@ -7,10 +7,6 @@ import android.net.Uri
 import com.google.android.gms.ads.MediaContent
 import com.google.android.gms.ads.ResponseInfo
 
-/**
- * The app calls some members by short names: a() destroy, b() advertiser, c() body,
- * d() call to action, e() headline, f() icon, h() media content.
- */
 abstract class NativeAd {
     abstract val advertiser: String?
     abstract val body: String?
@@ -23,26 +19,10 @@ abstract class NativeAd {
 
     abstract fun destroy()
 
-    fun a() = destroy()
-
-    fun b(): String? = advertiser
-
-    fun c(): String? = body
-
-    fun d(): String? = callToAction
-
-    fun e(): String? = headline
-
-    fun f(): Image? = icon
-
-    fun h(): MediaContent? = mediaContent
-
-    /** An image asset; b() is its URI, under the name the app calls it by. */
+    /** An image asset. */
     abstract class Image {
         abstract val drawable: Drawable?
         abstract val uri: Uri?
-
-        fun b(): Uri? = uri
     }
 
     fun interface OnNativeAdLoadedListener {
