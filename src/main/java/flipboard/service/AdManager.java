@@ -557,7 +557,7 @@ public class AdManager {
     }
 
     private static String formatCustomFormatField(NativeCustomFormatAd ad, String key) {
-        return String.format("%s : %s", key, ad.d(key));
+        return String.format("%s : %s", key, ad.getText(key));
     }
 
     private void clearPendingRequest() {
@@ -617,7 +617,7 @@ public class AdManager {
             IntentUtil.runOnMain(new Runnable() {
                 @Override
                 public void run() {
-                    nativeAd.f(key);
+                    nativeAd.performClick(key);
                 }
             });
         }
@@ -673,24 +673,24 @@ public class AdManager {
             FlipboardManager.getInstance().runOnUi(new Runnable() {
                 @Override
                 public void run() {
-                    ad.item.getDfpNativeCustomTemplateAd().c();
+                    ad.item.getDfpNativeCustomTemplateAd().recordImpression();
                 }
             });
             // Open measurement is skipped for one template id. For the others, a failure to get it
             // is reported with the asset keys and values joined by "-", and no measurement starts.
-            if (nativeCustomFormatAd != null && !"11863818".equals(nativeCustomFormatAd.a())) {
+            if (nativeCustomFormatAd != null && !"11863818".equals(nativeCustomFormatAd.getCustomFormatId())) {
                 NativeCustomFormatAd.DisplayOpenMeasurement openMeasurement = null;
                 try {
-                    openMeasurement = nativeCustomFormatAd.g();
+                    openMeasurement = nativeCustomFormatAd.getDisplayOpenMeasurement();
                 } catch (Exception e) {
-                    List<String> availableAssets = nativeCustomFormatAd.b();
+                    List<String> availableAssets = nativeCustomFormatAd.getAvailableAssetNames();
                     String fields = availableAssets.stream().map(key -> formatCustomFormatField(nativeCustomFormatAd, key))
                             .collect(Collectors.joining("-"));
-                    CrashReporter.logNonFatal(e, String.format("%s - %s", fields, nativeCustomFormatAd.a()));
+                    CrashReporter.logNonFatal(e, String.format("%s - %s", fields, nativeCustomFormatAd.getCustomFormatId()));
                 }
                 // Measurement needs the rendered view; without adView it is not started.
                 if (openMeasurement != null && adView != null) {
-                    openMeasurement.a(adView);
+                    openMeasurement.setView(adView);
                     openMeasurement.start();
                 }
             }

@@ -821,7 +821,7 @@ class NativeAdItemView(context: Context, layoutId: Int, private val inlineLayout
         val activity = ActivityUtils.getFlipboardActivity(this)
         AdManager.handleAdClick(activity, null, adItem.flintAd, contentItem.getSourceURL())
         AdManager.logAdClick(contentItem.clickValue, contentItem.getClickTrackingUrls(), contentItem.flintAd, FlipboardManager.instance.isBoxer)
-        ad.f(assetName)
+        ad.performClick(assetName)
     }
 
     companion object {

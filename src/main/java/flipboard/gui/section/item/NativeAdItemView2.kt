@@ -175,7 +175,7 @@ class NativeAdItemView2(
                     // format id.
                     CrashReporter.logNonFatal(
                             e,
-                            "${this.availableAssetNames.joinToString("-") {"$it : ${this.d(it)}"}} - ${this.customFormatId}")
+                            "${this.availableAssetNames.joinToString("-") {"$it : ${this.getText(it)}"}} - ${this.customFormatId}")
                 }
             }
         }

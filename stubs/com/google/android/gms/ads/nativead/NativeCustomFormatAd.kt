@@ -4,10 +4,6 @@ package com.google.android.gms.ads.nativead
 
 import android.view.View
 
-/**
- * The app calls some members by short names: a() custom format id, b() asset names,
- * c() record impression, d(name) text asset, f(name) perform click, g() open measurement.
- */
 abstract class NativeCustomFormatAd {
     abstract val customFormatId: String?
     abstract val availableAssetNames: List<String>
@@ -19,27 +15,15 @@ abstract class NativeCustomFormatAd {
 
     abstract fun performClick(assetName: String)
 
-    abstract fun c()
+    abstract fun recordImpression()
 
     abstract fun destroy()
 
-    fun a(): String? = customFormatId
-
-    fun b(): List<String> = availableAssetNames
-
-    fun d(assetName: String): CharSequence? = getText(assetName)
-
-    fun f(assetName: String) = performClick(assetName)
-
-    fun g(): DisplayOpenMeasurement? = displayOpenMeasurement
-
-    /** Open measurement of a displayed ad; a(view) is setView, under the name the app calls it by. */
+    /** Open measurement of a displayed ad. */
     abstract class DisplayOpenMeasurement {
         abstract fun setView(view: View)
 
         abstract fun start(): Boolean
-
-        fun a(view: View) = setView(view)
     }
 
     fun interface OnCustomFormatAdLoadedListener {
