@@ -1360,7 +1360,7 @@ public class DetailActivity extends FeedActivity {
         FlipboardManager fm = FlipboardManager.getInstance2();
         if (AppConfig.get().getDebugUsers().contains(fm.getUser().uid)) {
             if (!fm.getNetworkManager().isConnected()) {
-                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().c("Detail Activity - Device is offline");
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Detail Activity - Device is offline");
             }
             CrashReporter.report(new RuntimeException("Pausing Detail Activity"), "Check the breadcrumbs");
         }

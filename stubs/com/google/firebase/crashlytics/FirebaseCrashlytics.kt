@@ -2,11 +2,8 @@
 // report log. There is no crash reporting service, so nothing is recorded.
 package com.google.firebase.crashlytics
 
-/** c(message) is log(message), under the name the app calls it by. */
 class FirebaseCrashlytics private constructor() {
     fun log(message: String) {}
-
-    fun c(message: String) = log(message)
 
     fun setCustomKey(key: String, value: String) {}
 
