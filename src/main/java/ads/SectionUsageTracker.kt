@@ -3,6 +3,7 @@ package ads
 import app.community.CommunityGroupContributors
 import app.usage.UsageEvents
 import com.flipboard.bottomsheet.BottomSheetLayout
+import com.flipboard.bottomsheet.OnSheetDismissedListener
 import flipboard.activities.FlipboardActivity
 import flipboard.model.TopicInfo
 import flipboard.service.Section
@@ -72,8 +73,8 @@ object SectionUsageTracker {
             setPeekSheetTranslation(height * 2f / 3f)
             showWithSheetView(CommunityGroupContributors(activity, section).contentView)
             // Dismissing the sheet shows the navigation that was hidden for it.
-            addOnSheetDismissedListener(object : x3.b_2 {
-                override fun a(bottomSheetLayout: BottomSheetLayout) {
+            addOnSheetDismissedListener(object : OnSheetDismissedListener {
+                override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
                     bottomSheetLayout.removeOnSheetDismissedListener(this)
                     closeSheet(activity, bottomSheetLayout)
                 }

@@ -8,6 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import com.flipboard.bottomsheet.BottomSheetLayout
+import com.flipboard.bottomsheet.OnSheetDismissedListener
 import dialog.setTitleFromResource
 import experiments.FirstLaunchTest
 import flipboard.activities.FlipboardActivity
@@ -598,9 +599,9 @@ class TopicCustomizeSheet(
   class BottomSheetDismissListener(
       private val notifyDismissed: (Boolean) -> Unit,
       private val owner: TopicCustomizeSheet
-  ): x3.b_2 {
+  ): OnSheetDismissedListener {
 
-    override fun a(bottomSheetLayout: BottomSheetLayout) {
+    override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
       // Only boards store saved, and onBoardSaved already submits usage in that case. Cover
       // stories saves never set saved, so their dismissal always logs success 0.
       notifyDismissed(owner.boardCreated)

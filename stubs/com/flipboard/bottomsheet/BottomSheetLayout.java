@@ -21,7 +21,6 @@ import android.widget.FrameLayout;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import x3.b_2;
 import x3.c_2;
 
 /**
@@ -47,7 +46,7 @@ public class BottomSheetLayout extends FrameLayout {
     private static final long ANIMATION_DURATION = 300;
 
     private final CopyOnWriteArrayList<j_2> stateListeners = new CopyOnWriteArrayList<>();
-    private final CopyOnWriteArrayList<b_2> dismissedListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<OnSheetDismissedListener> dismissedListeners = new CopyOnWriteArrayList<>();
     private final View dimView;
     private final int touchSlop;
 
@@ -247,8 +246,8 @@ public class BottomSheetLayout extends FrameLayout {
                 viewTransformer = null;
                 sheetTranslation = 0f;
                 setState(k_2.HIDDEN);
-                for (b_2 listener : dismissedListeners) {
-                    listener.a(BottomSheetLayout.this);
+                for (OnSheetDismissedListener listener : dismissedListeners) {
+                    listener.onDismissed(BottomSheetLayout.this);
                 }
                 Runnable after = runAfterDismiss;
                 runAfterDismiss = null;
@@ -275,19 +274,19 @@ public class BottomSheetLayout extends FrameLayout {
         removeOnSheetStateChangeListener(listener);
     }
 
-    public void addOnSheetDismissedListener(b_2 listener) {
+    public void addOnSheetDismissedListener(OnSheetDismissedListener listener) {
         dismissedListeners.add(listener);
     }
 
-    public void m(b_2 listener) {
+    public void m(OnSheetDismissedListener listener) {
         addOnSheetDismissedListener(listener);
     }
 
-    public void removeOnSheetDismissedListener(b_2 listener) {
+    public void removeOnSheetDismissedListener(OnSheetDismissedListener listener) {
         dismissedListeners.remove(listener);
     }
 
-    public void D(b_2 listener) {
+    public void D(OnSheetDismissedListener listener) {
         removeOnSheetDismissedListener(listener);
     }
 

@@ -2,12 +2,12 @@ package app.feed
 
 import android.view.View
 import com.flipboard.bottomsheet.BottomSheetLayout
+import com.flipboard.bottomsheet.OnSheetDismissedListener
 import flipboard.activities.FlipboardActivity
 import util.ViewUtils
-import x3.b_2
 
-class BottomSheetRestoreListener internal constructor(private val activity: FlipboardActivity, val view: View, private val views: List<View>) : b_2 {
-    override fun a(bottomSheetLayout: BottomSheetLayout) {
+class BottomSheetRestoreListener internal constructor(private val activity: FlipboardActivity, val view: View, private val views: List<View>) : OnSheetDismissedListener {
+    override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
         // Clipping was turned off up to the content view when the sheet opened (unless the item was
         // the content view itself); it is turned back on.
         if (activity.contentView != view) {

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import com.flipboard.bottomsheet.BottomSheetLayout
+import com.flipboard.bottomsheet.OnSheetDismissedListener
 import dialogs.AlertDialogBuilder
 import dialogs.AlertDialogListener
 import flipboard.activities.AccountLoginActivity
@@ -248,8 +249,8 @@ private fun showInviteDialog(activity: FlipboardActivity, section: Section, invi
         activity.bottomSheetLayout.apply {
             setPeekSheetTranslation(IntentUtil.peekSheetTranslation())
             showWithSheetView(actionDialog, NoOpSheetListener())
-            addOnSheetDismissedListener(object : x3.b_2 {
-                override fun a(bottomSheetLayout: BottomSheetLayout) {
+            addOnSheetDismissedListener(object : OnSheetDismissedListener {
+                override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
                     if (!accepted) {
                         // Closing the sheet without accepting restarts the launch flow. NEW_TASK
                         // together with CLEAR_TASK clears the back stack and makes the launch
