@@ -5,13 +5,14 @@ package x3;
 
 import android.view.View;
 import com.flipboard.bottomsheet.BottomSheetLayout;
+import com.flipboard.bottomsheet.ViewTransformer;
 
-public abstract class a_2 implements c_2 {
+public abstract class a_2 implements ViewTransformer {
     public static final float MAX_DIM_ALPHA = 0.7f;
 
     /** The dim grows linearly from 0 when hidden to MAX_DIM_ALPHA when fully expanded. */
     @Override
-    public float a(float translation, float maxTranslation, float peekedTranslation, BottomSheetLayout parent, View view) {
+    public float getDimAlpha(float translation, float maxTranslation, float peekedTranslation, BottomSheetLayout parent, View view) {
         if (maxTranslation <= 0) {
             return 0f;
         }

@@ -616,7 +616,7 @@ class TopicCustomizeSheet(
   }
 
   class SheetOffsetListener(private val view: View): x3.a_2() {
-    override fun b(position: Float, startOffset: Float, endOffset: Float,
+    override fun transformView(position: Float, startOffset: Float, endOffset: Float,
         parent: BottomSheetLayout, sheetView: View) {
 
       // This keeps the pinned view's bottom edge on the sheet's top edge. With position 1500 and

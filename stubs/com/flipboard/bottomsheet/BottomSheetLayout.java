@@ -21,8 +21,6 @@ import android.widget.FrameLayout;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import x3.c_2;
-
 /**
  * The first child is the content view. A sheet is added on top of it and moved up from the
  * bottom edge: its translation is how many pixels of it show, from 0 (hidden) to the max
@@ -52,7 +50,7 @@ public class BottomSheetLayout extends FrameLayout {
 
     private k_2 state = k_2.HIDDEN;
     private View sheetView;
-    private c_2 viewTransformer;
+    private ViewTransformer viewTransformer;
     private float sheetTranslation;
     private float peek;
     private ValueAnimator currentAnimator;
@@ -141,7 +139,7 @@ public class BottomSheetLayout extends FrameLayout {
      * Shows view as the sheet; a sheet already showing is dismissed first. The sheet peeks once
      * it has been laid out.
      */
-    public void showWithSheetView(final View view, final c_2 transformer) {
+    public void showWithSheetView(final View view, final ViewTransformer transformer) {
         if (state != k_2.HIDDEN) {
             dismissSheet(new Runnable() {
                 @Override
@@ -192,7 +190,7 @@ public class BottomSheetLayout extends FrameLayout {
         showWithSheetView(view);
     }
 
-    public void G(View view, c_2 transformer) {
+    public void G(View view, ViewTransformer transformer) {
         showWithSheetView(view, transformer);
     }
 
@@ -352,8 +350,8 @@ public class BottomSheetLayout extends FrameLayout {
         if (viewTransformer != null) {
             View target = getContentView() != null ? getContentView() : sheetView;
             float peeked = getPeekSheetTranslation();
-            viewTransformer.b(sheetTranslation, max, peeked, this, target);
-            dimAlpha = viewTransformer.a(sheetTranslation, max, peeked, this, target);
+            viewTransformer.transformView(sheetTranslation, max, peeked, this, target);
+            dimAlpha = viewTransformer.getDimAlpha(sheetTranslation, max, peeked, this, target);
         }
         dimView.setAlpha(dimAlpha);
         dimView.setVisibility(dimAlpha > 0 ? VISIBLE : INVISIBLE);

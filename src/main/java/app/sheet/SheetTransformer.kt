@@ -14,7 +14,7 @@ abstract class SheetTransformer : x3.a_2() {
      */
     abstract fun transform(translation: Float, maxTranslation: Float, peekedTranslation: Float, sheet: BottomSheetLayout, sheetView: View)
 
-    override fun b(translation: Float, maxTranslation: Float, peekedTranslation: Float, parent: BottomSheetLayout, view: View) {
+    override fun transformView(translation: Float, maxTranslation: Float, peekedTranslation: Float, parent: BottomSheetLayout, view: View) {
         transform(translation, maxTranslation, peekedTranslation, parent, view)
     }
 }
