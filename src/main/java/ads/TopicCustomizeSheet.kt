@@ -7,6 +7,7 @@ import android.text.style.ForegroundColorSpan
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
+import com.flipboard.bottomsheet.BaseViewTransformer
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.flipboard.bottomsheet.OnSheetDismissedListener
 import dialog.setTitleFromResource
@@ -615,7 +616,7 @@ class TopicCustomizeSheet(
     }
   }
 
-  class SheetOffsetListener(private val view: View): x3.a_2() {
+  class SheetOffsetListener(private val view: View): BaseViewTransformer() {
     override fun transformView(position: Float, startOffset: Float, endOffset: Float,
         parent: BottomSheetLayout, sheetView: View) {
 

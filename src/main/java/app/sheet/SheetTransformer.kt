@@ -1,13 +1,14 @@
 package app.sheet
 
 import android.view.View
+import com.flipboard.bottomsheet.BaseViewTransformer
 import com.flipboard.bottomsheet.BottomSheetLayout
 
 /**
  * Changes the sheet's view as the bottom sheet moves; the content behind it is dimmed by the
  * base transformer.
  */
-abstract class SheetTransformer : x3.a_2() {
+abstract class SheetTransformer : BaseViewTransformer() {
     /**
      * Called on every move of the sheet, with how much of it shows ([translation], from 0 up to
      * [maxTranslation]) and the amount shown when peeked.

@@ -1,13 +1,10 @@
 // Stand-in for the app maker's bottomsheet library, which no registry serves: the base
-// transformer (BaseViewTransformer) whose dim grows with the sheet, under the name the app calls
-// it by.
-package x3;
+// transformer (BaseViewTransformer) whose dim grows with the sheet.
+package com.flipboard.bottomsheet;
 
 import android.view.View;
-import com.flipboard.bottomsheet.BottomSheetLayout;
-import com.flipboard.bottomsheet.ViewTransformer;
 
-public abstract class a_2 implements ViewTransformer {
+public abstract class BaseViewTransformer implements ViewTransformer {
     public static final float MAX_DIM_ALPHA = 0.7f;
 
     /** The dim grows linearly from 0 when hidden to MAX_DIM_ALPHA when fully expanded. */
