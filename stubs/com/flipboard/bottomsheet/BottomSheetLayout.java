@@ -28,27 +28,27 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class BottomSheetLayout extends FrameLayout {
 
-    /** The sheet's state (State). */
-    public enum k_2 {
+    /** The sheet's state. */
+    public enum State {
         HIDDEN,
         PREPARING,
         PEEKED,
         EXPANDED
     }
 
-    /** Told of every state change (OnSheetStateChangeListener). */
-    public interface j_2 {
-        void a(k_2 state);
+    /** Told of every state change. */
+    public interface OnSheetStateChangeListener {
+        void onSheetStateChanged(State state);
     }
 
     private static final long ANIMATION_DURATION = 300;
 
-    private final CopyOnWriteArrayList<j_2> stateListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<OnSheetStateChangeListener> stateListeners = new CopyOnWriteArrayList<>();
     private final CopyOnWriteArrayList<OnSheetDismissedListener> dismissedListeners = new CopyOnWriteArrayList<>();
     private final View dimView;
     private final int touchSlop;
 
-    private k_2 state = k_2.HIDDEN;
+    private State state = State.HIDDEN;
     private View sheetView;
     private ViewTransformer viewTransformer;
     private float sheetTranslation;
@@ -88,12 +88,12 @@ public class BottomSheetLayout extends FrameLayout {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    public k_2 getState() {
+    public State getState() {
         return state;
     }
 
     public boolean isSheetShowing() {
-        return state != k_2.HIDDEN;
+        return state != State.HIDDEN;
     }
 
     public View getSheetView() {
@@ -140,7 +140,7 @@ public class BottomSheetLayout extends FrameLayout {
      * it has been laid out.
      */
     public void showWithSheetView(final View view, final ViewTransformer transformer) {
-        if (state != k_2.HIDDEN) {
+        if (state != State.HIDDEN) {
             dismissSheet(new Runnable() {
                 @Override
                 public void run() {
@@ -168,7 +168,7 @@ public class BottomSheetLayout extends FrameLayout {
         addView(view, params);
         view.setTranslationY(getHeight());
         view.addOnLayoutChangeListener(sheetLayoutListener);
-        setState(k_2.PREPARING);
+        setState(State.PREPARING);
         view.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
@@ -176,7 +176,7 @@ public class BottomSheetLayout extends FrameLayout {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        if (sheetView == view && state == k_2.PREPARING) {
+                        if (sheetView == view && state == State.PREPARING) {
                             peekSheet();
                         }
                     }
@@ -199,7 +199,7 @@ public class BottomSheetLayout extends FrameLayout {
             return;
         }
         animateTo(getMaxSheetTranslation(), null);
-        setState(k_2.EXPANDED);
+        setState(State.EXPANDED);
     }
 
     public void peekSheet() {
@@ -207,7 +207,7 @@ public class BottomSheetLayout extends FrameLayout {
             return;
         }
         animateTo(getPeekSheetTranslation(), null);
-        setState(k_2.PEEKED);
+        setState(State.PEEKED);
     }
 
     public void t() {
@@ -227,7 +227,7 @@ public class BottomSheetLayout extends FrameLayout {
      * listeners are told, then runAfter runs.
      */
     private void dismissSheet(Runnable runAfter) {
-        if (state == k_2.HIDDEN || sheetView == null) {
+        if (state == State.HIDDEN || sheetView == null) {
             return;
         }
         runAfterDismiss = runAfter;
@@ -243,7 +243,7 @@ public class BottomSheetLayout extends FrameLayout {
                 sheetView = null;
                 viewTransformer = null;
                 sheetTranslation = 0f;
-                setState(k_2.HIDDEN);
+                setState(State.HIDDEN);
                 for (OnSheetDismissedListener listener : dismissedListeners) {
                     listener.onDismissed(BottomSheetLayout.this);
                 }
@@ -256,19 +256,19 @@ public class BottomSheetLayout extends FrameLayout {
         });
     }
 
-    public void addOnSheetStateChangeListener(j_2 listener) {
+    public void addOnSheetStateChangeListener(OnSheetStateChangeListener listener) {
         stateListeners.add(listener);
     }
 
-    public void n(j_2 listener) {
+    public void n(OnSheetStateChangeListener listener) {
         addOnSheetStateChangeListener(listener);
     }
 
-    public void removeOnSheetStateChangeListener(j_2 listener) {
+    public void removeOnSheetStateChangeListener(OnSheetStateChangeListener listener) {
         stateListeners.remove(listener);
     }
 
-    public void E(j_2 listener) {
+    public void E(OnSheetStateChangeListener listener) {
         removeOnSheetStateChangeListener(listener);
     }
 
@@ -288,11 +288,11 @@ public class BottomSheetLayout extends FrameLayout {
         removeOnSheetDismissedListener(listener);
     }
 
-    private void setState(k_2 newState) {
+    private void setState(State newState) {
         if (newState != state) {
             state = newState;
-            for (j_2 listener : stateListeners) {
-                listener.a(newState);
+            for (OnSheetStateChangeListener listener : stateListeners) {
+                listener.onSheetStateChanged(newState);
             }
         }
     }
@@ -362,11 +362,11 @@ public class BottomSheetLayout extends FrameLayout {
         if (sheetView == null || currentAnimator != null || dragging) {
             return;
         }
-        if (state == k_2.EXPANDED) {
+        if (state == State.EXPANDED) {
             setSheetTranslation(getMaxSheetTranslation());
-        } else if (state == k_2.PEEKED) {
+        } else if (state == State.PEEKED) {
             setSheetTranslation(getPeekSheetTranslation());
-        } else if (state == k_2.PREPARING) {
+        } else if (state == State.PREPARING) {
             sheetView.setTranslationY(getHeight() - sheetView.getTop());
         }
     }
@@ -380,7 +380,7 @@ public class BottomSheetLayout extends FrameLayout {
     }
 
     private boolean isTouchable() {
-        return sheetView != null && (state == k_2.PEEKED || state == k_2.EXPANDED);
+        return sheetView != null && (state == State.PEEKED || state == State.EXPANDED);
     }
 
     private float sheetTop() {
@@ -484,7 +484,7 @@ public class BottomSheetLayout extends FrameLayout {
                 touchOutside = false;
                 if (dragging) {
                     dragging = false;
-                    if (state == k_2.EXPANDED) {
+                    if (state == State.EXPANDED) {
                         expandSheet();
                     } else {
                         peekSheet();

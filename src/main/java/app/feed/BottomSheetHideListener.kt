@@ -10,16 +10,16 @@ class BottomSheetHideListener internal constructor(
     private val activity: FlipboardActivity,
     private val view: View,
     private val drawable: Drawable
-) : BottomSheetLayout.j_2 {
+) : BottomSheetLayout.OnSheetStateChangeListener {
 
     /**
      * The keyboard is hidden in every state but EXPANDED; on HIDDEN the view's saved background is
      * put back.
      */
-    override fun a(state: BottomSheetLayout.k_2) {
-        if (state != BottomSheetLayout.k_2.EXPANDED)
+    override fun onSheetStateChanged(state: BottomSheetLayout.State) {
+        if (state != BottomSheetLayout.State.EXPANDED)
             IntentUtil.hideSoftKeyboard(activity)
-        if (state == BottomSheetLayout.k_2.HIDDEN) {
+        if (state == BottomSheetLayout.State.HIDDEN) {
             activity.bottomSheetLayout.E(this)
             view.background = drawable
         }
