@@ -188,13 +188,13 @@ class TopicCustomizeSheet(
     cancelButton.setOnClickListener { onDonePressed(parentBottomSheet, it) }
     doneButton.setText(doneTextRes)
     doneButton.setOnClickListener { onSaveClicked(parentBottomSheet, it) }
-    parentBottomSheet.m(BottomSheetDismissListener(notifyDismissed, this))
+    parentBottomSheet.addOnSheetDismissedListener(BottomSheetDismissListener(notifyDismissed, this))
   }
 
   private fun onSearchFocusChanged(sheet: BottomSheetLayout, v: View, hasFocus: Boolean) {
     if (hasFocus) {
       setSearchActive(true)
-      sheet.t()
+      sheet.peekSheet()
       topicPicker.enterSearchMode()
     }
   }
@@ -235,13 +235,13 @@ class TopicCustomizeSheet(
     // selection.
     if (adds.isEmpty() && removes.isEmpty()) {
       // No changes, just dismiss
-      sheet.r()
+      sheet.dismissSheet()
     } else {
       // Show a confirmation dialog.
       com.google.android.material.dialog.MaterialAlertDialogBuilder(contentView.context)
           .setTitleFromResource(R.string.discard_changes_title)
           .setMessage(R.string.discard_changes_message)
-          .setPositiveButton(R.string.discard) { dialog, which -> sheet.r() }
+          .setPositiveButton(R.string.discard) { dialog, which -> sheet.dismissSheet() }
           .setNegativeButton(R.string.keep_editing, null)
           .setOnDismissListener { restoreSheetOnDismiss(sheet, it) }
           .show()
@@ -305,7 +305,7 @@ class TopicCustomizeSheet(
       sheet.sheetView.visibility = View.GONE
     } else if (adds.isEmpty() && removes.isEmpty()) {
       // No actual changes. Just dismiss sheet.
-      sheet.r()
+      sheet.dismissSheet()
     } else {
       // version is -1 unless an existing board was loaded. In that case boardId is also null, so
       // the createBoard path runs and version is not used.
@@ -533,7 +533,7 @@ class TopicCustomizeSheet(
 
   private fun onSaveSuccess(sheet: BottomSheetLayout) {
     MessageBar.showSuccess(flipboardActivity, flipboardActivity.getString(R.string.fine_tune_saved))
-    sheet.r()
+    sheet.dismissSheet()
 
     // The section is refreshed so its feed reflects the saved topics.
     FeedUpdater.refreshSection(section, false, false)
@@ -612,7 +612,7 @@ class TopicCustomizeSheet(
       if (!owner.saved) {
         owner.submitEditUsage()
       }
-      bottomSheetLayout.D(this)
+      bottomSheetLayout.removeOnSheetDismissedListener(this)
     }
   }
 
@@ -633,14 +633,14 @@ class TopicCustomizeSheet(
         doneTextRes: Int = R.string.done_button,
         cancelTextRes: Int = if (section.isCoverStories) R.string.close_button else R.string.cancel_button,
         onSheetDismissedCallback: (Boolean) -> Unit = {}) {
-      activity.bottomSheetLayout.r()
+      activity.bottomSheetLayout.dismissSheet()
       val bottomSheet = activity.bottomSheetLayout
       val sheet = TopicCustomizeSheet(section, activity, bottomSheet, navMethod,
           navFrom, doneTextRes, cancelTextRes, onSheetDismissedCallback)
       val pinnedView = sheet.buttonsContainer
       // The sheet peeks at two thirds of the layout height, so an 1800px layout gives 1200.
       bottomSheet.setPeekSheetTranslation(bottomSheet.height * 2f / 3f)
-      activity.bottomSheetLayout.G(sheet.contentView, SheetOffsetListener(pinnedView))
+      activity.bottomSheetLayout.showWithSheetView(sheet.contentView, SheetOffsetListener(pinnedView))
 
       SectionUsageTracker.logShown(section, navFrom, section.tocSection.subsections)
     }

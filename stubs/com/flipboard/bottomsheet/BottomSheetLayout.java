@@ -1,7 +1,6 @@
 // Stand-in for the app maker's bottomsheet library (com.flipboard.bottomsheet), which no registry
 // serves: the layout that shows a sheet view over its content view, peeks, expands and dismisses
-// it, follows drags and taps, and tells its listeners. Some members go by the short names the app
-// calls them by.
+// it, follows drags and taps, and tells its listeners.
 package com.flipboard.bottomsheet;
 
 import android.animation.Animator;
@@ -186,14 +185,6 @@ public class BottomSheetLayout extends FrameLayout {
         });
     }
 
-    public void F(View view) {
-        showWithSheetView(view);
-    }
-
-    public void G(View view, ViewTransformer transformer) {
-        showWithSheetView(view, transformer);
-    }
-
     public void expandSheet() {
         if (sheetView == null) {
             return;
@@ -210,16 +201,8 @@ public class BottomSheetLayout extends FrameLayout {
         setState(State.PEEKED);
     }
 
-    public void t() {
-        peekSheet();
-    }
-
     public void dismissSheet() {
         dismissSheet(null);
-    }
-
-    public void r() {
-        dismissSheet();
     }
 
     /**
@@ -260,32 +243,16 @@ public class BottomSheetLayout extends FrameLayout {
         stateListeners.add(listener);
     }
 
-    public void n(OnSheetStateChangeListener listener) {
-        addOnSheetStateChangeListener(listener);
-    }
-
     public void removeOnSheetStateChangeListener(OnSheetStateChangeListener listener) {
         stateListeners.remove(listener);
-    }
-
-    public void E(OnSheetStateChangeListener listener) {
-        removeOnSheetStateChangeListener(listener);
     }
 
     public void addOnSheetDismissedListener(OnSheetDismissedListener listener) {
         dismissedListeners.add(listener);
     }
 
-    public void m(OnSheetDismissedListener listener) {
-        addOnSheetDismissedListener(listener);
-    }
-
     public void removeOnSheetDismissedListener(OnSheetDismissedListener listener) {
         dismissedListeners.remove(listener);
-    }
-
-    public void D(OnSheetDismissedListener listener) {
-        removeOnSheetDismissedListener(listener);
     }
 
     private void setState(State newState) {

@@ -13,7 +13,7 @@ class BottomSheetBackgroundListener internal constructor(private val clearBackgr
             if(clearBackground) {
                 activity.contentView.background = drawable
             }
-            activity.bottomSheetLayout.E(this)
+            activity.bottomSheetLayout.removeOnSheetStateChangeListener(this)
         }
     }
 }

@@ -20,7 +20,7 @@ class BottomSheetHideListener internal constructor(
         if (state != BottomSheetLayout.State.EXPANDED)
             IntentUtil.hideSoftKeyboard(activity)
         if (state == BottomSheetLayout.State.HIDDEN) {
-            activity.bottomSheetLayout.E(this)
+            activity.bottomSheetLayout.removeOnSheetStateChangeListener(this)
             view.background = drawable
         }
     }

@@ -20,6 +20,6 @@ class BottomSheetRestoreListener internal constructor(private val activity: Flip
         }
         // Clears the dim colour with a fully transparent background.
         bottomSheetLayout.setBackgroundColor(0)
-        bottomSheetLayout.D(this)
+        bottomSheetLayout.removeOnSheetDismissedListener(this)
     }
 }

@@ -184,7 +184,7 @@ object SocialHelper {
             // swapped for the flat share color.
             val itemBackground = v.background
             v.background = ColorDrawable(simpleBgColor)
-            activity.bottomSheetLayout.n(BottomSheetHideListener(activity, v, itemBackground))
+            activity.bottomSheetLayout.addOnSheetStateChangeListener(BottomSheetHideListener(activity, v, itemBackground))
 
             // Fits the item into a box one third of the content view's height and its full width,
             // minus the padding on each side, and never scales it up. For example, with a
@@ -221,7 +221,7 @@ object SocialHelper {
             changed.forEach { it.setLayerType(View.LAYER_TYPE_HARDWARE, null) }
 
             activity.bottomSheetLayout.setPeekSheetTranslation(0f)
-            activity.bottomSheetLayout.m(BottomSheetRestoreListener(activity, v, changed))
+            activity.bottomSheetLayout.addOnSheetDismissedListener(BottomSheetRestoreListener(activity, v, changed))
             // When the background is not a ColorDrawable, this falls back to 0 (fully
             // transparent).
             val dominantColor = (bgView.background as? ColorDrawable)?.color ?: 0
@@ -233,18 +233,18 @@ object SocialHelper {
             val bgDrawable = ColorDrawable(dominantColor)
             bgView.background = bgDrawable
             val argbEvaluator = ArgbEvaluator()
-            activity.bottomSheetLayout.G(pickerSheet.view, BottomSheetSlideCallback(v, shiftX, shiftY, scale, changed, bgDrawable, argbEvaluator, dominantColor, menuColor))
+            activity.bottomSheetLayout.showWithSheetView(pickerSheet.view, BottomSheetSlideCallback(v, shiftX, shiftY, scale, changed, bgDrawable, argbEvaluator, dominantColor, menuColor))
         }
     }
 
     private fun expandSheet(act: FlipboardActivity) {
         val sheetLayout = act.bottomSheetLayout
-        sheetLayout.r()
+        sheetLayout.dismissSheet()
     }
 
     private fun collapseSheet(act: FlipboardActivity) {
         val sheetLayout = act.bottomSheetLayout
-        sheetLayout.t()
+        sheetLayout.peekSheet()
     }
 
     /**
@@ -579,7 +579,7 @@ object SocialHelper {
         if (flintAd != null && metricValues?.share != null) {
             AdManager.logAdMetricSimple(metricValues.share, flintAd, true, false)
         }
-        activity.bottomSheetLayout.r()
+        activity.bottomSheetLayout.dismissSheet()
     }
 
     private fun showShareError(activity: FlipboardActivity, e: Throwable) {
@@ -1100,14 +1100,14 @@ object SocialHelper {
                 val layout = activity.bottomSheetLayout
                 // The sheet first peeks at half the layout height.
                 layout.setPeekSheetTranslation((layout.height / 2).toFloat())
-                activity.bottomSheetLayout.F(bsl)
+                activity.bottomSheetLayout.showWithSheetView(bsl)
                 // The original background is saved before the full-screen color replaces it and is
                 // handed to BottomSheetBackgroundListener.
                 val colorDrawable = activity.contentView.background
                 if (isFullScreenFlip) {
                     activity.contentView.background = ColorDrawable(activity.getColorCompat(ColorRes.share_sheet_background))
                 }
-                activity.bottomSheetLayout.n(BottomSheetBackgroundListener(isFullScreenFlip, activity, colorDrawable))
+                activity.bottomSheetLayout.addOnSheetStateChangeListener(BottomSheetBackgroundListener(isFullScreenFlip, activity, colorDrawable))
             } else {
                 val e = IllegalArgumentException("Item is null when trying to share using intent")
                 CrashReporter.report(e)
