@@ -32,7 +32,7 @@ import android.widget.Toast
 import androidx.collection.ArrayMap
 import app.feed.CrashReporter
 import app.settings.GeneralSettingsFragment
-import com.flipboard.goldengate.d_2
+import com.flipboard.goldengate.JsonSerializer
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import com.google.android.gms.common.GooglePlayServicesRepairableException
@@ -198,16 +198,17 @@ internal object ManagerComponentFactory : () -> ManagerComponent {
     }
 }
 
-class GoldenGateJsonSerializer internal constructor() : d_2 {
+class GoldenGateJsonSerializer internal constructor() : JsonSerializer {
     /**
-     * a parses s into tClass; b serializes o back to a JSON string.
+     * fromJson parses s into tClass; toJson serializes o back to a JSON string. Both hand over to
+     * the app's top-level helpers of the same name.
      */
-    override fun <T> a(s: String, tClass: Class<T>): T {
-        return fromJson(s, tClass) as T
+    override fun <T> fromJson(s: String, tClass: Class<T>): T {
+        return flipboard.json.fromJson(s, tClass) as T
     }
 
-    override fun <T> b(o: T): String {
-        return toJson(o)
+    override fun <T> toJson(o: T): String {
+        return flipboard.json.toJson(o)
     }
 }
 
@@ -1719,7 +1720,7 @@ class FlipboardManager(
                 }
             }
         }
-        com.flipboard.goldengate.c_2.setJsonSerializer(GoldenGateJsonSerializer())
+        com.flipboard.goldengate.Bridge.setJsonSerializer(GoldenGateJsonSerializer())
         FlipHelper.callback = ManagerFlipCallback
         // Every network event is logged, but only a reconnect notifies the user and re-checks
         // remote files.

@@ -1,16 +1,15 @@
 // Stand-in for the app maker's goldengate library (a WebView JavaScript bridge), which no
-// registry serves: the holder of the JSON serializer the bridges use, under the name the app
-// calls it by.
+// registry serves: the holder of the JSON serializer the bridges use (Bridge).
 package com.flipboard.goldengate
 
-object c_2 {
+object Bridge {
     /** The serializer bridges turn their arguments and results to and from JSON with. */
     @JvmStatic
-    var serializer: d_2? = null
+    var serializer: JsonSerializer? = null
         private set
 
     @JvmStatic
-    fun setJsonSerializer(jsonSerializer: d_2) {
+    fun setJsonSerializer(jsonSerializer: JsonSerializer) {
         serializer = jsonSerializer
     }
 }
