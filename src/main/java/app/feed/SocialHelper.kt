@@ -86,7 +86,6 @@ import toolkit.getThemeColor
 import toolkit.observeOnMain
 import toolkit.subscribeOnIo
 import app.usage.UsageEvents
-import java.util.concurrent.atomic.AtomicReference
 import kotlin.jvm.internal.Ref
 import kotlin.math.min
 
@@ -703,8 +702,6 @@ object SocialHelper {
                 }
             }
         }
-        // Held strongly, so the logging callback stays alive until the like request finishes
-        val logCallbackRef = AtomicReference(logCallback)
         val primaryItem = contentItem.primaryItem
         // Set optimistically before the request. Failure and service-error callbacks restore the
         // previous value.
@@ -716,14 +713,12 @@ object SocialHelper {
 
             override fun notifyFailure(msg: String) {
                 primaryItem.isLiked = !isLiked
-                val flapCallback = logCallbackRef.get()
-                flapCallback?.notifyFailure(msg)
+                logCallback.notifyFailure(msg)
             }
 
             override fun notifyServiceError(serviceId: String, errorMessage: String) {
                 primaryItem.isLiked = !isLiked
-                val flapCallback = logCallbackRef.get()
-                flapCallback?.notifyServiceError(serviceId, errorMessage)
+                logCallback.notifyServiceError(serviceId, errorMessage)
             }
 
             override fun notifySuccess(obj: Map<String, Any>) {
@@ -741,8 +736,7 @@ object SocialHelper {
                 }
                 // Marks on the user that a like (or unlike) has gone through.
                 FlipboardManager.instance.user.setHasLikedItem(isLiked)
-                val flapCallback = logCallbackRef.get()
-                flapCallback?.notifySuccess(obj)
+                logCallback.notifySuccess(obj)
             }
         }
 

@@ -68,11 +68,7 @@ class FLMediaView @JvmOverloads constructor(
     }
 
     fun setDrawable(drawable: Drawable?) {
-        if (pendingRequest != null) {
-            pendingRequest = null
-            setOnClickListener(null)
-            isClickable = false
-        }
+        dropPendingRequest()
         orCreateImageView.setImageDrawable(drawable)
         if (drawable is Animatable && active) drawable.start()
     }
@@ -80,11 +76,7 @@ class FLMediaView @JvmOverloads constructor(
     fun setImageDrawable(drawable: Drawable?) = setDrawable(drawable)
 
     fun setImageResource(resId: Int) {
-        if (pendingRequest != null) {
-            pendingRequest = null
-            setOnClickListener(null)
-            isClickable = false
-        }
+        dropPendingRequest()
         orCreateImageView.setImageResource(resId)
     }
 
@@ -132,13 +124,18 @@ class FLMediaView @JvmOverloads constructor(
         }
     }
 
-    /** Removes the image, any pending on-demand load and the progress bar. */
-    fun clear() {
+    /** Drops the on-demand load waiting for a tap, and with it the tap handler. */
+    private fun dropPendingRequest() {
         if (pendingRequest != null) {
             pendingRequest = null
             setOnClickListener(null)
             isClickable = false
         }
+    }
+
+    /** Removes the image, any pending on-demand load and the progress bar. */
+    fun clear() {
+        dropPendingRequest()
         imageView?.setImageDrawable(null)
         progressView?.visibility = View.GONE
         sourceWidth = 0

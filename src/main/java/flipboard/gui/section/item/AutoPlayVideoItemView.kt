@@ -47,7 +47,7 @@ class AutoPlayVideoItemView(context: Context) : FrameLayout(context), CarouselPa
 
     private var overlayView: CarouselItemView? = null
 
-    private var videoStateSubscribed = false
+    private var videoStateObserver: EmptyObserver<FLFlippableVideoView.VideoStateMessage>? = null
 
     override fun getItem(): FeedItem = feedItem
     override fun getView(): AutoPlayVideoItemView = this
@@ -156,9 +156,9 @@ class AutoPlayVideoItemView(context: Context) : FrameLayout(context), CarouselPa
         } else {
             videoFrame.isClickable = false
         }
-        if (!videoStateSubscribed) {
-        videoStateSubscribed = true
-        videoView.getVideoStateObservable().subscribe(object : EmptyObserver<FLFlippableVideoView.VideoStateMessage>() {
+        // Only the latest bind's observer stays subscribed.
+        videoStateObserver?.dispose()
+        videoStateObserver = videoView.getVideoStateObservable().subscribeWith(object : EmptyObserver<FLFlippableVideoView.VideoStateMessage>() {
             override fun onNext(videoStateMessage: FLFlippableVideoView.VideoStateMessage) {
                 when (videoStateMessage.state) {
                     FLFlippableVideoView.VideoState.Stopped,
@@ -178,7 +178,6 @@ class AutoPlayVideoItemView(context: Context) : FrameLayout(context), CarouselPa
                 }
             }
         })
-        }
         videoView.setDurationCallback { position: Int -> onDurationChanged(position) }
         // The overlay is shown only for non-empty customizations. It gets carousel state through
         // setCarouselPageActive.
