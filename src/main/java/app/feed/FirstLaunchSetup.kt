@@ -63,7 +63,8 @@ object FirstLaunchSetup {
         FlipboardManager.instance.user.saveSections()
         val sectionsToFetch = ArrayList<Section>(3)
         sectionsToFetch.add(FlipboardManager.instance.user.getSectionById(Section.COVER_STORIES_REMOTE_ID))
-        sectionsToFetch.addAll(sections.slice(2 until 0))
+        // With it, the next two of the user's sections, which start with Cover Stories.
+        sectionsToFetch.addAll(sections.slice(1 until minOf(3, sections.size)))
         // One observer instance receives updates from all fetched sections, so its flags are
         // shared between them.
         FeedUpdater.refreshSections(sectionsToFetch, true, false, -1, sections, emptyMap(), SectionLoadObserver(activity))
