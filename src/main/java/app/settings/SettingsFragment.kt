@@ -39,6 +39,7 @@ import flipboard.util.DayNightManager
 import flipboard.util.LinkOpener
 import reactive.EmptyObserver
 import util.ViewUtils
+import util.bindTo
 
 class SettingsFragment : PreferenceFragmentCompat() {
     /**
@@ -341,6 +342,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         ViewUtils
                 .observeOnMain(ContentGuideManager.getContentGuideObservable())
                 .doOnNext { event -> refreshContentGuideSummary(contentGuidePreference, this, event) }
+                .bindTo(this)
                 .subscribe(EmptyObserver())
         contentGuidePreference.setIconSpaceReserved(false)
         category.addPreference(contentGuidePreference)
