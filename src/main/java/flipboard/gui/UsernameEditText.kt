@@ -63,6 +63,8 @@ class UsernameEditText(context: Context, attrs: AttributeSet) : FLEditText(conte
         .flatMap { input ->
             FlipboardManager.instance.flapClient.client.checkUsernameAvailability(input.toString())
                 .subscribeOnIo()
+                // a failed check ends only this check, so later text is still checked
+                .onErrorComplete()
                 // drop results for a username that no longer matches the current text
                 .filter { text.toString() == it.username }
                 .observeOnMain()

@@ -2,6 +2,8 @@ package flipboard.activities
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
@@ -10,10 +12,12 @@ import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceGroup
 import app.settings.SettingsFragment
 import flipboard.app.CoreInitializer
+import flipboard.gui.UsernameEditText
 import flipboard.model.UserService
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.User
+import java.io.File
 import java.net.URLDecoder
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -49,6 +53,7 @@ class AccountTest {
     companion object {
         private const val PASSWORD = "correct-horse-9"
         private val posts = CopyOnWriteArrayList<Post>()
+        private val checkedUsernames = CopyOnWriteArrayList<String>()
 
         @Volatile
         private var refuseProfileUpdates = false
@@ -81,6 +86,10 @@ class AccountTest {
                         } else {
                             json("""{"success":false,"errorcode":1107,"errormessage":"Wrong password"}""")
                         }
+                    path.startsWith("/v1/flipboard/checkUsername/") -> request.requestUrl!!.queryParameter("username").let {
+                        checkedUsernames.add(it)
+                        if (it == "offline1") MockResponse().setResponseCode(500) else json("""{"success":true,"username":"$it","available":true}""")
+                    }
                     path.startsWith("/v1/flipboard/connect/") ->
                         json("""{"success":true,"userid":"5678","hasToc":false,"myServices":[{"service":"flipboard","userid":"5678"}]}""")
                     path.startsWith("/v1/flipboard/updateAccountProfile/") ->
@@ -213,12 +222,47 @@ class AccountTest {
     }
 
     @Test
-    fun refusedAccountEditShowsTheErrorAndKeepsTheScreen() {
+    fun aPictureThatCantBeReadLeavesTheNewAccountsDetailsStep() {
+        val login = tapSettingsRow(R.string.settings_signup)
+        enterEmail(login, "cleo@example.com")
+        submitPassword(login, PASSWORD)
+        waitFor("the details step") { login.findViewById<View>(R.id.full_name_edittext).isShown }
+
+        assertTrue(login.findViewById<View>(R.id.avatar_imageview).performClick())
+        val pick = shadowOf(login).nextStartedActivityForResult
+        val crashes = crashesDuring {
+            shadowOf(login).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File("/no/such/photo.jpg"))))
+            idle(500)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertFalse(login.isFinishing)
+        assertTrue(login.findViewById<View>(R.id.details_next_button).isShown)
+    }
+
+    private fun signInAsAda() {
         val user = User("1234")
         user.setMyServices(listOf(UserService().apply {
             service = "flipboard"; userid = "1234"; name = "Ada Walker"; screenname = "ada"
         }))
         FlipboardManager.instance.setCurrentUser(user)
+    }
+
+    @Test
+    fun aFailedUsernameCheckStillLetsALaterUsernameBeChecked() {
+        signInAsAda()
+        val edit = tapSettingsRow(R.string.edit_your_account)
+        val username = edit.findViewById<UsernameEditText>(R.id.update_account_username)
+        username.setText("offline1")
+        waitFor("the first username's check") { "offline1" in checkedUsernames }
+        Thread.sleep(300)
+        idle()
+        username.setText("adawalker")
+        waitFor("the second username's check") { username.helperText == edit.getString(R.string.username_available) }
+    }
+
+    @Test
+    fun refusedAccountEditShowsTheErrorAndKeepsTheScreen() {
+        signInAsAda()
         refuseProfileUpdates = true
 
         val edit = tapSettingsRow(R.string.edit_your_account)
