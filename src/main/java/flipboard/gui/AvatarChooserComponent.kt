@@ -12,6 +12,7 @@ import extensions.subscribeOnIo
 import flipboard.model.FlapObjectResult
 import flipboard.service.FlipboardManager
 import flipboard.util.ImageManager
+import io.reactivex.rxjava3.core.Observable
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import rx.EmptyObserver
@@ -53,9 +54,9 @@ class AvatarChooserComponent(
 
     private fun upload(uri: Uri) {
         val resolver = activity.contentResolver
-        val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: return
-        val body = RequestBody.create(MediaType.parse(resolver.getType(uri) ?: IMAGE_TYPE), bytes)
-        FlipboardManager.instance.flapClient.client.uploadAvatarImage(body)
+        // The picture is read off the main thread; a picture that can't be read is not uploaded.
+        Observable.fromCallable { resolver.openInputStream(uri)!!.use { it.readBytes() } }
+            .flatMap { bytes -> FlipboardManager.instance.flapClient.client.uploadAvatarImage(RequestBody.create(MediaType.parse(resolver.getType(uri) ?: IMAGE_TYPE), bytes)) }
             .subscribeOnIo()
             .observeOnMain()
             .subscribe(object : EmptyObserver<FlapObjectResult<String>>() {
