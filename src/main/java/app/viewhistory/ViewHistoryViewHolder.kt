@@ -194,6 +194,6 @@ class ViewHistoryViewHolder(
     actionBar.bind(validItem.legacyItem, viewHistoryEntity.timeViewedSeconds)
 
     // Set last, after the type-specific binding.
-    authorTextView.text = viewHistoryEntity.title
+    authorTextView.text = viewHistoryEntity.publisherName
   }
 }

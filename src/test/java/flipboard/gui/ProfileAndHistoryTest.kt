@@ -171,5 +171,6 @@ class ProfileAndHistoryTest {
         waitFor("the opened article in the history") { findText(history.window.decorView, "Local bakery wins award") != null }
         assertNotNull("the page's title", findText(history.window.decorView, home.getString(R.string.view_history_title)))
         assertTrue(findText(history.window.decorView, "Rivers rise after the storm") == null)
+        assertNotNull("the article's source", findText(history.window.decorView, "news.example"))
     }
 }
