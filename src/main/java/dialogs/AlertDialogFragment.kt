@@ -261,6 +261,16 @@ open class AlertDialogFragment() : DialogFragment() {
         listener?.dispatchPositive(this)
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The texts and listeners live only in fields, so a dialog that the system re-creates
+        // (after a rotation or a process restart) would be blank: it closes instead.
+        if (savedInstanceState != null) {
+            showsDialog = false
+            dismissAllowingStateLoss()
+        }
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog = createBuilder().create()
 
     override fun onCancel(dialog: DialogInterface) {

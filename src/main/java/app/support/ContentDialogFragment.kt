@@ -9,7 +9,19 @@ import android.view.ViewGroup
 import app.R
 import androidx.fragment.app.DialogFragment
 
-class ContentDialogFragment(private val contentView: View) : DialogFragment() {
+/**
+ * The content view can't be saved, so a dialog that the system re-creates (after a rotation or a
+ * process restart) has none and closes.
+ */
+class ContentDialogFragment(private val contentView: View? = null) : DialogFragment() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (contentView == null) {
+            showsDialog = false
+            dismissAllowingStateLoss()
+        }
+    }
 
     override fun onStart() {
         super.onStart()

@@ -36,6 +36,7 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -160,6 +161,22 @@ class SectionMenuTest {
         val started = shadowOf(screen).nextStartedActivity
         assertEquals(SettingsDensityActivity::class.java.name, started?.component?.className)
         assertEquals(profileId, started!!.getStringExtra("extra_section_id"))
+    }
+
+    @Test
+    fun aConfirmationOpenDuringARotationClosesInsteadOfComingBackBlank() {
+        val home = startHome()
+        ActivityUtil.openSectionByRemoteId(home, profileId, "test")
+        val controller = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        waitFor("the block item") { menuItem(controller.get(), "Block Paula Poster") != null }
+        val (toolbar, block) = menuItem(controller.get(), "Block Paula Poster")!!
+        toolbar.menu.performIdentifierAction(block.itemId, 0)
+        idle()
+        assertNotNull(controller.get().supportFragmentManager.findFragmentByTag("block"))
+
+        controller.recreate()
+        idle()
+        assertNull(controller.get().supportFragmentManager.findFragmentByTag("block"))
     }
 
     @Test
