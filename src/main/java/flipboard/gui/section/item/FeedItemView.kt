@@ -575,7 +575,8 @@ class FeedItemView(context: Context) : ItemLayout(context), ItemView, ActiveStat
                     val constraintHeight = layoutHelper.heightWithMargins(imageOrVideoView) + layoutHelper.heightWithMargins(imageAttributionView) - layoutHelper.heightWithMargins(publisherAttributionView)
                     val excerptMargins = excerptView.layoutParams as MarginLayoutParams
                     val constraintWidth = w - horizontalImageMargins - excerptMargins.leftMargin - excerptMargins.rightMargin
-                    excerptView.layoutText(FLStaticTextView.Alignment.TOP_RIGHT, constraintWidth, constraintHeight)
+                    // The image, and so the excerpt's constraint, is on the left for right-to-left text.
+                    excerptView.layoutText(if (layoutDirection == View.LAYOUT_DIRECTION_RTL) FLStaticTextView.Alignment.TOP_LEFT else FLStaticTextView.Alignment.TOP_RIGHT, constraintWidth, constraintHeight)
                     measureChildWithMargins(excerptView, widthMeasureSpec, 0, heightMeasureSpec, top)
                 } else {
                     excerptView.visibility = View.GONE
