@@ -34,6 +34,8 @@ object SharePackages {
         val url = item.sourceURL ?: return Observable.error(IllegalArgumentException("Item has no source URL"))
         return FlipboardManager.instance.flapClient.client.shortenURL(url, item.id)
             .subscribeOn(Schedulers.io())
+            // A failed request shares the full link, as an unsuccessful response does.
+            .onErrorReturnItem(ShortenURLResponse())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnNext { response ->
                 val link = response.result?.takeIf { response.success } ?: url
