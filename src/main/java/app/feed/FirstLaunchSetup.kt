@@ -63,7 +63,7 @@ object FirstLaunchSetup {
         FlipboardManager.instance.user.saveSections()
         val sectionsToFetch = ArrayList<Section>(3)
         sectionsToFetch.add(FlipboardManager.instance.user.getSectionById(Section.COVER_STORIES_REMOTE_ID))
-        // With it, the next two of the user's sections, which start with Cover Stories.
+        // Cover Stories comes first in the user's sections, so the two after it are added.
         sectionsToFetch.addAll(sections.slice(1 until minOf(3, sections.size)))
         // One observer instance receives updates from all fetched sections, so its flags are
         // shared between them.

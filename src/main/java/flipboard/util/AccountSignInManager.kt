@@ -231,14 +231,12 @@ object AccountSignInManager {
 
     fun connect2(usernameOrEmail: String, password: String, fullName: String?, idToken: String?, resultListener: SignInListener) {
         val service = if (FlipboardManager.instance.isBoxer) "briefing_plus" else "flipboard"
-        // syncPendingState wraps the connect request and its response handler, so they are
-        // subscribed only after any pending state is uploaded. The error handler comes after it,
-        // on the main thread, so a failed upload reaches the listener too.
+        // syncPendingState wraps the connect request, so it is sent only after any pending state
+        // is uploaded. The handlers follow it, so a failed upload reaches the listener too.
         val responseObservable = FlipboardManager.instance.flapClient.client.connect(usernameOrEmail, fullName, password, null, service, idToken)
-                .observeOnMain()
-                .doOnNext { userInfo -> this.onConnectResponse(resultListener, usernameOrEmail, fullName, password, idToken, userInfo) }
                 .syncPendingState()
                 .observeOnMain()
+                .doOnNext { userInfo -> this.onConnectResponse(resultListener, usernameOrEmail, fullName, password, idToken, userInfo) }
                 .doOnError { e -> this.onConnectError(resultListener, e) }
         responseObservable.subscribe(EmptyObserver())
     }
